@@ -1,0 +1,178 @@
+package com.google.android.gms.d;
+
+public final class kg extends lv<kg> {
+    public Integer a = null;
+    public String b = null;
+    public Boolean c = null;
+    /**
+     * d starts as me.e, not null. Parsing copies whatever d already holds, so strings read later
+     * are appended.
+     */
+    public String[] d = me.e;
+
+    public kg() {
+        this.H = null;
+        this.I = -1;
+    }
+
+    @Override
+    public final mb a(ls input) throws ma {
+        while (true) {
+            int tag = input.a();
+            if (tag == 0) {
+                return this;
+            }
+            if (tag == 8) {
+                // Only values 0 to 6 are stored in a. Any other value returns input to the
+                // position saved before the read and goes to a(input, tag).
+                int limit = input.i();
+                int value = input.d();
+                switch (value) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                        this.a = Integer.valueOf(value);
+                        continue;
+                    default:
+                        input.e(limit);
+                        a(input, tag);
+                        continue;
+                }
+            } else if (tag == 18) {
+                this.b = input.c();
+            } else if (tag == 24) {
+                this.c = Boolean.valueOf(input.b());
+            } else if (tag != 34) {
+                if (!super.a(input, tag)) {
+                    return this;
+                }
+            } else {
+                // Tag 34 is field 4, length-delimited. The new array holds count plus the existing
+                // entries. With 2 strings already held and count 3, the array has 5 slots and
+                // slots 2 to 4 are filled.
+                int count = me.a(input, 34);
+                int length = this.d == null ? 0 : this.d.length;
+                String[] strArr = new String[(count + length)];
+                if (length != 0) {
+                    System.arraycopy(this.d, 0, strArr, 0, length);
+                }
+                // Between strings, input.a() consumes the tag of the next one. The last string is
+                // read without it, leaving the following tag for the outer loop.
+                while (length < strArr.length - 1) {
+                    strArr[length] = input.c();
+                    input.a();
+                    length++;
+                }
+                strArr[length] = input.c();
+                this.d = strArr;
+            }
+        }
+    }
+
+    @Override
+    public final void a(lt output) throws lu {
+        if (this.a != null) {
+            output.a(1, this.a.intValue());
+        }
+        if (this.b != null) {
+            output.a(2, this.b);
+        }
+        if (this.c != null) {
+            output.a(3, this.c.booleanValue());
+        }
+        // Null entries are skipped here and in b(), so they are neither written nor counted.
+        if (this.d != null && this.d.length > 0) {
+            for (String str : this.d) {
+                if (str != null) {
+                    output.a(4, str);
+                }
+            }
+        }
+        super.a(output);
+    }
+
+    @Override
+    protected final int b() {
+        int b = super.b();
+        if (this.a != null) {
+            b += lt.b(1, this.a.intValue());
+        }
+        if (this.b != null) {
+            b += lt.b(2, this.b);
+        }
+        if (this.c != null) {
+            this.c.booleanValue();
+            // A boolean always takes one byte after its tag.
+            b += lt.b(3) + 1;
+        }
+        if (this.d == null || this.d.length <= 0) {
+            return b;
+        }
+        int i = 0;
+        int i2 = 0;
+        int i3 = 0;
+        while (i2 < this.d.length) {
+            String str = this.d[i2];
+            if (str != null) {
+                i3++;
+                i += lt.a(str);
+            }
+            i2++;
+        }
+        // Each field-4 tag is 34, which fits in one varint byte. So i3 non-null strings add i3 tag
+        // bytes on top of their encoded sizes in i.
+        return b + i + (i3 * 1);
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (!(obj instanceof kg)) {
+            return false;
+        }
+        kg other = (kg) obj;
+        if (this.a == null) {
+            if (other.a != null) {
+                return false;
+            }
+        } else if (!this.a.equals(other.a)) {
+            return false;
+        }
+        if (this.b == null) {
+            if (other.b != null) {
+                return false;
+            }
+        } else if (!this.b.equals(other.b)) {
+            return false;
+        }
+        if (this.c == null) {
+            if (other.c != null) {
+                return false;
+            }
+        } else if (!this.c.equals(other.c)) {
+            return false;
+        }
+        if (!lz.a(this.d, other.d)) {
+            return false;
+        }
+        return (this.H == null || this.H.b()) ? other.H == null || other.H.b() : this.H.equals(other.H);
+    }
+
+    @Override
+    public final int hashCode() {
+        int i = 0;
+        // The hash folds a, b, c and lz.a(d) in field order onto a seed of (class-name hash + 527)
+        // × 31.
+        int hashCode = (((this.c == null ? 0 : this.c.hashCode()) + (((this.b == null ? 0 : this.b.hashCode()) + (((this.a == null ? 0 : this.a.intValue()) + ((getClass().getName().hashCode() + 527) * 31)) * 31)) * 31)) * 31) + lz.a(this.d);
+        if (this.H != null && !this.H.b()) {
+            i = this.H.hashCode();
+        }
+        return i + (hashCode * 31);
+    }
+}

@@ -1,0 +1,157 @@
+package com.google.android.gms.d;
+
+public final class kk extends lv<kk> {
+    /**
+     * This shared zero-length array is created once under lz.b using double-checked locking. All
+     * callers get the same instance.
+     */
+    private static volatile kk[] e;
+    public Integer a = null;
+    public kp b = null;
+    public kp c = null;
+    public Boolean d = null;
+
+    public kk() {
+        this.H = null;
+        this.I = -1;
+    }
+
+    public static kk[] a() {
+        if (e == null) {
+            synchronized (lz.b) {
+                if (e == null) {
+                    e = new kk[0];
+                }
+            }
+        }
+        return e;
+    }
+
+    @Override
+    public final mb a(ls input) throws ma {
+        while (true) {
+            int tag = input.a();
+            if (tag == 0) {
+                return this;
+            }
+            // Tag 8 is field 1 varint, 18 and 26 are fields 2 and 3 length-delimited, and 32 is
+            // field 4 varint.
+            if (tag == 8) {
+                this.a = Integer.valueOf(input.d());
+            } else if (tag == 18) {
+                // Repeated tags for fields 2 or 3 read into the existing kp rather than a new one,
+                // so later occurrences land in the same object.
+                if (this.b == null) {
+                    this.b = new kp();
+                }
+                input.a(this.b);
+            } else if (tag == 26) {
+                if (this.c == null) {
+                    this.c = new kp();
+                }
+                input.a(this.c);
+            } else if (tag == 32) {
+                this.d = Boolean.valueOf(input.b());
+            } else if (!super.a(input, tag)) {
+                return this;
+            }
+        }
+    }
+
+    @Override
+    public final void a(lt output) throws lu {
+        if (this.a != null) {
+            output.a(1, this.a.intValue());
+        }
+        if (this.b != null) {
+            output.a(2, this.b);
+        }
+        if (this.c != null) {
+            output.a(3, this.c);
+        }
+        if (this.d != null) {
+            output.a(4, this.d.booleanValue());
+        }
+        super.a(output);
+    }
+
+    @Override
+    protected final int b() {
+        // Keep this in step with a(lt): the same four fields are counted under the same null
+        // checks.
+        int b = super.b();
+        if (this.a != null) {
+            b += lt.b(1, this.a.intValue());
+        }
+        if (this.b != null) {
+            b += lt.b(2, this.b);
+        }
+        if (this.c != null) {
+            b += lt.b(3, this.c);
+        }
+        if (this.d == null) {
+            return b;
+        }
+        this.d.booleanValue();
+        // A boolean always takes one byte after its tag.
+        return b + lt.b(4) + 1;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (!(obj instanceof kk)) {
+            return false;
+        }
+        kk other = (kk) obj;
+        if (this.a == null) {
+            if (other.a != null) {
+                return false;
+            }
+        } else if (!this.a.equals(other.a)) {
+            return false;
+        }
+        if (this.b == null) {
+            if (other.b != null) {
+                return false;
+            }
+        } else if (!this.b.equals(other.b)) {
+            return false;
+        }
+        if (this.c == null) {
+            if (other.c != null) {
+                return false;
+            }
+        } else if (!this.c.equals(other.c)) {
+            return false;
+        }
+        if (this.d == null) {
+            if (other.d != null) {
+                return false;
+            }
+        } else if (!this.d.equals(other.d)) {
+            return false;
+        }
+        // An H for which b() is true is treated like a null H on either side.
+        return (this.H == null || this.H.b()) ? other.H == null || other.H.b() : this.H.equals(other.H);
+    }
+
+    @Override
+    public final int hashCode() {
+        int i = 0;
+        // The hash folds a, b, c and d in order onto (class-name hash + 527) × 31.
+        // Boolean.hashCode gives 1231 for true and 1237 for false.
+        int hashCode = ((((this.b == null ? 0 : this.b.hashCode()) + (((this.a == null ? 0 : this.a.intValue()) + ((getClass().getName().hashCode() + 527) * 31)) * 31)) * 31) + (this.c == null ? 0 : this.c.hashCode())) * 31;
+        if (this.d != null) {
+            i = this.d.hashCode();
+        }
+        int i2 = (i + hashCode) * 31;
+        int i3 = 0;
+        if (this.H != null && !this.H.b()) {
+            i3 = this.H.hashCode();
+        }
+        return i2 + i3;
+    }
+}

@@ -1,0 +1,8 @@
+package org.melvevo;
+
+/**
+ * Marker interface with no methods of its own; it lets code require this kind of graph by type.
+ */
+public interface UndirectedGraph<V, E> extends Graph<V,E> {
+
+}

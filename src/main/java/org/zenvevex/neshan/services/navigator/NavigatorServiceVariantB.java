@@ -1,0 +1,7 @@
+package org.zenvevex.neshan.services.navigator;
+
+import org.zenvevex.neshan.services.navigator.core.NavigatorService;
+
+public class NavigatorServiceVariantB extends NavigatorService {
+
+}

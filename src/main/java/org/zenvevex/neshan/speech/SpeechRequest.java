@@ -1,0 +1,9 @@
+package org.zenvevex.neshan.speech;
+
+public class SpeechRequest {
+    String string;
+
+    public SpeechRequest(String string) {
+        this.string = string;
+    }
+}

@@ -1,0 +1,239 @@
+package org.zenvevex.neshan.tools.net;
+
+import android.app.Activity;
+import android.util.Log;
+
+import b.aa;
+import b.ac;
+import b.e;
+import b.f;
+import b.q;
+import b.s;
+import b.v;
+import b.x;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.zenvevex.neshan.util.StringUtils;
+
+@Deprecated
+public class ApiClient {
+    public static final v JSON_MEDIA_TYPE = v.a("application/json; charset=utf-8");
+    private static final x HTTP_CLIENT =
+            new x()
+                    .y()
+                    .b(30, TimeUnit.SECONDS)
+                    .a(20, TimeUnit.SECONDS)
+                    .a();
+    public static int securityKey = 0;
+    public static String deviceUuid = null;
+    private static final String MAP_HOST_API = "http://api.example/";
+
+    public static void getJson(final Map<String, String> bundle, final ResponseListener<JSONObject> listener, final ErrorListener errorListener) {
+        if (StringUtils.isUrlAllowed(MAP_HOST_API))
+            postJson(buildUrl(MAP_HOST_API, bundle), removeModuleParams(bundle), listener, errorListener);
+    }
+
+    protected static String buildUrl(String baseUrl, Map<String, String> bundle) {
+        if (bundle != null && bundle.containsKey("module") && bundle.containsKey("method")) {
+            return baseUrl + bundle.get("module") + "/" + bundle.get("method");
+        } else {
+            return baseUrl;
+        }
+    }
+
+    protected static Map<String, String> removeModuleParams(Map<String, String> bundle) {
+        if (bundle != null) {
+            bundle.remove("module");
+            bundle.remove("method");
+        }
+        return bundle;
+    }
+
+    public static void getJsonOnMain(final Activity activity, Map<String, String> bundle, final ResponseListener<JSONObject> listener, final ErrorListener errorListener) {
+        getJson(bundle, new ResponseListener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                deliverOnMain(response);
+            }
+
+            public void deliverOnMain(final JSONObject response) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onResponse(response);
+                    }
+                });
+            }
+        }, new ErrorListener() {
+            @Override
+            public void onErrorResponse(final Exception error) {
+                if (errorListener != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            errorListener.onErrorResponse(error);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    public static void putJson(String url, Map<String, String> bundle, ResponseListener<JSONObject> listener, ErrorListener errorListener) {
+        executeJson(HttpMethod.PUT, url, bundle, listener, errorListener);
+    }
+
+
+    public static void postJson(String url, Map<String, String> bundle, final ResponseListener<JSONObject> listener, final ErrorListener errorListener) {
+        executeJson(HttpMethod.POST, url, bundle, listener, errorListener);
+    }
+
+    public static void getStream(HttpMethod httpMethod, String url, Map<String, String> parameters, ResponseListener<InputStream> listener, ErrorListener errorListener) {
+        getStreamWithHeaders(httpMethod, null, url, parameters, listener, errorListener);
+    }
+
+    public static void getStreamWithHeaders(HttpMethod httpMethod, Map<String, String> headers, String url, Map<String, String> parameters, final ResponseListener<InputStream> listener, final ErrorListener errorListener) {
+        enqueueRequestWithHeaders(httpMethod, buildUrl(url, parameters), headers, removeModuleParams(parameters), new f() {
+            @Override
+            public void a(e call, IOException e) {
+                if (errorListener != null)
+                    errorListener.onErrorResponse(e);
+                else
+                    e.printStackTrace();
+            }
+
+            @Override
+            public void a(e call, ac response) {
+                if (response.c()) {
+                    readSecurityHeader(response.f());
+                    if (listener != null) {
+                        InputStream inputStream = response.g().c();
+                        try {
+                            listener.onResponse(inputStream);
+                        } finally {
+                            try {
+                                inputStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                } else {
+                    a(call, new IOException("response not success:" + response.a().a()));
+                }
+            }
+        });
+    }
+
+
+    private static void executeJson(HttpMethod httpMethod, String url, Map<String, String> bundle, final ResponseListener<JSONObject> listener, final ErrorListener errorListener) {
+        enqueueRequest(httpMethod, url, bundle, new f() {
+            @Override
+            public void a(e call, IOException e) {
+                if (errorListener != null)
+                    errorListener.onErrorResponse(e);
+                else
+                    e.printStackTrace();
+            }
+
+            @Override
+            public void a(e call, ac response) throws IOException {
+                if (response.c()) {
+                    readSecurityHeader(response.f());
+                    String resp = null;
+                    try {
+                        resp = response.g().g();
+                        if (listener != null)
+                            listener.onResponse(new JSONObject(resp));
+                    } catch (JSONException e) {
+                        a(call, new IOException("can not convert json", e));
+                        Log.e("ApiClient", "onResponse: " + response.a() + "\n" + resp);
+                        e.printStackTrace();
+                    }
+                } else {
+                    a(call, new IOException("response not success:" + response.a().a()));
+                }
+            }
+        });
+    }
+
+    private static void enqueueRequest(ApiClient.HttpMethod httpMethod, String url, Map<String, String> bundle, f callBack) {
+        enqueueRequestWithHeaders(httpMethod, url, null, bundle, callBack);
+    }
+
+    private static void enqueueRequestWithHeaders(ApiClient.HttpMethod httpMethod, String url, Map<String, String> headers, Map<String, String> bundle, f callBack) {
+        q.a formBodyBuilder = new q.a();
+        if (bundle != null) {
+            for (Map.Entry<String, String> entry : bundle.entrySet()) {
+                formBodyBuilder.a(entry.getKey(), entry.getValue());
+            }
+        }
+
+        aa.a requestBuilder = new aa.a().a(url);
+        requestBuilder.a(s.a(buildHeaders()));
+        if (headers != null) {
+            for (Map.Entry<String, String> entry : headers.entrySet())
+                requestBuilder.b(entry.getKey(), entry.getValue());
+        }
+
+        if (httpMethod == HttpMethod.GET) {
+            requestBuilder.a();
+        } else if (httpMethod == HttpMethod.POST)
+            requestBuilder.a(formBodyBuilder.a());
+        else if (httpMethod == HttpMethod.PUT)
+            requestBuilder.b(formBodyBuilder.a());
+
+        final aa request = requestBuilder.b();
+        HTTP_CLIENT.a(request).a(callBack);
+    }
+
+    // signs each request with the key last received from the server
+    private static Map<String, String> buildHeaders() {
+        Map<String, String> header = new HashMap<>();
+        double d = Calendar.getInstance().getTimeInMillis() / 1000;
+        d += (double) (Math.random() * 1000);
+        String time = String.valueOf(d) + Math.random() * 30544;
+
+        String sign = signPayload(securityKey, time) + "-" + time + "-" + securityKey;
+        header.put("RIS-Content-Validator", sign);
+        header.put("uuid", deviceUuid);
+        header.put("RIS-Security", String.valueOf(Math.random() * 30544));
+
+        return header;
+    }
+
+    private static String signPayload(int key, String time) {
+        return StringUtils.encode(time + "mj" + (key ^ 30544));
+    }
+
+    public static void readSecurityHeader(s headers) {
+        if (headers != null) {
+            String headerValue;
+            headerValue = headers.a("X-RIS-Sec");
+            if (headerValue != null) {
+                securityKey = Integer.valueOf(headerValue);
+            }
+        }
+    }
+
+    public interface ResponseListener<T> {
+        void onResponse(T response);
+    }
+
+    public interface ErrorListener {
+        void onErrorResponse(Exception error);
+    }
+
+    public enum HttpMethod {
+        POST, PUT, GET
+    }
+
+}
