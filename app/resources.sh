@@ -4,11 +4,12 @@
 set -e
 app=$(cd "$(dirname "$0")" && pwd)
 top=$(cd "$app/.." && pwd)
-out="$app/target"
+dir="${1:-target}"
+out="$app/$dir"
 mkdir -p "$out/generated-sources/r" "$out/assets" "$out/test-classes/com/android/tools"
 if [ -d "$top/src/main/assets" ]; then cp -r "$top/src/main/assets/." "$out/assets/"; fi
 res="-S $top/src/main/res"
-for d in "$top"/aars/target/aar/*/res; do
+for d in "$top"/aars/$dir/aar/*/res; do
   [ -d "$d" ] && res="$res -S $d"
 done
 packages=android.support.v7.appcompat:android.support.design:android.support.compat:android.support.coordinatorlayout:android.support.v7.recyclerview:android.support.transition:android.support.v7.cardview:com.github.rahatarmanahmed.cpv:com.onesignal:org.zenvevex.neshan
