@@ -1,11 +1,11 @@
 package org.zenvevex.neshan.api;
 
-import d.Call;
-import d.b.Field;
-import d.b.FormUrlEncoded;
-import d.b.GET;
-import d.b.POST;
-import d.b.Path;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 import java.util.ArrayList;
 import java.util.List;

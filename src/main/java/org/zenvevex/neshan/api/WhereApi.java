@@ -1,13 +1,13 @@
 package org.zenvevex.neshan.api;
 
-import d.Call;
-import d.b.DELETE;
-import d.b.Field;
-import d.b.FormUrlEncoded;
-import d.b.GET;
-import d.b.POST;
-import d.b.PUT;
-import d.b.Query;
+import retrofit2.Call;
+import retrofit2.http.DELETE;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Query;
 
 import org.zenvevex.neshan.model2.ApprovalOption;
 import org.zenvevex.neshan.model2.FollowStatus;

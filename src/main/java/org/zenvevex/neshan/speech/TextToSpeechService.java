@@ -9,12 +9,12 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.IBinder;
 
-import b.ad;
-import b.x;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
 
-import d.d_2;
-import d.l;
-import d.m;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,8 +51,8 @@ public class TextToSpeechService extends IntentService {
 
     private MediaPlayer mediaPlayer;
     private NavigatorDataSaverHandler dataSaver;
-    private x httpClient;
-    private m retrofit;
+    private OkHttpClient httpClient;
+    private Retrofit retrofit;
 
     public TextToSpeechService() {
         super("TextToSpeechService");
@@ -111,26 +111,26 @@ public class TextToSpeechService extends IntentService {
         if (playCached(fileName, play, now)) return;
 
         if (retrofit == null) {
-            httpClient = new x.a_2()
-                    .b(60, TimeUnit.SECONDS)
-                    .a(10, TimeUnit.SECONDS)
-                    .a();
-            retrofit = new m.a_2()
-                    .a("http://tts.maps.example/")
-                    .a(d.a.a.a_2.a())
-                    .a(httpClient)
-                    .a();
+            httpClient = new OkHttpClient.Builder()
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .build();
+            retrofit = new Retrofit.Builder()
+                    .baseUrl("http://tts.maps.example/")
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                    .client(httpClient)
+                    .build();
         }
 
-        TtsApi api = retrofit.a(TtsApi.class);
-        d.b_2<ad> fetchSpeech = api.fetchSpeech(new SpeechRequest(text).string, voice);
-        fetchSpeech.a(new d_2<ad>() {
+        TtsApi api = retrofit.create(TtsApi.class);
+        retrofit2.Call<ResponseBody> fetchSpeech = api.fetchSpeech(new SpeechRequest(text).string, voice);
+        fetchSpeech.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(d.b_2<ad> call, l<ad> response) {
+            public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    ad body = response.b();
+                    ResponseBody body = response.body();
                     if (body != null) {
-                        InputStream in = body.c();
+                        InputStream in = body.byteStream();
                         File file = writeToCache(in, fileName);
                         touchCacheEntry(fileName);
                         if (play) playFile(file, now);
@@ -141,7 +141,7 @@ public class TextToSpeechService extends IntentService {
             }
 
             @Override
-            public void a(d.b_2<ad> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
             }
         });

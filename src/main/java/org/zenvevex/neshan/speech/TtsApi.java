@@ -1,11 +1,12 @@
 package org.zenvevex.neshan.speech;
 
-import b.ad;
+import okhttp3.ResponseBody;
 
-import d.b.f;
-import d.b.t;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 public interface TtsApi {
-    @f(a = "tts")
-    d.b_2<ad> fetchSpeech(@t(a = "string") String string, @t(a = "voice") String voice);
+    @GET("tts")
+    Call<ResponseBody> fetchSpeech(@Query("string") String string, @Query("voice") String voice);
 }

@@ -102,7 +102,7 @@ public class AvatarUploader {
                 String cachedResp = pref.getString("avatar_url_" + playerId, null);
                 if(cachedResp != null) {
                     ImageLoaders.getDiskCache(activity)
-                            .load(cachedResp).width(size).height(size).into(imageView);
+                            .load(cachedResp).resize(size, size).into(imageView);
                 }
             }
         });
@@ -127,7 +127,7 @@ public class AvatarUploader {
                     pref.edit().putString("avatar_url_" + playerId, avatarUrl).apply();
 
                     ImageLoaders.getDiskCache(activity)
-                            .load(avatarUrl).width(size).height(size).into(imageView);
+                            .load(avatarUrl).resize(size, size).into(imageView);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -3,7 +3,7 @@ package org.zenvevex.neshan.adapter.popup;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,20 +20,20 @@ import org.zenvevex.neshan.karaj.R;
 import org.zenvevex.neshan.tools.net.ImageLoaders;
 
 /**
- * Badge grid adapter; the context must be a ProfileActivity, and for the own profile also an i.
+ * Badge grid adapter; the context must be a ProfileActivity, and for the own profile also a FragmentActivity.
  */
-public class BadgeAdapter extends RecyclerView.a_2 {
+public class BadgeAdapter extends RecyclerView.Adapter {
     private final Context context;
     private final List<UserProfile.Badge> badges;
 
     // Library callbacks delegating to the typed holder methods below.
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createBadgeViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((BadgeViewHolder) holder, position);
     }
 
@@ -42,7 +42,7 @@ public class BadgeAdapter extends RecyclerView.a_2 {
         this.badges = badges;
     }
 
-    public BadgeViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public BadgeViewHolder createBadgeViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.row_badge, parent, false);
         return new BadgeViewHolder(view);
     }
@@ -50,19 +50,19 @@ public class BadgeAdapter extends RecyclerView.a_2 {
     public void bindViewHolder(final BadgeViewHolder holder, int position) {
         // The badge image is requested by URL on every bind.
         ImageLoaders.getDiskCache(context)
-                .a(badges.get(position).getUrl())
-                .a(holder.badgeImage);
+                .load(badges.get(position).getUrl())
+                .into(holder.badgeImage);
         holder.titleView.setText(badges.get(position).getTitle());
 
         // Clicks open the badge dialog only on the user's own profile.
         if (((ProfileActivity) context).isOwnProfile()) {
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                     // The badge is looked up by the holder's value at click time, so the dialog
                     // shows that badge's current data.
-                    int pos = holder.e();
+                    int pos = holder.getAdapterPosition();
 
                     // The dialog receives the badge's id, title, description and URL under
                     // matching keys.
@@ -72,19 +72,19 @@ public class BadgeAdapter extends RecyclerView.a_2 {
                     b.putString("title", badges.get(pos).getTitle());
                     b.putString("description", badges.get(pos).getDescription());
                     b.putString("url", badges.get(pos).getUrl());
-                    m2.g(b);
-                    m2.a(((i) context).f().a(), "badgeProfile");
+                    m2.setArguments(b);
+                    m2.show(((FragmentActivity) context).getSupportFragmentManager().beginTransaction(), "badgeProfile");
                 }
             });
         }
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return badges.size();
     }
 
-    public class BadgeViewHolder extends RecyclerView.x {
+    public class BadgeViewHolder extends RecyclerView.ViewHolder {
         public final ImageView badgeImage;
         private final TextView titleView;
 

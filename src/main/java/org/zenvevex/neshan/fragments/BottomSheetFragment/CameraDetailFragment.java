@@ -68,7 +68,7 @@ public class CameraDetailFragment extends BaseBottomSheetFragment {
 	private void loadImage() {
 		progressBar.setVisibility(View.VISIBLE);
 
-		ImageLoaders.getLowMemoryCache(o()).a(buildImageUrl(cameraId)).a(imageView);
+		ImageLoaders.getLowMemoryCache(o()).load(buildImageUrl(cameraId)).into(imageView);
 
 		// The spinner is hidden and the gray background set on the first layout after a drawable
 		// is present.

@@ -16,12 +16,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.aa;
-import b.ab;
-import b.v;
-import b.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
-import com.b.a.e;
+import com.squareup.picasso.Callback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -167,11 +167,11 @@ public class FloatBottomSheetFragment extends FloatFragment {
 
 
                 String url = baseUrl + pathQuery;
-                v MEDIA_TYPE = v.a("application/json; charset=utf-8");
-                x client = new x();
-                ab rBody = ab.a(MEDIA_TYPE, requestBody);
-                aa request = new aa.a_2().a(url).a(rBody).b();
-                String jsonData = client.a(request).a().g().g();
+                MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
+                OkHttpClient client = new OkHttpClient();
+                RequestBody rBody = RequestBody.create(MEDIA_TYPE, requestBody);
+                Request request = new Request.Builder().url(url).post(rBody).build();
+                String jsonData = client.newCall(request).execute().body().string();
                 return PanoramaServerResult.parse(jsonData);
             } catch (Exception e) {
                 return null;
@@ -206,19 +206,19 @@ public class FloatBottomSheetFragment extends FloatFragment {
                 if (position.getX() == lng && position.getY() == lat && StringUtils.isValid(url)) {
 
                     streetViewLayout.setVisibility(View.VISIBLE);
-                    // The layout stays unclickable until the loader's a() callback runs while it
-                    // is shown. The b() callback hides the layout instead, again only if it is
+                    // The layout stays unclickable until the loader's onSuccess() callback runs while it
+                    // is shown. The onError() callback hides the layout instead, again only if it is
                     // still shown.
                     streetViewLayout.setClickable(false);
-                    ImageLoaders.with(getActivity()).a(url).a(streetViewImage, new e() {
+                    com.squareup.picasso.Picasso.with(getActivity()).load(url).into(streetViewImage, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             if (streetViewLayout.isShown())
                                 streetViewLayout.setClickable(true);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             if (streetViewLayout.isShown())
                                 hidePanorama();
                         }

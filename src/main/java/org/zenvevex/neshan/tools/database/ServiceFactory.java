@@ -2,8 +2,8 @@ package org.zenvevex.neshan.tools.database;
 
 import android.content.Context;
 
-import d.l;
-import d.m;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import org.zenvevex.neshan.api.MapDataApi;
 import org.zenvevex.neshan.api.WhereApi;
@@ -12,9 +12,9 @@ import java.sql.Connection;
 
 public class ServiceFactory {
 
-    private static m neshanRetrofit;
-    private static m cachedRetrofit;
-    private static m whereisRetrofit;
+    private static Retrofit neshanRetrofit;
+    private static Retrofit cachedRetrofit;
+    private static Retrofit whereisRetrofit;
 
     /**
      * The name and version only take effect on the first call that creates the NeshanDatabase
@@ -27,29 +27,29 @@ public class ServiceFactory {
     public static MapDataApi getNeshanService() {
         // Built on first use and reused afterwards.
         if(neshanRetrofit==null){
-            neshanRetrofit = new m.a_2()
-                    .a("http://map.city.example/neshan/")
-                    .a(d.a.a.a_2.a())
-                    .a();
+            neshanRetrofit = new Retrofit.Builder()
+                    .baseUrl("http://map.city.example/neshan/")
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                    .build();
         }
-        return neshanRetrofit.a(MapDataApi.class);
+        return neshanRetrofit.create(MapDataApi.class);
     }
 
     public static WhereApi getWhereisService() {
         if(whereisRetrofit==null){
-            whereisRetrofit= new m.a_2()
-                    .a("http://whereis.mapvendor.example/")
-                    .a(d.a.a.a_2.a())
-                    .a();
+            whereisRetrofit= new Retrofit.Builder()
+                    .baseUrl("http://whereis.mapvendor.example/")
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                    .build();
         }
-        return whereisRetrofit.a(WhereApi.class);
+        return whereisRetrofit.create(WhereApi.class);
     }
 
     /**
-     * Null is false. Otherwise a() must be in 200..299: 200 and 299 pass, 199 and 300 fail.
+     * Null is false. Otherwise code() must be in 200..299: 200 and 299 pass, 199 and 300 fail.
      */
-    public static boolean isSuccessful(l<?> response){
-        return response!=null && response.a()>=200 && response.a()<300;
+    public static boolean isSuccessful(Response<?> response){
+        return response!=null && response.code()>=200 && response.code()<300;
     }
 
 }

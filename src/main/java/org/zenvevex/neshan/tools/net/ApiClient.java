@@ -3,14 +3,14 @@ package org.zenvevex.neshan.tools.net;
 import android.app.Activity;
 import android.util.Log;
 
-import b.aa;
-import b.ac;
-import b.e;
-import b.f;
-import b.q;
-import b.s;
-import b.v;
-import b.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,13 +25,13 @@ import org.zenvevex.neshan.util.StringUtils;
 
 @Deprecated
 public class ApiClient {
-    public static final v JSON_MEDIA_TYPE = v.a("application/json; charset=utf-8");
-    private static final x HTTP_CLIENT =
-            new x()
-                    .y()
-                    .b(30, TimeUnit.SECONDS)
-                    .a(20, TimeUnit.SECONDS)
-                    .a();
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
+    private static final OkHttpClient HTTP_CLIENT =
+            new OkHttpClient()
+                    .newBuilder()
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .connectTimeout(20, TimeUnit.SECONDS)
+                    .build();
     public static int securityKey = 0;
     public static String deviceUuid = null;
     private static final String MAP_HOST_API = "http://api.example/";
@@ -101,9 +101,9 @@ public class ApiClient {
     }
 
     public static void getStreamWithHeaders(HttpMethod httpMethod, Map<String, String> headers, String url, Map<String, String> parameters, final ResponseListener<InputStream> listener, final ErrorListener errorListener) {
-        enqueueRequestWithHeaders(httpMethod, buildUrl(url, parameters), headers, removeModuleParams(parameters), new f() {
+        enqueueRequestWithHeaders(httpMethod, buildUrl(url, parameters), headers, removeModuleParams(parameters), new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (errorListener != null)
                     errorListener.onErrorResponse(e);
                 else
@@ -111,11 +111,11 @@ public class ApiClient {
             }
 
             @Override
-            public void a(e call, ac response) {
-                if (response.c()) {
-                    readSecurityHeader(response.f());
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful()) {
+                    readSecurityHeader(response.headers());
                     if (listener != null) {
-                        InputStream inputStream = response.g().c();
+                        InputStream inputStream = response.body().byteStream();
                         try {
                             listener.onResponse(inputStream);
                         } finally {
@@ -127,7 +127,7 @@ public class ApiClient {
                         }
                     }
                 } else {
-                    a(call, new IOException("response not success:" + response.a().a()));
+                    onFailure(call, new IOException("response not success:" + response.request().url()));
                 }
             }
         });
@@ -135,9 +135,9 @@ public class ApiClient {
 
 
     private static void executeJson(HttpMethod httpMethod, String url, Map<String, String> bundle, final ResponseListener<JSONObject> listener, final ErrorListener errorListener) {
-        enqueueRequest(httpMethod, url, bundle, new f() {
+        enqueueRequest(httpMethod, url, bundle, new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (errorListener != null)
                     errorListener.onErrorResponse(e);
                 else
@@ -145,54 +145,54 @@ public class ApiClient {
             }
 
             @Override
-            public void a(e call, ac response) throws IOException {
-                if (response.c()) {
-                    readSecurityHeader(response.f());
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    readSecurityHeader(response.headers());
                     String resp = null;
                     try {
-                        resp = response.g().g();
+                        resp = response.body().string();
                         if (listener != null)
                             listener.onResponse(new JSONObject(resp));
                     } catch (JSONException e) {
-                        a(call, new IOException("can not convert json", e));
-                        Log.e("ApiClient", "onResponse: " + response.a() + "\n" + resp);
+                        onFailure(call, new IOException("can not convert json", e));
+                        Log.e("ApiClient", "onResponse: " + response.request() + "\n" + resp);
                         e.printStackTrace();
                     }
                 } else {
-                    a(call, new IOException("response not success:" + response.a().a()));
+                    onFailure(call, new IOException("response not success:" + response.request().url()));
                 }
             }
         });
     }
 
-    private static void enqueueRequest(ApiClient.HttpMethod httpMethod, String url, Map<String, String> bundle, f callBack) {
+    private static void enqueueRequest(ApiClient.HttpMethod httpMethod, String url, Map<String, String> bundle, Callback callBack) {
         enqueueRequestWithHeaders(httpMethod, url, null, bundle, callBack);
     }
 
-    private static void enqueueRequestWithHeaders(ApiClient.HttpMethod httpMethod, String url, Map<String, String> headers, Map<String, String> bundle, f callBack) {
-        q.a formBodyBuilder = new q.a();
+    private static void enqueueRequestWithHeaders(ApiClient.HttpMethod httpMethod, String url, Map<String, String> headers, Map<String, String> bundle, Callback callBack) {
+        FormBody.Builder formBodyBuilder = new FormBody.Builder();
         if (bundle != null) {
             for (Map.Entry<String, String> entry : bundle.entrySet()) {
-                formBodyBuilder.a(entry.getKey(), entry.getValue());
+                formBodyBuilder.add(entry.getKey(), entry.getValue());
             }
         }
 
-        aa.a requestBuilder = new aa.a().a(url);
-        requestBuilder.a(s.a(buildHeaders()));
+        Request.Builder requestBuilder = new Request.Builder().url(url);
+        requestBuilder.headers(Headers.of(buildHeaders()));
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet())
-                requestBuilder.b(entry.getKey(), entry.getValue());
+                requestBuilder.addHeader(entry.getKey(), entry.getValue());
         }
 
         if (httpMethod == HttpMethod.GET) {
-            requestBuilder.a();
+            requestBuilder.get();
         } else if (httpMethod == HttpMethod.POST)
-            requestBuilder.a(formBodyBuilder.a());
+            requestBuilder.post(formBodyBuilder.build());
         else if (httpMethod == HttpMethod.PUT)
-            requestBuilder.b(formBodyBuilder.a());
+            requestBuilder.put(formBodyBuilder.build());
 
-        final aa request = requestBuilder.b();
-        HTTP_CLIENT.a(request).a(callBack);
+        final Request request = requestBuilder.build();
+        HTTP_CLIENT.newCall(request).enqueue(callBack);
     }
 
     // signs each request with the key last received from the server
@@ -214,10 +214,10 @@ public class ApiClient {
         return StringUtils.encode(time + "mj" + (key ^ 30544));
     }
 
-    public static void readSecurityHeader(s headers) {
+    public static void readSecurityHeader(Headers headers) {
         if (headers != null) {
             String headerValue;
-            headerValue = headers.a("X-RIS-Sec");
+            headerValue = headers.get("X-RIS-Sec");
             if (headerValue != null) {
                 securityKey = Integer.valueOf(headerValue);
             }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.b.a.d;
-import com.b.a.m;
-import com.b.a.t;
+import com.squareup.picasso.Cache;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,38 +15,38 @@ import java.io.IOException;
 import org.zenvevex.neshan.util.StringUtils;
 
 public class ImageLoaders {
-    private static t memoryCache;
-    private static t diskCache;
-    private static t lowMemoryCache;
+    private static Picasso memoryCache;
+    private static Picasso diskCache;
+    private static Picasso lowMemoryCache;
 
-    public static t getMemoryCache(Context context) {
+    public static Picasso getMemoryCache(Context context) {
         if (memoryCache == null) {
-            memoryCache = new t.a(context)
-                    .a(new m(20))
-                    .a();
+            memoryCache = new Picasso.Builder(context)
+                    .memoryCache(new LruCache(20))
+                    .build();
         }
         return memoryCache;
     }
 
-    public static t getDiskCache(Context context) {
+    public static Picasso getDiskCache(Context context) {
         if (diskCache == null)
             diskCache =
-                    new t.a(context)
-                            .a(new DiskImageCache(context))
-                            .a();
+                    new Picasso.Builder(context)
+                            .memoryCache(new DiskImageCache(context))
+                            .build();
         return diskCache;
     }
 
-    public static t getLowMemoryCache(Context context) {
+    public static Picasso getLowMemoryCache(Context context) {
         if (lowMemoryCache == null) {
-            lowMemoryCache = new t.a(context)
-                    .a(new m(1))
-                    .a();
+            lowMemoryCache = new Picasso.Builder(context)
+                    .memoryCache(new LruCache(1))
+                    .build();
         }
         return lowMemoryCache;
     }
 
-    private static class DiskImageCache implements d {
+    private static class DiskImageCache implements Cache {
 
         private final Context context;
 
@@ -55,7 +55,7 @@ public class ImageLoaders {
         }
 
         @Override
-        public Bitmap a(String s) {
+        public Bitmap get(String s) {
             try {
                 String fileName = StringUtils.encode(s);
                 String path = this.context.getCacheDir().getAbsolutePath() + File.separator + fileName;
@@ -71,7 +71,7 @@ public class ImageLoaders {
         }
 
         @Override
-        public void a(String s, Bitmap bitmap) {
+        public void set(String s, Bitmap bitmap) {
             String fileName = StringUtils.encode(s);
             String path = this.context.getCacheDir().getAbsolutePath() + File.separator + fileName;
             if (new File(path).exists())
@@ -94,13 +94,21 @@ public class ImageLoaders {
         }
 
         @Override
-        public int a() {
+        public int size() {
             return 0;
         }
 
         @Override
-        public int b() {
+        public int maxSize() {
             return Integer.MAX_VALUE;
+        }
+
+        @Override
+        public void clear() {
+        }
+
+        @Override
+        public void clearKeyUri(String keyPrefix) {
         }
     }
 }
