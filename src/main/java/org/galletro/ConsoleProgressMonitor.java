@@ -5,8 +5,8 @@ package org.galletro;
  */
 public class ConsoleProgressMonitor implements ProgressMonitor{
 
-    private static final org.f.b_2 log =
-            org.f.c_2.a(ConsoleProgressMonitor.class);
+    private static final org.slf4j.Logger log =
+            org.slf4j.LoggerFactory.getLogger(ConsoleProgressMonitor.class);
 
     private long total;
     private ProgressBarRenderer renderer;
@@ -16,7 +16,7 @@ public class ConsoleProgressMonitor implements ProgressMonitor{
     @Override
     public void start(String taskName, long total) {
 
-        log.a("STARTING TASK \"{}\"", taskName);
+        log.debug("STARTING TASK \"{}\"", taskName);
         this.total = total;
         int barWidth = 40;
         int stepSize = 1;
@@ -27,7 +27,8 @@ public class ConsoleProgressMonitor implements ProgressMonitor{
 
     @Override
     public void finish() {
-        log.b("TASK FINISHED");
+        log.info("TASK FINISHED");
+        finished = true;
     }
 
     @Override

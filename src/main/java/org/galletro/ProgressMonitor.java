@@ -50,4 +50,12 @@ public interface ProgressMonitor {
      */
     long getTotal();
 
+    /**
+     * Checked before each step of a long computation, which stops early when it returns true.
+     * A monitor that offers no way to cancel keeps this default.
+     */
+    default boolean isCancelled() {
+        return false;
+    }
+
 }

@@ -11,7 +11,11 @@ public class BetweennessVertex<E> extends LabeledVertex<BetweennessVertex, E>
 	/**
 	 * All betweenness state lives here, and the accessors delegate to it.
 	 */
-	private BetweennessData metrics;
+	private BetweennessData metrics = new BetweennessData();
+
+	public BetweennessVertex(Integer index) {
+		super(index);
+	}
 
 	@Override
 	public void setUnvisited() {

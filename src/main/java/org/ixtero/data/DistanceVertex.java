@@ -12,6 +12,10 @@ public class DistanceVertex<V extends DistanceVertex, E> extends GraphElement<V,
 	 */
 	private double distance;                        // Distance from the source.
 
+	public DistanceVertex(int index) {
+		super(index);
+	}
+
 	public Double getDistance() {
 		return distance;
 	}

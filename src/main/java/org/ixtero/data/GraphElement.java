@@ -1,5 +1,6 @@
 package org.ixtero.data;
 
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -9,11 +10,15 @@ import java.util.Set;
  */
 public class GraphElement<V extends EdgeContainer, E> extends IndexedElement implements EdgeContainer<V, E> {
 	// Intrinsic neighbors and edges
-	private Set<V> vertexSet;
-	private Set<E> edgeSet;
+	private Set<V> vertexSet = new LinkedHashSet<V>();
+	private Set<E> edgeSet = new LinkedHashSet<E>();
 
 	public GraphElement() {
 		super();
+	}
+
+	public GraphElement(int index) {
+		super(index);
 	}
 
 	/**

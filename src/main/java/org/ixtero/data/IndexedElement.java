@@ -7,6 +7,13 @@ package org.ixtero.data;
 public class IndexedElement {
 	private int index;
 
+	public IndexedElement() {
+	}
+
+	public IndexedElement(int index) {
+		this.index = index;
+	}
+
 	public int getIndex() {
 		return index;
 	}

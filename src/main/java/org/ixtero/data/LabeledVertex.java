@@ -7,6 +7,10 @@ package org.ixtero.data;
 public class LabeledVertex<V extends LabeledVertex, E> extends GraphElement<V, E> {
 	private int label;
 
+	public LabeledVertex(int index) {
+		super(index);
+	}
+
 	public Integer getLabel() {
 		return label;
 	}

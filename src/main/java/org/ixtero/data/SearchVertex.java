@@ -12,6 +12,10 @@ public class SearchVertex<E> extends DistanceVertex<SearchVertex, E> {
 	private int rank;
 	private double value;
 
+	public SearchVertex(Integer index) {
+		super(index);
+	}
+
 	public int getRank() {
 		return rank;
 	}

@@ -10,7 +10,11 @@ public class WeightedBetweennessVertex<E> extends DistanceVertex<WeightedBetween
 	/**
 	 * All betweenness state lives here, and every accessor delegates to it.
 	 */
-	private BetweennessData metrics;
+	private BetweennessData metrics = new BetweennessData();
+
+	public WeightedBetweennessVertex(Integer index) {
+		super(index);
+	}
 
 	@Override
 	public void setInfinite() {

@@ -2,7 +2,7 @@ package org.ixtero.metrics;
 
 import java.util.Set;
 
-import org.melvevo.c_2;
+import org.melvevo.Graph;
 
 /**
  * Provides functionality common to classes computing a metric
@@ -11,13 +11,13 @@ import org.melvevo.c_2;
  */
 public abstract class AbstractGraphAlgorithm<V, E> {
 
-	protected final c_2<V, E> graph;
+	protected final Graph<V, E> graph;
 	protected final Set<V> vertices;
 	protected final int vertexCount;
 
-	public AbstractGraphAlgorithm(c_2<V, E> graph) {
+	public AbstractGraphAlgorithm(Graph<V, E> graph) {
 		this.graph = graph;
-		this.vertices = graph.c();
+		this.vertices = graph.vertexSet();
 		// Fixed at construction; later changes to the graph do not update this count.
 		this.vertexCount = vertices.size();
 	}

@@ -3,7 +3,7 @@ package org.ixtero.metrics;
 import java.util.Set;
 import java.util.Stack;
 
-import org.melvevo.c_2;
+import org.melvevo.Graph;
 import org.ixtero.data.AbstractPathAccumulator;
 import org.ixtero.data.BetweennessElement;
 import org.melvevo.indexed.AccumulatingWeightedEdge;
@@ -24,7 +24,7 @@ import org.ixtero.search.SearchResult;
 public abstract class BetweennessCentrality<V extends BetweennessElement, E extends AccumulatingWeightedEdge,
 		S extends AbstractPathAccumulator> extends AbstractGraphAlgorithm<V, E> {
 
-	private static final org.f.b_2 log = org.f.c_2.a(BetweennessCentrality.class);
+	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(BetweennessCentrality.class);
 
 	// Algorithm data
 	protected ProgressMonitor progress;				// Record algorithm progress.
@@ -42,7 +42,7 @@ public abstract class BetweennessCentrality<V extends BetweennessElement, E exte
 	 *
 	 * @param undirectedGraph
 	 */
-	public BetweennessCentrality(c_2<V, E> undirectedGraph, ProgressMonitor progress) {
+	public BetweennessCentrality(Graph<V, E> undirectedGraph, ProgressMonitor progress) {
 		super(undirectedGraph);
 
 		this.progress = progress;
@@ -162,9 +162,8 @@ public abstract class BetweennessCentrality<V extends BetweennessElement, E exte
 			}
 			edge.addTotalWeight((1 + dependency) * path_ratio);
 
-			// This overwrites the target's betweenness with the edge's running total rather than
-			// adding to it.
-			edge.getTarget().setBetweenness(edge.getTotalWeight());
+			// The edge's share for this source adds to its betweenness over all sources.
+			edge.addSecondaryWeight(edge.getTotalWeight());
 		}
 	}
 
@@ -187,7 +186,7 @@ public abstract class BetweennessCentrality<V extends BetweennessElement, E exte
 		double graph_length = maxVertexValue - minVertexValue;
 		// Equal extremes would divide by zero, so the values stay unscaled.
 		if( graph_length == 0 ) {
-			log.c("All vertex betweenness values are zero.");
+			log.warn("All vertex betweenness values are zero.");
 		} else {
 			for( V vertex : vertices ) {
 				// With min 2, max 10 and value 6, this gives (6 - 2) / 8 = 0.5.
@@ -198,9 +197,9 @@ public abstract class BetweennessCentrality<V extends BetweennessElement, E exte
 		// Normalization for edges.
 		double edge_length = maxEdgeValue - minEdgeValue;
 		if( edge_length == 0 ) {
-			log.c("All edge betweenness values are zero.");
+			log.warn("All edge betweenness values are zero.");
 		} else {
-			for( AccumulatingWeightedEdge atom : graph.b() ) {
+			for( AccumulatingWeightedEdge atom : graph.edgeSet() ) {
 				// Edges are rescaled by their secondary weight, the same value the edge extremes
 				// were taken from.
 				atom.setSecondaryWeight((atom.getSecondaryWeight() - minEdgeValue) / edge_length);
@@ -208,7 +207,7 @@ public abstract class BetweennessCentrality<V extends BetweennessElement, E exte
 		}
 
 		long elapsedTime = System.currentTimeMillis();
-		log.a("({} ms) Betweenness normalization.", elapsedTime - startTime);
+		log.debug("({} ms) Betweenness normalization.", elapsedTime - startTime);
 	}
 
 	/**
@@ -226,7 +225,7 @@ public abstract class BetweennessCentrality<V extends BetweennessElement, E exte
 			}
 		}
 
-		for( AccumulatingWeightedEdge atom : graph.b() ) {
+		for( AccumulatingWeightedEdge atom : graph.edgeSet() ) {
 			double value = atom.getSecondaryWeight();
 			if( value > maxEdgeValue ) {
 				maxEdgeValue = value;
@@ -237,7 +236,7 @@ public abstract class BetweennessCentrality<V extends BetweennessElement, E exte
 		}
 
 		long endTime = System.currentTimeMillis();
-		log.a("({} ms) Extreme betweenness values v({}, {}), e({}, {}).", endTime - startTime,
+		log.debug("({} ms) Extreme betweenness values v({}, {}), e({}, {}).", endTime - startTime,
 				minVertexValue, maxVertexValue, minEdgeValue, maxEdgeValue);
 	}
 }

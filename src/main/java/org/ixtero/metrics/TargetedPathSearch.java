@@ -2,9 +2,9 @@ package org.ixtero.metrics;
 
 import java.util.Set;
 
-import org.melvevo.a_2;
-import org.melvevo.c_2;
-import org.c.c.h;
+import org.melvevo.DirectedGraph;
+import org.melvevo.Graph;
+import org.melvevo.impl.AsUndirectedGraph;
 import org.ixtero.data.SearchVertex;
 import org.melvevo.indexed.ParentAware;
 import org.ixtero.search.TargetedSearch;
@@ -20,17 +20,17 @@ public class TargetedPathSearch<E extends ParentAware> extends AbstractGraphAlgo
 	 */
 	private Set<SearchVertex> destinations;
 	
-	public TargetedPathSearch(c_2<SearchVertex, E> undirectedView, Set<SearchVertex> destinationVertices) {
+	public TargetedPathSearch(Graph<SearchVertex, E> undirectedView, Set<SearchVertex> destinationVertices) {
 		super(undirectedView);
 		destinations = destinationVertices;
 		validateDestinations();
 	}
 	
 	public void computePaths() {
-		// Raw type so it can hold either the given graph or its h wrapper.
-		c_2 search_graph = graph;
-		if( graph instanceof a_2 ) {
-			search_graph = new h(( a_2 ) graph);
+		// Raw type so it can hold either the given graph or its undirected wrapper.
+		Graph search_graph = graph;
+		if( graph instanceof DirectedGraph ) {
+			search_graph = new AsUndirectedGraph(( DirectedGraph ) graph);
 		}
 		
 		// One search instance serves all destinations, run one after another.
@@ -49,7 +49,7 @@ public class TargetedPathSearch<E extends ParentAware> extends AbstractGraphAlgo
 	 */
 	private void validateDestinations() {
 		for( SearchVertex dest : destinations ) {
-			if( !graph.e(dest) ) {
+			if( !graph.containsVertex(dest) ) {
 				throw new IllegalArgumentException("Destination " + dest.getIndex() + " is not contained in the graph.");
 			}
 		}

@@ -1,6 +1,6 @@
 package org.ixtero.metrics;
 
-import org.melvevo.c_2;
+import org.melvevo.Graph;
 import org.ixtero.data.BetweennessVertex;
 import org.ixtero.data.IntPathAccumulator;
 import org.melvevo.indexed.AccumulatingWeightedEdge;
@@ -32,7 +32,7 @@ public class UnweightedBetweenness<E extends AccumulatingWeightedEdge> extends B
 	 *
 	 * @param undirectedGraph
 	 */
-	public UnweightedBetweenness(c_2<BetweennessVertex, E> undirectedGraph, ProgressMonitor progress) {
+	public UnweightedBetweenness(Graph<BetweennessVertex, E> undirectedGraph, ProgressMonitor progress) {
 		super(undirectedGraph, progress);
 
 		// The search gets the shared stack, which back propagation pops after each source.
@@ -50,9 +50,9 @@ public class UnweightedBetweenness<E extends AccumulatingWeightedEdge> extends B
 	@Override
 	public void compute() {
 		// The task size is vertexCount, matching the one update per processed vertex in compute.
-		progress.beginTask("Unweighted graph analysis", vertexCount);
+		progress.start("Unweighted graph analysis", vertexCount);
 		super.compute();
-		progress.endTask();
+		progress.finish();
 	}
 
 }

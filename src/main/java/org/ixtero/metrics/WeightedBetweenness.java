@@ -1,6 +1,6 @@
 package org.ixtero.metrics;
 
-import org.melvevo.f;
+import org.melvevo.WeightedGraph;
 import org.ixtero.data.DoublePathAccumulator;
 import org.ixtero.data.WeightedBetweennessVertex;
 import org.melvevo.indexed.AccumulatingWeightedEdge;
@@ -31,7 +31,7 @@ public class WeightedBetweenness<E extends AccumulatingWeightedEdge>
 	 *
 	 * @param undirectedGraph
 	 */
-	public WeightedBetweenness(f<WeightedBetweennessVertex, E> undirectedGraph, ProgressMonitor progress) {
+	public WeightedBetweenness(WeightedGraph<WeightedBetweennessVertex, E> undirectedGraph, ProgressMonitor progress) {
 		super(undirectedGraph, progress);
 
 		// The search receives the shared stack, which back propagation empties after every source.
@@ -48,9 +48,9 @@ public class WeightedBetweenness<E extends AccumulatingWeightedEdge>
 	@Override
 	public void compute() {
 		// The task size vertexCount matches the per-vertex progress updates made in compute.
-		progress.beginTask("Weighted graph analysis", vertexCount);
+		progress.start("Weighted graph analysis", vertexCount);
 		super.compute();
-		progress.endTask();
+		progress.finish();
 	}
 
 }

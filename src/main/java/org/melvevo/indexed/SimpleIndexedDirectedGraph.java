@@ -13,8 +13,8 @@ public class SimpleIndexedDirectedGraph
         <V extends IndexedElement, E extends IdentifiedEdge> extends BaseDirectedGraph<V, E>
         implements IndexedDirectedGraph<V, E> {
 
-    private static final org.f.b_2 log =
-            org.f.c_2.a(SimpleIndexedDirectedGraph.class);
+    private static final org.slf4j.Logger log =
+            org.slf4j.LoggerFactory.getLogger(SimpleIndexedDirectedGraph.class);
 
     /**
      * Filled only by addVertexWithId, so vertices added through addVertex cannot be found by id.
@@ -39,9 +39,9 @@ public class SimpleIndexedDirectedGraph
         try {
             vertexConstructor = vertexClass.getConstructor(Integer.class);
         } catch (NoSuchMethodException e) {
-            log.d("The vertex must have a V(Integer) constructor.", e);
+            log.error("The vertex must have a V(Integer) constructor.", e);
         } catch (SecurityException e) {
-            log.a(e.toString());
+            log.debug(e.toString());
         }
     }
 

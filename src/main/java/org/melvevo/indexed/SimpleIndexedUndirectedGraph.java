@@ -16,8 +16,8 @@ public class SimpleIndexedUndirectedGraph<V extends IndexedElement, E extends Id
         extends BaseUndirectedGraph<V, E>
         implements IndexedUndirectedGraph<V, E> {
 
-    private static final org.f.b_2 log =
-            org.f.c_2.a(SimpleIndexedUndirectedGraph.class);
+    private static final org.slf4j.Logger log =
+            org.slf4j.LoggerFactory.getLogger(SimpleIndexedUndirectedGraph.class);
 
     /**
      * Only addVertexWithId puts entries here, so vertices added directly through addVertex are not
@@ -42,9 +42,9 @@ public class SimpleIndexedUndirectedGraph<V extends IndexedElement, E extends Id
         try {
             vertexConstructor = vertexClass.getConstructor(Integer.class);
         } catch (NoSuchMethodException e) {
-            log.d("The vertex must have a V(Integer) constructor.", e);
+            log.error("The vertex must have a V(Integer) constructor.", e);
         } catch (SecurityException e) {
-            log.a(e.toString());
+            log.debug(e.toString());
         }
     }
 

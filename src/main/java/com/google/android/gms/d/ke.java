@@ -1,10 +1,17 @@
 package com.google.android.gms.d;
 
+import java.io.IOException;
+
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.MessageNano;
+
 /**
  * Fields 1 to 5 are held in a to e. Every field is optional: null means absent, so that field is
  * neither written nor counted.
  */
-public final class ke extends lv<ke> {
+public final class ke extends ExtendableMessageNano<ke> {
     public Integer a = null;
     public Boolean b = null;
     public String c = null;
@@ -12,18 +19,18 @@ public final class ke extends lv<ke> {
     public String e = null;
 
     public ke() {
-        this.H = null;
-        this.I = -1;
+        this.unknownFieldData = null;
+        this.cachedSize = -1;
     }
 
     @Override
-    public final mb a(ls input) throws ma {
-        // This loop reads tags until it gets 0, or until super.a(input, tag) returns false; either
+    public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
+        // This loop reads tags until it gets 0, or until super.storeUnknownField(input, tag) returns false; either
         // way it returns this. A tag is the field number times 8 plus the wire type. Tag 8 is
         // field 1 varint, 16 is field 2 varint, and 26, 34 and 42 are fields 3 to 5
         // length-delimited.
         while (true) {
-            int tag = input.a();
+            int tag = input.readTag();
             if (tag == 0) {
                 return this;
             }
@@ -31,8 +38,8 @@ public final class ke extends lv<ke> {
                 // Only values 0 to 4 are stored in a. For any other value, the position taken
                 // before the read goes back to input.e, and the field then passes to a(input, tag)
                 // with its tag.
-                int limit = input.i();
-                int value = input.d();
+                int limit = input.getPosition();
+                int value = input.readInt32();
                 switch (value) {
                     case 0:
                     case 1:
@@ -42,66 +49,66 @@ public final class ke extends lv<ke> {
                         this.a = Integer.valueOf(value);
                         continue;
                     default:
-                        input.e(limit);
-                        a(input, tag);
+                        input.rewindToPosition(limit);
+                        storeUnknownField(input, tag);
                         continue;
                 }
             } else if (tag == 16) {
-                this.b = Boolean.valueOf(input.b());
+                this.b = Boolean.valueOf(input.readBool());
             } else if (tag == 26) {
-                this.c = input.c();
+                this.c = input.readString();
             } else if (tag == 34) {
-                this.d = input.c();
+                this.d = input.readString();
             } else if (tag != 42) {
                 // Any other tag goes to super.a. A false result ends parsing with the fields read
                 // so far.
-                if (!super.a(input, tag)) {
+                if (!super.storeUnknownField(input, tag)) {
                     return this;
                 }
             } else {
-                this.e = input.c();
+                this.e = input.readString();
             }
         }
     }
 
     @Override
-    public final void a(lt output) throws lu {
+    public final void writeTo(CodedOutputByteBufferNano output) throws IOException {
         if (this.a != null) {
-            output.a(1, this.a.intValue());
+            output.writeInt32(1, this.a.intValue());
         }
         if (this.b != null) {
-            output.a(2, this.b.booleanValue());
+            output.writeBool(2, this.b.booleanValue());
         }
         if (this.c != null) {
-            output.a(3, this.c);
+            output.writeString(3, this.c);
         }
         if (this.d != null) {
-            output.a(4, this.d);
+            output.writeString(4, this.d);
         }
         if (this.e != null) {
-            output.a(5, this.e);
+            output.writeString(5, this.e);
         }
-        super.a(output);
+        super.writeTo(output);
     }
 
     @Override
-    protected final int b() {
-        int b = super.b();
+    protected final int computeSerializedSize() {
+        int b = super.computeSerializedSize();
         if (this.a != null) {
-            b += lt.b(1, this.a.intValue());
+            b += CodedOutputByteBufferNano.computeInt32Size(1, this.a.intValue());
         }
         if (this.b != null) {
             this.b.booleanValue();
             // A boolean always encodes as one byte, so only the size of the field-2 tag varies.
-            b += lt.b(2) + 1;
+            b += CodedOutputByteBufferNano.computeTagSize(2) + 1;
         }
         if (this.c != null) {
-            b += lt.b(3, this.c);
+            b += CodedOutputByteBufferNano.computeStringSize(3, this.c);
         }
         if (this.d != null) {
-            b += lt.b(4, this.d);
+            b += CodedOutputByteBufferNano.computeStringSize(4, this.d);
         }
-        return this.e != null ? b + lt.b(5, this.e) : b;
+        return this.e != null ? b + CodedOutputByteBufferNano.computeStringSize(5, this.e) : b;
     }
 
     @Override
@@ -150,7 +157,7 @@ public final class ke extends lv<ke> {
         }
         // An H for which b() is true counts the same as a null H, so either side may hold one and
         // still compare equal.
-        return (this.H == null || this.H.b()) ? other.H == null || other.H.b() : this.H.equals(other.H);
+        return (this.unknownFieldData == null || this.unknownFieldData.isEmpty()) ? other.unknownFieldData == null || other.unknownFieldData.isEmpty() : this.unknownFieldData.equals(other.unknownFieldData);
     }
 
     @Override
@@ -165,8 +172,8 @@ public final class ke extends lv<ke> {
         int i2 = ((hashCode2 * 31) + hashCode3) * 31;
         // H adds to the hash only when equals would compare it, which keeps the hashes of equal
         // objects equal.
-        if (this.H != null && !this.H.b()) {
-            i = this.H.hashCode();
+        if (this.unknownFieldData != null && !this.unknownFieldData.isEmpty()) {
+            i = this.unknownFieldData.hashCode();
         }
         return i + i2;
     }

@@ -1,6 +1,14 @@
 package com.google.android.gms.d;
 
-public final class kf extends lv<kf> {
+import java.io.IOException;
+
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+
+public final class kf extends ExtendableMessageNano<kf> {
     /**
      * This one zero-length array is built lazily under lz.b with double-checked locking. Volatile
      * publishes the reference to other threads. A zero-length array has no elements, so every
@@ -12,13 +20,13 @@ public final class kf extends lv<kf> {
     public kd c = null;
 
     public kf() {
-        this.H = null;
-        this.I = -1;
+        this.unknownFieldData = null;
+        this.cachedSize = -1;
     }
 
     public static kf[] a() {
         if (d == null) {
-            synchronized (lz.b) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
                 if (d == null) {
                     d = new kf[0];
                 }
@@ -28,20 +36,20 @@ public final class kf extends lv<kf> {
     }
 
     @Override
-    public final mb a(ls input) throws ma {
+    public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
         while (true) {
-            int tag = input.a();
+            int tag = input.readTag();
             if (tag == 0) {
                 return this;
             }
             // Tag 8 is field 1 varint, 18 is field 2 length-delimited, and 26 is field 3
             // length-delimited.
             if (tag == 8) {
-                this.a = Integer.valueOf(input.d());
+                this.a = Integer.valueOf(input.readInt32());
             } else if (tag == 18) {
-                this.b = input.c();
+                this.b = input.readString();
             } else if (tag != 26) {
-                if (!super.a(input, tag)) {
+                if (!super.storeUnknownField(input, tag)) {
                     return this;
                 }
             } else {
@@ -50,37 +58,37 @@ public final class kf extends lv<kf> {
                 if (this.c == null) {
                     this.c = new kd();
                 }
-                input.a(this.c);
+                input.readMessage(this.c);
             }
         }
     }
 
     @Override
-    public final void a(lt output) throws lu {
+    public final void writeTo(CodedOutputByteBufferNano output) throws IOException {
         if (this.a != null) {
-            output.a(1, this.a.intValue());
+            output.writeInt32(1, this.a.intValue());
         }
         if (this.b != null) {
-            output.a(2, this.b);
+            output.writeString(2, this.b);
         }
         if (this.c != null) {
-            output.a(3, this.c);
+            output.writeMessage(3, this.c);
         }
-        super.a(output);
+        super.writeTo(output);
     }
 
     @Override
-    protected final int b() {
+    protected final int computeSerializedSize() {
         // Keep this in step with a(lt): each field written there is counted here under the same
         // null check.
-        int b = super.b();
+        int b = super.computeSerializedSize();
         if (this.a != null) {
-            b += lt.b(1, this.a.intValue());
+            b += CodedOutputByteBufferNano.computeInt32Size(1, this.a.intValue());
         }
         if (this.b != null) {
-            b += lt.b(2, this.b);
+            b += CodedOutputByteBufferNano.computeStringSize(2, this.b);
         }
-        return this.c != null ? b + lt.b(3, this.c) : b;
+        return this.c != null ? b + CodedOutputByteBufferNano.computeMessageSize(3, this.c) : b;
     }
 
     @Override
@@ -114,7 +122,7 @@ public final class kf extends lv<kf> {
             return false;
         }
         // An H for which b() is true is treated like a null H on either side.
-        return (this.H == null || this.H.b()) ? other.H == null || other.H.b() : this.H.equals(other.H);
+        return (this.unknownFieldData == null || this.unknownFieldData.isEmpty()) ? other.unknownFieldData == null || other.unknownFieldData.isEmpty() : this.unknownFieldData.equals(other.unknownFieldData);
     }
 
     @Override
@@ -128,8 +136,8 @@ public final class kf extends lv<kf> {
         }
         int i2 = (i + hashCode) * 31;
         int i3 = 0;
-        if (this.H != null && !this.H.b()) {
-            i3 = this.H.hashCode();
+        if (this.unknownFieldData != null && !this.unknownFieldData.isEmpty()) {
+            i3 = this.unknownFieldData.hashCode();
         }
         return i2 + i3;
     }

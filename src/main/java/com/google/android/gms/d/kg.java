@@ -1,6 +1,15 @@
 package com.google.android.gms.d;
 
-public final class kg extends lv<kg> {
+import java.io.IOException;
+
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+
+public final class kg extends ExtendableMessageNano<kg> {
     public Integer a = null;
     public String b = null;
     public Boolean c = null;
@@ -8,25 +17,25 @@ public final class kg extends lv<kg> {
      * d starts as me.e, not null. Parsing copies whatever d already holds, so strings read later
      * are appended.
      */
-    public String[] d = me.e;
+    public String[] d = WireFormatNano.EMPTY_STRING_ARRAY;
 
     public kg() {
-        this.H = null;
-        this.I = -1;
+        this.unknownFieldData = null;
+        this.cachedSize = -1;
     }
 
     @Override
-    public final mb a(ls input) throws ma {
+    public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
         while (true) {
-            int tag = input.a();
+            int tag = input.readTag();
             if (tag == 0) {
                 return this;
             }
             if (tag == 8) {
                 // Only values 0 to 6 are stored in a. Any other value returns input to the
                 // position saved before the read and goes to a(input, tag).
-                int limit = input.i();
-                int value = input.d();
+                int limit = input.getPosition();
+                int value = input.readInt32();
                 switch (value) {
                     case 0:
                     case 1:
@@ -38,76 +47,76 @@ public final class kg extends lv<kg> {
                         this.a = Integer.valueOf(value);
                         continue;
                     default:
-                        input.e(limit);
-                        a(input, tag);
+                        input.rewindToPosition(limit);
+                        storeUnknownField(input, tag);
                         continue;
                 }
             } else if (tag == 18) {
-                this.b = input.c();
+                this.b = input.readString();
             } else if (tag == 24) {
-                this.c = Boolean.valueOf(input.b());
+                this.c = Boolean.valueOf(input.readBool());
             } else if (tag != 34) {
-                if (!super.a(input, tag)) {
+                if (!super.storeUnknownField(input, tag)) {
                     return this;
                 }
             } else {
                 // Tag 34 is field 4, length-delimited. The new array holds count plus the existing
                 // entries. With 2 strings already held and count 3, the array has 5 slots and
                 // slots 2 to 4 are filled.
-                int count = me.a(input, 34);
+                int count = WireFormatNano.getRepeatedFieldArrayLength(input, 34);
                 int length = this.d == null ? 0 : this.d.length;
                 String[] strArr = new String[(count + length)];
                 if (length != 0) {
                     System.arraycopy(this.d, 0, strArr, 0, length);
                 }
-                // Between strings, input.a() consumes the tag of the next one. The last string is
+                // Between strings, input.readTag() consumes the tag of the next one. The last string is
                 // read without it, leaving the following tag for the outer loop.
                 while (length < strArr.length - 1) {
-                    strArr[length] = input.c();
-                    input.a();
+                    strArr[length] = input.readString();
+                    input.readTag();
                     length++;
                 }
-                strArr[length] = input.c();
+                strArr[length] = input.readString();
                 this.d = strArr;
             }
         }
     }
 
     @Override
-    public final void a(lt output) throws lu {
+    public final void writeTo(CodedOutputByteBufferNano output) throws IOException {
         if (this.a != null) {
-            output.a(1, this.a.intValue());
+            output.writeInt32(1, this.a.intValue());
         }
         if (this.b != null) {
-            output.a(2, this.b);
+            output.writeString(2, this.b);
         }
         if (this.c != null) {
-            output.a(3, this.c.booleanValue());
+            output.writeBool(3, this.c.booleanValue());
         }
         // Null entries are skipped here and in b(), so they are neither written nor counted.
         if (this.d != null && this.d.length > 0) {
             for (String str : this.d) {
                 if (str != null) {
-                    output.a(4, str);
+                    output.writeString(4, str);
                 }
             }
         }
-        super.a(output);
+        super.writeTo(output);
     }
 
     @Override
-    protected final int b() {
-        int b = super.b();
+    protected final int computeSerializedSize() {
+        int b = super.computeSerializedSize();
         if (this.a != null) {
-            b += lt.b(1, this.a.intValue());
+            b += CodedOutputByteBufferNano.computeInt32Size(1, this.a.intValue());
         }
         if (this.b != null) {
-            b += lt.b(2, this.b);
+            b += CodedOutputByteBufferNano.computeStringSize(2, this.b);
         }
         if (this.c != null) {
             this.c.booleanValue();
             // A boolean always takes one byte after its tag.
-            b += lt.b(3) + 1;
+            b += CodedOutputByteBufferNano.computeTagSize(3) + 1;
         }
         if (this.d == null || this.d.length <= 0) {
             return b;
@@ -119,7 +128,7 @@ public final class kg extends lv<kg> {
             String str = this.d[i2];
             if (str != null) {
                 i3++;
-                i += lt.a(str);
+                i += CodedOutputByteBufferNano.computeStringSizeNoTag(str);
             }
             i2++;
         }
@@ -158,10 +167,10 @@ public final class kg extends lv<kg> {
         } else if (!this.c.equals(other.c)) {
             return false;
         }
-        if (!lz.a(this.d, other.d)) {
+        if (!InternalNano.equals(this.d, other.d)) {
             return false;
         }
-        return (this.H == null || this.H.b()) ? other.H == null || other.H.b() : this.H.equals(other.H);
+        return (this.unknownFieldData == null || this.unknownFieldData.isEmpty()) ? other.unknownFieldData == null || other.unknownFieldData.isEmpty() : this.unknownFieldData.equals(other.unknownFieldData);
     }
 
     @Override
@@ -169,9 +178,9 @@ public final class kg extends lv<kg> {
         int i = 0;
         // The hash folds a, b, c and lz.a(d) in field order onto a seed of (class-name hash + 527)
         // × 31.
-        int hashCode = (((this.c == null ? 0 : this.c.hashCode()) + (((this.b == null ? 0 : this.b.hashCode()) + (((this.a == null ? 0 : this.a.intValue()) + ((getClass().getName().hashCode() + 527) * 31)) * 31)) * 31)) * 31) + lz.a(this.d);
-        if (this.H != null && !this.H.b()) {
-            i = this.H.hashCode();
+        int hashCode = (((this.c == null ? 0 : this.c.hashCode()) + (((this.b == null ? 0 : this.b.hashCode()) + (((this.a == null ? 0 : this.a.intValue()) + ((getClass().getName().hashCode() + 527) * 31)) * 31)) * 31)) * 31) + InternalNano.hashCode(this.d);
+        if (this.unknownFieldData != null && !this.unknownFieldData.isEmpty()) {
+            i = this.unknownFieldData.hashCode();
         }
         return i + (hashCode * 31);
     }

@@ -1,6 +1,14 @@
 package com.google.android.gms.d;
 
-public final class kh extends lv<kh> {
+import java.io.IOException;
+
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+
+public final class kh extends ExtendableMessageNano<kh> {
     /**
      * This shared zero-length array, created once under lz.b, is what ki.d starts from.
      */
@@ -10,13 +18,13 @@ public final class kh extends lv<kh> {
     public Boolean c = null;
 
     public kh() {
-        this.H = null;
-        this.I = -1;
+        this.unknownFieldData = null;
+        this.cachedSize = -1;
     }
 
     public static kh[] a() {
         if (d == null) {
-            synchronized (lz.b) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
                 if (d == null) {
                     d = new kh[0];
                 }
@@ -26,56 +34,56 @@ public final class kh extends lv<kh> {
     }
 
     @Override
-    public final mb a(ls input) throws ma {
+    public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
         while (true) {
-            int tag = input.a();
+            int tag = input.readTag();
             if (tag == 0) {
                 return this;
             }
             // Tag 10 is field 1 length-delimited, and 16 and 24 are fields 2 and 3 varint. Other
             // tags go to super.a, and a false result ends parsing.
             if (tag == 10) {
-                this.a = input.c();
+                this.a = input.readString();
             } else if (tag == 16) {
-                this.b = Boolean.valueOf(input.b());
+                this.b = Boolean.valueOf(input.readBool());
             } else if (tag == 24) {
-                this.c = Boolean.valueOf(input.b());
-            } else if (!super.a(input, tag)) {
+                this.c = Boolean.valueOf(input.readBool());
+            } else if (!super.storeUnknownField(input, tag)) {
                 return this;
             }
         }
     }
 
     @Override
-    public final void a(lt output) throws lu {
+    public final void writeTo(CodedOutputByteBufferNano output) throws IOException {
         if (this.a != null) {
-            output.a(1, this.a);
+            output.writeString(1, this.a);
         }
         if (this.b != null) {
-            output.a(2, this.b.booleanValue());
+            output.writeBool(2, this.b.booleanValue());
         }
         if (this.c != null) {
-            output.a(3, this.c.booleanValue());
+            output.writeBool(3, this.c.booleanValue());
         }
-        super.a(output);
+        super.writeTo(output);
     }
 
     @Override
-    protected final int b() {
-        int b = super.b();
+    protected final int computeSerializedSize() {
+        int b = super.computeSerializedSize();
         if (this.a != null) {
-            b += lt.b(1, this.a);
+            b += CodedOutputByteBufferNano.computeStringSize(1, this.a);
         }
         if (this.b != null) {
             this.b.booleanValue();
             // Booleans always take one byte, so only the tag size for fields 2 and 3 varies.
-            b += lt.b(2) + 1;
+            b += CodedOutputByteBufferNano.computeTagSize(2) + 1;
         }
         if (this.c == null) {
             return b;
         }
         this.c.booleanValue();
-        return b + lt.b(3) + 1;
+        return b + CodedOutputByteBufferNano.computeTagSize(3) + 1;
     }
 
     @Override
@@ -109,7 +117,7 @@ public final class kh extends lv<kh> {
             return false;
         }
         // An H for which b() is true counts the same as a null H.
-        return (this.H == null || this.H.b()) ? other.H == null || other.H.b() : this.H.equals(other.H);
+        return (this.unknownFieldData == null || this.unknownFieldData.isEmpty()) ? other.unknownFieldData == null || other.unknownFieldData.isEmpty() : this.unknownFieldData.equals(other.unknownFieldData);
     }
 
     @Override
@@ -119,8 +127,8 @@ public final class kh extends lv<kh> {
         // when equals would compare it.
         int hashCode = (((this.b == null ? 0 : this.b.hashCode()) + (((this.a == null ? 0 : this.a.hashCode()) + ((getClass().getName().hashCode() + 527) * 31)) * 31)) * 31) + (this.c == null ? 0 : this.c.hashCode());
         int i2 = hashCode * 31;
-        if (this.H != null && !this.H.b()) {
-            i = this.H.hashCode();
+        if (this.unknownFieldData != null && !this.unknownFieldData.isEmpty()) {
+            i = this.unknownFieldData.hashCode();
         }
         return i + i2;
     }

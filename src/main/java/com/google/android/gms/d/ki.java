@@ -1,6 +1,15 @@
 package com.google.android.gms.d;
 
-public final class ki extends lv<ki> {
+import java.io.IOException;
+
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+
+public final class ki extends ExtendableMessageNano<ki> {
     public Long a = null;
     public String b = null;
     /**
@@ -17,49 +26,49 @@ public final class ki extends lv<ki> {
     public kb[] e = kb.a();
 
     public ki() {
-        this.H = null;
-        this.I = -1;
+        this.unknownFieldData = null;
+        this.cachedSize = -1;
     }
 
     @Override
-    public final mb a(ls input) throws ma {
+    public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
         while (true) {
-            int tag = input.a();
+            int tag = input.readTag();
             if (tag == 0) {
                 return this;
             }
             if (tag == 8) {
                 // Field 1 is read with input.e into a Long, written with output.b and sized with
                 // lt.c, unlike the int field f.
-                this.a = Long.valueOf(input.e());
+                this.a = Long.valueOf(input.readInt64());
             } else if (tag == 18) {
-                this.b = input.c();
+                this.b = input.readString();
             } else if (tag == 24) {
-                this.f = Integer.valueOf(input.d());
+                this.f = Integer.valueOf(input.readInt32());
             } else if (tag == 34) {
                 // Tags 34, 42 and 50 are fields 4, 5 and 6, all length-delimited. Each run builds
                 // an array of count plus the existing length and keeps the old entries. The
                 // remaining slots are filled with fresh instances. With 1 entry held and count 2,
                 // the array has 3 slots and slots 1 and 2 are new.
-                int count = me.a(input, 34);
+                int count = WireFormatNano.getRepeatedFieldArrayLength(input, 34);
                 int length = this.c == null ? 0 : this.c.length;
                 kj[] array = new kj[(count + length)];
                 if (length != 0) {
                     System.arraycopy(this.c, 0, array, 0, length);
                 }
-                // The input.a() between elements consumes the next element's tag. The last element
+                // The input.readTag() between elements consumes the next element's tag. The last element
                 // is read without it, so the outer loop reads the following tag itself.
                 while (length < array.length - 1) {
                     array[length] = new kj();
-                    input.a(array[length]);
-                    input.a();
+                    input.readMessage(array[length]);
+                    input.readTag();
                     length++;
                 }
                 array[length] = new kj();
-                input.a(array[length]);
+                input.readMessage(array[length]);
                 this.c = array;
             } else if (tag == 42) {
-                int count2 = me.a(input, 42);
+                int count2 = WireFormatNano.getRepeatedFieldArrayLength(input, 42);
                 int length2 = this.d == null ? 0 : this.d.length;
                 kh[] array2 = new kh[(count2 + length2)];
                 if (length2 != 0) {
@@ -67,19 +76,19 @@ public final class ki extends lv<ki> {
                 }
                 while (length2 < array2.length - 1) {
                     array2[length2] = new kh();
-                    input.a(array2[length2]);
-                    input.a();
+                    input.readMessage(array2[length2]);
+                    input.readTag();
                     length2++;
                 }
                 array2[length2] = new kh();
-                input.a(array2[length2]);
+                input.readMessage(array2[length2]);
                 this.d = array2;
             } else if (tag != 50) {
-                if (!super.a(input, tag)) {
+                if (!super.storeUnknownField(input, tag)) {
                     return this;
                 }
             } else {
-                int count3 = me.a(input, 50);
+                int count3 = WireFormatNano.getRepeatedFieldArrayLength(input, 50);
                 int length3 = this.e == null ? 0 : this.e.length;
                 kb[] array3 = new kb[(count3 + length3)];
                 if (length3 != 0) {
@@ -87,79 +96,79 @@ public final class ki extends lv<ki> {
                 }
                 while (length3 < array3.length - 1) {
                     array3[length3] = new kb();
-                    input.a(array3[length3]);
-                    input.a();
+                    input.readMessage(array3[length3]);
+                    input.readTag();
                     length3++;
                 }
                 array3[length3] = new kb();
-                input.a(array3[length3]);
+                input.readMessage(array3[length3]);
                 this.e = array3;
             }
         }
     }
 
     @Override
-    public final void a(lt output) throws lu {
+    public final void writeTo(CodedOutputByteBufferNano output) throws IOException {
         if (this.a != null) {
-            output.b(1, this.a.longValue());
+            output.writeInt64(1, this.a.longValue());
         }
         if (this.b != null) {
-            output.a(2, this.b);
+            output.writeString(2, this.b);
         }
         if (this.f != null) {
-            output.a(3, this.f.intValue());
+            output.writeInt32(3, this.f.intValue());
         }
         // Output order is fields 1, 2 and 3, then every non-null entry of c, d and e. Null entries
         // are skipped here and not counted in b().
         if (this.c != null && this.c.length > 0) {
             for (kj entry : this.c) {
                 if (entry != null) {
-                    output.a(4, entry);
+                    output.writeMessage(4, entry);
                 }
             }
         }
         if (this.d != null && this.d.length > 0) {
             for (kh entry : this.d) {
                 if (entry != null) {
-                    output.a(5, entry);
+                    output.writeMessage(5, entry);
                 }
             }
         }
         if (this.e != null && this.e.length > 0) {
             for (kb entry : this.e) {
                 if (entry != null) {
-                    output.a(6, entry);
+                    output.writeMessage(6, entry);
                 }
             }
         }
-        super.a(output);
+        super.writeTo(output);
     }
 
     @Override
-    protected final int b() {
+    protected final int computeSerializedSize() {
         // Keep this in step with a(lt): the same fields, the same null checks and the same
         // skipping of null entries.
-        int b = super.b();
+        int b = super.computeSerializedSize();
         if (this.a != null) {
-            b += lt.c(1, this.a.longValue());
+            b += CodedOutputByteBufferNano.computeInt64Size(1, this.a.longValue());
         }
         if (this.b != null) {
-            b += lt.b(2, this.b);
+            b += CodedOutputByteBufferNano.computeStringSize(2, this.b);
         }
         if (this.f != null) {
-            b += lt.b(3, this.f.intValue());
+            b += CodedOutputByteBufferNano.computeInt32Size(3, this.f.intValue());
         }
         if (this.c != null && this.c.length > 0) {
             for (kj entry : this.c) {
                 if (entry != null) {
-                    b += lt.b(4, entry);
+                    b += CodedOutputByteBufferNano.computeMessageSize(4, entry);
                 }
             }
         }
         if (this.d != null && this.d.length > 0) {
             for (kh entry : this.d) {
                 if (entry != null) {
-                    b += lt.b(5, entry);
+                    b += CodedOutputByteBufferNano.computeMessageSize(5, entry);
                 }
             }
         }
@@ -168,7 +177,7 @@ public final class ki extends lv<ki> {
         }
         for (kb entry : this.e) {
             if (entry != null) {
-                b += lt.b(6, entry);
+                b += CodedOutputByteBufferNano.computeMessageSize(6, entry);
             }
         }
         return b;
@@ -204,17 +213,17 @@ public final class ki extends lv<ki> {
         } else if (!this.f.equals(other.f)) {
             return false;
         }
-        if (!lz.a(this.c, other.c)) {
+        if (!InternalNano.equals(this.c, other.c)) {
             return false;
         }
-        if (!lz.a(this.d, other.d)) {
+        if (!InternalNano.equals(this.d, other.d)) {
             return false;
         }
-        if (!lz.a(this.e, other.e)) {
+        if (!InternalNano.equals(this.e, other.e)) {
             return false;
         }
         // An H for which b() is true is treated like a null H.
-        return (this.H == null || this.H.b()) ? other.H == null || other.H.b() : this.H.equals(other.H);
+        return (this.unknownFieldData == null || this.unknownFieldData.isEmpty()) ? other.unknownFieldData == null || other.unknownFieldData.isEmpty() : this.unknownFieldData.equals(other.unknownFieldData);
     }
 
     @Override
@@ -222,10 +231,10 @@ public final class ki extends lv<ki> {
         int i = 0;
         // The hash folds a, b, f, then lz.a of c, d and e, each step multiplied by 31, onto a seed
         // of (class-name hash + 527) × 31.
-        int hashCode = (((this.f == null ? 0 : this.f.hashCode()) + (((this.b == null ? 0 : this.b.hashCode()) + (((this.a == null ? 0 : this.a.hashCode()) + ((getClass().getName().hashCode() + 527) * 31)) * 31)) * 31)) * 31) + lz.a(this.c);
-        int hashCode2 = ((((hashCode * 31) + lz.a(this.d)) * 31) + lz.a(this.e)) * 31;
-        if (this.H != null && !this.H.b()) {
-            i = this.H.hashCode();
+        int hashCode = (((this.f == null ? 0 : this.f.hashCode()) + (((this.b == null ? 0 : this.b.hashCode()) + (((this.a == null ? 0 : this.a.hashCode()) + ((getClass().getName().hashCode() + 527) * 31)) * 31)) * 31)) * 31) + InternalNano.hashCode(this.c);
+        int hashCode2 = ((((hashCode * 31) + InternalNano.hashCode(this.d)) * 31) + InternalNano.hashCode(this.e)) * 31;
+        if (this.unknownFieldData != null && !this.unknownFieldData.isEmpty()) {
+            i = this.unknownFieldData.hashCode();
         }
         return i + hashCode2;
     }

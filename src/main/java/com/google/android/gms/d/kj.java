@@ -1,6 +1,14 @@
 package com.google.android.gms.d;
 
-public final class kj extends lv<kj> {
+import java.io.IOException;
+
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+
+public final class kj extends ExtendableMessageNano<kj> {
     /**
      * This shared zero-length array, created once under lz.b, is what ki.c starts from. Volatile
      * publishes the reference across threads.
@@ -10,13 +18,13 @@ public final class kj extends lv<kj> {
     public String b = null;
 
     public kj() {
-        this.H = null;
-        this.I = -1;
+        this.unknownFieldData = null;
+        this.cachedSize = -1;
     }
 
     public static kj[] a() {
         if (c == null) {
-            synchronized (lz.b) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
                 if (c == null) {
                     c = new kj[0];
                 }
@@ -26,46 +34,46 @@ public final class kj extends lv<kj> {
     }
 
     @Override
-    public final mb a(ls input) throws ma {
+    public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
         while (true) {
-            int tag = input.a();
+            int tag = input.readTag();
             if (tag == 0) {
                 return this;
             }
             // Tag 10 is field 1 and 18 is field 2, both length-delimited. Other tags go to
             // super.a, and a false result ends parsing.
             if (tag == 10) {
-                this.a = input.c();
+                this.a = input.readString();
             } else if (tag != 18) {
-                if (!super.a(input, tag)) {
+                if (!super.storeUnknownField(input, tag)) {
                     return this;
                 }
             } else {
-                this.b = input.c();
+                this.b = input.readString();
             }
         }
     }
 
     @Override
-    public final void a(lt output) throws lu {
+    public final void writeTo(CodedOutputByteBufferNano output) throws IOException {
         if (this.a != null) {
-            output.a(1, this.a);
+            output.writeString(1, this.a);
         }
         if (this.b != null) {
-            output.a(2, this.b);
+            output.writeString(2, this.b);
         }
-        super.a(output);
+        super.writeTo(output);
     }
 
     @Override
-    protected final int b() {
+    protected final int computeSerializedSize() {
         // Keep this in step with a(lt), which writes the same two fields under the same null
         // checks.
-        int b = super.b();
+        int b = super.computeSerializedSize();
         if (this.a != null) {
-            b += lt.b(1, this.a);
+            b += CodedOutputByteBufferNano.computeStringSize(1, this.a);
         }
-        return this.b != null ? b + lt.b(2, this.b) : b;
+        return this.b != null ? b + CodedOutputByteBufferNano.computeStringSize(2, this.b) : b;
     }
 
     @Override
@@ -92,7 +100,7 @@ public final class kj extends lv<kj> {
             return false;
         }
         // An H for which b() is true counts the same as a null H.
-        return (this.H == null || this.H.b()) ? other.H == null || other.H.b() : this.H.equals(other.H);
+        return (this.unknownFieldData == null || this.unknownFieldData.isEmpty()) ? other.unknownFieldData == null || other.unknownFieldData.isEmpty() : this.unknownFieldData.equals(other.unknownFieldData);
     }
 
     @Override
@@ -101,8 +109,8 @@ public final class kj extends lv<kj> {
         // The hash folds a and b onto (class-name hash + 527) × 31. H is added only when equals
         // would compare it.
         int hashCode = ((((this.a == null ? 0 : this.a.hashCode()) + ((getClass().getName().hashCode() + 527) * 31)) * 31) + (this.b == null ? 0 : this.b.hashCode())) * 31;
-        if (this.H != null && !this.H.b()) {
-            i = this.H.hashCode();
+        if (this.unknownFieldData != null && !this.unknownFieldData.isEmpty()) {
+            i = this.unknownFieldData.hashCode();
         }
         return i + hashCode;
     }

@@ -1,6 +1,14 @@
 package com.google.android.gms.d;
 
-public final class kk extends lv<kk> {
+import java.io.IOException;
+
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+
+public final class kk extends ExtendableMessageNano<kk> {
     /**
      * This shared zero-length array is created once under lz.b using double-checked locking. All
      * callers get the same instance.
@@ -12,13 +20,13 @@ public final class kk extends lv<kk> {
     public Boolean d = null;
 
     public kk() {
-        this.H = null;
-        this.I = -1;
+        this.unknownFieldData = null;
+        this.cachedSize = -1;
     }
 
     public static kk[] a() {
         if (e == null) {
-            synchronized (lz.b) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
                 if (e == null) {
                     e = new kk[0];
                 }
@@ -28,73 +36,73 @@ public final class kk extends lv<kk> {
     }
 
     @Override
-    public final mb a(ls input) throws ma {
+    public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
         while (true) {
-            int tag = input.a();
+            int tag = input.readTag();
             if (tag == 0) {
                 return this;
             }
             // Tag 8 is field 1 varint, 18 and 26 are fields 2 and 3 length-delimited, and 32 is
             // field 4 varint.
             if (tag == 8) {
-                this.a = Integer.valueOf(input.d());
+                this.a = Integer.valueOf(input.readInt32());
             } else if (tag == 18) {
                 // Repeated tags for fields 2 or 3 read into the existing kp rather than a new one,
                 // so later occurrences land in the same object.
                 if (this.b == null) {
                     this.b = new kp();
                 }
-                input.a(this.b);
+                input.readMessage(this.b);
             } else if (tag == 26) {
                 if (this.c == null) {
                     this.c = new kp();
                 }
-                input.a(this.c);
+                input.readMessage(this.c);
             } else if (tag == 32) {
-                this.d = Boolean.valueOf(input.b());
-            } else if (!super.a(input, tag)) {
+                this.d = Boolean.valueOf(input.readBool());
+            } else if (!super.storeUnknownField(input, tag)) {
                 return this;
             }
         }
     }
 
     @Override
-    public final void a(lt output) throws lu {
+    public final void writeTo(CodedOutputByteBufferNano output) throws IOException {
         if (this.a != null) {
-            output.a(1, this.a.intValue());
+            output.writeInt32(1, this.a.intValue());
         }
         if (this.b != null) {
-            output.a(2, this.b);
+            output.writeMessage(2, this.b);
         }
         if (this.c != null) {
-            output.a(3, this.c);
+            output.writeMessage(3, this.c);
         }
         if (this.d != null) {
-            output.a(4, this.d.booleanValue());
+            output.writeBool(4, this.d.booleanValue());
         }
-        super.a(output);
+        super.writeTo(output);
     }
 
     @Override
-    protected final int b() {
+    protected final int computeSerializedSize() {
         // Keep this in step with a(lt): the same four fields are counted under the same null
         // checks.
-        int b = super.b();
+        int b = super.computeSerializedSize();
         if (this.a != null) {
-            b += lt.b(1, this.a.intValue());
+            b += CodedOutputByteBufferNano.computeInt32Size(1, this.a.intValue());
         }
         if (this.b != null) {
-            b += lt.b(2, this.b);
+            b += CodedOutputByteBufferNano.computeMessageSize(2, this.b);
         }
         if (this.c != null) {
-            b += lt.b(3, this.c);
+            b += CodedOutputByteBufferNano.computeMessageSize(3, this.c);
         }
         if (this.d == null) {
             return b;
         }
         this.d.booleanValue();
         // A boolean always takes one byte after its tag.
-        return b + lt.b(4) + 1;
+        return b + CodedOutputByteBufferNano.computeTagSize(4) + 1;
     }
 
     @Override
@@ -135,7 +143,7 @@ public final class kk extends lv<kk> {
             return false;
         }
         // An H for which b() is true is treated like a null H on either side.
-        return (this.H == null || this.H.b()) ? other.H == null || other.H.b() : this.H.equals(other.H);
+        return (this.unknownFieldData == null || this.unknownFieldData.isEmpty()) ? other.unknownFieldData == null || other.unknownFieldData.isEmpty() : this.unknownFieldData.equals(other.unknownFieldData);
     }
 
     @Override
@@ -149,8 +157,8 @@ public final class kk extends lv<kk> {
         }
         int i2 = (i + hashCode) * 31;
         int i3 = 0;
-        if (this.H != null && !this.H.b()) {
-            i3 = this.H.hashCode();
+        if (this.unknownFieldData != null && !this.unknownFieldData.isEmpty()) {
+            i3 = this.unknownFieldData.hashCode();
         }
         return i2 + i3;
     }

@@ -1,10 +1,19 @@
 package com.google.android.gms.d;
 
+import java.io.IOException;
+
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+
 /**
  * Message with five optional fields. A null field or null array element is left out of writing and
  * sizing, and compares as absent.
  */
-public final class kl extends lv<kl> {
+public final class kl extends ExtendableMessageNano<kl> {
     private static volatile kl[] f;
     public km[] a;
     public String b;
@@ -18,8 +27,8 @@ public final class kl extends lv<kl> {
         this.c = null;
         this.d = null;
         this.e = null;
-        H = null;
-        I = -1;
+        unknownFieldData = null;
+        cachedSize = -1;
     }
 
     /**
@@ -28,7 +37,7 @@ public final class kl extends lv<kl> {
      */
     public static kl[] a() {
         if (f == null) {
-            synchronized (lz.b) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
                 if (f == null) {
                     f = new kl[0];
                 }
@@ -38,12 +47,12 @@ public final class kl extends lv<kl> {
     }
 
     @Override
-    public final mb a(ls input) throws ma {
+    public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
         while (true) {
             // Each tag packs field number and wire type. For example, 10 = (1 << 3) | 2 is
             // length-delimited field 1, and 24, 32 and 40 are varint fields 3, 4 and 5. A tag of 0
             // ends reading.
-            int tag = input.a();
+            int tag = input.readTag();
             if (tag == 0) {
                 return this;
             }
@@ -54,25 +63,25 @@ public final class kl extends lv<kl> {
                             if (tag != 40) {
                                 // Any other tag goes to the superclass. A false result stops
                                 // reading and returns what was read so far.
-                                if (!super.a(input, tag)) {
+                                if (!super.storeUnknownField(input, tag)) {
                                     return this;
                                 }
                             } else {
-                                e = input.d();
+                                e = input.readInt32();
                             }
                         } else {
-                            d = input.e();
+                            d = input.readInt64();
                         }
                     } else {
-                        c = input.e();
+                        c = input.readInt64();
                     }
                 } else {
-                    b = input.c();
+                    b = input.readString();
                 }
                 continue;
             }
             // Grow the repeated field by the number of consecutive entries with this tag
-            int count = me.a(input, 10);
+            int count = WireFormatNano.getRepeatedFieldArrayLength(input, 10);
             int i;
             // The public array may have been set to null, so null counts as empty. Earlier entries
             // are kept, so separate runs of tag 10 add up rather than replace.
@@ -89,64 +98,64 @@ public final class kl extends lv<kl> {
             // last is not, so the next pass of the outer loop reads the tag that follows the run.
             for (; i < newItems.length - 1; i++) {
                 newItems[i] = new km();
-                input.a(newItems[i]);
-                input.a();
+                input.readMessage(newItems[i]);
+                input.readTag();
             }
             newItems[i] = new km();
-            input.a(newItems[i]);
+            input.readMessage(newItems[i]);
             this.a = newItems;
         }
     }
 
     @Override
-    public final void a(lt output) throws lu {
+    public final void writeTo(CodedOutputByteBufferNano output) throws IOException {
         // Fields go out in number order, 1 to 5, followed by the superclass part.
         if (this.a != null && this.a.length > 0) {
             for (int i = 0; i < this.a.length; i++) {
                 km prop = this.a[i];
                 if (prop != null) {
-                    output.a(1, prop);
+                    output.writeMessage(1, prop);
                 }
             }
         }
         if (this.b != null) {
-            output.a(2, this.b);
+            output.writeString(2, this.b);
         }
         if (this.c != null) {
-            output.b(3, this.c.longValue());
+            output.writeInt64(3, this.c.longValue());
         }
         if (this.d != null) {
-            output.b(4, this.d.longValue());
+            output.writeInt64(4, this.d.longValue());
         }
         if (this.e != null) {
-            output.a(5, this.e.intValue());
+            output.writeInt32(5, this.e.intValue());
         }
-        super.a(output);
+        super.writeTo(output);
     }
 
     @Override
-    protected final int b() {
+    protected final int computeSerializedSize() {
         // Must count exactly what a(lt) writes, under the same null checks, or the size and the
         // output disagree.
-        int size = super.b();
+        int size = super.computeSerializedSize();
         if (this.a != null && this.a.length > 0) {
             for (int i = 0; i < this.a.length; i++) {
                 km prop = this.a[i];
                 if (prop != null) {
-                    size += lt.b(1, prop);
+                    size += CodedOutputByteBufferNano.computeMessageSize(1, prop);
                 }
             }
         }
         if (this.b != null) {
-            size += lt.b(2, this.b);
+            size += CodedOutputByteBufferNano.computeStringSize(2, this.b);
         }
         if (this.c != null) {
-            size += lt.c(3, this.c.longValue());
+            size += CodedOutputByteBufferNano.computeInt64Size(3, this.c.longValue());
         }
         if (this.d != null) {
-            size += lt.c(4, this.d.longValue());
+            size += CodedOutputByteBufferNano.computeInt64Size(4, this.d.longValue());
         }
-        return this.e != null ? size + lt.b(5, this.e.intValue()) : size;
+        return this.e != null ? size + CodedOutputByteBufferNano.computeInt32Size(5, this.e.intValue()) : size;
     }
 
     @Override
@@ -158,7 +167,7 @@ public final class kl extends lv<kl> {
             return false;
         }
         kl other = (kl) o;
-        if (!lz.a(this.a, other.a)) {
+        if (!InternalNano.equals(this.a, other.a)) {
             return false;
         }
         if (this.b == null) {
@@ -191,21 +200,21 @@ public final class kl extends lv<kl> {
         }
         // H counts only when it is non-null and its b() is false. A null H and one whose b() is
         // true compare as equal.
-        if (this.H != null && !this.H.b()) {
-            return this.H.equals(other.H);
+        if (this.unknownFieldData != null && !this.unknownFieldData.isEmpty()) {
+            return this.unknownFieldData.equals(other.unknownFieldData);
         }
-        return other.H == null || other.H.b();
+        return other.unknownFieldData == null || other.unknownFieldData.isEmpty();
     }
 
     @Override
     public final int hashCode() {
         // The seed 527 is 17 * 31. H is skipped under the same condition as in equals, so equal
         // objects hash alike.
-        return ((((((getClass().getName().hashCode() + 527) * 31 + lz.a(this.a)) * 31
+        return ((((((getClass().getName().hashCode() + 527) * 31 + InternalNano.hashCode(this.a)) * 31
                 + (this.b == null ? 0 : this.b.hashCode())) * 31
                 + (this.c == null ? 0 : this.c.hashCode())) * 31
                 + (this.d == null ? 0 : this.d.hashCode())) * 31
                 + (this.e == null ? 0 : this.e.hashCode())) * 31
-                + (this.H != null && !this.H.b() ? this.H.hashCode() : 0);
+                + (this.unknownFieldData != null && !this.unknownFieldData.isEmpty() ? this.unknownFieldData.hashCode() : 0);
     }
 }

@@ -1,10 +1,18 @@
 package com.google.android.gms.d;
 
+import java.io.IOException;
+
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+
 /**
  * Message with five optional fields. f is private, yet it is still parsed, written, compared and
  * hashed.
  */
-public final class km extends lv<km> {
+public final class km extends ExtendableMessageNano<km> {
     private static volatile km[] e;
     public String a;
     public String b;
@@ -18,13 +26,13 @@ public final class km extends lv<km> {
         this.c = null;
         this.f = null;
         this.d = null;
-        H = null;
-        I = -1;
+        unknownFieldData = null;
+        cachedSize = -1;
     }
 
     public static km[] a() {
         if (e == null) {
-            synchronized (lz.b) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
                 if (e == null) {
                     e = new km[0];
                 }
@@ -34,12 +42,12 @@ public final class km extends lv<km> {
     }
 
     @Override
-    public final mb a(ls input) throws ma {
+    public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
         while (true) {
             // 37 = (4 << 3) | 5 and 41 = (5 << 3) | 1 are the fixed 32-bit and 64-bit wire types.
             // So f and d arrive as raw bits, converted with intBitsToFloat and longBitsToDouble,
             // not as varints.
-            int tag = input.a();
+            int tag = input.readTag();
             if (tag == 0) {
                 return this;
             }
@@ -50,70 +58,70 @@ public final class km extends lv<km> {
                             if (tag != 41) {
                                 // Any other tag goes to the superclass. A false result stops
                                 // reading.
-                                if (!super.a(input, tag)) {
+                                if (!super.storeUnknownField(input, tag)) {
                                     return this;
                                 }
                             } else {
-                                this.d = Double.longBitsToDouble(input.g());
+                                this.d = Double.longBitsToDouble(input.readRawLittleEndian64());
                             }
                         } else {
-                            this.f = Float.intBitsToFloat(input.f());
+                            this.f = Float.intBitsToFloat(input.readRawLittleEndian32());
                         }
                     } else {
-                        this.c = input.e();
+                        this.c = input.readInt64();
                     }
                 } else {
-                    this.b = input.c();
+                    this.b = input.readString();
                 }
                 continue;
             }
             // Tag 10 is field 1. A second occurrence overwrites the first rather than adding to
             // it.
-            this.a = input.c();
+            this.a = input.readString();
         }
     }
 
     @Override
-    public final void a(lt output) throws lu {
+    public final void writeTo(CodedOutputByteBufferNano output) throws IOException {
         if (this.a != null) {
-            output.a(1, this.a);
+            output.writeString(1, this.a);
         }
         if (this.b != null) {
-            output.a(2, this.b);
+            output.writeString(2, this.b);
         }
         if (this.c != null) {
-            output.b(3, this.c.longValue());
+            output.writeInt64(3, this.c.longValue());
         }
         if (this.f != null) {
-            output.a(4, this.f.floatValue());
+            output.writeFloat(4, this.f.floatValue());
         }
         if (this.d != null) {
-            output.a(5, this.d.doubleValue());
+            output.writeDouble(5, this.d.doubleValue());
         }
-        super.a(output);
+        super.writeTo(output);
     }
 
     @Override
-    protected final int b() {
+    protected final int computeSerializedSize() {
         // Must count exactly what a(lt) writes, under the same null checks.
-        int size = super.b();
+        int size = super.computeSerializedSize();
         if (this.a != null) {
-            size += lt.b(1, this.a);
+            size += CodedOutputByteBufferNano.computeStringSize(1, this.a);
         }
         if (this.b != null) {
-            size += lt.b(2, this.b);
+            size += CodedOutputByteBufferNano.computeStringSize(2, this.b);
         }
         if (this.c != null) {
-            size += lt.c(3, this.c.longValue());
+            size += CodedOutputByteBufferNano.computeInt64Size(3, this.c.longValue());
         }
         // Fixed-width values: tag size plus 4 bytes for a float, 8 for a double
         if (this.f != null) {
             this.f.floatValue();
-            size += lt.b(4) + 4;
+            size += CodedOutputByteBufferNano.computeTagSize(4) + 4;
         }
         if (this.d != null) {
             this.d.doubleValue();
-            size += lt.b(5) + 8;
+            size += CodedOutputByteBufferNano.computeTagSize(5) + 8;
         }
         return size;
     }
@@ -165,10 +173,10 @@ public final class km extends lv<km> {
             return false;
         }
         // H counts only when it is non-null and its b() is false.
-        if (this.H != null && !this.H.b()) {
-            return this.H.equals(other.H);
+        if (this.unknownFieldData != null && !this.unknownFieldData.isEmpty()) {
+            return this.unknownFieldData.equals(other.unknownFieldData);
         }
-        return other.H == null || other.H.b();
+        return other.unknownFieldData == null || other.unknownFieldData.isEmpty();
     }
 
     @Override
@@ -179,6 +187,6 @@ public final class km extends lv<km> {
                 + (this.c == null ? 0 : this.c.hashCode())) * 31
                 + (this.f == null ? 0 : this.f.hashCode())) * 31
                 + (this.d == null ? 0 : this.d.hashCode())) * 31
-                + (this.H != null && !this.H.b() ? this.H.hashCode() : 0);
+                + (this.unknownFieldData != null && !this.unknownFieldData.isEmpty() ? this.unknownFieldData.hashCode() : 0);
     }
 }

@@ -1,35 +1,44 @@
 package com.google.android.gms.d;
 
+import java.io.IOException;
+
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+
 /**
  * Holds a single repeated field, number 1, of ko entries.
  */
-public final class kn extends lv<kn> {
+public final class kn extends ExtendableMessageNano<kn> {
     public ko[] a;
 
     public kn() {
         // Starts from the shared empty array rather than null, so callers can iterate at once.
         this.a = ko.a();
-        H = null;
-        I = -1;
+        unknownFieldData = null;
+        cachedSize = -1;
     }
 
     @Override
-    public final mb a(ls input) throws ma {
+    public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
         while (true) {
-            int tag = input.a();
+            int tag = input.readTag();
             if (tag == 0) {
                 return this;
             }
             // Only tag 10, field 1 length-delimited, is read here. Everything else goes to the
             // superclass, and a false result stops reading.
             if (tag != 10) {
-                if (!super.a(input, tag)) {
+                if (!super.storeUnknownField(input, tag)) {
                     return this;
                 }
                 continue;
             }
             // Grow the repeated field by the number of consecutive entries with this tag
-            int count = me.a(input, 10);
+            int count = WireFormatNano.getRepeatedFieldArrayLength(input, 10);
             int i;
             // A null array counts as empty. Earlier entries are kept across separate runs.
             if (this.a == null) {
@@ -45,38 +54,38 @@ public final class kn extends lv<kn> {
             // tag.
             for (; i < newItems.length - 1; i++) {
                 newItems[i] = new ko();
-                input.a(newItems[i]);
-                input.a();
+                input.readMessage(newItems[i]);
+                input.readTag();
             }
             newItems[i] = new ko();
-            input.a(newItems[i]);
+            input.readMessage(newItems[i]);
             this.a = newItems;
         }
     }
 
     @Override
-    public final void a(lt output) throws lu {
+    public final void writeTo(CodedOutputByteBufferNano output) throws IOException {
         // Null entries are skipped, and the rest keep their order.
         if (this.a != null && this.a.length > 0) {
             for (int i = 0; i < this.a.length; i++) {
                 ko item = this.a[i];
                 if (item != null) {
-                    output.a(1, item);
+                    output.writeMessage(1, item);
                 }
             }
         }
-        super.a(output);
+        super.writeTo(output);
     }
 
     @Override
-    protected final int b() {
+    protected final int computeSerializedSize() {
         // Must match what a(lt) writes.
-        int size = super.b();
+        int size = super.computeSerializedSize();
         if (this.a != null && this.a.length > 0) {
             for (int i = 0; i < this.a.length; i++) {
                 ko item = this.a[i];
                 if (item != null) {
-                    size += lt.b(1, item);
+                    size += CodedOutputByteBufferNano.computeMessageSize(1, item);
                 }
             }
         }
@@ -92,19 +101,19 @@ public final class kn extends lv<kn> {
             return false;
         }
         kn other = (kn) o;
-        if (!lz.a(this.a, other.a)) {
+        if (!InternalNano.equals(this.a, other.a)) {
             return false;
         }
         // H counts only when it is non-null and its b() is false.
-        if (this.H != null && !this.H.b()) {
-            return this.H.equals(other.H);
+        if (this.unknownFieldData != null && !this.unknownFieldData.isEmpty()) {
+            return this.unknownFieldData.equals(other.unknownFieldData);
         }
-        return other.H == null || other.H.b();
+        return other.unknownFieldData == null || other.unknownFieldData.isEmpty();
     }
 
     @Override
     public final int hashCode() {
-        return ((getClass().getName().hashCode() + 527) * 31 + lz.a(this.a)) * 31
-                + (this.H != null && !this.H.b() ? this.H.hashCode() : 0);
+        return ((getClass().getName().hashCode() + 527) * 31 + InternalNano.hashCode(this.a)) * 31
+                + (this.unknownFieldData != null && !this.unknownFieldData.isEmpty() ? this.unknownFieldData.hashCode() : 0);
     }
 }
