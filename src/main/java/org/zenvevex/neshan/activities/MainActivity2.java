@@ -253,11 +253,11 @@ public class MainActivity2 extends BaseActivity
 		{
 			// The map-projection default centre is converted to WGS84 and passed as Y, then X.
 			MapPos center = MapView.projection.toWgs84(NeshanConfig.defaultCenter);
-			com.a.a.b.a_2 location = new com.a.a.b.a_2(center.getY(), center.getX());
-			com.a.a.a_2 calculator = new com.a.a.a_2(location, TimeZone.getTimeZone("GMT+3:30"));
+			com.luckycatlabs.sunrisesunset.dto.Location location = new com.luckycatlabs.sunrisesunset.dto.Location(center.getY(), center.getX());
+			com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator calculator = new com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator(location, TimeZone.getTimeZone("GMT+3:30"));
 			Calendar now = Calendar.getInstance();
-			Calendar sunrise = calculator.a(now);
-			Calendar sunset = calculator.b(now);
+			Calendar sunrise = calculator.getOfficialSunriseCalendarForDate(now);
+			Calendar sunset = calculator.getOfficialSunsetCalendarForDate(now);
 			PreferenceStore.getInstance(this).putBoolean(ScreenId.Navigator, "nightMode",
 					now.after(sunrise) && now.before(sunset) ? false : true);
 

@@ -1,11 +1,11 @@
 package org.zenvevex.neshan.core;
 
 import android.content.Context;
-import android.support.e.a_2;
-import android.support.e.b_2;
+import android.support.multidex.MultiDex;
+import android.support.multidex.MultiDexApplication;
 
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ import org.talsario.utils.Log;
         resDialogCommentPrompt = R.string.crash_dialog_comment_prompt,
         resDialogOkToast = R.string.crash_dialog_ok_toast)
 
-public class NeshanApplication extends b_2 {
+public class NeshanApplication extends MultiDexApplication {
 
     public final static Object lock = new Object();
     /**
@@ -61,7 +61,7 @@ public class NeshanApplication extends b_2 {
     @Override
     public void onCreate() {
         // Called before super.onCreate; keep this order.
-        a_2.a(this);
+        MultiDex.install(this);
         super.onCreate();
 
         ApiClient.deviceUuid = AppHelper.getLoginToken(this);
@@ -84,11 +84,11 @@ public class NeshanApplication extends b_2 {
         AppHelper.initOneSignal(this);
 
         // getTracker may return null, so the tracker is set up only when one exists.
-        h tracker = getTracker();
+        Tracker tracker = getTracker();
         if (tracker != null) {
-            tracker.a(true);
-            tracker.b(AppHelper.getAndroidId(this));
-            tracker.b(true);
+            tracker.enableExceptionReporting(true);
+            tracker.setClientId(AppHelper.getAndroidId(this));
+            tracker.enableAutoActivityTracking(true);
         }
 
         // layers and rightMenuItems stay null until this runs; getLayerItem and getLayerMapItem
@@ -99,10 +99,10 @@ public class NeshanApplication extends b_2 {
 
     }
 
-    public synchronized h getTracker() {
+    public synchronized Tracker getTracker() {
         if (StringUtils.isNotEmpty("")) {
-            d_2 analytics = d_2.a((Context) this);
-            return analytics.a("");
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
+            return analytics.newTracker("");
         }
         return null;
     }

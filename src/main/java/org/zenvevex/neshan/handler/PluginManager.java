@@ -84,9 +84,9 @@ public class PluginManager {
         List<PluginItem> list2 = null;
         if (StringUtils.isNotEmpty(json)) {
             try {
-                list = (List<PluginItem>) new com.google.gson.e()
-                        .a(json, new com.google.gson.b.a_2<ArrayList<PluginItem>>() {
-                        }.b());
+                list = (List<PluginItem>) new com.google.gson.Gson()
+                        .fromJson(json, new com.google.gson.reflect.TypeToken<ArrayList<PluginItem>>() {
+                        }.getType());
 
                 // Only the enabled preference can promote a plugin to Active here; a disabled
                 // plugin keeps whatever status the JSON gave.

@@ -43,10 +43,10 @@ public class ApiTileDataSource extends HTTPTileDataSource {
         super(minZoom, maxZoom, baseURL);
         this.ctx = ctx;
         this.httpClient = new OkHttpClient()
-                .y()
-                .b(timeout, TimeUnit.SECONDS)
-                .a(timeout, TimeUnit.SECONDS)
-                .a();
+                .newBuilder()
+                .readTimeout(timeout, TimeUnit.SECONDS)
+                .connectTimeout(timeout, TimeUnit.SECONDS)
+                .build();
         this.apiKey = apiKey;
     }
 
@@ -65,16 +65,16 @@ public class ApiTileDataSource extends HTTPTileDataSource {
             Request request = null;
             try {
                 request = new Request.Builder()
-                        .a()
-                        .a(url)
-                        .a("secret", this.apiKey)
-                        .b();
-                Response response = httpClient.newCall(request).a();
+                        .get()
+                        .url(url)
+                        .header("secret", this.apiKey)
+                        .build();
+                Response response = httpClient.newCall(request).execute();
                 // Any value other than 200 is treated like a failed request.
-                if (response.b() != 200) {
+                if (response.code() != 200) {
                     return emptyTile();
                 }
-                byte[] array = response.g().e();
+                byte[] array = response.body().bytes();
                 // Sized up front so every set(i) within the array length stays in range.
                 UnsignedCharVector unsignedCharVector = new UnsignedCharVector((int) array.length);
                 for (int i = 0; i < array.length; i++) {

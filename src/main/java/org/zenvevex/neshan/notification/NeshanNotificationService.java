@@ -128,7 +128,7 @@ public class NeshanNotificationService extends IntentService {
     // Answers the request without a position (all values -1).
     private void sendNoResponse(int playerId) {
         initRequestFields();
-        ServiceFactory.getWhereisService().sendLocation(userId, deviceId, cityName, playerId, -1.0, -1.0, -1.0, -1).enqueue(new Callback<Void>() {
+        ServiceFactory.getWhereisService().updateLocation(userId, deviceId, cityName, playerId, -1.0, -1.0, -1.0, -1).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
 
@@ -145,7 +145,7 @@ public class NeshanNotificationService extends IntentService {
         initRequestFields();
         // Sends the last stored location rather than waiting for a fresh fix.
         Location lastLocation = ODLocationService.loadLastLocation(this);
-        ServiceFactory.getWhereisService().sendLocation(userId, deviceId, cityName, playerId, lastLocation.getLongitude(), lastLocation.getLatitude(), lastLocation.getAccuracy(), lastLocation.getTime()).enqueue(new Callback<Void>() {
+        ServiceFactory.getWhereisService().updateLocation(userId, deviceId, cityName, playerId, lastLocation.getLongitude(), lastLocation.getLatitude(), lastLocation.getAccuracy(), lastLocation.getTime()).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 // Only a 2xx reply records the send time, stored per player as send_<playerId> in
@@ -166,7 +166,7 @@ public class NeshanNotificationService extends IntentService {
 
     private void sendResponse(int playerId, ApprovalOption option) {
         initRequestFields();
-        ServiceFactory.getWhereisService().sendApproval(userId, deviceId, cityName, playerId, option).enqueue(new Callback<Void>() {
+        ServiceFactory.getWhereisService().confirmWhere(userId, deviceId, cityName, playerId, option).enqueue(new Callback<Void>() {
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
                 t.printStackTrace();

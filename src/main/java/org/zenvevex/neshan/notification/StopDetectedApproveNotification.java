@@ -41,7 +41,7 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
         UserProfile userProfile = UserProfile.getInstance(context);
         // Only users with a player id and a level above 1 are prompted; others get nothing.
         if (userProfile.getPlayerId() > 0 && userProfile.getLevel() > 1) {
-            ServiceFactory.getNeshanService().getPointErrors(AppHelper.getLoginToken(context), x, y).enqueue(new Callback<ArrayList<PointError>>() {
+            ServiceFactory.getNeshanService().getPointErrorsByLocation(AppHelper.getLoginToken(context), x, y).enqueue(new Callback<ArrayList<PointError>>() {
                 @Override
                 public void onResponse(Call<ArrayList<PointError>> call, Response<ArrayList<PointError>> response) {
                     if (response != null && response.body() != null) {

@@ -17,9 +17,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import d.b_2;
-import d.d_2;
-import d.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,16 +160,16 @@ public class PointErrorReviewActivity extends c_2
 					{
 						loadingMore = true;
 						pageNumber++;
-						ServiceFactory.getNeshanService().getPointErrors(AppHelper.getLoginToken(getBaseContext()),pageNumber,posX,posY).a(new d_2<List<PointError>>()
+						ServiceFactory.getNeshanService().getPointErrors(AppHelper.getLoginToken(getBaseContext()),pageNumber,posX,posY).enqueue(new Callback<List<PointError>>()
 						{
 							@Override
-							public void a(b_2<List<PointError>> call, l<List<PointError>> response)
+							public void onResponse(Call<List<PointError>> call, Response<List<PointError>> response)
 							{
-								if (response != null && response.b() != null)
+								if (response != null && response.body() != null)
 								{
 									// New items go to the front; the current page is shifted so it stays in view
 									int oldSize = reviewEntities.size();
-									for (PointError item : response.b())
+									for (PointError item : response.body())
 									{
 										reviewEntities.add(0, item);
 									}
@@ -182,14 +182,14 @@ public class PointErrorReviewActivity extends c_2
 										// The index passed is the old position plus the prepended
 										// count, so 5 new items at position 8 give 13, where the
 										// same entity now sits.
-										pager.a(response.b().size() + pager.getCurrentItem(), false);
+										pager.a(response.body().size() + pager.getCurrentItem(), false);
 									}
 								}
 
 							}
 
 							@Override
-							public void a(b_2<List<PointError>> call, Throwable t)
+							public void onFailure(Call<List<PointError>> call, Throwable t)
 							{
 								t.printStackTrace();
 							}
@@ -241,15 +241,15 @@ public class PointErrorReviewActivity extends c_2
 		if (reviewEntities.size() > 0)
 		{
 			int currentIndex = pager.getCurrentItem();
-			ServiceFactory.getNeshanService().reviewPointError(reviewEntities.get(currentIndex).pointErrorId, AppHelper.getLoginToken(getBaseContext()), reviewAction).a(new d_2<Boolean>()
+			ServiceFactory.getNeshanService().setPointErrorValidation(reviewEntities.get(currentIndex).pointErrorId, AppHelper.getLoginToken(getBaseContext()), reviewAction).enqueue(new Callback<Boolean>()
 			{
 				@Override
-				public void a(b_2<Boolean> call, l<Boolean> response)
+				public void onResponse(Call<Boolean> call, Response<Boolean> response)
 				{
 				}
 
 				@Override
-				public void a(b_2<Boolean> call, Throwable t)
+				public void onFailure(Call<Boolean> call, Throwable t)
 				{
 				}
 			});

@@ -22,9 +22,9 @@ import com.vividsolutions.jts.geom.LineString;
 import com.vividsolutions.jts.io.ParseException;
 import com.vividsolutions.jts.io.WKTReader;
 
-import d.b_2;
-import d.d_2;
-import d.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -168,7 +168,7 @@ public class RoadErrorReviewActivity extends c_2 {
             else if (roadError.closed || roadError.invalidName || roadError.roadPublic || roadError.shapeError
                     || roadError.limitAccessError != RoadError.LimitAccessErrorType.None
                     || roadError.directionError != RoadError.DirectionErrorType.None
-                    || !com.google.a.a.j.a(roadError.description)) {
+                    || !com.google.common.base.Strings.isNullOrEmpty(roadError.description)) {
                 final LineStyleBuilder lineStyleBuilder = new LineStyleBuilder();
                 lineStyleBuilder.setWidth(8.0f);
                 lineStyleBuilder.setLineJointType(LineJointType.LINE_JOINT_TYPE_ROUND);
@@ -258,18 +258,18 @@ public class RoadErrorReviewActivity extends c_2 {
                     // Fires only when the selected index equals the threshold exactly, and only
                     // while no load is pending. The page number is advanced before the request, so
                     // each trigger asks for the next page.
-                    ServiceFactory.getNeshanService().getRoadErrors(AppHelper.getUserId(RoadErrorReviewActivity.this.getBaseContext()), RoadErrorReviewActivity.this.pageNumber, RoadErrorReviewActivity.this.centerX, RoadErrorReviewActivity.this.centerY).a(new d_2<List<RoadError>>() {
+                    ServiceFactory.getNeshanService().getRoadErrors(AppHelper.getUserId(RoadErrorReviewActivity.this.getBaseContext()), RoadErrorReviewActivity.this.pageNumber, RoadErrorReviewActivity.this.centerX, RoadErrorReviewActivity.this.centerY).enqueue(new Callback<List<RoadError>>() {
                         @Override
-                        public void a(final b_2<List<RoadError>> call, final Throwable t) {
+                        public void onFailure(final Call<List<RoadError>> call, final Throwable t) {
                             t.printStackTrace();
                         }
                         
                         @Override
-                        public void a(final b_2<List<RoadError>> call, final l<List<RoadError>> response) {
-                            if (response != null && response.b() != null) {
+                        public void onResponse(final Call<List<RoadError>> call, final Response<List<RoadError>> response) {
+                            if (response != null && response.body() != null) {
                                 final int size = RoadErrorReviewActivity.this.entities.size();
                                 // New entities go in front; the current page is shifted to stay on the same entity
-                                final Iterator<RoadError> iterator = response.b().iterator();
+                                final Iterator<RoadError> iterator = response.body().iterator();
                                 while (iterator.hasNext()) {
                                     RoadErrorReviewActivity.this.entities.add(0, iterator.next());
                                 }
@@ -281,7 +281,7 @@ public class RoadErrorReviewActivity extends c_2 {
                                     // The adapter shares this same list, so notifying it is enough
                                     // to expose the inserted items.
                                     RoadErrorReviewActivity.this.pager.getAdapter().c();
-                                    RoadErrorReviewActivity.this.pager.a(response.b().size() + RoadErrorReviewActivity.this.pager.getCurrentItem(), false);
+                                    RoadErrorReviewActivity.this.pager.a(response.body().size() + RoadErrorReviewActivity.this.pager.getCurrentItem(), false);
                                 }
                             }
                         }
@@ -383,13 +383,13 @@ public class RoadErrorReviewActivity extends c_2 {
         }
         final int currentItem = this.pager.getCurrentItem();
         // The result is not awaited. The entity is removed locally whatever the server answers.
-        ServiceFactory.getNeshanService().submitRoadReview(this.entities.get(currentItem).id, AppHelper.getUserId(this.getBaseContext()), s).a(new d_2<Boolean>() {
+        ServiceFactory.getNeshanService().setRoadErrorValidation(this.entities.get(currentItem).id, AppHelper.getUserId(this.getBaseContext()), s).enqueue(new Callback<Boolean>() {
             @Override
-            public void a(final b_2<Boolean> call, final Throwable t) {
+            public void onFailure(final Call<Boolean> call, final Throwable t) {
             }
             
             @Override
-            public void a(final b_2<Boolean> call, final l<Boolean> response) {
+            public void onResponse(final Call<Boolean> call, final Response<Boolean> response) {
             }
         });
         this.entities.remove(currentItem);

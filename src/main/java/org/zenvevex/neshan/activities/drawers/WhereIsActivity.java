@@ -13,9 +13,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import d.b_2;
-import d.d_2;
-import d.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.zenvevex.neshan.adapter.popup.FollowPagerAdapter;
 import org.zenvevex.neshan.core.BaseActivity;
@@ -112,20 +112,20 @@ public class WhereIsActivity extends BaseActivity {
 
     public void loadCodeInfo(final int position) {
         showLoading();
-        ServiceFactory.getWhereisService().getFollowStatus(serviceId, userId, cityName, deviceCode).a(new d_2<FollowStatus>() {
+        ServiceFactory.getWhereisService().getWhere(serviceId, userId, cityName, deviceCode).enqueue(new Callback<FollowStatus>() {
             @Override
-            public void a(b_2<FollowStatus> call, l<FollowStatus> response) {
+            public void onResponse(Call<FollowStatus> call, Response<FollowStatus> response) {
                 hideLoading();
-                // A null response or a null b() value counts as a failure.
-                if (response == null || response.b() == null) {
+                // A null response or a null body() value counts as a failure.
+                if (response == null || response.body() == null) {
                     showError();
                 } else {
-                    showCodeResult(response.b(), position);
+                    showCodeResult(response.body(), position);
                 }
             }
 
             @Override
-            public void a(b_2<FollowStatus> call, Throwable throwable) {
+            public void onFailure(Call<FollowStatus> call, Throwable throwable) {
                 throwable.printStackTrace();
                 hideLoading();
                 showError();

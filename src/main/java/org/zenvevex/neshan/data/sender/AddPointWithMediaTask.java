@@ -9,9 +9,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.talsario.core.MapPos;
 
-import d.Call;
-import d.Callback;
-import d.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.zenvevex.neshan.handler.AppHelper;
 import org.zenvevex.neshan.tools.database.ServiceFactory;
@@ -85,9 +85,9 @@ class AddPointWithMediaTask extends RemoteJob {
                 .enqueue(new Callback<Boolean>() {
                     @Override
                     public void onResponse(Call<Boolean> call, Response<Boolean> response) {
-                        // Only when response.b() is non-null are the media files deleted and the
+                        // Only when response.body() is non-null are the media files deleted and the
                         // job reported done. Otherwise the callback is not called.
-                        if (response != null && response.b() != null) {
+                        if (response != null && response.body() != null) {
                             if (StringUtils.isNotEmpty(imagePath)){
                                 File imageFile = new File(imagePath);
                                 FileUtils.deleteFile(imageFile);

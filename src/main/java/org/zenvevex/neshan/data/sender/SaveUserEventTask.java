@@ -6,9 +6,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.talsario.core.MapPos;
 
-import d.Call;
-import d.Callback;
-import d.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.zenvevex.neshan.api.MapDataApi;
 import org.zenvevex.neshan.handler.AppHelper;
@@ -93,9 +93,9 @@ public class SaveUserEventTask extends RemoteJob {
                 .enqueue(new Callback<Boolean>() {
             @Override
             public void onResponse(Call<Boolean> call, Response<Boolean> response) {
-                // A non-null response.b() marks the job done. onFailure does nothing, so the job
+                // A non-null response.body() marks the job done. onFailure does nothing, so the job
                 // is not reported done.
-                if (response != null && response.b() != null) {
+                if (response != null && response.body() != null) {
                     callback.onJobDone(getRequestId());
                 }
             }

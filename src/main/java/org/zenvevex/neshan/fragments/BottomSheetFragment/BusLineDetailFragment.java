@@ -41,8 +41,8 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
 
     private BusLine line;
     private MapPos position;
-    private a.a.b.b_2 primaryRequest;
-    private a.a.b.b_2 secondaryRequest;
+    private io.reactivex.disposables.Disposable primaryRequest;
+    private io.reactivex.disposables.Disposable secondaryRequest;
 
     private List<View> stationViews;
 
@@ -227,11 +227,11 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
     @Override
     public void resetActivityFlag() {
 
-        if(primaryRequest != null && !primaryRequest.b())
-            primaryRequest.a();
+        if(primaryRequest != null && !primaryRequest.isDisposed())
+            primaryRequest.dispose();
 
-        if(secondaryRequest != null && !secondaryRequest.b())
-            secondaryRequest.a();
+        if(secondaryRequest != null && !secondaryRequest.isDisposed())
+            secondaryRequest.dispose();
 
         if(isMainActivityHost()) {
             getFloatMapFragment().onBusLineDetailClosed();

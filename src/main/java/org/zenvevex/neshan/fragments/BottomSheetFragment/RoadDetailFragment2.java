@@ -473,7 +473,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
         public void run() {
             // Runs asynchronously, so this reply and the nearest-road result below can arrive in
             // either order. A failure is only logged.
-            ServiceFactory.getNeshanService().getRoad(pos.getX(), pos.getY()).enqueue(new Callback<Road>() {
+            ServiceFactory.getNeshanService().getNearestRoad(pos.getX(), pos.getY()).enqueue(new Callback<Road>() {
                 @Override
                 public void onResponse(Call<Road> call, Response<Road> response) {
                     handler.obtainMessage(0, response.body()).sendToTarget();

@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.google.a.a.h;
+import com.google.common.base.Predicates;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -957,7 +957,7 @@ public class FloatSearchFragment extends FloatFragment {
     // Hides every managed view except the given ones, which are made visible
     private synchronized void showOnly(View... views) {
         ArrayList<View> shown = new ArrayList<>(Arrays.asList(views));
-        for (View view : com.google.a.b.c_2.a(this.visibilityViews, h.a(h.a(shown)))) {
+        for (View view : com.google.common.collect.Collections2.filter(this.visibilityViews, Predicates.not(Predicates.in(shown)))) {
             view.setVisibility(View.GONE);
             // Hidden views get alpha 1 and their animations cancelled, so a view hidden mid-fade
             // is fully opaque when shown again.

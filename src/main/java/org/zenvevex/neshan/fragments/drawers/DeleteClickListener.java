@@ -35,11 +35,11 @@ class DeleteClickListener implements View.OnClickListener {
     void deletePlayer() {
         adapter.activity.showLoading();
         if (adapter.followings) {
-            ServiceFactory.getWhereisService().unfollow(adapter.activity.serviceId, adapter.activity.userId, adapter.activity.cityName, adapter.players.get(position).player_id)
-                    .a(new DeleteCallback(this));
+            ServiceFactory.getWhereisService().deleteWhere(adapter.activity.serviceId, adapter.activity.userId, adapter.activity.cityName, adapter.players.get(position).player_id)
+                    .enqueue(new DeleteCallback(this));
         } else {
-            ServiceFactory.getWhereisService().removePlayer(adapter.activity.serviceId, adapter.activity.userId, adapter.activity.cityName, adapter.players.get(position).player_id)
-                    .a(new HideCallback(this));
+            ServiceFactory.getWhereisService().deleteConfirm(adapter.activity.serviceId, adapter.activity.userId, adapter.activity.cityName, adapter.players.get(position).player_id)
+                    .enqueue(new HideCallback(this));
         }
     }
 

@@ -1,13 +1,13 @@
 package org.zenvevex.neshan.fragments.drawers;
 
-import d.b_2;
-import d.d_2;
-import d.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Result of removePlayer is ignored; both outcomes just finish the request and reload.
  */
-class HideCallback implements d_2<Void> {
+class HideCallback implements Callback<Void> {
     final DeleteClickListener listener;
 
     HideCallback(DeleteClickListener listener) {
@@ -15,12 +15,12 @@ class HideCallback implements d_2<Void> {
     }
 
     @Override
-    public void a(b_2<Void> call, l<Void> response) {
+    public void onResponse(Call<Void> call, Response<Void> response) {
         listener.finishRequest();
     }
 
     @Override
-    public void a(b_2<Void> call, Throwable t) {
+    public void onFailure(Call<Void> call, Throwable t) {
         t.printStackTrace();
         listener.finishRequest();
     }

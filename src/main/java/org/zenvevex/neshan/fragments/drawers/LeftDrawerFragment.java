@@ -18,9 +18,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import d.b_2;
-import d.d_2;
-import d.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -687,15 +687,15 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
         final double x = pos.getX(), y = pos.getY();
         final ProgressDialog progressDialog = showWaitDialog(context);
 
-        ServiceFactory.getNeshanService().getRoadErrors(AppHelper.getLoginToken(context), 0, x, y).a(new d_2<List<RoadError>>() {
+        ServiceFactory.getNeshanService().getRoadErrors(AppHelper.getLoginToken(context), 0, x, y).enqueue(new Callback<List<RoadError>>() {
             @Override
-            public void a(b_2<List<RoadError>> call, l<List<RoadError>> response) {
+            public void onResponse(Call<List<RoadError>> call, Response<List<RoadError>> response) {
                 if (cancelled)
                     return;
 
-                if (response != null && response.b() != null && response.b().size() > 0) {
+                if (response != null && response.body() != null && response.body().size() > 0) {
                     final ArrayList<RoadError> roadErrors = new ArrayList<>();
-                    for (RoadError c : response.b()) {
+                    for (RoadError c : response.body()) {
                         // Inserting at index 0 reverses the order: [A, B, C] arrives as [C, B, A].
                         roadErrors.add(0, c);
                     }
@@ -723,7 +723,7 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
             }
 
             @Override
-            public void a(b_2<List<RoadError>> call, Throwable t) {
+            public void onFailure(Call<List<RoadError>> call, Throwable t) {
                 // When cancelled, nothing is shown, but the error is still logged.
                 if (!cancelled) {
                     progressDialog.cancel();
@@ -744,19 +744,19 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
         }
         final double x = pos.getX(), y = pos.getY();
         final ProgressDialog progressDialog = showWaitDialog(context);
-        ServiceFactory.getNeshanService().getPointErrors(AppHelper.getLoginToken(context), 0, x, y).a(new d_2<List<PointError>>() {
+        ServiceFactory.getNeshanService().getPointErrors(AppHelper.getLoginToken(context), 0, x, y).enqueue(new Callback<List<PointError>>() {
             @Override
-            public void a(b_2<List<PointError>> call, l<List<PointError>> response) {
+            public void onResponse(Call<List<PointError>> call, Response<List<PointError>> response) {
 
                 if (cancelled)
                     return;
 
-                if (response != null && response.b() != null && response.b().size() > 0) {
+                if (response != null && response.body() != null && response.body().size() > 0) {
                     try {
                         PointDao pointDao = new PointDao(context);
 
                         final ArrayList<PointError> reportedPoints = new ArrayList<>();
-                        for (PointError c : response.b()) {
+                        for (PointError c : response.body()) {
                             // Only errors whose pointId maps to a local id above 0 in PointDao are
                             // kept. Kept entries are reversed as well: [A, B, C] with B unknown
                             // gives [C, A].
@@ -794,7 +794,7 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
             }
 
             @Override
-            public void a(b_2<List<PointError>> call, Throwable t) {
+            public void onFailure(Call<List<PointError>> call, Throwable t) {
                 if (!cancelled) {
                     progressDialog.cancel();
                     Toast.makeText(context, R.string.review_connection_error, Toast.LENGTH_SHORT).show();

@@ -1,13 +1,13 @@
 package org.zenvevex.neshan.fragments.drawers;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.a.a.j;
+import com.google.common.base.Strings;
 
 import org.zenvevex.neshan.model2.RoadError.DirectionErrorType;
 import org.zenvevex.neshan.model2.RoadError.LimitAccessErrorType;
@@ -15,31 +15,31 @@ import org.zenvevex.neshan.handler.RoadTypeHelper;
 import org.zenvevex.neshan.karaj.R;
 import org.zenvevex.neshan.util.FontManager;
 
-public class RoadReviewFragment extends h {
+public class RoadReviewFragment extends Fragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_road_review, container, false);
 
-        FontManager.applyFontToViews(q(), (ViewGroup) v.findViewById(R.id.content));
+        FontManager.applyFontToViews(getActivity(), (ViewGroup) v.findViewById(R.id.content));
 
-        boolean nameError = m().getBoolean("name");
-        String newName = m().getString("newName");
-        boolean shapeError = m().getBoolean("shapeError");
+        boolean nameError = getArguments().getBoolean("name");
+        String newName = getArguments().getString("newName");
+        boolean shapeError = getArguments().getBoolean("shapeError");
         // The stored int is used as an index into the enum's constants, so constants must keep
         // their order. A value outside the range throws instead of falling back to None.
-        DirectionErrorType directionError = DirectionErrorType.values()[m().getInt("directionError")];
-        boolean roadPublic = m().getBoolean("roadPublic");
-        boolean close = m().getBoolean("closed");
+        DirectionErrorType directionError = DirectionErrorType.values()[getArguments().getInt("directionError")];
+        boolean roadPublic = getArguments().getBoolean("roadPublic");
+        boolean close = getArguments().getBoolean("closed");
         // Same ordinal rule as the direction error: reordering LimitAccessErrorType changes which
         // error a saved value means.
-        LimitAccessErrorType limitAccess = LimitAccessErrorType.values()[m().getInt("limitAccessError")];
-        boolean u_turn = m().getBoolean("uturn");
-        String description = m().getString("description");
+        LimitAccessErrorType limitAccess = LimitAccessErrorType.values()[getArguments().getInt("limitAccessError")];
+        boolean u_turn = getArguments().getBoolean("uturn");
+        String description = getArguments().getString("description");
 
         // The road type text is inserted into several of the direction and limit messages below.
-        String typeError = RoadTypeHelper.toPersianRoadType(m().getString("highway"));
+        String typeError = RoadTypeHelper.toPersianRoadType(getArguments().getString("highway"));
 
         TextView tvName = (TextView) v.findViewById(R.id.tvName);
         TextView tvShape = (TextView) v.findViewById(R.id.tvShape);
@@ -53,7 +53,7 @@ public class RoadReviewFragment extends h {
 
         if (nameError) {
             tvName.setVisibility(View.VISIBLE);
-            tvName.setText(a(R.string.review_road_error_new_name, newName));
+            tvName.setText(getString(R.string.review_road_error_new_name, newName));
         }
 
         if (shapeError) {
@@ -66,7 +66,7 @@ public class RoadReviewFragment extends h {
             tvDirection.setVisibility(View.VISIBLE);
             switch (directionError) {
                 case Oneway:
-                    tvDirection.setText(a(R.string.report_road_error_direction_oneway, typeError));
+                    tvDirection.setText(getString(R.string.report_road_error_direction_oneway, typeError));
                     break;
                 case WrongOneway:
                     tvDirection.setText(R.string.report_road_error_direction);
@@ -82,16 +82,16 @@ public class RoadReviewFragment extends h {
             tvLimit.setVisibility(View.VISIBLE);
             switch (limitAccess) {
                 case Asphalt:
-                    tvLimit.setText(a(R.string.review_road_error_limit_for_asphalt, typeError));
+                    tvLimit.setText(getString(R.string.review_road_error_limit_for_asphalt, typeError));
                     break;
                 case Excavation:
-                    tvLimit.setText(a(R.string.review_road_error_limit_for_excavation, typeError));
+                    tvLimit.setText(getString(R.string.review_road_error_limit_for_excavation, typeError));
                     break;
                 case UnderConstruction:
-                    tvLimit.setText(a(R.string.review_road_error_limit_for_under_construction, typeError));
+                    tvLimit.setText(getString(R.string.review_road_error_limit_for_under_construction, typeError));
                     break;
                 case Etc:
-                    tvLimit.setText(a(R.string.report_road_error_limit, typeError));
+                    tvLimit.setText(getString(R.string.report_road_error_limit, typeError));
                     break;
             }
         }
@@ -99,7 +99,7 @@ public class RoadReviewFragment extends h {
         if (close) tvClose.setVisibility(View.VISIBLE);
         // The title and body are always shown or hidden together, so no heading appears without
         // text.
-        if (!j.a(description)) {
+        if (!Strings.isNullOrEmpty(description)) {
             tvDescriptionTitle.setVisibility(View.VISIBLE);
             tvDescription.setVisibility(View.VISIBLE);
             tvDescription.setText(description);

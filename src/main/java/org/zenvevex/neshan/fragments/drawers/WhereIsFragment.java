@@ -15,9 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import d.b_2;
-import d.d_2;
-import d.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 
@@ -91,16 +91,16 @@ public class WhereIsFragment extends NeshanFragment {
                                         // Rejected input keeps it open for correction.
                                         activity.showLoading();
                                         getDialog().dismiss();
-                                        ServiceFactory.getWhereisService().submitCode(activity.serviceId, activity.userId, activity.cityName, code).a(new d_2<Void>() {
+                                        ServiceFactory.getWhereisService().addWhere(activity.serviceId, activity.userId, activity.cityName, code).enqueue(new Callback<Void>() {
                                             @Override
-                                            public void a(b_2<Void> call, l<Void> response) {
+                                            public void onResponse(Call<Void> call, Response<Void> response) {
                                                 activity.hideLoading();
                                                 // The list reloads whatever the outcome. Argument 1
                                                 // matches the followings mode used by finishRequest.
                                                 activity.loadCodeInfo(1);
                                                 if (ServiceFactory.isSuccessful(response)) {
                                                     Toast.makeText(activity, "بعد از تایید کاربر، نتیجه به شما اطلاع داده می‌شود", Toast.LENGTH_SHORT).show();
-                                                } else if (response != null && response.a() == 404) {
+                                                } else if (response != null && response.code() == 404) {
                                                     Toast.makeText(activity, "کاربر مورد نظر پیدا نشد", Toast.LENGTH_SHORT).show();
                                                 } else {
                                                     Toast.makeText(activity, "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
@@ -108,7 +108,7 @@ public class WhereIsFragment extends NeshanFragment {
                                             }
 
                                             @Override
-                                            public void a(b_2<Void> call, Throwable t) {
+                                            public void onFailure(Call<Void> call, Throwable t) {
                                                 activity.hideLoading();
                                                 // A failed send still reloads the list and clears
                                                 // loading, so the spinner never stays up.
@@ -306,14 +306,14 @@ public class WhereIsFragment extends NeshanFragment {
                         ((ImageButton) v).setColorFilter(r().getColor(R.color.gray));
                         // The response is ignored. The button stays in its waiting look and
                         // disabled after both success and failure.
-                        ServiceFactory.getWhereisService().requestLocation(activity.serviceId, activity.userId, activity.cityName, players.get(position).player_id).a(new d_2<Void>() {
+                        ServiceFactory.getWhereisService().fetchLocateRequest(activity.serviceId, activity.userId, activity.cityName, players.get(position).player_id).enqueue(new Callback<Void>() {
                             @Override
-                            public void a(b_2<Void> call, l<Void> response) {
+                            public void onResponse(Call<Void> call, Response<Void> response) {
 
                             }
 
                             @Override
-                            public void a(b_2<Void> call, Throwable t) {
+                            public void onFailure(Call<Void> call, Throwable t) {
                                 t.printStackTrace();
                             }
                         });

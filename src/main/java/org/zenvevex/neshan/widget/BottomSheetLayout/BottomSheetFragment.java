@@ -1,8 +1,8 @@
 package org.zenvevex.neshan.widget.BottomSheetLayout;
 
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.core.NeshanApplication;
@@ -11,18 +11,18 @@ import org.zenvevex.neshan.core.NeshanApplication;
  * Base for fragments shown in the bottom sheet. The sheet hooks below do nothing unless
  * overridden.
  */
-public abstract class BottomSheetFragment extends h {
+public abstract class BottomSheetFragment extends Fragment {
     /**
-     * Has no effect when q() is null or is not a MainActivity2.
+     * Has no effect when getActivity() is null or is not a MainActivity2.
      */
     public void resetActivityFlag() {
 
 
-        if(q() != null) {
+        if(getActivity() != null) {
 
-            if( q() instanceof MainActivity2){
+            if( getActivity() instanceof MainActivity2){
 
-                ((MainActivity2)q()).detailRequestPending = false;
+                ((MainActivity2)getActivity()).detailRequestPending = false;
 
             }
         }
@@ -42,16 +42,16 @@ public abstract class BottomSheetFragment extends h {
 
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         // Requires the application to be a NeshanApplication. With no tracker, nothing is sent.
-        NeshanApplication application = (NeshanApplication) q().getApplication();
-        com.google.android.gms.analytics.h mTracker = application.getTracker();
+        NeshanApplication application = (NeshanApplication) getActivity().getApplication();
+        com.google.android.gms.analytics.Tracker mTracker = application.getTracker();
         if(mTracker != null) {
-            mTracker.a(new e.a_2()
-                            .a(this.getClass().getSimpleName())
-                            .b("Open")
-                            .a()
+            mTracker.send(new HitBuilders.EventBuilder()
+                            .setCategory(this.getClass().getSimpleName())
+                            .setAction("Open")
+                            .build()
             );
         }
     }

@@ -1,7 +1,7 @@
 package org.zenvevex.neshan.fragments.FloatFragment.helper;
 
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.core.NeshanApplication;
@@ -19,11 +19,11 @@ public abstract class FloatFragment extends NeshanFragment {
         ((MainActivity2) getActivity()).hideMainUi();
 
         NeshanApplication application = (NeshanApplication) getActivity().getApplication();
-        h mTracker = application.getTracker();
+        Tracker mTracker = application.getTracker();
         // Tracking is skipped when the application has no tracker.
         if (mTracker != null) {
-            mTracker.a(getClass().getSimpleName());
-            mTracker.a(new e.d_2().a());
+            mTracker.setScreenName(getClass().getSimpleName());
+            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
     }
