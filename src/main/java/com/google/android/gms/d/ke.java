@@ -25,10 +25,10 @@ public final class ke extends ExtendableMessageNano<ke> {
 
     @Override
     public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
-        // This loop reads tags until it gets 0, or until super.storeUnknownField(input, tag) returns false; either
-        // way it returns this. A tag is the field number times 8 plus the wire type. Tag 8 is
-        // field 1 varint, 16 is field 2 varint, and 26, 34 and 42 are fields 3 to 5
-        // length-delimited.
+        // This loop reads tags until it gets 0, or until super.storeUnknownField(input, tag)
+        // returns false; either way it returns this. A tag is the field number times 8 plus the
+        // wire type. Tag 8 is field 1 varint, 16 is field 2 varint, and 26, 34 and 42 are fields 3
+        // to 5 length-delimited.
         while (true) {
             int tag = input.readTag();
             if (tag == 0) {
@@ -36,8 +36,8 @@ public final class ke extends ExtendableMessageNano<ke> {
             }
             if (tag == 8) {
                 // Only values 0 to 4 are stored in a. For any other value, the position taken
-                // before the read goes back to input.e, and the field then passes to a(input, tag)
-                // with its tag.
+                // before the read goes back to input.rewindToPosition, and the field then passes to
+                // storeUnknownField(input, tag) with its tag.
                 int limit = input.getPosition();
                 int value = input.readInt32();
                 switch (value) {
@@ -60,8 +60,8 @@ public final class ke extends ExtendableMessageNano<ke> {
             } else if (tag == 34) {
                 this.d = input.readString();
             } else if (tag != 42) {
-                // Any other tag goes to super.a. A false result ends parsing with the fields read
-                // so far.
+                // Any other tag goes to super.storeUnknownField. A false result ends parsing with
+                // the fields read so far.
                 if (!super.storeUnknownField(input, tag)) {
                     return this;
                 }
@@ -155,7 +155,7 @@ public final class ke extends ExtendableMessageNano<ke> {
         } else if (!this.e.equals(other.e)) {
             return false;
         }
-        // An H for which b() is true counts the same as a null H, so either side may hold one and
+        // Empty unknownFieldData counts the same as a null one, so either side may hold one and
         // still compare equal.
         return (this.unknownFieldData == null || this.unknownFieldData.isEmpty()) ? other.unknownFieldData == null || other.unknownFieldData.isEmpty() : this.unknownFieldData.equals(other.unknownFieldData);
     }
@@ -170,8 +170,8 @@ public final class ke extends ExtendableMessageNano<ke> {
         int hashCode2 = (this.d == null ? 0 : this.d.hashCode()) + (hashCode * 31);
         int hashCode3 = this.e == null ? 0 : this.e.hashCode();
         int i2 = ((hashCode2 * 31) + hashCode3) * 31;
-        // H adds to the hash only when equals would compare it, which keeps the hashes of equal
-        // objects equal.
+        // unknownFieldData adds to the hash only when equals would compare it, which keeps the
+        // hashes of equal objects equal.
         if (this.unknownFieldData != null && !this.unknownFieldData.isEmpty()) {
             i = this.unknownFieldData.hashCode();
         }

@@ -10,9 +10,9 @@ import com.google.protobuf.nano.MessageNano;
 
 public final class kf extends ExtendableMessageNano<kf> {
     /**
-     * This one zero-length array is built lazily under lz.b with double-checked locking. Volatile
-     * publishes the reference to other threads. A zero-length array has no elements, so every
-     * caller can share the same instance.
+     * This one zero-length array is built lazily under InternalNano.LAZY_INIT_LOCK with
+     * double-checked locking. Volatile publishes the reference to other threads. A zero-length
+     * array has no elements, so every caller can share the same instance.
      */
     private static volatile kf[] d;
     public Integer a = null;
@@ -79,7 +79,7 @@ public final class kf extends ExtendableMessageNano<kf> {
 
     @Override
     protected final int computeSerializedSize() {
-        // Keep this in step with a(lt): each field written there is counted here under the same
+        // Keep this in step with writeTo: each field written there is counted here under the same
         // null check.
         int b = super.computeSerializedSize();
         if (this.a != null) {
@@ -121,15 +121,15 @@ public final class kf extends ExtendableMessageNano<kf> {
         } else if (!this.c.equals(other.c)) {
             return false;
         }
-        // An H for which b() is true is treated like a null H on either side.
+        // Empty unknownFieldData is treated like a null one on either side.
         return (this.unknownFieldData == null || this.unknownFieldData.isEmpty()) ? other.unknownFieldData == null || other.unknownFieldData.isEmpty() : this.unknownFieldData.equals(other.unknownFieldData);
     }
 
     @Override
     public final int hashCode() {
         int i = 0;
-        // The hash seeds with (class-name hash + 527) × 31, then folds a, b, c and H in order;
-        // null adds 0.
+        // The hash seeds with (class-name hash + 527) × 31, then folds a, b, c and unknownFieldData
+        // in order; null adds 0.
         int hashCode = ((((this.a == null ? 0 : this.a.hashCode()) + ((getClass().getName().hashCode() + 527) * 31)) * 31) + (this.b == null ? 0 : this.b.hashCode())) * 31;
         if (this.c != null) {
             i = this.c.hashCode();

@@ -14,8 +14,8 @@ public final class kg extends ExtendableMessageNano<kg> {
     public String b = null;
     public Boolean c = null;
     /**
-     * d starts as me.e, not null. Parsing copies whatever d already holds, so strings read later
-     * are appended.
+     * d starts as WireFormatNano.EMPTY_STRING_ARRAY, not null. Parsing copies whatever d already
+     * holds, so strings read later are appended.
      */
     public String[] d = WireFormatNano.EMPTY_STRING_ARRAY;
 
@@ -33,7 +33,7 @@ public final class kg extends ExtendableMessageNano<kg> {
             }
             if (tag == 8) {
                 // Only values 0 to 6 are stored in a. Any other value returns input to the
-                // position saved before the read and goes to a(input, tag).
+                // position saved before the read and goes to storeUnknownField(input, tag).
                 int limit = input.getPosition();
                 int value = input.readInt32();
                 switch (value) {
@@ -69,8 +69,8 @@ public final class kg extends ExtendableMessageNano<kg> {
                 if (length != 0) {
                     System.arraycopy(this.d, 0, strArr, 0, length);
                 }
-                // Between strings, input.readTag() consumes the tag of the next one. The last string is
-                // read without it, leaving the following tag for the outer loop.
+                // Between strings, input.readTag() consumes the tag of the next one. The last
+                // string is read without it, leaving the following tag for the outer loop.
                 while (length < strArr.length - 1) {
                     strArr[length] = input.readString();
                     input.readTag();
@@ -93,7 +93,8 @@ public final class kg extends ExtendableMessageNano<kg> {
         if (this.c != null) {
             output.writeBool(3, this.c.booleanValue());
         }
-        // Null entries are skipped here and in b(), so they are neither written nor counted.
+        // Null entries are skipped here and in computeSerializedSize(), so they are neither written
+        // nor counted.
         if (this.d != null && this.d.length > 0) {
             for (String str : this.d) {
                 if (str != null) {

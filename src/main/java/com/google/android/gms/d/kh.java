@@ -10,7 +10,8 @@ import com.google.protobuf.nano.MessageNano;
 
 public final class kh extends ExtendableMessageNano<kh> {
     /**
-     * This shared zero-length array, created once under lz.b, is what ki.d starts from.
+     * This shared zero-length array, created once under InternalNano.LAZY_INIT_LOCK, is what ki.d
+     * starts from.
      */
     private static volatile kh[] d;
     public String a = null;
@@ -41,7 +42,7 @@ public final class kh extends ExtendableMessageNano<kh> {
                 return this;
             }
             // Tag 10 is field 1 length-delimited, and 16 and 24 are fields 2 and 3 varint. Other
-            // tags go to super.a, and a false result ends parsing.
+            // tags go to super.storeUnknownField, and a false result ends parsing.
             if (tag == 10) {
                 this.a = input.readString();
             } else if (tag == 16) {
@@ -116,15 +117,15 @@ public final class kh extends ExtendableMessageNano<kh> {
         } else if (!this.c.equals(other.c)) {
             return false;
         }
-        // An H for which b() is true counts the same as a null H.
+        // Empty unknownFieldData counts the same as a null one.
         return (this.unknownFieldData == null || this.unknownFieldData.isEmpty()) ? other.unknownFieldData == null || other.unknownFieldData.isEmpty() : this.unknownFieldData.equals(other.unknownFieldData);
     }
 
     @Override
     public final int hashCode() {
         int i = 0;
-        // The hash folds a, b and c in order onto (class-name hash + 527) × 31. H is added only
-        // when equals would compare it.
+        // The hash folds a, b and c in order onto (class-name hash + 527) × 31. unknownFieldData is
+        // added only when equals would compare it.
         int hashCode = (((this.b == null ? 0 : this.b.hashCode()) + (((this.a == null ? 0 : this.a.hashCode()) + ((getClass().getName().hashCode() + 527) * 31)) * 31)) * 31) + (this.c == null ? 0 : this.c.hashCode());
         int i2 = hashCode * 31;
         if (this.unknownFieldData != null && !this.unknownFieldData.isEmpty()) {

@@ -38,8 +38,8 @@ public final class ki extends ExtendableMessageNano<ki> {
                 return this;
             }
             if (tag == 8) {
-                // Field 1 is read with input.e into a Long, written with output.b and sized with
-                // lt.c, unlike the int field f.
+                // Field 1 is read with input.readInt64 into a Long, written with output.writeInt64
+                // and sized with computeInt64Size, unlike the int field f.
                 this.a = Long.valueOf(input.readInt64());
             } else if (tag == 18) {
                 this.b = input.readString();
@@ -56,8 +56,8 @@ public final class ki extends ExtendableMessageNano<ki> {
                 if (length != 0) {
                     System.arraycopy(this.c, 0, array, 0, length);
                 }
-                // The input.readTag() between elements consumes the next element's tag. The last element
-                // is read without it, so the outer loop reads the following tag itself.
+                // The input.readTag() between elements consumes the next element's tag. The last
+                // element is read without it, so the outer loop reads the following tag itself.
                 while (length < array.length - 1) {
                     array[length] = new kj();
                     input.readMessage(array[length]);
@@ -119,7 +119,7 @@ public final class ki extends ExtendableMessageNano<ki> {
             output.writeInt32(3, this.f.intValue());
         }
         // Output order is fields 1, 2 and 3, then every non-null entry of c, d and e. Null entries
-        // are skipped here and not counted in b().
+        // are skipped here and not counted in computeSerializedSize().
         if (this.c != null && this.c.length > 0) {
             for (kj entry : this.c) {
                 if (entry != null) {
@@ -146,7 +146,7 @@ public final class ki extends ExtendableMessageNano<ki> {
 
     @Override
     protected final int computeSerializedSize() {
-        // Keep this in step with a(lt): the same fields, the same null checks and the same
+        // Keep this in step with writeTo: the same fields, the same null checks and the same
         // skipping of null entries.
         int b = super.computeSerializedSize();
         if (this.a != null) {
@@ -222,7 +222,7 @@ public final class ki extends ExtendableMessageNano<ki> {
         if (!InternalNano.equals(this.e, other.e)) {
             return false;
         }
-        // An H for which b() is true is treated like a null H.
+        // Empty unknownFieldData is treated like a null one.
         return (this.unknownFieldData == null || this.unknownFieldData.isEmpty()) ? other.unknownFieldData == null || other.unknownFieldData.isEmpty() : this.unknownFieldData.equals(other.unknownFieldData);
     }
 

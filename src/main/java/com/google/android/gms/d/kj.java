@@ -10,8 +10,8 @@ import com.google.protobuf.nano.MessageNano;
 
 public final class kj extends ExtendableMessageNano<kj> {
     /**
-     * This shared zero-length array, created once under lz.b, is what ki.c starts from. Volatile
-     * publishes the reference across threads.
+     * This shared zero-length array, created once under InternalNano.LAZY_INIT_LOCK, is what ki.c
+     * starts from. Volatile publishes the reference across threads.
      */
     private static volatile kj[] c;
     public String a = null;
@@ -41,7 +41,7 @@ public final class kj extends ExtendableMessageNano<kj> {
                 return this;
             }
             // Tag 10 is field 1 and 18 is field 2, both length-delimited. Other tags go to
-            // super.a, and a false result ends parsing.
+            // super.storeUnknownField, and a false result ends parsing.
             if (tag == 10) {
                 this.a = input.readString();
             } else if (tag != 18) {
@@ -67,7 +67,7 @@ public final class kj extends ExtendableMessageNano<kj> {
 
     @Override
     protected final int computeSerializedSize() {
-        // Keep this in step with a(lt), which writes the same two fields under the same null
+        // Keep this in step with writeTo, which writes the same two fields under the same null
         // checks.
         int b = super.computeSerializedSize();
         if (this.a != null) {
@@ -99,15 +99,15 @@ public final class kj extends ExtendableMessageNano<kj> {
         } else if (!this.b.equals(other.b)) {
             return false;
         }
-        // An H for which b() is true counts the same as a null H.
+        // Empty unknownFieldData counts the same as a null one.
         return (this.unknownFieldData == null || this.unknownFieldData.isEmpty()) ? other.unknownFieldData == null || other.unknownFieldData.isEmpty() : this.unknownFieldData.equals(other.unknownFieldData);
     }
 
     @Override
     public final int hashCode() {
         int i = 0;
-        // The hash folds a and b onto (class-name hash + 527) × 31. H is added only when equals
-        // would compare it.
+        // The hash folds a and b onto (class-name hash + 527) × 31. unknownFieldData is added only
+        // when equals would compare it.
         int hashCode = ((((this.a == null ? 0 : this.a.hashCode()) + ((getClass().getName().hashCode() + 527) * 31)) * 31) + (this.b == null ? 0 : this.b.hashCode())) * 31;
         if (this.unknownFieldData != null && !this.unknownFieldData.isEmpty()) {
             i = this.unknownFieldData.hashCode();

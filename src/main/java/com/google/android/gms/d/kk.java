@@ -10,8 +10,8 @@ import com.google.protobuf.nano.MessageNano;
 
 public final class kk extends ExtendableMessageNano<kk> {
     /**
-     * This shared zero-length array is created once under lz.b using double-checked locking. All
-     * callers get the same instance.
+     * This shared zero-length array is created once under InternalNano.LAZY_INIT_LOCK using
+     * double-checked locking. All callers get the same instance.
      */
     private static volatile kk[] e;
     public Integer a = null;
@@ -85,7 +85,7 @@ public final class kk extends ExtendableMessageNano<kk> {
 
     @Override
     protected final int computeSerializedSize() {
-        // Keep this in step with a(lt): the same four fields are counted under the same null
+        // Keep this in step with writeTo: the same four fields are counted under the same null
         // checks.
         int b = super.computeSerializedSize();
         if (this.a != null) {
@@ -142,7 +142,7 @@ public final class kk extends ExtendableMessageNano<kk> {
         } else if (!this.d.equals(other.d)) {
             return false;
         }
-        // An H for which b() is true is treated like a null H on either side.
+        // Empty unknownFieldData is treated like a null one on either side.
         return (this.unknownFieldData == null || this.unknownFieldData.isEmpty()) ? other.unknownFieldData == null || other.unknownFieldData.isEmpty() : this.unknownFieldData.equals(other.unknownFieldData);
     }
 

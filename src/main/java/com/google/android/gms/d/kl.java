@@ -135,7 +135,7 @@ public final class kl extends ExtendableMessageNano<kl> {
 
     @Override
     protected final int computeSerializedSize() {
-        // Must count exactly what a(lt) writes, under the same null checks, or the size and the
+        // Must count exactly what writeTo writes, under the same null checks, or the size and the
         // output disagree.
         int size = super.computeSerializedSize();
         if (this.a != null && this.a.length > 0) {
@@ -198,8 +198,8 @@ public final class kl extends ExtendableMessageNano<kl> {
         } else if (!this.e.equals(other.e)) {
             return false;
         }
-        // H counts only when it is non-null and its b() is false. A null H and one whose b() is
-        // true compare as equal.
+        // unknownFieldData counts only when it is non-null and not empty. A null one and an empty
+        // one compare as equal.
         if (this.unknownFieldData != null && !this.unknownFieldData.isEmpty()) {
             return this.unknownFieldData.equals(other.unknownFieldData);
         }
@@ -208,8 +208,8 @@ public final class kl extends ExtendableMessageNano<kl> {
 
     @Override
     public final int hashCode() {
-        // The seed 527 is 17 * 31. H is skipped under the same condition as in equals, so equal
-        // objects hash alike.
+        // The seed 527 is 17 * 31. unknownFieldData is skipped under the same condition as in
+        // equals, so equal objects hash alike.
         return ((((((getClass().getName().hashCode() + 527) * 31 + InternalNano.hashCode(this.a)) * 31
                 + (this.b == null ? 0 : this.b.hashCode())) * 31
                 + (this.c == null ? 0 : this.c.hashCode())) * 31

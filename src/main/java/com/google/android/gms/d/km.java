@@ -103,7 +103,7 @@ public final class km extends ExtendableMessageNano<km> {
 
     @Override
     protected final int computeSerializedSize() {
-        // Must count exactly what a(lt) writes, under the same null checks.
+        // Must count exactly what writeTo writes, under the same null checks.
         int size = super.computeSerializedSize();
         if (this.a != null) {
             size += CodedOutputByteBufferNano.computeStringSize(1, this.a);
@@ -172,7 +172,7 @@ public final class km extends ExtendableMessageNano<km> {
         } else if (!this.d.equals(other.d)) {
             return false;
         }
-        // H counts only when it is non-null and its b() is false.
+        // unknownFieldData counts only when it is non-null and not empty.
         if (this.unknownFieldData != null && !this.unknownFieldData.isEmpty()) {
             return this.unknownFieldData.equals(other.unknownFieldData);
         }
@@ -181,7 +181,7 @@ public final class km extends ExtendableMessageNano<km> {
 
     @Override
     public final int hashCode() {
-        // The seed 527 is 17 * 31. H is skipped as in equals.
+        // The seed 527 is 17 * 31. unknownFieldData is skipped as in equals.
         return ((((((getClass().getName().hashCode() + 527) * 31 + (this.a == null ? 0 : this.a.hashCode())) * 31
                 + (this.b == null ? 0 : this.b.hashCode())) * 31
                 + (this.c == null ? 0 : this.c.hashCode())) * 31

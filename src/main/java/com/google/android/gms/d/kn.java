@@ -79,7 +79,7 @@ public final class kn extends ExtendableMessageNano<kn> {
 
     @Override
     protected final int computeSerializedSize() {
-        // Must match what a(lt) writes.
+        // Must match what writeTo writes.
         int size = super.computeSerializedSize();
         if (this.a != null && this.a.length > 0) {
             for (int i = 0; i < this.a.length; i++) {
@@ -104,7 +104,7 @@ public final class kn extends ExtendableMessageNano<kn> {
         if (!InternalNano.equals(this.a, other.a)) {
             return false;
         }
-        // H counts only when it is non-null and its b() is false.
+        // unknownFieldData counts only when it is non-null and not empty.
         if (this.unknownFieldData != null && !this.unknownFieldData.isEmpty()) {
             return this.unknownFieldData.equals(other.unknownFieldData);
         }
