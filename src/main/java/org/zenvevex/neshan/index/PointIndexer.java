@@ -106,7 +106,7 @@ public class PointIndexer {
     /**
      * Adds a single point to the index writer
      */
-    private void addPointDocument(IndexWriter indexWriter, int pointId, String title, String description, String search, Double x, Double y, String type, String icon, int layerId, int isTransparent, String layerTitle, String alterTitle, float layerBoost, String relatedTitles) {
+    private void addPointDocument(IndexWriter indexWriter, int pointId, String title, String description, String search, Double x, Double y, String type, String icon, int layerId, int isTransparent, String layerTitle, String alterTitle, float layerBoost, String relatedTitles) throws IOException {
         // title and relatedTitles must be non-null. Runs of digits and slashes get spaces around
         // them and repeated spaces collapse, e.g. "Block12/3A" becomes "Block 12/3 A".
         String name = title.replaceAll("([0-9\u06f0\u06f1\u06f2\u06f3\u06f4\u06f5\u06f6\u06f7\u06f8\u06f9/]+)", " $1 ").replaceAll("( )+", " ").trim();
