@@ -1,10 +1,10 @@
 package org.zenvevex.neshan.activities;
 
-import a.a.c_2;
-import a.a.d_2;
-import a.a.e_2;
-import a.a.f_2;
-import a.a.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -21,11 +21,11 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import b.aa;
-import b.ab;
-import b.ac;
-import b.v;
-import b.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import com.panoramagl.ad;
 import com.panoramagl.ah;
@@ -73,7 +73,7 @@ public class PanoramaActivity extends ah {
      * The panorama id the last HQ download was started for; -1 if none.
      */
     private int loadedPanoId = -1;
-    private a.a.b.a_2 disposables = new a.a.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private List<FeatureModel> panoramas;
 
     @Override
@@ -152,22 +152,22 @@ public class PanoramaActivity extends ah {
             if (loadedPanoId == -1 || loadedPanoId != currentPanoId)
             {
                 loadedPanoId = currentPanoId;
-                c_2.a((Object) getTilesUrls()).b(a.a.h.a_2.b()).a((a.a.d.e) ((a.a.d.e<String[], f_2>) this::loadTiles)).a((a.a.d.g<Bitmap>) PanoramaActivity::hasBitmap).a(a.a.a.b.a_2.a()).a(new g_2() {
+                Observable.just((Object) getTilesUrls()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String[], ObservableSource>) this::loadTiles)).filter((io.reactivex.functions.Predicate<Bitmap>) PanoramaActivity::hasBitmap).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
                     @Override
-                    public void a(a.a.b.b_2 d)
+                    public void onSubscribe(io.reactivex.disposables.Disposable d)
                     {
-                        disposables.a(d);
+                        disposables.add(d);
                         progressBar.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void a_(Object value)
+                    public void onNext(Object value)
                     {
                         showTile((Bitmap) value);
                     }
 
                     @Override
-                    public void a(Throwable e)
+                    public void onError(Throwable e)
                     {
                         // On failure the toggle is reset to off and the icon goes back to dark
                         // gray, so state and icon match.
@@ -177,7 +177,7 @@ public class PanoramaActivity extends ah {
                     }
 
                     @Override
-                    public void h_()
+                    public void onComplete()
                     {
                         progressBar.setVisibility(View.GONE);
                     }
@@ -199,9 +199,9 @@ public class PanoramaActivity extends ah {
         }
     }
 
-    private f_2 loadTiles(String[] tiles)
+    private ObservableSource loadTiles(String[] tiles)
     {
-        return c_2.a(stitchCubeFaces(
+        return Observable.just(stitchCubeFaces(
                 downloadBitmap(tiles[0]),
                 downloadBitmap(tiles[1]),
                 downloadBitmap(tiles[2]),
@@ -271,24 +271,24 @@ public class PanoramaActivity extends ah {
 
     private void loadPanoData(JSONObject searchRequestJson)
     {
-        c_2.a(
+        Observable.defer(
                 () -> requestPanoDataJson(searchRequestJson)
         )
-                .b(a.a.h.a_2.b())
-                .b(PanoramaServerResult::parse)
-                .a(a.a.a.b.a_2.a())
-                .a(new g_2()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(PanoramaServerResult::parse)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer()
                 {
                     @Override
-                    public void a(a.a.b.b_2 d)
+                    public void onSubscribe(io.reactivex.disposables.Disposable d)
                     {
-                        disposables.a(d);
+                        disposables.add(d);
                         progressBar.setVisibility(View.VISIBLE);
                     }
 
                     @SuppressLint("DefaultLocale")
                     @Override
-                    public void a_(Object result)
+                    public void onNext(Object result)
                     {
                         handleResult((PanoramaServerResult) result);
                     }
@@ -339,21 +339,21 @@ public class PanoramaActivity extends ah {
                                 String.format("%s%s&x=%d&y=%d&z=%d", panoPrefix, result.feature.cd, 3, 0, 2),
                                 String.format("%s%s&x=%d&y=%d&z=%d", panoPrefix, result.feature.cd, 3, 1, 2)
                         };
-                        c_2.a((e_2<Object>) emitter -> queueTiles(cachedPano, quality0Tiles, quality1Tiles, quality2Tiles, emitter)
+                        Observable.create((ObservableOnSubscribe<Object>) emitter -> queueTiles(cachedPano, quality0Tiles, quality1Tiles, quality2Tiles, emitter)
                         )
-                                .b(a.a.h.a_2.b())
-                                .a((a.a.d.e) ((a.a.d.e<String[], f_2>) this::tilesToObservable))
-                                .a((a.a.d.g<Bitmap>) PanoramaActivity::hasBitmap)
-                                .a(a.a.a.b.a_2.a())
-                                .a(new g_2() {
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String[], ObservableSource>) this::tilesToObservable))
+                                .filter((io.reactivex.functions.Predicate<Bitmap>) PanoramaActivity::hasBitmap)
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(new Observer() {
                                     @Override
-                                    public void a(a.a.b.b_2 d)
+                                    public void onSubscribe(io.reactivex.disposables.Disposable d)
                                     {
-                                        disposables.a(d);
+                                        disposables.add(d);
                                     }
 
                                     @Override
-                                    public void a_(Object value) {
+                                    public void onNext(Object value) {
                                         showIfCurrent((Bitmap) value);
                                     }
 
@@ -368,29 +368,29 @@ public class PanoramaActivity extends ah {
                                     }
 
                                     @Override
-                                    public void a(Throwable e)
+                                    public void onError(Throwable e)
                                     {
                                         e.printStackTrace();
                                         Toast.makeText(PanoramaActivity.this, "خطا در دریافت", Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
-                                    public void h_()
+                                    public void onComplete()
                                     {
                                         progressBar.setVisibility(View.GONE);
                                         // prefetch low quality panoramas of the other features into the cache
-                                        c_2.a(result.features.toArray())
-                                                .b(a.a.h.a_2.b())
-                                                .a(new g_2<Object>()
+                                        Observable.fromArray(result.features.toArray())
+                                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                                .subscribe(new Observer<Object>()
                                                 {
                                                     @Override
-                                                    public void a(a.a.b.b_2 d)
+                                                    public void onSubscribe(io.reactivex.disposables.Disposable d)
                                                     {
-                                                        disposables.a(d);
+                                                        disposables.add(d);
                                                     }
 
                                                     @Override
-                                                    public void a_(Object o)
+                                                    public void onNext(Object o)
                                                     {
                                                         String panoPrefix = result.panoProvider + "PanoSphereProvider.ashx?cd=";
                                                         FeatureModel feature = (FeatureModel) o;
@@ -414,13 +414,13 @@ public class PanoramaActivity extends ah {
                                                     }
 
                                                     @Override
-                                                    public void a(Throwable e)
+                                                    public void onError(Throwable e)
                                                     {
                                                         e.printStackTrace();
                                                     }
 
                                                     @Override
-                                                    public void h_()
+                                                    public void onComplete()
                                                     {
                                                     }
                                                 });
@@ -436,29 +436,29 @@ public class PanoramaActivity extends ah {
                     // Emits the z=0 and z=1 URL sets only when no cached z=1 panorama exists. The
                     // z=2 set is added only while HQ is on, so the image sharpens step by step,
                     // each level replacing the last.
-                    private void queueTiles(Bitmap cachedPano, String[] quality0Tiles, String[] quality1Tiles, String[] quality2Tiles, d_2 emitter)
+                    private void queueTiles(Bitmap cachedPano, String[] quality0Tiles, String[] quality1Tiles, String[] quality2Tiles, ObservableEmitter emitter)
                     {
                         if (cachedPano == null)
                         {
-                            emitter.a(quality0Tiles);
-                            emitter.a(quality1Tiles);
+                            emitter.onNext(quality0Tiles);
+                            emitter.onNext(quality1Tiles);
                         }
                         if (hqEnabled)
                         {
-                            emitter.a(quality2Tiles);
+                            emitter.onNext(quality2Tiles);
                         }
-                        emitter.i_();
+                        emitter.onComplete();
                     }
 
                     // The URL count decides the stitching: 1 tile is used as is, 2 are joined side
                     // by side, 8 form the 4×2 grid. A failed download makes the stitch return
                     // null, which hasBitmap then filters out.
-                    private f_2 tilesToObservable(String[] tiles)
+                    private ObservableSource tilesToObservable(String[] tiles)
                     {
                         if (tiles.length == 1)
                         {
                             Bitmap tile0 = downloadBitmap(tiles[0]);
-                            return c_2.a(tile0);
+                            return Observable.just(tile0);
                         }
                         if (tiles.length == 2)
                         {
@@ -466,7 +466,7 @@ public class PanoramaActivity extends ah {
                             Bitmap tile1 = downloadBitmap(tiles[1]);
                             Bitmap[] bitmaps = new Bitmap[]{tile0, tile1};
                             Bitmap stitchedBitmap = stitchPair(bitmaps);
-                            return c_2.a(stitchedBitmap);
+                            return Observable.just(stitchedBitmap);
                         }
                         if (tiles.length == 8)
                         {
@@ -479,13 +479,13 @@ public class PanoramaActivity extends ah {
                             Bitmap tile6 = downloadBitmap(tiles[6]);
                             Bitmap tile7 = downloadBitmap(tiles[7]);
                             Bitmap stitchedBitmap = stitchCubeFaces(tile0, tile1, tile2, tile3, tile4, tile5, tile6, tile7);
-                            return c_2.a(stitchedBitmap);
+                            return Observable.just(stitchedBitmap);
                         }
-                        return c_2.a((Object) null);
+                        return Observable.just((Object) null);
                     }
 
                     @Override
-                    public void a(Throwable e)
+                    public void onError(Throwable e)
                     {
                         e.printStackTrace();
                         Toast.makeText(PanoramaActivity.this, "خطا در دریافت تصاویر", Toast.LENGTH_SHORT).show();
@@ -495,18 +495,18 @@ public class PanoramaActivity extends ah {
                     }
 
                     @Override
-                    public void h_()
+                    public void onComplete()
                     {
                     }
                 });
     }
 
-    private f_2 requestPanoDataJson(JSONObject searchRequestJson)
+    private ObservableSource<? extends String> requestPanoDataJson(JSONObject searchRequestJson)
     {
         return requestPanoData(searchRequestJson.toString());
     }
 
-    private f_2<? extends String> requestPanoData(String bodyString) {
+    private ObservableSource<? extends String> requestPanoData(String bodyString) {
         String prefetchUrl = NeshanConfig.reservedTextC + "GetPanoDataInLayers?prefetch=true&fillxml=false";
         try
         {
@@ -515,33 +515,33 @@ public class PanoramaActivity extends ah {
             // body string.
             if (resultString != null && resultString.length() != 0)
             {
-                return c_2.a(resultString);
+                return Observable.just(resultString);
             }
-            b.b.a_2 loggingInterceptor = new b.b.a_2();
-            loggingInterceptor.a(b.b.a_2.a_3.BODY);
-            v JSON = v.a("application/json; charset=utf-8");
-            ac response = new x()
-                    .y()
-                    .b(30L, TimeUnit.SECONDS)
-                    .a(20L, TimeUnit.SECONDS)
-                    .a(loggingInterceptor)
-                    .a()
-                    .a(
-                            new aa.a_2()
-                                    .a(prefetchUrl)
-                                    .a(ab.a(JSON, bodyString))
-                                    .b())
-                    .a();
-            if (response != null && response.c() && response.g() != null)
+            okhttp3.logging.HttpLoggingInterceptor loggingInterceptor = new okhttp3.logging.HttpLoggingInterceptor();
+            loggingInterceptor.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY);
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+            Response response = new OkHttpClient()
+                    .newBuilder()
+                    .readTimeout(30L, TimeUnit.SECONDS)
+                    .connectTimeout(20L, TimeUnit.SECONDS)
+                    .addInterceptor(loggingInterceptor)
+                    .build()
+                    .newCall(
+                            new Request.Builder()
+                                    .url(prefetchUrl)
+                                    .post(RequestBody.create(JSON, bodyString))
+                                    .build())
+                    .execute();
+            if (response != null && response.isSuccessful() && response.body() != null)
             {
-                return c_2.a(response.g().g());
+                return Observable.just(response.body().string());
             } else
             {
                 return null;
             }
         } catch (IOException e)
         {
-            return c_2.a(e);
+            return Observable.error(e);
         }
     }
 
@@ -679,8 +679,8 @@ public class PanoramaActivity extends ah {
     protected void onStop() {
         // Every subscription in this class is added to disposables, so this one place hands them
         // all back when the activity stops.
-        if (disposables != null && !disposables.b()) {
-            disposables.a();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.dispose();
         }
         super.onStop();
     }
