@@ -511,7 +511,7 @@ public class MainActivity2 extends BaseActivity
 								{
 									Geometry g = geoResultSet.getGeometry("geometry");
 
-									poi = new BusLineLayer(poi.getName(), null, g, poi.getTitle(), "", poi.getType(), "", poi.getMinZoom(), poi.getMaxZoom());
+									poi = new BusLineLayer(poi.getId(), null, g, poi.getTitle(), "", poi.getType(), "", poi.getLineNumber(), poi.getLayerName());
 								}
 								geoResultSet.close();
 								preparedStmt.close();

@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.zenvevex.neshan.adapter.popup.AboutPagerAdapter;
 import org.zenvevex.neshan.karaj.R;
-import org.zenvevex.neshan.widget.TabLayout.TabLayout;
+import android.support.design.widget.TabLayout;
 
 /**
  * About screen with tabbed pages. Holding both volume keys at the same time opens a logo dialog.

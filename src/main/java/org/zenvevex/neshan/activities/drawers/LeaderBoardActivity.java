@@ -31,7 +31,7 @@ import org.zenvevex.neshan.leaderboard.ui.LeaderBoardPagerAdapter;
 import org.zenvevex.neshan.handler.AppHelper;
 import org.zenvevex.neshan.karaj.R;
 import org.zenvevex.neshan.tools.net.ApiClient;
-import org.zenvevex.neshan.widget.TabLayout.TabLayout;
+import android.support.design.widget.TabLayout;
 
 /**
  * Tabbed leaderboard screen. When online it fetches the boards and caches the raw response under

@@ -19,7 +19,7 @@ import org.zenvevex.neshan.adapter.popup.ActionPagerAdapter;
 import org.zenvevex.neshan.data.dao.PointDao;
 import org.zenvevex.neshan.data.sender.JobManager;
 import org.zenvevex.neshan.karaj.R;
-import org.zenvevex.neshan.widget.TabLayout.TabLayout;
+import android.support.design.widget.TabLayout;
 
 public class MyActionActivity extends AppCompatActivity {
 

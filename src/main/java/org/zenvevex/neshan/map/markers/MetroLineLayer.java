@@ -27,11 +27,11 @@ import org.talsario.vectorelements.Marker;
 public class MetroLineLayer extends BusLineLayer {
 
     /**
-     * lineNumber is stored in the inherited color field. lineCode is always null.
+     * id is the line number; color is the line's colour. lineCode is always null.
      */
-    public MetroLineLayer(int id, Geometry point, Geometry geometry, String title, String colourHex, String name, String description, int lineNumber) {
+    public MetroLineLayer(int id, Geometry point, Geometry geometry, String title, String colourHex, String name, String description, int color) {
         super(id, point, geometry, title, colourHex, name, description, null);
-        this.color=lineNumber;
+        this.color=color;
     }
 
 
@@ -64,8 +64,8 @@ public class MetroLineLayer extends BusLineLayer {
                         "ST_Y(GEOMETRY) as y " +
                         "FROM METRO_STATIONS  s WHERE s.LINENUMBER=?");
 
-                // Stations are matched by line number rather than layer id.
-                preparedStatement.setInt(1, MetroLineLayer.this.getLineNumber());
+                // The layer id is the line number.
+                preparedStatement.setInt(1, MetroLineLayer.this.getId());
 
                 ResultSet resultSet = preparedStatement.executeQuery();
 

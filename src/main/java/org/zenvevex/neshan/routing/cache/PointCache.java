@@ -18,6 +18,8 @@ public class PointCache implements Parcelable {
     private double x, y, distance = -1;
     private long storageId;
     private String lineNumber = "", busDirection;
+    private String subtitle, extraInfo, extraData;
+    private boolean custom, external, distanceHidden;
 
 
     /**
@@ -80,7 +82,7 @@ public class PointCache implements Parcelable {
             setX(0);
             setY(0);
         }
-        setIcon(p.getIcon());
+        setIcon(p.getIconType());
         setLayerName(p.getLayerName());
         setStorageId(p.getStorageId());
         setBusLine(p.isBusLine());
@@ -109,6 +111,12 @@ public class PointCache implements Parcelable {
         ob.put("isBusStation", isBusStation());
         ob.put("lineNumber", getLineNumber());
         ob.put("bus_direction", getBusDirection());
+        ob.put("subtitle", getSubtitle());
+        ob.put("custom", isCustom());
+        ob.put("external", isExternal());
+        ob.put("distance_hidden", isDistanceHidden());
+        ob.put("extra_info", getExtraInfo());
+        ob.put("extra_data", getExtraData());
         return ob.toString();
     }
 
@@ -137,6 +145,12 @@ public class PointCache implements Parcelable {
         poi.setBusStation(ob.optBoolean("isBusStation"));
         poi.setLineNumber(ob.optString("lineNumber"));
         poi.setBusDirection(ob.optString("bus_direction"));
+        poi.subtitle = ob.optString("subtitle", null);
+        poi.custom = ob.optBoolean("custom");
+        poi.external = ob.optBoolean("external");
+        poi.distanceHidden = ob.optBoolean("distance_hidden");
+        poi.extraInfo = ob.optString("extra_info", null);
+        poi.extraData = ob.optString("extra_data", null);
         return poi;
 
     }
@@ -179,6 +193,52 @@ public class PointCache implements Parcelable {
      */
     public void setIcon(int iconType) {
         this.icon = iconNameForType(iconType);
+    }
+
+    /**
+     * The icon name is the item's type.
+     */
+    public String getType() {
+        return icon;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    /**
+     * A seeded default entry is custom: it is not a stored point.
+     */
+    public void setDefault(boolean isDefault) {
+        this.custom = isDefault;
+    }
+
+    public boolean isCustom() {
+        return custom;
+    }
+
+    public boolean isExternal() {
+        return external;
+    }
+
+    public boolean isDistanceHidden() {
+        return distanceHidden;
+    }
+
+    public String getExtraInfo() {
+        return extraInfo;
+    }
+
+    public String getExtraData() {
+        return extraData;
+    }
+
+    public boolean hasTransparentWarning() {
+        return transparent;
     }
 
     public boolean isRoad() {

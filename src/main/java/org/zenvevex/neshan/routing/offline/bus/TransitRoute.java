@@ -27,6 +27,6 @@ public class TransitRoute implements Serializable {
         this.lineCount = lineCount;
         this.cost = cost;
         // Stops are passed through RouteFinder.deepCopy and not stored directly.
-        this.stops = RouteFinder.deepCopy(stops);
+        this.stops = (ArrayList<TransitStop>) RouteFinder.deepCopy(stops);
     }
 }

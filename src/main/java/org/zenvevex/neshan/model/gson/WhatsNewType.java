@@ -1,0 +1,5 @@
+package org.zenvevex.neshan.model.gson;
+
+public enum WhatsNewType {
+    Main, Separator, Optimization, BugFix, NewFeature
+}

@@ -1,0 +1,7 @@
+package org.zenvevex.neshan.routing.offline.bus.data;
+
+import java.util.ArrayList;
+
+public class StdClassPath2 {
+    public ArrayList<StdClassForMetadata> list;
+}
