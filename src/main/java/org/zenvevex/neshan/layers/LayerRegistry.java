@@ -40,6 +40,10 @@ public class LayerRegistry {
         }
     }
 
+    public synchronized void addLayer(LocalVectorDataSource vds, String name, boolean keepOnHide) {
+        addVectorLayer(vds, name, keepOnHide);
+    }
+
     public synchronized void addLayer(Layer layer, String name, boolean keepOnHide) {
         if (layers.get(name) == null) {
             this.keepOnHide.put(name, keepOnHide);

@@ -176,7 +176,7 @@ public class RoadErrorReviewActivity extends c_2 {
                 lineStyleBuilder.setColor(new Color(1610671615));
                 this.vectorSource.add(new Line(lineGeometry, lineStyleBuilder.buildStyle()));
             }
-            this.vectorSource.refresh();
+            this.vectorSource.notifyChanged();
             final MapBounds mapBounds = new MapBounds(this.vectorSource.getDataExtent().getMin(), this.vectorSource.getDataExtent().getMax());
             // The road is fitted into the middle third of the view. Example: a 900 px wide map
             // gives a 300 px margin, so the bounds go into 300..600.

@@ -865,7 +865,7 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
         q().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((MainActivity2) q()).showPointDetail(item.getId(), false);
+                ((MainActivity2) q()).showPointDetail(item.getDataId(), false);
             }
         });
     }

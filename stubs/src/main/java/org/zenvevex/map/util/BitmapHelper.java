@@ -1,0 +1,32 @@
+/* Stand-in for the map renderer's view library: Drawable to Android Bitmap. */
+package org.zenvevex.map.util;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+public class BitmapHelper {
+
+    /** A bitmap drawable's own bitmap; any other drawable drawn at its intrinsic size (1x1 when it has none). */
+    public static Bitmap drawableToBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        int w = Math.max(drawable.getIntrinsicWidth(), 1);
+        int h = Math.max(drawable.getIntrinsicHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, w, h);
+        drawable.draw(canvas);
+        return bitmap;
+    }
+
+    public static Bitmap toBitmap(Drawable drawable) {
+        return drawableToBitmap(drawable);
+    }
+
+    public static Bitmap fromDrawable(Drawable drawable) {
+        return drawableToBitmap(drawable);
+    }
+}
