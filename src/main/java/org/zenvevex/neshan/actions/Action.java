@@ -1,7 +1,7 @@
 package org.zenvevex.neshan.actions;
 
 import android.content.Context;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Server command: subclasses do their work in execute and may override onDialogOpened.
@@ -15,5 +15,5 @@ public abstract class Action {
 
   public abstract void execute();
 
-  public void onDialogOpened(c_2 activity) {}
+  public void onDialogOpened(AppCompatActivity activity) {}
 }

@@ -2,7 +2,7 @@ package org.zenvevex.neshan.actions;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -143,7 +143,7 @@ public class ActionFactory {
    * Handles an activity opened from a notification. Any failure, including a missing EXTRA_TYPE,
    * is logged and skips marking the notification read.
    */
-  public void handleIntent(c_2 activity) {
+  public void handleIntent(AppCompatActivity activity) {
     try {
       Bundle extras = activity.getIntent().getExtras();
       ActionFactoryType type =

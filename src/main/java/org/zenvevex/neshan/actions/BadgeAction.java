@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 
 import org.json.JSONObject;
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -75,16 +75,16 @@ public class BadgeAction extends Action {
   }
 
   @Override
-  public void onDialogOpened(c_2 activity) {
+  public void onDialogOpened(AppCompatActivity activity) {
     // The dialog receives the badge through the "title", "description" and "url" argument keys.
     BadgeProfileDialogFragment userProfileDialogFragment = new BadgeProfileDialogFragment();
     Bundle bundle = new Bundle();
     bundle.putString("title", badgeInfo.getTitle());
     bundle.putString("description", badgeInfo.getDescription());
     bundle.putString("url", badgeInfo.getUrl());
-    userProfileDialogFragment.g(bundle);
-    userProfileDialogFragment.a(activity
-        .f().a(), "badgeProfile");
+    userProfileDialogFragment.setArguments(bundle);
+    userProfileDialogFragment.show(activity
+        .getSupportFragmentManager().beginTransaction(), "badgeProfile");
   }
 
   enum BadgeActionType {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -17,7 +17,7 @@ import org.zenvevex.neshan.karaj.R;
  * Share prompt. Rating, sending a message and sharing the app each set "shareActivity_dont_show"
  * before acting. Close and the share text do not set it.
  */
-public class ShareAppActivity extends c_2 implements View.OnClickListener {
+public class ShareAppActivity extends AppCompatActivity implements View.OnClickListener {
 
 
     ImageButton closeButton;

@@ -1,23 +1,23 @@
 package org.zenvevex.neshan.core;
 
-import android.arch.lifecycle.d_2;
-import android.arch.lifecycle.f;
-import android.arch.lifecycle.g;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.LifecycleRegistry;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 
 import org.zenvevex.neshan.util.FontManager;
 
-public abstract class BaseActivity extends c_2 implements f {
+public abstract class BaseActivity extends AppCompatActivity implements LifecycleOwner {
     protected static String appTag = "Zenvevex";
-    protected g lifecycleRegistry;
+    protected LifecycleRegistry lifecycleRegistry;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Created after super.onCreate, so d() returns null before this point.
-        lifecycleRegistry = new g(this);
-        lifecycleRegistry.a(d_2.b_2.CREATED);
+        // Created after super.onCreate, so getLifecycle() returns null before this point.
+        lifecycleRegistry = new LifecycleRegistry(this);
+        lifecycleRegistry.markState(Lifecycle.State.CREATED);
 
         // Subclass hooks run in this order: components, fonts, views, listeners, data.
         initComponents();
@@ -32,25 +32,25 @@ public abstract class BaseActivity extends c_2 implements f {
     @Override
     protected void onStart() {
         // In start, resume and destroy, the state change is recorded before the parent call.
-        lifecycleRegistry.a(d_2.b_2.STARTED);
+        lifecycleRegistry.markState(Lifecycle.State.STARTED);
         super.onStart();
     }
 
     @Override
     protected void onDestroy() {
-        lifecycleRegistry.a(d_2.b_2.DESTROYED);
+        lifecycleRegistry.markState(Lifecycle.State.DESTROYED);
         super.onDestroy();
     }
 
     @Override
     protected void onResume() {
-        lifecycleRegistry.a(d_2.b_2.RESUMED);
+        lifecycleRegistry.markState(Lifecycle.State.RESUMED);
         super.onResume();
     }
 
 
     @Override
-    public d_2 d() {
+    public Lifecycle getLifecycle() {
         return lifecycleRegistry;
     }
 

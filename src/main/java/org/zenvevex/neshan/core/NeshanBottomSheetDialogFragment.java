@@ -21,12 +21,12 @@ public abstract class NeshanBottomSheetDialogFragment extends BottomSheetDialogF
 
     @SuppressLint("RestrictedApi")
     @Override
-    public void a(Dialog dialog, int style) {
-        super.a(dialog, style);
+    public void setupDialog(Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
 
         View contentView = createContentView();
 
-        FontManager.applyFontToViews(o(), (ViewGroup) contentView);
+        FontManager.applyFontToViews(getContext(), (ViewGroup) contentView);
 
         // Must come before attachBottomSheetBehavior, which reads the content view's parent; the
         // view has no parent before setContentView.
@@ -47,8 +47,8 @@ public abstract class NeshanBottomSheetDialogFragment extends BottomSheetDialogF
      * attached.
      */
     protected void attachBottomSheetBehavior(final View view) {
-        CoordinatorLayout.e params = (CoordinatorLayout.e) ((View) view.getParent()).getLayoutParams();
-        CoordinatorLayout.b_2 behavior = params.b();
+        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) ((View) view.getParent()).getLayoutParams();
+        CoordinatorLayout.Behavior behavior = params.getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
             bottomSheetBehavior = (BottomSheetBehavior) behavior;
             view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -59,7 +59,7 @@ public abstract class NeshanBottomSheetDialogFragment extends BottomSheetDialogF
                     view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     int height = view.getMeasuredHeight();
 
-                    bottomSheetBehavior.a(height);
+                    bottomSheetBehavior.setPeekHeight(height);
                 }
             });
         }

@@ -2,7 +2,7 @@ package org.zenvevex.neshan.core;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,15 +10,15 @@ import android.view.ViewGroup;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.util.FontManager;
 
-public abstract class NeshanFragment extends h {
+public abstract class NeshanFragment extends Fragment {
 
     protected static String appTag = "Zenvevex";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View createdView = createView(inflater);
         // createView must return a ViewGroup, or this cast throws.
-        FontManager.applyFontToViews(o(), (ViewGroup) createdView);
+        FontManager.applyFontToViews(getContext(), (ViewGroup) createdView);
         // initViews runs before initData and bindListeners, so both can use the views it sets up.
         initViews();
         initData();
@@ -28,13 +28,13 @@ public abstract class NeshanFragment extends h {
 
     protected void notifyActivityReady() {
         // Does nothing unless the fragment is ready and hosted by MainActivity2.
-        if (isViewReady() && q() instanceof MainActivity2) {
-            ((MainActivity2) q()).consumeBackPress();
+        if (isViewReady() && getActivity() instanceof MainActivity2) {
+            ((MainActivity2) getActivity()).consumeBackPress();
         }
     }
 
     protected boolean isViewReady() {
-        return q() != null && o() != null && w();
+        return getActivity() != null && getContext() != null && isAdded();
     }
 
 
@@ -58,10 +58,10 @@ public abstract class NeshanFragment extends h {
     }
 
     @Override
-    public void A() {
-        super.A();
-        if (q() != null && q() instanceof MainActivity2) {
-            ((MainActivity2) q()).hideLoading();
+    public void onResume() {
+        super.onResume();
+        if (getActivity() != null && getActivity() instanceof MainActivity2) {
+            ((MainActivity2) getActivity()).hideLoading();
         }
     }
 }

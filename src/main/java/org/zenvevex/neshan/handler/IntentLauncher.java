@@ -80,9 +80,9 @@ public class IntentLauncher {
     }
 
     public static void openMyActions(Context context, int requestCode) {
-        // context must be an android.support.v7.app.c_2, or the cast throws.
+        // context must be an android.support.v7.app.AppCompatActivity, or the cast throws.
         Intent i = new Intent(context, MyActionActivity.class);
-        ((android.support.v7.app.c_2) context).startActivityForResult(i, requestCode);
+        ((android.support.v7.app.AppCompatActivity) context).startActivityForResult(i, requestCode);
     }
 
     public static void openLeaderBoard(Context context) {
@@ -174,9 +174,9 @@ public class IntentLauncher {
 
     public static void openSettings(Context context, boolean showDebug) {
         Intent i = new Intent(context, SettingsActivity.class);
-        // The result comes back under request code 5000, and the cast requires a c_2 context.
+        // The result comes back under request code 5000, and the cast requires an AppCompatActivity context.
         i.putExtra("show_debug", showDebug);
-        ((android.support.v7.app.c_2) context).startActivityForResult(i, 5000);
+        ((android.support.v7.app.AppCompatActivity) context).startActivityForResult(i, 5000);
     }
 
     public static void startPingService(Context context) {
@@ -194,7 +194,7 @@ public class IntentLauncher {
         context.startActivity(new Intent(context, DebugActivity.class));
     }
 
-    public static void openPointSubmissionById(android.support.v7.app.c_2 context, int pointID) {
+    public static void openPointSubmissionById(android.support.v7.app.AppCompatActivity context, int pointID) {
         Intent intent = new Intent(context, PointSubmissionActivity.class);
         intent.putExtra("point_id", pointID);
         // The result comes back under request code 200.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.s;
+import android.support.v4.view.ScaleGestureDetectorCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -75,7 +75,7 @@ public class TouchImageView extends ImageView {
     private void init(Context context) {
         super.setClickable(true);
         scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
-        s.a(scaleDetector, true);
+        ScaleGestureDetectorCompat.setQuickScaleEnabled(scaleDetector, true);
         imageMatrix = new Matrix();
         matrixValues = new float[9];
         setImageMatrix(imageMatrix);

@@ -3,7 +3,7 @@ package org.zenvevex.neshan.activities.bottomSheet;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -85,7 +85,7 @@ public class MetroStationTimingActivity extends BaseActivity {
     /**
      * One fragment per destination. The page title puts a fixed label before the destination name.
      */
-    private class DestinationPagerAdapter extends s {
+    private class DestinationPagerAdapter extends FragmentStatePagerAdapter {
 
         private List<DestinationSchedule> items;
 

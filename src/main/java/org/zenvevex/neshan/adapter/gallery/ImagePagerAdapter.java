@@ -1,9 +1,9 @@
 package org.zenvevex.neshan.adapter.gallery;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -12,29 +12,29 @@ import org.zenvevex.neshan.fragments.ImagePreviewFragment;
 /**
  * One ImagePreviewFragment per image id, in list order.
  */
-public class ImagePagerAdapter extends q {
+public class ImagePagerAdapter extends FragmentPagerAdapter {
 
     private List<Integer> imageIds;
 
 
-    public ImagePagerAdapter(m fm, List<Integer> imageIds) {
+    public ImagePagerAdapter(FragmentManager fm, List<Integer> imageIds) {
         super(fm);
         this.imageIds = imageIds;
     }
 
 
     @Override
-    public h a(int position) {
-        h fragment = new ImagePreviewFragment();
+    public Fragment getItem(int position) {
+        Fragment fragment = new ImagePreviewFragment();
         Bundle args = new Bundle();
         // The fragment receives its image id under the key "imageID".
         args.putInt("imageID", imageIds.get(position));
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return imageIds.size();
     }
 }

@@ -2,29 +2,29 @@ package org.zenvevex.neshan.adapter.popup;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
 import org.zenvevex.neshan.fragments.drawers.AboutFragment;
 
 /**
- * Pages are built by AboutFragment.a, with a type of 1 to 3 taken from the position.
+ * Pages are built by AboutFragment.instantiate, with a type of 1 to 3 taken from the position.
  */
-public class AboutPagerAdapter extends s {
+public class AboutPagerAdapter extends FragmentStatePagerAdapter {
     private final Context context;
     private final List<String> titles;
 
-    public AboutPagerAdapter(m fm, Context context, List<String> titles) {
+    public AboutPagerAdapter(FragmentManager fm, Context context, List<String> titles) {
         super(fm);
         this.context = context;
         this.titles = titles;
     }
 
     @Override
-    public h a(int position) {
+    public Fragment getItem(int position) {
         Bundle bundle = new Bundle();
         // Any position above 2 leaves the bundle empty.
         switch (position) {
@@ -38,11 +38,11 @@ public class AboutPagerAdapter extends s {
                 bundle.putInt("type", 3);
                 break;
         }
-        return AboutFragment.a(context, "org.zenvevex.neshan.fragments.drawers.AboutFragment", bundle);
+        return AboutFragment.instantiate(context, "org.zenvevex.neshan.fragments.drawers.AboutFragment", bundle);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return titles.size();
     }
 
@@ -50,7 +50,7 @@ public class AboutPagerAdapter extends s {
      * Titles are read in reverse: with three titles, position 0 shows titles[2].
      */
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(titles.size() - position - 1);
     }
 }

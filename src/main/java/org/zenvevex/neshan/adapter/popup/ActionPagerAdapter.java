@@ -1,8 +1,8 @@
 package org.zenvevex.neshan.adapter.popup;
 
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
@@ -12,16 +12,16 @@ import org.zenvevex.neshan.fragments.drawers.MyActionPointFragment;
 /**
  * Fixed pages: history at position 0, points at position 1.
  */
-public class ActionPagerAdapter extends s {
+public class ActionPagerAdapter extends FragmentStatePagerAdapter {
     private final List<String> titles;
 
-    public ActionPagerAdapter(m fm, List<String> titles) {
+    public ActionPagerAdapter(FragmentManager fm, List<String> titles) {
         super(fm);
         this.titles = titles;
     }
 
     @Override
-    public h a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return new MyActionHistoryFragment();
@@ -29,12 +29,12 @@ public class ActionPagerAdapter extends s {
             case 1:
                 return new MyActionPointFragment();
         }
-        // Any other position gets a new h with no arguments.
-        return new h();
+        // Any other position gets a new Fragment with no arguments.
+        return new Fragment();
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return titles.size();
     }
 
@@ -42,7 +42,7 @@ public class ActionPagerAdapter extends s {
      * Titles are read in reverse: with two titles, position 0 shows titles[1].
      */
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(titles.size() - position - 1);
     }
 }

@@ -1,9 +1,9 @@
 package org.zenvevex.neshan.adapter.popup;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import org.zenvevex.neshan.model2.FollowStatus;
 import org.zenvevex.neshan.fragments.drawers.WhereIsFragment;
@@ -11,18 +11,18 @@ import org.zenvevex.neshan.fragments.drawers.WhereIsFragment;
 /**
  * Always two pages from one FollowStatus: followers, then followings.
  */
-public class FollowPagerAdapter extends s {
+public class FollowPagerAdapter extends FragmentStatePagerAdapter {
     private final FollowStatus user;
 
-    public FollowPagerAdapter(m fm, FollowStatus user) {
+    public FollowPagerAdapter(FragmentManager fm, FollowStatus user) {
         super(fm);
         this.user = user;
     }
 
     @Override
-    public h a(int position) {
+    public Fragment getItem(int position) {
         Bundle args = new Bundle();
-        h fragment = new WhereIsFragment();
+        Fragment fragment = new WhereIsFragment();
         // Position 0 passes followers with "followings" false; position 1 passes followings with
         // true.
         switch (position) {
@@ -35,17 +35,17 @@ public class FollowPagerAdapter extends s {
                 args.putBoolean("followings", true);
                 break;
         }
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 2;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         // Fixed titles for pages 0 and 1; any other position returns an empty title.
         switch (position) {
             case 0:

@@ -21,19 +21,19 @@ import org.zenvevex.neshan.map.markers.PoiItem;
 /**
  * RecyclerView adapter listing points to submit; the context must be a PointSubmissionActivity.
  */
-public class PointSubmissionAdapter extends RecyclerView.a_2 {
+public class PointSubmissionAdapter extends RecyclerView.Adapter {
     private final List<PoiItem> items;
     private final Context context;
     private final Typeface typeface;
 
     // Library callbacks delegating to the typed holder methods below.
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createPointViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((PointViewHolder) holder, position);
     }
 
@@ -58,7 +58,7 @@ public class PointSubmissionAdapter extends RecyclerView.a_2 {
         typeface = Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.font_path));
     }
 
-    public PointViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public PointViewHolder createPointViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.row_point_submission, parent, false);
         return new PointViewHolder(view);
     }
@@ -83,7 +83,7 @@ public class PointSubmissionAdapter extends RecyclerView.a_2 {
                 try {
                     // The index is read from the holder at click time rather than the position
                     // captured at bind.
-                    int id = holder.e();
+                    int id = holder.getAdapterPosition();
 
                     // The activity advances and loads the next point only when submitChoice
                     // returns true.
@@ -106,24 +106,24 @@ public class PointSubmissionAdapter extends RecyclerView.a_2 {
             }
         });
 
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((PointSubmissionActivity) context).focusOnPoint(items.get(holder.e()));
-                c();
+                ((PointSubmissionActivity) context).focusOnPoint(items.get(holder.getAdapterPosition()));
+                notifyDataSetChanged();
             }
         });
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     /**
      * All five views share the adapter's single typeface.
      */
-    public class PointViewHolder extends RecyclerView.x {
+    public class PointViewHolder extends RecyclerView.ViewHolder {
 
         public final TextView titleView;
         public final TextView typeView;

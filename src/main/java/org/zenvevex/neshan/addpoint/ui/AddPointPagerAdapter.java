@@ -2,7 +2,7 @@ package org.zenvevex.neshan.addpoint.ui;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import org.zenvevex.neshan.fragments.drawers.addpoint.AddPointStep1Fragment;
 import org.zenvevex.neshan.fragments.drawers.addpoint.AddPointStep2Fragment;
@@ -12,7 +12,7 @@ import org.zenvevex.neshan.fragments.drawers.addpoint.AddPointStep4Fragment;
 /**
  * Adapter for form pager view in add point screen
  */
-public class AddPointPagerAdapter extends s {
+public class AddPointPagerAdapter extends FragmentStatePagerAdapter {
 
     private final int stepType;
     private int pageCount;

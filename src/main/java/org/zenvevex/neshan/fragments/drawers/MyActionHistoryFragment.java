@@ -3,7 +3,7 @@ package org.zenvevex.neshan.fragments.drawers;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ import org.zenvevex.neshan.tools.net.ApiClient;
  * list is scrolled to its end. Offline, only the first page stored from the last online load is
  * shown.
  */
-public class MyActionHistoryFragment extends h {
+public class MyActionHistoryFragment extends Fragment {
 
     private ListView listView;
     private HistoryLogAdapter adapter;
@@ -49,12 +49,12 @@ public class MyActionHistoryFragment extends h {
     private boolean firstPage = true;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return createView(inflater, container);
     }
 
@@ -77,11 +77,11 @@ public class MyActionHistoryFragment extends h {
                 android.R.color.holo_orange_light,
                 android.R.color.holo_green_light,
                 android.R.color.holo_blue_bright);
-        adapter = new HistoryLogAdapter(q());
+        adapter = new HistoryLogAdapter(getActivity());
         listView.setAdapter(adapter);
         // No scroll listener is attached in this branch, so offline no further pages are ever
         // requested.
-        if (!AppHelper.isPingOnline(q())) {
+        if (!AppHelper.isPingOnline(getActivity())) {
             // Offline: show the cached first page
             progressBar.setVisibility(View.INVISIBLE);
             centerProgressBar.setVisibility(View.INVISIBLE);
@@ -139,7 +139,7 @@ public class MyActionHistoryFragment extends h {
     }
 
     private void loadNextPage() {
-        ApiClient.getJsonOnMain(q(), buildRequestParams(),
+        ApiClient.getJsonOnMain(getActivity(), buildRequestParams(),
                 new ApiClient.ResponseListener() {
                     @Override
                     public void onResponse(Object response) {
@@ -224,7 +224,7 @@ public class MyActionHistoryFragment extends h {
         params.put("page", pageNumber + "");
         params.put("resName", "res");
         // The login token is sent as the uuid parameter.
-        params.put("uuid", AppHelper.getLoginToken(q()));
+        params.put("uuid", AppHelper.getLoginToken(getActivity()));
         return params;
     }
 
@@ -233,9 +233,9 @@ public class MyActionHistoryFragment extends h {
      * asynchronously.
      */
     private void cacheHistory(String jsonArray) {
-        if (w() && q() != null) {
+        if (isAdded() && getActivity() != null) {
             SharedPreferences sharedPreferences =
-                    q().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
+                    getActivity().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putString("HISTORY_LOG", jsonArray);
             edit.apply();
@@ -246,9 +246,9 @@ public class MyActionHistoryFragment extends h {
      * Returns an empty string when the checks fail or nothing was stored.
      */
     private String getCachedHistory() {
-        if (w() && q() != null) {
+        if (isAdded() && getActivity() != null) {
             SharedPreferences sharedPreferences =
-                    q().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
+                    getActivity().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
             return sharedPreferences.getString("HISTORY_LOG", "");
 
         }
@@ -273,15 +273,15 @@ public class MyActionHistoryFragment extends h {
      * The timestamp is in seconds. Months count as 30 days and years as 365.
      */
     private String formatTimeAgo(Long timestamp) {
-        if (w() && q() != null) {
+        if (isAdded() && getActivity() != null) {
             try {
-                String minBefore = q().getResources().getString(R.string.minute_before);
-                String hourBefore = q().getResources().getString(R.string.hour_before);
-                String dayAgo = q().getResources().getString(R.string.day_ago);
-                String dayBefore = q().getResources().getString(R.string.day_before);
-                String monthBefore = q().getResources().getString(R.string.month_before);
-                String yearAgo = q().getResources().getString(R.string.year_ago);
-                String YearBefore = q().getResources().getString(R.string.year_before);
+                String minBefore = getActivity().getResources().getString(R.string.minute_before);
+                String hourBefore = getActivity().getResources().getString(R.string.hour_before);
+                String dayAgo = getActivity().getResources().getString(R.string.day_ago);
+                String dayBefore = getActivity().getResources().getString(R.string.day_before);
+                String monthBefore = getActivity().getResources().getString(R.string.month_before);
+                String yearAgo = getActivity().getResources().getString(R.string.year_ago);
+                String YearBefore = getActivity().getResources().getString(R.string.year_before);
                 // Examples: ago 45 gives "0" minutes, ago 7200 gives "2" hours, 40 days gives 1
                 // month, 365 days gives 12 months, and 400 days gives the single-year text. A
                 // future timestamp less than a day ahead gives negative minutes. One further ahead

@@ -5,7 +5,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -29,21 +29,21 @@ import org.zenvevex.neshan.tools.database.ServiceFactory;
 
 /**
  * Lists points the current player created or edited, read from the local database and newest
- * first. They are reloaded each time A() runs.
+ * first. They are reloaded each time onResume() runs.
  */
-public class MyActionPointFragment extends h {
+public class MyActionPointFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private MyPointAdapter adapter;
     private ProgressBar progressBar;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return createView(inflater);
     }
 
@@ -51,16 +51,16 @@ public class MyActionPointFragment extends h {
         // Inflated without a parent, so the root's layout_ attributes are not applied.
         View view = inflater.inflate(R.layout.fragment_my_action_point, null);
         recyclerView = (RecyclerView) view.findViewById(R.id.rvMain);
-        recyclerView.setLayoutManager(new LinearLayoutManager(q()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         progressBar = (ProgressBar) view.findViewById(com.onesignal.R.id.progressBar);
         // The adapter is attached to the RecyclerView only after the first load finishes.
-        adapter = new MyPointAdapter(q());
+        adapter = new MyPointAdapter(getActivity());
         return view;
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         // Each call starts a new task, and each task collects points in its own list.
         new LoadPointsTask().execute();
     }
@@ -68,12 +68,12 @@ public class MyActionPointFragment extends h {
     private void showEmptyError() {
         // Any lookup or font failure is only logged, and no error frame is shown.
         try {
-            FrameLayout frameLayout = (FrameLayout) z().findViewById(R.id.errorFrameLayout);
-            ImageView errorImageView = (ImageView) z().findViewById(R.id.errorImageView);
-            TextView errorTextView = (TextView) z().findViewById(R.id.errorTextView);
-            errorTextView.setText(r().getString(R.string.point_not_found));
-            Typeface tf = Typeface.createFromAsset(q().getAssets(),
-                    r().getString(R.string.font_path));
+            FrameLayout frameLayout = (FrameLayout) getView().findViewById(R.id.errorFrameLayout);
+            ImageView errorImageView = (ImageView) getView().findViewById(R.id.errorImageView);
+            TextView errorTextView = (TextView) getView().findViewById(R.id.errorTextView);
+            errorTextView.setText(getResources().getString(R.string.point_not_found));
+            Typeface tf = Typeface.createFromAsset(getActivity().getAssets(),
+                    getResources().getString(R.string.font_path));
             errorTextView.setTypeface(tf);
             errorImageView.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
             frameLayout.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class MyActionPointFragment extends h {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                Connection conn = ServiceFactory.getConnection(q());
+                Connection conn = ServiceFactory.getConnection(getActivity());
                 // name and description come from left joins on metadata whose fieldName is 'title'
                 // or 'address', so points without them get null. Points in layer 20000 are
                 // excluded.
@@ -119,7 +119,7 @@ public class MyActionPointFragment extends h {
                         "WHERE (points.player_id=?1 OR points.editor_id=?1) and layers.id!=20000 ORDER BY points.id desc");
                 // ?1 appears twice in the query, so this single binding applies to both player_id
                 // and editor_id.
-                stmt.setInt(1, UserProfile.getInstance(q()).getPlayerId());
+                stmt.setInt(1, UserProfile.getInstance(getActivity()).getPlayerId());
                 ResultSet res = stmt.executeQuery();
                 while (res.next()) {
                     points.add(new MyPointAdapter.MyPoint(res.getInt("id"), res.getInt("version"),
@@ -139,10 +139,10 @@ public class MyActionPointFragment extends h {
             super.onPostExecute(aVoid);
             progressBar.setVisibility(View.GONE);
             adapter.setItems(points);
-            // The first load attaches the adapter. Later loads reuse it and call c().
+            // The first load attaches the adapter. Later loads reuse it and call notifyDataSetChanged().
             if (recyclerView.getAdapter() == null)
                 recyclerView.setAdapter(adapter);
-            else adapter.c();
+            else adapter.notifyDataSetChanged();
             // No rows, including after a failed query, shows the error frame.
             if (points.size() == 0)
                 showEmptyError();

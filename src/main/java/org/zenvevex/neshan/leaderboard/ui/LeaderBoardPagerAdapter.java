@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ import org.zenvevex.neshan.fragments.drawers.LeaderBoardFragment;
 /**
  * Adapter for ranking view pager in leaderboard screen
  */
-public class LeaderBoardPagerAdapter extends s {
+public class LeaderBoardPagerAdapter extends FragmentStatePagerAdapter {
 
     private final Context context;
     private final List<LeaderBoardActivity.LeaderBoardEntry> items;

@@ -2,16 +2,16 @@ package org.zenvevex.neshan.widget.BottomSheetLayout;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import java.lang.reflect.Method;
 
 /**
  * Request for a bottom sheet that holds a fragment.
  */
-public class BottomSheetRequest<C extends h> {
-    private i fragmentManager;
+public class BottomSheetRequest<C extends Fragment> {
+    private FragmentActivity fragmentManager;
     private BottomSheetLayout sheetLayout;
     private Class<C> fragmentClass;
     private boolean shouldDimContentView;
@@ -60,11 +60,11 @@ public class BottomSheetRequest<C extends h> {
         try {
             // the fragment is created through its static factory method looked up by name
             Method createMethod =
-                    h.class.getMethod("a", Context.class, String.class);
-            h sheetFragment =
-                    (h) createMethod.invoke(null, fragmentManager, fragmentClass.getName());
+                    Fragment.class.getMethod("instantiate", Context.class, String.class);
+            Fragment sheetFragment =
+                    (Fragment) createMethod.invoke(null, fragmentManager, fragmentClass.getName());
             if (arguments != null) {
-                sheetFragment.g(arguments);
+                sheetFragment.setArguments(arguments);
             }
             sheetLayout.showFragment(sheetFragment, peekIndex);
         } catch (Exception e) {
@@ -91,8 +91,8 @@ public class BottomSheetRequest<C extends h> {
     /**
      * Builder class to build a bottom sheet request with the provided config.
      */
-    public static class Builder<T extends h> {
-        private i fragmentManager;
+    public static class Builder<T extends Fragment> {
+        private FragmentActivity fragmentManager;
         private BottomSheetLayout sheetLayout;
         private Class<T> fragmentClass;
         private boolean shouldDimContentView = false;
@@ -115,7 +115,7 @@ public class BottomSheetRequest<C extends h> {
         /**
          * Constructs a new {@code BottomSheetRequest.Builder}.
          */
-        public Builder(i fragmentManager, BottomSheetLayout sheetLayout,
+        public Builder(FragmentActivity fragmentManager, BottomSheetLayout sheetLayout,
                        Class<T> fragmentClass) {
             this.fragmentManager = fragmentManager;
             this.sheetLayout = sheetLayout;

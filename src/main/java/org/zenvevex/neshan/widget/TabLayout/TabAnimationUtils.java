@@ -7,7 +7,7 @@ import android.view.animation.LinearInterpolator;
 class TabAnimationUtils {
 
     static final Interpolator LINEAR_INTERPOLATOR = new LinearInterpolator();
-    static final Interpolator FAST_OUT_SLOW_IN_INTERPOLATOR = new android.support.v4.view.b.b_2();
+    static final Interpolator FAST_OUT_SLOW_IN_INTERPOLATOR = new android.support.v4.view.animation.FastOutSlowInInterpolator();
     static final Interpolator DECELERATE_INTERPOLATOR = new DecelerateInterpolator();
 
     static int lerp(int startValue, int endValue, float fraction) {

@@ -1,16 +1,16 @@
 package org.zenvevex.neshan.fragments.drawers.addpoint;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 
 /**
  * Common base for the add-point step fragments. It adds no behaviour of its own.
  */
-public abstract class AddPointBaseFragment extends h
+public abstract class AddPointBaseFragment extends Fragment
 {
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 }
