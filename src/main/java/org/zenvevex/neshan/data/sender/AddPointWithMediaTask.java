@@ -21,7 +21,7 @@ import org.zenvevex.neshan.util.StringUtils;
 
 /**
  * Queued job that uploads a user event with an optional image and audio file. Both files are read
- * at submit time and deleted only after a reply with a non-null b(), so they must stay on disk
+ * at submit time and deleted only after a reply with a non-null body(), so they must stay on disk
  * until then.
  */
 class AddPointWithMediaTask extends RemoteJob {
