@@ -46,7 +46,7 @@ public class BusStationDetailFragment extends MapBottomSheetFragment {
 		super.initContent();
 		// A missing "sid" gives 0, which is queried like any other id. If no row matches, title
 		// and position stay null and showStation closes the sheet.
-		stationId = m().getInt("sid", 0);
+		stationId = getArguments().getInt("sid", 0);
 
 		lineViews = new ArrayList<>();
 		showLoading();
@@ -79,13 +79,13 @@ public class BusStationDetailFragment extends MapBottomSheetFragment {
 		setH2("خطوط:", R.color.cyan, R.color.white);
 
 		if (station.selected) {
-			setIcon(r().getDrawable(R.drawable.ic_bus_for_disabled), null, 1);
+			setIcon(getResources().getDrawable(R.drawable.ic_bus_for_disabled), null, 1);
 		} else {
-			setIcon(r().getDrawable(R.drawable.ic_bus), null, 1);
+			setIcon(getResources().getDrawable(R.drawable.ic_bus), null, 1);
 		}
 
 		// Each line row is full width and 64dp tall.
-		int padding = DimenUtils.dpToPx(o(), 64);
+		int padding = DimenUtils.dpToPx(getContext(), 64);
 
 		String previewLines = "";
 		for (int i = 0; i < station.lines.size(); i++) {
@@ -107,18 +107,18 @@ public class BusStationDetailFragment extends MapBottomSheetFragment {
 		addHeaderAction("مسیریابی", R.drawable.ic_directions_white_18dp, new Runnable() {
 			@Override
 			public void run() {
-				((MainActivity2) q()).openRouting(null, null, station.position, station.title, false, true,
+				((MainActivity2) getActivity()).openRouting(null, null, station.position, station.title, false, true,
 						true);
 			}
 		});
 	}
 
 	private View createLineView(final BusLine line) {
-		View vg = LayoutInflater.from(o()).inflate(R.layout.bsl_bus_line_item, null);
+		View vg = LayoutInflater.from(getContext()).inflate(R.layout.bsl_bus_line_item, null);
 
 		vg.setTag(line);
 
-		FontManager.applyFontToViews(o(), (ViewGroup) vg);
+		FontManager.applyFontToViews(getContext(), (ViewGroup) vg);
 
 		ImageView iconView = (ImageView) vg.findViewById(R.id.ivIcon);
 		TextView titleView = (TextView) vg.findViewById(R.id.tvTitle);
@@ -129,7 +129,7 @@ public class BusStationDetailFragment extends MapBottomSheetFragment {
 		TextView tagView4 = (TextView) vg.findViewById(R.id.tvTag4);
 		TextView tagView5 = (TextView) vg.findViewById(R.id.tvTag5);
 		TextView tagView6 = (TextView) vg.findViewById(R.id.tvTag6);
-		iconView.setColorFilter(r().getColor(R.color.cyan), PorterDuff.Mode.SRC_ATOP);
+		iconView.setColorFilter(getResources().getColor(R.color.cyan), PorterDuff.Mode.SRC_ATOP);
 
 		if (line.tags.size() > 0) {
 			// The row layout has six tag slots. Tags past the sixth are not shown, and a null
@@ -172,7 +172,7 @@ public class BusStationDetailFragment extends MapBottomSheetFragment {
 				// Each tap adds a new layer for the line's geometry, so repeated taps add repeated
 				// layers.
 				thisLayer = new BusLineLayer((int) line.id, null, line.geometry, "", "", "bus", "", line.lineNumber);
-				((MainActivity2) q()).getMapFragment().addLayer(thisLayer);
+				((MainActivity2) getActivity()).getMapFragment().addLayer(thisLayer);
 			}
 		});
 
@@ -184,7 +184,7 @@ public class BusStationDetailFragment extends MapBottomSheetFragment {
 		view.setText(tag.title);
 		// mutate() keeps the tint on this view's background only. Without it, other views sharing
 		// the same drawable state would be recoloured too.
-		view.getBackground().mutate().setColorFilter(r().getColor(tag.colorRes), PorterDuff.Mode.SRC_ATOP);
+		view.getBackground().mutate().setColorFilter(getResources().getColor(tag.colorRes), PorterDuff.Mode.SRC_ATOP);
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -225,10 +225,10 @@ public class BusStationDetailFragment extends MapBottomSheetFragment {
 		// offset by peekSize - 56 dp; a peekSize of 200 gives 144dp.
 		if (newState == 0) {
 			if (extras.get("pos") != null)
-				((MainActivity2) q()).getMapView()
-						.moveToPosition((MapPos) extras.get("pos"), ((MainActivity2) q()).getMapView().getZoom(), .5f);
+				((MainActivity2) getActivity()).getMapView()
+						.moveToPosition((MapPos) extras.get("pos"), ((MainActivity2) getActivity()).getMapView().getZoom(), .5f);
 		} else if (newState == 1 && extras.get("pos") != null) {
-			centerMapAboveSheet((MapPos) extras.get("pos"), DimenUtils.dpToPx(o(), peekSize - 56), true);
+			centerMapAboveSheet((MapPos) extras.get("pos"), DimenUtils.dpToPx(getContext(), peekSize - 56), true);
 		}
 	}
 
@@ -257,7 +257,7 @@ public class BusStationDetailFragment extends MapBottomSheetFragment {
 			PreparedStatement pst;
 
 			try {
-				conn = SFSUtilities.wrapConnection(ServiceFactory.getConnection(q()));
+				conn = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity()));
 
 				pst = conn.prepareStatement("SELECT * FROM BUS_STATIONS WHERE id = ?");
 				pst.setInt(1, stationId);

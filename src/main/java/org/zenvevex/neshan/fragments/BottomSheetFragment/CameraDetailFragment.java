@@ -46,18 +46,18 @@ public class CameraDetailFragment extends BaseBottomSheetFragment {
 
 		loadArguments();
 
-		if (q() != null && q() instanceof MainActivity2)
-			((MainActivity2) q()).detailRequestPending = false;
+		if (getActivity() != null && getActivity() instanceof MainActivity2)
+			((MainActivity2) getActivity()).detailRequestPending = false;
 
 		return root;
 	}
 
 	private void loadArguments() {
-		cameraId = m().getInt("cam_id", 0);
-		final String title = m().getString("title", "");
+		cameraId = getArguments().getInt("cam_id", 0);
+		final String title = getArguments().getString("title", "");
 		// "x" and "y" are read without defaults, so missing arguments place the camera at 0.0,
 		// 0.0.
-		position = new MapPos(m().getDouble("x"), m().getDouble("y"));
+		position = new MapPos(getArguments().getDouble("x"), getArguments().getDouble("y"));
 
 		titleView.setText(title);
 		updatePosition();
@@ -68,7 +68,7 @@ public class CameraDetailFragment extends BaseBottomSheetFragment {
 	private void loadImage() {
 		progressBar.setVisibility(View.VISIBLE);
 
-		ImageLoaders.getLowMemoryCache(o()).load(buildImageUrl(cameraId)).into(imageView);
+		ImageLoaders.getLowMemoryCache(getContext()).load(buildImageUrl(cameraId)).into(imageView);
 
 		// The spinner is hidden and the gray background set on the first layout after a drawable
 		// is present.
@@ -76,7 +76,7 @@ public class CameraDetailFragment extends BaseBottomSheetFragment {
 			@Override
 			public void onLayoutChange(View v, int l, int t, int r, int b, int oldL, int oldT, int oldR, int oldB) {
 				if (imageView.getDrawable() != null) {
-					imageView.setBackgroundColor(r().getColor(R.color.gray));
+					imageView.setBackgroundColor(getResources().getColor(R.color.gray));
 					progressBar.setVisibility(View.GONE);
 				}
 			}
@@ -95,7 +95,7 @@ public class CameraDetailFragment extends BaseBottomSheetFragment {
 		// Clears the previous camera's frame and shows a white background while the new image
 		// loads. The gray background returns once a drawable arrives.
 		imageView.setImageDrawable(null);
-		imageView.setBackgroundColor(r().getColor(R.color.white));
+		imageView.setBackgroundColor(getResources().getColor(R.color.white));
 
 		updatePosition();
 		loadImage();
@@ -109,10 +109,10 @@ public class CameraDetailFragment extends BaseBottomSheetFragment {
 	}
 
 	private void initMenu(View root) {
-		FontManager.applyFontToViews(q(), (ViewGroup) root);
+		FontManager.applyFontToViews(getActivity(), (ViewGroup) root);
 
 		// hide menu
-		((MainActivity2) q()).handleIntent(new Intent("HIDE_MENU"));
+		((MainActivity2) getActivity()).handleIntent(new Intent("HIDE_MENU"));
 	}
 
 	private void bindViews(View root) {
@@ -122,6 +122,6 @@ public class CameraDetailFragment extends BaseBottomSheetFragment {
 	}
 
 	public void updatePosition() {
-		centerMapAboveSheet(position, DimenUtils.dpToPx(o(), defaultSize - 56), false);
+		centerMapAboveSheet(position, DimenUtils.dpToPx(getContext(), defaultSize - 56), false);
 	}
 }

@@ -34,13 +34,13 @@ public class CultureEventDetailFragment extends MapBottomSheetFragment{
 		super.initContent();
 		// -1 marks "no event". With it, render closes the sheet and onSheetStateChanged does
 		// nothing.
-		eventId = m().getInt("event_id", -1);
-		position=new MapPos(m().getDouble("x"),m().getDouble("y"));
-		title=m().getString("name","");
-		description=m().getString("description","");
-		unit=m().getString("unit","");
-		date=m().getString("date","");
-		link=m().getString("link","");
+		eventId = getArguments().getInt("event_id", -1);
+		position=new MapPos(getArguments().getDouble("x"),getArguments().getDouble("y"));
+		title=getArguments().getString("name","");
+		description=getArguments().getString("description","");
+		unit=getArguments().getString("unit","");
+		date=getArguments().getString("date","");
+		link=getArguments().getString("link","");
 
 		render();
 	}
@@ -83,7 +83,7 @@ public class CultureEventDetailFragment extends MapBottomSheetFragment{
 		setH1(title, R.color.theme_color, R.color.white);
 		setH2(unit, R.color.text, R.color.white);
 
-		setIcon(r().getDrawable(R.drawable.ic_culture_event_marker), null, 1);
+		setIcon(getResources().getDrawable(R.drawable.ic_culture_event_marker), null, 1);
 
 		// ADD_PEEK_INDEX is sent once per fragment instance. Later renders from setEvent do not
 		// send it again.
@@ -91,13 +91,13 @@ public class CultureEventDetailFragment extends MapBottomSheetFragment{
 			firstShow=false;
 			Intent i = new Intent("ADD_PEEK_INDEX");
 			i.putExtra("peek", peekSize);
-			((MainActivity2) q()).handleIntent(i);
+			((MainActivity2) getActivity()).handleIntent(i);
 		}
 
 		hideLoading();
 
-			final View vg = LayoutInflater.from(o()).inflate(R.layout.bsl_culture_event_detail, null);
-			FontManager.applyFontToViews(q(), (ViewGroup) vg);
+			final View vg = LayoutInflater.from(getContext()).inflate(R.layout.bsl_culture_event_detail, null);
+			FontManager.applyFontToViews(getActivity(), (ViewGroup) vg);
 
 			TextView dateText= (TextView) vg.findViewById(R.id.tvDate);
 			TextView decText= (TextView) vg.findViewById(R.id.tvDec);
@@ -109,12 +109,12 @@ public class CultureEventDetailFragment extends MapBottomSheetFragment{
 				@Override
 				public void onClick(View view) {
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-					a(i);
+					startActivity(i);
 				}
 			});
-			((ImageView)vg.findViewById(R.id.date_info_icon)).setColorFilter(o().getResources().getColor(R.color.theme_color));
-			((ImageView)vg.findViewById(R.id.dec_info_icon)).setColorFilter(o().getResources().getColor(R.color.theme_color));
-			((ImageView)vg.findViewById(R.id.link_info_icon)).setColorFilter(o().getResources().getColor(R.color.theme_color));
+			((ImageView)vg.findViewById(R.id.date_info_icon)).setColorFilter(getContext().getResources().getColor(R.color.theme_color));
+			((ImageView)vg.findViewById(R.id.dec_info_icon)).setColorFilter(getContext().getResources().getColor(R.color.theme_color));
+			((ImageView)vg.findViewById(R.id.link_info_icon)).setColorFilter(getContext().getResources().getColor(R.color.theme_color));
 
 			addCustomView(vg);
 			addPeek(200);
@@ -133,11 +133,11 @@ public class CultureEventDetailFragment extends MapBottomSheetFragment{
 		}
 
 		if (newState == 0) {
-			((MainActivity2) q()).getMapView().moveToPosition(position, ((MainActivity2) q()).getMapView().getZoom(), .5f);
+			((MainActivity2) getActivity()).getMapView().moveToPosition(position, ((MainActivity2) getActivity()).getMapView().getZoom(), .5f);
 		} else if (newState == 1) {
 			// State 1 centres the event above the sheet, offset by peekSize - 56 dp; a peekSize of
 			// 200 gives 144dp.
-			centerMapAboveSheet(position, DimenUtils.dpToPx(o(), peekSize - 56), true);
+			centerMapAboveSheet(position, DimenUtils.dpToPx(getContext(), peekSize - 56), true);
 		}
 	}
 

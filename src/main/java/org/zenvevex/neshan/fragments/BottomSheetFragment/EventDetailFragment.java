@@ -42,28 +42,28 @@ public class EventDetailFragment extends BaseBottomSheetFragment {
 
 		loadArguments();
 
-		if (q() != null && q() instanceof MainActivity2)
-			((MainActivity2) q()).detailRequestPending = false;
+		if (getActivity() != null && getActivity() instanceof MainActivity2)
+			((MainActivity2) getActivity()).detailRequestPending = false;
 
 		return root;
 	}
 
 	private void loadArguments() {
-		titleView.setText(m().getString("title"));
-		descriptionView.setText(m().getString("description"));
+		titleView.setText(getArguments().getString("title"));
+		descriptionView.setText(getArguments().getString("description"));
 		// "icon" must be a drawable resource id. A missing argument reads as 0.
-		iconView.setImageResource(m().getInt("icon"));
+		iconView.setImageResource(getArguments().getInt("icon"));
 		// Missing "x" or "y" read as 0.0.
-		position = new MapPos(m().getDouble("x"), m().getDouble("y"));
+		position = new MapPos(getArguments().getDouble("x"), getArguments().getDouble("y"));
 
 		updatePosition();
 	}
 
 	private void initMenu(View root) {
-		FontManager.applyFontToViews(q(), (ViewGroup) root);
+		FontManager.applyFontToViews(getActivity(), (ViewGroup) root);
 
 		// hide menu
-		((MainActivity2) q()).handleIntent(new Intent("HIDE_MENU"));
+		((MainActivity2) getActivity()).handleIntent(new Intent("HIDE_MENU"));
 	}
 
 	private void bindViews(View root) {
@@ -91,6 +91,6 @@ public class EventDetailFragment extends BaseBottomSheetFragment {
 	}
 
 	public void updatePosition() {
-		centerMapAboveSheet(position, DimenUtils.dpToPx(o(), baseSize - 56), false);
+		centerMapAboveSheet(position, DimenUtils.dpToPx(getContext(), baseSize - 56), false);
 	}
 }

@@ -31,7 +31,7 @@ public class FloatLocationSelectorFragment extends FloatFragment {
 
     /**
      * Holds the fragment only weakly, so a pending message does not keep a closed fragment alive.
-     * Messages that arrive after it is gone, or while w() is false, are dropped.
+     * Messages that arrive after it is gone, or while isAdded() is false, are dropped.
      */
     private static class UiHandler extends Handler {
         private WeakReference<FloatLocationSelectorFragment> fragmentRef;
@@ -45,7 +45,7 @@ public class FloatLocationSelectorFragment extends FloatFragment {
             FloatLocationSelectorFragment fragment = fragmentRef.get();
             Object obj = msg.obj;
 
-            if (fragment != null && fragment.w()) {
+            if (fragment != null && fragment.isAdded()) {
 
                 // Dispatch by payload type: a resolved point is shown as is, a road is formatted
                 // first, and anything else falls back to the raw focus coordinates.
@@ -94,7 +94,7 @@ public class FloatLocationSelectorFragment extends FloatFragment {
                         // This lookup runs on this background thread. If the map moves while it
                         // runs, the check below discards the result so a stale name is never
                         // shown.
-                        PointCache point = RoadTypeHelper.findNearestRoad(q(), pos);
+                        PointCache point = RoadTypeHelper.findNearestRoad(getActivity(), pos);
 
                         // An empty title falls back to the formatted coordinates, so the UI never
                         // shows a blank label.
@@ -138,10 +138,10 @@ public class FloatLocationSelectorFragment extends FloatFragment {
                 public boolean onTouch(View v, MotionEvent event) {
                     // Returning false below lets the map keep handling the drag. This only swaps
                     // the shown name back to the progress bar once the map starts moving.
-                    if (iViewReady()) {
-                        ((MainActivity2) q()).getMapFragment().showFocusLocation();
+                    if (isViewReady()) {
+                        ((MainActivity2) getActivity()).getMapFragment().showFocusLocation();
                         if (locationName.isShown()) {
-                            new ViewAnimator(o(), locationName, R.anim.to_down_100, 200, 0).start2();
+                            new ViewAnimator(getContext(), locationName, R.anim.to_down_100, 200, 0).start2();
                             // The 400 ms delay gives the 200 ms slide-out time to finish before
                             // the views are swapped.
                             new Handler().postDelayed(new Runnable() {
@@ -150,7 +150,7 @@ public class FloatLocationSelectorFragment extends FloatFragment {
                                     locationName.setText("");
                                     locationName.setVisibility(View.GONE);
                                     loadProgress.setVisibility(View.VISIBLE);
-                                    new ViewAnimator(o(), loadProgress, R.anim.down_to_100, 200, 0).start2();
+                                    new ViewAnimator(getContext(), loadProgress, R.anim.down_to_100, 200, 0).start2();
                                 }
                             }, 400);
                         }
@@ -161,22 +161,22 @@ public class FloatLocationSelectorFragment extends FloatFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity2) q()).dispatchIntent(FloatLocationSelectorFragment.class.getName(),
+                ((MainActivity2) getActivity()).dispatchIntent(FloatLocationSelectorFragment.class.getName(),
                         new Intent("CLOSE_LOCATION_SELECTOR"));
             }
         });
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ViewAnimator(o(), bottomHolder, R.anim.to_down_100, 200, 100).start2();
-                new ViewAnimator(o(), markerView, R.anim.fade_out, 150, 0).start2();
+                new ViewAnimator(getContext(), bottomHolder, R.anim.to_down_100, 200, 100).start2();
+                new ViewAnimator(getContext(), markerView, R.anim.fade_out, 150, 0).start2();
 
                 // The 200 ms delay lets the exit animations play. The view may be torn down by
                 // then, hence the readiness check.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (iViewReady()) {
+                        if (isViewReady()) {
                             Intent intent = new Intent();
                             intent.setAction("SELECT_LOCATION");
                             MapPos pos = mapView.getFocusPos();
@@ -189,7 +189,7 @@ public class FloatLocationSelectorFragment extends FloatFragment {
                                 intent.putExtra("title", locationName.getText().toString());
                                 if (locationName.getTag() != null && locationName.getTag() instanceof PointCache) {
                                     try {
-                                        SearchHistoryCache.getInstance(o()).save((PointCache) locationName.getTag());
+                                        SearchHistoryCache.getInstance(getContext()).save((PointCache) locationName.getTag());
                                     } catch (JSONException e) {
                                         // A failed history save is only logged. The selection is
                                         // still dispatched.
@@ -199,7 +199,7 @@ public class FloatLocationSelectorFragment extends FloatFragment {
                             } else
                                 intent.putExtra("title", StringUtils.formatPosition(pos));
 
-                            ((MainActivity2) q()).dispatchIntent(FloatLocationSelectorFragment.class.getName(), intent);
+                            ((MainActivity2) getActivity()).dispatchIntent(FloatLocationSelectorFragment.class.getName(), intent);
                         }
                     }
                 }, 200);
@@ -227,27 +227,27 @@ public class FloatLocationSelectorFragment extends FloatFragment {
 
     @Override
     protected void initData() {
-        title.setText(m().getString("title"));
-        mapView = ((MainActivity2) q()).getMapView();
-        int marker = m().getInt("marker");
+        title.setText(getArguments().getString("title"));
+        mapView = ((MainActivity2) getActivity()).getMapView();
+        int marker = getArguments().getInt("marker");
         // A marker of 0 keeps the image from the layout.
         if (marker != 0)
             markerView.setImageResource(marker);
-        new ViewAnimator(o(), loadProgress, R.anim.down_to_100, 200, 200).start2();
+        new ViewAnimator(getContext(), loadProgress, R.anim.down_to_100, 200, 200).start2();
         uiHandler = new UiHandler(this);
         // The thread runs until c() interrupts it.
-        resolverThread = new FocusPollThread(mapView, AppHelper.hasNetworkConnection(q()));
+        resolverThread = new FocusPollThread(mapView, AppHelper.hasNetworkConnection(getActivity()));
         resolverThread.start();
-        if (q() != null && q() instanceof MainActivity2 && w()) {
-            ((MainActivity2) q()).getMapFragment().onLocationSelectorShown();
-            ((MainActivity2) q()).getMapFragment().setBottomOffset(70);
+        if (getActivity() != null && getActivity() instanceof MainActivity2 && isAdded()) {
+            ((MainActivity2) getActivity()).getMapFragment().onLocationSelectorShown();
+            ((MainActivity2) getActivity()).getMapFragment().setMapActionBottomMarginDp(70);
         }
     }
 
     @Override
     protected void initViews() {
-        new ViewAnimator(o(), bottomHolder, R.anim.down_to_100, 150, 0).start2();
-        new ViewAnimator(o(), markerView, R.anim.fade_in, 200, 100).start2();
+        new ViewAnimator(getContext(), bottomHolder, R.anim.down_to_100, 150, 0).start2();
+        new ViewAnimator(getContext(), markerView, R.anim.fade_in, 200, 100).start2();
     }
 
     @Override
@@ -268,22 +268,22 @@ public class FloatLocationSelectorFragment extends FloatFragment {
         // A null title leaves the current display unchanged.
         if (res1.getTitle() != null) {
             if (loadProgress.isShown()) {
-                new ViewAnimator(o(), loadProgress, R.anim.to_down_100, 200, 0).start2();
+                new ViewAnimator(getContext(), loadProgress, R.anim.to_down_100, 200, 0).start2();
                 // The name view is revealed only after the 200 ms progress slide-out. Its text and
                 // tag are set right away.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (q() != null && o() != null && w()) {
+                        if (getActivity() != null && getContext() != null && isAdded()) {
                             loadProgress.setVisibility(View.GONE);
                             locationName.setVisibility(View.VISIBLE);
-                            new ViewAnimator(o(), locationName, R.anim.down_to_100, 200, 0).start2();
+                            new ViewAnimator(getContext(), locationName, R.anim.down_to_100, 200, 0).start2();
                         }
                     }
                 }, 200);
             } else if (!locationName.isShown()) {
                 locationName.setVisibility(View.VISIBLE);
-                new ViewAnimator(o(), locationName, R.anim.down_to_100, 200, 0).start2();
+                new ViewAnimator(getContext(), locationName, R.anim.down_to_100, 200, 0).start2();
             }
             locationName.setText(res1.getTitle());
             // The tag is read back by the select button to save the point to search history.
@@ -301,7 +301,7 @@ public class FloatLocationSelectorFragment extends FloatFragment {
         else
             type = RoadTypeHelper.toPersianRoadType(place.highway);
 
-        if (!place.hasName(q()))
+        if (!place.hasName(getActivity()))
             place.name = type + " بدون نام";
         else {
             // The character variant is normalized before the keyword checks, so matching is not
@@ -332,9 +332,9 @@ public class FloatLocationSelectorFragment extends FloatFragment {
     }
 
     private void showFocusLocation() {
-        if (iViewReady()) {
+        if (isViewReady()) {
             PointCache res1 = new PointCache();
-            MapPos pos = ((MainActivity2) q()).getMapView().getFocusPos();
+            MapPos pos = ((MainActivity2) getActivity()).getMapView().getFocusPos();
             res1.setTitle(StringUtils.formatPosition(pos));
             res1.setX(pos.getX());
             res1.setY(pos.getY());
@@ -343,9 +343,9 @@ public class FloatLocationSelectorFragment extends FloatFragment {
     }
 
     @Override
-    public void c() {
+    public void onStop() {
 
-        super.c();
+        super.onStop();
         // Nulling the field makes repeated calls a no-op.
         if (resolverThread != null) {
             resolverThread.interrupt();

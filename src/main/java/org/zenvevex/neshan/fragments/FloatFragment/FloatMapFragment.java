@@ -152,11 +152,11 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
                            MapView mapView) {
                 // Road detail opens only when canNavigateBack is true. The long press is reported
                 // as handled either way.
-                q().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (((MainActivity2) q()).canNavigateBack()) {
-                            ((MainActivity2) q()).showRoadDetailByPos(pos);
+                        if (((MainActivity2) getActivity()).canNavigateBack()) {
+                            ((MainActivity2) getActivity()).showRoadDetailByPos(pos);
                         }
                     }
                 });
@@ -188,12 +188,12 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
             public void onMapMoved(MapView mapView) {
                 // Keeps the compass icon and signalResult in step with the real map rotation. This
                 // way the 10 degree check in onSensorChanged starts from what is on screen.
-                q().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         setCompassRotation(map.getMapRotation());
                         if (locationOverlay != null)
-                            locationOverlay.updateZoom(map.getZoom());
+                            locationOverlay.setZoom(map.getZoom());
                     }
                 });
             }
@@ -219,8 +219,8 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
     protected void initData() {
         // Uses the first entry of the application's layer list, so that list must not be empty
         // here.
-        MapLayers.configureMapView(q(), map,
-                (LayerItem) ((NeshanApplication) q().getApplication()).getLayers().get(0));
+        MapLayers.configureMapView(getActivity(), map,
+                (LayerItem) ((NeshanApplication) getActivity().getApplication()).getLayers().get(0));
 
         // Added after the base map configuration, so this layer lies above it.
         map.getLayers().add(vectorLayer);
@@ -247,12 +247,12 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (AppHelper.isPingOnline(q())) {
+                if (AppHelper.isPingOnline(getActivity())) {
                     hideConnectionStatus();
                 } else {
-                    if (AppHelper.hasNetworkConnection(q())) {
+                    if (AppHelper.hasNetworkConnection(getActivity())) {
                         showConnectionStatus();
-                        PingService.ping(q());
+                        PingService.ping(getActivity());
                     } else {
                         showConnectionStatus();
                     }
@@ -265,10 +265,10 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
     protected void initViews() {
         // mutate() gives this button its own drawable state, so the tint does not spread to other
         // users of the same drawable.
-        ibGPS.getDrawable().mutate().setColorFilter(r().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        ibConnectionStatus.getDrawable().mutate().setColorFilter(r().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        ibZoomIn.getDrawable().mutate().setColorFilter(r().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        ibZoomOut.getDrawable().mutate().setColorFilter(r().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        ibGPS.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        ibConnectionStatus.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        ibZoomIn.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        ibZoomOut.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
         if (!StringUtils.isNotEmpty("http://tiles.example/"))
             hideConnectionStatus();
     }
@@ -277,7 +277,7 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
     protected View createView(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.float_map_fragment, null);
 
-        ((MainActivity2) q()).setMapFragment(this);
+        ((MainActivity2) getActivity()).setMapFragment(this);
         map = (MapView) view.findViewById(R.id.mvMain);
         ibCompass = (ImageButton) view.findViewById(R.id.ibCompass);
         ibGPS = (ImageButton) view.findViewById(R.id.ibGPS);
@@ -287,7 +287,7 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
         ibZoomIn = (ImageButton) view.findViewById(R.id.ibZoomIn);
         ibZoomOut = (ImageButton) view.findViewById(R.id.ibZoomOut);
         tvCopyright = (TextView) view.findViewById(R.id.tvCopyright);
-        mSensorManager = (SensorManager) o().getSystemService(Context.SENSOR_SERVICE);
+        mSensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
         mSensorEventBuffer = new ArrayList<>();
         // Taps on Point elements open road detail at the point's center when canNavigateBack is
         // true. Other element types return false so the tap is not taken here.
@@ -295,11 +295,11 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
             @Override
             public boolean accept(final VectorElement element) {
                 if (element instanceof Point) {
-                    q().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (((MainActivity2) q()).canNavigateBack()) {
-                                ((MainActivity2) q()).showRoadDetailByPos(element.getGeometry().getCenterPos());
+                            if (((MainActivity2) getActivity()).canNavigateBack()) {
+                                ((MainActivity2) getActivity()).showRoadDetailByPos(element.getGeometry().getCenterPos());
                             }
                         }
                     });
@@ -312,34 +312,34 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
         });
         // The location marker draws into vectorLayer, so hiding or reordering that layer affects
         // the marker too.
-        locationOverlay = new LocationMarker(q(), vectorLayer);
-        layerManager = LayerManager.getInstance((MainActivity2) q()).getLayerRegistry();
+        locationOverlay = new LocationMarker(getActivity(), vectorLayer);
+        layerManager = LayerManager.getInstance((MainActivity2) getActivity()).getLayerRegistry();
         layerManager.setMapView(map);
         pending_layers = new ArrayList<>();
         return view;
     }
 
     @Override
-    public void A() {
-        super.A();
-        ((MainActivity2) q()).resetFragments();
-        // Registered here and unregistered in b(), so sensor events arrive only between the two
+    public void onResume() {
+        super.onResume();
+        ((MainActivity2) getActivity()).resetFragments();
+        // Registered here and unregistered in onPause(), so sensor events arrive only between the two
         // calls.
         mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
                 SensorManager.SENSOR_DELAY_FASTEST);
         startLocationTracking();
-        if (!SettingsActivity.isZoomEnabled(q()))
+        if (!SettingsActivity.isZoomEnabled(getActivity()))
             vZoom.setVisibility(View.INVISIBLE);
         else {
             vZoom.setVisibility(View.VISIBLE);
         }
-        // Layers resume here and pause in b().
+        // Layers resume here and pause in onPause().
         layerManager.resumeLayers();
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onPause() {
+        super.onPause();
         mSensorManager.unregisterListener(this);
         LocationTracker.reset();
         layerManager.pauseLayers();
@@ -353,27 +353,27 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
                 break;
             case R.id.ibConnectionStatus:
                 // With no network, only the dialog is shown.
-                if (!AppHelper.hasNetworkConnection(q())) {
-                    AppHelper.showNoInternetDialog(q());
+                if (!AppHelper.hasNetworkConnection(getActivity())) {
+                    AppHelper.showNoInternetDialog(getActivity());
                     break;
                 }
-                if (!AppHelper.isPingOnline(q())) {
-                    IntentLauncher.startPingService(q());
+                if (!AppHelper.isPingOnline(getActivity())) {
+                    IntentLauncher.startPingService(getActivity());
                     // A stored ping_time of 0 means no earlier ping was recorded, so the toast is
                     // skipped until one exists.
-                    Long lastPing = Long.valueOf(q().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getLong("ping_time", 0L));
+                    Long lastPing = Long.valueOf(getActivity().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getLong("ping_time", 0L));
                     if (lastPing != 0)
-                        Toast.makeText(q(), a(R.string.no_ping), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.no_ping), Toast.LENGTH_LONG).show();
                 } else {
                     hideConnectionStatus();
                 }
                 break;
             case R.id.ibGPS:
-                if (AppHelper.requestLocationPermission(q())) {
+                if (AppHelper.requestLocationPermission(getActivity())) {
                     if (!locationTracker.startLocating()) {
-                        AppHelper.showGpsDialog(q());
+                        AppHelper.showGpsDialog(getActivity());
                     } else {
-                        Toast.makeText(q(), R.string.location_searching, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.location_searching, Toast.LENGTH_SHORT).show();
                     }
                     // Following turns on even when startLocating fails and the GPS dialog is
                     // shown.
@@ -406,7 +406,7 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
         // names are dropped, not retried.
         if (map != null && map.getLayers() != null && (pending_layers != null) && (pending_layers.size() > 0)) {
             for (String name : pending_layers) {
-                LayerManager.getInstance((MainActivity2) q()).getLayerRegistry().removeLayer(name, true);
+                LayerManager.getInstance((MainActivity2) getActivity()).getLayerRegistry().removeLayer(name, true);
             }
         }
         pending_layers.clear();
@@ -415,17 +415,17 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
     public void handleIntent(final Intent intent) {
         // Stops the next GPS fix from pulling the map away from the intent's location.
         firstLocationPending = false;
-        NavigatorServiceResolver.stopNavigator(q());
+        NavigatorServiceResolver.stopNavigator(getActivity());
         // Parsing starts 1500 ms after the navigator is stopped.
         new Handler().postDelayed(() -> routeFromIntent(intent), 1500);
     }
 
     private void routeFromIntent(Intent intent) {
-        new GeoParser(q(), intent, parser -> handleGeoParser(parser));
+        new GeoParser(getActivity(), intent, parser -> handleGeoParser(parser));
     }
 
     private void handleGeoParser(GeoParser parser) {
-        FloatRoutingFragment routing_fragment = (FloatRoutingFragment) q().f().a("routing");
+        FloatRoutingFragment routing_fragment = (FloatRoutingFragment) getActivity().getSupportFragmentManager().findFragmentByTag("routing");
         if (routing_fragment != null) {
             routing_fragment.removeRouteLayers();
         }
@@ -433,9 +433,9 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
         // here.
         if (parser.mode == GeoParser.Mode.direction) {
             if (parser.isPointBInBounds()) {
-                ((MainActivity2) q()).openRouting(parser.pointA, parser.titleA, parser.pointB, parser.titleB, false, false, true);
+                ((MainActivity2) getActivity()).openRouting(parser.pointA, parser.titleA, parser.pointB, parser.titleB, false, false, true);
             } else {
-                Toast.makeText(q(), "مکان مورد نظر خارج از محدوده است", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "مکان مورد نظر خارج از محدوده است", Toast.LENGTH_SHORT).show();
             }
         } else {
             if (parser.isPointAInBounds()) {
@@ -444,7 +444,7 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
                 if (parser.index == 0 && parser.mode == GeoParser.Mode.point) {
                     parser.index = addPointMarkerByPos(parser.pointA);
                 } else if (parser.index != 0) {
-                    PoiItem item = MapIcons.loadPointsByServer(q(), parser.index);
+                    PoiItem item = MapIcons.loadPointsByServer(getActivity(), parser.index);
                     if (item != null) {
                         parser.index = item.getId();
                     } else {
@@ -455,26 +455,26 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
                 // is shown instead.
                 if (parser.index != 0) {
                     addPointMarker(parser.index);
-                    q().runOnUiThread(() -> showRouteResult(parser));
+                    getActivity().runOnUiThread(() -> showRouteResult(parser));
                 } else {
-                    q().runOnUiThread(() -> showPointResult(parser));
+                    getActivity().runOnUiThread(() -> showPointResult(parser));
                 }
                 // Always recenters on pointA at zoom 17.5, whichever detail view was chosen.
                 map.moveToPosition(parser.pointA, 17.5f, 0.5f);
             } else {
-                Toast.makeText(q(), "مکان مورد نظر خارج از محدوده است", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "مکان مورد نظر خارج از محدوده است", Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     private void showRouteResult(GeoParser parser) {
-        ((MainActivity2) q()).closeOverlays();
-        ((MainActivity2) q()).showPointDetail(parser.index, true);
+        ((MainActivity2) getActivity()).resetFragments();
+        ((MainActivity2) getActivity()).showPointDetail(parser.index, true);
     }
 
     private void showPointResult(GeoParser parser) {
-        ((MainActivity2) q()).closeOverlays();
-        ((MainActivity2) q()).showRoadDetailByPos(parser.pointA);
+        ((MainActivity2) getActivity()).resetFragments();
+        ((MainActivity2) getActivity()).showRoadDetailByPos(parser.pointA);
     }
 
     /**
@@ -484,7 +484,7 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
     private int addPointMarkerByPos(MapPos pos) {
         try {
             // Both ?1 placeholders take the single value bound at index 1.
-            PreparedStatement pst = ServiceFactory.getConnection(o()).prepareStatement("SELECT id FROM points WHERE ST_BUFFER(ST_GEOMFROMTEXT(?1),5) && GEOMETRY order by st_distance(ST_GEOMFROMTEXT(?1),GEOMETRY) LIMIT 1");
+            PreparedStatement pst = ServiceFactory.getConnection(getContext()).prepareStatement("SELECT id FROM points WHERE ST_BUFFER(ST_GEOMFROMTEXT(?1),5) && GEOMETRY order by st_distance(ST_GEOMFROMTEXT(?1),GEOMETRY) LIMIT 1");
             // Locale.UK forces '.' as the decimal separator so the WKT parses under any device
             // locale. For example, x=1.5, y=2.25 gives "POINT(1.500000 2.250000)".
             pst.setString(1, String.format(Locale.UK, "POINT(%f %f)", pos.getX(), pos.getY()));
@@ -502,13 +502,13 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
      * Replaces any previous "__RESULT" marker. An unknown id leaves the old marker in place.
      */
     private void addPointMarker(int index) {
-        PoiItem item = MapIcons.loadPointById(q(), index);
+        PoiItem item = MapIcons.loadPointById(getActivity(), index);
         if (item != null) {
             layerManager.removeLayer("__RESULT", false);
 
             MarkerDataSource vectorElements = new MarkerDataSource(MapView.projection);
             MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
-            markerStyleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapHelper.toBitmap(MapIcons.getIcon(q(), item.getType()))));
+            markerStyleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapHelper.toBitmap(MapIcons.getIcon(getActivity(), item.getType()))));
             markerStyleBuilder.setSize(15);
             markerStyleBuilder.setHideIfOverlapped(false);
             vectorElements.add(new Marker(item.getPosition(), markerStyleBuilder.buildStyle()));
@@ -518,7 +518,7 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
     }
 
     public void hideConnectionStatus() {
-        if (AppHelper.isPingOnline(q()) || !StringUtils.isNotEmpty("http://tiles.example/")) {
+        if (AppHelper.isPingOnline(getActivity()) || !StringUtils.isNotEmpty("http://tiles.example/")) {
             ibConnectionStatus.setVisibility(View.GONE);
         }
     }
@@ -545,35 +545,35 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
      */
     public void setMapActionBottomMarginDp(int height) {
         if (vMapAction != null) {
-            ((RelativeLayout.LayoutParams) vMapAction.getLayoutParams()).setMargins(0, 0, DimenUtils.dpToPx(o(), 18), DimenUtils.dpToPx(o(), height));
+            ((RelativeLayout.LayoutParams) vMapAction.getLayoutParams()).setMargins(0, 0, DimenUtils.dpToPx(getContext(), 18), DimenUtils.dpToPx(getContext(), height));
             vMapAction.requestLayout();
         }
     }
 
     public void setMapActionBottomMargin(int height) {
         if (vMapAction != null) {
-            ((RelativeLayout.LayoutParams) vMapAction.getLayoutParams()).setMargins(0, 0, DimenUtils.dpToPx(o(), 18), height);
+            ((RelativeLayout.LayoutParams) vMapAction.getLayoutParams()).setMargins(0, 0, DimenUtils.dpToPx(getContext(), 18), height);
             vMapAction.requestLayout();
         }
     }
 
     public void resetMapActionMargin() {
         if (vMapAction != null) {
-            ((RelativeLayout.LayoutParams) vMapAction.getLayoutParams()).setMargins(0, 0, DimenUtils.dpToPx(o(), 18), DimenUtils.dpToPx(o(), StringUtils.isNotEmpty(NeshanConfig.reservedTextB) ? 68 : 60));
+            ((RelativeLayout.LayoutParams) vMapAction.getLayoutParams()).setMargins(0, 0, DimenUtils.dpToPx(getContext(), 18), DimenUtils.dpToPx(getContext(), StringUtils.isNotEmpty(NeshanConfig.reservedTextB) ? 68 : 60));
             vMapAction.requestLayout();
         }
     }
 
     public void setCompassTopMarginDp(int height) {
         if (ibCompass != null) {
-            ((RelativeLayout.LayoutParams) ibCompass.getLayoutParams()).setMargins(DimenUtils.dpToPx(o(), 18), DimenUtils.dpToPx(o(), height), 0, 0);
+            ((RelativeLayout.LayoutParams) ibCompass.getLayoutParams()).setMargins(DimenUtils.dpToPx(getContext(), 18), DimenUtils.dpToPx(getContext(), height), 0, 0);
             ibCompass.requestLayout();
         }
     }
 
     public void resetCompassMargin() {
         if (ibCompass != null) {
-            ((RelativeLayout.LayoutParams) ibCompass.getLayoutParams()).setMargins(DimenUtils.dpToPx(o(), 18), DimenUtils.dpToPx(o(), 68), 0, 0);
+            ((RelativeLayout.LayoutParams) ibCompass.getLayoutParams()).setMargins(DimenUtils.dpToPx(getContext(), 18), DimenUtils.dpToPx(getContext(), 68), 0, 0);
             ibCompass.requestLayout();
         }
     }
@@ -583,7 +583,7 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
     }
 
     public void updateZoomControlVisibility() {
-        if (!SettingsActivity.isZoomEnabled(q()))
+        if (!SettingsActivity.isZoomEnabled(getActivity()))
             vZoom.setVisibility(View.INVISIBLE);
         else {
             vZoom.setVisibility(View.VISIBLE);
@@ -706,16 +706,16 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
     }
 
     public void addItemToLayer(MapFeature mapFeature, boolean bool) {
-        LayerManager.getInstance((MainActivity2) q()).toggleLayer(mapFeature, bool);
+        LayerManager.getInstance((MainActivity2) getActivity()).toggleLayer(mapFeature, bool);
     }
 
     public void showPlaceResult(final PoiItem item) {
-        ((MainActivity2) q()).hideTopFragment(false);
+        ((MainActivity2) getActivity()).hideTopFragment(false);
         // Cleared before the null check, so a null item just empties the POI layer.
         clearPoiLayer();
         if (item == null)
             return;
-        q().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (StringUtils.isNotEmpty(item.getType())) {
@@ -732,19 +732,19 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
                             }catch (ClassCastException e){
                                 num = item.getNumber();
                             }
-                            ((MainActivity2) q()).showBusLineDetail(item.getName(), num, pos);
+                            ((MainActivity2) getActivity()).showBusLineDetail(item.getName(), num, pos);
                             break;
 
                         case "taxi":
-                            ((MainActivity2) q()).showTaxiDetail(item.getId());
+                            ((MainActivity2) getActivity()).showTaxiDetail(item.getId());
                             break;
 
                         case "busstations":
-                            ((MainActivity2) q()).showBusStationDetail(item.getId());
+                            ((MainActivity2) getActivity()).showBusStationDetail(item.getId());
                             break;
 
                         case "metro":
-                            ((MainActivity2) q()).showMetroLineDetail(item.getId());
+                            ((MainActivity2) getActivity()).showMetroLineDetail(item.getId());
                             break;
 
 
@@ -753,20 +753,20 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
                             // drawn on poiLayer. Every other case adds the item to the layer.
                             if (!item.isRoad() && item.getId() > 0) {
                                 openDetail = false;
-                                ((MainActivity2) q()).showPointDetail(item.getId(), true);
+                                ((MainActivity2) getActivity()).showPointDetail(item.getId(), true);
                             } else {
-                                ((MainActivity2) q()).showRoadDetailByNode(item);
+                                ((MainActivity2) getActivity()).showRoadDetailByNode(item);
                             }
                             break;
                     }
                     if (openDetail)
-                        item.addToLayer(q(), poiLayer);
+                        item.addToLayer(getActivity(), poiLayer);
                 }
             }
         });
         // When this runs on the UI thread, runOnUiThread executes the block above at once. The
         // item is then already in poiLayer when fitToDataExtent reads its extent.
-        if (((MainActivity2) q()).canNavigateBack() || item.getType().equals("bus") || item.getType().equals("metro")) {
+        if (((MainActivity2) getActivity()).canNavigateBack() || item.getType().equals("bus") || item.getType().equals("metro")) {
             float zoom = item.getZoom();
             // Zoom 0 becomes 15. Below 14 it gets 1.5 added, so 12 becomes 13.5. At 14 and above
             // it is kept as is.
@@ -800,7 +800,7 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
         MapBounds bounds = new MapBounds(vectorDataSource.getDataExtent().getMin(), vectorDataSource.getDataExtent().getMax());
 
         // Leaves 12 dp at the sides, 32 dp at the top and 16 dp at the bottom of the map view.
-        ScreenBounds screenBounds = new ScreenBounds(new ScreenPos(DimenUtils.dpToPx(o(), 12), DimenUtils.dpToPx(o(), 32)), new ScreenPos(map.getWidth() - DimenUtils.dpToPx(o(), 12), map.getHeight() - DimenUtils.dpToPx(o(), 16)));
+        ScreenBounds screenBounds = new ScreenBounds(new ScreenPos(DimenUtils.dpToPx(getContext(), 12), DimenUtils.dpToPx(getContext(), 32)), new ScreenPos(map.getWidth() - DimenUtils.dpToPx(getContext(), 12), map.getHeight() - DimenUtils.dpToPx(getContext(), 16)));
         map.moveToFitBounds(bounds, screenBounds, false, false, true, 0.5f);
 
     }
@@ -825,7 +825,7 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
                     final String type = element.getMetaDataElement("type");
                     if (StringUtils.isNotEmpty(id) && StringUtils.isNotEmpty(type)) {
                         try {
-                            q().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -838,7 +838,7 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
                                                 break;
 
                                             case "point":
-                                                ((MainActivity2) q()).showPointDetail(id_int, false);
+                                                ((MainActivity2) getActivity()).showPointDetail(id_int, false);
                                                 break;
                                         }
                                     } catch (Exception e) {
@@ -862,10 +862,10 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
     }
 
     public synchronized void applyRoutingResult(final DbMarkerItem item) {
-        q().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((MainActivity2) q()).showPointDetail(item.getDataId(), false);
+                ((MainActivity2) getActivity()).showPointDetail(item.getDataId(), false);
             }
         });
     }
@@ -875,35 +875,35 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
      */
     public void showSearchResults(List<PoiItem> items, String query) {
         String type;
-        ((MainActivity2) q()).hideTopFragment(false);
+        ((MainActivity2) getActivity()).hideTopFragment(false);
 
-        type = MapIcons.getLayerName(q(), items.get(0).getType());
+        type = MapIcons.getLayerName(getActivity(), items.get(0).getType());
         // Falls back to fixed names for metro, taxi and bus when MapIcons has no layer name. Other
         // types keep the empty name.
         if (type.isEmpty()) {
             switch (items.get(0).getType()) {
                 case "metro":
-                    type = a(R.string.metroLine);
+                    type = getString(R.string.metroLine);
                     break;
                 case "taxi":
-                    type = a(R.string.taxiLine);
+                    type = getString(R.string.taxiLine);
                     break;
                 case "bus":
-                    type = a(R.string.busLine);
+                    type = getString(R.string.busLine);
                     break;
             }
         }
         if (!StringUtils.isNotEmpty(query)) {
-            type = type + " - " + q().getString(R.string.near);
+            type = type + " - " + getActivity().getString(R.string.near);
         } else {
             type = type + " - " + query;
         }
 
-        ((MainActivity2) q()).showMessageFragment(type, items.get(0).getType(), R.color.theme_color);
+        ((MainActivity2) getActivity()).showMessageFragment(type, items.get(0).getType(), R.color.theme_color);
 
         clearPoiLayer();
         for (PoiItem item : items) {
-            item.addToLayer(q(), poiLayer);
+            item.addToLayer(getActivity(), poiLayer);
         }
         // An infinite minimum x means no item added geometry to the layer, so the camera stays
         // put.
@@ -912,7 +912,7 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
         }
         MapBounds bounds = new MapBounds(poiLayer.getDataExtent().getMin(), poiLayer.getDataExtent().getMax());
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        q().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int height = displayMetrics.heightPixels;
         int width = displayMetrics.widthPixels;
         // Margins are raw pixels measured from the whole display, not from the map view and not in
@@ -925,7 +925,7 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
     public void addUserLayer(int user_id) {
         // A user_id of 0 leaves any existing user layer untouched.
         if (user_id != 0) {
-            UserMarkerLayer item = new UserMarkerLayer(q(), user_id);
+            UserMarkerLayer item = new UserMarkerLayer(getActivity(), user_id);
             layerManager.removeLayer("__user_layer", false);
             layerManager.addVectorLayer(item, "__user_layer", false);
         }
@@ -938,7 +938,7 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
         if (pinStyle == null) {
             MarkerStyleBuilder pinStyleBuilder = new MarkerStyleBuilder();
             pinStyleBuilder.setSize(20);
-            pinStyleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapHelper.toBitmap(r().getDrawable(R.drawable.ic_marker))));
+            pinStyleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapHelper.toBitmap(getResources().getDrawable(R.drawable.ic_marker))));
             pinStyleBuilder.setHideIfOverlapped(false);
             pinStyle = pinStyleBuilder.buildStyle();
         }
@@ -965,7 +965,7 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
     }
 
     private void startLocationTracking() {
-        locationTracker = LocationTracker.getInstance(q(), MapView.projection);
+        locationTracker = LocationTracker.getInstance(getActivity(), MapView.projection);
         locationTracker.addListener((location, mapPos) -> onLocationUpdate(location, mapPos));
         locationTracker.start();
     }
@@ -983,7 +983,7 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
         // tries again.
         if (!userPositionSent && isViewReady()) {
             userPositionSent = true;
-            ((MainActivity2) q()).loadPointsAround(mapPos);
+            ((MainActivity2) getActivity()).loadPointsAround(mapPos);
         }
         return false;
     }
@@ -1004,15 +1004,15 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
         // example, 10.4 and 11.6 round to 10 and 12, giving 11.
         float smoothedAzimuth = sum / 2f;
         mSensorEventBuffer.clear();
-        locationOverlay.updateAzimuth(smoothedAzimuth);
+        locationOverlay.setBearing(smoothedAzimuth);
         // The map turns only in compass mode and when getStackSize is not above 0. The location
         // marker's azimuth updates in every case.
-        if (compassMode && ((MainActivity2) q()).getStackSize() <= 0) {
+        if (compassMode && ((MainActivity2) getActivity()).getStackSize() <= 0) {
 
             // The map turns opposite to the heading, adjusted for screen rotation. For example,
             // azimuth 30 with ROTATION_90 gives -30 - 90 = -120.
             newRotationTo = -smoothedAzimuth;
-            final WindowManager windowManager = (WindowManager) q().getSystemService(Context.WINDOW_SERVICE);
+            final WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
             final Display defaultDisplay = windowManager.getDefaultDisplay();
             int displayRotation = defaultDisplay.getOrientation();
             switch (displayRotation) {
@@ -1051,11 +1051,11 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
      * map back to north.
      */
     private void onCompassClick() {
-        ((MainActivity2) q()).handleIntent(new Intent("MAP_MOVE"));
+        ((MainActivity2) getActivity()).handleIntent(new Intent("MAP_MOVE"));
         if (compassMode) {
             map.getOptions().setRotatable(true);
             compassMode = false;
-        } else if (map.getMapRotation() == 0.0F && ((MainActivity2) q()).getStackSize() == 0) {
+        } else if (map.getMapRotation() == 0.0F && ((MainActivity2) getActivity()).getStackSize() == 0) {
             map.setTilt(50f, 0.6f);
             // compassMode turns on only after 600 ms. Until then, sensor events do not rotate the
             // map while the tilt started above is still running.

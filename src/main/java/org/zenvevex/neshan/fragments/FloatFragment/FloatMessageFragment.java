@@ -24,7 +24,7 @@ public class FloatMessageFragment extends FloatFragment {
      * directly.
      */
     private void onCloseClicked(View view) {
-        ((MainActivity2) q()).consumeBackPress();
+        ((MainActivity2) getActivity()).consumeBackPress();
     }
 
     @Override
@@ -36,14 +36,14 @@ public class FloatMessageFragment extends FloatFragment {
     protected void initData() {
         // A non-empty icon name takes precedence. Otherwise the icon comes from "resId", tinted
         // with the "colorId" color.
-        String iconName = m().getString("iconName");
+        String iconName = getArguments().getString("iconName");
         if (StringUtils.isNotEmpty(iconName))
-            icon.setImageDrawable(MapIcons.getIcon(q(), iconName));
+            icon.setImageDrawable(MapIcons.getIcon(getActivity(), iconName));
         else {
-            icon.setImageResource(m().getInt("resId"));
-            icon.setColorFilter(r().getColor(m().getInt("colorId")), PorterDuff.Mode.SRC_ATOP);
+            icon.setImageResource(getArguments().getInt("resId"));
+            icon.setColorFilter(getResources().getColor(getArguments().getInt("colorId")), PorterDuff.Mode.SRC_ATOP);
         }
-        messageView.setText(m().getString("message"));
+        messageView.setText(getArguments().getString("message"));
 
     }
 

@@ -57,7 +57,6 @@ import org.zenvevex.neshan.handler.OptionDialog;
 import org.zenvevex.neshan.karaj.R;
 import org.zenvevex.neshan.layers.PolygonLayer;
 import org.zenvevex.neshan.model.RouteSegment;
-import org.zenvevex.neshan.routing.instruction.RouteInstruction;
 import org.zenvevex.neshan.routing.cache.RouteDetails;
 import org.zenvevex.neshan.routing.cache.RoutingUtils;
 import org.zenvevex.neshan.tools.LocationTracker;
@@ -181,16 +180,16 @@ public class FloatNavigatorFragment extends FloatFragment {
             public void onClick(View v) {
 
                 nightMode = !nightMode;
-                PreferenceStore.getInstance(o()).putBoolean2(ScreenId.Navigator, "nightMode", nightMode);
+                PreferenceStore.getInstance(getContext()).putBoolean(ScreenId.Navigator, "nightMode", nightMode);
 
                 initViews();
                 markerBitmap = null;
 
                 dataSaver.load();
 
-                MapLayers.replaceLayers(q(), ((MainActivity2) q()).getMapView(), nightMode ? "navigatorDark" : "navigatorLight", true, false);
+                MapLayers.replaceLayers(getActivity(), ((MainActivity2) getActivity()).getMapView(), nightMode ? "navigatorDark" : "navigatorLight", true, false);
 
-                String savedTo = PreferenceStore.getInstance(o()).getString(ScreenId.Navigator, "savedTo", null);
+                String savedTo = PreferenceStore.getInstance(getContext()).getString(ScreenId.Navigator, "savedTo", null);
                 int index = dataSaver.getIndex();
                 String route = dataSaver.getRoute();
 
@@ -220,7 +219,7 @@ public class FloatNavigatorFragment extends FloatFragment {
             @Override
             public void onClick(View v) {
                 SoundBarFragment soundBarFragment = new SoundBarFragment();
-                soundBarFragment.a(q().f(),soundBarFragment.l());
+                soundBarFragment.show(getActivity().getSupportFragmentManager(),soundBarFragment.getTag());
             }
         });
 
@@ -230,7 +229,7 @@ public class FloatNavigatorFragment extends FloatFragment {
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Dialog openDialog = new Dialog(q());
+                final Dialog openDialog = new Dialog(getActivity());
                 Window window = openDialog.getWindow();
 
                 window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -239,7 +238,7 @@ public class FloatNavigatorFragment extends FloatFragment {
                 openDialog.setCancelable(true);
                 openDialog.setContentView(R.layout.dialog_navigator_settings);
                 View baseView = openDialog.findViewById(R.id.vBase);
-                FontManager.applyFontToViews(q(), (ViewGroup) baseView);
+                FontManager.applyFontToViews(getActivity(), (ViewGroup) baseView);
                 openDialog.show();
             }
         });
@@ -253,7 +252,7 @@ public class FloatNavigatorFragment extends FloatFragment {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     if (isViewReady()) {
-                        ((MainActivity2) q()).getMainFragment().onMapTouched();
+                        ((MainActivity2) getActivity()).getMapFragment().stopFollowing();
 
                         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                             disableFollowMode();
@@ -301,7 +300,7 @@ public class FloatNavigatorFragment extends FloatFragment {
             public void onClick(View view) {
                 CrowdReportBottomSheetDialogFragment bottomSheet = new CrowdReportBottomSheetDialogFragment();
 
-                LocationTracker locationTracker = LocationTracker.getInstance(o(), MapView.projection);
+                LocationTracker locationTracker = LocationTracker.getInstance(getContext(), MapView.projection);
 
                 Bundle data = new Bundle();
 
@@ -318,10 +317,10 @@ public class FloatNavigatorFragment extends FloatFragment {
 
                     data.putBundle("SEND_DATA_BUNDLE_TAG", bundle);
 
-                    bottomSheet.g(data);
-                    bottomSheet.a(t(), "bottom_sheet_dialog_fragment_crowd_report");
+                    bottomSheet.setArguments(data);
+                    bottomSheet.show(getFragmentManager(), "bottom_sheet_dialog_fragment_crowd_report");
                 }else{
-                    Toast.makeText(o(), "موقعیت یافت نشد.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "موقعیت یافت نشد.", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -345,42 +344,42 @@ public class FloatNavigatorFragment extends FloatFragment {
 
         startBackgroundTasks();
 
-        AppHelper.requestLocationPermission(q());
+        AppHelper.requestLocationPermission(getActivity());
 
         setLocation("");
         setDistance(0);
 
         initNavigatorReceiver();
 
-        if (!NavigatorServiceResolver.isNavigatorRunning(q()) && !m().getBoolean("LOAD_OLD")) {
+        if (!NavigatorServiceResolver.isNavigatorRunning(getActivity()) && !getArguments().getBoolean("LOAD_OLD")) {
 
-            Intent navigatorServiceIntent = new Intent(q(), NavigatorServiceResolver.getNavigatorClass());
+            Intent navigatorServiceIntent = new Intent(getActivity(), NavigatorServiceResolver.getNavigatorClass());
 
-            navigatorServiceIntent.putExtra("toX", m().getDouble("TO_X"));
-            navigatorServiceIntent.putExtra("toY", m().getDouble("TO_Y"));
+            navigatorServiceIntent.putExtra("toX", getArguments().getDouble("TO_X"));
+            navigatorServiceIntent.putExtra("toY", getArguments().getDouble("TO_Y"));
 
-            String to = m().getString("TO");
+            String to = getArguments().getString("TO");
             navigatorServiceIntent.putExtra("to", to);
 
-            int index = m().getInt("INDEX");
+            int index = getArguments().getInt("INDEX");
             navigatorServiceIntent.putExtra("index", index);
 
-            String route = m().getString("ROUTE");
+            String route = getArguments().getString("ROUTE");
             navigatorServiceIntent.putExtra("route", route);
 
-            if (m().getDouble("FROM_X") > 0) {
+            if (getArguments().getDouble("FROM_X") > 0) {
 
-                navigatorServiceIntent.putExtra("fromX", m().getDouble("FROM_X"));
-                navigatorServiceIntent.putExtra("fromY", m().getDouble("FROM_Y"));
+                navigatorServiceIntent.putExtra("fromX", getArguments().getDouble("FROM_X"));
+                navigatorServiceIntent.putExtra("fromY", getArguments().getDouble("FROM_Y"));
 
-                dataSaver.setSrc(new MapPos(m().getDouble("FROM_X"),
-                        m().getDouble("FROM_Y")));
+                dataSaver.setSrc(new MapPos(getArguments().getDouble("FROM_X"),
+                        getArguments().getDouble("FROM_Y")));
             }
 
             navigatorServiceIntent.putExtra("zone", new String[]{"traffic_zone", "odd_even"});
             navigatorServiceIntent.putExtra("zoneName", new String[]{"طرح ترافیک", "طرح زوج و فرد"});
 
-            q().startService(navigatorServiceIntent);
+            getActivity().startService(navigatorServiceIntent);
 
             if (StringUtils.isNotEmpty(route)) {
 
@@ -390,13 +389,13 @@ public class FloatNavigatorFragment extends FloatFragment {
                 startRouteLoad(route, index, to, true, true);
             }
 
-            PreferenceStore.getInstance(o()).putString2(ScreenId.Navigator, "savedTo", to);
+            PreferenceStore.getInstance(getContext()).putString(ScreenId.Navigator, "savedTo", to);
 
             dataSaver.setIndex(index);
 
         } else {
 
-            String savedTo = PreferenceStore.getInstance(o()).getString(ScreenId.Navigator, "savedTo", null);
+            String savedTo = PreferenceStore.getInstance(getContext()).getString(ScreenId.Navigator, "savedTo", null);
             int index = dataSaver.getIndex();
             String route = dataSaver.getRoute();
 
@@ -501,7 +500,7 @@ public class FloatNavigatorFragment extends FloatFragment {
                                     startRouteLoad(
                                             intent.getExtras().getString("route"),
                                             0,
-                                            PreferenceStore.getInstance(o()).getString(ScreenId.Navigator, "savedTo", null),
+                                            PreferenceStore.getInstance(getContext()).getString(ScreenId.Navigator, "savedTo", null),
                                             true,
                                             true);
 
@@ -579,14 +578,14 @@ public class FloatNavigatorFragment extends FloatFragment {
 
     private void addRow(RouteSegment routeSegment, boolean lastRow) {
 
-        if (StringUtils.isNotEmpty(routeSegment.getTitle())) {
+        if (StringUtils.isNotEmpty(routeSegment.getLineName())) {
 
-            LayoutInflater inflater = LayoutInflater.from(q());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View row = inflater.inflate(R.layout.float_navigator_frament_row, null, false);
-            FontManager.applyFontToViews(q(), (ViewGroup) row);
+            FontManager.applyFontToViews(getActivity(), (ViewGroup) row);
 
             row.setBackgroundColor(listLayout.getChildCount() % 2 == 0 ?
-                    r().getColor(R.color.navigator_list_row_a) : r().getColor(R.color.navigator_list_row_b));
+                    getResources().getColor(R.color.navigator_list_row_a) : getResources().getColor(R.color.navigator_list_row_b));
 
             ImageView icon = (ImageView) row.findViewById(R.id.ivIcon);
             TextView distanceUnitText = (TextView) row.findViewById(R.id.tvDistanceUnit);
@@ -598,9 +597,9 @@ public class FloatNavigatorFragment extends FloatFragment {
             } else {
                 icon.setImageResource(routeSegment.getIconResId());
             }
-            title.setText(routeSegment.getTitle());
+            title.setText(routeSegment.getLineName());
 
-            int distance = (int) Math.ceil(routeSegment.getLength());
+            int distance = (int) Math.ceil(routeSegment.getLineDistance());
 
             if (distance >= 1000) {
 
@@ -639,38 +638,38 @@ public class FloatNavigatorFragment extends FloatFragment {
     protected void initViews() {
 
         if (nightMode) {
-            modeButton.setImageDrawable(r().getDrawable(R.drawable.navigator_night));
-            bottomView.setBackgroundColor(r().getColor(R.color.navigator_dark_bg));
-            timeView.setTextColor(r().getColor(R.color.navigator_text_dark));
-            remainingTimeView.setTextColor(r().getColor(R.color.navigator_text_dark));
-            remainingDistanceView.setTextColor(r().getColor(R.color.navigator_text_dark));
-            soundButton.setColorFilter(r().getColor(R.color.navigator_sound_dark), PorterDuff.Mode.SRC_ATOP);
-            settingsButton.setColorFilter(r().getColor(R.color.navigator_sound_dark), PorterDuff.Mode.SRC_ATOP);
-            positionView.getBackground().setColorFilter(r().getColor(R.color.navigator_position_dark), PorterDuff.Mode.SRC_ATOP);
-            crowdMessageLayout.setBackgroundColor(r().getColor(R.color.navigator_header_bg));
-            crowdMessageView.setTextColor(r().getColor(R.color.white));
+            modeButton.setImageDrawable(getResources().getDrawable(R.drawable.navigator_night));
+            bottomView.setBackgroundColor(getResources().getColor(R.color.navigator_dark_bg));
+            timeView.setTextColor(getResources().getColor(R.color.navigator_text_dark));
+            remainingTimeView.setTextColor(getResources().getColor(R.color.navigator_text_dark));
+            remainingDistanceView.setTextColor(getResources().getColor(R.color.navigator_text_dark));
+            soundButton.setColorFilter(getResources().getColor(R.color.navigator_sound_dark), PorterDuff.Mode.SRC_ATOP);
+            settingsButton.setColorFilter(getResources().getColor(R.color.navigator_sound_dark), PorterDuff.Mode.SRC_ATOP);
+            positionView.getBackground().setColorFilter(getResources().getColor(R.color.navigator_position_dark), PorterDuff.Mode.SRC_ATOP);
+            crowdMessageLayout.setBackgroundColor(getResources().getColor(R.color.navigator_header_bg));
+            crowdMessageView.setTextColor(getResources().getColor(R.color.white));
         } else {
-            modeButton.setImageDrawable(r().getDrawable(R.drawable.navigator_day));
-            bottomView.setBackgroundColor(r().getColor(R.color.white));
-            timeView.setTextColor(r().getColor(R.color.navigator_time));
-            remainingTimeView.setTextColor(r().getColor(R.color.navigator_detail));
-            remainingDistanceView.setTextColor(r().getColor(R.color.navigator_detail));
-            soundButton.setColorFilter(r().getColor(R.color.navigator_sound), PorterDuff.Mode.SRC_ATOP);
-            settingsButton.setColorFilter(r().getColor(R.color.navigator_sound), PorterDuff.Mode.SRC_ATOP);
-            positionView.getBackground().setColorFilter(r().getColor(R.color.navigator_position), PorterDuff.Mode.SRC_ATOP);
-            crowdMessageLayout.setBackgroundColor(r().getColor(R.color.white));
-            crowdMessageView.setTextColor(r().getColor(R.color.navigator_header_bg));
+            modeButton.setImageDrawable(getResources().getDrawable(R.drawable.navigator_day));
+            bottomView.setBackgroundColor(getResources().getColor(R.color.white));
+            timeView.setTextColor(getResources().getColor(R.color.navigator_time));
+            remainingTimeView.setTextColor(getResources().getColor(R.color.navigator_detail));
+            remainingDistanceView.setTextColor(getResources().getColor(R.color.navigator_detail));
+            soundButton.setColorFilter(getResources().getColor(R.color.navigator_sound), PorterDuff.Mode.SRC_ATOP);
+            settingsButton.setColorFilter(getResources().getColor(R.color.navigator_sound), PorterDuff.Mode.SRC_ATOP);
+            positionView.getBackground().setColorFilter(getResources().getColor(R.color.navigator_position), PorterDuff.Mode.SRC_ATOP);
+            crowdMessageLayout.setBackgroundColor(getResources().getColor(R.color.white));
+            crowdMessageView.setTextColor(getResources().getColor(R.color.navigator_header_bg));
         }
 
-        floatMessageView.getBackground().setColorFilter(r().getColor(R.color.navigator_header_bg), PorterDuff.Mode.SRC_ATOP);
+        floatMessageView.getBackground().setColorFilter(getResources().getColor(R.color.navigator_header_bg), PorterDuff.Mode.SRC_ATOP);
 
-        iconView.setColorFilter(r().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-        listButton.getBackground().setColorFilter(r().getColor(R.color.navigator_header_bg), PorterDuff.Mode.SRC_ATOP);
-        distanceView.setTextColor(r().getColor(R.color.white));
-        distanceUnitView.setTextColor(r().getColor(R.color.white));
-        speedCameraIcon.setColorFilter(r().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
+        iconView.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+        listButton.getBackground().setColorFilter(getResources().getColor(R.color.navigator_header_bg), PorterDuff.Mode.SRC_ATOP);
+        distanceView.setTextColor(getResources().getColor(R.color.white));
+        distanceUnitView.setTextColor(getResources().getColor(R.color.white));
+        speedCameraIcon.setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
 
-        crowdMessageView.getCompoundDrawables()[2].setColorFilter(r().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP);
+        crowdMessageView.getCompoundDrawables()[2].setColorFilter(getResources().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP);
 
         if (!StringUtils.isNotEmpty(positionView.getText().toString())) {
             positionView.setVisibility(View.INVISIBLE);
@@ -682,12 +681,12 @@ public class FloatNavigatorFragment extends FloatFragment {
             soundButton.setImageResource(R.drawable.ic_volume_off_white_24dp);
         }
 
-        ((MainActivity2) q()).getMainFragment().setMapOptions(96);
+        ((MainActivity2) getActivity()).getMapFragment().setMapActionBottomMarginDp(96);
 
-        if (r().getConfiguration().orientation
+        if (getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE) {
 
-            ((MainActivity2) q()).getMainFragment().setMapOptions(56);
+            ((MainActivity2) getActivity()).getMapFragment().setMapActionBottomMarginDp(56);
         }
     }
 
@@ -698,11 +697,11 @@ public class FloatNavigatorFragment extends FloatFragment {
 
         routeDataSource = new LocalVectorDataSource(MapView.projection);
 
-        dataSaver = new NavigatorDataSaverHandler(o());
+        dataSaver = new NavigatorDataSaverHandler(getContext());
 
         isSoundActive = dataSaver.isActiveSound();
 
-        nightMode = PreferenceStore.getInstance(o()).getBoolean(ScreenId.Navigator, "nightMode", true);
+        nightMode = PreferenceStore.getInstance(getContext()).getBoolean(ScreenId.Navigator, "nightMode", true);
 
         lastUpdateTime = System.currentTimeMillis();
         updateCount = 1;
@@ -756,7 +755,7 @@ public class FloatNavigatorFragment extends FloatFragment {
 
         if (building) {
 
-            FontManager.applyFontToViews(o(), (ViewGroup) view);
+            FontManager.applyFontToViews(getContext(), (ViewGroup) view);
 
             initViews();
 
@@ -787,15 +786,15 @@ public class FloatNavigatorFragment extends FloatFragment {
         updateRouteList();
 
         if (reroute && lastRouteTime != dataSaver.time) {
-            startRouteLoad(dataSaver.getRoute(), dataSaver.getIndex(), PreferenceStore.getInstance(o()).getString(ScreenId.Navigator, "savedTo", null), true, true);
+            startRouteLoad(dataSaver.getRoute(), dataSaver.getIndex(), PreferenceStore.getInstance(getContext()).getString(ScreenId.Navigator, "savedTo", null), true, true);
         }
 
-        ((MainActivity2) q()).getMainFragment().setMapOptions(96);
+        ((MainActivity2) getActivity()).getMapFragment().setMapActionBottomMarginDp(96);
 
-        if (r().getConfiguration().orientation
+        if (getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE) {
 
-            ((MainActivity2) q()).getMainFragment().setMapOptions(56);
+            ((MainActivity2) getActivity()).getMapFragment().setMapActionBottomMarginDp(56);
         }
     }
 
@@ -803,10 +802,10 @@ public class FloatNavigatorFragment extends FloatFragment {
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
 
-        q().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         float yOffset = (displayMetrics.heightPixels / 2f) -
-                DimenUtils.dpToPx(q(), r().getConfiguration().orientation !=
+                DimenUtils.dpToPx(getActivity(), getResources().getConfiguration().orientation !=
                         Configuration.ORIENTATION_LANDSCAPE ? 165f : 150f);
 
         getMapView().getOptions().setFocusPointOffset(new ScreenPos(0, -1 * yOffset));
@@ -818,17 +817,15 @@ public class FloatNavigatorFragment extends FloatFragment {
 
             updateFocusOffset();
 
-            ((MainActivity2) q()).getMainFragment().hideTopViews();
-            ((MainActivity2) q()).getMainFragment().hideMapControls();
-            ((MainActivity2) q()).getMainFragment().hideBottomViews();
+            ((MainActivity2) getActivity()).hideMainUi();
 
-            ((MainActivity2) q()).hideUpdateBanner();
+            ((MainActivity2) getActivity()).hideUpdateBanner();
 
-            DimenUtils.setFullScreen(q().getWindow());
+            DimenUtils.setFullScreen(getActivity().getWindow());
 
-            mapKey = ((MainActivity2) q()).getCurrentLayer().key;
+            mapKey = ((MainActivity2) getActivity()).getCurrentLayer().key;
 
-            MapLayers.addLayer(q(), ((MainActivity2) q()).getMapView(),
+            MapLayers.addLayer(getActivity(), ((MainActivity2) getActivity()).getMapView(),
                     nightMode ? "navigatorDark" : "navigatorLight", true, false);
 
         } catch (Exception e) {
@@ -872,19 +869,15 @@ public class FloatNavigatorFragment extends FloatFragment {
                 try {
                     getMapView().getOptions().setFocusPointOffset(new ScreenPos(0, 0));
 
-                    ((MainActivity2) q()).getMainFragment().showTopViews();
+                    ((MainActivity2) getActivity()).restoreMainUi();
 
-                    ((MainActivity2) q()).getMainFragment().showMapControls();
-                    ((MainActivity2) q()).getMainFragment().restoreMapState();
-                    ((MainActivity2) q()).getMainFragment().showBottomViews();
-
-                    ((MainActivity2) q()).getMainFragment().getMapView().setTilt(90, 0);
-                    ((MainActivity2) q()).getMainFragment().getMapView().setMapRotation(0, 0);
-                    DimenUtils.clearFullScreen(q().getWindow());
-                    MapLayers.addLayer(q(), ((MainActivity2) q()).getMapView(), mapKey, true, false);
+                    ((MainActivity2) getActivity()).getMapFragment().getMapView().setTilt(90, 0);
+                    ((MainActivity2) getActivity()).getMapFragment().getMapView().setMapRotation(0, 0);
+                    DimenUtils.clearFullScreen(getActivity().getWindow());
+                    MapLayers.addLayer(getActivity(), ((MainActivity2) getActivity()).getMapView(), mapKey, true, false);
 
 
-                    ((MainActivity2) q()).dispatchIntent(FloatNavigatorFragment.class.getName(), new Intent("CLOSE_NAVIGATOR"));
+                    ((MainActivity2) getActivity()).dispatchIntent(FloatNavigatorFragment.class.getName(), new Intent("CLOSE_NAVIGATOR"));
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -894,7 +887,7 @@ public class FloatNavigatorFragment extends FloatFragment {
         } else {
 
             new OptionDialog(
-                    q(),
+                    getActivity(),
                     null,
                     "آیا مسیریابی متوقف شود؟",
                     null,
@@ -905,7 +898,7 @@ public class FloatNavigatorFragment extends FloatFragment {
                             new OptionDialog.DialogAction() {
                                 @Override
                                 public void run() {
-                                    PreferenceStore.getInstance(o()).putBoolean2(ScreenId.Navigator, "navigatorRunInBackground", true);
+                                    PreferenceStore.getInstance(getContext()).putBoolean(ScreenId.Navigator, "navigatorRunInBackground", true);
                                     getDialog().dismiss();
 
                                     isFinished = true;
@@ -918,8 +911,8 @@ public class FloatNavigatorFragment extends FloatFragment {
                             new OptionDialog.DialogAction() {
                                 @Override
                                 public void run() {
-                                    PreferenceStore.getInstance(o()).putBoolean2(ScreenId.Navigator, "navigatorRunInBackground", false);
-                                    NavigatorServiceResolver.stopNavigator(q());
+                                    PreferenceStore.getInstance(getContext()).putBoolean(ScreenId.Navigator, "navigatorRunInBackground", false);
+                                    NavigatorServiceResolver.stopNavigator(getActivity());
 
                                     getDialog().dismiss();
 
@@ -936,7 +929,7 @@ public class FloatNavigatorFragment extends FloatFragment {
 
     private org.zenvevex.map.android.view.MapView getMapView() {
 
-        return ((MainActivity2) q()).getMapView();
+        return ((MainActivity2) getActivity()).getMapView();
     }
 
     private void setLocation(String location) {
@@ -984,7 +977,7 @@ public class FloatNavigatorFragment extends FloatFragment {
     private void startIconAnimation() {
 
         new ViewAnimator(
-                q(),
+                getActivity(),
                 iconView,
                 R.anim.navigator_icon
         ).start2();
@@ -1047,7 +1040,7 @@ public class FloatNavigatorFragment extends FloatFragment {
 
         mapView.setText(message);
 
-        DimenUtils.expandView(mapView, duration, DimenUtils.dpToPx(q(), r().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 48 : 88), new Runnable() {
+        DimenUtils.expandView(mapView, duration, DimenUtils.dpToPx(getActivity(), getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 48 : 88), new Runnable() {
             @Override
             public void run() {
 
@@ -1077,12 +1070,12 @@ public class FloatNavigatorFragment extends FloatFragment {
         if (markerBitmap == null) {
 
             if (nightMode) {
-                markerBitmap = BitmapFactory.decodeResource(r(),
+                markerBitmap = BitmapFactory.decodeResource(getResources(),
                         R.drawable.navigator_marker_night);
 
             } else {
 
-                markerBitmap = BitmapFactory.decodeResource(r(),
+                markerBitmap = BitmapFactory.decodeResource(getResources(),
                         R.drawable.navigator_marker_day);
             }
         }
@@ -1172,9 +1165,9 @@ public class FloatNavigatorFragment extends FloatFragment {
         speedProgressView.setProgress(speed);
 
         if (speed > maxSpeed) {
-            speedProgressView.setColor(r().getColor(R.color.navigator_over_max_speed));
+            speedProgressView.setColor(getResources().getColor(R.color.navigator_over_max_speed));
         } else {
-            speedProgressView.setColor(r().getColor(R.color.navigator_progress));
+            speedProgressView.setColor(getResources().getColor(R.color.navigator_progress));
         }
     }
 
@@ -1261,45 +1254,45 @@ public class FloatNavigatorFragment extends FloatFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (z() != null) {
-            ((ViewGroup) z()).removeAllViewsInLayout();
+        if (getView() != null) {
+            ((ViewGroup) getView()).removeAllViewsInLayout();
 
-            inflateView(LayoutInflater.from(q()), (ViewGroup) z(), true);
+            inflateView(LayoutInflater.from(getActivity()), (ViewGroup) getView(), true);
         }
 
         updateFocusOffset();
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
 
         try {
             initNavigatorReceiver();
-            q().registerReceiver(navigatorReceiver, new IntentFilter("navigatorBroadcast"));
+            getActivity().registerReceiver(navigatorReceiver, new IntentFilter("navigatorBroadcast"));
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStop() {
+        super.onStop();
 
         try {
-            q().unregisterReceiver(navigatorReceiver);
+            getActivity().unregisterReceiver(navigatorReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
 
         refresh(true);
 
-        if (!NavigatorServiceResolver.isNavigatorRunning(q())) {
+        if (!NavigatorServiceResolver.isNavigatorRunning(getActivity())) {
 
             isFinished = true;
             stopNavigator();
@@ -1324,7 +1317,7 @@ public class FloatNavigatorFragment extends FloatFragment {
 
     public void showCrowdReportMessage() {
 
-        DimenUtils.expandView(crowdMessageLayout, 300, DimenUtils.dpToPx(q(), 64), new Runnable() {
+        DimenUtils.expandView(crowdMessageLayout, 300, DimenUtils.dpToPx(getActivity(), 64), new Runnable() {
             @Override
             public void run() {
 
@@ -1391,17 +1384,17 @@ public class FloatNavigatorFragment extends FloatFragment {
 
                 if (StringUtils.isNotEmpty(routeJson)) {
 
-                    RouteDetails routeDetails = RoutingUtils.parseRouteResponse(q(), new JSONObject(routeJson), RoutingUtils.RoutingType.ROUTING_TYPE_CAR);
+                    RouteDetails routeDetails = RoutingUtils.parseRouteResponse(getActivity(), new JSONObject(routeJson), RoutingUtils.RoutingType.ROUTING_TYPE_CAR);
 
                     if (routeDetails != null && routeDetails.getRouteInstructions() != null && routeDetails.getRouteInstructions().size() > 0) {
 
-                        List<List<RouteInstruction>> routeInstruction = routeDetails.getRouteInstructions();
+                        List<List<org.zenvevex.neshan.routing.instruction.RouteSegment>> routeInstruction = routeDetails.getRouteInstructions();
 
                         if (routeInstruction.get(routeIndex).size() > 1 && routeInstruction.get(routeIndex).get(routeInstruction.get(routeIndex).size() - 1).getMarkers() != null) {
 
                             MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
                             markerStyleBuilder.setSize(16);
-                            markerStyleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(r(), R.drawable.navigator_destination_flag)));
+                            markerStyleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.navigator_destination_flag)));
 
                             Marker marker = (Marker) routeInstruction.get(routeIndex).get(routeInstruction.get(routeIndex).size() - 1).getMarkers().get(0);
                             marker.setStyle(markerStyleBuilder.buildStyle());
@@ -1411,15 +1404,15 @@ public class FloatNavigatorFragment extends FloatFragment {
 
                         for (int i = 0; i < routeInstruction.get(routeIndex).size(); i++) {
 
-                            if (routeInstruction.get(routeIndex).get(i).getOutlineDark() != null) {
+                            if (routeInstruction.get(routeIndex).get(i).getNextLine() != null) {
 
                                 Line line;
 
                                 if(nightMode){
-                                    line = routeInstruction.get(routeIndex).get(i).getOutlineDark();
+                                    line = routeInstruction.get(routeIndex).get(i).getNextLine();
 
                                 } else {
-                                    line= routeInstruction.get(routeIndex).get(i).getOutlineLight();
+                                    line= routeInstruction.get(routeIndex).get(i).getOverlayLine();
                                 }
 
                                 routeDataSource.add(line);
@@ -1428,15 +1421,15 @@ public class FloatNavigatorFragment extends FloatFragment {
 
                         for (int i = 0; i < routeInstruction.get(routeIndex).size(); i++) {
 
-                            if (routeInstruction.get(routeIndex).get(i).getLineDark() != null) {
+                            if (routeInstruction.get(routeIndex).get(i).getPreviousLine() != null) {
 
                                 Line line;
 
                                 if(nightMode){
-                                    line = routeInstruction.get(routeIndex).get(i).getLineDark();
+                                    line = routeInstruction.get(routeIndex).get(i).getPreviousLine();
 
                                 } else {
-                                    line= routeInstruction.get(routeIndex).get(i).getLineLight();
+                                    line= routeInstruction.get(routeIndex).get(i).getWalkLine();
                                 }
 
                                 routeDataSource.add(line);
@@ -1451,7 +1444,7 @@ public class FloatNavigatorFragment extends FloatFragment {
                                     publishProgress(segment);
 
                                     try {
-                                        segment.findSpeedCameras();
+                                        segment.sortSpeedCamerasByDistance();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -1463,7 +1456,7 @@ public class FloatNavigatorFragment extends FloatFragment {
                                         markerStyleBuilder.setBitmap(
                                                 BitmapUtils.createBitmapFromAndroidBitmap(
                                                         BitmapFactory.decodeResource(
-                                                                r(),
+                                                                getResources(),
                                                                 R.drawable.ic_speed_camera)));
 
                                         Marker marker = new Marker(pos, markerStyleBuilder.buildStyle());
@@ -1473,17 +1466,17 @@ public class FloatNavigatorFragment extends FloatFragment {
 
                                     if (centerMap) {
 
-                                        updatePositionMarker(segment.getStartPos(), segment.getDegree());
+                                        updatePositionMarker(segment.getFirstPoint(), segment.getFirstDegree());
                                         centerMap = false;
                                     }
 
                                     if (rotateMap) {
 
-                                        float degree = (float) segment.getBearing(segment.getStartPos());
+                                        float degree = (float) segment.getTangentDegree(segment.getFirstPoint());
                                         degree = normalizeDegree(-1 * degree);
                                         degree = 180 + degree;
 
-                                        updateMapPosition(segment.getStartPos(), degree, segment.getDegree(), .2f, false);
+                                        updateMapPosition(segment.getFirstPoint(), degree, segment.getFirstDegree(), .2f, false);
                                         rotateMap = false;
                                     }
                                 }
@@ -1513,7 +1506,7 @@ public class FloatNavigatorFragment extends FloatFragment {
 
                 listView.setBackgroundColor(
                         listLayout.getChildCount() % 2 == 0 ?
-                                r().getColor(R.color.navigator_list_row_a) : r().getColor(R.color.navigator_list_row_b)
+                                getResources().getColor(R.color.navigator_list_row_a) : getResources().getColor(R.color.navigator_list_row_b)
                 );
             }
         }
@@ -1527,7 +1520,7 @@ public class FloatNavigatorFragment extends FloatFragment {
             try {
 
                 publishProgress(
-                        new PolygonLayer(q(), "traffic_zone") {
+                        new PolygonLayer(getActivity(), "traffic_zone") {
                             @Override
                             protected int getFillColor() {
                                 return 0xFFFF7000;
@@ -1543,7 +1536,7 @@ public class FloatNavigatorFragment extends FloatFragment {
             try {
 
                 publishProgress(
-                        new PolygonLayer(q(), "odd_even") {
+                        new PolygonLayer(getActivity(), "odd_even") {
                             @Override
                             protected int getFillColor() {
                                 return 0xFF0000FF;
@@ -1600,7 +1593,7 @@ public class FloatNavigatorFragment extends FloatFragment {
 
             try {
 
-                PreparedStatement pst = SFSUtilities.wrapConnection(ServiceFactory.getConnection(q()))
+                PreparedStatement pst = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity()))
                         .prepareStatement("SELECT * from polygons join layers on(layers.id=polygons.layer_id) where `table`=?");
 
                 for (String zone : zones) {
@@ -1624,13 +1617,13 @@ public class FloatNavigatorFragment extends FloatFragment {
 
                                 case "traffic_zone":
 
-                                    addPolygonLabel(polygonGeometry, trafficColor, a(R.string.traffic), a(R.string.tarh));
-                                    addLineLabels(line, trafficColor, a(R.string.traffic), a(R.string.tarh));
+                                    addPolygonLabel(polygonGeometry, trafficColor, getString(R.string.traffic), getString(R.string.tarh));
+                                    addLineLabels(line, trafficColor, getString(R.string.traffic), getString(R.string.tarh));
                                     break;
                                 case "odd_even":
 
-                                    addPolygonLabel(polygonGeometry, oddEvenColor, a(R.string.odd_even), a(R.string.tarh));
-                                    addLineLabels(line, oddEvenColor, a(R.string.odd_even), a(R.string.tarh));
+                                    addPolygonLabel(polygonGeometry, oddEvenColor, getString(R.string.odd_even), getString(R.string.tarh));
+                                    addLineLabels(line, oddEvenColor, getString(R.string.odd_even), getString(R.string.tarh));
                                     break;
                             }
                         }
@@ -1725,12 +1718,12 @@ public class FloatNavigatorFragment extends FloatFragment {
             styleBuilder.setLeftMargins(new BalloonPopupMargins(4, 1, 1, 1));
             styleBuilder.setRightMargins(new BalloonPopupMargins(1, 1, 4, 1));
             styleBuilder.setRightImage(BitmapUtils.createBitmapFromAndroidBitmap(BitmapUtils2.textToBitmap(
-                    label1, DimenUtils.dpToPx(q(), 8), r().getColor(R.color.white),
-                    FontManager.getInstance(q()).getLightTypeface()))
+                    label1, DimenUtils.dpToPx(getActivity(), 8), getResources().getColor(R.color.white),
+                    FontManager.getInstance(getActivity()).getLightTypeface()))
             );
             styleBuilder.setLeftImage(BitmapUtils.createBitmapFromAndroidBitmap(BitmapUtils2.textToBitmap(
-                    label2, DimenUtils.dpToPx(q(), 8), r().getColor(R.color.white),
-                    FontManager.getInstance(q()).getLightTypeface()))
+                    label2, DimenUtils.dpToPx(getActivity(), 8), getResources().getColor(R.color.white),
+                    FontManager.getInstance(getActivity()).getLightTypeface()))
             );
 
             BalloonPopupStyle balloonPopupStyle = styleBuilder.buildStyle();

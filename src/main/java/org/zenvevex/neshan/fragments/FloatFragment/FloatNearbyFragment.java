@@ -5,7 +5,7 @@ import android.os.Message;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,13 +76,13 @@ public class FloatNearbyFragment extends FloatFragment {
     protected void initData() {
 
         // position is set only when both "x" and "y" are present, otherwise it stays null.
-        if (m().containsKey("x") && m().containsKey("y")) {
-            position = new MapPos(m().getDouble("x"),
-                    m().getDouble("y"));
+        if (getArguments().containsKey("x") && getArguments().containsKey("y")) {
+            position = new MapPos(getArguments().getDouble("x"),
+                    getArguments().getDouble("y"));
         }
 
-        if (m().containsKey("key")) {
-            keyword = m().getString("key");
+        if (getArguments().containsKey("key")) {
+            keyword = getArguments().getString("key");
         }
 
         StringUtils.isNotEmpty(keyword);
@@ -99,20 +99,20 @@ public class FloatNearbyFragment extends FloatFragment {
 
         // The adapter calls tabLayout.setTabMode in its constructor, so createView must already
         // have bound tabLayout.
-        pagerAdapter = new TabsAdapter(q().f(), StringUtils.isNotEmpty(keyword));
+        pagerAdapter = new TabsAdapter(getActivity().getSupportFragmentManager(), StringUtils.isNotEmpty(keyword));
         viewPager.setAdapter(pagerAdapter);
         // The limit equals the page count, so every page stays in memory and results posted to a
         // tab that is not visible still reach its fragment.
-        viewPager.setOffscreenPageLimit(pagerAdapter.b());
+        viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
         tabLayout.setupWithViewPager(viewPager);
 
         // CATEGORY is always the last page, so a false publicTransport flag opens the category
         // tab.
-        if (!m().getBoolean("publicTransport")) {
-            viewPager.setCurrentItem(pagerAdapter.b() - 1);
+        if (!getArguments().getBoolean("publicTransport")) {
+            viewPager.setCurrentItem(pagerAdapter.getCount() - 1);
         }
 
-        DimenUtils.setTabsTypeface(tabLayout, FontManager.getInstance(o()).getLightTypeface());
+        DimenUtils.setTabsTypeface(tabLayout, FontManager.getInstance(getContext()).getLightTypeface());
         // The handler must exist before any loader starts, since the loaders post to uiHandler
         // when they finish.
         uiHandler = new ResultHandler(this);
@@ -140,10 +140,10 @@ public class FloatNearbyFragment extends FloatFragment {
     //<editor-fold desc="UI results">
     private void showPublicResults(List<PoiItem> items) {
 
-        ((FloatNearbyFragmentPage) pagerAdapter.a(pagerAdapter.distanceTab))
-                .showItems(items, keyword);
-        ((FloatNearbyFragmentPage) pagerAdapter.a(pagerAdapter.categoryTab))
-                .showItems(items, keyword);
+        ((FloatNearbyFragmentPage) pagerAdapter.getItem(pagerAdapter.distanceTab))
+                .showSearchResults(items, keyword);
+        ((FloatNearbyFragmentPage) pagerAdapter.getItem(pagerAdapter.categoryTab))
+                .showSearchResults(items, keyword);
 
         // Which follow-up loads run depends on the mode flags. In plain keyword mode only lines
         // are loaded, and with no keyword only stations.
@@ -167,16 +167,16 @@ public class FloatNearbyFragment extends FloatFragment {
 
         if (hasBothTabs) {
             if (pageId == 1) {
-                ((FloatNearbyFragmentPage) pagerAdapter.a(pagerAdapter.roadTab))
-                        .showItems(items, keyword);
+                ((FloatNearbyFragmentPage) pagerAdapter.getItem(pagerAdapter.roadTab))
+                        .showSearchResults(items, keyword);
             } else if (pageId == 2) {
-                ((FloatNearbyFragmentPage) pagerAdapter.a(pagerAdapter.transitTab))
-                        .showItems(items, keyword);
+                ((FloatNearbyFragmentPage) pagerAdapter.getItem(pagerAdapter.transitTab))
+                        .showSearchResults(items, keyword);
             }
 
         } else {
-            ((FloatNearbyFragmentPage) pagerAdapter.a(pagerAdapter.transportTab))
-                    .showItems(items, keyword);
+            ((FloatNearbyFragmentPage) pagerAdapter.getItem(pagerAdapter.transportTab))
+                    .showSearchResults(items, keyword);
         }
     }
 
@@ -220,7 +220,7 @@ public class FloatNearbyFragment extends FloatFragment {
 
                     // The wrapped connection is what lets the result set unwrap to
                     // SpatialResultSet for getGeometry.
-                    Connection connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(q()));
+                    Connection connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity()));
                     PreparedStatement statement = connection.prepareStatement(query);
                     // Locale.US keeps '.' as the decimal separator inside the WKT. For example,
                     // "POINT (5700000.500000 4250000.000000)".
@@ -258,7 +258,7 @@ public class FloatNearbyFragment extends FloatFragment {
                     layers.add(2);
                     layers.add(3);
 
-                    PointSearcher pointSearcher = new PointSearcher(o());
+                    PointSearcher pointSearcher = new PointSearcher(getContext());
                     List<PoiItem> search = pointSearcher.search(keyword, layers);
                     items.addAll(search);
                 }
@@ -289,7 +289,7 @@ public class FloatNearbyFragment extends FloatFragment {
                 try {
                     ArrayList<Integer> layers = new ArrayList<>();
                     layers.add(0);
-                    PointSearcher pointSearcher = new PointSearcher(o());
+                    PointSearcher pointSearcher = new PointSearcher(getContext());
                     List<PoiItem> search = pointSearcher.search(keyword, layers);
                     items.addAll(search);
                 } catch (ParseException | IOException e) {
@@ -326,7 +326,7 @@ public class FloatNearbyFragment extends FloatFragment {
 
                 if (!StringUtils.isNotEmpty(keyword)) {
 
-                    Connection connection = ServiceFactory.getConnection(q());
+                    Connection connection = ServiceFactory.getConnection(getActivity());
                     // The LEFT JOINs leave name and description null for points with no title or
                     // address metadata. Points with is_trap set are excluded, and the same
                     // 500-unit bounding-box test applies.
@@ -379,7 +379,7 @@ public class FloatNearbyFragment extends FloatFragment {
                     ArrayList<Integer> layersForDistance = new ArrayList<>();
                     layersForDistance.add(1);
 
-                    PointSearcher pointSearcher = new PointSearcher(o());
+                    PointSearcher pointSearcher = new PointSearcher(getContext());
                     List<PoiItem> search = pointSearcher.search(keyword, layersForDistance);
 
                     if (position != null) {
@@ -409,7 +409,7 @@ public class FloatNearbyFragment extends FloatFragment {
 
     /**
      * The weak reference keeps queued messages from holding the fragment in memory. Messages are
-     * dropped when the fragment is gone, when w() returns false, or when obj is null.
+     * dropped when the fragment is gone, when isAdded() returns false, or when obj is null.
      */
     private static class ResultHandler extends Handler {
 
@@ -426,7 +426,7 @@ public class FloatNearbyFragment extends FloatFragment {
 
             FloatNearbyFragment activity = fragmentRef.get();
 
-            if (activity == null || !activity.w() || msg.obj == null)
+            if (activity == null || !activity.isAdded() || msg.obj == null)
                 return;
 
             if (msg.what == 0) {
@@ -455,7 +455,7 @@ public class FloatNearbyFragment extends FloatFragment {
      * and CATEGORY are always the last two pages. When no branch applies, they are the only pages,
      * at indices 0 and 1.
      */
-    private class TabsAdapter extends s {
+    private class TabsAdapter extends FragmentStatePagerAdapter {
 
         int transportTab = -1;
         int distanceTab = 0;
@@ -505,17 +505,17 @@ public class FloatNearbyFragment extends FloatFragment {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return pages.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return titles.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 

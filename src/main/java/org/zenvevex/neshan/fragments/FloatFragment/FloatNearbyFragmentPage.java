@@ -80,8 +80,8 @@ public class FloatNearbyFragmentPage extends NeshanFragment {
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
         // The map fragment is asked to refresh only once this page's views exist, since the result
         // comes back through showItems.
         if (isViewReady()) {
@@ -181,7 +181,7 @@ public class FloatNearbyFragmentPage extends NeshanFragment {
                             tvShow.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ((MainActivity2) getActivity()).getMapFragment().showItems(poiGroup.items, sourceType);
+                                    ((MainActivity2) getActivity()).getMapFragment().showSearchResults(poiGroup.items, sourceType);
                                 }
                             });
 
@@ -369,7 +369,7 @@ public class FloatNearbyFragmentPage extends NeshanFragment {
                                                     poiItem instanceof BusLineLayer ||
                                                     poiItem instanceof MapMarker
                                                     ) {
-                                                ((MainActivity2) getActivity()).getMapFragment().showPoi(poiItem);
+                                                ((MainActivity2) getActivity()).getMapFragment().showPlaceResult(poiItem);
                                             } else {
                                                 ((MainActivity2) getActivity()).getMapFragment().showPoi(MapIcons.getLayerName(getContext(), poiItem.getKey()));
                                             }
@@ -482,7 +482,7 @@ public class FloatNearbyFragmentPage extends NeshanFragment {
                                     // Items with details open directly. Others fall back to the
                                     // layer name derived from their key.
                                     if (poiItem.hasDetails()) {
-                                        ((MainActivity2) getActivity()).getMapFragment().showPoi(poiItem);
+                                        ((MainActivity2) getActivity()).getMapFragment().showPlaceResult(poiItem);
                                     } else {
                                         ((MainActivity2) getActivity()).getMapFragment().showPoi(MapIcons.getLayerName(getContext(), poiItem.getKey()));
                                     }

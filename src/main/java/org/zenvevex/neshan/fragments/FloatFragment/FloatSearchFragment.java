@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.g.g;
+import android.support.v4.util.LruCache;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -59,7 +59,7 @@ import org.zenvevex.neshan.map.markers.PoiItem;
 import org.zenvevex.neshan.routing.cache.PointCache;
 import org.zenvevex.neshan.routing.cache.RouteMarker;
 import org.zenvevex.neshan.tools.database.PointQueries;
-import org.zenvevex.neshan.util.BitmapStorage;
+import org.zenvevex.neshan.util.BitmapUtils2;
 import org.zenvevex.neshan.util.DimenUtils;
 import org.zenvevex.neshan.util.FontManager;
 import org.zenvevex.neshan.util.StringUtils;
@@ -141,7 +141,7 @@ public class FloatSearchFragment extends FloatFragment {
     private InteractiveScrollView mainScrollView;
     private View dataNotFoundView;
 
-    private g<String, BitmapDrawable> iconCache = new g<>(50);
+    private LruCache<String, BitmapDrawable> iconCache = new LruCache<>(50);
 
     private boolean expandAnimating = false;
 
@@ -331,7 +331,7 @@ public class FloatSearchFragment extends FloatFragment {
         // hasPendingResults, and this clears it and empties the list. Distances use the current
         // map center, not the one the search started with.
         if (this.hasPendingResults && this.pendingResults != null && this.pendingResults.size() > 0 && isViewReady()) {
-            MapPos mapCenter = ((MainActivity2) getActivity()).getMapFragment().getMapController().getCenter();
+            MapPos mapCenter = ((MainActivity2) getActivity()).getMapFragment().getMapView().getFocusPos();
             Iterator<PointCache> it = this.pendingResults.iterator();
             while (it.hasNext()) {
                 addSearchResult(it.next(), mapCenter);
@@ -468,8 +468,8 @@ public class FloatSearchFragment extends FloatFragment {
         this.historyLayout.removeAllViews();
         this.historyLayout.setVisibility(View.VISIBLE);
         MapPos mapCenter = null;
-        if (isViewReady() && ((MainActivity2) getActivity()).getMapFragment() != null && ((MainActivity2) getActivity()).getMapFragment().getMapController() != null && ((MainActivity2) getActivity()).getMapFragment().getMapController().getCenter() != null) {
-            mapCenter = ((MainActivity2) getActivity()).getMapFragment().getMapController().getCenter();
+        if (isViewReady() && ((MainActivity2) getActivity()).getMapFragment() != null && ((MainActivity2) getActivity()).getMapFragment().getMapView() != null && ((MainActivity2) getActivity()).getMapFragment().getMapView().getFocusPos() != null) {
+            mapCenter = ((MainActivity2) getActivity()).getMapFragment().getMapView().getFocusPos();
         }
         for (PointCache entry : entries) {
             // Distance is recomputed only when the map center is known and the entry does not hide
@@ -562,10 +562,10 @@ public class FloatSearchFragment extends FloatFragment {
         ((MainActivity2) getActivity()).dispatchIntent(FloatSearchFragment.class.getName(), intent);
         // Both panels fade out over 150 ms and then replay the entry animation after 200 and 300
         // ms, so the body follows the actions row.
-        new ViewAnimator(getContext(), this.moreActionView, R.anim.fade_out, 150L, 0).start();
-        new ViewAnimator(getContext(), this.bodyView, R.anim.fade_out, 150L, 0).start();
-        new ViewAnimator(getContext(), this.moreActionView, R.anim.routing_main_items, 350L, 200).start();
-        new ViewAnimator(getContext(), this.bodyView, R.anim.routing_main_items, 350L, 300).start();
+        new ViewAnimator(getContext(), this.moreActionView, R.anim.fade_out, 150L, 0).start2();
+        new ViewAnimator(getContext(), this.bodyView, R.anim.fade_out, 150L, 0).start2();
+        new ViewAnimator(getContext(), this.moreActionView, R.anim.routing_main_items, 350L, 200).start2();
+        new ViewAnimator(getContext(), this.bodyView, R.anim.routing_main_items, 350L, 300).start2();
         // Without a permanent search bar, the search is closed and reset in place, without
         // hideSearchMode's collapse animation.
         if (!showSearchBar) {
@@ -619,14 +619,14 @@ public class FloatSearchFragment extends FloatFragment {
      * asset icons/<name>.png. Each hit from a later tier is stored in the earlier ones.
      */
     private Drawable loadIcon(String icon) throws IOException {
-        BitmapDrawable image = this.iconCache.a(icon);
+        BitmapDrawable image = this.iconCache.get(icon);
         if (image != null) {
             return image;
         }
         String cacheDir = getContext().getCacheDir() + "/icons/";
         if (new File(cacheDir + icon + ".png").exists()) {
             BitmapDrawable image2 = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(cacheDir + icon + ".png"));
-            this.iconCache.a(icon, image2);
+            this.iconCache.put(icon, image2);
             return image2;
         }
         InputStream inputStream;
@@ -640,9 +640,9 @@ public class FloatSearchFragment extends FloatFragment {
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
         // Saved under the requested name even when the marker fallback was used. Later loads of
         // that type therefore read the fallback from the disk cache.
-        BitmapStorage.saveToFile(bitmap, cacheDir, icon);
+        BitmapUtils2.saveToFile(bitmap, cacheDir, icon);
         BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-        this.iconCache.a(icon, drawable);
+        this.iconCache.put(icon, drawable);
         return drawable;
     }
 
@@ -995,7 +995,7 @@ public class FloatSearchFragment extends FloatFragment {
             if (!this.searchField.isShown()) {
                 if (this.showSearchBar) {
                     animCount += 100;
-                    new ViewAnimator(getContext(), this.searchField, R.anim.routing_main_items, 350, 250).start();
+                    new ViewAnimator(getContext(), this.searchField, R.anim.routing_main_items, 350, 250).start2();
                 } else if (this.searchModeActive) {
                     DimenUtils.expand(this.searchField, this.animTime, DimenUtils.dpToPx(getContext(), 56.0f));
                 }
@@ -1006,7 +1006,7 @@ public class FloatSearchFragment extends FloatFragment {
             list.add(this.moreActionView);
             if (!this.moreActionView.isShown()) {
                 animCount += 100;
-                new ViewAnimator(getContext(), this.moreActionView, R.anim.routing_main_items, 350, animCount - 100).start();
+                new ViewAnimator(getContext(), this.moreActionView, R.anim.routing_main_items, 350, animCount - 100).start2();
             }
             // The search button appears only when no search field is showing.
             if (!this.showSearchBar && !this.searchModeActive) {
@@ -1031,7 +1031,7 @@ public class FloatSearchFragment extends FloatFragment {
         }
         if (this.loadHistory) {
             if (!this.historyLayout.isShown()) {
-                new ViewAnimator(getContext(), this.bodyView, R.anim.routing_main_items, 350, animCount).start();
+                new ViewAnimator(getContext(), this.bodyView, R.anim.routing_main_items, 350, animCount).start2();
             }
             list.add(this.historyHeaderView);
             list.add(this.historyLayout);
@@ -1043,7 +1043,7 @@ public class FloatSearchFragment extends FloatFragment {
         }
         if (this.showAdditionalOption) {
             if (!this.additionalOptionView.isShown()) {
-                new ViewAnimator(getContext(), this.additionalOptionView, R.anim.down_to_100, 300, 0).start();
+                new ViewAnimator(getContext(), this.additionalOptionView, R.anim.down_to_100, 300, 0).start2();
             }
             this.additionalOptionView.setVisibility(View.VISIBLE);
         }
@@ -1079,22 +1079,22 @@ public class FloatSearchFragment extends FloatFragment {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void c() {
+    public void onStop() {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(this.searchInput.getWindowToken(), 0);
         }
-        super.c();
+        super.onStop();
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         if (this.showSearchBar) {
             this.searchInput.setFocusableInTouchMode(true);
             this.searchInput.requestFocus();
@@ -1217,8 +1217,8 @@ public class FloatSearchFragment extends FloatFragment {
             this.busFilter = bus;
             // The map center is captured on the UI thread here. If it is null, results are not
             // sorted and rows keep their stored distances.
-            if (isViewReady() && ((MainActivity2) getActivity()).getMapFragment() != null && ((MainActivity2) getActivity()).getMapFragment().getMapController() != null) {
-                this.position = ((MainActivity2) getActivity()).getMapFragment().getMapController().getCenter();
+            if (isViewReady() && ((MainActivity2) getActivity()).getMapFragment() != null && ((MainActivity2) getActivity()).getMapFragment().getMapView() != null) {
+                this.position = ((MainActivity2) getActivity()).getMapFragment().getMapView().getFocusPos();
             }
             this.results = new ArrayList<>();
         }

@@ -21,7 +21,7 @@ class DeleteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        new OptionDialog(adapter.fragment.q(), "حذف " + adapter.players.get(position).name, adapter.fragment.r().getString(R.string.areYouSure), null, null,
+        new OptionDialog(adapter.fragment.getActivity(), "حذف " + adapter.players.get(position).name, adapter.fragment.getResources().getString(R.string.areYouSure), null, null,
                 new OptionDialog.DialogButton("انصراف", new DeleteCancelAction(this)),
                 new OptionDialog.DialogButton("تایید", new DeleteConfirmAction(this)),
                 null

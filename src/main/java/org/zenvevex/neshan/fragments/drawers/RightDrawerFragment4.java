@@ -90,7 +90,7 @@ public class RightDrawerFragment4 extends NeshanFragment {
             @Override
             public void onClick(View view) {
                 // The easter egg only reacts when the map is zoomed in to at least 18.5.
-                if (((MainActivity2)q()).getMapView().getZoom() < 18.5)
+                if (((MainActivity2)getActivity()).getMapView().getZoom() < 18.5)
                     return;
 
                 // A click within 1000 ms of the previous click extends the current burst. The
@@ -115,7 +115,7 @@ public class RightDrawerFragment4 extends NeshanFragment {
                 // not repeat unless a long burst first resets it.
                 if (successfulBursts == 2) {
                     easterEggUnlocked = true;
-                    Toast.makeText(q(), "OK!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "OK!", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -129,7 +129,7 @@ public class RightDrawerFragment4 extends NeshanFragment {
             // and that off state is saved.
             if (menuItem.sticky)
                 continue;
-            boolean selected = PreferenceStore.getInstance(q()).getBoolean(ScreenId.RightMenu5,
+            boolean selected = PreferenceStore.getInstance(getActivity()).getBoolean(ScreenId.RightMenu5,
                     StringUtils.toKey(menuItem.name), menuItem.active);
             if (selected)
                 runToggleTask(item, menuItem, false, true);
@@ -137,15 +137,15 @@ public class RightDrawerFragment4 extends NeshanFragment {
 
         // The row toggles above run asynchronously, so this registry call and the toast happen
         // before those toggles finish.
-        LayerManager.getInstance((MainActivity2)q()).getLayerRegistry().setAllLayersEnabled(false);
-        Toast.makeText(q(),
+        LayerManager.getInstance((MainActivity2)getActivity()).getLayerRegistry().setAllLayersEnabled(false);
+        Toast.makeText(getActivity(),
                 "\u0647\u0645\u0647 \u0644\u0627\u06cc\u0647\u200c\u0647\u0627 \u063a\u06cc\u0631\u0641\u0639\u0627\u0644 \u0634\u062f\u0646\u062f",
                 Toast.LENGTH_SHORT).show();
     }
 
     private void openLayersScreen(View view) {
-        Intent intent = new Intent(q(), LayersActivity.class);
-        a(intent);
+        Intent intent = new Intent(getActivity(), LayersActivity.class);
+        startActivity(intent);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class RightDrawerFragment4 extends NeshanFragment {
     protected void initViews() {
         // mutate() gives this button its own drawable state, so the tint does not spread to other
         // users of the same drawable.
-        clearMapButton.getBackground().mutate().setColorFilter(r().getColor(R.color.theme_color),
+        clearMapButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.theme_color),
                 PorterDuff.Mode.SRC_ATOP);
     }
 
@@ -166,7 +166,7 @@ public class RightDrawerFragment4 extends NeshanFragment {
     protected View createView(android.view.LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.right_drawer_fragment_2, null);
 
-        ((MainActivity2)q()).setRightDrawerFragment(this);
+        ((MainActivity2)getActivity()).setRightDrawerFragment(this);
 
         clearMapButton = (ImageButton) view.findViewById(R.id.ibClearMap);
         titleView = (TextView) view.findViewById(R.id.tvTitle);
@@ -174,7 +174,7 @@ public class RightDrawerFragment4 extends NeshanFragment {
         layerCountView = (TextView) view.findViewById(R.id.tvLayerCount);
 
         menuLayout = (LinearLayout) view.findViewById(R.id.llMenu);
-        menuItemHandler = new RightMenuHandler((MainActivity2) q());
+        menuItemHandler = new RightMenuHandler((MainActivity2) getActivity());
         menuViews = new ArrayList<>();
 
         grayscaleMatrix = new ColorMatrix();
@@ -214,43 +214,43 @@ public class RightDrawerFragment4 extends NeshanFragment {
         if (menuItem.type == RightMenuItemType.separator) {
             // create separator
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(q(), 1));
+                    ViewGroup.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(getActivity(), 1));
             LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(lp);
             // Left margin 8dp, right margin 24dp, no vertical margin, for a 1dp-high line.
-            lp2.setMargins(DimenUtils.dpToPx(q(), 8), 0, DimenUtils.dpToPx(q(), 24), 0);
-            View separator = new ImageButton(q());
-            separator.setBackgroundColor(r().getColor(R.color.separator));
+            lp2.setMargins(DimenUtils.dpToPx(getActivity(), 8), 0, DimenUtils.dpToPx(getActivity(), 24), 0);
+            View separator = new ImageButton(getActivity());
+            separator.setBackgroundColor(getResources().getColor(R.color.separator));
             menuLayout.addView(separator, lp2);
         } else if (menuItem.type == RightMenuItemType.expander) {
             // create expander menu row
-            LayoutInflater inflater = LayoutInflater.from(q());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View menuRow = inflater.inflate(R.layout.right_drawer_row_2, null);
             TextView title = (TextView) menuRow.findViewById(R.id.tvTitle);
             TextView title2 = (TextView) menuRow.findViewById(R.id.tvTitle);
 
-            FontManager fontManager = FontManager.getInstance((Context) q());
+            FontManager fontManager = FontManager.getInstance((Context) getActivity());
             Typeface typeface = fontManager.getLightTypeface();
             title.setTypeface(typeface);
             title.setText(menuItem.name);
 
             // set drawable
-            int resId = r().getIdentifier(menuItem.icon, "drawable", q().getPackageName());
+            int resId = getResources().getIdentifier(menuItem.icon, "drawable", getActivity().getPackageName());
             // Compound drawables are ordered left, top, right, bottom. Index 0 is the arrow and
             // index 2 is the item icon.
             title.setCompoundDrawablesWithIntrinsicBounds(
-                    q().getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_white_24dp),
+                    getActivity().getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_white_24dp),
                     null
-                    , q().getResources().getDrawable(resId), null);
+                    , getActivity().getResources().getDrawable(resId), null);
             title.getCompoundDrawables()[0].mutate().setColorFilter(
-                    q().getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                    getActivity().getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
             title.getCompoundDrawables()[2].mutate().setColorFilter(
-                    q().getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-            title.setTextColor(r().getColor(R.color.theme_color));
+                    getActivity().getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+            title.setTextColor(getResources().getColor(R.color.theme_color));
             menuLayout.addView(menuRow);
 
-            LinearLayout child = new LinearLayout(q());
+            LinearLayout child = new LinearLayout(getActivity());
             child.setOrientation(LinearLayout.VERTICAL);
-            child.setPadding(0, 0, DimenUtils.dpToPx(q(), 12), 0);
+            child.setPadding(0, 0, DimenUtils.dpToPx(getActivity(), 12), 0);
             child.setVisibility(View.GONE);
             // The child container starts gone with zero height. toggleExpander animates it open
             // and closed.
@@ -268,11 +268,11 @@ public class RightDrawerFragment4 extends NeshanFragment {
             menuRow.setOnClickListener(view -> toggleExpander(menuItem, view));
         } else {
             // create normal menu row
-            LayoutInflater inflater = LayoutInflater.from(q());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View menuRow = inflater.inflate(R.layout.right_drawer_row_2, null);
             TextView title = (TextView) menuRow.findViewById(R.id.tvTitle);
 
-            FontManager fontManager = FontManager.getInstance((Context) q());
+            FontManager fontManager = FontManager.getInstance((Context) getActivity());
             Typeface typeface = fontManager.getLightTypeface();
             title.setTypeface(typeface);
             title.setText(menuItem.name);
@@ -282,28 +282,28 @@ public class RightDrawerFragment4 extends NeshanFragment {
                 // The special value "assets" loads the icon from MapIcons by the item's tag into
                 // ivIcon instead of a drawable resource.
                 if (!menuItem.icon.equals("assets")) {
-                    int resId = r().getIdentifier(menuItem.icon, "drawable", q().getPackageName());
+                    int resId = getResources().getIdentifier(menuItem.icon, "drawable", getActivity().getPackageName());
                     title.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                            r().getDrawable(resId), null);
+                            getResources().getDrawable(resId), null);
                     // Action rows are drawn in the theme colour from the start. Other rows start
                     // in dark grey.
                     if (menuItem.type == RightMenuItemType.action) {
                         title.getCompoundDrawables()[2].mutate().setColorFilter(
-                                r().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-                        title.setTextColor(r().getColor(R.color.theme_color));
+                                getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                        title.setTextColor(getResources().getColor(R.color.theme_color));
                     } else
                         title.getCompoundDrawables()[2].mutate().setColorFilter(
-                                r().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                                getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
                 } else if (menuItem.icon.equals("assets") && StringUtils.isNotEmpty(menuItem.tag)) {
                     ImageView ivIcon = (ImageView) menuRow.findViewById(R.id.ivIcon);
-                    Drawable iconDrawable = MapIcons.getIcon(q(), menuItem.tag);
+                    Drawable iconDrawable = MapIcons.getIcon(getActivity(), menuItem.tag);
                     ivIcon.setImageDrawable(iconDrawable);
 
                     // Asset icons of non-action rows start greyed out until the row is selected.
                     if (menuItem.type != RightMenuItemType.action)
                         ivIcon.setColorFilter(new ColorMatrixColorFilter(grayscaleMatrix));
                     // Adds 72dp of right padding so the title does not run under the asset icon.
-                    title.setPadding(DimenUtils.dpToPx(q(), 16), 0, DimenUtils.dpToPx(q(), 72), 0);
+                    title.setPadding(DimenUtils.dpToPx(getActivity(), 16), 0, DimenUtils.dpToPx(getActivity(), 72), 0);
                 }
             }
             menuRow.setTag(menuItem);
@@ -312,7 +312,7 @@ public class RightDrawerFragment4 extends NeshanFragment {
             menuViews.add(menuRow);
 
             // Initialize if needed
-            boolean selected = PreferenceStore.getInstance(q()).getBoolean(ScreenId.RightMenu5,
+            boolean selected = PreferenceStore.getInstance(getActivity()).getBoolean(ScreenId.RightMenu5,
                     StringUtils.toKey(menuItem.name),
                     menuItem.active);
             // Startup restores the stored or sticky state with saveState false, so building the
@@ -327,7 +327,7 @@ public class RightDrawerFragment4 extends NeshanFragment {
      */
 
     private void toggleExpander(RightMenuItem menuItem, View view) {
-        int resId = q().getResources().getIdentifier(menuItem.icon, "drawable", q().getPackageName());
+        int resId = getActivity().getResources().getIdentifier(menuItem.icon, "drawable", getActivity().getPackageName());
         TextView title = (TextView) view.findViewById(R.id.tvTitle);
         final View child = (View) view.getTag();
         // isShown is false while the container is gone, so the first click expands it. Each 300 ms
@@ -335,28 +335,28 @@ public class RightDrawerFragment4 extends NeshanFragment {
         if (!child.isShown()) {
             DimenUtils.expand(child, 300);
             title.setCompoundDrawablesWithIntrinsicBounds(
-                    q().getResources().getDrawable(R.drawable.ic_keyboard_arrow_up_white_24dp), null
-                    , q().getResources().getDrawable(resId), null);
+                    getActivity().getResources().getDrawable(R.drawable.ic_keyboard_arrow_up_white_24dp), null
+                    , getActivity().getResources().getDrawable(resId), null);
             title.getCompoundDrawables()[0].mutate().setColorFilter(
-                    q().getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                    getActivity().getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
             title.getCompoundDrawables()[2].mutate().setColorFilter(
-                    q().getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                    getActivity().getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
         } else {
             DimenUtils.collapse(child, 300);
             title.setCompoundDrawablesWithIntrinsicBounds(
-                    q().getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_white_24dp), null
-                    , q().getResources().getDrawable(resId), null);
+                    getActivity().getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_white_24dp), null
+                    , getActivity().getResources().getDrawable(resId), null);
             title.getCompoundDrawables()[0].mutate().setColorFilter(
-                    q().getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                    getActivity().getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
             title.getCompoundDrawables()[2].mutate().setColorFilter(
-                    q().getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                    getActivity().getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
         }
     }
 
     private void onMenuItemClicked(View view) {
         final RightMenuItem menuItem = (RightMenuItem) view.getTag();
-        boolean pingStatus = AppHelper.isPingOnline((Context) q());
-        boolean selected = PreferenceStore.getInstance(q()).getBoolean(ScreenId.RightMenu5,
+        boolean pingStatus = AppHelper.isPingOnline((Context) getActivity());
+        boolean selected = PreferenceStore.getInstance(getActivity()).getBoolean(ScreenId.RightMenu5,
                 StringUtils.toKey(menuItem.name), menuItem.active);
         // Sticky items ignore clicks. The ping is still taken before this check on every click.
         if (menuItem.sticky)
@@ -367,7 +367,7 @@ public class RightDrawerFragment4 extends NeshanFragment {
             if (!menuItem.online || pingStatus)
                 runToggleTask(view, menuItem, true, true);
             else {
-                Toast.makeText(q(),
+                Toast.makeText(getActivity(),
                         R.string.server_access_error,
                         Toast.LENGTH_LONG).show();
             }
@@ -387,11 +387,11 @@ public class RightDrawerFragment4 extends NeshanFragment {
         TextView title = (TextView) itemView.findViewById(R.id.tvTitle);
         ImageView ivIcon = (ImageView) itemView.findViewById(R.id.ivIcon);
         if (selected) {
-            title.setTextColor(r().getColor(R.color.theme_color));
+            title.setTextColor(getResources().getColor(R.color.theme_color));
             if (!item.icon.equals("assets")) {
                 if (title.getCompoundDrawables()[2] != null)
                     title.getCompoundDrawables()[2].mutate().setColorFilter(
-                            r().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                            getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
             } else if (item.icon.equals("assets") && StringUtils.isNotEmpty(item.tag)) {
                 ivIcon.setColorFilter(new ColorMatrixColorFilter(fullColorMatrix));
             }
@@ -405,22 +405,22 @@ public class RightDrawerFragment4 extends NeshanFragment {
                         RightMenuItem item2 = (RightMenuItem) view.getTag();
                         if (item2.type == RightMenuItemType.baseMap && !view.getTag().equals(item)) {
                             TextView title2 = (TextView) view.findViewById(R.id.tvTitle);
-                            title2.setTextColor(r().getColor(R.color.dark_gray));
+                            title2.setTextColor(getResources().getColor(R.color.dark_gray));
                             if (title2.getCompoundDrawables()[2] != null)
                                 title2.getCompoundDrawables()[2].mutate().setColorFilter(
-                                        r().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-                            PreferenceStore.getInstance(q()).putBoolean2(ScreenId.RightMenu5,
+                                        getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                            PreferenceStore.getInstance(getActivity()).putBoolean(ScreenId.RightMenu5,
                                     StringUtils.toKey(item2.name), false);
                         }
                     }
                 }
             }
         } else {
-            title.setTextColor(r().getColor(R.color.dark_gray));
+            title.setTextColor(getResources().getColor(R.color.dark_gray));
             if (!item.icon.equals("assets")) {
                 if (title.getCompoundDrawables()[2] != null)
                     title.getCompoundDrawables()[2].mutate().setColorFilter(
-                            r().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                            getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
             } else if (item.icon.equals("assets") && StringUtils.isNotEmpty(item.tag))
                 ivIcon.setColorFilter(new ColorMatrixColorFilter(grayscaleMatrix));
         }
@@ -437,14 +437,28 @@ public class RightDrawerFragment4 extends NeshanFragment {
                 // Matches by equals, so every row whose item equals menuItem is shown deselected.
                 if (item.equals(menuItem)) {
                     TextView title = (TextView) view.findViewById(R.id.tvTitle);
-                    title.setTextColor(r().getColor(R.color.dark_gray));
+                    title.setTextColor(getResources().getColor(R.color.dark_gray));
                     if (title.getCompoundDrawables()[2] != null)
                         title.getCompoundDrawables()[2].mutate().setColorFilter(
-                                r().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+                                getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
                     if (saveState)
-                        PreferenceStore.getInstance(q()).putBoolean2(ScreenId.RightMenu5,
+                        PreferenceStore.getInstance(getActivity()).putBoolean(ScreenId.RightMenu5,
                                 StringUtils.toKey(item.name), false);
                 }
+            }
+        }
+    }
+
+    /**
+     * Applies the switched-on rows with this id again (off, then on), so their layers reload.
+     */
+    public void refreshCategory(int id) {
+        for (View view : menuViews) {
+            if (view.getTag() instanceof RightMenuItem) {
+                RightMenuItem item = (RightMenuItem) view.getTag();
+                if (item.id == id && PreferenceStore.getInstance(getActivity()).getBoolean(ScreenId.RightMenu5,
+                        StringUtils.toKey(item.name), item.active))
+                    menuItemHandler.handleItemClick(item);
             }
         }
     }
@@ -453,9 +467,8 @@ public class RightDrawerFragment4 extends NeshanFragment {
         for (View view : menuViews) {
             RightMenuItem item = (RightMenuItem) view.getTag();
             if (item.id == id) {
-                // This lookup keys on item.key, while other places key on item.name.
-                boolean selected = PreferenceStore.getInstance(q()).getBoolean(ScreenId.RightMenu5,
-                        StringUtils.toKey(item.key), item.active);
+                boolean selected = PreferenceStore.getInstance(getActivity()).getBoolean(ScreenId.RightMenu5,
+                        StringUtils.toKey(item.name), item.active);
                 if (!selected)
                     continue;
                 // If the handler takes the click, it owns the change. Otherwise the row is only
@@ -475,13 +488,13 @@ public class RightDrawerFragment4 extends NeshanFragment {
 
             // Runs on the UI thread before loading, passing a null layer selection to
             // replaceLayers.
-            MapLayers.replaceLayers((Activity) q(), ((MainActivity2)q()).getMapView(), (String) null);
-            ((MainActivity2)q()).getMapFragment().aE();
+            MapLayers.replaceLayers((Activity) getActivity(), ((MainActivity2)getActivity()).getMapView(), (String) null);
+            ((MainActivity2)getActivity()).getMapFragment().aE();
         }
 
         @Override
         protected Void doInBackground(Void... callback) {
-            NeshanApplication app = ((NeshanApplication) q().getApplication());
+            NeshanApplication app = ((NeshanApplication) getActivity().getApplication());
             List<RightMenuItem> items = app.getRightMenuItems();
 
             // This sorts the application's shared list in place, by ascending position.
@@ -522,7 +535,7 @@ public class RightDrawerFragment4 extends NeshanFragment {
             int count = 0;
 
             try {
-                Connection con = ServiceFactory.getConnection(q());
+                Connection con = ServiceFactory.getConnection(getActivity());
                 Connection wrapped = SFSUtilities.wrapConnection(con);
                 Statement st = wrapped.createStatement();
                 // Counts non-main-category layers with flag -1, id below 1000, a category link
@@ -556,8 +569,8 @@ public class RightDrawerFragment4 extends NeshanFragment {
         }
 
         private void onLayerCountClicked(View view) {
-            Intent intent = new Intent(q(), LayersActivity.class);
-            a(intent);
+            Intent intent = new Intent(getActivity(), LayersActivity.class);
+            startActivity(intent);
         }
     }
 
@@ -584,7 +597,7 @@ public class RightDrawerFragment4 extends NeshanFragment {
                 publishProgress();
                 // Items flagged ignoreSave are toggled but never persisted.
                 if (saveState && !menuItem.ignoreSave)
-                    PreferenceStore.getInstance(q()).putBoolean2(ScreenId.RightMenu5,
+                    PreferenceStore.getInstance(getActivity()).putBoolean(ScreenId.RightMenu5,
                             StringUtils.toKey(menuItem.name), selected);
             }
 
@@ -610,7 +623,7 @@ public class RightDrawerFragment4 extends NeshanFragment {
             // This runs after doInBackground returns, so the base map switch has finished before
             // the map fragment is called.
             if (isViewReady() && menuItem.type == RightMenuItemType.baseMap)
-                ((MainActivity2)q()).getMapFragment().aE();
+                ((MainActivity2)getActivity()).getMapFragment().aE();
         }
     }
 }

@@ -47,10 +47,10 @@ public class WhereIsFragment extends NeshanFragment {
     private boolean followings;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        players = m().getParcelableArrayList("list");
-        followings = m().getBoolean("followings");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        players = getArguments().getParcelableArrayList("list");
+        followings = getArguments().getBoolean("followings");
     }
 
     @Override
@@ -64,7 +64,7 @@ public class WhereIsFragment extends NeshanFragment {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new OptionDialog(q(), "دنبال‌شونده جدید", "شناسه موقت کاربر مورد نظر را وارد کنید.", "شناسه موقت", null,
+                new OptionDialog(getActivity(), "دنبال‌شونده جدید", "شناسه موقت کاربر مورد نظر را وارد کنید.", "شناسه موقت", null,
                         new OptionDialog.DialogButton("بیخیال", new OptionDialog.DialogAction() {
                             @Override
                             public void run() {
@@ -76,7 +76,7 @@ public class WhereIsFragment extends NeshanFragment {
                             public void run() {
                                 // Empty input does nothing, and the dialog stays open.
                                 if (StringUtils.isNotEmpty(getText())) {
-                                    final WhereIsActivity activity = ((WhereIsActivity) q());
+                                    final WhereIsActivity activity = ((WhereIsActivity) getActivity());
                                     // The code stays 0 when parsing fails, so non-numeric or
                                     // int-overflowing input is rejected by the check below. Only
                                     // positivity is checked: any positive int is sent.
@@ -130,7 +130,7 @@ public class WhereIsFragment extends NeshanFragment {
 
     @Override
     protected void initData() {
-        PlayerAdapter adapter = new PlayerAdapter((WhereIsActivity) q(), players, followings);
+        PlayerAdapter adapter = new PlayerAdapter((WhereIsActivity) getActivity(), players, followings);
         listView.setAdapter(adapter);
         // Adding is offered only in followings mode and only while fewer than 3 entries exist.
         // With 3 followed players, the button is hidden.
@@ -145,7 +145,7 @@ public class WhereIsFragment extends NeshanFragment {
     protected void initViews() {
         // mutate() keeps the tint on this button's own drawable. Other views sharing the same
         // background resource stay untinted.
-        addButton.getBackground().mutate().setColorFilter(r().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        addButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
     }
 
     @Override
@@ -201,15 +201,15 @@ public class WhereIsFragment extends NeshanFragment {
             // rows keep them, since followings is fixed per adapter.
             if (convertView == null) {
                 v = LayoutInflater.from(activity).inflate(R.layout.where_is_fragment_row, null);
-                ((TextView) v.findViewById(R.id.tvTitle)).setTypeface(FontManager.getInstance(o()).getLightTypeface());
-                ((TextView) v.findViewById(R.id.tvDetail)).setTypeface(FontManager.getInstance(o()).getLightTypeface());
-                ((ImageButton) v.findViewById(R.id.ibDelete)).setColorFilter(r().getColor(R.color.deny_button), PorterDuff.Mode.SRC_ATOP);
+                ((TextView) v.findViewById(R.id.tvTitle)).setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
+                ((TextView) v.findViewById(R.id.tvDetail)).setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
+                ((ImageButton) v.findViewById(R.id.ibDelete)).setColorFilter(getResources().getColor(R.color.deny_button), PorterDuff.Mode.SRC_ATOP);
                 ImageButton findButton = (ImageButton) v.findViewById(R.id.ibFind);
-                findButton.setColorFilter(r().getColor(R.color.blue), PorterDuff.Mode.SRC_ATOP);
+                findButton.setColorFilter(getResources().getColor(R.color.blue), PorterDuff.Mode.SRC_ATOP);
                 if (!followings) {
                     findButton.setVisibility(View.GONE);
                 }
-                ((ImageButton) v.findViewById(R.id.ibLocation)).setColorFilter(r().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                ((ImageButton) v.findViewById(R.id.ibLocation)).setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
             } else {
                 v = convertView;
             }
@@ -237,7 +237,7 @@ public class WhereIsFragment extends NeshanFragment {
                             // hidden.
                             if (time > 0) {
                                 tvDetail.setVisibility(View.VISIBLE);
-                                tvDetail.setText(a(R.string.last_location) + " " + new PersianDate(time).toDateTimeString());
+                                tvDetail.setText(getString(R.string.last_location) + " " + new PersianDate(time).toDateTimeString());
                             } else {
                                 tvDetail.setVisibility(View.GONE);
                             }
@@ -269,26 +269,26 @@ public class WhereIsFragment extends NeshanFragment {
                 // own last send time, hidden when 0 or less.
                 if (players.get(position).always) {
                     tvDetail.setVisibility(View.VISIBLE);
-                    tvDetail.setText(a(R.string.last_location) + " " + new PersianDate(lastUpdate).toDateTimeString());
+                    tvDetail.setText(getString(R.string.last_location) + " " + new PersianDate(lastUpdate).toDateTimeString());
                 } else {
                     WhereIsCache cache = WhereIsCache.getInstance(activity);
                     long time = cache.getLastSendTime(players.get(position).player_id);
                     if (time > 0) {
                         tvDetail.setVisibility(View.VISIBLE);
-                        tvDetail.setText(a(R.string.last_location) + " " + new PersianDate(time).toDateTimeString());
+                        tvDetail.setText(getString(R.string.last_location) + " " + new PersianDate(time).toDateTimeString());
                     } else {
                         tvDetail.setVisibility(View.GONE);
                     }
                 }
             }
 
-            AvatarUploader.loadAvatar(q(), ivAvatar, players.get(position).player_id, R.drawable.ic_avatar);
+            AvatarUploader.loadAvatar(getActivity(), ivAvatar, players.get(position).player_id, R.drawable.ic_avatar);
 
             // Index 2 is the right-hand drawable just set. mutate() keeps the tint from reaching
             // other users of the same icon.
             if (players.get(position).always) {
-                tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, r().getDrawable(R.drawable.ic_done_white_24dp), null);
-                tvTitle.getCompoundDrawables()[2].mutate().setColorFilter(r().getColor(R.color.info), PorterDuff.Mode.SRC_ATOP);
+                tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_done_white_24dp), null);
+                tvTitle.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.info), PorterDuff.Mode.SRC_ATOP);
             } else {
                 // Clearing is needed because a recycled row may still carry the icon from another
                 // player.
@@ -301,9 +301,9 @@ public class WhereIsFragment extends NeshanFragment {
                     boolean enabled = (boolean) v.getTag();
                     if (enabled) {
                         v.setTag(false);
-                        Toast.makeText(q(), "درخواست مشاهده موقعیت ارسال شد", Toast.LENGTH_SHORT).show();
-                        ((ImageButton) v).setImageDrawable(r().getDrawable(R.drawable.ic_timelapse_white_24dp));
-                        ((ImageButton) v).setColorFilter(r().getColor(R.color.gray));
+                        Toast.makeText(getActivity(), "درخواست مشاهده موقعیت ارسال شد", Toast.LENGTH_SHORT).show();
+                        ((ImageButton) v).setImageDrawable(getResources().getDrawable(R.drawable.ic_timelapse_white_24dp));
+                        ((ImageButton) v).setColorFilter(getResources().getColor(R.color.gray));
                         // The response is ignored. The button stays in its waiting look and
                         // disabled after both success and failure.
                         ServiceFactory.getWhereisService().fetchLocateRequest(activity.serviceId, activity.userId, activity.cityName, players.get(position).player_id).enqueue(new Callback<Void>() {

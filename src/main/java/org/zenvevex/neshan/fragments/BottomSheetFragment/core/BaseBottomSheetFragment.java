@@ -13,11 +13,11 @@ import org.talsario.core.ScreenPos;
 public abstract class BaseBottomSheetFragment extends BottomSheetFragment {
 
     /**
-     * True only when attached to a MainActivity2 and w() holds; the map helpers below return null
+     * True only when attached to a MainActivity2 and isAdded() holds; the map helpers below return null
      * or do nothing otherwise.
      */
     protected boolean isMainActivityHost() {
-        return getActivity() != null && w() && getActivity() instanceof MainActivity2;
+        return getActivity() != null && isAdded() && getActivity() instanceof MainActivity2;
     }
 
     protected boolean isNotMainActivityHost() {

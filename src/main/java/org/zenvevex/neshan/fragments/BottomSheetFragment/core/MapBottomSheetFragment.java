@@ -159,14 +159,14 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
         setClickListeners();
         // Clears the host's pending flag once the sheet view exists, but only when the host is a
         // MainActivity2.
-        if(q() != null && (q() instanceof MainActivity2))
-            ((MainActivity2) q()).detailRequestPending = false;
+        if(getActivity() != null && (getActivity() instanceof MainActivity2))
+            ((MainActivity2) getActivity()).detailRequestPending = false;
         return v;
     }
 
     protected void closeSheet() {
-        if(q() != null && (q() instanceof MainActivity2))
-            ((MainActivity2) q()).handleIntent(new Intent("CLOSE_BOTTOM_SHEET"));
+        if(getActivity() != null && (getActivity() instanceof MainActivity2))
+            ((MainActivity2) getActivity()).handleIntent(new Intent("CLOSE_BOTTOM_SHEET"));
     }
 
     protected void setClickListeners() {
@@ -185,7 +185,7 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
         headerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity2) q()).handleIntent(new Intent("HEADER_CLICK_HANDLER"));
+                ((MainActivity2) getActivity()).handleIntent(new Intent("HEADER_CLICK_HANDLER"));
             }
         });
     }
@@ -196,18 +196,18 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
     private void sendPeekIndex(int index) {
         Intent i1 = new Intent("SET_PEEK_ACTIVE_INDEX");
         i1.putExtra("index", index);
-        ((MainActivity2) q()).handleIntent(i1);
+        ((MainActivity2) getActivity()).handleIntent(i1);
     }
 
     public void showMenu(View anchor) {
-        final ListPopupWindow popup = new ListPopupWindow(o());
-        PopupAdapter adapter = new PopupAdapter(o());
+        final ListPopupWindow popup = new ListPopupWindow(getContext());
+        PopupAdapter adapter = new PopupAdapter(getContext());
         adapter.addAll(items);
         popup.setAdapter(adapter);
         popup.setAnchorView(anchor);
         // The popup is 224 dp wide whatever the item text, and is rebuilt from items on every
         // open.
-        popup.setWidth(DimenUtils.dpToPx(o(), 224));
+        popup.setWidth(DimenUtils.dpToPx(getContext(), 224));
         popup.setModal(true);
         popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -225,20 +225,26 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
     }
 
     /**
-     * Does nothing when q() is null or w() is false, so the size is not sent to the host and
+     * Does nothing when getActivity() is null or isAdded() is false, so the size is not sent to the host and
      * unlockMap is not called.
      */
     protected void reloadPeekSize() {
-        if (q() != null && w()) {
+        if (getActivity() != null && isAdded()) {
             Intent i1 = new Intent("RELOAD_SECOND_SIZE");
             i1.putExtra("peek", peekSize);
-            ((MainActivity2) q()).handleIntent(i1);
+            ((MainActivity2) getActivity()).handleIntent(i1);
             unlockMap();
         }
     }
 
     protected void onContentReset() {
 
+    }
+
+    /**
+     * Fills the sheet; subclasses that load their content override it.
+     */
+    protected void loadContent() {
     }
 
     protected void initContent() {
@@ -248,9 +254,9 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
     protected void applyHeaderTheme(View view) {
         // Applies the font to the whole inflated tree, so views added later by addTag and the row
         // methods set their typeface themselves.
-        FontManager.applyFontToViews(q(), (ViewGroup) view);
+        FontManager.applyFontToViews(getActivity(), (ViewGroup) view);
         //noinspection deprecation
-        actionButton.getBackground().mutate().setColorFilter(r().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        actionButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
     }
 
     protected void bindViews(View view) {
@@ -364,37 +370,37 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
         // Tells the host to go back to index 0 and hide its menu. This assumes the host is a
         // MainActivity2.
         sendPeekIndex(0);
-        ((MainActivity2) q()).handleIntent(new Intent("HIDE_MENU"));
+        ((MainActivity2) getActivity()).handleIntent(new Intent("HIDE_MENU"));
     }
 
     protected void confirmDeletePoi() {
-        UserProfile profile = UserProfile.getInstance(o());
+        UserProfile profile = UserProfile.getInstance(getContext());
         final PoiItem poi = (PoiItem) extras.get("poi");
         if (poi == null)
             return;
 
         //noinspection ConstantConditions
         if (poi.getCategory() == 20000 || poi.getOwnerId() == profile.getPlayerId()) {
-            final Typeface tf = Typeface.createFromAsset(q().getAssets(),
-                    r().getString(R.string.font_path));
+            final Typeface tf = Typeface.createFromAsset(getActivity().getAssets(),
+                    getResources().getString(R.string.font_path));
             AlertDialog.Builder builder =
-                    new AlertDialog.Builder(q());
-            builder.b(r().getString(R.string.areYouSure));
-            builder.a(r().getString(R.string.delete));
-            builder.a(r().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getActivity());
+            builder.setMessage(getResources().getString(R.string.areYouSure));
+            builder.setTitle(getResources().getString(R.string.delete));
+            builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         // The delete job is queued before the local row is removed. Any exception
                         // is printed and the dialog stays open.
-                        JobManager.getInstance(q()).deletePointJob(poi.getId());
-                        PointDao pointDao = new PointDao(q());
+                        JobManager.getInstance(getActivity()).deletePointJob(poi.getId());
+                        PointDao pointDao = new PointDao(getActivity());
                         pointDao.deletePoint(poi.getId());
                         dialog.cancel();
-                        // The category refresh and close run only when q() is non-null and w() is
+                        // The category refresh and close run only when getActivity() is non-null and isAdded() is
                         // true. The point is deleted either way.
-                        if (q() != null && w()) {
-                            ((MainActivity2) q()).getRightDrawerFragment().refreshCategory(20000);
+                        if (getActivity() != null && isAdded()) {
+                            ((MainActivity2) getActivity()).getRightDrawerFragment().refreshCategory(20000);
                             closeSheet();
                         }
                     } catch (Exception e) {
@@ -402,13 +408,13 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
                     }
                 }
             });
-            builder.b(r().getString(R.string.no), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            AlertDialog dialog = builder.c();
+            AlertDialog dialog = builder.show();
             // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
             dialog.getButton(-1).setTypeface(tf);
             dialog.getButton(-2).setTypeface(tf);
@@ -434,28 +440,28 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
     }
 
     public void showPoiOnMap() {
-        ((MainActivity2) q()).openNearbyAt((MapPos) extras.get("pos"), true, false);
+        ((MainActivity2) getActivity()).openNearbyAt((MapPos) extras.get("pos"), true, false);
     }
 
     public void showPoiOnMapZoomed() {
-        ((MainActivity2) q()).openNearbyAt((MapPos) extras.get("pos"), true, true);
+        ((MainActivity2) getActivity()).openNearbyAt((MapPos) extras.get("pos"), true, true);
     }
 
     public void shareLocation() {
-        ((MainActivity2) q()).openRouting(null, null, (MapPos) extras.get("pos"), getH1Text(), false, true, true);
+        ((MainActivity2) getActivity()).openRouting(null, null, (MapPos) extras.get("pos"), getH1Text(), false, true, true);
     }
 
     protected void toggleFavorite() {
         // Does nothing until a "fave" action button has been added.
         if (extras.get("faveHandler") != null) {
-            FavoriteHelper.toggleFavorite(q(),
+            FavoriteHelper.toggleFavorite(getActivity(),
                     (PoiItem) extras.get("poi"), (Button) extras.get("faveHandler"));
         }
     }
 
     public void sharePoi() {
         if (isMainActivityHost()) {
-            ShareHelper.share(q(), (MapPos) (extras.get("pos")),
+            ShareHelper.share(getActivity(), (MapPos) (extras.get("pos")),
                     (PoiItem) (extras.get("poi")), (String) (extras.get("title")),
                     extras.get("poi") == null);
         }
@@ -463,17 +469,17 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
 
     protected void shareToTelegram() {
         if (isMainActivityHost()) {
-            ShareHelper.shareToTelegram(q(), (MapPos) (extras.get("pos")),
+            ShareHelper.shareToTelegram(getActivity(), (MapPos) (extras.get("pos")),
                     (PoiItem) (extras.get("poi")), (String) (extras.get("title")),
                     extras.get("poi") == null);
         }
     }
 
     protected void addToPersonalPlaces() {
-        MapView mapView = ((MainActivity2) q()).getMapView();
+        MapView mapView = ((MainActivity2) getActivity()).getMapView();
         // Needs "pos" in extras; pos.getX() throws if it is absent.
         MapPos pos = ((MapPos) extras.get("pos"));
-        IntentLauncher.openAddPoint(o(), 9, pos.getX(), pos.getY(), -1,
+        IntentLauncher.openAddPoint(getContext(), 9, pos.getX(), pos.getY(), -1,
                 20000, mapView.getZoom(),
                 mapView.getMapRotation(),
                 mapView.getFocusPos().getX(),
@@ -485,24 +491,24 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
     }
 
     protected void showMoreButton() {
-        ((MainActivity2) q()).handleIntent(new Intent("SHOW_MENU"));
+        ((MainActivity2) getActivity()).handleIntent(new Intent("SHOW_MENU"));
         // The host menu is shown before the button, and resetViews hides both again.
         moreButton.setVisibility(View.VISIBLE);
     }
 
     protected void addTag(TagItem item) {
-        TextView textView = new TextView(o());
-        textView.setBackgroundDrawable(r().getDrawable(R.drawable.box_rounded));
+        TextView textView = new TextView(getContext());
+        textView.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_rounded));
         @SuppressWarnings("SuspiciousNameCombination")
-        int dp6 = DimenUtils.dpToPx(o(), 6);
-        int dp2 = DimenUtils.dpToPx(o(), 2);
+        int dp6 = DimenUtils.dpToPx(getContext(), 6);
+        int dp2 = DimenUtils.dpToPx(getContext(), 2);
         textView.setPadding(dp6, dp2, dp6, dp2);
-        textView.setTextColor(r().getColor(R.color.white));
+        textView.setTextColor(getResources().getColor(R.color.white));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         textView.setText(item.title);
-        textView.setTypeface(FontManager.getInstance(o()).getLightTypeface());
+        textView.setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
         //noinspection deprecation
-        textView.getBackground().mutate().setColorFilter(r().getColor(item.colorRes), PorterDuff.Mode.SRC_ATOP);
+        textView.getBackground().mutate().setColorFilter(getResources().getColor(item.colorRes), PorterDuff.Mode.SRC_ATOP);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(dp2, 0, dp2, 0);
@@ -519,7 +525,7 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
 
         h1Text.setText(text);
         //noinspection deprecation
-        h1Text.setTextColor(r().getColor(clr1));
+        h1Text.setTextColor(getResources().getColor(clr1));
         h1Text.setVisibility(View.VISIBLE);
 
         h1Color = clr1;
@@ -547,7 +553,7 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
 
         h2Text.setText(text);
         //noinspection deprecation
-        h2Text.setTextColor(r().getColor(clr1));
+        h2Text.setTextColor(getResources().getColor(clr1));
         h2Text.setVisibility(View.VISIBLE);
 
         h2Color = clr1;
@@ -575,7 +581,7 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
 
         subH2Text.setText(text);
         //noinspection deprecation
-        subH2Text.setTextColor(r().getColor(clr1));
+        subH2Text.setTextColor(getResources().getColor(clr1));
         subH2Text.setVisibility(View.VISIBLE);
 
         subH2Color = clr1;
@@ -590,7 +596,7 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
 
         h3Text.setText(text);
         //noinspection deprecation
-        h3Text.setTextColor(r().getColor(clr1));
+        h3Text.setTextColor(getResources().getColor(clr1));
         h3Text.setVisibility(View.VISIBLE);
 
         h3Color = clr1;
@@ -642,7 +648,7 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
             this.iconTintAlt = iconTintAlt;
 
             //noinspection deprecation
-            iconView.getDrawable().mutate().setColorFilter(r().getColor(iconTint), PorterDuff.Mode.SRC_ATOP);
+            iconView.getDrawable().mutate().setColorFilter(getResources().getColor(iconTint), PorterDuff.Mode.SRC_ATOP);
         }
     }
 
@@ -660,14 +666,14 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
                 Intent i1 = new Intent("MORE_ACTION");
                 i1.putExtra("title", text);
                 i1.putExtra("resId", icon);
-                ((MainActivity2)q()).dispatchIntentWithCallback(i1, action);
+                ((MainActivity2)getActivity()).dispatchIntentWithCallback(i1, action);
             } else {
                 headerButtonShown = true;
                 actionButton.setVisibility(View.VISIBLE);
-                new ViewAnimator(o(), actionButton, R.anim.fade_in, 200, 0);
+                new ViewAnimator(getContext(), actionButton, R.anim.fade_in, 200, 0);
                 actionButton.setImageResource(icon);
                 //noinspection deprecation
-                actionButton.getDrawable().mutate().setColorFilter(r().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                actionButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                 actionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -716,20 +722,20 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
         // orders 40, 30, 27, 10 keep 40, 30 and 27 and drop 10.
         if(actionLayout.getChildCount() < 3) {
             @SuppressLint("InflateParams") ViewGroup llv = (ViewGroup) LayoutInflater
-                    .from(o()).inflate(R.layout.layout_frequent_action, null);
+                    .from(getContext()).inflate(R.layout.layout_frequent_action, null);
             Button btnAction = (Button) llv.findViewById(R.id.btn);
             btnAction.setText(item.title);
             //noinspection deprecation
             btnAction.setCompoundDrawablesWithIntrinsicBounds(null,
-                    r().getDrawable(item.icon),
+                    getResources().getDrawable(item.icon),
                     null, null);
             if(item.checked) {
                 //noinspection deprecation
                 btnAction.getCompoundDrawables()[1].mutate()
-                        .setColorFilter(r().getColor(R.color.theme_color),
+                        .setColorFilter(getResources().getColor(R.color.theme_color),
                                 PorterDuff.Mode.SRC_ATOP);
             }
-            btnAction.setTypeface(FontManager.getInstance(o()).getLightTypeface());
+            btnAction.setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
             btnAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -833,14 +839,14 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
     }
 
     private void openMetroPrices() {
-        Intent intent = new Intent(q(), MetroStationPriceActivity.class);
+        Intent intent = new Intent(getActivity(), MetroStationPriceActivity.class);
         intent.putExtra("title", (String) extras.get("title"));
         intent.putExtra("list", (String) extras.get("priceList"));
         startActivity(intent);
     }
 
     private void openMetroTimings() {
-        Intent intent = new Intent(q(), MetroStationTimingActivity.class);
+        Intent intent = new Intent(getActivity(), MetroStationTimingActivity.class);
         intent.putExtra("title", (String) extras.get("title"));
         intent.putExtra("list", (String) extras.get("timeList"));
         startActivity(intent);
@@ -890,9 +896,9 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
         // item.icon is read as a color resource here, for both the text and the background tint.
         button.setText(item.title);
         //noinspection deprecation
-        button.setTextColor(r().getColor(item.icon));
+        button.setTextColor(getResources().getColor(item.icon));
         //noinspection deprecation
-        button.getBackground().mutate().setColorFilter(r().getColor(item.icon), PorterDuff.Mode.SRC_ATOP);
+        button.getBackground().mutate().setColorFilter(getResources().getColor(item.icon), PorterDuff.Mode.SRC_ATOP);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -903,15 +909,15 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
     }
 
     protected View addSeparator(boolean addPeek) {
-        View view = new View(o());
+        View view = new View(getContext());
         //noinspection deprecation
-        view.setBackgroundColor(r().getColor(R.color.separator));
+        view.setBackgroundColor(getResources().getColor(R.color.separator));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(o(), 1));
+                ViewGroup.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(getContext(), 1));
         // The separator takes 1 dp of height plus 8 dp margins above and below. That makes the 17
         // dp added to the peek.
-        params.setMargins(DimenUtils.dpToPx(o(), 32), DimenUtils.dpToPx(o(), 8),
-                DimenUtils.dpToPx(o(), 32), DimenUtils.dpToPx(o(), 8));
+        params.setMargins(DimenUtils.dpToPx(getContext(), 32), DimenUtils.dpToPx(getContext(), 8),
+                DimenUtils.dpToPx(getContext(), 32), DimenUtils.dpToPx(getContext(), 8));
         baseLayout.addView(view, params);
 
         if(addPeek)
@@ -921,11 +927,11 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
     }
 
     protected View addTextAction(final ToolbarItem item, boolean addPeek) {
-        TextView textView = new TextView(o());
+        TextView textView = new TextView(getContext());
 
         int[] attrs = {R.attr.selectableItemBackground};
         //noinspection ResourceType
-        TypedArray typedArray = o().obtainStyledAttributes(attrs);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs);
         // Falls back to 0, which means no background, when the theme lacks the attribute. The
         // TypedArray must be recycled once read.
         int backgroundResource = typedArray.getResourceId(0, 0);
@@ -933,19 +939,19 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
         typedArray.recycle();
 
         textView.setText(item.title);
-        textView.setTypeface(FontManager.getInstance(o()).getLightTypeface());
+        textView.setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
         textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         //noinspection deprecation
-        textView.setTextColor(r().getColor(R.color.text));
-        textView.setCompoundDrawablePadding(DimenUtils.dpToPx(o(), 12));
-        textView.setPadding(0, 0, DimenUtils.dpToPx(o(), 48), 0);
+        textView.setTextColor(getResources().getColor(R.color.text));
+        textView.setCompoundDrawablePadding(DimenUtils.dpToPx(getContext(), 12));
+        textView.setPadding(0, 0, DimenUtils.dpToPx(getContext(), 48), 0);
         //noinspection deprecation
         textView.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                r().getDrawable(item.icon), null);
+                getResources().getDrawable(item.icon), null);
         //noinspection deprecation
         textView.getCompoundDrawables()[2].mutate()
-                .setColorFilter(r().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                .setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -956,7 +962,7 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
 
         // The row is 32 dp tall, matching the addPeek(32) below.
         baseLayout.addView(textView, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(o(), 32)));
+                ViewGroup.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(getContext(), 32)));
 
         if(addPeek)
             addPeek(32);
@@ -965,22 +971,22 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
     }
 
     protected View addItemAction(final BannerItem item, boolean addPeek) {
-        TextView textView = new TextView(o());
+        TextView textView = new TextView(getContext());
 
         int[] attrs = {R.attr.selectableItemBackground};
         //noinspection ResourceType
-        TypedArray typedArray = o().obtainStyledAttributes(attrs);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs);
         int backgroundResource = typedArray.getResourceId(0, 0);
         textView.setBackgroundResource(backgroundResource);
         typedArray.recycle();
 
         textView.setText(item.text);
-        textView.setTypeface(FontManager.getInstance(o()).getLightTypeface());
+        textView.setTypeface(FontManager.getInstance(getContext()).getLightTypeface());
         // The icon colour is applied as a raw colour int, while textColor is a color resource. The
         // drawable index follows setCompoundDrawables order: 0 left, 1 top, 2 right, 3 bottom.
-        if(item.iconRes > 0 && item.iconPosition > 0 && item.iconPosition < 4) {
+        if(item.iconRes > 0 && item.iconPosition >= 0 && item.iconPosition < 4) {
             //noinspection deprecation
-            Drawable drawable = r().getDrawable(item.iconRes);
+            Drawable drawable = getResources().getDrawable(item.iconRes);
             switch (item.iconPosition) {
                 case 0:
                     textView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
@@ -1005,7 +1011,7 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
             textView.setBackgroundResource(item.backgroundRes);
         if(item.textColor > 0)
             //noinspection deprecation
-            textView.setTextColor(r().getColor(item.textColor));
+            textView.setTextColor(getResources().getColor(item.textColor));
         if(item.gravity > 0)
             textView.setGravity(item.gravity);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -1018,7 +1024,7 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
         });
 
         baseLayout.addView(textView, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(o(), 32)));
+                ViewGroup.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(getContext(), 32)));
 
         if(addPeek)
             addPeek(32);
@@ -1060,14 +1066,14 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
     public void onSheetExpanded() {
         // Expanded header: 56 dp tall, 24 dp icon, no padding, no shadow. The header buttons are
         // collapsed to scale 0.
-        headerLayout.getLayoutParams().height = DimenUtils.dpToPx(q(), 56);
+        headerLayout.getLayoutParams().height = DimenUtils.dpToPx(getActivity(), 56);
         headerLayout.requestLayout();
         headerLayout.setPadding(0, 0, 0, 0);
         mainLayout.setPadding(0, 0, 0, 0);
         moreButton.setAlpha(1f);
         backButton.setAlpha(1f);
-        iconView.getLayoutParams().height = DimenUtils.dpToPx(q(), 24);
-        iconView.getLayoutParams().width = DimenUtils.dpToPx(q(), 24);
+        iconView.getLayoutParams().height = DimenUtils.dpToPx(getActivity(), 24);
+        iconView.getLayoutParams().width = DimenUtils.dpToPx(getActivity(), 24);
         iconView.requestLayout();
         if(headerButtonShown) {
             actionButton.setVisibility(View.GONE);
@@ -1089,15 +1095,15 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
     public void onSheetStateChanged(int newState) {
         // Peek state header: 88 dp tall, -52 dp side padding so the header reaches past its
         // parent's edges, 23 dp top padding on mainLayout, 48 dp icon and 3 dp shadow.
-        headerLayout.getLayoutParams().height = DimenUtils.dpToPx(q(), 88);
+        headerLayout.getLayoutParams().height = DimenUtils.dpToPx(getActivity(), 88);
         headerLayout.requestLayout();
-        headerLayout.setPadding(DimenUtils.dpToPx(q(), -52), 0, DimenUtils.dpToPx(q(), -52), 0);
-        mainLayout.setPadding(0, DimenUtils.dpToPx(q(), 23), 0, 0);
+        headerLayout.setPadding(DimenUtils.dpToPx(getActivity(), -52), 0, DimenUtils.dpToPx(getActivity(), -52), 0);
+        mainLayout.setPadding(0, DimenUtils.dpToPx(getActivity(), 23), 0, 0);
         moreButton.setAlpha(0f);
         backButton.setAlpha(0f);
-        rateLayout.getLayoutParams().height = DimenUtils.dpToPx(q(), 18);
-        iconView.getLayoutParams().height = DimenUtils.dpToPx(q(), 48);
-        iconView.getLayoutParams().width = DimenUtils.dpToPx(q(), 48);
+        rateLayout.getLayoutParams().height = DimenUtils.dpToPx(getActivity(), 18);
+        iconView.getLayoutParams().height = DimenUtils.dpToPx(getActivity(), 48);
+        iconView.getLayoutParams().width = DimenUtils.dpToPx(getActivity(), 48);
         iconView.requestLayout();
         if(headerButtonShown) {
             actionButton.setVisibility(View.VISIBLE);
@@ -1110,33 +1116,33 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
             telegramButton.setScaleY(1);
         }
         tagLayout.setAlpha(1);
-        shadowView.getLayoutParams().height = DimenUtils.dpToPx(q(), 3);
+        shadowView.getLayoutParams().height = DimenUtils.dpToPx(getActivity(), 3);
         shadowView.requestLayout();
 
         // state 0: light header colors, state 1: theme header colors
         if(newState == 0) {
             //noinspection deprecation
-            headerLayout.setBackgroundColor(r().getColor(R.color.white));
+            headerLayout.setBackgroundColor(getResources().getColor(R.color.white));
 
             if(headerButtonShown) {
                 //noinspection deprecation
-                actionButton.getDrawable().mutate().setColorFilter(r().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                actionButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                 //noinspection deprecation
-                actionButton.getBackground().mutate().setColorFilter(r().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                actionButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
             }
 
             // The same both-above-0 check as setTintedIcon, so an untinted icon is left alone.
             if(iconTint > 0 && iconTintAlt > 0)
                 //noinspection deprecation
-                iconView.setColorFilter(r().getColor(iconTint), PorterDuff.Mode.SRC_ATOP);
+                iconView.setColorFilter(getResources().getColor(iconTint), PorterDuff.Mode.SRC_ATOP);
 
-            h1Text.setTextColor(r().getColor(h1Color));
-            subH1Text.setTextColor(r().getColor(subH1Color));
-            h2Text.setTextColor(r().getColor(h2Color));
-            subH2Text.setTextColor(r().getColor(subH2Color));
-            h3Text.setTextColor(r().getColor(h3Color));
-            subH3Text.setTextColor(r().getColor(subH3Color));
-            rateText.setTextColor(r().getColor(rateColor));
+            h1Text.setTextColor(getResources().getColor(h1Color));
+            subH1Text.setTextColor(getResources().getColor(subH1Color));
+            h2Text.setTextColor(getResources().getColor(h2Color));
+            subH2Text.setTextColor(getResources().getColor(subH2Color));
+            h3Text.setTextColor(getResources().getColor(h3Color));
+            subH3Text.setTextColor(getResources().getColor(subH3Color));
+            rateText.setTextColor(getResources().getColor(rateColor));
         } else if(newState == 1)
             applyThemeColors();
     }
@@ -1165,26 +1171,26 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
      */
     private void applyThemeColors() {
         //noinspection deprecation
-        headerLayout.setBackgroundColor(r().getColor(R.color.theme_color));
+        headerLayout.setBackgroundColor(getResources().getColor(R.color.theme_color));
 
         if(headerButtonShown) {
             //noinspection deprecation
-            actionButton.getDrawable().mutate().setColorFilter(r().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+            actionButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
             //noinspection deprecation
-            actionButton.getBackground().mutate().setColorFilter(r().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+            actionButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
         }
 
         if(iconTint > 0 && iconTintAlt > 0)
             //noinspection deprecation
-            iconView.setColorFilter(r().getColor(iconTintAlt), PorterDuff.Mode.SRC_ATOP);
+            iconView.setColorFilter(getResources().getColor(iconTintAlt), PorterDuff.Mode.SRC_ATOP);
 
-        h1Text.setTextColor(r().getColor(h1ColorAlt));
-        subH1Text.setTextColor(r().getColor(subH1ColorAlt));
-        h2Text.setTextColor(r().getColor(h2ColorAlt));
-        subH2Text.setTextColor(r().getColor(subH2ColorAlt));
-        h3Text.setTextColor(r().getColor(h3ColorAlt));
-        subH3Text.setTextColor(r().getColor(subH3ColorAlt));
-        rateText.setTextColor(r().getColor(rateColorAlt));
+        h1Text.setTextColor(getResources().getColor(h1ColorAlt));
+        subH1Text.setTextColor(getResources().getColor(subH1ColorAlt));
+        h2Text.setTextColor(getResources().getColor(h2ColorAlt));
+        subH2Text.setTextColor(getResources().getColor(subH2ColorAlt));
+        h3Text.setTextColor(getResources().getColor(h3ColorAlt));
+        subH3Text.setTextColor(getResources().getColor(subH3ColorAlt));
+        rateText.setTextColor(getResources().getColor(rateColorAlt));
     }
 
     /**
@@ -1194,27 +1200,27 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
      */
     private void applyPeekTransition(int t) {
         headerLayout.getLayoutParams().height = DimenUtils.interpolate(
-                DimenUtils.dpToPx(q(), 88),
-                DimenUtils.dpToPx(q(), 56), t);
+                DimenUtils.dpToPx(getActivity(), 88),
+                DimenUtils.dpToPx(getActivity(), 56), t);
         headerLayout.requestLayout();
         headerLayout.setPadding(
-                DimenUtils.interpolate(DimenUtils.dpToPx(q(), -52), 0, t),
+                DimenUtils.interpolate(DimenUtils.dpToPx(getActivity(), -52), 0, t),
                 0,
-                DimenUtils.interpolate(DimenUtils.dpToPx(q(), -52), 0, t),
+                DimenUtils.interpolate(DimenUtils.dpToPx(getActivity(), -52), 0, t),
                 0);
-        mainLayout.setPadding(0, DimenUtils.interpolate(DimenUtils.dpToPx(q(), 23), 0, t),
+        mainLayout.setPadding(0, DimenUtils.interpolate(DimenUtils.dpToPx(getActivity(), 23), 0, t),
                 0, 0);
         // t is treated as 0–100 here; t=50 gives alpha 0.5.
         moreButton.setAlpha((float) t / 100f);
         backButton.setAlpha((float) t / 100f);
         rateLayout.getLayoutParams().height = DimenUtils.interpolate(
-                DimenUtils.dpToPx(q(), 18), 0, t);
+                DimenUtils.dpToPx(getActivity(), 18), 0, t);
         iconView.getLayoutParams().height = DimenUtils.interpolate(
-                DimenUtils.dpToPx(q(), 48),
-                DimenUtils.dpToPx(q(), 24), t);
+                DimenUtils.dpToPx(getActivity(), 48),
+                DimenUtils.dpToPx(getActivity(), 24), t);
         iconView.getLayoutParams().width = DimenUtils.interpolate(
-                DimenUtils.dpToPx(q(), 48),
-                DimenUtils.dpToPx(q(), 24), t);
+                DimenUtils.dpToPx(getActivity(), 48),
+                DimenUtils.dpToPx(getActivity(), 24), t);
         iconView.requestLayout();
         if(headerButtonShown) {
             // The threshold of 10 matches the range where alph shrinks the header button to zero,
@@ -1236,7 +1242,7 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
             tagLayout.setVisibility(View.VISIBLE);
 
         shadowView.getLayoutParams().height = DimenUtils.interpolate(
-                DimenUtils.dpToPx(q(), 3),
+                DimenUtils.dpToPx(getActivity(), 3),
                 0, t);
         shadowView.requestLayout();
 
@@ -1269,12 +1275,12 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
         // Once a slide has set it, expanded stays true until resetViews clears it.
         expanded = true;
 
-        headerLayout.setBackgroundColor(DimenUtils.blendColors(o(), R.color.white, R.color.theme_color, t));
+        headerLayout.setBackgroundColor(DimenUtils.blendColors(getContext(), R.color.white, R.color.theme_color, t));
         if(headerButtonShown) {
             actionButton.getDrawable().mutate()
-                    .setColorFilter(DimenUtils.blendColors(o(), R.color.white, R.color.theme_color, t), PorterDuff.Mode.SRC_ATOP);
+                    .setColorFilter(DimenUtils.blendColors(getContext(), R.color.white, R.color.theme_color, t), PorterDuff.Mode.SRC_ATOP);
             actionButton.getBackground().mutate()
-                    .setColorFilter(DimenUtils.blendColors(o(), R.color.theme_color, R.color.white, t), PorterDuff.Mode.SRC_ATOP);
+                    .setColorFilter(DimenUtils.blendColors(getContext(), R.color.theme_color, R.color.white, t), PorterDuff.Mode.SRC_ATOP);
             actionButton.setScaleX(1);
             actionButton.setScaleY(1);
         }
@@ -1285,16 +1291,16 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
         tagLayout.setAlpha(1);
 
         if(iconTint > 0 && iconTintAlt > 0)
-            iconView.setColorFilter(DimenUtils.blendColors(o(),
+            iconView.setColorFilter(DimenUtils.blendColors(getContext(),
                     iconTint, iconTintAlt, t), PorterDuff.Mode.SRC_ATOP);
 
-        h1Text.setTextColor(DimenUtils.blendColors(o(), h1Color, h1ColorAlt, t));
-        subH1Text.setTextColor(DimenUtils.blendColors(o(), subH1Color, subH1ColorAlt, t));
-        h2Text.setTextColor(DimenUtils.blendColors(o(), h2Color, h2ColorAlt, t));
-        subH2Text.setTextColor(DimenUtils.blendColors(o(), subH2Color, subH2ColorAlt, t));
-        h3Text.setTextColor(DimenUtils.blendColors(o(), h3Color, h3ColorAlt, t));
-        subH3Text.setTextColor(DimenUtils.blendColors(o(), subH3Color, subH3ColorAlt, t));
-        rateText.setTextColor(DimenUtils.blendColors(o(), rateColor, rateColorAlt, t));
+        h1Text.setTextColor(DimenUtils.blendColors(getContext(), h1Color, h1ColorAlt, t));
+        subH1Text.setTextColor(DimenUtils.blendColors(getContext(), subH1Color, subH1ColorAlt, t));
+        h2Text.setTextColor(DimenUtils.blendColors(getContext(), h2Color, h2ColorAlt, t));
+        subH2Text.setTextColor(DimenUtils.blendColors(getContext(), subH2Color, subH2ColorAlt, t));
+        h3Text.setTextColor(DimenUtils.blendColors(getContext(), h3Color, h3ColorAlt, t));
+        subH3Text.setTextColor(DimenUtils.blendColors(getContext(), subH3Color, subH3ColorAlt, t));
+        rateText.setTextColor(DimenUtils.blendColors(getContext(), rateColor, rateColorAlt, t));
     }
 
     /**

@@ -35,20 +35,20 @@ public class AddPointStep1Fragment extends AddPointBaseFragment
 	private CategoryAdapter categoryAdapter, groupAdapter;
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// If the query fails, the stack trace is printed and an empty View is returned instead of
 		// the list.
 		try
 		{
             // Type 12 lists the layers directly, without the category spinner
-            if (((AddPointActivity) q()).getType() != 12)
+            if (((AddPointActivity) getActivity()).getType() != 12)
                 return createCategoryView(inflater);
             else
                 return createGroupView(inflater);
@@ -58,30 +58,30 @@ public class AddPointStep1Fragment extends AddPointBaseFragment
 			e.printStackTrace();
 		}
 
-		return new View(q());
+		return new View(getActivity());
 	}
 
 	@Override
-	public void f(boolean isVisibleToUser)
+	public void setUserVisibleHint(boolean isVisibleToUser)
 	{
-		super.f(isVisibleToUser);
+		super.setUserVisibleHint(isVisibleToUser);
 
 		if (isVisibleToUser)
 		{
-			if (q() != null && w() && q() instanceof AddPointActivity)
-				if (((AddPointActivity) q()).getToolbar() != null)
-					((AddPointActivity) q()).getToolbar().setTitle(getStepTitle());
+			if (getActivity() != null && isAdded() && getActivity() instanceof AddPointActivity)
+				if (((AddPointActivity) getActivity()).getToolbar() != null)
+					((AddPointActivity) getActivity()).getToolbar().setTitle(getStepTitle());
 		}
 	}
 
 	public String getStepTitle()
 	{
-		return a(R.string.add_step_1_title);
+		return getString(R.string.add_step_1_title);
 	}
 
 	private View createCategoryView(LayoutInflater inflater) throws SQLException
 	{
-		final Typeface fontFace = Typeface.createFromAsset(q().getAssets(), q().getResources().getString(R.string.font_path));
+		final Typeface fontFace = Typeface.createFromAsset(getActivity().getAssets(), getActivity().getResources().getString(R.string.font_path));
 		View view = inflater.inflate(R.layout.fragment_add_point_step_1, null);
 
 		TextView categoryTextView = (TextView) view.findViewById(R.id.categoryTextView);
@@ -102,13 +102,13 @@ public class AddPointStep1Fragment extends AddPointBaseFragment
 		// order.
 		final Map<Integer, CategoryItem> categories = loadCategories();
 
-		categoryAdapter = new CategoryAdapter(q());
+		categoryAdapter = new CategoryAdapter(getActivity());
 		categoryAdapter.addAll(categories.values());
 
-		groupAdapter = new CategoryAdapter(q());
+		groupAdapter = new CategoryAdapter(getActivity());
 
 		// Read before the listener is attached. Falls back to 1 when nothing has been saved yet.
-		int categorySelected = q().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getInt("add_point_category_selected", 1);
+		int categorySelected = getActivity().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getInt("add_point_category_selected", 1);
 
 		categorySpinner.setAdapter(categoryAdapter);
 		categorySpinner.setOnItemSelectedListener(new OnItemSelectedListener()
@@ -117,7 +117,7 @@ public class AddPointStep1Fragment extends AddPointBaseFragment
 			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
 			{
 				// Saved on every change, so the next opening starts on the same category.
-				q().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit().putInt("add_point_category_selected", (int) l).apply();
+				getActivity().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit().putInt("add_point_category_selected", (int) l).apply();
 
 				// Cleared first so that switching categories replaces the children instead of
 				// adding to them.
@@ -139,8 +139,8 @@ public class AddPointStep1Fragment extends AddPointBaseFragment
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
 			{
-				((AddPointActivity) q()).setLayerId(((CategoryItem) groupAdapter.getItem(i)).order);
-				((AddPointActivity) q()).getViewPager().a(((AddPointActivity) q()).getViewPager().getCurrentItem() - 1, true);
+				((AddPointActivity) getActivity()).setLayerId(((CategoryItem) groupAdapter.getItem(i)).order);
+				((AddPointActivity) getActivity()).getViewPager().setCurrentItem(((AddPointActivity) getActivity()).getViewPager().getCurrentItem() - 1, true);
 			}
 		});
 
@@ -157,7 +157,7 @@ public class AddPointStep1Fragment extends AddPointBaseFragment
 	private Map<Integer, CategoryItem> loadCategories() throws SQLException
 	{
 		Map<Integer, CategoryItem> categories = new LinkedHashMap<>();
-		Connection connection = ServiceFactory.getConnection(q());
+		Connection connection = ServiceFactory.getConnection(getActivity());
 		ResultSet result = connection.createStatement().executeQuery("" +
 				"SELECT category.id as cat_id, category.name as cat_name,layers.id as layer_id,layers.title as layer_name from layers\n" +
 				"join layers_categories as cl on (layers.id=cl.layer_id)\n" +
@@ -192,7 +192,7 @@ public class AddPointStep1Fragment extends AddPointBaseFragment
 
 		Map<Integer, CategoryItem> layers = loadLayers();
 
-		groupAdapter = new CategoryAdapter(q());
+		groupAdapter = new CategoryAdapter(getActivity());
 		groupAdapter.addAll(layers.values());
 
 		groupListView.setAdapter(groupAdapter);
@@ -201,8 +201,8 @@ public class AddPointStep1Fragment extends AddPointBaseFragment
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
 			{
-				((AddPointActivity) q()).setLayerId(((CategoryItem) groupAdapter.getItem(i)).order);
-				((AddPointActivity) q()).getViewPager().a(((AddPointActivity) q()).getViewPager().getCurrentItem() - 1, true);
+				((AddPointActivity) getActivity()).setLayerId(((CategoryItem) groupAdapter.getItem(i)).order);
+				((AddPointActivity) getActivity()).getViewPager().setCurrentItem(((AddPointActivity) getActivity()).getViewPager().getCurrentItem() - 1, true);
 			}
 		});
 
@@ -216,7 +216,7 @@ public class AddPointStep1Fragment extends AddPointBaseFragment
 	private Map<Integer, CategoryItem> loadLayers() throws SQLException
 	{
 		Map<Integer, CategoryItem> layers = new LinkedHashMap<>();
-		Connection connection = ServiceFactory.getConnection(q());
+		Connection connection = ServiceFactory.getConnection(getActivity());
 		ResultSet result = connection.createStatement().executeQuery("" +
 				"SELECT id, title from layers where id>=30000 and id<31000"
 		);

@@ -51,35 +51,35 @@ public class AddPointStep2Fragment extends AddPointBaseFragment
 	private DraggableMarkerLayer pointLayer = null;
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		typeface = Typeface.createFromAsset(q().getAssets(), q().getResources().getString(R.string.font_path));
+		typeface = Typeface.createFromAsset(getActivity().getAssets(), getActivity().getResources().getString(R.string.font_path));
 
 		return createView(inflater);
 	}
 
 	@Override
-	public void f(boolean isVisibleToUser)
+	public void setUserVisibleHint(boolean isVisibleToUser)
 	{
-		super.f(isVisibleToUser);
+		super.setUserVisibleHint(isVisibleToUser);
 
 		if (isVisibleToUser)
 		{
-			if (q() != null && w() && q() instanceof AddPointActivity)
-				if (((AddPointActivity) q()).getToolbar() != null)
-					((AddPointActivity) q()).getToolbar().setTitle(getStepTitle());
+			if (getActivity() != null && isAdded() && getActivity() instanceof AddPointActivity)
+				if (((AddPointActivity) getActivity()).getToolbar() != null)
+					((AddPointActivity) getActivity()).getToolbar().setTitle(getStepTitle());
 		}
 	}
 
 	public String getStepTitle()
 	{
-		return a(R.string.add_step_2_title);
+		return getString(R.string.add_step_2_title);
 	}
 
 	private View createView(LayoutInflater inflater)
@@ -98,11 +98,11 @@ public class AddPointStep2Fragment extends AddPointBaseFragment
 		hintTextView.setTypeface(typeface);
 		nextTextView.setTypeface(typeface);
 		backTextView.setTypeface(typeface);
-		nextImageView.setColorFilter(r().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-		backImageView.setColorFilter(r().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+		nextImageView.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+		backImageView.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
 
 		// The back button is hidden for these point types
-		switch (((AddPointActivity) q()).getType())
+		switch (((AddPointActivity) getActivity()).getType())
 		{
 			case 2:
 			case 3:
@@ -119,11 +119,11 @@ public class AddPointStep2Fragment extends AddPointBaseFragment
 		}
 
 		// Type 10 ends the flow on this step, so next becomes a submit button.
-		if (((AddPointActivity) q()).getType() == 10)
+		if (((AddPointActivity) getActivity()).getType() == 10)
 		{
 			nextImageView.setImageResource(R.drawable.ic_check);
-			nextImageView.setColorFilter(r().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-			nextTextView.setText(a(R.string.submit));
+			nextImageView.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+			nextTextView.setText(getString(R.string.submit));
 		}
 
 		nextLayout.setOnClickListener(new OnClickListener()
@@ -133,45 +133,45 @@ public class AddPointStep2Fragment extends AddPointBaseFragment
 			{
 				if (pointLayer == null)
 				{
-					Toast.makeText(q(), R.string.AddPoint_step2selectPointError, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), R.string.AddPoint_step2selectPointError, Toast.LENGTH_SHORT).show();
 
 					return;
 				}
 
-				((AddPointActivity) q()).setPointX(pointLayer.getPosition().getX());
-				((AddPointActivity) q()).setPointY(pointLayer.getPosition().getY());
+				((AddPointActivity) getActivity()).setPointX(pointLayer.getPointA().getX());
+				((AddPointActivity) getActivity()).setPointY(pointLayer.getPointA().getY());
 
 				// Types 2, 3, 6, 7 and 10 skip the nearby lookup. For them getPoints() holds
 				// whatever it already had.
-				if (((AddPointActivity) q()).getType() != 2 &&
-						((AddPointActivity) q()).getType() != 3 &&
-						((AddPointActivity) q()).getType() != 10 &&
-						((AddPointActivity) q()).getType() != 6 &&
-						((AddPointActivity) q()).getType() != 7)
-					((AddPointActivity) q()).loadNearbyPoints();
+				if (((AddPointActivity) getActivity()).getType() != 2 &&
+						((AddPointActivity) getActivity()).getType() != 3 &&
+						((AddPointActivity) getActivity()).getType() != 10 &&
+						((AddPointActivity) getActivity()).getType() != 6 &&
+						((AddPointActivity) getActivity()).getType() != 7)
+					((AddPointActivity) getActivity()).loadNearbyPoints();
 
 				// When the distance check fails, the click does nothing further.
-				if (((AddPointActivity) q()).isDistanceValid())
+				if (((AddPointActivity) getActivity()).isDistanceValid())
 				{
 					// With no nearby points, and a type other than 8, 9 or 12, the nearby-points
 					// step is skipped. Type 10 submits. Other types jump two items down, or submit
 					// if that would fall below index 0. Example: current item 1 gives 1 - 2 = -1,
 					// so it submits.
-					if (((AddPointActivity) q()).getType() != 8 &&
-							((AddPointActivity) q()).getType() != 9 &&
-							((AddPointActivity) q()).getType() != 12 &&
-							((AddPointActivity) q()).getPoints().size() == 0)
+					if (((AddPointActivity) getActivity()).getType() != 8 &&
+							((AddPointActivity) getActivity()).getType() != 9 &&
+							((AddPointActivity) getActivity()).getType() != 12 &&
+							((AddPointActivity) getActivity()).getPoints().size() == 0)
 					{
-						if (((AddPointActivity) q()).getType() == 10)
+						if (((AddPointActivity) getActivity()).getType() == 10)
 							checkLocationAndAdd();
 						else
-						if (((AddPointActivity) q()).getViewPager().getCurrentItem() - 2 < 0)
+						if (((AddPointActivity) getActivity()).getViewPager().getCurrentItem() - 2 < 0)
 							checkLocationAndAdd();
 						else
-							((AddPointActivity) q()).getViewPager().a(((AddPointActivity) q()).getViewPager().getCurrentItem() - 2, true);
+							((AddPointActivity) getActivity()).getViewPager().setCurrentItem(((AddPointActivity) getActivity()).getViewPager().getCurrentItem() - 2, true);
 					}
 					else
-						((AddPointActivity) q()).getViewPager().a(((AddPointActivity) q()).getViewPager().getCurrentItem() - 1, true);
+						((AddPointActivity) getActivity()).getViewPager().setCurrentItem(((AddPointActivity) getActivity()).getViewPager().getCurrentItem() - 1, true);
 				}
 			}
 		});
@@ -182,7 +182,7 @@ public class AddPointStep2Fragment extends AddPointBaseFragment
 			@Override
 			public void onClick(View view)
 			{
-				((AddPointActivity) q()).getViewPager().a(((AddPointActivity) q()).getViewPager().getCurrentItem() + 1, true);
+				((AddPointActivity) getActivity()).getViewPager().setCurrentItem(((AddPointActivity) getActivity()).getViewPager().getCurrentItem() + 1, true);
 			}
 		});
 
@@ -202,7 +202,7 @@ public class AddPointStep2Fragment extends AddPointBaseFragment
 					{
 						// On item b() - 1 the key is not consumed and is left to the activity. On
 						// any other item it acts like the back button.
-						if (((AddPointActivity) q()).getViewPager().getCurrentItem() == ((AddPointActivity) q()).getViewPager().getAdapter().b() - 1)
+						if (((AddPointActivity) getActivity()).getViewPager().getCurrentItem() == ((AddPointActivity) getActivity()).getViewPager().getAdapter().getCount() - 1)
 							return false;
 
 						backLayout.performClick();
@@ -224,22 +224,22 @@ public class AddPointStep2Fragment extends AddPointBaseFragment
 	 */
 	private void checkLocationAndAdd()
 	{
-		if (ProfileManager.isRegistered(q()))
+		if (ProfileManager.hasStoredUser(getActivity()))
 		{
 			submitPoint();
 		}
 		else
 		{
-			RegistrationDialog dialog = new RegistrationDialog(q(), new Runnable()
+			RegistrationDialog dialog = new RegistrationDialog(getActivity(), new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					if (ProfileManager.isRegistered(q()))
+					if (ProfileManager.hasStoredUser(getActivity()))
 						submitPoint();
 				}
 			});
-			dialog.showDialog();
+			dialog.show();
 		}
 	}
 
@@ -247,27 +247,27 @@ public class AddPointStep2Fragment extends AddPointBaseFragment
 	{
 		// Zoom is limited to 0-19. The opening zoom is at least 14.
 		map.getOptions().setZoomRange(new MapRange(0, 19));
-		map.setFocusPosAndZoom(((AddPointActivity) q()).getMapCenter(), Math.max(14, ((AddPointActivity) q()).getMapZoom()), 0);
-		map.setMapRotation(((AddPointActivity) q()).getMapRotate(), 0);
+		map.setFocusPosAndZoom(((AddPointActivity) getActivity()).getMapCenter(), Math.max(14, ((AddPointActivity) getActivity()).getMapZoom()), 0);
+		map.setMapRotation(((AddPointActivity) getActivity()).getMapRotate(), 0);
 
 		// (-1, -1) means no position has been chosen yet. In that case the map centres on the
 		// current location if one is known, zooming in to 16.5 when below it. Otherwise the marker
 		// is restored at the saved spot with zoom at least 16.5.
-		if (((AddPointActivity) q()).getPointX() == -1 && ((AddPointActivity) q()).getPointY() == -1)
+		if (((AddPointActivity) getActivity()).getPointX() == -1 && ((AddPointActivity) getActivity()).getPointY() == -1)
 		{
-			if (LocationTracker.getInstance(q(), MapView.BASE_PROJECTION).getPosition() != null)
+			if (LocationTracker.getInstance(getActivity(), MapView.BASE_PROJECTION).getPosition() != null)
 			{
-				if (((AddPointActivity) q()).getMapZoom() < 16.5)
-					map.setFocusPosAndZoom(LocationTracker.getInstance(q(), MapView.BASE_PROJECTION).getPosition(), 16.5f, .6f);
+				if (((AddPointActivity) getActivity()).getMapZoom() < 16.5)
+					map.setFocusPosAndZoom(LocationTracker.getInstance(getActivity(), MapView.BASE_PROJECTION).getPosition(), 16.5f, .6f);
 				else
-					map.setFocusPos(LocationTracker.getInstance(q(), MapView.BASE_PROJECTION).getPosition(), .4f);
+					map.setFocusPos(LocationTracker.getInstance(getActivity(), MapView.BASE_PROJECTION).getPosition(), .4f);
 			}
 		}
 		else
 		{
-			addPointMarker(new MapPos(((AddPointActivity) q()).getPointX(), ((AddPointActivity) q()).getPointY()));
+			addPointMarker(new MapPos(((AddPointActivity) getActivity()).getPointX(), ((AddPointActivity) getActivity()).getPointY()));
 
-			map.setFocusPosAndZoom(new MapPos(((AddPointActivity) q()).getPointX(), ((AddPointActivity) q()).getPointY()), Math.max(16.5f, ((AddPointActivity) q()).getMapZoom()), 0);
+			map.setFocusPosAndZoom(new MapPos(((AddPointActivity) getActivity()).getPointX(), ((AddPointActivity) getActivity()).getPointY()), Math.max(16.5f, ((AddPointActivity) getActivity()).getMapZoom()), 0);
 		}
 
 		// Keep the parent from intercepting touches while the map is being dragged
@@ -317,7 +317,7 @@ public class AddPointStep2Fragment extends AddPointBaseFragment
 	private void addPointMarker(MapPos pos)
 	{
 		pointLayer = new DraggableMarkerLayer(map.getOptions().getBaseProjection());
-		MarkerStyle style = MapIcons.createMarkerStyle(r(), R.drawable.ic_pointer, 10);
+		MarkerStyle style = MapIcons.createMarkerStyle(getResources(), R.drawable.ic_pointer, 10);
 		MarkerItem markerItem = new MarkerItem(pos, style);
 		markerItem.setMetaData("AB", 1);
 		pointLayer.addItem(markerItem);
@@ -336,21 +336,21 @@ public class AddPointStep2Fragment extends AddPointBaseFragment
 
 		if (result > 0)
 		{
-			JobManager.getInstance(q()).editPointJob(result, ((AddPointActivity) q()).getPointId());
+			JobManager.getInstance(getActivity()).editPointJob(result, ((AddPointActivity) getActivity()).getPointId());
 
-			if (!PreferenceManager.getDefaultSharedPreferences(q()).getBoolean("isFirstTime", false))
+			if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("isFirstTime", false))
 			{
 				Intent data = new Intent();
 
-				data.putExtra("layer_id", ((AddPointActivity) q()).getLayerId());
-				data.putExtra("x", ((AddPointActivity) q()).getPointX());
-				data.putExtra("y", ((AddPointActivity) q()).getPointY());
+				data.putExtra("layer_id", ((AddPointActivity) getActivity()).getLayerId());
+				data.putExtra("x", ((AddPointActivity) getActivity()).getPointX());
+				data.putExtra("y", ((AddPointActivity) getActivity()).getPointY());
 
-				q().setResult(Activity.RESULT_OK, data);
-				q().finish();
+				getActivity().setResult(Activity.RESULT_OK, data);
+				getActivity().finish();
 			}
 
-			Toast.makeText(q(), R.string.point_successfully_added, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.point_successfully_added, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -361,10 +361,10 @@ public class AddPointStep2Fragment extends AddPointBaseFragment
 	{
 		try
 		{
-			MapPoint point = new MapPoint(((AddPointActivity) q()).getPointX(), ((AddPointActivity) q()).getPointY());
-			PointDao dao = new PointDao(q());
+			MapPoint point = new MapPoint(((AddPointActivity) getActivity()).getPointX(), ((AddPointActivity) getActivity()).getPointY());
+			PointDao dao = new PointDao(getActivity());
 
-			int result = dao.refreshPoint(((AddPointActivity) q()).getPointId(), point, null);
+			int result = dao.refreshPoint(((AddPointActivity) getActivity()).getPointId(), point, null);
 			dao.setValidated(result, 1);
 
 			return result;

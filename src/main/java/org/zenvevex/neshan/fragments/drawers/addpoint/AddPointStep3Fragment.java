@@ -39,35 +39,35 @@ public class AddPointStep3Fragment extends AddPointBaseFragment
 	private SearchResultAdapter adapter;
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		typeface = Typeface.createFromAsset(q().getAssets(), q().getResources().getString(R.string.font_path));
+		typeface = Typeface.createFromAsset(getActivity().getAssets(), getActivity().getResources().getString(R.string.font_path));
 
 		return createView(inflater);
 	}
 
 	@Override
-	public void f(boolean isVisibleToUser)
+	public void setUserVisibleHint(boolean isVisibleToUser)
 	{
-		super.f(isVisibleToUser);
+		super.setUserVisibleHint(isVisibleToUser);
 
 		if (isVisibleToUser)
 		{
-			if (q() != null && w() && q() instanceof AddPointActivity)
-				if (((AddPointActivity) q()).getToolbar() != null)
-					((AddPointActivity) q()).getToolbar().setTitle(getStepTitle());
+			if (getActivity() != null && isAdded() && getActivity() instanceof AddPointActivity)
+				if (((AddPointActivity) getActivity()).getToolbar() != null)
+					((AddPointActivity) getActivity()).getToolbar().setTitle(getStepTitle());
 
 			// Reloaded each time the step becomes visible, because step 2 may have changed the
 			// nearby points after this view was built.
 			recyclerView.setVisibility(View.VISIBLE);
 			items.clear();
-			items.addAll(((AddPointActivity) q()).getPoints());
+			items.addAll(((AddPointActivity) getActivity()).getPoints());
 			adapter.notifyDataSetChanged();
 		}
 		else
@@ -80,7 +80,7 @@ public class AddPointStep3Fragment extends AddPointBaseFragment
 
 	public String getStepTitle()
 	{
-		return a(R.string.add_step_3_title);
+		return getString(R.string.add_step_3_title);
 	}
 
 	private View createView(LayoutInflater inflater)
@@ -104,16 +104,16 @@ public class AddPointStep3Fragment extends AddPointBaseFragment
 		nextTextView.setTypeface(typeface);
 		backTextView.setTypeface(typeface);
 		titleTextView.setTypeface(typeface);
-		nextImageView.setColorFilter(r().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-		backImageView.setColorFilter(r().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-		erorImageView.setColorFilter(r().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+		nextImageView.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+		backImageView.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+		erorImageView.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
 
 		nextLayout.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
 			{
-				((AddPointActivity) q()).getViewPager().a(((AddPointActivity) q()).getViewPager().getCurrentItem() - 1, true);
+				((AddPointActivity) getActivity()).getViewPager().setCurrentItem(((AddPointActivity) getActivity()).getViewPager().getCurrentItem() - 1, true);
 			}
 		});
 
@@ -122,16 +122,16 @@ public class AddPointStep3Fragment extends AddPointBaseFragment
 			@Override
 			public void onClick(View view)
 			{
-				((AddPointActivity) q()).getViewPager().a(((AddPointActivity) q()).getViewPager().getCurrentItem() + 1, true);
+				((AddPointActivity) getActivity()).getViewPager().setCurrentItem(((AddPointActivity) getActivity()).getViewPager().getCurrentItem() + 1, true);
 			}
 		});
 
 		// Seeded when the view is built and refreshed whenever the step is shown.
 		items = new ArrayList<>();
-		items.addAll(((AddPointActivity) q()).getPoints());
+		items.addAll(((AddPointActivity) getActivity()).getPoints());
 
-		adapter = new SearchResultAdapter(q(), items);
-		recyclerView.setLayoutManager(new LinearLayoutManager(q()));
+		adapter = new SearchResultAdapter(getActivity(), items);
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		recyclerView.setAdapter(adapter);
 
 		// Focus is needed for the key listener to receive BACK.
@@ -148,7 +148,7 @@ public class AddPointStep3Fragment extends AddPointBaseFragment
 					{
 						// On item b() - 1 BACK is passed through unconsumed. On any other item it
 						// behaves like the back button.
-						if (((AddPointActivity) q()).getViewPager().getCurrentItem() == ((AddPointActivity) q()).getViewPager().getAdapter().b() - 1)
+						if (((AddPointActivity) getActivity()).getViewPager().getCurrentItem() == ((AddPointActivity) getActivity()).getViewPager().getAdapter().getCount() - 1)
 							return false;
 
 						backLayout.performClick();

@@ -95,23 +95,23 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 	private Map<Integer, String> savedValues = new HashMap<>();
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		typeface = Typeface.createFromAsset(q().getAssets(), q().getResources().getString(R.string.font_path));
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		typeface = Typeface.createFromAsset(getActivity().getAssets(), getActivity().getResources().getString(R.string.font_path));
 
 		// For these point types the existing point's metadata prefills the fields. If loading
 		// fails, the map stays as it was.
-		if (((AddPointActivity) q()).getPointType() == 3
-				|| ((AddPointActivity) q()).getPointType() == 6
-				|| ((AddPointActivity) q()).getPointType() == 7
-				|| ((AddPointActivity) q()).getPointType() == 11
-				|| ((AddPointActivity) q()).getPointType() == 8) {
+		if (((AddPointActivity) getActivity()).getPointType() == 3
+				|| ((AddPointActivity) getActivity()).getPointType() == 6
+				|| ((AddPointActivity) getActivity()).getPointType() == 7
+				|| ((AddPointActivity) getActivity()).getPointType() == 11
+				|| ((AddPointActivity) getActivity()).getPointType() == 8) {
 			try {
-				savedValues = new PointDao(q()).loadMetadata(((AddPointActivity) q()).getPointId());
+				savedValues = new PointDao(getActivity()).loadMetadata(((AddPointActivity) getActivity()).getPointId());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -120,16 +120,16 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 	}
 
 	@Override
-	public void f(boolean show) {
-		super.f(show);
+	public void setUserVisibleHint(boolean show) {
+		super.setUserVisibleHint(show);
 		// Fields are rebuilt every time the page is shown. savedValues carries the user's input
 		// across the rebuild.
 		if (show) {
-			if (q() != null) {
-				if (w()) {
-					if (q() instanceof AddPointActivity) {
-						if (((AddPointActivity) q()).getToolbar() != null) {
-							((AddPointActivity) q()).getToolbar().setTitle(getTitle());
+			if (getActivity() != null) {
+				if (isAdded()) {
+					if (getActivity() instanceof AddPointActivity) {
+						if (((AddPointActivity) getActivity()).getToolbar() != null) {
+							((AddPointActivity) getActivity()).getToolbar().setTitle(getTitle());
 						}
 					}
 				}
@@ -143,7 +143,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 	}
 
 	public String getTitle() {
-		return a(R.string.add_step_4_title);
+		return getString(R.string.add_step_4_title);
 	}
 
 	private View buildView(LayoutInflater inflater) {
@@ -169,8 +169,8 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 		hintTextView.setTypeface(typeface);
 		nextTextView.setTypeface(typeface);
 		backTextView.setTypeface(typeface);
-		nextImageView.setColorFilter(r().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-		backImageView.setColorFilter(r().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+		nextImageView.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+		backImageView.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
 
 		backLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -180,10 +180,10 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 
 				// The previous step sits at a higher pager index. With no points, the step before
 				// it is skipped as well.
-				if (((AddPointActivity) q()).getPoints().size() == 0) {
-					((AddPointActivity) q()).getViewPager().a(((AddPointActivity) q()).getViewPager().getCurrentItem() + 2, true);
+				if (((AddPointActivity) getActivity()).getPoints().size() == 0) {
+					((AddPointActivity) getActivity()).getViewPager().setCurrentItem(((AddPointActivity) getActivity()).getViewPager().getCurrentItem() + 2, true);
 				} else {
-					((AddPointActivity) q()).getViewPager().a(((AddPointActivity) q()).getViewPager().getCurrentItem() + 1, true);
+					((AddPointActivity) getActivity()).getViewPager().setCurrentItem(((AddPointActivity) getActivity()).getViewPager().getCurrentItem() + 1, true);
 				}
 			}
 		});
@@ -194,12 +194,12 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 				// Point type 12 may be submitted without a stored user. Otherwise the registration
 				// dialog runs first, and the point is only submitted if a user exists once it
 				// closes.
-				if (!ProfileManager.hasStoredUser(q()) && ((AddPointActivity) q())
+				if (!ProfileManager.hasStoredUser(getActivity()) && ((AddPointActivity) getActivity())
 								.getPointType() != 12) {
-					new RegistrationDialog(q(), new Runnable() {
+					new RegistrationDialog(getActivity(), new Runnable() {
 						@Override
 						public void run() {
-							if (ProfileManager.hasStoredUser(q())) {
+							if (ProfileManager.hasStoredUser(getActivity())) {
 								submitPoint();
 							}
 						}
@@ -219,9 +219,9 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 				if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
 					// On the last pager page the back key is left unconsumed, so the activity
 					// handles it. On any other page it acts like the back button.
-					if (((AddPointActivity) q()).getViewPager()
-									.getCurrentItem() == ((AddPointActivity) q()).getViewPager()
-									.getAdapter().b() - 1) {
+					if (((AddPointActivity) getActivity()).getViewPager()
+									.getCurrentItem() == ((AddPointActivity) getActivity()).getViewPager()
+									.getAdapter().getCount() - 1) {
 						return false;
 					}
 					backLayout.performClick();
@@ -233,7 +233,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 
 		// For type 11 there is no going back, and the fields are built here rather than waiting
 		// for f(true).
-		if (((AddPointActivity) q()).getPointType() == 11) {
+		if (((AddPointActivity) getActivity()).getPointType() == 11) {
 			backLayout.setVisibility(View.GONE);
 			loadFields();
 		}
@@ -260,9 +260,9 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 
 		try {
 			PreparedStatement preparedStatement = ServiceFactory
-					.getConnection(q())
+					.getConnection(getActivity())
 					.prepareStatement("select * from metadata_dic where layer_id = ? order by id");
-			preparedStatement.setInt(1, ((AddPointActivity) q()).getLayerId());
+			preparedStatement.setInt(1, ((AddPointActivity) getActivity()).getLayerId());
 
 			ResultSet resultSet = preparedStatement.executeQuery();
 			while (resultSet.next()) {
@@ -332,7 +332,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 	 * tag keeps the string, and collectValues returns it as the value.
 	 */
 	private void addColorField(String fieldviewName, final int id, String data) {
-		View view = LayoutInflater.from(q()).inflate(R.layout.metadata_colorgroup_container, null);
+		View view = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_colorgroup_container, null);
 
 		TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
 		final ImageButton ibSetColor = (ImageButton) view.findViewById(R.id.ibSetColor);
@@ -349,7 +349,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 		// color and the others turn gray.
 		if (containerLayout.findViewWithTag("icon") != null) {
 			View icon = containerLayout.findViewWithTag("icon");
-			int colorGray = r().getColor(R.color.gray);
+			int colorGray = getResources().getColor(R.color.gray);
 
 			for (int i = 0; i < ((ViewGroup) icon).getChildCount(); ++i) {
 				View child = ((ViewGroup) icon).getChildAt(i);
@@ -368,7 +368,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 		ibSetColor.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				final Dialog dialog = new Dialog(q());
+				final Dialog dialog = new Dialog(getActivity());
 				Window window = dialog.getWindow();
 				window.requestFeature(Window.FEATURE_NO_TITLE);
 				window.setBackgroundDrawable(new ColorDrawable(0));
@@ -390,7 +390,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 									public void onClick(View view) {
 										if (containerLayout.findViewWithTag("icon") != null) {
 											View gallery = containerLayout.findViewWithTag("icon");
-											int colorGray = r().getColor(R.color.gray);
+											int colorGray = getResources().getColor(R.color.gray);
 											selectedColor = Color.parseColor((String) view.getTag());
 
 											for (int i = 0; i < ((ViewGroup) gallery).getChildCount(); ++i) {
@@ -427,7 +427,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 			ibSetColor.setBackgroundColor(selectedColor);
 			ibSetColor.setTag(savedValues.get(id));
 
-			int colorGray = r().getColor(R.color.gray);
+			int colorGray = getResources().getColor(R.color.gray);
 			if (containerLayout.findViewWithTag("icon") != null) {
 				View icon = containerLayout.findViewWithTag("icon");
 				for (int i = 0; i < ((ViewGroup) icon).getChildCount(); ++i) {
@@ -453,7 +453,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 	 * this group.
 	 */
 	private void addIconField(String fieldviewName, final int id, String data) {
-		View view = LayoutInflater.from(q()).inflate(R.layout.metadata_icongroup_container, null);
+		View view = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_icongroup_container, null);
 
 		TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
 		final LinearLayout llBase = (LinearLayout) view.findViewById(R.id.llBase);
@@ -471,21 +471,21 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 			layerNames.add(icon.split(":")[0]);
 		}
 
-		final int grayColor = r().getColor(R.color.gray);
+		final int grayColor = getResources().getColor(R.color.gray);
 		for (int i = 0; i < icons.size(); i++) {
-			Button button = (Button) LayoutInflater.from(q()).inflate(R.layout.metadata_icongroup, null);
+			Button button = (Button) LayoutInflater.from(getActivity()).inflate(R.layout.metadata_icongroup, null);
 			button.setTypeface(typeface);
 			button.setText(layerTitles.get(i));
 
-			Bitmap icon = ((BitmapDrawable) MapIcons.getIcon(q(), layerNames.get(i))).getBitmap();
+			Bitmap icon = ((BitmapDrawable) MapIcons.getIcon(getActivity(), layerNames.get(i))).getBitmap();
 
-			int _32dp = DimenUtils.dpToPx(o(), 32F);
+			int _32dp = DimenUtils.dpToPx(getContext(), 32F);
 
 			icon = Bitmap.createScaledBitmap(icon, _32dp, _32dp, false);
-			BitmapDrawable dr = new BitmapDrawable(r(), icon);
+			BitmapDrawable dr = new BitmapDrawable(getResources(), icon);
 
 			// The first icon starts selected, with the chosen color or red if none is set.
-			int color = selectedColor == -1 ? r().getColor(R.color.validatation_red) : selectedColor;
+			int color = selectedColor == -1 ? getResources().getColor(R.color.validatation_red) : selectedColor;
 
 			// Tag prefix "1_" marks the selected icon, "0_" the others
 			button.setCompoundDrawablesWithIntrinsicBounds(null, null, dr, null);
@@ -500,7 +500,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 				@Override
 				public void onClick(View view) {
 					if (selectedColor == -1) {
-						selectedColor = r().getColor(R.color.validatation_red);
+						selectedColor = getResources().getColor(R.color.validatation_red);
 					}
 
 					for (int i = 0; i < llBase.getChildCount(); ++i) {
@@ -543,7 +543,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 
 	private void addRadioField(String fieldviewName, int id, String data) {
 
-		View view = LayoutInflater.from(q()).inflate(R.layout.metadata_radiogroup_container, null);
+		View view = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_radiogroup_container, null);
 
 		TextView textView = (TextView) view.findViewById(R.id.metaradiogroup_container_NameLable);
 		textView.setTypeface(typeface);
@@ -556,7 +556,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 
 		for (String s : strings) {
 
-			RadioButton radioButton = (RadioButton) LayoutInflater.from(q()).inflate(R.layout.metadata_radiobutton, null);
+			RadioButton radioButton = (RadioButton) LayoutInflater.from(getActivity()).inflate(R.layout.metadata_radiobutton, null);
 			radioButton.setText(s);
 			radioGroup.addView(radioButton);
 		}
@@ -565,7 +565,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 	}
 
 	private void addDropdownField(String fieldviewName, int id, String data) {
-		View view = LayoutInflater.from(q()).inflate(R.layout.metadata_spinner, null);
+		View view = LayoutInflater.from(getActivity()).inflate(R.layout.metadata_spinner, null);
 
 		Spinner spinner = (Spinner) view.findViewById(R.id.metaspinner_spinner);
 		TextView textView = (TextView) view.findViewById(R.id.metaspinner_NameLable);
@@ -574,7 +574,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 		textView.setText(fieldviewName);
 
 		final ArrayList<String> strings = splitOptions(data);
-		CategoryAdapter adapter = new CategoryAdapter(q());
+		CategoryAdapter adapter = new CategoryAdapter(getActivity());
 		adapter.addAll(strings);
 		spinner.setAdapter(adapter);
 		spinner.setId(id);
@@ -592,7 +592,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 	}
 
 	private void addCheckboxListField(String fieldviewName, int id, String data) {
-		LayoutInflater inflater = LayoutInflater.from(q());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View view = inflater.inflate(R.layout.metadata_checkbox_container, null);
 		TextView Textview1 = (TextView) view.findViewById(R.id.metacheck_container_NameLable);
 		Textview1.setText(fieldviewName);
@@ -605,7 +605,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 		List<CheckBox> tempCheckBoxes = new ArrayList<>();
 
 		for (String s : strings) {
-			LayoutInflater layInflater = LayoutInflater.from(q());
+			LayoutInflater layInflater = LayoutInflater.from(getActivity());
 			View lay = layInflater.inflate(R.layout.metadata_checkbox, null);
 			CheckBox checkBox = (CheckBox) lay.findViewById(R.id.metadata_Checkbox);
 			checkBox.setText(s);
@@ -624,7 +624,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 	}
 
 	private void addCheckboxField(String fieldviewName, int id, String data) {
-		LayoutInflater inflater = LayoutInflater.from(q());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View temp = inflater.inflate(R.layout.metadata_checkbox, null);
 
 		CheckBox checkBox = (CheckBox) temp.findViewById(R.id.metadata_Checkbox);
@@ -645,7 +645,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 	}
 
 	private void addTextField(String fieldviewName, int id, String fieldName) {
-		LayoutInflater inflater = LayoutInflater.from(q());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View temp = inflater.inflate(R.layout.metadata_textbox, null);
 		TextView textview = (TextView) temp.findViewById(R.id.metatext_NameLable);
 		textview.setText(fieldviewName);
@@ -657,7 +657,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 		// A title field defaults to the layer title. A null title, or one containing "null", shows
 		// "-". A saved value then overrides it.
 		if ("title".equals(fieldName)) {
-			String title = MapIcons.getLayerTitle(q(), ((AddPointActivity) q()).getLayerId());
+			String title = MapIcons.getLayerTitle(getActivity(), ((AddPointActivity) getActivity()).getLayerId());
 			if (title == null || title.toLowerCase(Locale.US).contains("null")) {
 				title = "-";
 			}
@@ -674,7 +674,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 	}
 
 	private void addBigTextField(String fieldviewName, int id, String fieldName) {
-		LayoutInflater inflater = LayoutInflater.from(q());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View temp = inflater.inflate(R.layout.metadata_bigtextbox, null);
 		TextView textview = (TextView) temp.findViewById(R.id.metatext_NameLable);
 		textview.setText(fieldviewName);
@@ -685,7 +685,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 
 		// The layer title plus a space is prefilled, with the cursor placed at the end.
 		if ("title".equals(fieldName)) {
-			String layerTitle = MapIcons.getLayerTitle(q(), ((AddPointActivity) q()).getLayerId());
+			String layerTitle = MapIcons.getLayerTitle(getActivity(), ((AddPointActivity) getActivity()).getLayerId());
 			editText.setText(layerTitle + " ");
 			editText.setSelection(editText.length());
 		}
@@ -700,7 +700,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 	}
 
 	private void addImageField(String fieldviewName, int id, String data) {
-		LayoutInflater inflater = LayoutInflater.from(q());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View temp = inflater.inflate(R.layout.metadata_imagebox, null);
 		temp.setTag("image");
 		TextView textview = (TextView) temp.findViewById(R.id.metatext_NameLable);
@@ -716,8 +716,8 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 				// The permission request is asynchronous. The source menu opens without waiting
 				// for the answer.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					if (q().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-						a(new String[]{
+					if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+						requestPermissions(new String[]{
 										Manifest.permission.WRITE_EXTERNAL_STORAGE},
 										REQUEST_CAMERA_ACCESS_WRITE_STORAGE);
 					}
@@ -737,7 +737,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 	public void setImage(String path) {
 		Uri fromFile = Uri.parse(path);
 
-		Bitmap loadBitmap = BitmapUtils2.loadBitmap(o(), fromFile);
+		Bitmap loadBitmap = BitmapUtils2.loadBitmap(getContext(), fromFile);
 
 		View viewWithTag = containerLayout.findViewWithTag("image");
 
@@ -754,11 +754,11 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 	}
 
 	private void showImageSourceMenu(View targetView) {
-		ListPopupWindow listPopupWindow = new ListPopupWindow(q());
-		ImageSelectionAdapter adapter = new ImageSelectionAdapter(q());
+		ListPopupWindow listPopupWindow = new ListPopupWindow(getActivity());
+		ImageSelectionAdapter adapter = new ImageSelectionAdapter(getActivity());
 
-		adapter.add(new TextCount(a(R.string.image_from_camera), R.drawable.ic_camera_white_24dp));
-		adapter.add(new TextCount(a(R.string.image_from_gallery), R.drawable.ic_insert_photo_white_24dp));
+		adapter.add(new TextCount(getString(R.string.image_from_camera), R.drawable.ic_camera_white_24dp));
+		adapter.add(new TextCount(getString(R.string.image_from_gallery), R.drawable.ic_insert_photo_white_24dp));
 		listPopupWindow.setAdapter(adapter);
 		listPopupWindow.setAnchorView(targetView);
 		listPopupWindow.setModal(true);
@@ -770,12 +770,12 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 				// path is kept on the activity until the result arrives.
 				switch (i) {
 					case 0: {
-						((AddPointActivity) q()).cameraFilePath = BitmapUtils2.openCamera(q(), q(), 6001);
+						((AddPointActivity) getActivity()).cameraFilePath = BitmapUtils2.openCamera(getActivity(), getActivity(), 6001);
 						break;
 					}
 
 					case 1: {
-						BitmapUtils2.openGallery(q(), q(), 6002);
+						BitmapUtils2.openGallery(getActivity(), getActivity(), 6002);
 						break;
 					}
 				}
@@ -806,19 +806,19 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 
 			// Types 3, 7 and 11 edit the existing point. Type 8 adds the new point and then
 			// removes the old one with its pending job. Type 12 queues no job.
-			switch (((AddPointActivity) q()).getPointType()) {
+			switch (((AddPointActivity) getActivity()).getPointType()) {
 				case 3:
 				case 7:
 				case 11: {
-					JobManager.getInstance(q()).editPointJob(pointId, ((AddPointActivity) q()).getPointId());
+					JobManager.getInstance(getActivity()).editPointJob(pointId, ((AddPointActivity) getActivity()).getPointId());
 					break;
 				}
 
 				case 8: {
-					JobManager.getInstance(q()).addPointJob(pointId);
+					JobManager.getInstance(getActivity()).addPointJob(pointId);
 					try {
-						JobManager.getInstance(q()).deletePointJob(((AddPointActivity) q()).getPointId());
-						new PointDao(q()).deletePoint(((AddPointActivity) q()).getPointId());
+						JobManager.getInstance(getActivity()).deletePointJob(((AddPointActivity) getActivity()).getPointId());
+						new PointDao(getActivity()).deletePoint(((AddPointActivity) getActivity()).getPointId());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -830,34 +830,34 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 				}
 
 				default: {
-					JobManager.getInstance(q()).addPointJob(pointId);
+					JobManager.getInstance(getActivity()).addPointJob(pointId);
 					break;
 				}
 			}
 
 			Intent intent = new Intent();
 
-			intent.putExtra("layer_id", ((AddPointActivity) q()).getLayerId());
+			intent.putExtra("layer_id", ((AddPointActivity) getActivity()).getLayerId());
 
 			// For type 8 the original point has been deleted, so -1 is returned instead of its id.
-			if (((AddPointActivity) q()).getPointType() == 8) {
+			if (((AddPointActivity) getActivity()).getPointType() == 8) {
 				intent.putExtra("point_id", -1);
 			} else {
-				intent.putExtra("point_id", ((AddPointActivity) q()).getPointId());
+				intent.putExtra("point_id", ((AddPointActivity) getActivity()).getPointId());
 			}
-			intent.putExtra("x", ((AddPointActivity) q()).getPointX());
-			intent.putExtra("y", ((AddPointActivity) q()).getPointY());
+			intent.putExtra("x", ((AddPointActivity) getActivity()).getPointX());
+			intent.putExtra("y", ((AddPointActivity) getActivity()).getPointY());
 
-			q().setResult(Activity.RESULT_OK, intent);
-			q().finish();
+			getActivity().setResult(Activity.RESULT_OK, intent);
+			getActivity().finish();
 
-			if (((AddPointActivity) q()).getPointType() == 12) {
-				Toast.makeText(q(),
+			if (((AddPointActivity) getActivity()).getPointType() == 12) {
+				Toast.makeText(getActivity(),
 								R.string.event_successfully_added,
 								Toast.LENGTH_SHORT
 				).show();
 			} else {
-				Toast.makeText(q(),
+				Toast.makeText(getActivity(),
 								R.string.point_successfully_added,
 								Toast.LENGTH_SHORT
 				).show();
@@ -869,21 +869,21 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 		try {
 			Map<Integer, String> savedFields = collectValues();
 
-			MapPos mapPos = new MapPos(((AddPointActivity) q()).getPointX(), ((AddPointActivity) q()).getPointY());
+			MapPos mapPos = new MapPos(((AddPointActivity) getActivity()).getPointX(), ((AddPointActivity) getActivity()).getPointY());
 
-			PointDao pointDao = new PointDao(q());
-			UserProfile me = UserProfile.getInstance(q());
+			PointDao pointDao = new PointDao(getActivity());
+			UserProfile me = UserProfile.getInstance(getActivity());
 
 			int pointId;
 			// Edits rewrite the existing point and mark the original id validated. Every other
 			// type, including 6, inserts a new point.
-			if (((AddPointActivity) q()).getPointType() == 3
-					|| ((AddPointActivity) q()).getPointType() == 11
-					|| ((AddPointActivity) q()).getPointType() == 7) {
-				pointId = pointDao.refreshPoint(((AddPointActivity) q()).getPointId(), mapPos, savedFields);
-				pointDao.setValidated(((AddPointActivity) q()).getPointId(), 1);
+			if (((AddPointActivity) getActivity()).getPointType() == 3
+					|| ((AddPointActivity) getActivity()).getPointType() == 11
+					|| ((AddPointActivity) getActivity()).getPointType() == 7) {
+				pointId = pointDao.refreshPoint(((AddPointActivity) getActivity()).getPointId(), mapPos, savedFields);
+				pointDao.setValidated(((AddPointActivity) getActivity()).getPointId(), 1);
 			} else {
-				pointId = pointDao.savePoint(mapPos, ((AddPointActivity) q()).getLayerId(), true, me.getPlayerId(), me
+				pointId = pointDao.savePoint(mapPos, ((AddPointActivity) getActivity()).getLayerId(), true, me.getPlayerId(), me
 								.getFullName(),
 								0,
 								0,
@@ -949,7 +949,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 			// An empty title field falls back to the layer title. getFieldName queries the
 			// database once per text field.
 			if ("title".equals(getFieldName(id)) && editText.getText().length() == 0) {
-				text = MapIcons.getLayerTitle(q(), ((AddPointActivity) q()).getLayerId());
+				text = MapIcons.getLayerTitle(getActivity(), ((AddPointActivity) getActivity()).getLayerId());
 			} else {
 				text = editText.getText().toString();
 			}
@@ -1023,7 +1023,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 	private String getFieldName(int id) {
 		try {
 			PreparedStatement preparedStatement = ServiceFactory
-							.getConnection(q())
+							.getConnection(getActivity())
 							.prepareStatement("select fieldName from metadata_dic where id = ?");
 			preparedStatement.setInt(1, id);
 
@@ -1056,7 +1056,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 
 			if (convertView == null) {
-				convertView = LayoutInflater.from(q()).inflate(R.layout.row_add_point_category, null);
+				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.row_add_point_category, null);
 				((TextView) convertView.findViewById(R.id.simple_list_item_text)).setTypeface(typeface);
 			}
 
