@@ -34,7 +34,7 @@ public class NotificationPayload {
     public JSONObject extraJson;
 
     public NotificationStyle priority;
-    public ClickAction clickAction;
+    public NotificationAction clickAction;
     public List<NotificationCompat.Action> actions;
 
     public int id;
@@ -54,7 +54,7 @@ public class NotificationPayload {
     public NotificationPayload() {
         actions = new ArrayList<>();
         priority = NotificationStyle.normal;
-        clickAction = ClickAction.none;
+        clickAction = NotificationAction.none;
         // Random id from 1000 to 2000: random() 0.4567 times 1000 ceils to 457, giving 1457.
         id = (int) Math.ceil(Math.random() * 1000) + 1000;
         show = true;
@@ -189,7 +189,7 @@ public class NotificationPayload {
                 priority = NotificationStyle.valueOf(jsonObject.getString("model"));
             }
             if (jsonObject.has("action")) {
-                clickAction = ClickAction.valueOf(jsonObject.getString("action"));
+                clickAction = NotificationAction.valueOf(jsonObject.getString("action"));
             }
             if (jsonObject.has("uri")) {
                 deepLink = jsonObject.getString("uri");
