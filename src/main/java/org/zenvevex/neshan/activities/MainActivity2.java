@@ -133,7 +133,7 @@ public class MainActivity2 extends BaseActivity
 	private SensorManager sensorManager;
 	private Sensor accelerometer;
 	private ShakeDetector shakeListener;
-	private Stack<android.support.v4.app.h> fragmentStack;
+	private Stack<android.support.v4.app.Fragment> fragmentStack;
 	private LayerItem currentLayer;
 	private View viewLoading;
 	private boolean pendingPointShow = false;
@@ -198,14 +198,14 @@ public class MainActivity2 extends BaseActivity
 
 	private void openRightDrawer(View view)
 	{
-		drawerLayout.e(5);
-		drawerLayout.f(3);
+		drawerLayout.openDrawer(5);
+		drawerLayout.closeDrawer(3);
 	}
 
 	private void openLeftDrawer(View view)
 	{
-		drawerLayout.e(3);
-		drawerLayout.f(5);
+		drawerLayout.openDrawer(3);
+		drawerLayout.closeDrawer(5);
 	}
 
 	private void openVoiceSearch(View view)
@@ -402,7 +402,7 @@ public class MainActivity2 extends BaseActivity
 
 	public void closeLeftDrawer()
 	{
-		drawerLayout.f(Gravity.LEFT);
+		drawerLayout.closeDrawer(Gravity.LEFT);
 	}
 
 	public void setRightDrawerFragment(RightDrawerFragment4 fragment)
@@ -454,12 +454,12 @@ public class MainActivity2 extends BaseActivity
 	 */
 	public void dispatchIntentAction(String targetFragment, Intent intent, Runnable nextAction)
 	{
-		android.support.v4.app.h fragment = null;
+		android.support.v4.app.Fragment fragment = null;
 
 		// topmost fragment that is not the one the intent came from
 		for (int i = fragmentStack.size() - 1; i >= 0; i--)
 		{
-			android.support.v4.app.h tmpFrag = fragmentStack.get(i);
+			android.support.v4.app.Fragment tmpFrag = fragmentStack.get(i);
 			if (tmpFrag != null && (targetFragment == null || !tmpFrag.getClass().getName().equalsIgnoreCase(targetFragment)))
 			{
 				fragment = tmpFrag;
@@ -813,10 +813,10 @@ public class MainActivity2 extends BaseActivity
 	private void showSnackbar(String text, String actionText, final Runnable action)
 	{
 		Snackbar snackbar = Snackbar
-				.a(drawerLayout, text, Snackbar.LENGTH_LONG);
+				.make(drawerLayout, text, Snackbar.LENGTH_LONG);
 		if (action != null)
 		{
-			snackbar.a(actionText,
+			snackbar.setAction(actionText,
 					new View.OnClickListener()
 					{
 						@Override
@@ -826,13 +826,13 @@ public class MainActivity2 extends BaseActivity
 						}
 					});
 		}
-		snackbar.e(getResources().getColor(R.color.theme_color));
-		View sbView = snackbar.a();
+		snackbar.setActionTextColor(getResources().getColor(R.color.theme_color));
+		View sbView = snackbar.getView();
 		sbView.setBackgroundColor(Color.WHITE);
 		TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
 		textView.setTypeface(FontManager.getInstance(getBaseContext()).getLightTypeface());
 		textView.setTextColor(Color.BLACK);
-		snackbar.b();
+		snackbar.show();
 	}
 
 	public void showLoading()
@@ -866,13 +866,13 @@ public class MainActivity2 extends BaseActivity
 	}
 
 	/**
-	 * True when nothing is stacked or the top reports y(). A bottom sheet allows it only when the
+	 * True when nothing is stacked or the top reports isHidden(). A bottom sheet allows it only when the
 	 * sheet exists and is not expanded.
 	 */
 	public boolean canNavigateBack()
 	{
-		android.support.v4.app.h frag = getTopFragment();
-		if (frag == null || frag.y())
+		android.support.v4.app.Fragment frag = getTopFragment();
+		if (frag == null || frag.isHidden())
 			return true;
 		if (frag instanceof FloatBottomSheetFragment)
 		{
@@ -915,8 +915,8 @@ public class MainActivity2 extends BaseActivity
 		else
 		{
 			// gps is null when there is no location tracker.
-			MapPos gps = getMapFragment().getLocationTracker() != null ? getMapFragment().getLocationTracker().getLastPosition() : null;
-			getMapFragment().getLayerManager().resetInstance();
+			MapPos gps = getMapFragment().getLocationTracker() != null ? getMapFragment().getLocationTracker().getPosition() : null;
+			LayerManager.resetInstance();
 			getMapFragment().getLayerManager().setRoutingVisible(false);
 			if (clearStack)
 			{
@@ -971,7 +971,7 @@ public class MainActivity2 extends BaseActivity
 	/**
 	 * Replaces the whole stack; a no-op while the navigator is on top.
 	 */
-	public void showFragment(android.support.v4.app.h fragment, Bundle args, String fragmentTag)
+	public void showFragment(android.support.v4.app.Fragment fragment, Bundle args, String fragmentTag)
 	{
 		if (getTopFragment() instanceof FloatNavigatorFragment)
 			return;
@@ -985,7 +985,7 @@ public class MainActivity2 extends BaseActivity
 	 * closes the other bottom sheets, and any other fragment clears the whole stack if a fragment
 	 * with the same tag already exists.
 	 */
-	public void pushFragment(android.support.v4.app.h fragment, Bundle args, String fragmentTag)
+	public void pushFragment(android.support.v4.app.Fragment fragment, Bundle args, String fragmentTag)
 	{
 		if (getTopFragment() instanceof FloatNavigatorFragment)
 			return;
@@ -996,52 +996,52 @@ public class MainActivity2 extends BaseActivity
 				closeBottomSheets(fragmentTag);
 			else
 			{
-				android.support.v4.app.h frag = f().a(fragmentTag);
+				android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentByTag(fragmentTag);
 				if (frag != null)
 					clearFragmentStack();
 			}
 		}
 		if (args != null)
-			fragment.g(args);
+			fragment.setArguments(args);
 
 		// hideFragment makes the header and footer visible again, so hideMainUi must run after
 		// this loop to hide them.
 		for (int i = 0; i < fragmentStack.size(); i++)
 			hideFragment(fragmentStack.get(i));
 
-		f().a().a(R.id.flOver, fragment, fragmentTag).c();
+		getSupportFragmentManager().beginTransaction().add(R.id.flOver, fragment, fragmentTag).commit();
 		fragmentStack.push(fragment);
 		hideMainUi();
 		showLoading();
 		transitioning = false;
 	}
 
-	public android.support.v4.app.h getTopFragment()
+	public android.support.v4.app.Fragment getTopFragment()
 	{
 		return fragmentStack.isEmpty() ? null : fragmentStack.peek();
 	}
 
-	private void hideFragment(android.support.v4.app.h fragment)
+	private void hideFragment(android.support.v4.app.Fragment fragment)
 	{
 		if (fragment == null)
 			return;
-		f().a().b(fragment).c();
+		getSupportFragmentManager().beginTransaction().hide(fragment).commit();
 		viewHeader.setVisibility(View.VISIBLE);
 		viewFooter.setVisibility(View.VISIBLE);
 	}
 
 	public void hideTopFragment(boolean force)
 	{
-		android.support.v4.app.h fragment = getTopFragment();
+		android.support.v4.app.Fragment fragment = getTopFragment();
 		if (force || (!(fragment instanceof FloatBottomSheetFragment)))
 			hideFragment(fragment);
 	}
 
-	public void restoreFragment(android.support.v4.app.h fragment)
+	public void restoreFragment(android.support.v4.app.Fragment fragment)
 	{
 		if (fragment == null)
 			return;
-		f().a().c(fragment).c();
+		getSupportFragmentManager().beginTransaction().show(fragment).commit();
 		hideMainUi();
 	}
 
@@ -1069,7 +1069,7 @@ public class MainActivity2 extends BaseActivity
 	{
 		while (!fragmentStack.isEmpty())
 		{
-			android.support.v4.app.h fragment = fragmentStack.peek();
+			android.support.v4.app.Fragment fragment = fragmentStack.peek();
 			popFragment(fragment);
 		}
 		transitioning = true;
@@ -1096,10 +1096,10 @@ public class MainActivity2 extends BaseActivity
 	{
 		for (int i = 0; i < fragmentStack.size(); i++)
 		{
-			android.support.v4.app.h fragment = fragmentStack.get(i);
+			android.support.v4.app.Fragment fragment = fragmentStack.get(i);
 			if (fragment instanceof FloatBottomSheetFragment)
 			{
-				f().a().a(fragment).c();
+				getSupportFragmentManager().beginTransaction().remove(fragment).commit();
 				this.getMapFragment().clearPin();
 				this.getMapFragment().clearPolygon();
 				this.getMapFragment().clearAccuracyCircle();
@@ -1118,11 +1118,11 @@ public class MainActivity2 extends BaseActivity
 	 * Always pops the top of the stack, whatever fragment is passed. Callers must pass
 	 * getTopFragment(), or the stack and the fragment manager disagree.
 	 */
-	public void popFragment(android.support.v4.app.h fragment)
+	public void popFragment(android.support.v4.app.Fragment fragment)
 	{
 		if (fragment == null)
 			return;
-		f().a().a(fragment).c();
+		getSupportFragmentManager().beginTransaction().remove(fragment).commit();
 		fragmentStack.pop();
 	}
 
@@ -1151,7 +1151,7 @@ public class MainActivity2 extends BaseActivity
 			args.putString("title", "");
 			args.putString("type", "");
 			args.putFloat("zoom", 0);
-			android.support.v4.app.h frag = f().a("showRoadDetail");
+			android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentByTag("showRoadDetail");
 			if (frag == null)
 				pushFragment(new FloatBottomSheetFragment(), args, "showRoadDetail");
 			else
@@ -1171,7 +1171,7 @@ public class MainActivity2 extends BaseActivity
 			args.putString("title", poi.getTitle());
 			args.putString("type", poi.getType());
 			args.putFloat("zoom", poi.getZoom());
-			android.support.v4.app.h frag = f().a("showRoadDetail");
+			android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentByTag("showRoadDetail");
 			if (frag == null)
 				pushFragment(new FloatBottomSheetFragment(), args, "showRoadDetail");
 			else
@@ -1188,7 +1188,7 @@ public class MainActivity2 extends BaseActivity
 			args.putString("BST", "showPersonWhereIs");
 			args.putString("title", title);
 			args.putInt("playerId", playerId);
-			android.support.v4.app.h frag = f().a("showPersonWhereIs");
+			android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentByTag("showPersonWhereIs");
 			if (frag == null)
 				pushFragment(new FloatBottomSheetFragment(), args, "showPersonWhereIs");
 			else
@@ -1205,7 +1205,7 @@ public class MainActivity2 extends BaseActivity
 			args.putString("BST", "showPointDetail");
 			args.putInt("point_id", pointId);
 			args.putBoolean("showIcon", busStation);
-			android.support.v4.app.h frag = f().a("showPointDetail");
+			android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentByTag("showPointDetail");
 			// A new sheet is pushed whenever the top is not a bottom sheet, even if one tagged
 			// showPointDetail exists.
 			if (frag == null || !(getTopFragment() instanceof FloatBottomSheetFragment))
@@ -1226,7 +1226,7 @@ public class MainActivity2 extends BaseActivity
 			Bundle args = new Bundle();
 			args.putString("BST", "showOnlinePointDetail");
 			args.putInt("point_id", pointId);
-			android.support.v4.app.h frag = f().a("showOnlinePointDetail");
+			android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentByTag("showOnlinePointDetail");
 			if (frag == null)
 				pushFragment(new FloatBottomSheetFragment(), args, "showOnlinePointDetail");
 			else
@@ -1245,7 +1245,7 @@ public class MainActivity2 extends BaseActivity
 			Bundle args = new Bundle();
 			args.putString("BST", "showTaxiDetail");
 			args.putInt("tid", taxiId);
-			android.support.v4.app.h frag = f().a("showTaxiDetail");
+			android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentByTag("showTaxiDetail");
 			if (frag == null)
 				pushFragment(new FloatBottomSheetFragment(), args, "showTaxiDetail");
 			else
@@ -1273,7 +1273,7 @@ public class MainActivity2 extends BaseActivity
 				args.putDouble("srx", 0D);
 				args.putDouble("sry", 0D);
 			}
-			android.support.v4.app.h frag = f().a("showBusLineDetail");
+			android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentByTag("showBusLineDetail");
 			if (frag == null)
 				pushFragment(new FloatBottomSheetFragment(), args, "showBusLineDetail");
 			else
@@ -1290,7 +1290,7 @@ public class MainActivity2 extends BaseActivity
 			Bundle args = new Bundle();
 			args.putString("BST", "showBusStationDetail");
 			args.putInt("sid", stationId);
-			android.support.v4.app.h frag = f().a("showBusStationDetail");
+			android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentByTag("showBusStationDetail");
 			if (frag == null)
 				pushFragment(new FloatBottomSheetFragment(), args, "showBusStationDetail");
 			else
@@ -1311,7 +1311,7 @@ public class MainActivity2 extends BaseActivity
 			args.putInt("icon", icon);
 			args.putDouble("x", position.getX());
 			args.putDouble("y", position.getY());
-			android.support.v4.app.h frag = f().a("showEventDetail");
+			android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentByTag("showEventDetail");
 			if (frag == null)
 				pushFragment(new FloatBottomSheetFragment(), args, "showEventDetail");
 			else
@@ -1328,7 +1328,7 @@ public class MainActivity2 extends BaseActivity
 			args.putString("BST", "showMeasure");
 			args.putDouble("x", pos.getX());
 			args.putDouble("y", pos.getY());
-			android.support.v4.app.h frag = f().a("showMeasure");
+			android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentByTag("showMeasure");
 			if (frag == null)
 				pushFragment(new FloatBottomSheetFragment(), args, "showMeasure");
 			else
@@ -1347,7 +1347,7 @@ public class MainActivity2 extends BaseActivity
 			args.putInt("cam_id", cameraId);
 			args.putDouble("x", pos.getX());
 			args.putDouble("y", pos.getY());
-			android.support.v4.app.h frag = f().a("showCameraDetail");
+			android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentByTag("showCameraDetail");
 			if (frag == null)
 				pushFragment(new FloatBottomSheetFragment(), args, "showCameraDetail");
 			else
@@ -1370,7 +1370,7 @@ public class MainActivity2 extends BaseActivity
 			args.putString("unit", unit);
 			args.putString("date", date);
 			args.putString("link", link);
-			android.support.v4.app.h frag = f().a("showCultureEventDetail");
+			android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentByTag("showCultureEventDetail");
 			if (frag == null)
 				pushFragment(new FloatBottomSheetFragment(), args, "showCultureEventDetail");
 			else
@@ -1386,7 +1386,7 @@ public class MainActivity2 extends BaseActivity
 			Bundle args = new Bundle();
 			args.putString("BST", "showMetroLineDetail");
 			args.putInt("lineNumber", lineNumber);
-			android.support.v4.app.h frag = f().a("showMetroLineDetail");
+			android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentByTag("showMetroLineDetail");
 			if (frag == null)
 				pushFragment(new FloatBottomSheetFragment(), args, "showMetroLineDetail");
 			else
@@ -1402,7 +1402,7 @@ public class MainActivity2 extends BaseActivity
 			Bundle args = new Bundle();
 			args.putString("BST", "showMetroStationDetail");
 			args.putInt("stationId", stationId);
-			android.support.v4.app.h frag = f().a("showMetroStationDetail");
+			android.support.v4.app.Fragment frag = getSupportFragmentManager().findFragmentByTag("showMetroStationDetail");
 			if (frag == null)
 				pushFragment(new FloatBottomSheetFragment(), args, "showMetroStationDetail");
 			else
@@ -1441,14 +1441,14 @@ public class MainActivity2 extends BaseActivity
 
 		if (!consumeBackPress())
 		{
-			if (drawerLayout.g(Gravity.RIGHT))
+			if (drawerLayout.isDrawerOpen(Gravity.RIGHT))
 			{
-				drawerLayout.f(Gravity.RIGHT);
+				drawerLayout.closeDrawer(Gravity.RIGHT);
 				return;
 			}
-			else if (drawerLayout.g(Gravity.LEFT))
+			else if (drawerLayout.isDrawerOpen(Gravity.LEFT))
 			{
-				drawerLayout.f(Gravity.LEFT);
+				drawerLayout.closeDrawer(Gravity.LEFT);
 				return;
 			}
 
@@ -1485,16 +1485,16 @@ public class MainActivity2 extends BaseActivity
 
 	/**
 	 * Returns true when the back press was consumed. The order matters: a fragment that forbids
-	 * navigation swallows it; a top fragment reporting y() is restored, not popped; with two or
+	 * navigation swallows it; a top fragment reporting isHidden() is restored, not popped; with two or
 	 * more, the top is popped and the one beneath is shown; with exactly one, everything resets
 	 * and the routing layer is hidden.
 	 */
 	public boolean consumeBackPress()
 	{
-		android.support.v4.app.h topFragment = getTopFragment();
+		android.support.v4.app.Fragment topFragment = getTopFragment();
 		if (topFragment instanceof NeshanFragment && !((NeshanFragment)topFragment).isNavigationAllowed())
 			return true;
-		else if (topFragment != null && fragmentStack.size() > 0 && topFragment.y())
+		else if (topFragment != null && fragmentStack.size() > 0 && topFragment.isHidden())
 		{
 			restoreFragment(topFragment);
 			return true;
@@ -1624,8 +1624,8 @@ public class MainActivity2 extends BaseActivity
 		// Every stacked fragment is given the result, not only the top one.
 		for (int i = 0; i < fragmentStack.size(); i++)
 		{
-			android.support.v4.app.h frag = fragmentStack.get(i);
-			frag.a(requestCode, resultCode, data);
+			android.support.v4.app.Fragment frag = fragmentStack.get(i);
+			frag.onActivityResult(requestCode, resultCode, data);
 		}
 		if (resultCode == RESULT_OK)
 		{
@@ -1752,7 +1752,7 @@ public class MainActivity2 extends BaseActivity
 					public void onClick(View view)
 					{
 						Intent intent = new Intent(Intent.ACTION_VIEW);
-						Uri data = FileProvider.a(MainActivity2.this, getApplicationContext().getPackageName() + ".provider", apkFile);
+						Uri data = FileProvider.getUriForFile(MainActivity2.this, getApplicationContext().getPackageName() + ".provider", apkFile);
 						intent.setDataAndType(data, "application/vnd.android.package-archive");
 						// The installer needs read permission on the content URI.
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1812,7 +1812,7 @@ public class MainActivity2 extends BaseActivity
 					{
 						MapFeature layer = new MapFeature(resultSet.getString("table"), type, null, layerId, false);
 						LayerManager layerManager = LayerManager.getInstance(MainActivity2.this);
-						if (layerManager.getLayerRegistry().containsKey(layer.getName()))
+						if (layerManager.getLayerRegistry().hasLayer(layer.getName()))
 						{
 							MainActivity2.this.getMapFragment().addItemToLayer(layer, false);
 							MainActivity2.this.getMapFragment().addItemToLayer(layer, true);

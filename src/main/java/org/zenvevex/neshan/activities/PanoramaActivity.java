@@ -14,7 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.g.g;
+import android.support.v4.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -60,8 +60,8 @@ public class PanoramaActivity extends ah {
     private ImageButton hqButton;
     private ImageButton moreButton;
     private ProgressBar progressBar;
-    private g<String, Bitmap> bitmapCache = new g<>(20);
-    private Map<String, String> responseCache = new android.support.v4.g.a_2<>();
+    private LruCache<String, Bitmap> bitmapCache = new LruCache<>(20);
+    private Map<String, String> responseCache = new android.support.v4.util.ArrayMap<>();
     private int[] layerIds;
     /**
      * -1 means no panorama is current yet. While it is -1, every arriving tile is shown.
@@ -310,7 +310,7 @@ public class PanoramaActivity extends ah {
                         // prefetch. showCachedPano builds the same key with "1", which gives the
                         // same string.
                         String cacheKeyPrefix = panoPrefix + result.feature.cd + "&z=";
-                        Bitmap cachedPano = bitmapCache.a(cacheKeyPrefix + 1);
+                        Bitmap cachedPano = bitmapCache.get(cacheKeyPrefix + 1);
                         if (cachedPano != null)
                         {
                             panoramaScene.a(new s(cachedPano, false));
@@ -398,7 +398,7 @@ public class PanoramaActivity extends ah {
                                                         // Features already cached are skipped. A failed
                                                         // stitch is not cached, so that feature is tried
                                                         // again on the next completion.
-                                                        Bitmap neighborCachedPano = bitmapCache.a(cacheKeyPrefix + 1);
+                                                        Bitmap neighborCachedPano = bitmapCache.get(cacheKeyPrefix + 1);
                                                         if (neighborCachedPano == null)
                                                         {
                                                             Bitmap[] neighborsBitmaps = new Bitmap[]{
@@ -408,7 +408,7 @@ public class PanoramaActivity extends ah {
                                                             Bitmap neighborPano = stitchPair(neighborsBitmaps);
                                                             if (neighborPano != null)
                                                             {
-                                                                bitmapCache.a(cacheKeyPrefix + 1, neighborPano);
+                                                                bitmapCache.put(cacheKeyPrefix + 1, neighborPano);
                                                             }
                                                         }
                                                     }
@@ -668,7 +668,7 @@ public class PanoramaActivity extends ah {
     {
         String panoPrefix = this.baseUrl + "PanoSphereProvider.ashx?cd=";
         String cacheKey = panoPrefix + cd + "&z=";
-        Bitmap cachedBitmap = bitmapCache.a(cacheKey + "1");
+        Bitmap cachedBitmap = bitmapCache.get(cacheKey + "1");
         if (cachedBitmap != null) {
             currentPanoId = panoId;
             panoramaScene.a(new s(cachedBitmap, false));

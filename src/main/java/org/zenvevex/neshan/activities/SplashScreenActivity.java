@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StatFs;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -31,7 +31,7 @@ import org.zenvevex.neshan.util.StringUtils;
  * Runs the asset and database setup only when needed. Otherwise it waits briefly and opens the
  * main screen.
  */
-public class SplashScreenActivity extends c_2 {
+public class SplashScreenActivity extends AppCompatActivity {
     private boolean firstStart;
     private boolean needsDatabaseCopy;
 
@@ -121,17 +121,17 @@ public class SplashScreenActivity extends c_2 {
     }
 
     private void showErrorDialog() {
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-        builder.a(getResources().getString(R.string.error));
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(R.string.error));
         final String path = getApplicationInfo().dataDir + "/databases";
         // Below 40 MB free in the databases directory, the disk-space message is shown. Otherwise
         // the generic open-database message is shown.
         if (availableSpaceMb(new File(path)) < 40) {
-            builder.b(getResources().getString(R.string.error_disk_size));
+            builder.setMessage(getResources().getString(R.string.error_disk_size));
         } else {
-            builder.b(getResources().getString(R.string.error_open_database));
+            builder.setMessage(getResources().getString(R.string.error_open_database));
         }
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -139,14 +139,14 @@ public class SplashScreenActivity extends c_2 {
                 SplashScreenActivity.this.finish();
             }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
                 SplashScreenActivity.this.finish();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public static float availableSpaceMb(final File path) {

@@ -11,7 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Build;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import java.io.InputStream;
@@ -124,36 +124,36 @@ public class NotificationHelper {
                                                  Bitmap largeIcon, Bitmap smallIcon) {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        ac.d_2 builder = new ac.d_2(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-        builder.a((CharSequence) payload.title);
-        builder.b(payload.message);
-        builder.b(true);
+        builder.setContentTitle((CharSequence) payload.title);
+        builder.setContentText(payload.message);
+        builder.setAutoCancel(true);
 
         if (smallIcon != null) {
-            builder.a(smallIcon);
+            builder.setLargeIcon(smallIcon);
         }
         // API 21 and up get R.drawable.ic_notification; older versions get the launcher mipmap.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.a(R.drawable.ic_notification);
+            builder.setSmallIcon(R.drawable.ic_notification);
         } else {
-            builder.a(R.mipmap.ic_launcher);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
         }
 
-        for (ac.a_2 action : payload.actions) {
-            builder.a(action);
+        for (NotificationCompat.Action action : payload.actions) {
+            builder.addAction(action);
         }
 
         if (payload.hasSoundUri) {
-            builder.a(payload.soundUri);
+            builder.setSound(payload.soundUri);
         } else {
-            builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
         if (payload.hasLed) {
-            builder.a(payload.ledColorR, payload.ledColorG, payload.ledColorB);
+            builder.setLights(context.getResources().getColor(payload.ledColorR), payload.ledColorG, payload.ledColorB);
         }
         if (payload.sticky) {
-            builder.a(payload.vibratePattern);
+            builder.setVibrate(payload.vibratePattern);
         }
 
         // Order matters: custom drops to bigimage below API 16, and the bigimage check that
@@ -176,7 +176,7 @@ public class NotificationHelper {
 
 
         PendingIntent intent = null;
-        ac.f summaryStyle = null;
+        NotificationCompat.InboxStyle summaryStyle = null;
         // Only normal or bigtext notifications that open the app are merged. Every other stored
         // notification of that kind is cancelled, and its message is added to this one's summary.
         if (payload.priority == NotificationStyle.bigtext
@@ -187,9 +187,9 @@ public class NotificationHelper {
                 List<NotificationPayload> payloads = notificationStore.getNotifications();
 
                 if (payloads.size() > 0) {
-                    summaryStyle = new ac.f();
-                    summaryStyle.a("");
-                    summaryStyle.b(payload.message);
+                    summaryStyle = new NotificationCompat.InboxStyle();
+                    summaryStyle.setBigContentTitle("");
+                    summaryStyle.addLine(payload.message);
                     int counter = 0;
                     for(NotificationPayload payload1 : payloads) {
                         // The stored list may contain this payload, so its own id is skipped to
@@ -205,14 +205,14 @@ public class NotificationHelper {
                                 )) {
                             counter++;
                             notificationManager.cancel(payload1.id);
-                            summaryStyle.b(payload1.message);
+                            summaryStyle.addLine(payload1.message);
                         }
                     }
 
                     // If nothing was merged, summaryStyle goes back to null, so the payload's own
                     // click action and bigtext style apply.
                     if (counter != 0) {
-                        builder.a(summaryStyle);
+                        builder.setStyle(summaryStyle);
                         Intent actionIntent = new Intent(context, MainActivity2.class);
                         actionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK |
@@ -235,26 +235,26 @@ public class NotificationHelper {
             }
         }
 
-        builder.a((intent != null) ? intent : payload.clickAction.toPendingIntent(context, payload));
+        builder.setContentIntent((intent != null) ? intent : payload.clickAction.toPendingIntent(context, payload));
 
         android.app.Notification notification = null;
 
         // A merged summary takes precedence over bigtext, so bigtext is only applied when nothing
         // was merged.
         if (summaryStyle == null && payload.priority == NotificationStyle.bigtext) {
-            ac.c_2 style = new ac.c_2();
-            style.a(payload.title);
-            style.b(payload.message);
-            builder.a(style);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.setBigContentTitle(payload.title);
+            style.bigText(payload.message);
+            builder.setStyle(style);
         } else if (payload.priority == NotificationStyle.bigimage) {
-            ac.b_2 style = new ac.b_2();
-            style.a(payload.title);
-            style.a(largeIcon);
-            style.b(payload.message);
-            builder.a(style);
+            NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+            style.setBigContentTitle(payload.title);
+            style.bigPicture(largeIcon);
+            style.setSummaryText(payload.message);
+            builder.setStyle(style);
 
         } else if (payload.priority == NotificationStyle.custom && payload.customView != null) {
-            notification = builder.a();
+            notification = builder.build();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // bigContentView exists only from API 16; on older versions custom was already
                 // turned into bigimage above.
@@ -270,14 +270,14 @@ public class NotificationHelper {
             contentView.setTextColor(R.id.tvContent, Color.parseColor(payload.messageTextColor));
             contentView.setImageViewBitmap(R.id.ivIcon, smallIcon);
             contentView.setImageViewBitmap(R.id.ivBackground, largeIcon);
-            notification = builder.a();
+            notification = builder.build();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 notification.bigContentView = contentView;
             }
         }
 
         if (notification == null) {
-            notification = builder.a();
+            notification = builder.build();
         }
         // Auto-cancel is set on every notification, whichever style was built.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -309,7 +309,7 @@ public class NotificationHelper {
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         long time = System.currentTimeMillis();
-        PendingIntent pendingIntent = NeshanNotificationService.Command.cancel.createPendingIntent(context, notificationId, null);
+        PendingIntent pendingIntent = NeshanNotificationService.NotificationAction.cancel.createPendingIntent(context, notificationId, null);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setWindow(AlarmManager.RTC_WAKEUP,

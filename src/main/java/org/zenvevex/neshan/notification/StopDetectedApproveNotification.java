@@ -49,14 +49,14 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
                     } else {
                         // A null body shows the notification without server errors, using the
                         // nearby-point path.
-                        showApproveNotification(context, 0, 0, null);
+                        showApproveNotification(context, x, y, null);
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ArrayList<PointError>> call, Throwable t) {
                     t.printStackTrace();
-                    showApproveNotification(context, 0, 0, null);
+                    showApproveNotification(context, x, y, null);
                 }
             });
         }
@@ -102,7 +102,7 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
             PendingIntent dismiss = NeshanNotificationService.NotificationAction.approveTransparentPointDismiss.createPendingIntent(context, 50, null);
             NotificationCompat.Action dismissAction = new NotificationCompat.Action(R.drawable.ic_action_close, context.getString(R.string.notification_not_show_till_some_hours), dismiss);
 
-            PendingIntent contentIntent = TaskStackBuilder.create(context).a(intent)
+            PendingIntent contentIntent = TaskStackBuilder.create(context).addNextIntent(intent)
                     .getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT);
             NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.ic_action_done, context.getString(R.string.notification_open_review), contentIntent);
 

@@ -101,7 +101,7 @@ public class AboutActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         try {
             // The toolbar title view is reached through its private field. If the field is missing

@@ -171,7 +171,7 @@ public class AddPointActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         try {
             // Same private-field access as for the title view; on failure the default styling
@@ -391,7 +391,7 @@ public class AddPointActivity extends AppCompatActivity {
         TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTypeface(typeface);
         textView.setTextColor(Color.BLACK);
-        snackbar.b();
+        snackbar.show();
 
         // A failure to play the notification sound is only logged. The snackbar has already been
         // shown by then.

@@ -3,7 +3,7 @@ package org.zenvevex.neshan.activities.drawers;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -37,7 +37,7 @@ import org.zenvevex.neshan.util.StringUtils;
  * accepted equal to 1 closes the screen; any other outcome leaves the form filled so it can be
  * sent again.
  */
-public class ContactUsActivity extends c_2 {
+public class ContactUsActivity extends AppCompatActivity {
 
     private Spinner subjectSpinner;
     private EditText emailEdit;
@@ -89,9 +89,9 @@ public class ContactUsActivity extends c_2 {
     }
 
     private void setupToolbar() {
-        a(toolbar);
-        if (g() != null)
-            g().a(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Sets the font on the toolbar's private title view through reflection. The title was
         // already set in bindViews. Any failure, such as a missing field or a null view, is caught
         // and printed, and the title keeps its default font.

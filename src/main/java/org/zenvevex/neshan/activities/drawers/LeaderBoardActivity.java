@@ -6,7 +6,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -38,7 +38,7 @@ import android.support.design.widget.TabLayout;
  * "CACHE"/"LEADER_BOARD_LIST". When offline, or when the request fails, it falls back to that
  * cache.
  */
-public class LeaderBoardActivity extends c_2 {
+public class LeaderBoardActivity extends AppCompatActivity {
 
     private TabLayout tabLayout;
     private ViewPager viewPager;
@@ -92,8 +92,8 @@ public class LeaderBoardActivity extends c_2 {
         progressBar = (ProgressBar) findViewById(com.onesignal.R.id.progressBar);
         Toolbar toolbar = (Toolbar) findViewById(com.onesignal.R.id.toolbar);
         toolbar.setTitle(R.string.leaderBoard);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Reflection sets the font on the toolbar title. Only the two reflection exceptions are
         // caught here.
         try {
@@ -162,7 +162,7 @@ public class LeaderBoardActivity extends c_2 {
             viewPager = (ViewPager) findViewById(R.id.viewpager);
             // Keeps two pages on each side alive. With three boards, no page is ever destroyed.
             viewPager.setOffscreenPageLimit(2);
-            LeaderBoardPagerAdapter pagerAdapter = new LeaderBoardPagerAdapter(f(), this, leaderBoardList);
+            LeaderBoardPagerAdapter pagerAdapter = new LeaderBoardPagerAdapter(getSupportFragmentManager(), this, leaderBoardList);
             viewPager.setAdapter(pagerAdapter);
             // Opens on the last board. With 3 entries that is index 2.
             viewPager.setCurrentItem(leaderBoardList.size() - 1);

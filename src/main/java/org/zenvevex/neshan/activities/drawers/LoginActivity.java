@@ -89,7 +89,7 @@ public class LoginActivity extends AppCompatActivity {
         toolbar.setTitle("...");
 
         setSupportActionBar(toolbar);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Apply the custom font to the toolbar title through its private text view
         try {
             // This reads the support Toolbar's private title view by reflection. The read comes

@@ -56,7 +56,7 @@ public class MyActionActivity extends AppCompatActivity {
         toolbar.setTitle(R.string.MyAction);
 
         setSupportActionBar(toolbar);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Apply the custom font to the toolbar title through its private text view
         try {
             Field f = toolbar.getClass().getDeclaredField("mTitleTextView");
@@ -73,7 +73,7 @@ public class MyActionActivity extends AppCompatActivity {
         List<String> titles = Arrays.asList(getResources().getStringArray(R.array.my_action_titles));
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.setAdapter(new ActionPagerAdapter(f(), titles));
+        viewPager.setAdapter(new ActionPagerAdapter(getSupportFragmentManager(), titles));
         // Keeps two pages on each side of the current one alive, so switching between nearby tabs
         // does not rebuild them.
         viewPager.setOffscreenPageLimit(2);

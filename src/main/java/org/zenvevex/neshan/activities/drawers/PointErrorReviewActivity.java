@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -44,7 +44,7 @@ import org.talsario.styles.MarkerStyleBuilder;
 import org.talsario.utils.BitmapUtils;
 import org.talsario.vectorelements.Marker;
 
-public class PointErrorReviewActivity extends c_2
+public class PointErrorReviewActivity extends AppCompatActivity
 {
 	private ViewPager pager;
 
@@ -103,13 +103,13 @@ public class PointErrorReviewActivity extends c_2
 			@Override
 			public void onClick(View v)
 			{
-				if (pager.getCurrentItem() < pager.getAdapter().b() - 1)
+				if (pager.getCurrentItem() < pager.getAdapter().getCount() - 1)
 				{
 					pager.setCurrentItem(pager.getCurrentItem() + 1);
 					prevButton.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
 					prevButton.setVisibility(View.VISIBLE);
 				}
-				if (pager.getCurrentItem() == pager.getAdapter().b() - 1)
+				if (pager.getCurrentItem() == pager.getAdapter().getCount() - 1)
 				{
 					nextButton.setVisibility(View.INVISIBLE);
 				}
@@ -141,10 +141,10 @@ public class PointErrorReviewActivity extends c_2
 				}
 			}
 		});
-		pager.a(new ViewPager.f()
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void b(int position)
+			public void onPageSelected(int position)
 			{
 				showPoint(position);
 				updateNavigationArrows();
@@ -178,11 +178,11 @@ public class PointErrorReviewActivity extends c_2
 									if (reviewEntities.size() > oldSize)
 									{
 										loadingMore = false;
-										pager.getAdapter().c();
+										pager.getAdapter().notifyDataSetChanged();
 										// The index passed is the old position plus the prepended
 										// count, so 5 new items at position 8 give 13, where the
 										// same entity now sits.
-										pager.a(response.body().size() + pager.getCurrentItem(), false);
+										pager.setCurrentItem(response.body().size() + pager.getCurrentItem(), false);
 									}
 								}
 
@@ -199,13 +199,13 @@ public class PointErrorReviewActivity extends c_2
 			}
 
 			@Override
-			public void a(int state)
+			public void onPageScrollStateChanged(int state)
 			{
 
 			}
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 
 			}
@@ -263,7 +263,7 @@ public class PointErrorReviewActivity extends c_2
 			{
 				// A fresh adapter is built over the shortened list instead of reusing the current
 				// one.
-				ReviewPagerAdapter adapter = new ReviewPagerAdapter(f(), reviewEntities);
+				ReviewPagerAdapter adapter = new ReviewPagerAdapter(getSupportFragmentManager(), reviewEntities);
 				pager.setAdapter(null);
 				pager.setAdapter(adapter);
 				try
@@ -300,8 +300,8 @@ public class PointErrorReviewActivity extends c_2
 		if (posX == 0 || posY == 0)
 		{
 			LocationTracker tracker = LocationTracker.getInstance(this, MapView.projection);
-			tracker.refresh();
-			MapPos startLocation = tracker.getLastPosition();
+			tracker.start();
+			MapPos startLocation = tracker.getPosition();
 			if (startLocation != null)
 			{
 				posX = startLocation.getX();
@@ -334,9 +334,9 @@ public class PointErrorReviewActivity extends c_2
 
 	private void showReviewPager()
 	{
-		ReviewPagerAdapter adapter = new ReviewPagerAdapter(f(), reviewEntities);
+		ReviewPagerAdapter adapter = new ReviewPagerAdapter(getSupportFragmentManager(), reviewEntities);
 		pager.setAdapter(adapter);
-		pager.a(reviewEntities.size() - 1, false);
+		pager.setCurrentItem(reviewEntities.size() - 1, false);
 		showPoint(reviewEntities.size() - 1);
 		updateNavigationArrows();
 	}
@@ -347,7 +347,7 @@ public class PointErrorReviewActivity extends c_2
 		nextButton.setVisibility(View.INVISIBLE);
 		if (pager.getCurrentItem() != 0)
 			prevButton.setVisibility(View.VISIBLE);
-		if (pager.getCurrentItem() != (pager.getAdapter().b() - 1))
+		if (pager.getCurrentItem() != (pager.getAdapter().getCount() - 1))
 			nextButton.setVisibility(View.VISIBLE);
 	}
 
@@ -355,7 +355,7 @@ public class PointErrorReviewActivity extends c_2
 	{
 		try
 		{
-			PoiItem poi = MapIcons.findPoint(getBaseContext(), reviewEntities.get(index).pointId);
+			PoiItem poi = MapIcons.loadPointById(getBaseContext(), reviewEntities.get(index).pointId);
 			if (poi != null)
 			{
 				showPointOnMap(poi);
@@ -445,20 +445,20 @@ public class PointErrorReviewActivity extends c_2
 	}
 
 
-	public class ReviewPagerAdapter extends q
+	public class ReviewPagerAdapter extends FragmentPagerAdapter
 	{
 		private final List<PointError> reviews;
 
-		public ReviewPagerAdapter(m fm, List<PointError> reviews)
+		public ReviewPagerAdapter(FragmentManager fm, List<PointError> reviews)
 		{
 			super(fm);
 			this.reviews = reviews;
 		}
 
 		@Override
-		public h a(int position)
+		public Fragment getItem(int position)
 		{
-			h fragment = new PointReviewFragment();
+			Fragment fragment = new PointReviewFragment();
 			Bundle b = new Bundle();
 			b.putString("description", reviews.get(position).description);
 			// This passes the enum ordinal, so reordering errorType's constants changes the value
@@ -466,12 +466,12 @@ public class PointErrorReviewActivity extends c_2
 			b.putInt("status", reviews.get(position).errorType.ordinal());
 			b.putString("imageURL", reviews.get(position).imageURL);
 			b.putInt("pointID", reviews.get(position).pointId);
-			fragment.g(b);
+			fragment.setArguments(b);
 			return fragment;
 		}
 
 		@Override
-		public int b()
+		public int getCount()
 		{
 			return reviews.size();
 		}

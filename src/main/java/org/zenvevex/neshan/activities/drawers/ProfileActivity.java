@@ -132,7 +132,7 @@ public class ProfileActivity extends AppCompatActivity {
         toolbar.setTitle(R.string.profile);
 
         setSupportActionBar(toolbar);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         try {
             // getDeclaredField looks only at the exact runtime class, so a Toolbar subclass throws
             // NoSuchFieldException here. The field is filled because setTitle ran above. On either

@@ -3,11 +3,11 @@ package org.zenvevex.neshan.activities.drawers;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -55,18 +55,18 @@ import org.talsario.vectorelements.Line;
 import org.talsario.vectorelements.Marker;
 import org.talsario.wrappedcommons.MapPosVector;
 
-public class RoadErrorReviewActivity extends c_2 {
+public class RoadErrorReviewActivity extends AppCompatActivity {
     public enum ReviewAction {
         Accept,
         Reject,
         DontKnow
     }
 
-    public class ReviewPagerAdapter extends q {
+    public class ReviewPagerAdapter extends FragmentPagerAdapter {
         private final List<RoadError> entities;
 
         @Override
-        public h a(final int position) {
+        public Fragment getItem(final int position) {
             final RoadReviewFragment roadReviewFragment = new RoadReviewFragment();
             final Bundle arguments = new Bundle();
             arguments.putBoolean("name", this.entities.get(position).invalidName);
@@ -83,16 +83,16 @@ public class RoadErrorReviewActivity extends c_2 {
             arguments.putString("highway", this.entities.get(position).highway);
             // Each page gets its own fragment, built from a copy of the entity's fields rather
             // than the entity itself.
-            roadReviewFragment.g(arguments);
+            roadReviewFragment.setArguments(arguments);
             return roadReviewFragment;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return this.entities.size();
         }
 
-        public ReviewPagerAdapter(final m supportFragmentManager, final List<RoadError> entities) {
+        public ReviewPagerAdapter(final FragmentManager supportFragmentManager, final List<RoadError> entities) {
             super(supportFragmentManager);
             this.entities = entities;
         }
@@ -222,12 +222,12 @@ public class RoadErrorReviewActivity extends c_2 {
             public void onClick(final View view) {
                 // Moves forward only when not already on the last page. Either way the next button
                 // is hidden once the last page is reached.
-                if (RoadErrorReviewActivity.this.pager.getCurrentItem() < RoadErrorReviewActivity.this.pager.getAdapter().b() - 1) {
+                if (RoadErrorReviewActivity.this.pager.getCurrentItem() < RoadErrorReviewActivity.this.pager.getAdapter().getCount() - 1) {
                     RoadErrorReviewActivity.this.pager.setCurrentItem(RoadErrorReviewActivity.this.pager.getCurrentItem() + 1);
                     RoadErrorReviewActivity.this.prevButton.setColorFilter(RoadErrorReviewActivity.this.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                     RoadErrorReviewActivity.this.prevButton.setVisibility(0);
                 }
-                if (RoadErrorReviewActivity.this.pager.getCurrentItem() == RoadErrorReviewActivity.this.pager.getAdapter().b() - 1) {
+                if (RoadErrorReviewActivity.this.pager.getCurrentItem() == RoadErrorReviewActivity.this.pager.getAdapter().getCount() - 1) {
                     RoadErrorReviewActivity.this.nextButton.setVisibility(4);
                     return;
                 }
@@ -250,7 +250,7 @@ public class RoadErrorReviewActivity extends c_2 {
                 RoadErrorReviewActivity.this.prevButton.setVisibility(0);
             }
         });
-        this.pager.a(new ViewPager.f() {
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             private void loadMoreIfNeeded(final int n) {
                 if (n == RoadErrorReviewActivity.this.preloadThreshold && !RoadErrorReviewActivity.this.loadingMore) {
                     RoadErrorReviewActivity.this.loadingMore = true;
@@ -258,7 +258,7 @@ public class RoadErrorReviewActivity extends c_2 {
                     // Fires only when the selected index equals the threshold exactly, and only
                     // while no load is pending. The page number is advanced before the request, so
                     // each trigger asks for the next page.
-                    ServiceFactory.getNeshanService().getRoadErrors(AppHelper.getUserId(RoadErrorReviewActivity.this.getBaseContext()), RoadErrorReviewActivity.this.pageNumber, RoadErrorReviewActivity.this.centerX, RoadErrorReviewActivity.this.centerY).enqueue(new Callback<List<RoadError>>() {
+                    ServiceFactory.getNeshanService().getRoadErrors(AppHelper.getLoginToken(RoadErrorReviewActivity.this.getBaseContext()), RoadErrorReviewActivity.this.pageNumber, RoadErrorReviewActivity.this.centerX, RoadErrorReviewActivity.this.centerY).enqueue(new Callback<List<RoadError>>() {
                         @Override
                         public void onFailure(final Call<List<RoadError>> call, final Throwable t) {
                             t.printStackTrace();
@@ -280,8 +280,8 @@ public class RoadErrorReviewActivity extends c_2 {
                                     RoadErrorReviewActivity.this.loadingMore = false;
                                     // The adapter shares this same list, so notifying it is enough
                                     // to expose the inserted items.
-                                    RoadErrorReviewActivity.this.pager.getAdapter().c();
-                                    RoadErrorReviewActivity.this.pager.a(response.body().size() + RoadErrorReviewActivity.this.pager.getCurrentItem(), false);
+                                    RoadErrorReviewActivity.this.pager.getAdapter().notifyDataSetChanged();
+                                    RoadErrorReviewActivity.this.pager.setCurrentItem(response.body().size() + RoadErrorReviewActivity.this.pager.getCurrentItem(), false);
                                 }
                             }
                         }
@@ -290,15 +290,15 @@ public class RoadErrorReviewActivity extends c_2 {
             }
             
             @Override
-            public void a(final int n) {
+            public void onPageScrollStateChanged(final int n) {
             }
             
             @Override
-            public void a(final int n, final float n2, final int n3) {
+            public void onPageScrolled(final int n, final float n2, final int n3) {
             }
             
             @Override
-            public void b(final int currentItem) {
+            public void onPageSelected(final int currentItem) {
                 RoadErrorReviewActivity.this.showEntity(currentItem);
                 RoadErrorReviewActivity.this.updateNavButtons();
                 this.loadMoreIfNeeded(currentItem);
@@ -347,9 +347,9 @@ public class RoadErrorReviewActivity extends c_2 {
             // this same list instance.
             this.entities = parcelableArrayListExtra;
         }
-        this.pager.setAdapter(new ReviewPagerAdapter(this.f(), this.entities));
+        this.pager.setAdapter(new ReviewPagerAdapter(this.getSupportFragmentManager(), this.entities));
         // Review starts on the last entity and the user pages back toward index 0.
-        this.pager.a(this.entities.size() - 1, false);
+        this.pager.setCurrentItem(this.entities.size() - 1, false);
         this.showEntity(this.entities.size() - 1);
         this.updateNavButtons();
     }
@@ -383,7 +383,7 @@ public class RoadErrorReviewActivity extends c_2 {
         }
         final int currentItem = this.pager.getCurrentItem();
         // The result is not awaited. The entity is removed locally whatever the server answers.
-        ServiceFactory.getNeshanService().setRoadErrorValidation(this.entities.get(currentItem).id, AppHelper.getUserId(this.getBaseContext()), s).enqueue(new Callback<Boolean>() {
+        ServiceFactory.getNeshanService().setRoadErrorValidation(this.entities.get(currentItem).id, AppHelper.getLoginToken(this.getBaseContext()), s).enqueue(new Callback<Boolean>() {
             @Override
             public void onFailure(final Call<Boolean> call, final Throwable t) {
             }
@@ -402,7 +402,7 @@ public class RoadErrorReviewActivity extends c_2 {
             // Clearing and re-creating the adapter makes the pager rebuild its pages for the
             // shortened list.
             this.pager.setAdapter(null);
-            this.pager.setAdapter(new ReviewPagerAdapter(this.f(), this.entities));
+            this.pager.setAdapter(new ReviewPagerAdapter(this.getSupportFragmentManager(), this.entities));
             try {
                 Thread.sleep(100L);
             }
@@ -427,7 +427,7 @@ public class RoadErrorReviewActivity extends c_2 {
         if (this.pager.getCurrentItem() != 0) {
             this.prevButton.setVisibility(0);
         }
-        if (this.pager.getCurrentItem() != this.pager.getAdapter().b() - 1) {
+        if (this.pager.getCurrentItem() != this.pager.getAdapter().getCount() - 1) {
             this.nextButton.setVisibility(0);
         }
     }

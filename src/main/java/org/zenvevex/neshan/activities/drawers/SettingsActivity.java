@@ -97,7 +97,7 @@ public class SettingsActivity extends AppCompatActivity {
         toolbar.setTitle(R.string.settings);
 
         setSupportActionBar(toolbar);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Apply the app font to the toolbar title, which is only reachable through reflection
         try {
             // If the lookup fails, the title keeps its default font and size; the exceptions are

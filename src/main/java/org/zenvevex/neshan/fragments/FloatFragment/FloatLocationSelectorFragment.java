@@ -235,7 +235,7 @@ public class FloatLocationSelectorFragment extends FloatFragment {
             markerView.setImageResource(marker);
         new ViewAnimator(getContext(), loadProgress, R.anim.down_to_100, 200, 200).start2();
         uiHandler = new UiHandler(this);
-        // The thread runs until c() interrupts it.
+        // The thread runs until onStop() interrupts it.
         resolverThread = new FocusPollThread(mapView, AppHelper.hasNetworkConnection(getActivity()));
         resolverThread.start();
         if (getActivity() != null && getActivity() instanceof MainActivity2 && isAdded()) {

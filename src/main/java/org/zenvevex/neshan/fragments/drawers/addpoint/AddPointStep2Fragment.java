@@ -200,7 +200,7 @@ public class AddPointStep2Fragment extends AddPointBaseFragment
 				{
 					if (keyCode == KeyEvent.KEYCODE_BACK)
 					{
-						// On item b() - 1 the key is not consumed and is left to the activity. On
+						// On item getCount() - 1 the key is not consumed and is left to the activity. On
 						// any other item it acts like the back button.
 						if (((AddPointActivity) getActivity()).getViewPager().getCurrentItem() == ((AddPointActivity) getActivity()).getViewPager().getAdapter().getCount() - 1)
 							return false;

@@ -146,7 +146,7 @@ public class AddPointStep3Fragment extends AddPointBaseFragment
 				{
 					if (keyCode == KeyEvent.KEYCODE_BACK)
 					{
-						// On item b() - 1 BACK is passed through unconsumed. On any other item it
+						// On item getCount() - 1 BACK is passed through unconsumed. On any other item it
 						// behaves like the back button.
 						if (((AddPointActivity) getActivity()).getViewPager().getCurrentItem() == ((AddPointActivity) getActivity()).getViewPager().getAdapter().getCount() - 1)
 							return false;
