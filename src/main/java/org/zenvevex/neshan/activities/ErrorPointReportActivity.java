@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import org.zenvevex.neshan.model2.PointError.ErrorType;
+import org.zenvevex.neshan.model2.PointError.PointErrorType;
 import org.zenvevex.neshan.data.profile.UserProfile;
 import org.zenvevex.neshan.data.sender.JobManager;
 import org.zenvevex.neshan.handler.IntentLauncher;
@@ -59,7 +59,7 @@ public class ErrorPointReportActivity extends AppCompatActivity implements View.
             public void onClick(View view) {
                 if (selectedReportType > -1) {
                     PoiItem marker = MapIcons.loadPointById(getBaseContext(), poiId);
-                    switch (ErrorType.values()[selectedReportType]) {
+                    switch (PointErrorType.values()[selectedReportType]) {
                         case Transferred:
                             // Users of a high enough level may move the point themselves
                             if (UserProfile.getInstance(ErrorPointReportActivity.this).getLevel() > 1 && marker != null)
@@ -134,7 +134,7 @@ public class ErrorPointReportActivity extends AppCompatActivity implements View.
     }
 
     private void updateNextButton() {
-        if (ErrorType.values()[selectedReportType] == ErrorType.Transferred || ErrorType.values()[selectedReportType] == ErrorType.IncorrectInformation) {
+        if (PointErrorType.values()[selectedReportType] == PointErrorType.Transferred || PointErrorType.values()[selectedReportType] == PointErrorType.IncorrectInformation) {
 
             nextButton.setText(R.string.next);
             nextButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_chevron_left_white_24dp), null, null, null);
@@ -158,7 +158,7 @@ public class ErrorPointReportActivity extends AppCompatActivity implements View.
                 public void run() {
                     submitReport();
                 }
-            }).show2();
+            }).show();
     }
 
     private void showThanksAndFinish() {
@@ -183,19 +183,19 @@ public class ErrorPointReportActivity extends AppCompatActivity implements View.
 
         switch (view.getId()) {
             case R.id.tvPermanentClose:
-                selectedReportType = ErrorType.PermanentClose.ordinal();
+                selectedReportType = PointErrorType.PermanentClose.ordinal();
                 break;
             case R.id.tvDoesNotExist:
-                selectedReportType = ErrorType.NotExist.ordinal();
+                selectedReportType = PointErrorType.NotExist.ordinal();
                 break;
             case R.id.tvTransferred:
-                selectedReportType = ErrorType.Transferred.ordinal();
+                selectedReportType = PointErrorType.Transferred.ordinal();
                 break;
             case R.id.tvIncorrectInformation:
-                selectedReportType = ErrorType.IncorrectInformation.ordinal();
+                selectedReportType = PointErrorType.IncorrectInformation.ordinal();
                 break;
             case R.id.tvDuplicate:
-                selectedReportType = ErrorType.Duplicate.ordinal();
+                selectedReportType = PointErrorType.Duplicate.ordinal();
                 break;
         }
 

@@ -262,7 +262,7 @@ public class ErrorRoadReportActivity extends AppCompatActivity implements Compou
                     public void run() {
                         sendReport();
                     }
-                }).show2();
+                }).show();
             }
         }
     }

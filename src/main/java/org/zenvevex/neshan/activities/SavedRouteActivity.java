@@ -19,7 +19,6 @@ import org.zenvevex.neshan.handler.OptionDialog;
 import org.zenvevex.neshan.handler.RouteCache;
 import org.zenvevex.neshan.karaj.R;
 import org.zenvevex.neshan.routing.cache.RoutingUtils;
-import org.zenvevex.neshan.routing.cache.model.SavedRoute;
 import org.zenvevex.neshan.util.FontManager;
 
 /**
@@ -57,7 +56,7 @@ public class SavedRouteActivity extends BaseActivity {
                         new OptionDialog.DialogButton("بله", R.color.theme_color, new OptionDialog.DialogAction() {
                             @Override
                             public void run() {
-                                RouteCache.getInstance(SavedRouteActivity.this).clearAll();
+                                RouteCache.getInstance(SavedRouteActivity.this).clear();
                                 getDialog().dismiss();
                                 SavedRouteActivity.this.finish();
                             }
@@ -76,7 +75,7 @@ public class SavedRouteActivity extends BaseActivity {
     protected void initListeners() {
         // Re-reads the cache on every call. Row deletion calls this again so the list reflects the
         // removal.
-        List<SavedRoute> list = RouteCache.getInstance(this).getRoutes();
+        List<org.zenvevex.neshan.routing.cache.RouteCache> list = RouteCache.getInstance(this).getRoutes();
         if (list.size() > 0) {
             // Keeps the existing adapter and only swaps its items, so the list view is not rebuilt
             // after each delete.
@@ -93,8 +92,8 @@ public class SavedRouteActivity extends BaseActivity {
                             converterView = LayoutInflater.from(SavedRouteActivity.this).inflate(R.layout.saved_route_activity_row, parent, false);
                             FontManager.applyFontToViews(SavedRouteActivity.this, (ViewGroup) converterView);
                         }
-                        ((TextView) converterView.findViewById(R.id.tvFrom)).setText(((SavedRoute) getItems().get(position)).fromName);
-                        ((TextView) converterView.findViewById(R.id.tvTo)).setText(((SavedRoute) getItems().get(position)).toName);
+                        ((TextView) converterView.findViewById(R.id.tvFrom)).setText(((org.zenvevex.neshan.routing.cache.RouteCache) getItems().get(position)).fromName);
+                        ((TextView) converterView.findViewById(R.id.tvTo)).setText(((org.zenvevex.neshan.routing.cache.RouteCache) getItems().get(position)).toName);
 
                         ImageButton delButton = (ImageButton) converterView.findViewById(R.id.ibDelete);
                         delButton.setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
@@ -103,7 +102,7 @@ public class SavedRouteActivity extends BaseActivity {
                         delButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                RouteCache.getInstance(SavedRouteActivity.this).remove(((SavedRoute) getItems().get(position)).storeId);
+                                RouteCache.getInstance(SavedRouteActivity.this).remove(((org.zenvevex.neshan.routing.cache.RouteCache) getItems().get(position)).storeId);
                                 // Refreshes from the cache. If this was the last route, the empty
                                 // branch shows its toast and finishes the activity.
                                 initListeners();
@@ -111,14 +110,14 @@ public class SavedRouteActivity extends BaseActivity {
                         });
 
                         ImageView ivIcon = (ImageView) converterView.findViewById(R.id.ivIcon);
-                        ivIcon.setImageResource(getRoutingIcon(((SavedRoute) getItems().get(position)).routeType));
-                        ivIcon.setColorFilter(getResources().getColor(getRoutingColor(((SavedRoute) getItems().get(position)).routeType)), PorterDuff.Mode.SRC_ATOP);
+                        ivIcon.setImageResource(getRoutingIcon(((org.zenvevex.neshan.routing.cache.RouteCache) getItems().get(position)).routeType));
+                        ivIcon.setColorFilter(getResources().getColor(getRoutingColor(((org.zenvevex.neshan.routing.cache.RouteCache) getItems().get(position)).routeType)), PorterDuff.Mode.SRC_ATOP);
 
                         converterView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 Intent intent = new Intent();
-                                intent.putExtra("id", ((SavedRoute) getItems().get(position)).storeId);
+                                intent.putExtra("id", ((org.zenvevex.neshan.routing.cache.RouteCache) getItems().get(position)).storeId);
                                 setResult(RESULT_OK, intent);
                                 finish();
                             }

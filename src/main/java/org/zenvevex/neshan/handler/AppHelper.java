@@ -42,7 +42,7 @@ import org.zenvevex.neshan.services.PackHandlerService;
 import org.zenvevex.neshan.services.UserInfoService;
 import org.zenvevex.neshan.tools.ScreenId;
 import org.zenvevex.neshan.tools.net.ApiClient;
-import org.zenvevex.neshan.utils.BitmapStorage;
+import org.zenvevex.neshan.util.BitmapUtils2;
 import org.zenvevex.neshan.util.PreferenceStore;
 
 /**
@@ -187,7 +187,7 @@ public class AppHelper {
 
         for (final Map.Entry<String, ?> entry : icons.entrySet()) {
 
-            ApiClient.getStream(ApiClient.RequestMethod.GET, entry.getValue().toString(), null,
+            ApiClient.getStream(ApiClient.HttpMethod.GET, entry.getValue().toString(), null,
                     new ApiClient.ResponseListener() {
                         @Override
                         public void onResponse(Object response) {
@@ -199,7 +199,7 @@ public class AppHelper {
                             Bitmap icon = BitmapFactory.decodeStream(response);
                             // The icon is stored under its preference key inside the app cache's
                             // icons folder.
-                            BitmapStorage.saveToFile(icon, context.getCacheDir() + "/icons/", entry.getKey());
+                            BitmapUtils2.saveToFile(icon, context.getCacheDir() + "/icons/", entry.getKey());
 
                             SharedPreferences prefs = context.getSharedPreferences("ICONCACHE", Context.MODE_PRIVATE);
                             SharedPreferences.Editor edit = prefs.edit();

@@ -14,8 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.zenvevex.neshan.karaj.R;
-import org.zenvevex.neshan.utils.FontHelper;
-import org.zenvevex.neshan.utils.TextHelper;
+import org.zenvevex.neshan.util.FontManager;
+import org.zenvevex.neshan.util.StringUtils;
 
 /**
  * <p>
@@ -47,27 +47,27 @@ public class OptionDialog {
         RelativeLayout rlChecked = (RelativeLayout) dialog.findViewById(R.id.rlChecked);
         final AppCompatCheckBox chk1 = (AppCompatCheckBox) dialog.findViewById(R.id.chk1);
 
-        tvTitle.setTypeface(FontHelper.getInstance(activity).getTypeface());
-        tvMessage.setTypeface(FontHelper.getInstance(activity).getTypeface());
-        tvCheck.setTypeface(FontHelper.getInstance(activity).getTypeface());
-        tvLeft.setTypeface(FontHelper.getInstance(activity).getTypeface());
-        tvRight.setTypeface(FontHelper.getInstance(activity).getTypeface());
-        etInput.setTypeface(FontHelper.getInstance(activity).getTypeface());
+        tvTitle.setTypeface(FontManager.getInstance(activity).getLightTypeface());
+        tvMessage.setTypeface(FontManager.getInstance(activity).getLightTypeface());
+        tvCheck.setTypeface(FontManager.getInstance(activity).getLightTypeface());
+        tvLeft.setTypeface(FontManager.getInstance(activity).getLightTypeface());
+        tvRight.setTypeface(FontManager.getInstance(activity).getLightTypeface());
+        etInput.setTypeface(FontManager.getInstance(activity).getLightTypeface());
 
         // Optional parts are made visible only when their text is given; otherwise they keep the
         // visibility set in the layout.
-        if (TextHelper.hasText(title)) {
+        if (StringUtils.hasText(title)) {
             tvTitle.setVisibility(View.VISIBLE);
             tvTitle.setText(title);
         }
 
         tvMessage.setText(message);
-        if (TextHelper.hasText(inputHint)) {
+        if (StringUtils.hasText(inputHint)) {
             etInput.setVisibility(View.VISIBLE);
             etInput.setHint(inputHint);
         }
 
-        if (TextHelper.hasText(checkHint)) {
+        if (StringUtils.hasText(checkHint)) {
             rlChecked.setVisibility(View.VISIBLE);
             tvCheck.setText(checkHint);
         }

@@ -139,7 +139,7 @@ public class ProfileManager {
 
         FileUtils.clearCache(context);
 
-        SharedPreferences settings = context.getSharedPreferences("ROUTING_OPTION", Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences("ROUTING", Context.MODE_PRIVATE);
 
         settings.edit()
                 .clear()

@@ -297,7 +297,7 @@ public class RightMenuHandler {
                             @Override
                             public void run() {
                                 Toast.makeText(activity, R.string.server_access_error, Toast.LENGTH_LONG).show();
-                                activity.getRightDrawerFragment().revertItem(item, true);
+                                activity.getRightDrawerFragment().setItemChecked(item, true);
                             }
                         });
                     }

@@ -28,12 +28,12 @@ public class RouteCache {
         return instance;
     }
 
-    public void save(org.zenvevex.neshan.routing.model.cache.RouteCache cache) {
+    public void save(org.zenvevex.neshan.routing.cache.RouteCache cache) {
         Map<?, ?> allEntries = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getAll();
 
         for (Map.Entry<?, ?> entry : allEntries.entrySet()) {
             try {
-                org.zenvevex.neshan.routing.model.cache.RouteCache routeCache = new org.zenvevex.neshan.routing.model.cache.RouteCache().fromJson(entry.getValue().toString());
+                org.zenvevex.neshan.routing.cache.RouteCache routeCache = new org.zenvevex.neshan.routing.cache.RouteCache().fromJson(entry.getValue().toString());
                 // Only the first entry that isSameRoute matches is removed. The route is then
                 // stored again under a fresh timestamp, so it becomes the newest.
                 if (!cache.isSameRoute(routeCache)) {
@@ -60,13 +60,13 @@ public class RouteCache {
      * Looks up by storage key, the storeId. Returns null when no key matches or when the matching
      * entry fails to parse.
      */
-    public org.zenvevex.neshan.routing.model.cache.RouteCache get(long id) {
+    public org.zenvevex.neshan.routing.cache.RouteCache get(long id) {
         Map<?, ?> allEntries = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getAll();
 
         for (Map.Entry<?, ?> entry : allEntries.entrySet()) {
             try {
                 if (Long.parseLong((String) entry.getKey()) != id) continue;
-                return new org.zenvevex.neshan.routing.model.cache.RouteCache().fromJson(entry.getValue().toString());
+                return new org.zenvevex.neshan.routing.cache.RouteCache().fromJson(entry.getValue().toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -74,13 +74,13 @@ public class RouteCache {
         return null;
     }
 
-    public List<org.zenvevex.neshan.routing.model.cache.RouteCache> getRoutes() {
-        List<org.zenvevex.neshan.routing.model.cache.RouteCache> routes = new ArrayList<>();
+    public List<org.zenvevex.neshan.routing.cache.RouteCache> getRoutes() {
+        List<org.zenvevex.neshan.routing.cache.RouteCache> routes = new ArrayList<>();
         Map<?, ?> allEntries = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getAll();
         try {
             for (Map.Entry<?, ?> entry : allEntries.entrySet()) {
                 try {
-                    org.zenvevex.neshan.routing.model.cache.RouteCache cache = new org.zenvevex.neshan.routing.model.cache.RouteCache().fromJson(entry.getValue().toString());
+                    org.zenvevex.neshan.routing.cache.RouteCache cache = new org.zenvevex.neshan.routing.cache.RouteCache().fromJson(entry.getValue().toString());
                     // The key is copied into storeId so callers can later pass it to get() or
                     // remove().
                     cache.storeId = Long.parseLong((String) entry.getKey());
@@ -105,7 +105,7 @@ public class RouteCache {
         return routes;
     }
 
-    private static int compareById(org.zenvevex.neshan.routing.model.cache.RouteCache left, org.zenvevex.neshan.routing.model.cache.RouteCache right) {
+    private static int compareById(org.zenvevex.neshan.routing.cache.RouteCache left, org.zenvevex.neshan.routing.cache.RouteCache right) {
         return left.storeId > right.storeId ? -1 : 1;
     }
 

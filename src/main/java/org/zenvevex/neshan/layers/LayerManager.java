@@ -6,7 +6,7 @@ import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.handler.TrafficSettings;
 import org.zenvevex.neshan.map.MapIcons;
 import org.zenvevex.neshan.geometry.MapFeature;
-import org.zenvevex.neshan.map.feature.MapFeatureType;
+import org.zenvevex.neshan.geometry.GeometryType;
 import org.zenvevex.neshan.data.profile.UserProfile;
 import org.zenvevex.neshan.tools.database.ServiceFactory;
 import org.talsario.layers.VectorLayer;
@@ -61,13 +61,13 @@ public class LayerManager {
             if (visible) {
                 // Builds a new layer by feature type. A type matching none of these adds nothing.
                 if (!layerRegistry.hasLayer(feature.getName())) {
-                    if (feature.getType() == MapFeatureType.Point)
+                    if (feature.getType() == GeometryType.Point)
                         addCustomPointLayer(feature.getName(), settingsValue);
-                    else if (feature.getType() == MapFeatureType.Polygon)
+                    else if (feature.getType() == GeometryType.Polygon)
                         addCustomPolygonLayer(feature.getName());
-                    else if (feature.getType() == MapFeatureType.Custom)
+                    else if (feature.getType() == GeometryType.Custom)
                         addBuiltinLayer(feature);
-                    else if (feature.getType() == MapFeatureType.Online)
+                    else if (feature.getType() == GeometryType.Online)
                         addOnlineLayer(feature);
                 } else {
                     // The name is already registered, so the registry ignores the null layer and
@@ -154,7 +154,7 @@ public class LayerManager {
         BaseDbMarkerLayer customPointLayer = new BaseDbMarkerLayer(activity, tableName, MapIcons.getIcon(activity, tableName), ServiceFactory.getConnection(activity), order) {
             @Override
             protected boolean onElementSelected(DbMarkerItem item) {
-                ((MainActivity2) context).getMapFragment().onMarkerSelected(item);
+                ((MainActivity2) context).getMapFragment().applyRoutingResult(item);
                 return true;
             }
         };

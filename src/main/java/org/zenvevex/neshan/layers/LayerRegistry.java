@@ -1,7 +1,10 @@
 package org.zenvevex.neshan.layers;
 
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import org.zenvevex.map.android.view.MapView;
 import org.talsario.datasources.LocalVectorDataSource;
@@ -20,6 +23,15 @@ public class LayerRegistry {
      * Visibility snapshot per name, filled by saveVisibility.
      */
     private final Map<String, Boolean> savedVisibility;
+    /**
+     * Names of the map items the user has switched on, apart from what is currently shown.
+     */
+    private final Set<String> enabledLayers = new HashSet<>();
+    /**
+     * Route layers are registered under names starting with this prefix.
+     */
+    public static final String ROUTING_PREFIX = "routing";
+    private boolean routingVisible;
     private MapView mapView;
 
     public LayerRegistry(MapView mapView) {
@@ -125,6 +137,51 @@ public class LayerRegistry {
 
     public synchronized boolean hasSavedVisibility() {
         return !savedVisibility.isEmpty();
+    }
+
+    public synchronized boolean isLayerEnabled(String layerName) {
+        return enabledLayers.contains(layerName);
+    }
+
+    public synchronized void setLayerEnabled(String layerName, boolean enabled) {
+        if (enabled)
+            enabledLayers.add(layerName);
+        else
+            enabledLayers.remove(layerName);
+    }
+
+    /**
+     * Switching all on enables every registered name; switching all off forgets every name.
+     */
+    public synchronized void setAllLayersEnabled(boolean enabled) {
+        if (enabled)
+            enabledLayers.addAll(layers.keySet());
+        else
+            enabledLayers.clear();
+    }
+
+    public synchronized boolean isRoutingVisible() {
+        return routingVisible;
+    }
+
+    public synchronized void setRoutingVisible(boolean visible) {
+        routingVisible = visible;
+    }
+
+    /**
+     * Removes the route layers (names starting with ROUTING_PREFIX) from the map.
+     */
+    public synchronized void hideRouting() {
+        Iterator<Map.Entry<String, Layer>> it = layers.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<String, Layer> entry = it.next();
+            if (entry.getKey().startsWith(ROUTING_PREFIX)) {
+                mapView.getLayers().remove(entry.getValue());
+                keepOnHide.remove(entry.getKey());
+                it.remove();
+            }
+        }
+        routingVisible = false;
     }
 
     public synchronized boolean isLayerVisible(String layerName) {

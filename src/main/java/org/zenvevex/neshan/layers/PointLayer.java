@@ -67,7 +67,7 @@ public class PointLayer extends MarkerDataSource implements ElementFilter {
             int targetColor = android.graphics.Color.parseColor(color);
             int ickcolor = android.graphics.Color.parseColor("#000000");
             // Black pixels of the layer icon are replaced with the requested color.
-            styleBuilder.setBitmap(org.talsario.utils.BitmapUtils.createBitmapFromAndroidBitmap(BitmapUtils2.replaceColor(org.zenvevex.map.util.BitmapHelper.drawableToBitmap(icon), ickcolor, targetColor)));
+            styleBuilder.setBitmap(org.talsario.utils.BitmapUtils.createBitmapFromAndroidBitmap(BitmapUtils2.replacePixelColor(org.zenvevex.map.util.BitmapHelper.drawableToBitmap(icon), ickcolor, targetColor)));
             return styleBuilder.buildStyle();
         }
     };
@@ -87,7 +87,7 @@ public class PointLayer extends MarkerDataSource implements ElementFilter {
             int blackColor = android.graphics.Color.parseColor("#000000");
             Bitmap resultBitmap;
 
-            Bitmap mutable = BitmapUtils2.replaceColor(org.zenvevex.map.util.BitmapHelper.drawableToBitmap(icon), blackColor, targetColor);
+            Bitmap mutable = BitmapUtils2.replacePixelColor(org.zenvevex.map.util.BitmapHelper.drawableToBitmap(icon), blackColor, targetColor);
             resultBitmap = Bitmap.createBitmap(mutable);
 
             Canvas canvas = new Canvas(resultBitmap);

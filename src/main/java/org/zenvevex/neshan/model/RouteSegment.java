@@ -16,7 +16,6 @@ import java.util.Locale;
 import java.util.Queue;
 
 import org.zenvevex.neshan.routing.instruction.CarInstruction;
-import org.zenvevex.neshan.routing.instruction.RouteInstruction;
 import org.zenvevex.neshan.routing.cache.RoutingUtils.RoadType;
 import org.zenvevex.neshan.util.GeoUtils;
 import org.talsario.core.MapPos;
@@ -53,7 +52,7 @@ public class RouteSegment {
      * The line needs at least two points, because the first bearing reads the second one. lineData
      * must hold an entry at idx describing this segment.
      */
-    public RouteSegment(int idx, Line lineParam, List<RouteInstruction> lineData, String routerName) {
+    public RouteSegment(int idx, Line lineParam, List<org.zenvevex.neshan.routing.instruction.RouteSegment> lineData, String routerName) {
         this.id = idx;
         this.line = lineParam;
         MapPosVector posVector = line.getPoses();
@@ -165,7 +164,7 @@ public class RouteSegment {
      * so the index is shifted by one. Each queue entry carries a distance value, and the queue
      * head is the first entry added.
      */
-    private void buildInstructions(int index, List<RouteInstruction> carInstructionLines, String streetName) {
+    private void buildInstructions(int index, List<org.zenvevex.neshan.routing.instruction.RouteSegment> carInstructionLines, String streetName) {
 
         double idParamDistance = lineString.getLength();
 

@@ -235,7 +235,7 @@ public class PointSubmissionActivity extends AppCompatActivity {
                 @Override public void run() {
                     submitChoice(choice, pointId);
                 }
-            }).showDialog();
+            }).show();
             return false;
         }
 
@@ -330,7 +330,7 @@ public class PointSubmissionActivity extends AppCompatActivity {
                 @Override public void run() {
                     handleChoice(pointId, accepted);
                 }
-            }).showDialog();
+            }).show();
     }
 
     private void updateGroupPoints(int group, int selectedId) throws SQLException {
@@ -509,7 +509,7 @@ public class PointSubmissionActivity extends AppCompatActivity {
             } else {
                 adapter.clear();
                 adapter.addItems(pointList);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
 
             progressBar.setVisibility(View.GONE);
@@ -611,7 +611,7 @@ public class PointSubmissionActivity extends AppCompatActivity {
             } else {
                 adapter.clear();
                 adapter.addItems(pointList);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
 
             progressBar.setVisibility(View.GONE);

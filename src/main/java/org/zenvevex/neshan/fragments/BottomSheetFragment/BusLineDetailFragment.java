@@ -202,7 +202,7 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity2) getActivity()).getMapFragment().showPoi(new PoiItem(station.id, station.position, "", "", "busstations", ""));
+                ((MainActivity2) getActivity()).getMapFragment().showPlaceResult(new PoiItem(station.id, station.position, "", "", "busstations", ""));
             }
         });
 

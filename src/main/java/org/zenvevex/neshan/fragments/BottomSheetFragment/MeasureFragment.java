@@ -74,11 +74,11 @@ public class MeasureFragment extends BaseBottomSheetFragment {
             public void onClick(View v) {
                 // The undo button is hidden once fewer than two points remain, so a point is
                 // always left after the removal below.
-                if (getMapFragment() == null || getMapView() == null)
+                if (getFloatMapFragment() == null || getMapView() == null)
                     return;
                 // Everything is cleared and then redrawn from points with recordPoint false, so
                 // the list is not appended a second time.
-                getMapFragment().clearMeasure();
+                getFloatMapFragment().clearMeasure();
                 // Pans to the point being removed, read before it is dropped.
                 getMapView().moveTo(points.get(points.size() - 1), getMapView().getZoom(), 0.3f);
                 points.remove(points.size() - 1);
@@ -93,26 +93,26 @@ public class MeasureFragment extends BaseBottomSheetFragment {
                 if (points.size() < 3) {
                     modeButton.setVisibility(View.GONE);
                     modeButton.setImageResource(R.drawable.ic_measure_square_white_24dp);
-                    getMapFragment().removeMeasurePolygon();
+                    getFloatMapFragment().clearPolygon();
                     lineMode = true;
                     updateMeasureText();
                 } else if (!lineMode) {
-                    getMapFragment().showMeasurePolygon(MapLayers.createPolygon(lineColor, 3.2f, points.toArray(new MapPos[points.size()])));
+                    getFloatMapFragment().showPolygon(MapLayers.createPolygon(lineColor, 3.2f, points.toArray(new MapPos[points.size()])));
                 }
             }
         });
         modeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getMapFragment() == null)
+                if (getFloatMapFragment() == null)
                     return;
                 // The icon shows the mode that the next tap switches to.
                 if (lineMode) {
                     modeButton.setImageResource(R.drawable.ic_measure_line_white_24dp);
-                    getMapFragment().showMeasurePolygon(MapLayers.createPolygon(lineColor, 3.2f, points.toArray(new MapPos[points.size()])));
+                    getFloatMapFragment().showPolygon(MapLayers.createPolygon(lineColor, 3.2f, points.toArray(new MapPos[points.size()])));
                 } else {
                     modeButton.setImageResource(R.drawable.ic_measure_square_white_24dp);
-                    getMapFragment().removeMeasurePolygon();
+                    getFloatMapFragment().clearPolygon();
                 }
                 // The flag flips after the overlay changes, so updateMeasureText reads the new
                 // mode.
@@ -130,7 +130,7 @@ public class MeasureFragment extends BaseBottomSheetFragment {
         if (points.size() > 2)
             modeButton.setVisibility(View.VISIBLE);
         if (!lineMode) {
-            getMapFragment().showMeasurePolygon(MapLayers.createPolygon(lineColor, 3.2f, points.toArray(new MapPos[points.size()])));
+            getFloatMapFragment().showPolygon(MapLayers.createPolygon(lineColor, 3.2f, points.toArray(new MapPos[points.size()])));
         }
     }
 
@@ -158,8 +158,8 @@ public class MeasureFragment extends BaseBottomSheetFragment {
     private void addPoint(MapPos p, boolean recordPoint) {
         if (recordPoint)
             points.add(p);
-        getMapFragment().addMeasureMarker(p);
-        getMapFragment().addMeasureLinePoint(p);
+        getFloatMapFragment().addMeasureMarker(p);
+        getFloatMapFragment().addMeasureLinePoint(p);
         updateMeasureText();
     }
 

@@ -18,7 +18,7 @@ import org.zenvevex.neshan.fragments.BottomSheetFragment.core.MapBottomSheetFrag
 import org.zenvevex.neshan.karaj.R;
 import org.zenvevex.neshan.model.common.BusRoute;
 import org.zenvevex.neshan.model.common.MetroStation;
-import org.zenvevex.neshan.tools.DatabaseTools;
+import org.zenvevex.neshan.tools.database.ServiceFactory;
 import org.zenvevex.neshan.util.DimenUtils;
 import org.zenvevex.neshan.util.FontManager;
 import org.zenvevex.neshan.util.StringUtils;
@@ -39,7 +39,7 @@ public class MetroLineDetailFragment extends MapBottomSheetFragment {
 
 	private void openMetroTimings() {
 		// If the sheet began closing during the load, it finishes closing instead of being filled.
-		if (isClosing()) {
+		if (isNotMainActivityHost()) {
 			closeSheet();
 			return;
 		}
@@ -82,7 +82,7 @@ public class MetroLineDetailFragment extends MapBottomSheetFragment {
 		 */
 		protected Void queryLine(Void... voids) {
 			try {
-				Connection connection = SFSUtilities.wrapConnection(DatabaseTools.ServiceFactory.getConnection(getActivity()));
+				Connection connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity()));
 				PreparedStatement prepared = connection.prepareStatement("SELECT * FROM METRO_LINES WHERE LINENUMBER = ?");
 				prepared.setInt(1, lineNumber);
 				SpatialResultSet rs = prepared.executeQuery().unwrap(SpatialResultSet.class);
@@ -129,7 +129,7 @@ public class MetroLineDetailFragment extends MapBottomSheetFragment {
 
 		protected Void queryStations(Void... voids) {
 			try {
-				Connection connection = SFSUtilities.wrapConnection(DatabaseTools.ServiceFactory.getConnection(getActivity()));
+				Connection connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity()));
 				PreparedStatement prepared = connection.prepareStatement("SELECT * FROM METRO_STATIONS WHERE LINENUMBER = ? " +
 						"ORDER BY station_order ASC");
 				prepared.setInt(1, lineNumber);
@@ -218,7 +218,7 @@ public class MetroLineDetailFragment extends MapBottomSheetFragment {
 	}
 
 	public void loadLine(int lineNumber) {
-		clearContent();
+		resetViews();
 		// The previous line's data is dropped. Only the number is kept for the reload.
 		lineInfo = new BusRoute();
 		lineInfo.lineNumber = lineNumber;

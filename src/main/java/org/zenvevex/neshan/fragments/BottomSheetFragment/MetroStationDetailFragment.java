@@ -24,7 +24,7 @@ import org.zenvevex.neshan.karaj.R;
 import org.zenvevex.neshan.map.markers.MetroLineLayer;
 import org.zenvevex.neshan.model.common.MetroStation;
 import org.zenvevex.neshan.model.common.schedule.StopName;
-import org.zenvevex.neshan.tools.DatabaseTools;
+import org.zenvevex.neshan.tools.database.ServiceFactory;
 import org.zenvevex.neshan.util.DimenUtils;
 import org.zenvevex.neshan.util.StringUtils;
 import org.zenvevex.neshan.widget.LabelLayout;
@@ -46,7 +46,7 @@ public class MetroStationDetailFragment extends MapBottomSheetFragment {
 
 	private void sendPeekIndex(int stationId) {
 		try {
-			Connection connection = SFSUtilities.wrapConnection(DatabaseTools.ServiceFactory.getConnection(getActivity()));
+			Connection connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity()));
 			PreparedStatement prepared = connection.prepareStatement("SELECT * FROM METRO_STATIONS WHERE ID = ?");
 			prepared.setInt(1, stationId);
 			SpatialResultSet rs = prepared.executeQuery().unwrap(SpatialResultSet.class);
@@ -67,7 +67,7 @@ public class MetroStationDetailFragment extends MapBottomSheetFragment {
 
 	private void openMetroTimings() {
 		try {
-			Connection connection = SFSUtilities.wrapConnection(DatabaseTools.ServiceFactory.getConnection(getActivity()));
+			Connection connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity()));
 			// ?1 is a numbered parameter bound by setInt(1). The join yields one row per station
 			// of the line.
 			PreparedStatement prepared = connection.prepareStatement("SELECT ML.LINENUMBER, ML.ORIGIN, ML.DESTINATION, Ml.GEOMETRY as line, ml.COLOR, ml.TITLE, MS.TITLE as station, Ms.GEOMETRY as point FROM METRO_STATIONS ms JOIN METRO_LINES ml on (ms.LINENUMBER = ml.LINENUMBER) WHERE ML.LINENUMBER = ?1");
@@ -91,7 +91,7 @@ public class MetroStationDetailFragment extends MapBottomSheetFragment {
 	}
 
 	private void applyThemeColors() {
-		if (isClosing()) {
+		if (isNotMainActivityHost()) {
 			closeSheet();
 			return;
 		}
@@ -100,7 +100,7 @@ public class MetroStationDetailFragment extends MapBottomSheetFragment {
 			closeSheet();
 			return;
 		}
-		setIconStyleReset();
+		getIconView().clearColorFilter();
 		setH1(station.title, R.color.theme_color, R.color.white);
 		setH2(station.titleEn, R.color.text, R.color.white);
 		setH3("خط: " + station.lineNumber, R.color.text, R.color.white);
@@ -182,7 +182,7 @@ public class MetroStationDetailFragment extends MapBottomSheetFragment {
 	}
 
 	public void showStation(int stationId) {
-		clearContent();
+		resetViews();
 		// Reset so the new station's tag label can grow the peek again.
 		labelMeasured = false;
 		sendPeekIndex(stationId);
@@ -204,8 +204,8 @@ public class MetroStationDetailFragment extends MapBottomSheetFragment {
 	@Override
 	public void resetActivityFlag() {
 		super.resetActivityFlag();
-		// Clears the map selection only when this sheet is the top fragment.
-		if (isTopFragment())
-			getMapFragment().clearSelection();
+		// Clears the map selection only under a MainActivity2 host.
+		if (isMainActivityHost())
+			getFloatMapFragment().clearSelection();
 	}
 }

@@ -21,16 +21,16 @@ public class OnlinePointDetailFragment extends PoiBottomSheetFragment {
 
         setH1(poiData.point.getTitle(), R.color.theme_color, R.color.white);
 
-        if (StringUtils.isNotEmpty(poiData.attributes.get("health_effect"))) {
-            String status = poiData.attributes.get("status");
+        if (StringUtils.isNotEmpty(poiData.extras.get("health_effect"))) {
+            String status = poiData.extras.get("status");
             // Color.parseColor throws IllegalArgumentException on an unparsable string. This
             // branch passes a color int to the marker, while the other branch passes a resource
             // id.
-            int statusColor = Color.parseColor(poiData.color);
+            int statusColor = Color.parseColor(poiData.extras.get("color"));
             if ("-".equals(status)) {
                 status = "اطلاعاتی در دسترس نیست.";
             }
-            getIconView().setImageBitmap(BitmapUtils2.createMarkerWithColor(getContext(), MapIcons.getIcon(getActivity(), poiData.point.getIconName()), R.color.black, statusColor));
+            getIconView().setImageBitmap(BitmapUtils2.replaceColorFromResource(getContext(), MapIcons.getIcon(getActivity(), poiData.point.getIconName()), R.color.black, statusColor));
             setH2Text(status);
 
         } else {
@@ -38,8 +38,8 @@ public class OnlinePointDetailFragment extends PoiBottomSheetFragment {
             // -1 means no count was given. It keeps the default color and selects the unavailable
             // text.
             int empty = -1;
-            if (StringUtils.isNotEmpty(poiData.attributes.get("empty_num"))) {
-                empty = Integer.parseInt(poiData.attributes.get("empty_num"));
+            if (StringUtils.isNotEmpty(poiData.extras.get("empty_num"))) {
+                empty = Integer.parseInt(poiData.extras.get("empty_num"));
             }
             // Bands: above 50 uses 02, 21 to 50 uses 03, 0 to 20 uses 04, and a missing count (-1)
             // keeps 01.
@@ -58,7 +58,7 @@ public class OnlinePointDetailFragment extends PoiBottomSheetFragment {
             } else if (empty < 0) {
                 capacity = "اطلاعاتی در دسترس نیست.";
             }
-            getIconView().setImageBitmap(BitmapUtils2.createMarkerWithColorRes(getContext(), MapIcons.getIcon(getActivity(), poiData.point.getIconName()), R.color.black, color));
+            getIconView().setImageBitmap(BitmapUtils2.replaceColorsFromResources(getContext(), MapIcons.getIcon(getActivity(), poiData.point.getIconName()), R.color.black, color));
             setH2(capacity, color, R.color.white);
         }
 

@@ -25,8 +25,8 @@ public class PersonWhereIsFragment extends MapBottomSheetFragment {
         super.initContent();
         hideLoading();
 
-        String title = getExtras().getString("title");
-        final int playerId = getExtras().getInt("playerId");
+        String title = getArguments().getString("title");
+        final int playerId = getArguments().getInt("playerId");
         setH1(title, R.color.theme_color, R.color.white);
         AvatarUploader.loadAvatar(getActivity(), getIconView(), playerId, R.drawable.ic_avatar);
         try {
@@ -49,7 +49,7 @@ public class PersonWhereIsFragment extends MapBottomSheetFragment {
                         if (isMainActivityHost()) {
                             centerMapAboveSheet(position, 56, 17.5f, true);
                             getFloatMapFragment().setFocusPosition(position);
-                            getFloatMapFragment().showAccuracy(position, accuracy);
+                            getFloatMapFragment().showAccuracyCircle(position, accuracy);
                             unlockMap();
                         }
 

@@ -66,15 +66,16 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
         }
         if (showIcon) {
             // The cast assumes the host is MainActivity2 whenever showIcon is set.
-            poiData.point.updateDistance(getActivity(), ((MainActivity2) getActivity()).getMapFragment().getUserLocation());
+            poiData.point.updateDistance(getActivity(), ((MainActivity2) getActivity()).getMapFragment().getUserPosition());
         }
         setH1(poiData.point.getTitle(), R.color.theme_color, R.color.white);
         setH2(poiData.point.getSubtitle(), R.color.deep_gray, R.color.white);
 
-        // Type 20000 takes its icon and tint from poiData. Other types use the point's own icon,
+        // Type 20000 takes its icon and tint from poiData (title and subtitle hold the icon type and
+        // colour loaded for own places). Other types use the point's own icon,
         // drawn at half opacity while pending.
         if (poiData.point.getType() == 20000) {
-            setIcon(MapIcons.getIcon(getContext(), poiData.iconName), poiData.color, 1.0f);
+            setIcon(MapIcons.getIcon(getContext(), poiData.title), poiData.subtitle, 1.0f);
         } else {
             setIcon(MapIcons.getIcon(getActivity(), poiData.point.getIconName()), null, poiData.point.isPending() ? 0.5f : 1f);
         }
@@ -104,7 +105,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
                                         JobManager.getInstance(getContext()).validateJob(poiData.point.getId(), false);
                                         startFlipAnimation();
                                     }
-                                }).show2();
+                                }).show();
                             }
                         }
                     }),
@@ -137,7 +138,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
                                         JobManager.getInstance(getContext()).validateJob(poiData.point.getId(), true);
                                         startFlipAnimation();
                                     }
-                                }).show2();
+                                }).show();
                             }
                         }
                     }));
@@ -146,7 +147,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
         // After today's vote the prompt is gone, and this banner links to the submission screen
         // instead.
         if (votedToday && needValidation && poiData.point.getType() != 20000) {
-            addBanner(new BannerItem("صحت این مکان نیازمند ارزیابی است", 0, 0, 0,
+            addItemAction(new BannerItem("صحت این مکان نیازمند ارزیابی است", 0, 0, 0,
                     R.color.warning, R.color.white, 17, new Runnable() {
                 @Override
                 public void run() {
@@ -189,7 +190,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
 
         // This item is shown when canEdit allows it, or always for type 20000.
         if (poiData.point.canEdit(getContext()) || poiData.point.getType() == 20000) {
-            addToolbarItem(new ToolbarItem("ویرایش یا تکمیل اطلاعات",
+            addTextAction(new ToolbarItem("ویرایش یا تکمیل اطلاعات",
                     R.drawable.ic_mode_edit_white_18dp,
                     new Runnable() {
                         @Override
@@ -213,7 +214,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
         }
 
         if (poiData.point.getType() == 20000) {
-            addToolbarItem(new ToolbarItem("حذف مکان شخصی",
+            addTextAction(new ToolbarItem("حذف مکان شخصی",
                     R.drawable.ic_delete_white_18dp,
                     new Runnable() {
                         @Override
@@ -228,7 +229,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
             // Reporting needs a title and a point that is not pending, is reportable, and is not
             // type 20000.
             if (!poiData.point.isPending() && poiData.point.isReportable() && poiData.point.getType() != 20000)
-                addToolbarItem(new ToolbarItem("گزارش اشکال برای این مکان",
+                addTextAction(new ToolbarItem("گزارش اشکال برای این مکان",
                         R.drawable.ic_report_white_18dp,
                         new Runnable() {
                             @Override
@@ -347,11 +348,11 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
             // only the cropped result is added as a photo.
             if (requestCode == 6002 && data != null) {
 
-                pickedImagePath = BitmapUtils2.cropPickedImage(getActivity(), this, data, 6003);
+                pickedImagePath = BitmapUtils2.handleGalleryResult(getActivity(), this, data, 6003);
 
             } else if (requestCode == 6001) {
 
-                pickedImagePath = BitmapUtils2.cropCapturedImage(getActivity(), this, cameraImagePath, 6003);
+                pickedImagePath = BitmapUtils2.saveAndCrop(getActivity(), this, cameraImagePath, 6003);
 
             } else if (requestCode == 6003) {
 

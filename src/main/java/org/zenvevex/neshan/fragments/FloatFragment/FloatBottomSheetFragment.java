@@ -188,7 +188,7 @@ public class FloatBottomSheetFragment extends FloatFragment {
                 return;
             }
             MapPos main = MapView.projection.fromWgs84(new MapPos(lng, lat));
-            MapPos secondary = MapView.projection.fromWgs84(new MapPos(pano.feature.lng, pano.feature.lat));
+            MapPos secondary = MapView.projection.fromWgs84(new MapPos(pano.feature.centerX, pano.feature.centerY));
             // Both points are projected into the map projection before measuring, so 15 is in
             // projected units, not degrees. A panorama farther than that from the requested point
             // is ignored and the layout stays as it was.
@@ -681,7 +681,7 @@ public class FloatBottomSheetFragment extends FloatFragment {
         try {
             int stationId = data.getInt("sid");
             if (bottomSheet.isSheetShowing() && bottomSheet.getInnerFragment() != null && bottomSheet.getInnerFragment() instanceof BusStationDetailFragment) {
-                if (((BusStationDetailFragment) bottomSheet.getInnerFragment()).openMetroPrices() == stationId) {
+                if (((BusStationDetailFragment) bottomSheet.getInnerFragment()).getStationId() == stationId) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
                     ((BusStationDetailFragment) bottomSheet.getInnerFragment()).setStationId(stationId);

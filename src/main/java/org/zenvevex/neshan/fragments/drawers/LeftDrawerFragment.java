@@ -528,7 +528,7 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
                 new Handler().postDelayed(progressDialog::cancel, 10000);
 
             } else {
-                (new RegistrationDialog(getActivity(), this::openWhereIs)).show2();
+                (new RegistrationDialog(getActivity(), this::openWhereIs)).show();
             }
         }
     }

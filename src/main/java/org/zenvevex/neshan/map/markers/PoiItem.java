@@ -361,6 +361,10 @@ public class PoiItem implements Parcelable {
         this.playerId = playerId;
     }
 
+    public String getPlayerName() {
+        return playerName;
+    }
+
     public void setPlayerName(String playerName) {
         this.playerName = playerName;
     }
@@ -371,6 +375,10 @@ public class PoiItem implements Parcelable {
 
     public void setEditorId(int editorId) {
         this.editorId = editorId;
+    }
+
+    public String getEditorName() {
+        return editorName;
     }
 
     public void setEditorName(String editorName) {

@@ -10,7 +10,7 @@ import org.zenvevex.neshan.map.markers.PoiItem;
 
 /**
  * Plain holder. origin, destination and lineName stay null until set; notes and extras start
- * empty.
+ * empty. point describes mapLayer for the point sheet.
  */
 public class NavigationState {
     public String title, subtitle;
@@ -18,6 +18,7 @@ public class NavigationState {
     public String destination = null;
     public String lineName = null;
     public PoiItem mapLayer;
+    public PointInfo point;
     public List<String> notes = new ArrayList<>();
     public Map<String, String> extras = new ArrayMap<>();
 }

@@ -124,22 +124,22 @@ public class RoutingUtils {
                         if (result.getJSONObject("res").has("offline") && result.getJSONObject("res").getBoolean("offline")) {
                             details = new RouteParser().parse(context, result.getJSONObject("res"));
                         } else {
-                            details = RouteFactory.parseCarRoute(context, result.getJSONObject("res").getJSONObject("data"));
+                            details = RouteFactory.createCarRoute(context, result.getJSONObject("res").getJSONObject("data"));
                         }
                         break;
                     case ROUTING_TYPE_BUS:
                         // For bus and hybrid, "data" is an array. For car and bike it is an
                         // object, and taxi receives the whole "res".
-                        details = RouteFactory.parseBusRoute(context, result.getJSONObject("res").getJSONArray("data"));
+                        details = RouteFactory.createBusRoute(context, result.getJSONObject("res").getJSONArray("data"));
                         break;
                     case ROUTING_TYPE_BIKE:
-                        details = RouteFactory.parseBikeRoute(context, result.getJSONObject("res").getJSONObject("data"));
+                        details = RouteFactory.createBicycleRoute(context, result.getJSONObject("res").getJSONObject("data"));
                         break;
                     case ROUTING_TYPE_HYBRID:
-                        details = RouteFactory.parseHybridRoute(context, result.getJSONObject("res").getJSONArray("data"));
+                        details = RouteFactory.createHybridRoute(context, result.getJSONObject("res").getJSONArray("data"));
                         break;
                     case ROUTING_TYPE_TAXI:
-                        details = RouteFactory.parseTaxiRoute(context, result.getJSONObject("res"));
+                        details = RouteFactory.createTaxiRoute(context, result.getJSONObject("res"));
                         break;
                     default:
                         details = null;

@@ -102,12 +102,12 @@ public class CarInstruction implements RouteSegment {
     }
 
     @Override
-    public List<Marker> getPoints() {
+    public List<Marker> getMarkers() {
         return points;
     }
 
     @Override
-    public Line getRoutingLine() {
+    public Line getLine() {
         return routingLine;
     }
 
@@ -116,22 +116,22 @@ public class CarInstruction implements RouteSegment {
     }
 
     @Override
-    public Line getNavigatorNightLine() {
+    public Line getPreviousLine() {
         return navigatorNightLine;
     }
 
     @Override
-    public Line getNavigatorNightLineBack() {
+    public Line getNextLine() {
         return navigatorNightLineBack;
     }
 
     @Override
-    public Line getNavigatorDayLine() {
+    public Line getWalkLine() {
         return navigatorDayLine;
     }
 
     @Override
-    public Line getNavigatorDayLineBack() {
+    public Line getOverlayLine() {
         return navigatorDayLineBack;
     }
 
@@ -144,12 +144,12 @@ public class CarInstruction implements RouteSegment {
     }
 
     @Override
-    public double getDistance() {
+    public double getTravelTime() {
         return 0;
     }
 
     @Override
-    public int getExitCount() {
+    public int getHeadway() {
         return 0;
     }
 
@@ -213,12 +213,12 @@ public class CarInstruction implements RouteSegment {
     }
 
     @Override
-    public String getCaption() {
+    public String getDescription() {
         return buildCaption();
     }
 
     @Override
-    public int getThemeColor() {
+    public int getColor() {
         return context.getResources().getColor(R.color.theme_color);
     }
 
@@ -708,7 +708,7 @@ public class CarInstruction implements RouteSegment {
     }
 
     @Override
-    public List<PriceLabels.PriceLabel> getSubSteps() {
+    public List<PriceLabels.PriceLabel> getDetails() {
         return null;
     }
 }

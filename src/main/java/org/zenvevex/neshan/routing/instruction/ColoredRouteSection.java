@@ -49,7 +49,7 @@ public class ColoredRouteSection extends CarInstruction {
     }
 
     @Override
-    public int getThemeColor() {
+    public int getColor() {
         int color;
         try {
 
@@ -75,7 +75,7 @@ public class ColoredRouteSection extends CarInstruction {
     @Override
     public LineStyle createLineStyle(int color) {
         // The colour argument is ignored; the section's own colour is always used.
-        return super.createLineStyle(getThemeColor());
+        return super.createLineStyle(getColor());
     }
 
     @Override

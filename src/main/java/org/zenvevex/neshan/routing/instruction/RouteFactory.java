@@ -42,7 +42,7 @@ public class RouteFactory {
         for (int i = 0; i < result.length(); i++) {
             List<RouteSegment> routeSegments = new ArrayList<>();
             for (int j = 0; j < result.getJSONArray(i).length() - 1; j++) {
-                routeSegments.add(new BusRouteSection(context, result.getJSONArray(i).getJSONObject(j)));
+                routeSegments.add(new TransitRouteSection(context, result.getJSONArray(i).getJSONObject(j)));
             }
 
             routeInstructions.add(routeSegments);

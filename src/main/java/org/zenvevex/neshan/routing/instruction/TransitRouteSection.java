@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.zenvevex.map.android.view.MapView;
-import org.zenvevex.map.utils.BitmapHelper;
+import org.zenvevex.map.util.BitmapHelper;
 import org.zenvevex.neshan.karaj.R;
 import org.zenvevex.neshan.routing.cache.PriceLabels.PriceLabel;
 import org.talsario.core.MapPos;
@@ -24,16 +24,21 @@ import org.talsario.vectorelements.Marker;
 import org.talsario.wrappedcommons.MapPosVector;
 
 /**
- * One leg of a transit route, built from a JSON section of type walk, bus, metro or BRT. It holds
- * the path line, stop markers, price label, travel time and headway.
+ * One leg of a transit route, built from a JSON section of type walk, bus, taxi, metro or BRT. It
+ * holds the path line, stop markers, price label, travel time and headway.
  */
 public class TransitRouteSection implements RouteSegment {
 
     private final Context context;
     private final List<Marker> markers = new ArrayList<>();
+    /**
+     * Constant names must match the upper-cased "type" strings, because valueOf looks them up by
+     * exact name.
+     */
     enum SectionType {
         WALK,
         BUS,
+        TAXI,
         METRO,
         BRT
     }
@@ -69,12 +74,14 @@ public class TransitRouteSection implements RouteSegment {
 
     @Override
     public int getIconResId() {
-        // BRT has no case here and returns 0, meaning no icon resource.
         switch (type) {
             case WALK:
                 return R.drawable.ic_directions_walk_white_24dp;
             case BUS:
+            case BRT:
                 return R.drawable.ic_directions_bus_white_24dp;
+            case TAXI:
+                return R.drawable.ic_directions_taxi_white_24dp;
             case METRO:
                 return R.drawable.ic_directions_transit_white_24dp;
         }
@@ -104,6 +111,11 @@ public class TransitRouteSection implements RouteSegment {
             case BUS:
                 description = String.format("\u062f\u0631 \u0627\u06cc\u0633\u062a\u06af\u0627\u0647 %s \u0633\u0648\u0627\u0631 \u0627\u062a\u0648\u0628\u0648\u0633  \u062e\u0637  %s \u0634\u062f\u0647 \u0648 \u067e\u0633 \u0627\u0632 \u06af\u0630\u0634\u062a  %s \u0627\u06cc\u0633\u062a\u06af\u0627\u0647 \u062f\u0631 \u0627\u06cc\u0633\u062a\u06af\u0627\u0647 %s \u0627\u0632 \u0627\u062a\u0648\u0628\u0648\u0633  \u067e\u06cc\u0627\u062f\u0647 \u0634\u0648\u06cc\u062f.", boldStationName(startId), boldStationName(lineName), boldNumber(stationsBetween), boldLabel(endId));
                 break;
+            case TAXI:
+                // The taxi text comes from a string resource and gets unstyled arguments, unlike
+                // the other branches.
+                description = String.format(context.getString(R.string.taxi_routing_taxi), startId, lineName, endId);
+                break;
             case METRO:
                 description = String.format("\u062f\u0631 \u0627\u06cc\u0633\u062a\u06af\u0627\u0647 %s \u0633\u0648\u0627\u0631 \u0645\u062a\u0631\u0648\u06cc \u062e\u0637 %s \u0634\u062f\u0647 \u0648 \u067e\u0633 \u0627\u0632 \u06af\u0630\u0634\u062a %s \u0627\u06cc\u0633\u062a\u06af\u0627\u0647\u060c \u062f\u0631 \u0627\u06cc\u0633\u062a\u06af\u0627\u0647 %s \u0627\u0632 \u0645\u062a\u0631\u0648 \u067e\u06cc\u0627\u062f\u0647 \u0634\u0648\u06cc\u062f.", boldStationName(startId), boldStationName(lineName), boldNumber(stationsBetween), boldLabel(endId));
                 break;
@@ -130,18 +142,25 @@ public class TransitRouteSection implements RouteSegment {
         if (price > 0)
             details.add(new PriceLabel("\u0647\u0632\u06cc\u0646\u0647 \u0645\u0633\u06cc\u0631", price.toString()));
 
-        // Only walk, bus and metro parse further fields. BRT keeps just its price and timing, and
-        // its line, stations and markers stay unset.
-        switch (type) {
-            case WALK:
-                parseWalk(jsonObject);
-                break;
-            case BUS:
-                parseBus(jsonObject);
-                break;
-            case METRO:
-                parseMetro(jsonObject);
-                break;
+        // Walk sections carry a distance and a target; bus, taxi, metro and BRT sections share
+        // one layout. Errors inside these parsers are only printed, which leaves fields such as
+        // line, endId or strokeColor unset.
+        try {
+            switch (type) {
+                case WALK:
+                    parseWalk(jsonObject);
+                    break;
+                case BUS:
+                case TAXI:
+                case BRT:
+                    parseBus(jsonObject);
+                    break;
+                case METRO:
+                    parseMetro(jsonObject);
+                    break;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -167,7 +186,7 @@ public class TransitRouteSection implements RouteSegment {
         endId = jsonObject.getJSONObject("end").getString("unique_id");
 
         // The stroke colour comes from the first path entry's metadata. It must be set before
-        // parsePath, because the line is styled through getThemeColor.
+        // parsePath, because the line is styled through getColor.
         strokeColor = jsonObject.getJSONObject("path").getJSONArray("list").getJSONObject(0).getJSONObject("metadata").getString("strokeColor");
 
         parsePath(jsonObject);
@@ -190,7 +209,7 @@ public class TransitRouteSection implements RouteSegment {
             points.add(MapView.projection.fromWgs84(new MapPos(pathArr.getJSONObject(i).getDouble("lng"), pathArr.getJSONObject(i).getDouble("lat"))));
         }
 
-        line = new Line(points, buildLineStyle(getThemeColor()));
+        line = new Line(points, buildLineStyle(getColor()));
     }
 
     /**
@@ -243,12 +262,14 @@ public class TransitRouteSection implements RouteSegment {
     }
 
     private Bitmap getStopBitmap() {
-        // BRT and any unmatched type fall through to the generic flag.
         switch (type) {
             case WALK:
                 return BitmapHelper.drawableToBitmap(context.getResources().getDrawable(R.drawable.ic_flag));
             case BUS:
+            case BRT:
                 return BitmapHelper.drawableToBitmap(context.getResources().getDrawable(R.drawable.ic_bus));
+            case TAXI:
+                return BitmapHelper.drawableToBitmap(context.getResources().getDrawable(R.drawable.ic_taxi));
             case METRO:
                 return BitmapHelper.drawableToBitmap(context.getResources().getDrawable(R.drawable.ic_metro));
         }
@@ -272,11 +293,11 @@ public class TransitRouteSection implements RouteSegment {
     }
 
     /**
-     * Same alpha rule as above: the stroke colour keeps its RGB with alpha 0xA0. A missing or
-     * unparsable colour falls back to the theme colour.
+     * The stroke colour keeps its RGB with alpha 0xA0. A missing or unparsable colour falls back
+     * to the theme colour.
      */
     @Override
-    public int getThemeColor() {
+    public int getColor() {
 
         int color;
 

@@ -138,7 +138,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 // the click does nothing, and the cast below relies on this check.
                 if (context instanceof AddPointActivity) {
 
-                    IntentLauncher.launch((AppCompatActivity) context, item.getId());
+                    IntentLauncher.openPointSubmissionById((AppCompatActivity) context, item.getId());
                 }
             }
         });

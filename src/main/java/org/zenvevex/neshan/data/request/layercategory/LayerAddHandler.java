@@ -21,7 +21,7 @@ public class LayerAddHandler extends PackAction {
         try {
             // Any other DAO type makes this a no-op.
             if(target instanceof LayerCategoryDao)
-                ((LayerCategoryDao)target).insert(LayerCategoryDao.LayerCategory.fromJson(object));
+                ((LayerCategoryDao)target).insert(LayerCategoryDao.Category2.fromJson(object));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -35,6 +35,7 @@ import org.zenvevex.neshan.map.markers.PoiItem;
 import org.zenvevex.neshan.model.IdMessage;
 import org.zenvevex.neshan.model.common.ExtendedMenuItem;
 import org.zenvevex.neshan.model.common.NavigationState;
+import org.zenvevex.neshan.model.common.PointInfo;
 import org.zenvevex.neshan.model.common.ToolbarItem;
 import org.zenvevex.neshan.tools.database.ServiceFactory;
 import org.zenvevex.neshan.util.DimenUtils;
@@ -234,6 +235,8 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
         protected Void doInBackground(Void... v) {
             // A null result skips every query below, and openMetroPrices then closes the sheet.
             poiData.mapLayer = MapIcons.loadPointById(getContext(), pointId);
+            if (poiData.mapLayer != null)
+                poiData.point = new PointInfo(poiData.mapLayer);
 
             try {
 

@@ -88,13 +88,13 @@ public class RouteLayer implements RouteSegment {
     }
 
     @Override
-    public Line getMainLine() {
+    public Line getLine() {
         return mainLine;
     }
 
 
     @Override
-    public int getIconResource() {
+    public int getIconResId() {
         // The TypedArray must be recycled after use, so the id is read before recycle() is called.
         TypedArray arr = context.getResources().obtainTypedArray(R.array.instruction_direction_icon_new);
         // ic_straight is returned when the entry at iconIndex holds no resource id.
@@ -104,7 +104,7 @@ public class RouteLayer implements RouteSegment {
     }
 
     @Override
-    public String getText() {
+    public String getDescription() {
         return text;
     }
 
@@ -114,37 +114,37 @@ public class RouteLayer implements RouteSegment {
     }
 
     @Override
-    public Line getThinLineOne() {
+    public Line getPreviousLine() {
         return thinLineOne;
     }
 
     @Override
-    public Line getThickLineOne() {
+    public Line getNextLine() {
         return thickLineOne;
     }
 
     @Override
-    public Line getThinLineTwo() {
+    public Line getWalkLine() {
         return thinLineTwo;
     }
 
     @Override
-    public Line getThickLineTwo() {
+    public Line getOverlayLine() {
         return thickLineTwo;
     }
 
     @Override
-    public List<PriceLabels.PriceLabel> getPriceLabels() {
+    public List<PriceLabels.PriceLabel> getDetails() {
         return null;
     }
 
     @Override
-    public double getDistance() {
+    public double getTravelTime() {
         return 0;
     }
 
     @Override
-    public int getDuration() {
+    public int getHeadway() {
         return 0;
     }
 }

@@ -236,7 +236,7 @@ public class NavigatorService extends Service {
 		if (routeDetails != null && routeDetails.getRouteInstructions() != null && routeDetails.getRouteInstructions().size() > 0) {
 			routeLines.clear();
 			speedCameras.clear();
-			List<List<org.zenvevex.neshan.routing.model.RouteStep>> routeItems = routeDetails.getRouteInstructions();
+			List<List<org.zenvevex.neshan.routing.instruction.RouteSegment>> routeItems = routeDetails.getRouteInstructions();
 			if (isReroute) {
 				// A rerouted response is read at alternative 0. The index, JSON and time are saved
 				// and broadcast so the app can redraw.
@@ -262,7 +262,7 @@ public class NavigatorService extends Service {
 							routeDetails.getRouteInstructions().get(routeIndex),
 							destinationTitle);
 					for (Instruction x : lineString.getInstructions())
-						TextToSpeechService.prepare(NavigatorService.this, x.getMessage());
+						TextToSpeechService.cacheSpeech(NavigatorService.this, x.getMessage());
 					try {
 						lineString.sortSpeedCamerasByDistance();
 					} catch (Exception e) {
@@ -310,7 +310,7 @@ public class NavigatorService extends Service {
 		// Broadcast Speed
 		Intent intent = new Intent("navigatorBroadcast");
 		intent.putExtra("action", "maxSpeed");
-		intent.putExtra("speed", routeSegment.getWayType().getMaxSpeed());
+		intent.putExtra("speed", routeSegment.getWayType().getSpeedLimit());
 		sendAppBroadcast(intent);
 
 		// Broadcast Remaining Distance
@@ -397,7 +397,7 @@ public class NavigatorService extends Service {
 		if (Math.abs(distance - routeInstruction.getDistance()) < 30) {
 			showMessage(removeHarakat(routeInstruction.getMessage()));
 			if (dataSaver.isActiveSound())
-				TextToSpeechService.speak(getBaseContext(), routeInstruction.getMessage());
+				TextToSpeechService.speakNow(getBaseContext(), routeInstruction.getMessage());
 			routeLine.getInstructions().remove(routeInstruction);
 		}
 	}
@@ -464,7 +464,7 @@ public class NavigatorService extends Service {
 					if (dataSaver.isActiveSound() && canAnnounce(zones.get(i), 30) && !zoneAlerted.get(i)) {
 						zoneAlerted.set(i, true);
 						recordAnnouncement(zones.get(i));
-						TextToSpeechService.speak(getBaseContext(), announce);
+						TextToSpeechService.speakNow(getBaseContext(), announce);
 					}
 				} else {
 					zoneAlerted.set(i, false);
@@ -858,7 +858,7 @@ public class NavigatorService extends Service {
 			sendAppBroadcast(intent);
 			showMessage(removeHarakat("\u0628\u0647 \u062f\u0648\u0631\u0628\u06cc\u0646 \u06a9\u0646\u062a\u0631\u0644 \u0633\u0631\u0639\u062a \u0646\u0632\u062f\u06cc\u06a9 \u0645\u06cc \u0634\u0648\u06cc\u062f."));
 			if (dataSaver.isActiveSound()) {
-				TextToSpeechService.speak(getBaseContext(), "\u0628\u0647 \u062f\u0648\u0631\u0628\u06cc\u0646 \u06a9\u0646\u062a\u0631\u0644 \u0633\u0631\u0639\u062a \u0646\u0632\u062f\u06cc\u06a9 \u0645\u06cc \u0634\u0648\u06cc\u062f.");
+				TextToSpeechService.speakNow(getBaseContext(), "\u0628\u0647 \u062f\u0648\u0631\u0628\u06cc\u0646 \u06a9\u0646\u062a\u0631\u0644 \u0633\u0631\u0639\u062a \u0646\u0632\u062f\u06cc\u06a9 \u0645\u06cc \u0634\u0648\u06cc\u062f.");
 			}
 			speedCameras.remove(nextCamera);
 		}
@@ -932,7 +932,7 @@ public class NavigatorService extends Service {
 
 	private void recordAnnouncement(String type) {
 		PreferenceStore preferenceStore = PreferenceStore.getInstance(getBaseContext());
-		preferenceStore.putLong2(ScreenId.Navigator, type, Calendar.getInstance().getTimeInMillis());
+		preferenceStore.putLong(ScreenId.Navigator, type, Calendar.getInstance().getTimeInMillis());
 	}
 
 	private boolean canAnnounce(String type, int delay) {
