@@ -179,7 +179,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
             closeSheet();
             return;
         }
-        ((MainActivity2) getActivity()).getMapFragment().markPoint(pos);
+        ((MainActivity2) getActivity()).getMapFragment().replacePin(pos);
         // The menu actions, the measure button and the sheet-state recentering all read this
         // stored position.
         extras.put("pos", pos);
@@ -217,7 +217,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
     }
 
     private void showPoint(final MapPos pos) {
-        ((MainActivity2) getActivity()).getMapFragment().markPoint(pos);
+        ((MainActivity2) getActivity()).getMapFragment().replacePin(pos);
         ((MainActivity2) getActivity()).getMapView().moveTo(pos, ((MainActivity2) getActivity()).getMapView().getZoom(), 0.5f);
 
         setH1("نقطه انتخاب شده", R.color.theme_color, R.color.white);
