@@ -552,7 +552,7 @@ public class MapLayers {
                     if (clear)
                         LayerManager.getInstance(((MainActivity2) activity)).getLayerRegistry().addLayer(layer, layerMapItem.key, false);
                     else {
-                        ((MainActivity2) activity).getMapFragment().removeLayer(layerMapItem.key);
+                        LayerManager.getInstance(((MainActivity2) activity)).getLayerRegistry().removeLayer(layerMapItem.key, true);
                         LayerManager.getInstance(((MainActivity2) activity)).getLayerRegistry().insertLayer(i, layer, layerMapItem.key, true);
                     }
                 } else {

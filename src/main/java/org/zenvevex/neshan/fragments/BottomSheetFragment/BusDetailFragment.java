@@ -93,7 +93,7 @@ public class BusDetailFragment extends MapBottomSheetFragment {
         addHeaderAction("نمایش خط", R.drawable.ic_bus_line_32dp, new Runnable() {
             @Override
             public void run() {
-                getFloatMapFragment().showBusLine(busLineLayer);
+                getFloatMapFragment().showMarker(busLineLayer);
             }
         });
 
@@ -131,7 +131,7 @@ public class BusDetailFragment extends MapBottomSheetFragment {
         // The float map is told of the close only under a MainActivity2 host, but the superclass
         // reset runs in every case.
         if (isMainActivityHost()) {
-            getFloatMapFragment().onBusDetailClosed();
+            getFloatMapFragment().clearSelection();
         }
 
         super.resetActivityFlag();

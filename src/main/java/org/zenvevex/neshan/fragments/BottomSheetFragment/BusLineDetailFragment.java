@@ -234,7 +234,7 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
             secondaryRequest.dispose();
 
         if(isMainActivityHost()) {
-            getFloatMapFragment().onBusLineDetailClosed();
+            getFloatMapFragment().clearSelection();
         }
 
         super.resetActivityFlag();
@@ -309,16 +309,16 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
                     public void run() {
                         if (!isMainActivityHost())
                             return;
-                        ((MainActivity2) getActivity()).getMapFragment().clearBusLines();
+                        ((MainActivity2) getActivity()).getMapFragment().clearMarkers();
 
-                        ((MainActivity2) getActivity()).getMapFragment().showBusLine(busLineLayer);
+                        ((MainActivity2) getActivity()).getMapFragment().showMarker(busLineLayer);
                     }
                 });
 
                 // Besides the header action, the return line is drawn at once on the float map's
                 // lines layer when that layer exists.
-                if (getFloatMapFragment() != null && getFloatMapFragment().getLinesLayer() != null)
-                    busLineLayer.addTo(getFloatMapFragment().getLinesLayer());
+                if (getFloatMapFragment() != null && getFloatMapFragment().getMarkerLayer() != null)
+                    busLineLayer.addTo(getFloatMapFragment().getMarkerLayer());
             }
         }
     }

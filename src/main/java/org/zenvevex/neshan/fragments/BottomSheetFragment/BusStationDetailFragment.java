@@ -169,8 +169,7 @@ public class BusStationDetailFragment extends MapBottomSheetFragment {
 			@Override
 			public void onClick(View v) {
 				BusLineLayer thisLayer;
-				// Each tap adds a new layer for the line's geometry, so repeated taps add repeated
-				// layers.
+				// Each tap draws the line again over the lines already shown.
 				thisLayer = new BusLineLayer((int) line.id, null, line.geometry, "", "", "bus", "", line.lineNumber);
 				((MainActivity2) getActivity()).getMapFragment().addLayer(thisLayer);
 			}

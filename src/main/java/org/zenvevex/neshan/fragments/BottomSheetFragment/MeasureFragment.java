@@ -78,7 +78,7 @@ public class MeasureFragment extends BaseBottomSheetFragment {
                     return;
                 // Everything is cleared and then redrawn from points with recordPoint false, so
                 // the list is not appended a second time.
-                getFloatMapFragment().clearMeasure();
+                getFloatMapFragment().clearPin();
                 // Pans to the point being removed, read before it is dropped.
                 getMapView().moveTo(points.get(points.size() - 1), getMapView().getZoom(), 0.3f);
                 points.remove(points.size() - 1);
@@ -158,8 +158,8 @@ public class MeasureFragment extends BaseBottomSheetFragment {
     private void addPoint(MapPos p, boolean recordPoint) {
         if (recordPoint)
             points.add(p);
-        getFloatMapFragment().addMeasureMarker(p);
-        getFloatMapFragment().addMeasureLinePoint(p);
+        getFloatMapFragment().addPin(p);
+        getFloatMapFragment().addRoutePoint(p);
         updateMeasureText();
     }
 

@@ -146,7 +146,7 @@ public class MetroStationDetailFragment extends MapBottomSheetFragment {
 		addHeaderAction("نمایش خط", actionList.size() > 0 ? R.drawable.ic_metro_white_18dp : R.drawable.ic_metro_white_24dp, new Runnable() {
 			@Override
 			public void run() {
-				((MainActivity2) getActivity()).getMapFragment().showMetroLine(stationInfo);
+				((MainActivity2) getActivity()).getMapFragment().showMarker(stationInfo);
 			}
 		});
 	}

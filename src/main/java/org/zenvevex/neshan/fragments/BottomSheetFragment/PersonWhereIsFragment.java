@@ -48,7 +48,7 @@ public class PersonWhereIsFragment extends MapBottomSheetFragment {
                     public void run() {
                         if (isMainActivityHost()) {
                             centerMapAboveSheet(position, 56, 17.5f, true);
-                            getFloatMapFragment().setFocusPosition(position);
+                            getFloatMapFragment().replacePin(position);
                             getFloatMapFragment().showAccuracyCircle(position, accuracy);
                             unlockMap();
                         }

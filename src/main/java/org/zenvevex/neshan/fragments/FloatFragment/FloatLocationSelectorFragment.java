@@ -139,7 +139,7 @@ public class FloatLocationSelectorFragment extends FloatFragment {
                     // Returning false below lets the map keep handling the drag. This only swaps
                     // the shown name back to the progress bar once the map starts moving.
                     if (isViewReady()) {
-                        ((MainActivity2) getActivity()).getMapFragment().showFocusLocation();
+                        ((MainActivity2) getActivity()).getMapFragment().stopFollowing();
                         if (locationName.isShown()) {
                             new ViewAnimator(getContext(), locationName, R.anim.to_down_100, 200, 0).start2();
                             // The 400 ms delay gives the 200 ms slide-out time to finish before
@@ -239,7 +239,7 @@ public class FloatLocationSelectorFragment extends FloatFragment {
         resolverThread = new FocusPollThread(mapView, AppHelper.hasNetworkConnection(getActivity()));
         resolverThread.start();
         if (getActivity() != null && getActivity() instanceof MainActivity2 && isAdded()) {
-            ((MainActivity2) getActivity()).getMapFragment().onLocationSelectorShown();
+            ((MainActivity2) getActivity()).getMapFragment().stopFollowing();
             ((MainActivity2) getActivity()).getMapFragment().setMapActionBottomMarginDp(70);
         }
     }

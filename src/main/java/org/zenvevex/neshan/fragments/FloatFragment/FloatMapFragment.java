@@ -53,6 +53,7 @@ import org.zenvevex.neshan.map.markers.PoiItem;
 import org.zenvevex.neshan.core.NeshanApplication;
 import org.zenvevex.neshan.core.NeshanFragment;
 import org.zenvevex.neshan.model.core.LayerItem;
+import org.zenvevex.neshan.model.core.LayerMapItem;
 import org.zenvevex.neshan.services.PingService;
 import org.zenvevex.neshan.tools.GeoParser;
 import org.zenvevex.neshan.tools.LocationTracker;
@@ -143,6 +144,10 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
     private List<String> pending_layers;
     private LocationTracker locationTracker;
     private AbstractMapLayer clickablePinLayer;
+    /**
+     * Lines (bus, metro, taxi) that the detail sheets draw, with their stations.
+     */
+    private LocalVectorDataSource markerLayer;
 
     @Override
     protected void bindListeners() {
@@ -732,7 +737,7 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
                             }catch (ClassCastException e){
                                 num = item.getNumber();
                             }
-                            ((MainActivity2) getActivity()).showBusLineDetail(item.getName(), num, pos);
+                            ((MainActivity2) getActivity()).showBusLineDetail(item.getId(), num, pos);
                             break;
 
                         case "taxi":
@@ -786,16 +791,20 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
     }
 
     private void fitToDataExtent() {
+        fitToDataExtent(poiLayer);
+    }
+
+    private void fitToDataExtent(LocalVectorDataSource layer) {
         // An infinite minimum x means the layer is empty, so there is nothing to fit.
-        if (Double.isInfinite(poiLayer.getDataExtent().getMin().getX())) {
+        if (Double.isInfinite(layer.getDataExtent().getMin().getX())) {
             return;
         }
 
         PointStyleBuilder pointsStyle = new PointStyleBuilder();
         PointStyle pointStyle = pointsStyle.buildStyle();
         LocalVectorDataSource vectorDataSource = new LocalVectorDataSource(MapView.projection);
-        vectorDataSource.add(new Point(poiLayer.getDataExtent().getMin(), pointStyle));
-        vectorDataSource.add(new Point(poiLayer.getDataExtent().getMax(), pointStyle));
+        vectorDataSource.add(new Point(layer.getDataExtent().getMin(), pointStyle));
+        vectorDataSource.add(new Point(layer.getDataExtent().getMax(), pointStyle));
 
         MapBounds bounds = new MapBounds(vectorDataSource.getDataExtent().getMin(), vectorDataSource.getDataExtent().getMax());
 
@@ -859,6 +868,59 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
             if (!layerManager.hasLayer("__POI"))
                 layerManager.addVectorLayer(poiLayer, "__POI", false);
         }
+    }
+
+    public LocalVectorDataSource getMarkerLayer() {
+        if (markerLayer == null)
+            markerLayer = new LocalVectorDataSource(MapView.projection);
+        if (!layerManager.hasLayer("__MARKERS"))
+            layerManager.addVectorLayer(markerLayer, "__MARKERS", false);
+        return markerLayer;
+    }
+
+    /**
+     * Draws the line (and a bus or metro line's stations) over what is already there.
+     */
+    public void addLayer(MapMarker marker) {
+        marker.addStations(getActivity(), getMarkerLayer());
+    }
+
+    /**
+     * Replaces the drawn lines with this one and fits the map to it.
+     */
+    public void showMarker(MapMarker marker) {
+        clearMarkers();
+        addLayer(marker);
+        fitToDataExtent(markerLayer);
+    }
+
+    public void clearMarkers() {
+        if (markerLayer != null)
+            markerLayer.removeAll();
+    }
+
+    /**
+     * Removes what a detail sheet put on the map: the shown place, the pin and the drawn lines.
+     */
+    public void clearSelection() {
+        clearPoiLayer();
+        clearPin();
+        clearMarkers();
+    }
+
+    /**
+     * A place without its own details is announced by its layer name.
+     */
+    public void showPoi(String layerName) {
+        ((MainActivity2) getActivity()).showMessageFragment(layerName, "", R.color.theme_color);
+    }
+
+    /**
+     * Removes the current base map's layers before another one is set.
+     */
+    public void closeLayers() {
+        for (LayerMapItem item : ((MainActivity2) getActivity()).getCurrentLayer().maps)
+            layerManager.removeLayer(item.key, true);
     }
 
     public synchronized void applyRoutingResult(final DbMarkerItem item) {
@@ -978,7 +1040,7 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
         }
         firstLocationPending = false;
         userPosition = mapPos;
-        locationOverlay.updateLocation(mapPos, location.getAccuracy(), map.getZoom(), true);
+        locationOverlay.update(mapPos, location.getAccuracy(), map.getZoom(), true);
         // Nearby points load only once the view is ready. If it is not ready yet, a later fix
         // tries again.
         if (!userPositionSent && isViewReady()) {

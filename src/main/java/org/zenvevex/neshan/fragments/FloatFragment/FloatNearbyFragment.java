@@ -141,9 +141,9 @@ public class FloatNearbyFragment extends FloatFragment {
     private void showPublicResults(List<PoiItem> items) {
 
         ((FloatNearbyFragmentPage) pagerAdapter.getItem(pagerAdapter.distanceTab))
-                .showSearchResults(items, keyword);
+                .showItems(items, keyword);
         ((FloatNearbyFragmentPage) pagerAdapter.getItem(pagerAdapter.categoryTab))
-                .showSearchResults(items, keyword);
+                .showItems(items, keyword);
 
         // Which follow-up loads run depends on the mode flags. In plain keyword mode only lines
         // are loaded, and with no keyword only stations.
@@ -168,15 +168,15 @@ public class FloatNearbyFragment extends FloatFragment {
         if (hasBothTabs) {
             if (pageId == 1) {
                 ((FloatNearbyFragmentPage) pagerAdapter.getItem(pagerAdapter.roadTab))
-                        .showSearchResults(items, keyword);
+                        .showItems(items, keyword);
             } else if (pageId == 2) {
                 ((FloatNearbyFragmentPage) pagerAdapter.getItem(pagerAdapter.transitTab))
-                        .showSearchResults(items, keyword);
+                        .showItems(items, keyword);
             }
 
         } else {
             ((FloatNearbyFragmentPage) pagerAdapter.getItem(pagerAdapter.transportTab))
-                    .showSearchResults(items, keyword);
+                    .showItems(items, keyword);
         }
     }
 

@@ -82,10 +82,10 @@ public class FloatNearbyFragmentPage extends NeshanFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The map fragment is asked to refresh only once this page's views exist, since the result
-        // comes back through showItems.
+        // Returning to the list clears what an earlier pick put on the map, once this page's views
+        // exist.
         if (isViewReady()) {
-            (((MainActivity2) getActivity())).getMapFragment().refreshNearby();
+            (((MainActivity2) getActivity())).getMapFragment().clearSelection();
         }
     }
 
@@ -354,7 +354,7 @@ public class FloatNearbyFragmentPage extends NeshanFragment {
                                         @Override
                                         public void onClick(View v) {
                                             ((MainActivity2) getActivity()).getMapFragment().clearSelection();
-                                            ((MainActivity2) getActivity()).getMapFragment().clearHighlight();
+                                            ((MainActivity2) getActivity()).getMapFragment().clearClickablePin();
                                             final PoiItem tagPoi = (PoiItem) v.getTag();
                                             // Bus lines and bus stations go through the activity
                                             // as a SELECT_POI intent. Map layer objects are shown

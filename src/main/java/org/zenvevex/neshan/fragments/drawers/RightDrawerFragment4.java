@@ -489,7 +489,7 @@ public class RightDrawerFragment4 extends NeshanFragment {
             // Runs on the UI thread before loading, passing a null layer selection to
             // replaceLayers.
             MapLayers.replaceLayers((Activity) getActivity(), ((MainActivity2)getActivity()).getMapView(), (String) null);
-            ((MainActivity2)getActivity()).getMapFragment().aE();
+            ((MainActivity2)getActivity()).getMapFragment().flushPendingLayers();
         }
 
         @Override
@@ -623,7 +623,7 @@ public class RightDrawerFragment4 extends NeshanFragment {
             // This runs after doInBackground returns, so the base map switch has finished before
             // the map fragment is called.
             if (isViewReady() && menuItem.type == RightMenuItemType.baseMap)
-                ((MainActivity2)getActivity()).getMapFragment().aE();
+                ((MainActivity2)getActivity()).getMapFragment().flushPendingLayers();
         }
     }
 }
