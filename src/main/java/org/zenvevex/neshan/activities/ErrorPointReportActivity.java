@@ -65,7 +65,7 @@ public class ErrorPointReportActivity extends AppCompatActivity implements View.
                             if (UserProfile.getInstance(ErrorPointReportActivity.this).getLevel() > 1 && marker != null)
                                 IntentLauncher.openAddPoint(ErrorPointReportActivity.this,
                                         10, marker.getPosition().getX(), marker.getPosition().getY(),
-                                        marker.getName(), -1, 15.5f, 0, marker.getPosition().getX(), marker.getPosition().getY());
+                                        marker.getId(), -1, 15.5f, 0, marker.getPosition().getX(), marker.getPosition().getY());
                             else
                                 submitReport();
                             break;
@@ -74,7 +74,7 @@ public class ErrorPointReportActivity extends AppCompatActivity implements View.
                             if (UserProfile.getInstance(ErrorPointReportActivity.this).getLevel() > 2 && marker != null)
                                 IntentLauncher.openAddPoint(ErrorPointReportActivity.this,
                                         11, marker.getPosition().getX(), marker.getPosition().getY(),
-                                        marker.getName(), -1, 15.5f, 0, marker.getPosition().getX(), marker.getPosition().getY());
+                                        marker.getId(), -1, 15.5f, 0, marker.getPosition().getX(), marker.getPosition().getY());
                             else
                                 submitReport();
                             break;

@@ -380,7 +380,7 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
             return;
 
         //noinspection ConstantConditions
-        if (poi.getCategory() == 20000 || poi.getOwnerId() == profile.getPlayerId()) {
+        if (poi.getLayerId() == 20000 || poi.getOwnerId() == profile.getPlayerId()) {
             final Typeface tf = Typeface.createFromAsset(getActivity().getAssets(),
                     getResources().getString(R.string.font_path));
             AlertDialog.Builder builder =
