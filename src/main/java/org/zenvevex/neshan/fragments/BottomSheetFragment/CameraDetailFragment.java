@@ -28,6 +28,7 @@ public class CameraDetailFragment extends BaseBottomSheetFragment {
 	 * Sheet height in dp used for centring. The 56dp subtracted in updatePosition leaves 283dp.
 	 */
 	public static int defaultSize = 339;
+	public static final float FIRST_PEEK_HEIGHT = defaultSize;
 
 	private TextView titleView;
 	private TouchImageView imageView;

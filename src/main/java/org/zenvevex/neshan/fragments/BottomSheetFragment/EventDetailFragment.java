@@ -25,6 +25,7 @@ public class EventDetailFragment extends BaseBottomSheetFragment {
 	 * Sheet height in dp for centring. 115 - 56 leaves a 59dp offset.
 	 */
 	public static int baseSize = 115;
+	public static final float FIRST_PEEK_HEIGHT = baseSize;
 
 	private TextView titleView;
 	private TextView descriptionView;

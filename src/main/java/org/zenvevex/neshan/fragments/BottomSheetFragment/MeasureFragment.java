@@ -29,7 +29,7 @@ import org.talsario.core.MapPos;
  * position. The points list is the record; map markers and lines are redrawn from it.
  */
 public class MeasureFragment extends BaseBottomSheetFragment {
-    public static float peekHeight = 114;
+    public static float FIRST_PEEK_HEIGHT = 114;
 
     private TextView titleView;
     private ImageButton addButton, undoButton, modeButton;

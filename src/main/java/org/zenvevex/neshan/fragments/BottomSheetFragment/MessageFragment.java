@@ -16,7 +16,7 @@ import org.zenvevex.neshan.util.FontManager;
  * Bottom sheet that shows a single text taken from the "message" argument.
  */
 public class MessageFragment extends BaseBottomSheetFragment {
-    public static float peekHeight = 51;
+    public static float FIRST_PEEK_HEIGHT = 51;
 
     private TextView messageView;
 

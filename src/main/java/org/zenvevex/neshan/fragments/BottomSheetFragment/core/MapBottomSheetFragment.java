@@ -84,6 +84,12 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
      * defaultPeek.
      */
     public static int peekSize;
+    /**
+     * Peek heights (dp) the sheet requests: the first shows the header alone; the second stands
+     * until reloadPeekSize hands the sheet peekSize.
+     */
+    public static final float FIRST_PEEK_HEIGHT = defaultPeek;
+    public static final float SECOND_PEEK_HEIGHT = 300;
     protected Map<String, ExtendedMenuItem> actions;
     protected List<IdMessage> items;
     public Map<String, Object> extras;
