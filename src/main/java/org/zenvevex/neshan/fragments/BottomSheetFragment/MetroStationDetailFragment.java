@@ -159,7 +159,7 @@ public class MetroStationDetailFragment extends MapBottomSheetFragment {
 			llMain.setAdapter(new LabelLayout.Adapter(getContext(), stopNames));
 			llMain.setOnMeasureFinishListener(new LabelLayout.OnMeasureFinishListener() {
 				@Override
-				public void onMeasureFinish(LabelLayout view) {
+				public void onMeasureFinished(LabelLayout view) {
 					// The callback can fire repeatedly. The flag grows the peek only once, and
 					// zero heights are ignored until layout gives a size.
 					if (labelMeasured || view.getMeasuredHeight() == 0) 

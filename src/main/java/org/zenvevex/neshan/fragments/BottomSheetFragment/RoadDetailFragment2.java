@@ -27,6 +27,7 @@ import org.zenvevex.neshan.handler.RoadTypeHelper;
 import org.zenvevex.neshan.karaj.R;
 import org.zenvevex.neshan.map.MapIcons;
 import org.zenvevex.neshan.model.IdMessage;
+import org.zenvevex.neshan.model.common.ExtendedMenuItem;
 import org.zenvevex.neshan.model.common.ToolbarItem;
 import org.zenvevex.neshan.model2.Road;
 import org.zenvevex.neshan.routing.cache.PointCache;
@@ -159,7 +160,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
         String mapLink = title + "http://maps.google.com/maps?" +
                 "q=" + pos.getY() + "," + pos.getX();
         sendIntent.putExtra(Intent.EXTRA_TEXT, mapLink);
-        launchIntent(Intent.createChooser(sendIntent, getResources().getString(R.string.share)));
+        startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.share)));
     }
 
     private void openMetroTimings() {
@@ -183,7 +184,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
         // The menu actions, the measure button and the sheet-state recentering all read this
         // stored position.
         extras.put("pos", pos);
-        List<ToolbarItem> actions = new ArrayList<>();
+        List<ExtendedMenuItem> actions = new ArrayList<>();
         if (AppHelper.isPackageInstalled(getActivity(), "org.telegram.messenger"))
             actions.add(RoadDetailFragment2.this.actions.get("telegram"));
         actions.add(RoadDetailFragment2.this.actions.get("share"));

@@ -27,4 +27,10 @@ public abstract class FloatFragment extends NeshanFragment {
         }
 
     }
+
+    /**
+     * Closes what this fragment shows over the map; subclasses that show something add to it.
+     */
+    public void close() {
+    }
 }
