@@ -11,6 +11,7 @@ import org.apache.lucene.analysis.fa.PersianAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.queryParser.ParseException;
 import org.apache.lucene.queryParser.QueryParser;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
@@ -38,7 +39,7 @@ public class PointSearcher {
      * @param maxResults       maximum number of results to return
      * @param layersId         flags to filter results by, all when empty
      */
-    public ArrayList<PoiItem> searchLimited(String query, int maxResults, ArrayList<Integer> layersId) throws IOException {
+    public ArrayList<PoiItem> searchLimited(String query, int maxResults, ArrayList<Integer> layersId) throws IOException, ParseException {
         try {
             // Holds a reference for the whole search so the inner acquire/release pairs in
             // runQuery and documentToPoint never drop the count to zero and close the writer
@@ -64,14 +65,14 @@ public class PointSearcher {
         }
     }
 
-    public List<PoiItem> search(String query, ArrayList<Integer> layersId) throws IOException {
+    public List<PoiItem> search(String query, ArrayList<Integer> layersId) throws IOException, ParseException {
     return searchLimited(query,1000, layersId);
 }
 
     /**
      * runs a lucene query and returns found documents
      */
-    private TopDocs runQuery(String query, int maxResults, ArrayList<Integer> layersId) throws IOException {
+    private TopDocs runQuery(String query, int maxResults, ArrayList<Integer> layersId) throws IOException, ParseException {
         // Slashes become dots before parsing, e.g. "12/3" is searched as "12.3".
         String q = IndexManager.normalizePersian(query).replace("/", ".");
         String suffixed = "";
