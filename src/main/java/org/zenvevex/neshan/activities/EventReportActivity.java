@@ -276,13 +276,13 @@ public class EventReportActivity extends BaseActivity {
     }
 
     @Override
-    protected void initViewStyle() {
+    protected void initViews() {
         sendText.getCompoundDrawables()[0].mutate().setColorFilter
                 (getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
     }
 
     @Override
-    protected void initLayout() {
+    protected void initComponents() {
         setContentView(R.layout.activity_event_report);
         descriptionInput = (EditText) findViewById(R.id.etText);
         imageView = (ImageView) findViewById(R.id.ivImage);

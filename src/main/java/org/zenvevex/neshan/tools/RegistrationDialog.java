@@ -53,7 +53,7 @@ public class RegistrationDialog {
         TextView tvSubmit = (TextView) dialog.findViewById(R.id.tvSubmit);
         final TextView tvLogin = (TextView) dialog.findViewById(R.id.tvLogin);
         final TextView tvNetError = (TextView) dialog.findViewById(R.id.tvNetError);
-        FontManager.applyFont(activity, llBase);
+        FontManager.applyFontToViews(activity, llBase);
         tvSubmit.getBackground().setColorFilter(activity.getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
         tvLogin.getBackground().setColorFilter(activity.getResources().getColor(R.color.other_action), PorterDuff.Mode.SRC_ATOP);
         ibClose.getDrawable().mutate().setColorFilter(activity.getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);

@@ -72,7 +72,7 @@ public class WhereIsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 AppHelper.shareToTelegram(WhereIsActivity.this, "کد " +
-                        UserProfile.getInstance(WhereIsActivity.this).getFullName() + " :" + codeTextView.getText().toString(), "کد شما");
+                        UserProfile.getInstance(WhereIsActivity.this).getFullName() + " :" + codeTextView.getText().toString());
             }
         });
         codeTextView.setOnLongClickListener(new View.OnLongClickListener() {

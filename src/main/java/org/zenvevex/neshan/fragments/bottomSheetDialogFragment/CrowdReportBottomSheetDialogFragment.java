@@ -58,7 +58,7 @@ public class CrowdReportBottomSheetDialogFragment extends NeshanBottomSheetDialo
         List<CrowdReportObject> views;
 
         if (bundle != null && (ArrayList) bundle.getParcelableArrayList("CROWD_REPORT_OBJECTS_BUNDLE_TAG") != null) {
-            views = (ArrayList<CrowdReportObject>) bundle.getParcelableArrayList("CROWD_REPORT_OBJECTS_BUNDLE_TAG");
+            views = bundle.getParcelableArrayList("CROWD_REPORT_OBJECTS_BUNDLE_TAG");
         } else {
             // Without an item list in the arguments, the top-level items come from the raw JSON
             // resource.
