@@ -223,11 +223,12 @@ public class ReplacementServer {
             if (request == null)
                 return;
             if ("CONNECT".equals(request.method)) {
-                // https through the proxy: acknowledge, then speak TLS for the named host
+                // https through the proxy: acknowledge, then speak TLS for the named host (the client
+                // sends nothing more before the acknowledgement, so nothing is left in the buffer)
                 OutputStream out = client.getOutputStream();
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 out.flush();
-                SSLSocket tlsSocket = (SSLSocket) tls().getSocketFactory().createSocket(client, in, true);
+                SSLSocket tlsSocket = (SSLSocket) tls().getSocketFactory().createSocket(client, request.host, 443, true);
                 tlsSocket.setUseClientMode(false);
                 try (SSLSocket secure = tlsSocket) {
                     Request inner = readRequest(new BufferedInputStream(secure.getInputStream()), request.host);
