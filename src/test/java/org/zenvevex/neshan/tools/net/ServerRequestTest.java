@@ -28,17 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.zenvevex.neshan.api.WhereApi;
 import org.zenvevex.neshan.model2.FollowStatus;
+import org.zenvevex.neshan.tools.database.ServiceFactory;
 
 import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * The app's HTTP clients reach their hosts through the JVM proxy settings, here pointed at a local server: one
- * ApiClient request and one request of the Retrofit WhereApi, built on ServiceFactory's host and Gson converter;
- * the replies are read back through the app's listener, security-key header and model classes.
+ * ApiClient request and one request of the Retrofit WhereApi that ServiceFactory builds; the replies are read
+ * back through the app's listener, security-key header, response check and model classes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -98,16 +96,11 @@ public class ServerRequestTest {
 
     @Test
     public void whereApiGetsFollowStatus() throws Exception {
-        WhereApi api = new Retrofit.Builder()
-                .baseUrl("http://whereis.mapvendor.example/")
-                .addConverterFactory(GsonConverterFactory.create())
-                .build()
-                .create(WhereApi.class);
-        Response<FollowStatus> response = api.getWhere(3, "token-1", "karaj", "Ali").execute();
+        Response<FollowStatus> response = ServiceFactory.getWhereisService().getWhere(3, "token-1", "karaj", "Ali").execute();
 
         assertEquals("GET http://whereis.mapvendor.example/where/?playerId=3&token=token-1&flavor=karaj&playerName=Ali  uuid=null",
                 requests.get(0));
-        assertTrue(response.isSuccessful());
+        assertTrue(ServiceFactory.isSuccessful(response));
         assertEquals(123456, response.body().code);
         assertEquals(7, response.body().followings.get(0).player_id);
     }
