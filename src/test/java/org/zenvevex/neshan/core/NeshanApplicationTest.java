@@ -1,16 +1,19 @@
 package org.zenvevex.neshan.core;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.zenvevex.neshan.model.core.RightMenuItem;
 
 /**
  * The manifest's application reads the raw layer and menu files at start; an unknown layer key falls
- * back to the first layer.
+ * back to the first layer, and the right drawer finds every menu icon by name among the drawables.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NeshanApplicationTest {
@@ -20,7 +23,14 @@ public class NeshanApplicationTest {
         NeshanApplication application = (NeshanApplication) RuntimeEnvironment.getApplication();
 
         assertFalse(application.getLayers().isEmpty());
-        assertFalse(application.getRightMenuItems().isEmpty());
+        assertNotNull(application.getLayers().get(0).maps);
         assertSame(application.getLayers().get(0), application.getLayerItem("no such layer"));
+        assertFalse(application.getRightMenuItems().isEmpty());
+        for (RightMenuItem item : application.getRightMenuItems()) {
+            assertNotNull(item.key, item.type);
+            if (item.icon != null)
+                assertNotEquals(item.icon, 0, application.getResources()
+                        .getIdentifier(item.icon, "drawable", application.getPackageName()));
+        }
     }
 }
