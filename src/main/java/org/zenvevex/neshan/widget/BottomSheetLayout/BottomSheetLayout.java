@@ -265,8 +265,9 @@ public class BottomSheetLayout extends ViewGroup {
     // ---------------------------------------------------------------- showing and moving
 
     /**
-     * Adds the fragment to this layout and brings the sheet up to the peek at peekIndex (the
-     * highest peek if there are fewer), or expanded when the request asks for it.
+     * Adds the fragment to this layout and brings the sheet up to the peekIndex-th peek, counted
+     * from the hidden sheet (1 is the first peek; the highest peek if there are fewer), or
+     * expanded when the request asks for it.
      */
     public void showFragment(Fragment fragment, int peekIndex) {
         innerFragment = fragment;
@@ -275,7 +276,7 @@ public class BottomSheetLayout extends ViewGroup {
             ((BottomSheetAttachListener) fragment).onSheetAttached(this);
         if (showListener != null)
             showListener.onSheetShown();
-        settleTo(defaultExpanded && canExpand ? peekHeights.length : peekIndex);
+        settleTo(defaultExpanded && canExpand ? peekHeights.length : peekIndex - 1);
     }
 
     public Fragment getInnerFragment() {
@@ -311,6 +312,8 @@ public class BottomSheetLayout extends ViewGroup {
     public void dismissSheet() {
         if (!isSheetShowing())
             return;
+        // Below the first peek from here on, so a back press meanwhile has no stop to step down to.
+        peekActiveIndex = 0;
         animateSheetTo(0, new Runnable() {
             @Override
             public void run() {
@@ -321,7 +324,6 @@ public class BottomSheetLayout extends ViewGroup {
                     dismissListener.onSheetDismissed();
                 if (innerFragment == fragment) {
                     innerFragment = null;
-                    peekActiveIndex = 0;
                     removeFragment(fragment);
                 }
             }
