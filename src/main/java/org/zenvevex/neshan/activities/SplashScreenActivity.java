@@ -110,7 +110,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        IntentLauncher.openMainActivity(SplashScreenActivity.this);
+                        IntentLauncher.openMainActivityWithIntent(SplashScreenActivity.this, getIntent());
                         SplashScreenActivity.this.finish();
                     }
                 }, 1500);

@@ -1,0 +1,170 @@
+package org.zenvevex.neshan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import org.acra.ACRA;
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.activities.SplashScreenActivity;
+import org.zenvevex.neshan.handler.AppHelper;
+import org.zenvevex.neshan.stub.server.ReplacementServer;
+import org.zenvevex.neshan.tools.net.ApiClient;
+import org.zenvevex.neshan.tools.ScreenId;
+import org.zenvevex.neshan.util.FileUtils;
+import org.zenvevex.neshan.util.PreferenceStore;
+
+/**
+ * Shared harness for tests of the app's jobs (a JUnit rule: {@code @Rule public AppHarness app = new AppHarness();}).
+ * The application is the manifest's NeshanApplication, created by Robolectric before the rule runs. The rule
+ * starts the replacement servers of stubs/ once per JVM on 127.0.0.1 and points the JVM proxy settings at them,
+ * keeps uncaught exceptions away from ACRA's handler (it ends the JVM), and drops the app's singletons around
+ * each test, because they hold the previous test's application, preferences and database.
+ * {@link #startFromLauncher} runs the real start: SplashScreenActivity from the launcher intent, then the
+ * MainActivity2 it opens.
+ */
+public class AppHarness extends ExternalResource {
+    private static ReplacementServer server;
+
+    /** Singletons of the app that keep a context, preferences or an open database. */
+    private static final String[] SINGLETONS = {
+            "util.PreferenceStore", "util.FontManager", "tools.database.NeshanDatabase", "tools.LocationTracker",
+            "data.profile.UserProfile", "data.sender.JobManager", "data.request.PackManager", "layers.LayerManager",
+            "odmatrix.OdMatrixPrefs", "actions.ActionFactory", "handler.WhereIsCache", "handler.SearchHistoryCache",
+            "handler.RouteCache"};
+
+    public ActivityController<SplashScreenActivity> splash;
+    public ActivityController<MainActivity2> main;
+
+    @Override
+    protected void before() throws Throwable {
+        server();
+        dropSingletons();
+        keepCrashesInTest();
+        // a device has an Android ID; the app sends it as its uuid until a login replaces it
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c01d3e4b687");
+        ApiClient.deviceUuid = AppHelper.getLoginToken(app());
+    }
+
+    @Override
+    protected void after() {
+        dropSingletons();
+    }
+
+    /** The replacement servers, started on first use; the JVM's http and https proxy settings point at them. */
+    public static synchronized ReplacementServer server() throws Exception {
+        if (server == null) {
+            server = new ReplacementServer();
+            server.start(0);
+            System.setProperty("javax.net.ssl.trustStore", server.getTrustStore().getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        }
+        server.useAsProxy();
+        return server;
+    }
+
+    public Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * ACRA.init (in NeshanApplication.onCreate) made its reporter the default uncaught-exception handler; it
+     * shows a dialog and ends the process. Hand back the handler it replaced.
+     */
+    public static void keepCrashesInTest() throws Exception {
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (current != ACRA.getErrorReporter() || current == null)
+            return;
+        Object executor = field(current, "reportExecutor");
+        Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) field(executor, "defaultExceptionHandler"));
+    }
+
+    /** Does what the splash does on the first start: unzips the bundled database and stores its version. */
+    public void installDatabase() throws Exception {
+        FileUtils.unzipAsset(app(), "karaj.zip", app().getApplicationInfo().dataDir + "/databases");
+        PreferenceStore.getInstance(app()).putInt(ScreenId.Database, "databaseVersion", 9);
+        PreferenceStore.getInstance(app()).putBoolean(ScreenId.Splash, "firstStart", false);
+    }
+
+    public static Intent launcherIntent() {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClassName("org.zenvevex.neshan.karaj", SplashScreenActivity.class.getName());
+        return intent;
+    }
+
+    public MainActivity2 startFromLauncher() throws Exception {
+        return start(launcherIntent());
+    }
+
+    /** Launches the splash with the intent, waits until it opens the next activity, and brings that one up. */
+    public MainActivity2 start(Intent launch) throws Exception {
+        splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
+        Intent next = await(() -> shadowOf(app()).getNextStartedActivity(), 60);
+        main = Robolectric.buildActivity(MainActivity2.class, next).setup();
+        idle();
+        return main.get();
+    }
+
+    /** Runs the main looper's due work. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the clock run on by the given time, running what falls due. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Waits for work on background threads (AsyncTask, OkHttp, raw threads): idles the main looper, moving the
+     * clock 100 ms a round, until the value is not null or false.
+     */
+    public static <T> T await(Supplier<T> value, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            T result = value.get();
+            if (result != null && !Boolean.FALSE.equals(result))
+                return result;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("not reached within " + seconds + " s");
+            idleFor(100);
+            Thread.sleep(20);
+        }
+    }
+
+    public static <T extends Activity> T nextActivity(Class<T> type) {
+        Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent == null ? null : Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static void dropSingletons() {
+        for (String name : SINGLETONS) {
+            try {
+                Field field = Class.forName("org.zenvevex.neshan." + name).getDeclaredField("instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(name, e);
+            }
+        }
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+}
