@@ -73,12 +73,12 @@ public class AppDataApi implements ReplacementServer.Handler {
             case "ZurichMobileV10/notknow": return vote(me, r.intParam("pointId", 0), "notknow");
             case "ZurichMobileV10/validate":
                 return vote(me, r.intParam("pointId", 0), "1".equals(r.param("isValid")) ? "impact" : "invalid");
-            case "ZurichMobileV10/check_violation": store.keep("violation", me, r.param("violation_code")); return "ok";
+            case "ZurichMobileV10/check_violation": store.keep("violation", me, r.param("violation_code")); return new JSONObject();
             case "ZurichMobileV10/confirmToken": return confirmToken(me, r.param("newToken"));
             case "ZurichMobileV10/register":
                 store.update("UPDATE PLAYERS SET NAME=? WHERE ID=?", r.param("name"), me);
                 return profile(me);
-            case "ZurichMobileV10/logout": store.update("DELETE FROM SRV_TOKENS WHERE TOKEN=?", token); return "ok";
+            case "ZurichMobileV10/logout": store.update("DELETE FROM SRV_TOKENS WHERE TOKEN=?", token); return new JSONObject();
             case "ZurichMobileV10/command": return commands(me);
             case "ZurichMobileV10/confirmCommand":
                 store.update("UPDATE SRV_COMMANDS SET DONE=TRUE WHERE PLAYER_ID=? AND ID<=?", me, r.intParam("id", 0));
@@ -215,7 +215,7 @@ public class AppDataApi implements ReplacementServer.Handler {
         return new JSONObject().put("serverId", serverId).put("groupid", group);
     }
 
-    private String deletePoint(int me, int serverId) throws Exception {
+    private JSONObject deletePoint(int me, int serverId) throws Exception {
         Map<String, Object> point = store.first("SELECT ID, PLAYER_ID FROM POINTS WHERE SERVER_ID=?", serverId);
         if (point == null || point.get("PLAYER_ID") == null || ((Number) point.get("PLAYER_ID")).intValue() != me)
             throw new ApiError(-1, "فقط مکان‌های خودتان را می‌توانید حذف کنید");
@@ -223,11 +223,11 @@ public class AppDataApi implements ReplacementServer.Handler {
         store.update("DELETE FROM POINTS WHERE ID=?", point.get("ID"));
         store.update("INSERT INTO SRV_JOURNAL(ACTION, DATA) VALUES('D', ?)", new JSONObject().put("point_id", serverId).toString());
         store.history(me, "deletePoint", String.valueOf(serverId), 0);
-        return "ok";
+        return new JSONObject();
     }
 
     /** impact (accept), invalid and notknow votes; enough accepts make a pending point public */
-    private String vote(int me, int serverId, String kind) throws Exception {
+    private JSONObject vote(int me, int serverId, String kind) throws Exception {
         Map<String, Object> point = store.first("SELECT ID, PLAYER_ID, IS_TRANSPARENT FROM POINTS WHERE SERVER_ID=?", serverId);
         if (point == null)
             throw new ApiError(-1, "مکان پیدا نشد");
@@ -245,7 +245,7 @@ public class AppDataApi implements ReplacementServer.Handler {
             if (point.get("PLAYER_ID") != null)
                 store.history(((Number) point.get("PLAYER_ID")).intValue(), "accepted", String.valueOf(serverId), 10);
         }
-        return "ok";
+        return new JSONObject();
     }
 
     /** public journal entries after the user cursor, validation (AT) entries of others after the player cursor */
@@ -290,7 +290,7 @@ public class AppDataApi implements ReplacementServer.Handler {
 
     //region players
     /** binds the new login token to this device's player; a token that already has a player takes over this one's points */
-    private String confirmToken(int me, String newToken) throws Exception {
+    private JSONObject confirmToken(int me, String newToken) throws Exception {
         if (newToken == null || newToken.isEmpty())
             throw new ApiError(-1, "شناسه ورود خالی است");
         Map<String, Object> owner = store.first("SELECT PLAYER_ID FROM SRV_TOKENS WHERE TOKEN=?", newToken);
@@ -299,10 +299,10 @@ public class AppDataApi implements ReplacementServer.Handler {
             store.update("UPDATE POINTS SET PLAYER_ID=? WHERE PLAYER_ID=?", account, me);
             store.update("UPDATE SRV_HISTORY SET PLAYER_ID=? WHERE PLAYER_ID=?", account, me);
             store.update("UPDATE SRV_VOTES SET PLAYER_ID=? WHERE PLAYER_ID=?", account, me);
-            return "ok";
+            return new JSONObject();
         }
         store.bindToken(newToken, me);
-        return "ok";
+        return new JSONObject();
     }
 
     private JSONObject profile(int playerId) throws Exception {
