@@ -252,6 +252,15 @@ public class LoginActivity extends AppCompatActivity {
 
     }
 
+    /**
+     * The storage permission asked for under 1003 answers here; onActivityResult opens the chooser for it.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        onActivityResult(requestCode, RESULT_OK, null);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 1003) {
