@@ -6,39 +6,35 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.talsario.core.MapPos;
+import org.zenvevex.neshan.AppHarness;
 import org.zenvevex.neshan.activities.MainActivity2;
-import org.zenvevex.neshan.NeshanConfig;
 import org.zenvevex.neshan.fragments.BottomSheetFragment.RoadDetailFragment2;
 import org.zenvevex.neshan.fragments.BottomSheetFragment.core.MapBottomSheetFragment;
 import org.zenvevex.neshan.fragments.FloatFragment.FloatBottomSheetFragment;
-import org.zenvevex.neshan.handler.AppHelper;
 import org.zenvevex.neshan.karaj.R;
-import org.zenvevex.neshan.tools.net.ApiClient;
 
 /**
- * A spot tapped on the map opens its detail sheet in the bottom sheet layout: the sheet comes up at its
- * first peek showing the spot, the helper label raises it to the second peek, a fling up expands it, back
- * steps it down, the helper label lowers it again, a drag down does not take it away, and the close button dismisses it and the sheet screen
- * with it.
+ * A spot pressed on the map opens its detail sheet in the bottom sheet layout: the sheet comes up at its
+ * first peek showing the spot's road, the helper label raises it to the second peek, a fling up expands
+ * it, back steps it down, the helper label lowers it again, a drag down does not take it away, and the
+ * close button dismisses it and the sheet screen with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailSheetTest {
+    @Rule
+    public AppHarness app = new AppHarness();
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -59,15 +55,15 @@ public class DetailSheetTest {
     }
 
     @Test
-    public void tappedSpotSheetMovesBetweenItsStatesAndCloses() {
-        // A device with an id, as NeshanApplication reads it for the API's uuid header.
-        Context app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1e2d3c4b5a6978");
-        ApiClient.deviceUuid = AppHelper.getLoginToken(app);
-        MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
-        idle();
+    public void tappedSpotSheetMovesBetweenItsStatesAndCloses() throws Exception {
+        MainActivity2 activity = app.startFromLauncher();
 
-        activity.showRoadDetailByPos(NeshanConfig.defaultCenter);
+        // A long press on the middle of the map, where the start puts the default centre.
+        View map = activity.getMapView();
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        idle();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
         idle();
 
         FloatBottomSheetFragment host = (FloatBottomSheetFragment) activity.getTopFragment();
@@ -76,7 +72,9 @@ public class DetailSheetTest {
         RoadDetailFragment2 spot = (RoadDetailFragment2) sheet.getInnerFragment();
         View content = spot.getView();
         // The spot's road, looked up in the bundled data, titles the sheet.
-        assertEquals("کوچه بهار", ((TextView) content.findViewById(R.id.tvH1)).getText().toString());
+        TextView title = (TextView) content.findViewById(R.id.tvH1);
+        AppHarness.await(() -> "کوچه بهار".equals(title.getText().toString()), 10);
+        idle();
         assertEquals(0, sheet.getPeekActiveIndex());
         assertEquals(sheet.getHeight() - px(sheet, RoadDetailFragment2.FIRST_PEEK_HEIGHT), content.getTranslationY(), 1);
 
