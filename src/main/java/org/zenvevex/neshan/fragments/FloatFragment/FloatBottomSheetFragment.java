@@ -655,7 +655,7 @@ public class FloatBottomSheetFragment extends FloatFragment {
                 if (((BusLineDetailFragment) bottomSheet.getInnerFragment()).openMetroPrices() == busId) {
                     bottomSheet.setPeekActiveIndex(1);
                 } else {
-                    ((BusLineDetailFragment) bottomSheet.getInnerFragment()).setLine(busId, line, new MapPos(data.getDouble("x"), data.getDouble("y")));
+                    ((BusLineDetailFragment) bottomSheet.getInnerFragment()).setLine(busId, line, new MapPos(data.getDouble("srx"), data.getDouble("sry")));
                 }
 
                 if (getActivity() != null && getActivity() instanceof MainActivity2)
