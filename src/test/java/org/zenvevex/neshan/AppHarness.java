@@ -68,8 +68,6 @@ public class AppHarness extends ExternalResource {
         if (server == null) {
             server = new ReplacementServer();
             server.start(0);
-            System.setProperty("javax.net.ssl.trustStore", server.getTrustStore().getPath());
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         }
         server.useAsProxy();
         return server;
@@ -111,7 +109,17 @@ public class AppHarness extends ExternalResource {
 
     /** Launches the splash with the intent, waits until it opens the next activity, and brings that one up. */
     public MainActivity2 start(Intent launch) throws Exception {
+        launch(launch);
+        return reachMain();
+    }
+
+    public SplashScreenActivity launch(Intent launch) {
         splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
+        return splash.get();
+    }
+
+    /** Waits until the splash opens the next activity (the main screen) and brings it up. */
+    public MainActivity2 reachMain() throws Exception {
         Intent next = await(() -> shadowOf(app()).getNextStartedActivity(), 60);
         main = Robolectric.buildActivity(MainActivity2.class, next).setup();
         idle();
