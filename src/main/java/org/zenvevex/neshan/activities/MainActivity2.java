@@ -55,6 +55,7 @@ import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.map.android.view.MapView;
 import org.zenvevex.neshan.NeshanConfig;
 import org.zenvevex.neshan.activities.drawers.PointErrorReviewActivity;
+import org.zenvevex.neshan.activities.drawers.PointSubmissionActivity;
 import org.zenvevex.neshan.activities.drawers.SettingsActivity;
 import org.zenvevex.neshan.core.BaseActivity;
 import org.zenvevex.neshan.core.NeshanApplication;
@@ -652,7 +653,7 @@ public class MainActivity2 extends BaseActivity
 						Intent newIntent = null;
 						if (target.equals("PointSubmissionActivity"))
 						{
-							IntentLauncher.openPointSubmission(this, intent.getIntegerArrayListExtra("entity_list"));
+							newIntent = new Intent(this, PointSubmissionActivity.class);
 						}
 						else if (target.equals("PointErrorReviewActivity"))
 						{

@@ -1,16 +1,30 @@
 package org.zenvevex.neshan.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -18,8 +32,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.zenvevex.neshan.AppHarness;
+import org.zenvevex.neshan.activities.drawers.PointSubmissionActivity;
+import org.zenvevex.neshan.data.profile.UserProfile;
 import org.zenvevex.neshan.data.sender.JobManager;
+import org.zenvevex.neshan.index.PointSearcher;
+import org.zenvevex.neshan.map.markers.PoiItem;
+import org.zenvevex.neshan.notification.StopDetectedApproveNotification;
 import org.zenvevex.neshan.handler.AppHelper;
 import org.zenvevex.neshan.stub.server.CityStore;
 import org.zenvevex.neshan.tools.database.ServiceFactory;
@@ -51,7 +72,7 @@ public class BackgroundJobsTest {
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
             if (intent.getComponent().getClassName().equals(type.getName())) {
-                Robolectric.buildIntentService(type.asSubclass(android.app.IntentService.class), intent).create().handleIntent();
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
                 return;
             }
         }
@@ -73,13 +94,17 @@ public class BackgroundJobsTest {
         }
     }
 
-    /** J39: a queued "don't know" vote reaches the server and a remote command deletes a point. */
+    /**
+     * J39 (and J41's icon cache): the main screen's periodic run sends a queued "don't know" vote, runs a remote
+     * command that deletes a point, and fetches an icon a pack could not download.
+     */
     @Test
-    public void mainScreenSendsQueuedJobsAndRunsRemoteCommands() throws Exception {
+    public void mainScreenSendsQueuedJobsRunsRemoteCommandsAndCachesIcons() throws Exception {
         int me = server.playerFor(token);
         JobManager.getInstance(app.app()).dontKnowJob(20);   // local point 20 is the server's 1020
         server.update("INSERT INTO SRV_COMMANDS(PLAYER_ID, COMMAND, DATA, DONE) VALUES(?, 'point', ?, FALSE)",
                 me, "{\"id\":1012,\"action\":\"PointDeleted\"}");
+        app.app().getSharedPreferences("ICONCACHE", 0).edit().putString("cafe", "http://maps.example/avatar/7.png").commit();
 
         app.startFromLauncher();
         runStartedService(app.app(), JobSendingService.class);
@@ -88,5 +113,128 @@ public class BackgroundJobsTest {
         AppHarness.await(() -> serverRow("SELECT ID FROM SRV_COMMANDS WHERE PLAYER_ID=? AND DONE=TRUE", me), 30);
         assertEquals(0, localCount("SELECT COUNT(*) FROM points WHERE server_id=1012"));
         AppHarness.await(() -> app.app().getSharedPreferences("JOB_QUEUE", 0).getAll().size() == 1, 10);
+        AppHarness.await(() -> app.app().getSharedPreferences("ICONCACHE", 0).getAll().isEmpty(), 10);
+        assertTrue(new File(app.app().getCacheDir(), "icons/cafe.png").length() > 0);
+    }
+
+    /** J40: after boot, the pack alarm brings a place another player added into the database and the search index. */
+    @Test
+    public void packAlarmBringsNewPlaceIntoDatabaseAndSearch() throws Exception {
+        Map<String, String> place = new HashMap<>();
+        place.put("module", "ZurichMobileV10");
+        place.put("method", "addPoint");
+        place.put("resName", "res");
+        place.put("uuid", "sara-" + token);
+        place.put("layer_id", "3");
+        place.put("geo[long]", "50.9712");
+        place.put("geo[lat]", "35.8431");
+        place.put("metadata[31]", "کافه نارنج");
+        int serverId = post(place).getJSONObject("res").getJSONObject("data").getInt("serverId");
+        UserProfile reviewer = UserProfile.getInstance(app.app());   // a reviewer gets others' new places
+        reviewer.setPlayerId(server.playerFor(token));
+        reviewer.setLevel(2);
+        reviewer.saveProfile();
+
+        app.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppHarness.idle();
+        fireAlarm(PackHandlerService.class);
+
+        AppHarness.await(() -> app.app().getSharedPreferences("NESHAN", 0).getBoolean("pack_finished", false), 30);
+        assertEquals(1, localCount("SELECT COUNT(*) FROM points WHERE server_id=" + serverId + " AND layer_id=3"));
+        List<PoiItem> found = new PointSearcher(app.app()).search("نارنج", new ArrayList<>());
+        assertEquals(1, found.size());
+        assertEquals(serverId, localCount("SELECT server_id FROM points WHERE id=" + found.get(0).getId()));
+    }
+
+    /** J41: boot schedules the background services; the database upkeep alarm compacts the database and keeps its rows. */
+    @Test
+    public void bootSchedulesServicesAndDatabaseUpkeepKeepsRows() throws Exception {
+        int points = localCount("SELECT COUNT(*) FROM points");
+        try (Connection connection = ServiceFactory.getConnection(app.app())) {
+            connection.createStatement().execute("DELETE FROM points WHERE id=25");
+        }
+
+        app.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppHarness.idle();
+
+        Map<String, Long> intervals = new HashMap<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms())
+            intervals.put(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName(), alarm.interval);
+        assertEquals(Long.valueOf(AlarmManager.INTERVAL_HOUR), intervals.get(JobSendingService.class.getName()));
+        assertEquals(Long.valueOf(7 * AlarmManager.INTERVAL_HOUR), intervals.get(PackHandlerService.class.getName()));
+        assertEquals(Long.valueOf(AlarmManager.INTERVAL_DAY), intervals.get(UserInfoService.class.getName()));
+        assertEquals(Long.valueOf(7 * AlarmManager.INTERVAL_HOUR), intervals.get(AutoUpdateService.class.getName()));
+        assertEquals(Long.valueOf(302400000L), intervals.get(ImproveDataBaseService.class.getName()));
+
+        fireAlarm(ImproveDataBaseService.class);
+        assertEquals(points - 1, localCount("SELECT COUNT(*) FROM points"));
+    }
+
+    /** J42: the main screen's start syncs the profile from the server and reports the device. */
+    @Test
+    public void mainScreenSyncsProfileAndSendsDeviceInfo() throws Exception {
+        int me = server.playerFor(token);
+        server.history(me, "addPoint", "test", 250);
+
+        app.startFromLauncher();
+        runStartedService(app.app(), UserInfoService.class);
+
+        AppHarness.await(() -> UserProfile.getInstance(app.app()).getPlayerId() == me, 30);
+        assertEquals(3, UserProfile.getInstance(app.app()).getLevel());   // one level per 100 points
+        assertEquals(250, UserProfile.getInstance(app.app()).getScore());
+        Map<String, Object> device = AppHarness.await(() -> serverRow("SELECT DATA FROM SRV_REPORTS WHERE KIND='device' AND PLAYER_ID=?", me), 30);
+        assertTrue(String.valueOf(device.get("DATA")), new JSONObject(String.valueOf(device.get("DATA"))).getString("is_active").equals("true"));
+    }
+
+    /** J44: the stop prompt with the places near the stop; "open review" starts the app and reaches their submission screen. */
+    @Test
+    public void stopPromptOpensPointSubmissionAtTheStop() throws Exception {
+        UserProfile reviewer = UserProfile.getInstance(app.app());
+        reviewer.setPlayerId(server.playerFor(token));
+        reviewer.setLevel(2);
+        reviewer.saveProfile();
+
+        // what ODLocationService sends at a trip's destination: next to the seed's reviewed hospital 1024
+        app.app().sendBroadcast(new Intent(app.app(), StopDetectedApproveNotification.class)
+                .putExtra("X", 5673600.0).putExtra("Y", 4279600.0));
+        NotificationManager manager = (NotificationManager) app.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification prompt = AppHarness.await(() -> shadowOf(manager).getNotification(50), 30);
+
+        Intent[] openReview = shadowOf(prompt.actions[1].actionIntent).getSavedIntents();
+        app.start(openReview[openReview.length - 1]);
+        Intent submission = shadowOf(app.app()).getNextStartedActivity();
+
+        assertEquals(PointSubmissionActivity.class.getName(), submission.getComponent().getClassName());
+        assertTrue(submission.getBooleanExtra("isStopDetectApprovePoint", false));
+        assertTrue(submission.getIntegerArrayListExtra("entity_list").contains(24));
+        Robolectric.buildActivity(PointSubmissionActivity.class, submission).setup();
+        assertNull(shadowOf(manager).getNotification(50));   // the screen in stop mode takes the prompt away
+    }
+
+    private static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** Runs the IntentService of the alarm set for it, as the alarm's firing would. */
+    private static void fireAlarm(Class<? extends IntentService> type) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent().getClassName().equals(type.getName())) {
+                Robolectric.buildIntentService(type, intent).create().handleIntent();
+                return;
+            }
+        }
+        throw new AssertionError("no alarm for " + type.getSimpleName());
+    }
+
+    private static JSONObject post(Map<String, String> params) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<JSONObject> reply = new AtomicReference<>();
+        ApiClient.getJson(params, response -> {
+            reply.set(response);
+            done.countDown();
+        }, error -> done.countDown());
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        return reply.get();
     }
 }
