@@ -29,13 +29,13 @@ public class MapMarker extends PoiItem {
     protected int color;
 
     public MapMarker(int id, Geometry geometry, String backgroundFrontColour, String colourHex, String name, String description) {
-        super(id, centroid(geometry), backgroundFrontColour, description, name, name);
+        super(id, centroid(geometry), backgroundFrontColour, colourHex, name, description);
         this.geometry = geometry;
         this.color = parseColor(colourHex);
     }
 
     public MapMarker(int id, Geometry geometry, String backgroundFrontColour, String colourHex, String name, String description, String code) {
-        super(id, centroid(geometry), backgroundFrontColour, description, name, name, code);
+        super(id, centroid(geometry), backgroundFrontColour, colourHex, name, description, code);
         this.geometry = geometry;
         this.color = parseColor(colourHex);
     }
