@@ -106,6 +106,7 @@ public class ReplacementServer {
     }
 
     private final CityStore store;
+    private final StandIns standIns;
     private final Map<String, Handler> hosts = new HashMap<>();
     private ServerSocket serverSocket;
     private ExecutorService workers;
@@ -119,7 +120,7 @@ public class ReplacementServer {
     public ReplacementServer(File seedFolder) {
         store = new CityStore(seedFolder);
         CarRouter router = new CarRouter(store);
-        StandIns standIns = new StandIns(store);
+        standIns = new StandIns(store);
         MapDataService mapData = new MapDataService(store);
         hosts.put("api.example", new AppDataApi(store, router));
         hosts.put("map.city.example", request -> request.path.startsWith("/neshan/")
@@ -132,6 +133,10 @@ public class ReplacementServer {
 
     public CityStore getStore() {
         return store;
+    }
+
+    public StandIns getStandIns() {
+        return standIns;
     }
 
     /** Listens on 127.0.0.1; port 0 picks a free one (see getPort). */

@@ -4,9 +4,11 @@
  *   tiles.example/NativeV6/getColors traffic colours per TRAFFIC id from recent speed reports
  *                                    (the binary form tools/CompactMapReader reads); map tiles: 404,
  *                                    so the renderer falls back to the parent tile
- *   maps.example                     images: stored error images, a generated avatar or camera frame
+ *   maps.example                     images: stored error images, a generated avatar, badge or camera frame
  *   map.city.example/ZurichMobileV10/getPlugin  the plugins this server can build: none
- *   update.example/karaj/version.json  the app's own version (18), so no update
+ *   update.example/karaj/version.json  the offered version: the app's own (18), so no update, unless a
+ *                                    test offers a newer one (offerVersion); karaj.apk is that version's
+ *                                    placeholder package (text, not an installable APK), md5 in version.json
  *   bugs.crashreports.example        crash reports kept
  *   onesignal.com                    push calls acknowledged
  *   map.example/mobile_login         sign-in page stand-in: a name form that gives the player a login
@@ -44,6 +46,7 @@ public class StandIns implements ReplacementServer.Handler {
     static final int TRAFFIC_MINUTES = 15;
 
     private final CityStore store;
+    private volatile int offeredVersion = 18;
 
     public StandIns(CityStore store) {
         this.store = store;
@@ -62,8 +65,10 @@ public class StandIns implements ReplacementServer.Handler {
                 return r.path.endsWith("/getPlugin") ? ReplacementServer.Reply.json(new JSONArray()) : ReplacementServer.Reply.notFound();
             case "update.example":
                 if (r.path.equals("/karaj/version.json"))
-                    return ReplacementServer.Reply.json(new JSONObject().put("version", 18).put("target", 18).put("type", "normal")
-                            .put("md5", "").put("url", "http://update.example/karaj/karaj.apk"));
+                    return ReplacementServer.Reply.json(new JSONObject().put("version", offeredVersion).put("target", 18).put("type", "normal")
+                            .put("md5", md5(updatePackage())).put("url", "http://update.example/karaj/karaj.apk"));
+                if (r.path.equals("/karaj/karaj.apk"))
+                    return new ReplacementServer.Reply(200, "application/vnd.android.package-archive", updatePackage());
                 return ReplacementServer.Reply.notFound();
             case "bugs.crashreports.example":
                 store.keep("crash", 0, new JSONObject(r.params).toString());
@@ -75,6 +80,22 @@ public class StandIns implements ReplacementServer.Handler {
             default:
                 return ReplacementServer.Reply.notFound();
         }
+    }
+
+    /** Test-only: the version update.example offers from now on. */
+    public void offerVersion(int version) {
+        offeredVersion = version;
+    }
+
+    private byte[] updatePackage() {
+        return ("karaj " + offeredVersion).getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static String md5(byte[] bytes) throws java.security.NoSuchAlgorithmException {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(bytes))
+            hex.append(String.format("%02x", b));
+        return hex.toString();
     }
 
     /** espeak-ng: voice "ava" is the female one, any other the male one; Persian */
@@ -155,6 +176,8 @@ public class StandIns implements ReplacementServer.Handler {
             int player = Integer.parseInt(r.path.substring("/avatar/".length()).replace(".png", ""));
             return png(Color.getHSBColor((player * 0.137f) % 1f, 0.5f, 0.8f), null);
         }
+        if (r.path.startsWith("/badge/") && CityStore.badge(Integer.parseInt(r.path.substring("/badge/".length()).replace(".png", ""))) != null)
+            return png(Color.ORANGE, null);
         if ("getCameraImage".equals(r.param("method")))
             return png(Color.DARK_GRAY, "camera " + r.param("id") + " " + new SimpleDateFormat("HH:mm:ss").format(new Date()));
         return ReplacementServer.Reply.notFound();
