@@ -314,7 +314,7 @@ public class NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setWindow(AlarmManager.RTC_WAKEUP,
                     time + (timeout * 60 - 10) * 1000,
-                    time + (timeout * 60 + 10) * 1000,
+                    20 * 1000,
                     pendingIntent);
         } else {
             // For example, timeout 5 gives now + 300,000 ms.

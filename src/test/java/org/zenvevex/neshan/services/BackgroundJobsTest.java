@@ -40,6 +40,7 @@ import org.zenvevex.neshan.data.profile.UserProfile;
 import org.zenvevex.neshan.data.sender.JobManager;
 import org.zenvevex.neshan.index.PointSearcher;
 import org.zenvevex.neshan.map.markers.PoiItem;
+import org.zenvevex.neshan.notification.NeshanNotificationService;
 import org.zenvevex.neshan.notification.StopDetectedApproveNotification;
 import org.zenvevex.neshan.handler.AppHelper;
 import org.zenvevex.neshan.stub.server.CityStore;
@@ -199,6 +200,10 @@ public class BackgroundJobsTest {
                 .putExtra("X", 5673600.0).putExtra("Y", 4279600.0));
         NotificationManager manager = (NotificationManager) app.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification prompt = AppHarness.await(() -> shadowOf(manager).getNotification(50), 30);
+        // it takes itself away after an hour, give or take ten seconds
+        ShadowAlarmManager.ScheduledAlarm expiry = AppHarness.await(() -> alarmFor(NeshanNotificationService.class), 10);
+        assertEquals(System.currentTimeMillis() + 3590000, expiry.triggerAtTime, 5000);
+        assertEquals(20000, expiry.getWindowLengthMs());
 
         Intent[] openReview = shadowOf(prompt.actions[1].actionIntent).getSavedIntents();
         app.start(openReview[openReview.length - 1]);
@@ -215,16 +220,17 @@ public class BackgroundJobsTest {
         return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
     }
 
+    private static ShadowAlarmManager.ScheduledAlarm alarmFor(Class<? extends IntentService> type) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms())
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(type.getName()))
+                return alarm;
+        return null;
+    }
+
     /** Runs the IntentService of the alarm set for it, as the alarm's firing would. */
     private static void fireAlarm(Class<? extends IntentService> type) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (intent.getComponent().getClassName().equals(type.getName())) {
-                Robolectric.buildIntentService(type, intent).create().handleIntent();
-                return;
-            }
-        }
-        throw new AssertionError("no alarm for " + type.getSimpleName());
+        Intent intent = shadowOf(alarmFor(type).operation).getSavedIntent();
+        Robolectric.buildIntentService(type, intent).create().handleIntent();
     }
 
     private static JSONObject post(Map<String, String> params) throws Exception {
