@@ -93,6 +93,8 @@ public class AppDataApi implements ReplacementServer.Handler {
                 return new JSONObject().put("message", "پیام شما دریافت شد").put("accepted", 1);
             case "ZurichMobileV10/Report": store.keep("report", me, new JSONObject(r.params).toString()); return "ok";
             case "ZurichMobileV10/historyLog": return history(me, r.intParam("page", 0));
+            case "ZurichMobileV10/odTravels": store.keep("travels", me, r.param("travels")); return new JSONObject();
+            case "ZurichMobileV10/odPoint": store.keep("trip point", me, new JSONObject(r.params).toString()); return new JSONObject();
             case "NativeV6/ping": return "online";
             case "NativeV6/getInfo": store.keep("device", me, new JSONObject(r.params).toString()); return "ok";
             case "NativeV6/getOnlineLayer": return onlineLayer(r.intParam("id", 0));
