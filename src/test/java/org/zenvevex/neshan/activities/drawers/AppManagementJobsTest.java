@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,12 +39,17 @@ import org.zenvevex.neshan.activities.DebugActivity;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.activities.ShareAppActivity;
 import org.zenvevex.neshan.fragments.drawers.RightDrawerFragment4;
+import org.zenvevex.neshan.handler.PluginManager;
 import org.zenvevex.neshan.handler.TrafficSettings;
 import org.zenvevex.neshan.karaj.R;
 import org.zenvevex.neshan.notification.NotificationAction;
 import org.zenvevex.neshan.notification.NotificationPayload;
 import org.zenvevex.neshan.notification.NotificationStore;
+import org.zenvevex.neshan.routing.offline.bus.RouteFinder;
+import org.zenvevex.neshan.routing.offline.bus.data.NodeReturn;
+import org.zenvevex.neshan.routing.offline.bus.data.StdClassFinalNode;
 import org.zenvevex.neshan.services.AutoUpdateService;
+import org.zenvevex.neshan.services.PluginDownloadService;
 
 /**
  * Information, settings and app management from the left drawer and the main screen (J34-J38): the
@@ -50,6 +57,7 @@ import org.zenvevex.neshan.services.AutoUpdateService;
  * and the self-update outside the store.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)   // the JDK's TLS honours the replacement server's trust store; Conscrypt's reads only the JDK's cacerts
 public class AppManagementJobsTest {
     @Rule
     public AppHarness app = new AppHarness();
@@ -217,5 +225,43 @@ public class AppManagementJobsTest {
         } finally {
             AppHarness.server().getStandIns().offerVersion(18);
         }
+    }
+
+    /** J35: the plugin list from the server, the bus router's data downloaded and installed, and the offline router finding a bus ride on it. */
+    @Test
+    public void busPluginIsListedDownloadedInstalledAndRoutes() throws Exception {
+        MainActivity2 main = startOnline();
+        File list = new File(main.getCacheDir(), "plugins.json");
+        AppHarness.await(list::exists, 30);   // MainActivity2 fetched the list at its start
+        click(main, R.id.tvPlugin);
+        PluginManagerActivity2 plugins = AppHarness.nextActivity(PluginManagerActivity2.class);
+        ViewGroup rows = plugins.findViewById(R.id.llBase);
+        assertEquals(1, rows.getChildCount());
+        TextView action = rows.getChildAt(0).findViewById(R.id.tvAction);
+        assertEquals("دانلود", action.getText().toString());
+
+        action.performClick();
+        Intent download;
+        do {
+            download = shadowOf(plugins).getNextStartedService();
+        } while (!download.getComponent().getClassName().equals(PluginDownloadService.class.getName()));
+        Robolectric.buildIntentService(PluginDownloadService.class, download).create().handleIntent();
+        AppHarness.idle();
+        assertEquals("حذف", action.getText().toString());
+        assertTrue(PluginManager.hasActivePlugin(plugins));
+        assertEquals(1, PluginManager.getPluginVersion(plugins, "bus"));
+        assertTrue(new File(plugins.getApplicationInfo().dataDir, "plugins/routing.mv.db").exists());
+
+        // from near the seed's Gohardasht station to near Azadi Square: the BRT line 12 towards Azadi
+        List<Object> routes = new RouteFinder(plugins).findRoutes(35.8475, 50.9352, 35.8332, 50.9797);
+        List<?> first = (List<?>) routes.get(0);
+        NodeReturn ride = null;
+        for (Object section : first)
+            if (section instanceof NodeReturn && "bus".equals(((NodeReturn) section).section.type))
+                ride = (NodeReturn) section;
+        assertNotNull(ride);
+        assertEquals("گوهردشت", ((StdClassFinalNode) ride.start).unique_id);
+        assertEquals("میدان آزادی", ((StdClassFinalNode) ride.end).unique_id);
+        assertEquals(3, (int) ride.station_between);
     }
 }

@@ -5,7 +5,8 @@
  *                                    (the binary form tools/CompactMapReader reads); map tiles: 404,
  *                                    so the renderer falls back to the parent tile
  *   maps.example                     images: stored error images, a generated avatar, badge or camera frame
- *   map.city.example/ZurichMobileV10/getPlugin  the plugins this server can build: none
+ *   map.city.example/ZurichMobileV10/getPlugin  the plugins this server can build: the offline bus router's
+ *                                    database (RoutingPlugin), served as /plugins/routing.zip
  *   update.example/karaj/version.json  the offered version: the app's own (18), so no update, unless a
  *                                    test offers a newer one (offerVersion); karaj.apk is that version's
  *                                    placeholder package (text, not an installable APK), md5 in version.json
@@ -19,7 +20,6 @@ package org.zenvevex.neshan.stub.server;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.GeometryFactory;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.awt.Color;
@@ -46,10 +46,12 @@ public class StandIns implements ReplacementServer.Handler {
     static final int TRAFFIC_MINUTES = 15;
 
     private final CityStore store;
+    private final RoutingPlugin routing;
     private volatile int offeredVersion = 18;
 
     public StandIns(CityStore store) {
         this.store = store;
+        routing = new RoutingPlugin(store);
     }
 
     @Override
@@ -62,7 +64,10 @@ public class StandIns implements ReplacementServer.Handler {
             case "maps.example":
                 return image(r);
             case "map.city.example":
-                return r.path.endsWith("/getPlugin") ? ReplacementServer.Reply.json(new JSONArray()) : ReplacementServer.Reply.notFound();
+                if (r.path.endsWith("/getPlugin"))
+                    return ReplacementServer.Reply.json(routing.list());
+                return r.path.equals("/plugins/routing.zip") ? new ReplacementServer.Reply(200, "application/zip", routing.zip())
+                        : ReplacementServer.Reply.notFound();
             case "update.example":
                 if (r.path.equals("/karaj/version.json"))
                     return ReplacementServer.Reply.json(new JSONObject().put("version", offeredVersion).put("target", 18).put("type", "normal")
