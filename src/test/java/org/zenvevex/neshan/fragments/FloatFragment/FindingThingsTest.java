@@ -50,7 +50,7 @@ public class FindingThingsTest {
         AppHarness.await(() -> results.getChildCount() > 0, 30);
 
         View row = results.getChildAt(0);
-        assertEquals("داروخانه دکتر صالحی", ((TextView) row.findViewById(R.id.tv)).getText().toString());
+        assertEquals("داروخانه دکتر صالحی", title(results, 0));
         row.performClick();
         AppHarness.idle();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("showPointDetail"));
@@ -74,13 +74,39 @@ public class FindingThingsTest {
         LinearLayout results = search.findViewById(R.id.llSearch);
         AppHarness.await(() -> results.getChildCount() > 0, 30);
         assertEquals("کتاب", input.getText().toString());
-        assertEquals("کافه کتاب آفتاب", ((TextView) results.getChildAt(0).findViewById(R.id.tv)).getText().toString());
+        assertEquals("کافه کتاب آفتاب", title(results, 0));
 
+        // too short: the help text instead of a search
+        input.setText("کت");
+        AppHarness.await(() -> search.findViewById(R.id.tvSearchHelp).getVisibility() == View.VISIBLE, 10);
+        assertEquals(View.GONE, results.getVisibility());
         // spaces only: after the pause no search runs, the default view with the history comes back
         input.setText("  ");
         AppHarness.await(() -> search.findViewById(R.id.llLoadedHistory).getVisibility() == View.VISIBLE, 10);
         assertEquals(View.GONE, results.getVisibility());
         assertEquals(View.GONE, search.findViewById(R.id.ibClearSearchWord).getVisibility());
+    }
+
+    @Test
+    public void busFilterLeavesOutLinesAndStations() throws Exception {
+        MainActivity2 main = app.startFromLauncher();
+        main.findViewById(R.id.tvSearch).performClick();
+        AppHarness.idle();
+        View search = main.getSupportFragmentManager().findFragmentByTag("search").getView();
+        ((EditText) search.findViewById(R.id.etSearchWord)).setText("آزادی");
+        LinearLayout results = search.findViewById(R.id.llSearch);
+        AppHarness.await(() -> results.getChildCount() > 0, 30);
+        AppHarness.await(() -> search.findViewById(R.id.pbSearch).getVisibility() != View.VISIBLE, 30);
+        // all filters on: the station, both directions of line 12, the square and a place on it
+        assertEquals(5, results.getChildCount());
+        assertEquals("ایستگاه میدان آزادی", title(results, 0));
+
+        search.findViewById(R.id.tvBuses).performClick();
+        AppHarness.await(() -> search.findViewById(R.id.pbSearch).getVisibility() == View.VISIBLE, 30);
+        AppHarness.await(() -> search.findViewById(R.id.pbSearch).getVisibility() != View.VISIBLE, 30);
+        assertEquals(2, results.getChildCount());
+        assertEquals("میدان آزادی", title(results, 0));
+        assertEquals("داروخانه شبانه روزی مهر", title(results, 1));
     }
 
     @Test
@@ -124,6 +150,10 @@ public class FindingThingsTest {
         ListView list = page.getView().findViewById(R.id.lvMain);
         AppHarness.await(() -> list.getAdapter() != null, 30);
         return list;
+    }
+
+    private static String title(LinearLayout results, int position) {
+        return ((TextView) results.getChildAt(position).findViewById(R.id.tv)).getText().toString();
     }
 
     private static View row(ListView list, int position) {
