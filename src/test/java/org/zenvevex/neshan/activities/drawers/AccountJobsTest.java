@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,7 +17,15 @@ import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,20 +33,30 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.zenvevex.neshan.AppHarness;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.data.profile.UserProfile;
 import org.zenvevex.neshan.karaj.R;
+import org.zenvevex.neshan.adapters.HistoryLogAdapter;
+import org.zenvevex.neshan.fragments.BadgeProfileDialogFragment;
+import org.zenvevex.neshan.fragments.drawers.LeaderBoardFragment;
+import org.zenvevex.neshan.fragments.drawers.LeftDrawerFragment;
+import org.zenvevex.neshan.leaderboard.ui.LeaderBoardAdapter;
+import org.zenvevex.neshan.stub.server.CityStore;
 
 /**
  * Account and community jobs from the left drawer (J28-J33) against the replacement servers: log in through
@@ -89,6 +108,29 @@ public class AccountJobsTest {
         }
     }
 
+    /** A player known to the server under this login token, with the given name, signed in on this phone. */
+    private int signedInAs(String token, String name) throws Exception {
+        CityStore store = AppHarness.server().getStore();
+        int player = store.playerFor(token);
+        store.update("UPDATE PLAYERS SET NAME=? WHERE ID=?", name, player);
+        app.app().getSharedPreferences("LOGIN", Context.MODE_PRIVATE).edit().putString("loginToken", token).commit();
+        return player;
+    }
+
+    /** The main screen once the profile of the signed-in player has synced. */
+    private MainActivity2 startSignedIn(String name) throws Exception {
+        MainActivity2 main = startOnline();
+        AppHarness.await(() -> name.equals(UserProfile.getInstance(main).getFullName()), 30);
+        ((LeftDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.fLeftDrawer)).onResume();
+        return main;
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
     @Test
     public void logInThroughTheSignInPageAndPickAProfileImage() throws Exception {
         MainActivity2 main = startOnline();
@@ -124,5 +166,111 @@ public class AccountJobsTest {
         assertEquals(minas, login.getSharedPreferences("LOGIN", Context.MODE_PRIVATE).getString("loginToken", null));
         AppHarness.idleFor(10000);
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void ownProfileShowsScoreAndBadgeWithItsDialog() throws Exception {
+        int mina = signedInAs("mina-29", "مینا رحیمی");
+        AppHarness.server().getStore().history(mina, "addPoint", "نانوایی", 0);   // her first place earns badge 1
+        MainActivity2 main = startSignedIn("مینا رحیمی");
+
+        click(main, R.id.flHeader);   // a stored user: the header opens her profile
+        ProfileActivity profile = AppHarness.nextActivity(ProfileActivity.class);
+        assertEquals("مینا رحیمی", ((TextView) profile.findViewById(R.id.fullNameTextView)).getText().toString());
+        assertEquals(View.GONE, profile.findViewById(R.id.reportFloatingActionButton).getVisibility());
+        RecyclerView badges = profile.findViewById(R.id.recyclerView);
+        layOut(badges);
+        assertEquals(1, badges.getAdapter().getItemCount());
+        View badge = badges.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("نخستین مکان", ((TextView) badge.findViewById(R.id.titleTextView)).getText().toString());
+
+        badge.performClick();
+        AppHarness.idle();
+        BadgeProfileDialogFragment dialog = (BadgeProfileDialogFragment) profile.getSupportFragmentManager().findFragmentByTag("badgeProfile");
+        assertEquals("نخستین مکان خود را به نقشه افزودید", ((TextView) dialog.getView().findViewById(R.id.txtdescription)).getText().toString());
+    }
+
+    @Test
+    public void leaderboardRanksServerScoresAndOpensAPlayerToReport() throws Exception {
+        CityStore store = AppHarness.server().getStore();
+        int top = store.playerFor("leader-31"), second = store.playerFor("runner-31");
+        store.update("UPDATE PLAYERS SET NAME=? WHERE ID=?", "نفر اول", top);
+        store.update("UPDATE PLAYERS SET NAME=? WHERE ID=?", "نفر دوم", second);
+        store.history(top, "accepted", "1001", 900);
+        store.history(second, "accepted", "1002", 800);
+        MainActivity2 main = startOnline();
+
+        click(main, R.id.tvLeaderBoard);
+        LeaderBoardActivity board = AppHarness.nextActivity(LeaderBoardActivity.class);
+        ViewPager pages = board.findViewById(R.id.viewpager);
+        AppHarness.await(() -> pages.getAdapter() != null, 30);
+        AppHarness.idle();
+        ListView rows = currentList(board, pages);
+        AppHarness.await(() -> rows.getAdapter().getCount() >= 2, 30);
+        LeaderBoardAdapter.LeaderBoardRow first = (LeaderBoardAdapter.LeaderBoardRow) rows.getAdapter().getItem(0);
+        assertEquals("نفر اول", first.name);
+        assertEquals("900", first.score);
+        assertEquals("1", first.index);
+
+        // a row opens that player's profile from the server, where he can be reported
+        rows.performItemClick(null, 1, 0);
+        ProfileActivity profile = AppHarness.await(() -> AppHarness.nextActivity(ProfileActivity.class), 30);
+        assertEquals("نفر دوم", ((TextView) profile.findViewById(R.id.fullNameTextView)).getText().toString());
+        profile.findViewById(R.id.reportFloatingActionButton).performClick();
+        AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) report.findViewById(R.id.reportDescriptionEditText)).setText("نام نامناسب");
+        report.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHarness.await(() -> reportAbout(second) != null, 30);
+        assertTrue(reportAbout(second).contains("نام نامناسب"));
+        AppHarness.await(() -> ShadowToast.getTextOfLatestToast() != null, 10);
+        assertEquals(profile.getString(R.string.report_sent), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String reportAbout(int player) {
+        try {
+            for (Map<String, Object> row : AppHarness.server().getStore().query("SELECT DATA FROM SRV_REPORTS WHERE KIND='report'"))
+                if (new JSONObject((String) row.get("DATA")).optString("id").equals(String.valueOf(player)))
+                    return (String) row.get("DATA");
+            return null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static ListView currentList(LeaderBoardActivity board, ViewPager pages) {
+        for (Fragment page : board.getSupportFragmentManager().getFragments())
+            if (page instanceof LeaderBoardFragment && page.getUserVisibleHint())
+                return page.getView().findViewById(R.id.leaderBoardListView);
+        throw new AssertionError("no visible page");
+    }
+
+    @Test
+    public void myActionsListMyPointsAndHistory() throws Exception {
+        CityStore store = AppHarness.server().getStore();
+        store.bindToken("ali-32", 3);   // seed player 3, Ali Karimi
+        app.app().getSharedPreferences("LOGIN", Context.MODE_PRIVATE).edit().putString("loginToken", "ali-32").commit();
+        store.history(3, "addPoint", "کتابفروشی", 0);
+        MainActivity2 main = startSignedIn("علی کریمی");
+
+        click(main, R.id.tvHistory);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(5100, started.requestCode);
+        MyActionActivity actions = Robolectric.buildActivity(MyActionActivity.class, started.intent).setup().get();
+        ViewPager pages = actions.findViewById(R.id.viewpager);
+        TabLayout tabs = actions.findViewById(R.id.tabLayout);
+        assertEquals("مکان‌های من", tabs.getTabAt(pages.getCurrentItem()).getText().toString());
+
+        // my points: Ali's rows of the bundled database
+        RecyclerView points = actions.findViewById(R.id.rvMain);
+        AppHarness.await(() -> points.getAdapter() != null, 30);
+        assertEquals(6, points.getAdapter().getItemCount());
+        // history: his actions on the server, newest first
+        ListView history = actions.findViewById(R.id.listView);
+        assertEquals("تاریخچه", tabs.getTabAt(0).getText().toString());
+        AppHarness.await(() -> history.getAdapter().getCount() >= 2, 30);
+        HistoryLogAdapter.HistoryLogItem badge = (HistoryLogAdapter.HistoryLogItem) history.getAdapter().getItem(0);
+        HistoryLogAdapter.HistoryLogItem added = (HistoryLogAdapter.HistoryLogItem) history.getAdapter().getItem(1);
+        assertEquals("نخستین مکان", badge.getDescription());
+        assertEquals("مکان «کتابفروشی» را افزودید", added.getDescription());
     }
 }

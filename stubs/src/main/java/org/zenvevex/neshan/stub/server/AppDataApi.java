@@ -91,7 +91,7 @@ public class AppDataApi implements ReplacementServer.Handler {
             case "ZurichMobileV10/contactus":
                 store.keep("contact", me, new JSONObject(r.params).toString());
                 return new JSONObject().put("message", "پیام شما دریافت شد").put("accepted", 1);
-            case "ZurichMobileV10/Report": store.keep("report", me, new JSONObject(r.params).toString()); return "ok";
+            case "ZurichMobileV10/Report": store.keep("report", me, new JSONObject(r.params).toString()); return new JSONObject().put("accepted", 1);
             case "ZurichMobileV10/historyLog": return history(me, r.intParam("page", 0));
             case "ZurichMobileV10/odTravels": store.keep("travels", me, r.param("travels")); return new JSONObject();
             case "ZurichMobileV10/odPoint": store.keep("trip point", me, new JSONObject(r.params).toString()); return new JSONObject();
@@ -115,7 +115,7 @@ public class AppDataApi implements ReplacementServer.Handler {
                 return new JSONObject().put("Data", new JSONArray()
                         .put(new JSONObject().put("type", 1).put("title", "همه زمان‌ها"))
                         .put(new JSONObject().put("type", 2).put("title", "هفت روز گذشته")));
-            case "LeaderBoard/leaderBoard": return leaderBoard(me, r.intParam("page", 0), r.intParam("type", 1));
+            case "LeaderBoard/leaderBoard": return leaderBoard(me, r.intParam("page", 1), r.intParam("type", 1));
             default: return null;
         }
     }
@@ -313,9 +313,9 @@ public class AppDataApi implements ReplacementServer.Handler {
         int votes = ((Number) store.first("SELECT COUNT(*) AS N FROM SRV_VOTES WHERE PLAYER_ID=?", playerId).get("N")).intValue();
         Map<String, Object> email = store.first("SELECT DATA FROM SRV_REPORTS WHERE KIND='email' AND PLAYER_ID=? ORDER BY ID DESC", playerId);
         return new JSONObject().put("id", playerId).put("name", store.playerName(playerId)).put("score", score)
-                .put("user_level", 1 + score / 100).put("impact", votes).put("email", email == null ? "" : email.get("DATA"))
+                .put("user_level", Math.min(3, 1 + score / 100)).put("impact", votes).put("email", email == null ? "" : email.get("DATA"))
                 .put("hasWarning", false).put("canLogout", true).put("birthDate", "").put("gender", "m")
-                .put("points", new JSONObject().put("Validated", accepted)).put("additional", new JSONArray());
+                .put("points", new JSONObject().put("Validated", accepted)).put("additional", store.badges(playerId));
     }
 
     private JSONArray commands(int me) throws Exception {
@@ -326,12 +326,24 @@ public class AppDataApi implements ReplacementServer.Handler {
         return list;
     }
 
+    /** What the app shows for an action of the history: a format for the entry's title */
+    static final Map<String, String> HISTORY_TEXTS = Map.of("addPoint", "مکان «%s» را افزودید",
+            "editPoint", "مکان «%s» را ویرایش کردید", "deletePoint", "مکان %s را حذف کردید",
+            "impact", "مکان %s را تایید کردید", "invalid", "مکان %s را نادرست دانستید", "notknow", "مکان %s را نشناختید",
+            "accepted", "مکان %s شما پذیرفته شد");
+
+    /** pages of 20 from 1, newest first; times in seconds; an AddBadge entry (title = badge id) shows the badge */
     private JSONArray history(int me, int page) throws Exception {
         JSONArray list = new JSONArray();
-        for (Map<String, Object> row : store.query("SELECT * FROM SRV_HISTORY WHERE PLAYER_ID=? ORDER BY ID DESC LIMIT 20 OFFSET ?", me, page * 20))
-            list.put(new JSONObject().put("action", row.get("ACTION")).put("creationdatetime", row.get("TIME"))
+        for (Map<String, Object> row : store.query("SELECT * FROM SRV_HISTORY WHERE PLAYER_ID=? ORDER BY ID DESC LIMIT 20 OFFSET ?",
+                me, Math.max(0, page - 1) * 20)) {
+            String action = (String) row.get("ACTION");
+            JSONObject badge = "AddBadge".equals(action) ? CityStore.badge(Integer.parseInt((String) row.get("TITLE"))) : null;
+            list.put(new JSONObject().put("action", action).put("creationdatetime", ((Number) row.get("TIME")).longValue() / 1000)
                     .put("data", new JSONObject().put("title", row.get("TITLE"))).put("score", row.get("SCORE"))
-                    .put("historyDesc", row.get("ACTION")).put("url", ""));
+                    .put("historyDesc", badge != null ? badge.getString("title") : HISTORY_TEXTS.getOrDefault(action, action + " %s"))
+                    .put("url", badge != null ? badge.getString("url") : ""));
+        }
         return list;
     }
 
@@ -348,9 +360,10 @@ public class AppDataApi implements ReplacementServer.Handler {
                 position = i + 1;
                 myScore = ((Number) row.get("S")).intValue();
             }
-            if (i >= page * 20 && i < page * 20 + 20)
-                data.put(new JSONObject().put("id", i + 1).put("value", row.get("S")).put("name", row.get("NAME"))
-                        .put("rowid", player).put("Details", "").put("pic", "http://maps.example/avatar/" + player + ".png"));
+            // pages of 20 from 1; "id" is the player (the app opens that profile), "rowid" the rank it shows
+            if (i >= (page - 1) * 20 && i < page * 20)
+                data.put(new JSONObject().put("id", player).put("value", row.get("S")).put("name", row.get("NAME"))
+                        .put("rowid", i + 1).put("Details", "").put("pic", "http://maps.example/avatar/" + player + ".png"));
         }
         return new JSONObject().put("Data", data).put("current_position", position).put("current_score", myScore);
     }

@@ -27,6 +27,9 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.h2.tools.RunScript;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.h2gis.functions.factory.H2GISFunctions;
 
 public class CityStore {
@@ -49,6 +52,7 @@ public class CityStore {
             + "CREATE TABLE SRV_SPEEDS(ID INT AUTO_INCREMENT PRIMARY KEY, PLAYER_ID INT, TYPE VARCHAR, X DOUBLE, Y DOUBLE,"
             + " SPEED INT, TIME BIGINT);"
             + "CREATE TABLE SRV_COMMANDS(ID INT AUTO_INCREMENT PRIMARY KEY, PLAYER_ID INT, COMMAND VARCHAR, DATA VARCHAR, DONE BOOLEAN);"
+            + "CREATE TABLE SRV_BADGES(PLAYER_ID INT, BADGE_ID INT, TIME BIGINT, PRIMARY KEY(PLAYER_ID, BADGE_ID));"
             + "CREATE TABLE SRV_WHERE_CODES(PLAYER_ID INT PRIMARY KEY, CODE INT, EXPIRES BIGINT);"
             + "CREATE TABLE SRV_FOLLOWS(FOLLOWER INT, FOLLOWED INT, STATE VARCHAR, TIME BIGINT, PRIMARY KEY(FOLLOWER, FOLLOWED));"
             + "CREATE TABLE SRV_LOCATE_REQUESTS(ASKER INT, ASKED INT, TIME BIGINT, PRIMARY KEY(ASKER, ASKED));"
@@ -172,9 +176,53 @@ public class CityStore {
         return ((Number) row.get("S")).intValue();
     }
 
-    public void history(int playerId, String action, String title, int score) throws SQLException {
+    /** Badges: id, the history action whose first occurrence earns it, title, description. */
+    static final String[][] BADGES = {
+            {"1", "addPoint", "نخستین مکان", "نخستین مکان خود را به نقشه افزودید"},
+            {"2", "impact", "داور", "نخستین رای خود را به مکانی دادید"},
+            {"3", "accepted", "مکان پذیرفته", "دیگران نخستین مکان شما را پذیرفتند"}};
+
+    /**
+     * Records an action; the first action of a badge's kind earns the badge: an AddBadge history entry
+     * (title = badge id) and a "badge" command that tells the player's phone.
+     */
+    public synchronized void history(int playerId, String action, String title, int score) throws SQLException {
         update("INSERT INTO SRV_HISTORY(PLAYER_ID, ACTION, TITLE, SCORE, TIME) VALUES(?,?,?,?,?)",
                 playerId, action, title, score, System.currentTimeMillis());
+        for (String[] badge : BADGES) {
+            if (!badge[1].equals(action) || first("SELECT 1 AS X FROM SRV_BADGES WHERE PLAYER_ID=? AND BADGE_ID=?", playerId, badge[0]) != null)
+                continue;
+            update("INSERT INTO SRV_BADGES(PLAYER_ID, BADGE_ID, TIME) VALUES(?,?,?)", playerId, badge[0], System.currentTimeMillis());
+            update("INSERT INTO SRV_HISTORY(PLAYER_ID, ACTION, TITLE, SCORE, TIME) VALUES(?,'AddBadge',?,0,?)",
+                    playerId, badge[0], System.currentTimeMillis());
+            JSONObject command = new JSONObject();
+            try {
+                command.put("action", "add").put("additional", badge(Integer.parseInt(badge[0])));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            update("INSERT INTO SRV_COMMANDS(PLAYER_ID, COMMAND, DATA, DONE) VALUES(?,'badge',?,FALSE)", playerId, command.toString());
+        }
+    }
+
+    /** A badge as the app reads it (UserProfile.Badge): id, title, description, image url; null for an unknown id. */
+    public static JSONObject badge(int id) {
+        try {
+            for (String[] badge : BADGES)
+                if (badge[0].equals(String.valueOf(id)))
+                    return new JSONObject().put("id", id).put("title", badge[2]).put("description", badge[3])
+                            .put("url", "http://maps.example/badge/" + id + ".png");
+            return null;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public JSONArray badges(int playerId) throws SQLException {
+        JSONArray list = new JSONArray();
+        for (Map<String, Object> row : query("SELECT BADGE_ID FROM SRV_BADGES WHERE PLAYER_ID=? ORDER BY TIME, BADGE_ID", playerId))
+            list.put(badge(((Number) row.get("BADGE_ID")).intValue()));
+        return list;
     }
 
     public void keep(String kind, int playerId, String data) throws SQLException {
