@@ -85,6 +85,7 @@ public class LayerManager {
                 // rather than hiding it.
                 layerRegistry.removeLayer(feature.getName(), false);
             }
+            layerRegistry.setLayerEnabled(feature.getName(), visible);
             return true;
         } catch (Exception ignored) {
             ignored.printStackTrace();

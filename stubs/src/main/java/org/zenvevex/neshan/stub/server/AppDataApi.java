@@ -1,7 +1,7 @@
 /*
  * Replacement for the app's form-POST data API http://api.example/<module>/<method>
  * (tools/net/ApiClient.java): modules ZurichMobileV10 (points, votes, packs, profile, commands,
- * history), NativeV6 (ping, online layers, car routes) and LeaderBoard. It keeps what is submitted in
+ * history), NativeV6 (ping, online layers, cameras, car routes) and LeaderBoard. It keeps what is submitted in
  * CityStore and answers from it; replies are wrapped as {"<resName>":{"error":0,"data":...}}.
  */
 package org.zenvevex.neshan.stub.server;
@@ -98,7 +98,7 @@ public class AppDataApi implements ReplacementServer.Handler {
             case "NativeV6/ping": return "online";
             case "NativeV6/getInfo": store.keep("device", me, new JSONObject(r.params).toString()); return "ok";
             case "NativeV6/getOnlineLayer": return onlineLayer(r.intParam("id", 0));
-            case "NativeV6/getActiveImage": return new JSONArray();
+            case "NativeV6/getActiveImage": return cameras();
             case "NativeV6/getCarRoute": {
                 List<String> avoid = new ArrayList<>();
                 if ("1".equals(r.param("avoidTrafficZone")))
@@ -118,6 +118,14 @@ public class AppDataApi implements ReplacementServer.Handler {
             case "LeaderBoard/leaderBoard": return leaderBoard(me, r.intParam("page", 1), r.intParam("type", 1));
             default: return null;
         }
+    }
+
+    /** the cameras the store holds, positions in EPSG:3857 */
+    private JSONArray cameras() throws Exception {
+        JSONArray list = new JSONArray();
+        for (Map<String, Object> row : store.query("SELECT * FROM SRV_CAMERAS ORDER BY ID"))
+            list.put(new JSONObject().put("id", row.get("ID")).put("x", row.get("X")).put("y", row.get("Y")).put("title", row.get("TITLE")));
+        return list;
     }
 
     //region points

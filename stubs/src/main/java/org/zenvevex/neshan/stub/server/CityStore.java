@@ -2,7 +2,7 @@
  * State of the replacement servers: an in-memory H2 1.4.196 database made at start from the same
  * schema.sql and seed.sql as the app's bundled database (so layer, point, road and traffic ids
  * agree), plus the servers' own tables: players and their tokens, the pack journal, votes, point
- * and road errors, events, speed reports, commands, where-is codes, follows and locations, and the
+ * and road errors, events, speed reports, commands, traffic cameras, where-is codes, follows and locations, and the
  * reports that are only kept.
  */
 package org.zenvevex.neshan.stub.server;
@@ -56,6 +56,8 @@ public class CityStore {
             + "CREATE TABLE SRV_WHERE_CODES(PLAYER_ID INT PRIMARY KEY, CODE INT, EXPIRES BIGINT);"
             + "CREATE TABLE SRV_FOLLOWS(FOLLOWER INT, FOLLOWED INT, STATE VARCHAR, TIME BIGINT, PRIMARY KEY(FOLLOWER, FOLLOWED));"
             + "CREATE TABLE SRV_LOCATE_REQUESTS(ASKER INT, ASKED INT, TIME BIGINT, PRIMARY KEY(ASKER, ASKED));"
+            + "CREATE TABLE SRV_CAMERAS(ID INT PRIMARY KEY, TITLE VARCHAR, X DOUBLE, Y DOUBLE);"
+            + "INSERT INTO SRV_CAMERAS VALUES(1, 'میدان آزادی', 5675067.6, 4277666.7), (2, 'میدان شهدا', 5676737.4, 4277117.5);"
             + "CREATE TABLE SRV_LOCATIONS(PLAYER_ID INT, FOR_PLAYER INT, LNG DOUBLE, LAT DOUBLE, ACCURACY DOUBLE, TIME BIGINT,"
             + " PRIMARY KEY(PLAYER_ID, FOR_PLAYER));";
 

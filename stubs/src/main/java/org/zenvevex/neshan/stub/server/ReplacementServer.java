@@ -191,25 +191,28 @@ public class ReplacementServer {
      * first use.
      */
     public synchronized File getTrustStore() throws Exception {
-        tls();
-        return trustStore;
-    }
-
-    private synchronized SSLContext tls() throws Exception {
-        if (tlsContext == null) {
+        if (trustStore == null) {
             File dir = java.nio.file.Files.createTempDirectory("replacement-tls").toFile();
-            trustStore = new File(dir, "stub.p12");
+            File store = new File(dir, "stub.p12");
             String keytool = System.getProperty("java.home") + "/bin/keytool";
             Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stub", "-keyalg", "RSA",
                     "-keysize", "2048", "-dname", "CN=replacement", "-validity", "3650",
                     "-ext", "SAN=dns:map.city.example,dns:tiles.example,dns:map.example,dns:onesignal.com,dns:maps.example,dns:api.example",
-                    "-storetype", "PKCS12", "-keystore", trustStore.getPath(), "-storepass", "changeit", "-keypass", "changeit")
+                    "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit")
                     .redirectErrorStream(true).start();
             process.getInputStream().readAllBytes();
             if (process.waitFor() != 0)
                 throw new IOException("keytool failed");
+            trustStore = store;
+        }
+        return trustStore;
+    }
+
+    /** Made at the first https request, so that it comes from the TLS provider in force then. */
+    private synchronized SSLContext tls() throws Exception {
+        if (tlsContext == null) {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new java.io.FileInputStream(trustStore)) {
+            try (InputStream in = new java.io.FileInputStream(getTrustStore())) {
                 keyStore.load(in, "changeit".toCharArray());
             }
             KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
