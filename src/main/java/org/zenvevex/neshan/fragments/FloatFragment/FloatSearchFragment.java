@@ -590,6 +590,7 @@ public class FloatSearchFragment extends FloatFragment {
         poi.setCustom(item.isCustom());
         poi.setExternal(item.isExternal());
         poi.setDistanceHidden(item.isDistanceHidden());
+        poi.setStreet(item.isRoad());
         poi.setExtraInfo(item.getExtraInfo());
         poi.setExtraData(item.getExtraData());
         // Zoom follows the type: 16.5 for street, square and boulevard, 14 for area, 18 for alley,

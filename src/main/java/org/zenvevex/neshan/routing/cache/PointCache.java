@@ -68,8 +68,8 @@ public class PointCache implements Parcelable {
     }
 
     /**
-     * A PoiItem without a position is stored at (0, 0). road and distance are not copied, so they
-     * keep their defaults of false and -1.
+     * A PoiItem without a position is stored at (0, 0) with its distance hidden. distance is not
+     * copied, so it keeps its default of -1.
      */
     public PointCache(PoiItem p) {
         setId(p.getId());
@@ -90,6 +90,11 @@ public class PointCache implements Parcelable {
         setLineNumber(p.getLineNumber());
         setTransparent(p.isTransparent());
         setBusDirection(p.getBusDirection());
+        setRoad(p.isRoad());
+        setSubtitle(p.getDescription());
+        // Roads, bus lines and stations are no stored points: a pick rebuilds them from these fields.
+        external = p.isRoad() || p.isBusLine() || p.isBusStation();
+        distanceHidden = p.getPosition() == null;
     }
 
     /**

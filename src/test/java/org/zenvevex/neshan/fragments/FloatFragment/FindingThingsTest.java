@@ -2,6 +2,7 @@ package org.zenvevex.neshan.fragments.FloatFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -88,7 +89,7 @@ public class FindingThingsTest {
     }
 
     @Test
-    public void busFilterLeavesOutLinesAndStations() throws Exception {
+    public void busFilterLeavesOutLinesAndStationsAndASquareOpensAsPlace() throws Exception {
         MainActivity2 main = app.startFromLauncher();
         main.findViewById(R.id.tvSearch).performClick();
         AppHarness.idle();
@@ -100,6 +101,9 @@ public class FindingThingsTest {
         // all filters on: the station, both directions of line 12, the square and a place on it
         assertEquals(5, results.getChildCount());
         assertEquals("ایستگاه میدان آزادی", title(results, 0));
+        // a bus line has no position: no distance, its number under the title
+        assertEquals(View.GONE, results.getChildAt(1).findViewById(R.id.tvDistance).getVisibility());
+        assertEquals("شماره خط : 12", ((TextView) results.getChildAt(1).findViewById(R.id.tv2)).getText().toString());
 
         search.findViewById(R.id.tvBuses).performClick();
         AppHarness.await(() -> search.findViewById(R.id.pbSearch).getVisibility() == View.VISIBLE, 30);
@@ -107,6 +111,11 @@ public class FindingThingsTest {
         assertEquals(2, results.getChildCount());
         assertEquals("میدان آزادی", title(results, 0));
         assertEquals("داروخانه شبانه روزی مهر", title(results, 1));
+        // the square is no stored point: it opens as a named place, not as the point with its id
+        results.getChildAt(0).performClick();
+        AppHarness.idle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("showRoadDetail"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("showPointDetail"));
     }
 
     @Test
