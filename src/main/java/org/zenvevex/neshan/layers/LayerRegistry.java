@@ -151,13 +151,17 @@ public class LayerRegistry {
     }
 
     /**
-     * Switching all on enables every registered name; switching all off forgets every name.
+     * Switching all on enables every registered name; switching all off takes every enabled layer off
+     * the map and forgets the names.
      */
     public synchronized void setAllLayersEnabled(boolean enabled) {
         if (enabled)
             enabledLayers.addAll(layers.keySet());
-        else
+        else {
+            for (String name : enabledLayers)
+                removeLayer(name, false);
             enabledLayers.clear();
+        }
     }
 
     public synchronized boolean isRoutingVisible() {

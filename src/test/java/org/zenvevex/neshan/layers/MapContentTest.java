@@ -1,6 +1,5 @@
 package org.zenvevex.neshan.layers;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +76,23 @@ public class MapContentTest {
         assertTrue(park.isChecked());
         ((View) park.getParent()).performClick();
         AppHarness.await(() -> count(main, MapContentTest::isPark) == 0, 30);
+    }
+
+    /** J11/J12: the drawer's clear button takes off the rows' layers and the layers switched on in the list. */
+    @Test
+    public void clearMapTurnsOffRowsAndListLayers() throws Exception {
+        MainActivity2 main = app.startFromLauncher();
+        main.findViewById(R.id.vRightMenu).performClick();
+        clickRow(main, "طرح ترافیک");
+        main.findViewById(R.id.vOtherLayer).performClick();
+        Intent open = AppHarness.await(() -> startedActivity(LayersActivity.class), 10);
+        LayersActivity list = Robolectric.buildActivity(LayersActivity.class, open).setup().get();
+        ((View) layerSwitch(list, "خدمات شهری", "پارک").getParent()).performClick();
+        AppHarness.await(() -> count(main, e -> e instanceof Polygon) + count(main, MapContentTest::isPark) == 2, 30);
+
+        main.findViewById(R.id.ibClearMap).performClick();
+        AppHarness.await(() -> count(main, e -> e instanceof Polygon) + count(main, MapContentTest::isPark) == 0, 30);
+        assertFalse(LayerManager.getInstance(null).getLayerRegistry().isLayerEnabled("park"));
     }
 
     /**
