@@ -33,6 +33,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -272,5 +273,29 @@ public class AccountJobsTest {
         HistoryLogAdapter.HistoryLogItem added = (HistoryLogAdapter.HistoryLogItem) history.getAdapter().getItem(1);
         assertEquals("نخستین مکان", badge.getDescription());
         assertEquals("مکان «کتابفروشی» را افزودید", added.getDescription());
+    }
+
+    @Test
+    public void logOutClearsLocalDataAndTheServerForgetsTheToken() throws Exception {
+        signedInAs("reza-30", "رضا");
+        MainActivity2 main = startSignedIn("رضا");
+        main.getSharedPreferences("ROUTING", Context.MODE_PRIVATE).edit().putBoolean("avoid_traffic", true).commit();
+        main.getSharedPreferences("FAVORITE", Context.MODE_PRIVATE).edit().putBoolean("1001", true).commit();
+
+        click(main, R.id.ibLogout);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the logout job and the clearing run in the background; the restart 7 s later (System.exit) is not reached
+        CityStore store = AppHarness.server().getStore();
+        for (int i = 0; i < 300 && (main.getSharedPreferences("LOGIN", Context.MODE_PRIVATE).contains("loginToken")
+                || !store.query("SELECT * FROM SRV_TOKENS WHERE TOKEN='reza-30'").isEmpty()); i++) {
+            Thread.sleep(50);
+            AppHarness.idle();
+        }
+        assertTrue(main.getSharedPreferences("LOGIN", Context.MODE_PRIVATE).getAll().isEmpty());
+        assertTrue(main.getSharedPreferences("ROUTING", Context.MODE_PRIVATE).getAll().isEmpty());
+        assertTrue(main.getSharedPreferences("FAVORITE", Context.MODE_PRIVATE).getAll().isEmpty());
+        assertEquals(Collections.singletonMap("app_version", 18), main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getAll());
+        assertEquals(-1, UserProfile.getInstance(main).getPlayerId());
+        assertTrue(store.query("SELECT * FROM SRV_TOKENS WHERE TOKEN='reza-30'").isEmpty());
     }
 }
