@@ -57,7 +57,10 @@ public class MapContentTest {
         AppHarness.await(() -> count(again, e -> e instanceof Polygon) == 0, 30);
     }
 
-    /** J12: a layer of the database's list (parks) is shown on the main map, its switch stays on when the list is opened again. */
+    /**
+     * J12 (and J13's online layers): the parking layer of the database's list is shown on the main map with its
+     * colours from the server, and its switch stays on when the list is opened again.
+     */
     @Test
     public void layerListTogglesDatabaseLayer() throws Exception {
         MainActivity2 main = app.startFromLauncher();
@@ -65,17 +68,18 @@ public class MapContentTest {
         main.findViewById(R.id.vOtherLayer).performClick();
         Intent open = AppHarness.await(() -> startedActivity(LayersActivity.class), 10);
         ActivityController<LayersActivity> list = Robolectric.buildActivity(LayersActivity.class, open).setup();
-        SwitchCompat park = layerSwitch(list.get(), "خدمات شهری", "پارک");
-        assertFalse(park.isChecked());
-        ((View) park.getParent()).performClick();
-        AppHarness.await(() -> count(main, MapContentTest::isPark) == 1, 30);
+        SwitchCompat parking = layerSwitch(list.get(), "حمل و نقل", "پارکینگ");
+        assertFalse(parking.isChecked());
+        ((View) parking.getParent()).performClick();
+        AppHarness.await(() -> count(main, e -> "LAYER_parking".equals(e.getMetaDataElement("__class_name"))) == 2, 30);
+        AppHarness.await(() -> main.getSharedPreferences("NESHAN", 0).contains("online_layer_8"), 30);
 
         list.pause().stop().destroy();
         list = Robolectric.buildActivity(LayersActivity.class, open).setup();
-        park = layerSwitch(list.get(), "خدمات شهری", "پارک");
-        assertTrue(park.isChecked());
-        ((View) park.getParent()).performClick();
-        AppHarness.await(() -> count(main, MapContentTest::isPark) == 0, 30);
+        parking = layerSwitch(list.get(), "حمل و نقل", "پارکینگ");
+        assertTrue(parking.isChecked());
+        ((View) parking.getParent()).performClick();
+        AppHarness.await(() -> count(main, e -> "LAYER_parking".equals(e.getMetaDataElement("__class_name"))) == 0, 30);
     }
 
     /** J11/J12: the drawer's clear button takes off the rows' layers and the layers switched on in the list. */
