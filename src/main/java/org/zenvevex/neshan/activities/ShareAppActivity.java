@@ -87,7 +87,7 @@ public class ShareAppActivity extends AppCompatActivity implements View.OnClickL
                 break;
             case org.zenvevex.neshan.karaj.R.id.tvShareApp:
                 markShareDismissed();
-                AppHelper.shareApp(getBaseContext());
+                AppHelper.shareApp(this);
                 break;
             default:
                 finish();

@@ -191,6 +191,8 @@ public class AppManagementJobsTest {
         main.onBackPressed();
         assertTrue(main.isFinishing());
         ShareAppActivity prompt = AppHarness.nextActivity(ShareAppActivity.class);
+        prompt.findViewById(R.id.tvShareApp).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app.app()).getNextStartedActivity().getAction());
         prompt.findViewById(R.id.llRateBazaar).performClick();
         Intent rate = shadowOf(prompt).getNextStartedActivity();
         assertEquals("bazaar://details?id=" + main.getPackageName(), rate.getDataString());
