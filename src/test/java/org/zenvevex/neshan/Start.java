@@ -46,8 +46,15 @@ public class Start {
         write(app.launch(AppHarness.launcherIntent()));
         write(app.reachMain());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing())
-            write("dialog", dialog.getWindow().getDecorView());
+        if (dialog != null && dialog.isShowing()) {
+            // Robolectric gives a wrap-content dialog window almost no width; lay it out as a device would
+            View window = dialog.getWindow().getDecorView();
+            int width = dialog.getOwnerActivity() != null ? dialog.getOwnerActivity().getWindow().getDecorView().getWidth() : 320;
+            window.measure(View.MeasureSpec.makeMeasureSpec(width * 9 / 10, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+            write("dialog", window);
+        }
         System.out.println("main screen up; screens written to " + folder);
     }
 
