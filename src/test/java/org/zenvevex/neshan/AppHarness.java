@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -23,6 +25,7 @@ import org.zenvevex.neshan.handler.AppHelper;
 import org.zenvevex.neshan.stub.server.ReplacementServer;
 import org.zenvevex.neshan.tools.net.ApiClient;
 import org.zenvevex.neshan.tools.ScreenId;
+import org.zenvevex.neshan.tools.database.ServiceFactory;
 import org.zenvevex.neshan.util.FileUtils;
 import org.zenvevex.neshan.util.PreferenceStore;
 
@@ -53,6 +56,7 @@ public class AppHarness extends ExternalResource {
         server();
         dropSingletons();
         keepCrashesInTest();
+        retrofitCallbacksOnMainLooper();
         // a device has an Android ID; the app sends it as its uuid until a login replaces it
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c01d3e4b687");
         ApiClient.deviceUuid = AppHelper.getLoginToken(app());
@@ -156,6 +160,25 @@ public class AppHarness extends ExternalResource {
     public static <T extends Activity> T nextActivity(Class<T> type) {
         Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return intent == null ? null : Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * On a phone Retrofit delivers enqueued calls' callbacks on the main looper; it picks that platform once from
+     * java.vm.name ("Dalvik"), so under the JVM they would come on OkHttp's threads. Give its platform the main
+     * looper's executor and drop the app's cached Retrofit clients built before.
+     */
+    private static void retrofitCallbacksOnMainLooper() throws Exception {
+        Field executor = Class.forName("retrofit2.Platform").getDeclaredField("callbackExecutor");
+        Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+        Executor onMain = command -> new Handler(Looper.getMainLooper()).post(command);
+        unsafe.putObject(unsafe.staticFieldBase(executor), unsafe.staticFieldOffset(executor), onMain);
+        for (String name : new String[]{"neshanRetrofit", "cachedRetrofit", "whereisRetrofit"}) {
+            Field client = ServiceFactory.class.getDeclaredField(name);
+            client.setAccessible(true);
+            client.set(null, null);
+        }
     }
 
     private static void dropSingletons() {

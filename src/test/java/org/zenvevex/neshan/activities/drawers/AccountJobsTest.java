@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.location.Location;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -58,6 +61,15 @@ import org.zenvevex.neshan.fragments.drawers.LeaderBoardFragment;
 import org.zenvevex.neshan.fragments.drawers.LeftDrawerFragment;
 import org.zenvevex.neshan.leaderboard.ui.LeaderBoardAdapter;
 import org.zenvevex.neshan.stub.server.CityStore;
+import org.zenvevex.neshan.api.WhereApi;
+import org.zenvevex.neshan.fragments.drawers.WhereIsFragment;
+import org.zenvevex.neshan.handler.WhereIsCache;
+import org.zenvevex.neshan.model2.ApprovalOption;
+import org.zenvevex.neshan.notification.NeshanNotificationService;
+import org.zenvevex.neshan.odmatrix.OdMatrixPrefs;
+import org.zenvevex.neshan.tools.database.ServiceFactory;
+import org.zenvevex.map.android.view.MapView;
+import org.talsario.core.MapPos;
 
 /**
  * Account and community jobs from the left drawer (J28-J33) against the replacement servers: log in through
@@ -297,5 +309,103 @@ public class AccountJobsTest {
         assertEquals(Collections.singletonMap("app_version", 18), main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getAll());
         assertEquals(-1, UserProfile.getInstance(main).getPlayerId());
         assertTrue(store.query("SELECT * FROM SRV_TOKENS WHERE TOKEN='reza-30'").isEmpty());
+    }
+
+    private static WhereIsFragment page(WhereIsActivity whereIs, boolean followings) {
+        for (Fragment page : whereIs.getSupportFragmentManager().getFragments())
+            if (page instanceof WhereIsFragment && page.getArguments().getBoolean("followings") == followings)
+                return (WhereIsFragment) page;
+        throw new AssertionError("no page");
+    }
+
+    private static Intent notificationButton(NeshanNotificationService.NotificationAction action, int playerId) {
+        Bundle more = new Bundle();
+        more.putInt("playerId", playerId);
+        return new Intent(action.name()).putExtra("more", more);
+    }
+
+    @Test
+    public void whereIsFollowApproveShareAndSeeAFriend() throws Exception {
+        CityStore store = AppHarness.server().getStore();
+        int ali = signedInAs("ali-33", "علی");
+        WhereApi saras = ServiceFactory.getWhereisService();   // Sara's phone
+        int sara = store.playerFor("sara-33");
+        int sarasCode = saras.getWhere(sara, "sara-33", "karaj", "سارا").execute().body().code;
+        MainActivity2 main = startSignedIn("علی");
+
+        click(main, R.id.tvWhereIs);   // the drawer row the code hides
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(8035, started.requestCode);
+        WhereIsActivity whereIs = Robolectric.buildActivity(WhereIsActivity.class, started.intent).setup().get();
+        TextView code = whereIs.findViewById(R.id.tvCode);
+        AppHarness.await(() -> code.getText().toString().matches("\\d{6}"), 30);
+
+        // Ali follows Sara by her code; she accepts on her phone
+        page(whereIs, true).getView().findViewById(R.id.ibAdd).performClick();
+        Dialog enter = ShadowDialog.getLatestDialog();
+        ((EditText) enter.findViewById(R.id.etInput)).setText(String.valueOf(sarasCode));
+        enter.findViewById(R.id.tvRight).performClick();
+        AppHarness.await(() -> !query(store, "SELECT * FROM SRV_FOLLOWS WHERE FOLLOWER=? AND FOLLOWED=?", ali, sara).isEmpty(), 30);
+        assertTrue(saras.confirmWhere(sara, "sara-33", "karaj", ali, ApprovalOption.Accept).execute().isSuccessful());
+
+        // Sara asks to follow Ali; he accepts with the notification's button, which also refreshes the screen
+        assertTrue(saras.addWhere(sara, "sara-33", "karaj", Integer.parseInt(code.getText().toString())).execute().isSuccessful());
+        Robolectric.buildIntentService(NeshanNotificationService.class,
+                notificationButton(NeshanNotificationService.NotificationAction.acceptWhereIS, sara)).create().handleIntent();
+        AppHarness.await(() -> "accepted".equals(state(store, sara, ali)) && page(whereIs, true).getView() != null
+                && ((ListView) page(whereIs, true).getView().findViewById(R.id.lvMain)).getAdapter().getCount() == 1, 30);
+
+        // Sara asks where Ali is; his "send" button answers with the last fix of the trip tracker
+        Location fix = new Location("gps");
+        fix.setLongitude(50.9712);
+        fix.setLatitude(35.8431);
+        fix.setAccuracy(12);
+        fix.setTime(1700000000000L);
+        OdMatrixPrefs.getInstance(main).saveLastLocation(fix);
+        assertTrue(saras.fetchLocateRequest(sara, "sara-33", "karaj", ali).execute().isSuccessful());
+        Robolectric.buildIntentService(NeshanNotificationService.class,
+                notificationButton(NeshanNotificationService.NotificationAction.sendWhereIs, sara)).create().handleIntent();
+        AppHarness.await(() -> !query(store, "SELECT * FROM SRV_LOCATIONS WHERE PLAYER_ID=? AND FOR_PLAYER=?", ali, sara).isEmpty(), 30);
+        assertEquals(50.9712, (Double) query(store, "SELECT LNG FROM SRV_LOCATIONS WHERE PLAYER_ID=? AND FOR_PLAYER=?", ali, sara).get(0).get("LNG"), 1e-9);
+
+        // Ali asks where Sara is with the find button of her row; she answers
+        ListView followings = page(whereIs, true).getView().findViewById(R.id.lvMain);
+        followings.getAdapter().getView(0, null, followings).findViewById(R.id.ibFind).performClick();
+        AppHarness.await(() -> !query(store, "SELECT * FROM SRV_LOCATE_REQUESTS WHERE ASKER=? AND ASKED=?", ali, sara).isEmpty(), 30);
+        assertTrue(saras.updateLocation(sara, "sara-33", "karaj", ali, 50.9801, 35.8202, 20, 1700000100000L).execute().isSuccessful());
+        // her answer reaches Ali's phone by push, which is not available here: the test stores it where the push
+        // handler keeps it and sends the refresh broadcast
+        Map<String, Object> answer = query(store, "SELECT * FROM SRV_LOCATIONS WHERE PLAYER_ID=? AND FOR_PLAYER=?", sara, ali).get(0);
+        WhereIsCache.getInstance(main).save(sara, new JSONObject().put("lng", answer.get("LNG")).put("lat", answer.get("LAT"))
+                .put("accuracy", answer.get("ACCURACY")).put("time", answer.get("TIME")));
+        whereIs.sendBroadcast(new Intent("where-is"));
+        AppHarness.await(() -> page(whereIs, true).getView() != null && ((ListView) page(whereIs, true).getView().findViewById(R.id.lvMain)).getAdapter() != null, 30);
+        ListView refreshed = page(whereIs, true).getView().findViewById(R.id.lvMain);
+        View row = refreshed.getAdapter().getView(0, null, refreshed);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ibLocation).getVisibility());
+
+        // her location on Ali's map
+        row.findViewById(R.id.ibLocation).performClick();
+        assertTrue(whereIs.isFinishing());
+        app.main.pause();
+        shadowOf(main).receiveResult(started.intent, shadowOf(whereIs).getResultCode(), shadowOf(whereIs).getResultIntent());
+        app.main.resume();
+        AppHarness.idleFor(2500);
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("showPersonWhereIs"));
+        MapPos friend = MapView.projection.fromWgs84(new MapPos(50.9801, 35.8202));
+        assertEquals(friend.getX(), main.getMapView().getFocusPos().getX(), 1);
+    }
+
+    private static List<Map<String, Object>> query(CityStore store, String sql, Object... args) {
+        try {
+            return store.query(sql, args);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String state(CityStore store, int follower, int followed) {
+        List<Map<String, Object>> rows = query(store, "SELECT STATE FROM SRV_FOLLOWS WHERE FOLLOWER=? AND FOLLOWED=?", follower, followed);
+        return rows.isEmpty() ? null : (String) rows.get(0).get("STATE");
     }
 }
