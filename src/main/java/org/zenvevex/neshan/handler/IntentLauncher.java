@@ -133,6 +133,8 @@ public class IntentLauncher {
         if (acceptedPointIds == null) return;
         Intent intent = new Intent(context, PointSubmissionActivity.class);
         intent.putExtra("entity_list", acceptedPointIds);
+        // Its callers list the places around the user (NearbyPointFinder): the screen's NearBy mode.
+        intent.putExtra("is_near_by", true);
         context.startActivity(intent);
     }
 

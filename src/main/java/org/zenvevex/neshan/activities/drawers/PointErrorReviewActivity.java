@@ -355,7 +355,7 @@ public class PointErrorReviewActivity extends AppCompatActivity
 	{
 		try
 		{
-			PoiItem poi = MapIcons.loadPointById(getBaseContext(), reviewEntities.get(index).pointId);
+			PoiItem poi = MapIcons.loadPointsByServer(getBaseContext(), reviewEntities.get(index).pointId);
 			if (poi != null)
 			{
 				showPointOnMap(poi);

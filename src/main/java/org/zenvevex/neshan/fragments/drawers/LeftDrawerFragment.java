@@ -596,7 +596,7 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            return this.queryNearbyIds((Void[]) objects);
+            return this.queryNearbyIds();
         }
 
         @Override
