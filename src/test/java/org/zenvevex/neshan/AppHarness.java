@@ -3,13 +3,20 @@ package org.zenvevex.neshan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -160,6 +167,26 @@ public class AppHarness extends ExternalResource {
     public static <T extends Activity> T nextActivity(Class<T> type) {
         Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return intent == null ? null : Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * A device lists a started service as running; Robolectric only records the start. From now on, each fragment
+     * start in the activity lists the services started so far as running (ActivityManager.getRunningServices), so
+     * a screen that checks for its service on resume (the navigator) finds it.
+     */
+    public void listStartedServicesAsRunning(FragmentActivity activity) {
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentStarted(FragmentManager manager, Fragment fragment) {
+                List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+                for (Intent started : shadowOf(app()).getAllStartedServices()) {
+                    ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                    info.service = started.getComponent();
+                    running.add(info);
+                }
+                shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+            }
+        }, false);
     }
 
     /**

@@ -2,7 +2,10 @@
  * Car routing of the replacement data server (NativeV6/getCarRoute): a graph of the seed's ROADS
  * (line vertices joined where roads share a vertex, squares joining the road ends inside them),
  * shortest travel time by Dijkstra between the two request points snapped onto the nearest road
- * segments, and the reply in the form routing/instruction/RouteFactory and CarInstruction read.
+ * segments, and the reply in the form routing/instruction/RouteFactory and CarInstruction read. A step lists
+ * the speed cameras that stand on its line ("sp", read by the navigator's camera warnings). The route has no
+ * overview line ("geo"): RouteFactory would put it on the first step in place of that step's own line, and the
+ * navigator would take the whole route for its first segment.
  */
 package org.zenvevex.neshan.stub.server;
 
@@ -29,6 +32,8 @@ import java.util.PriorityQueue;
 public class CarRouter {
 
     private static final String[] BEARINGS = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
+    /** speed cameras in EPSG:3857: one on بلوار موذن */
+    private static final Coordinate[] SPEED_CAMERAS = {new Coordinate(5675379.3, 4279177.2)};
 
     private static class Edge {
         final int to;
@@ -242,7 +247,6 @@ public class CarRouter {
 
     private JSONObject reply(List<Coordinate> all, List<Integer> pathNodes, List<Edge> pathEdges) throws JSONException {
         JSONArray steps = new JSONArray();
-        List<Coordinate> routeLine = new ArrayList<>();
         double totalMetres = 0, totalSeconds = 0;
         double lastHeading = Double.NaN;
         Map<Integer, Double> metresByRoad = new HashMap<>();
@@ -266,7 +270,6 @@ public class CarRouter {
             JSONObject step = step(steps.length() == 0 ? 2 : 0, modifier, heading, info.title, line, metres, seconds, roadType(info.type));
             steps.put(step);
             lastHeading = heading(line.get(line.size() - 2), line.get(line.size() - 1));
-            routeLine.addAll(routeLine.isEmpty() ? line : line.subList(1, line.size()));
             totalMetres += metres;
             totalSeconds += seconds;
             metresByRoad.merge(road, metres, Double::sum);
@@ -284,7 +287,6 @@ public class CarRouter {
         route.put("lg", new JSONArray().put(leg));
         route.put("du", b64(String.valueOf(Math.round(totalSeconds))));
         route.put("ds", b64(distanceText(totalMetres)));
-        route.put("geo", encodeLine(routeLine));
         JSONObject data = new JSONObject();
         data.put("s", "Ok");
         data.put("r", new JSONArray().put(route));
@@ -306,7 +308,13 @@ public class CarRouter {
         step.put("y", b64(roadType));
         step.put("rd", b64(String.valueOf(Math.round(metres))));
         step.put("du", b64(String.valueOf(Math.round(seconds))));
-        step.put("sp", "[]");
+        JSONArray cameras = new JSONArray();
+        LineString path = factory.createLineString(line.toArray(new Coordinate[0]));
+        for (Coordinate camera : SPEED_CAMERAS) {
+            if (path.distance(factory.createPoint(camera)) < 5)
+                cameras.put(new JSONObject().put("x", camera.x).put("y", camera.y));
+        }
+        step.put("sp", cameras.toString());
         return step;
     }
 
