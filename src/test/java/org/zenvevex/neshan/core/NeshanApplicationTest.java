@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.zenvevex.neshan.AppHarness;
 import org.zenvevex.neshan.model.core.RightMenuItem;
 
 /**
@@ -17,6 +19,9 @@ import org.zenvevex.neshan.model.core.RightMenuItem;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NeshanApplicationTest {
+    // keeps uncaught exceptions of what the start began away from ACRA's handler, which ends the JVM
+    @Rule
+    public AppHarness app = new AppHarness();
 
     @Test
     public void startReadsLayersAndMenu() {
