@@ -144,8 +144,8 @@ public class MapEvent {
     }
 
     /**
-     * Arguments are (maxZoom, minZoom). Level1 therefore gets maxZoom 11 and minZoom 20, and
-     * Level2 needs the float literal 12.5f.
+     * Arguments are (minZoom, maxZoom): Level1 events show from zoom 11 up to 20, and Level2 needs
+     * the float literal 12.5f.
      */
     public enum MapEventZoomLevel {
         Level1(11, 20), Level2(12.5f, 20), Level3(16, 20);
@@ -153,7 +153,7 @@ public class MapEvent {
         private float maxZoom;
         private float minZoom;
 
-        MapEventZoomLevel(float maxZoom, float minZoom) {
+        MapEventZoomLevel(float minZoom, float maxZoom) {
             this.maxZoom = maxZoom;
             this.minZoom = minZoom;
         }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,11 +29,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.talsario.core.MapPos;
 import org.talsario.core.ScreenPos;
+import org.talsario.layers.Layer;
+import org.talsario.layers.VectorLayer;
+import org.talsario.wrappedcommons.VectorElementVector;
 import org.zenvevex.map.android.view.MapView;
 import org.zenvevex.neshan.AppHarness;
 import org.zenvevex.neshan.activities.drawers.AddPointActivity;
 import org.zenvevex.neshan.activities.ErrorRoadReportActivity;
 import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.activities.bottomSheet.MetroStationPriceActivity;
+import org.zenvevex.neshan.activities.bottomSheet.MetroStationTimingActivity;
 import org.zenvevex.neshan.fragments.FloatFragment.FloatBottomSheetFragment;
 import org.zenvevex.neshan.fragments.FloatFragment.FloatRoutingFragment;
 import org.zenvevex.neshan.handler.FavoriteHelper;
@@ -134,6 +140,78 @@ public class MapDetailsTest {
         assertTrue(texts(station, R.id.tvTag2).isEmpty());
     }
 
+    /** J05: a station of the metro layer shows its sheet; its actions open the station's timetable and fares. */
+    @Test
+    public void metroStationSheetOpensTimetableAndFares() throws Exception {
+        MainActivity2 main = app.startFromLauncher();
+        main.findViewById(R.id.vRightMenu).performClick();
+        View menu = main.findViewById(R.id.llMenu);
+        ((View) AppHarness.await(() -> find(menu, "مترو"), 30).getParent()).performClick();
+        // the stations come on the map once read from the database
+        MapPos jomhouri = new MapPos(5673620.5, 4279039.9);
+        AppHarness.await(() -> shown(main.getMapView(), jomhouri), 30);
+        tap(main.getMapView(), jomhouri);
+        View sheet = sheet(main);
+        assertEquals("بلوار جمهوری", ((TextView) sheet.findViewById(R.id.tvH1)).getText().toString());
+        assertNotNull(find(sheet, "Jomhouri Boulevard"));
+        assertNotNull(find(sheet, "خط: 1"));
+
+        click(sheet, "جدول زمان‌بندی");
+        MetroStationTimingActivity timing = AppHarness.nextActivity(MetroStationTimingActivity.class);
+        PagerAdapter destinations = ((ViewPager) timing.findViewById(R.id.vpMain)).getAdapter();
+        assertEquals(2, destinations.getCount());
+        assertEquals("به\u200cطرف گوهردشت", destinations.getPageTitle(0).toString());
+        assertEquals("به\u200cطرف میدان شهدا", destinations.getPageTitle(1).toString());
+
+        click(sheet, "جدول هزینه سفر");
+        MetroStationPriceActivity fares = AppHarness.nextActivity(MetroStationPriceActivity.class);
+        ListView stops = fares.findViewById(R.id.lvMain);
+        View first = stops.getAdapter().getView(0, null, stops);
+        assertEquals(4, stops.getAdapter().getCount());
+        assertEquals("میدان شهدا", ((TextView) first.findViewById(R.id.tvDestination)).getText().toString());
+        assertEquals("7000", ((TextView) first.findViewById(R.id.tvPrice1)).getText().toString());
+        assertEquals("6000", ((TextView) first.findViewById(R.id.tvPrice2)).getText().toString());
+    }
+
+    /** J06: a reported event, a traffic camera and a culture event from the servers, each tapped on the map, show their sheets. */
+    @Test
+    public void liveEventSheets() throws Exception {
+        AppHarness.server().getStore().insert("INSERT INTO SRV_EVENTS(PLAYER_ID, TYPE, DESCRIPTION, X, Y, END_TIME)"
+                + " VALUES(1, 'Accident', 'تصادف دو خودرو', 5673954.4, 4279932.5, ?)", System.currentTimeMillis() + 3600_000L);
+        MainActivity2 main = app.startFromLauncher();
+        main.getSharedPreferences("NESHAN", 0).edit().putString("ping_state", "online").commit();
+        main.findViewById(R.id.vRightMenu).performClick();
+        View menu = main.findViewById(R.id.llMenu);
+        for (String row : new String[]{"رویدادها", "دوربین‌ها", "رویدادهای فرهنگی"})
+            ((View) AppHarness.await(() -> find(menu, row), 30).getParent()).performClick();
+        MapView map = main.getMapView();
+
+        MapPos accident = new MapPos(5673954.4, 4279932.5);
+        AppHarness.await(() -> shown(map, accident), 30);
+        tap(map, accident);
+        View event = sheet(main);
+        // an accident has the alert icon
+        assertEquals(R.drawable.event_alert, shadowOf(((ImageView) event.findViewById(R.id.ivIcon)).getDrawable()).getCreatedFromResId());
+        assertEquals("تصادف دو خودرو", ((TextView) event.findViewById(R.id.tvDescription)).getText().toString());
+
+        MapPos azadi = new MapPos(5675067.6, 4277666.7);
+        AppHarness.await(() -> shown(map, azadi), 30);
+        tap(map, azadi);
+        View camera = sheet(main);
+        assertEquals("میدان آزادی", ((TextView) camera.findViewById(R.id.tvTitle)).getText().toString());
+        ImageView frame = camera.findViewById(R.id.ivImage);
+        AppHarness.await(() -> frame.getDrawable() != null, 30);
+
+        MapPos exhibition = new MapPos(5674288.4, 4279314.5);
+        AppHarness.await(() -> shown(map, exhibition), 30);
+        tap(map, exhibition);
+        View culture = sheet(main);
+        assertEquals("نمایشگاه خوشنویسی", ((TextView) culture.findViewById(R.id.tvH1)).getText().toString());
+        assertEquals("توضیحات: آثار خوشنویسان البرز", ((TextView) culture.findViewById(R.id.tvDec)).getText().toString());
+        culture.findViewById(R.id.tvLink).performClick();
+        assertEquals("http://culture.example/events/1", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
     /** J07: from the pressed spot, points taken at the map centre give the line's length, then the area. */
     @Test
     public void measuresLengthAndArea() throws Exception {
@@ -167,6 +245,19 @@ public class MapDetailsTest {
     static View sheet(MainActivity2 main) {
         AppHarness.idle();
         return ((FloatBottomSheetFragment) main.getTopFragment()).getBottomSheet().getInnerFragment().getView();
+    }
+
+    /** Whether an element at the position is on the map. */
+    static boolean shown(MapView map, MapPos pos) {
+        for (Layer layer : map.getLayers().getAll()) {
+            if (!(layer instanceof VectorLayer) || !layer.isVisible())
+                continue;
+            VectorElementVector all = ((VectorLayer) layer).getDataSource().getAll();
+            for (int i = 0; i < all.size(); i++)
+                if (all.get(i).getGeometry().getCenterPos().distanceFromPoint(pos) < 1)
+                    return true;
+        }
+        return false;
     }
 
     /** A short tap on the map at the position. */

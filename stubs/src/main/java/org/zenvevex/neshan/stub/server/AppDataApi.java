@@ -380,8 +380,12 @@ public class AppDataApi implements ReplacementServer.Handler {
     /** online layer values: each point of the layer gets an occupancy from the hour of day and recent reports near it */
     private JSONArray onlineLayer(int layerId) throws Exception {
         JSONArray list = new JSONArray();
-        if (layerId == 229)
-            return list; // culture events: nothing submits them, the store holds none
+        if (layerId == 229) { // culture events, under the keys the app reads
+            for (Map<String, Object> e : store.query("SELECT * FROM SRV_CULTURE_EVENTS ORDER BY ID"))
+                list.put(new JSONObject().put("id", e.get("ID")).put("x", e.get("X")).put("y", e.get("Y")).put("name", e.get("NAME"))
+                        .put("dec", e.get("DESCRIPTION")).put("vahed", e.get("UNIT")).put("date", e.get("EVENT_DATE")).put("url", e.get("URL")));
+            return list;
+        }
         List<Map<String, Object>> dics = store.query("SELECT ID FROM METADATA_DIC WHERE LAYER_ID=? AND \"TYPE\"='online'", layerId);
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         for (Map<String, Object> p : store.query("SELECT SERVER_ID, ST_X(GEOMETRY) AS X, ST_Y(GEOMETRY) AS Y FROM POINTS WHERE LAYER_ID=? AND SERVER_ID IS NOT NULL", layerId)) {
