@@ -87,15 +87,21 @@ public class ReviewJobsTest {
         view.layout(0, 0, 1080, 1920);
     }
 
-    /** The first row of the submission screen once the next group has loaded. */
-    private static View firstRow(PointSubmissionActivity screen, String title) throws Exception {
+    /** The first row of the submission screen, laid out; null before a group has loaded. */
+    private static View firstRow(PointSubmissionActivity screen) {
         RecyclerView rows = screen.findViewById(R.id.recyclerView);
-        return AppHarness.await(() -> {
-            layOut(rows);
-            RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(0);
-            return row != null && title.equals(((TextView) row.itemView.findViewById(R.id.titleTextView)).getText().toString())
-                    ? row.itemView : null;
-        }, 30);
+        layOut(rows);
+        RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(0);
+        return row == null ? null : row.itemView;
+    }
+
+    /** The first row of the submission screen once the group of the place with this title has loaded. */
+    private static View firstRow(PointSubmissionActivity screen, String title) throws Exception {
+        return AppHarness.await(() -> { View row = firstRow(screen); return row != null && title.equals(title(row)) ? row : null; }, 30);
+    }
+
+    private static String title(View row) {
+        return ((TextView) row.findViewById(R.id.titleTextView)).getText().toString();
     }
 
     /** J25: the places around the user that need evaluation, one group at a time: confirm one, don't know the next; the queue sends both votes. */
@@ -121,6 +127,41 @@ public class ReviewJobsTest {
         AppHarness.await(() -> serverRow("SELECT ID FROM SRV_VOTES WHERE PLAYER_ID=? AND POINT_ID=1024 AND KIND='impact'", me), 30);
         AppHarness.await(() -> serverRow("SELECT ID FROM SRV_VOTES WHERE PLAYER_ID=? AND POINT_ID=1025 AND KIND='notknow'", me), 30);
         AppHarness.await(() -> app.app().getSharedPreferences("JOB_QUEUE", 0).getAll().size() == 1, 30);
+    }
+
+    /**
+     * The submission screen's rules: "no" on a group votes every place of it wrong, and after six to eight choices
+     * the seed's trap place comes in between, whose vote is sent like any other.
+     */
+    @Test
+    public void rejectVotesTheWholeGroupAndATrapComesAfterSixToEightChoices() throws Exception {
+        app.installDatabase();
+        UserProfile profile = UserProfile.getInstance(app.app());
+        profile.setPlayerId(me);
+        profile.setFullName("رضا داور");
+        profile.setLevel(1);
+        profile.saveProfile();
+        // groups a notification may list: café 1007 with its pending double 1020 first, then nine single places
+        Intent open = new Intent(app.app(), PointSubmissionActivity.class)
+                .putIntegerArrayListExtra("entity_list", new java.util.ArrayList<>(Arrays.asList(7, 1, 2, 3, 4, 5, 8, 9, 10, 11)));
+        PointSubmissionActivity screen = Robolectric.buildActivity(PointSubmissionActivity.class, open).setup().get();
+
+        String shown = title(firstRow(screen, "کافه گلستان"));
+        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        int choices = 0;
+        while (!shown.equals("بانک تجارت")) {
+            screen.findViewById(choices == 0 ? R.id.noButton : R.id.dontKnowButton).performClick();
+            choices++;
+            String before = shown;
+            shown = title(AppHarness.await(() -> { View row = firstRow(screen); return row != null && !before.equals(title(row)) ? row : null; }, 30));
+        }
+        assertTrue(String.valueOf(choices), choices >= 6 && choices <= 8);
+        firstRow(screen).findViewById(R.id.acceptButton).performClick();
+
+        Robolectric.buildIntentService(JobSendingService.class, new Intent(app.app(), JobSendingService.class)).create().handleIntent();
+        AppHarness.await(() -> serverRow("SELECT ID FROM SRV_VOTES WHERE PLAYER_ID=? AND POINT_ID=1023 AND KIND='impact'", me), 30);
+        AppHarness.await(() -> serverRow("SELECT ID FROM SRV_VOTES WHERE PLAYER_ID=? AND POINT_ID=1007 AND KIND='invalid'", me), 30);
+        AppHarness.await(() -> serverRow("SELECT ID FROM SRV_VOTES WHERE PLAYER_ID=? AND POINT_ID=1020 AND KIND='invalid'", me), 30);
     }
 
     /** J26: another player's report that café 1007 has closed, accepted by a level-2 player on the review screen. */
