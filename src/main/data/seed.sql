@@ -57,6 +57,7 @@ INSERT INTO METADATA_DIC(ID, LAYER_ID, FIELDVIEWNAME, FIELDNAME, "TYPE", DATA, I
 (32, 3, 'نشانی', 'address', 'bigtext', NULL, TRUE, FALSE),
 (33, 3, 'تلفن', 'tel', 'text', NULL, TRUE, FALSE),
 (34, 3, 'نوع غذا', 'food', 'radiobutton', 'ایرانی,فست فود,سنتی,دریایی', TRUE, TRUE),
+(35, 3, 'عکس', 'image', 'image', NULL, FALSE, FALSE),
 (41, 4, 'نام', 'title', 'text', NULL, TRUE, TRUE),
 (42, 4, 'نشانی', 'address', 'bigtext', NULL, TRUE, FALSE),
 (43, 4, 'تلفن', 'tel', 'text', NULL, TRUE, FALSE),

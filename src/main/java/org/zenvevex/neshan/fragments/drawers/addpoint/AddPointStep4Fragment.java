@@ -562,6 +562,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 		}
 
 		radioGroups.add(radioGroup);
+		containerLayout.addView(view);
 	}
 
 	private void addDropdownField(String fieldviewName, int id, String data) {
