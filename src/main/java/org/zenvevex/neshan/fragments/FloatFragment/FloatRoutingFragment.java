@@ -206,8 +206,9 @@ public class FloatRoutingFragment extends FloatFragment {
     }
 
     /**
-     * A route picked in SavedRouteActivity (started from the search opened here) replaces both
-     * ends and the type.
+     * A route picked in SavedRouteActivity (started from the search opened here) gives both ends
+     * and the type. The main screen clears its stacked screens when it resumes, right after this
+     * result, so routing is opened again with them once it has resumed.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -217,20 +218,9 @@ public class FloatRoutingFragment extends FloatFragment {
         org.zenvevex.neshan.routing.cache.RouteCache saved = RouteCache.getInstance(getContext()).get(data.getLongExtra("id", 0));
         if (saved == null)
             return;
-        if (pickTarget != PickTarget.NONE)
-            closePicker();
-        fromPos = saved.posFrom;
-        fromTitle = saved.fromName;
-        toPos = saved.posTo;
-        toTitle = saved.toName;
-        for (RoutingOption option : routingOptions) {
-            if (option.getType().name().equals(saved.routeType))
-                routingOption = option;
-        }
-        showTypes();
-        showOptions();
-        showEnds();
-        requestRoute();
+        getContext().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit().putString("routing_type_2", saved.routeType).apply();
+        MainActivity2 activity = (MainActivity2) getActivity();
+        new Handler().post(() -> activity.openRouting(saved.posFrom, saved.fromName, saved.posTo, saved.toName, false, true, false));
     }
 
     /**

@@ -72,19 +72,24 @@ public class RoutingTest {
         assertEquals(1, saved.size());
         assertEquals("A", saved.get(0).fromName);
 
-        // the origin opens the search, its saved-routes button the list; the row picked comes back as the result
+        // the origin opens the search, its saved-routes button the list (the main screen pauses); the row
+        // picked comes back as the result, then the main screen resumes
         routing.getView().findViewById(R.id.tvFrom).performClick();
         AppHarness.idle();
         activity.getTopFragment().getView().findViewById(R.id.btnLoadStoreRouting).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        app.main.pause();
         SavedRouteActivity list = Robolectric.buildActivity(SavedRouteActivity.class, request.intent).setup().get();
         ListView rows = list.findViewById(R.id.lvMain);
         rows.getAdapter().getView(0, null, rows).performClick();
         shadowOf(activity).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        assertEquals(routing, activity.getTopFragment());
-        AppHarness.await(() -> steps.getAdapter() != null, 30);
-        assertTrue(steps.getAdapter().getCount() > 0);
-        assertEquals("A", ((TextView) routing.getView().findViewById(R.id.tvFrom)).getText().toString());
+        app.main.resume();
+        AppHarness.idle();
+        FloatRoutingFragment reopened = (FloatRoutingFragment) activity.getTopFragment();
+        ListView reopenedSteps = reopened.getView().findViewById(R.id.lvSteps);
+        AppHarness.await(() -> reopenedSteps.getAdapter() != null, 30);
+        assertTrue(reopenedSteps.getAdapter().getCount() > 0);
+        assertEquals("A", ((TextView) reopened.getView().findViewById(R.id.tvFrom)).getText().toString());
         assertTrue(activity.getMapFragment().getLayerManager().isRoutingVisible());
 
         // A device lists a service as running from its start on; Robolectric only records the start. The
@@ -102,7 +107,7 @@ public class RoutingTest {
                 shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
             }
         }, false);
-        routing.getView().findViewById(R.id.btnNavigate).performClick();
+        reopened.getView().findViewById(R.id.btnNavigate).performClick();
         AppHarness.idle();
         assertTrue(activity.getTopFragment() instanceof FloatNavigatorFragment);
         assertTrue(activity.getTopFragment().isResumed());
