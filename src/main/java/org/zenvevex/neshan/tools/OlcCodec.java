@@ -3,14 +3,16 @@ package org.zenvevex.neshan.tools;
 import com.google.openlocationcode.OpenLocationCode;
 
 /**
- * Open Location Code of the app's short links. A link carries 7 characters that stand for the six
- * code digits after a city prefix: the six digits read as a base-20 number written in base 36.
- * encodeSuffix and decodeSuffix are the two ends of that scheme.
+ * Open Location Code of the app's short links. A link carries 7 characters that stand for the eight
+ * code digits after a city prefix (the most 7 base-36 characters hold; a 4-digit prefix gives a code
+ * of about one metre, so a shared place is found again within GeoParser's 5 units): the eight digits
+ * read as a base-20 number written in base 36. encodeSuffix and decodeSuffix are the two ends of
+ * that scheme.
  */
 public class OlcCodec {
 
     private static final String OLC_DIGITS = "23456789CFGHJMPQRVWX";
-    private static final int SUFFIX_DIGITS = 6;
+    private static final int SUFFIX_DIGITS = 8;
     private static final int LINK_CHARS = 7;
 
     /**
@@ -40,7 +42,7 @@ public class OlcCodec {
     }
 
     /**
-     * The first prefixLength + 6 code digits of a point in degrees. prefixLength must be 2 or 4.
+     * The first prefixLength + 8 code digits of a point in degrees. prefixLength must be 2 or 4.
      */
     public static String codeAfterPrefix(double latitude, double longitude, int prefixLength) {
         String code = OpenLocationCode.encode(latitude, longitude, prefixLength + SUFFIX_DIGITS).replace("+", "");
@@ -48,7 +50,7 @@ public class OlcCodec {
     }
 
     /**
-     * Six code digits as the 7 link characters.
+     * Eight code digits as the 7 link characters.
      */
     public static String encodeSuffix(String codeDigits) {
         long value = 0;
@@ -61,7 +63,7 @@ public class OlcCodec {
     }
 
     /**
-     * The 7 link characters as the six code digits they stand for.
+     * The 7 link characters as the eight code digits they stand for.
      */
     public static String decodeSuffix(String linkChars) {
         long value = Long.parseLong(linkChars.toLowerCase(), 36);
