@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
@@ -22,13 +21,12 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.talsario.core.MapPos;
 import org.zenvevex.neshan.api.WhereApi;
 import org.zenvevex.neshan.data.dao.PointDao;
@@ -49,25 +47,17 @@ import org.zenvevex.neshan.tools.net.ApiClient;
  * is read back by the friend, and a car route between two seed places is parsed into instructions.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ServerJobsTest {
+    @Rule
+    public AppHarness harness = new AppHarness();
     private ReplacementServer server;
     private Context context;
 
     @Before
     public void startServer() throws Exception {
-        server = new ReplacementServer();
-        server.start(0);
-        server.useAsProxy();
+        server = AppHarness.server();
         context = RuntimeEnvironment.getApplication();
         setToken("device-1");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        for (String key : new String[]{"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"})
-            System.clearProperty(key);
     }
 
     private void setToken(String token) {
