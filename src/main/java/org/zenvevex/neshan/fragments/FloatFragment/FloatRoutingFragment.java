@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
+import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -22,6 +24,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.talsario.core.MapBounds;
 import org.talsario.core.MapPos;
@@ -36,6 +41,7 @@ import org.zenvevex.neshan.fragments.FloatFragment.helper.FloatFragment;
 import org.zenvevex.neshan.fragments.FloatFragment.helper.FragmentArgs;
 import org.zenvevex.neshan.handler.AppHelper;
 import org.zenvevex.neshan.handler.NavigatorServiceResolver;
+import org.zenvevex.neshan.handler.PluginManager;
 import org.zenvevex.neshan.handler.RouteCache;
 import org.zenvevex.neshan.karaj.R;
 import org.zenvevex.neshan.layers.LayerRegistry;
@@ -46,6 +52,7 @@ import org.zenvevex.neshan.routing.cache.RoutingUtils;
 import org.zenvevex.neshan.routing.cache.RoutingUtils.RoutingType;
 import org.zenvevex.neshan.routing.instruction.CarInstruction;
 import org.zenvevex.neshan.routing.instruction.RouteSegment;
+import org.zenvevex.neshan.routing.offline.bus.RouteFinder;
 import org.zenvevex.neshan.tools.net.ApiClient;
 import org.zenvevex.neshan.util.StringUtils;
 
@@ -343,6 +350,10 @@ public class FloatRoutingFragment extends FloatFragment {
         if (fromPos == null || toPos == null || routingOption == null)
             return;
         final RoutingType type = routingOption.getType();
+        if (type == RoutingType.ROUTING_TYPE_BUS && PluginManager.isPluginActive(getContext(), PluginManager.busPluginTag)) {
+            findBusRoute();
+            return;
+        }
         Map<String, String> params = new HashMap<>();
         params.put("p1[lng]", String.valueOf(MapView.projection.toWgs84(fromPos).getX()));
         params.put("p1[lat]", String.valueOf(MapView.projection.toWgs84(fromPos).getY()));
@@ -367,6 +378,28 @@ public class FloatRoutingFragment extends FloatFragment {
         ApiClient.getJsonOnMain(getActivity(), params,
                 response -> onRouteLoaded(response, type),
                 error -> onRouteLoaded(null, type));
+    }
+
+    /**
+     * With the bus plugin installed, bus routes come from its offline router (RouteFinder on the
+     * plugin's database), off the main thread, in the form of the server's bus reply.
+     */
+    private void findBusRoute() {
+        loadProgress.setVisibility(View.VISIBLE);
+        final Context context = getContext().getApplicationContext();
+        final MapPos from = MapView.projection.toWgs84(fromPos), to = MapView.projection.toWgs84(toPos);
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            JSONObject response = null;
+            try {
+                List<Object> routes = new RouteFinder(context).findRoutes(from.getY(), from.getX(), to.getY(), to.getX());
+                response = new JSONObject().put("res", new JSONObject().put("error", 0)
+                        .put("data", new JSONArray(new ObjectMapper().writeValueAsString(routes))));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            final JSONObject reply = response;
+            new Handler(Looper.getMainLooper()).post(() -> onRouteLoaded(reply, RoutingType.ROUTING_TYPE_BUS));
+        });
     }
 
     /**

@@ -1,0 +1,70 @@
+package org.zenvevex.neshan.fragments.FloatFragment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.talsario.core.MapPos;
+import org.zenvevex.map.android.view.MapView;
+import org.zenvevex.neshan.AppHarness;
+import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.activities.drawers.PluginManagerActivity2;
+import org.zenvevex.neshan.karaj.R;
+import org.zenvevex.neshan.routing.instruction.TransitRouteSection;
+import org.zenvevex.neshan.services.PluginDownloadService;
+
+/**
+ * J14 by bus: with the bus plugin installed from the plugin screen, the bus tab of the routing screen routes
+ * through the plugin's offline router and lists the ride with its stations and cost.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)   // the plugin list is fetched over https from the replacement server
+public class TransitRoutingTest {
+    @Rule
+    public AppHarness app = new AppHarness();
+
+    @Test
+    public void busTabRoutesThroughTheInstalledBusPlugin() throws Exception {
+        MainActivity2 main = app.startFromLauncher();
+        main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit().putString("ping_state", "online").commit();
+        AppHarness.await(() -> new java.io.File(main.getCacheDir(), "plugins.json").exists(), 30);
+        main.findViewById(R.id.fLeftDrawer).findViewById(R.id.tvPlugin).performClick();
+        AppHarness.idle();
+        PluginManagerActivity2 plugins = AppHarness.nextActivity(PluginManagerActivity2.class);
+        ((ViewGroup) plugins.findViewById(R.id.llBase)).getChildAt(0).findViewById(R.id.tvAction).performClick();
+        Intent download;
+        do {
+            download = shadowOf(plugins).getNextStartedService();
+        } while (!download.getComponent().getClassName().equals(PluginDownloadService.class.getName()));
+        Robolectric.buildIntentService(PluginDownloadService.class, download).create().handleIntent();
+        AppHarness.idle();
+
+        // near the seed's Gohardasht station to near Azadi Square
+        main.openRouting(MapView.projection.fromWgs84(new MapPos(50.9352, 35.8475)), "A",
+                MapView.projection.fromWgs84(new MapPos(50.9797, 35.8332)), "B", false, false, false);
+        AppHarness.idle();
+        FloatRoutingFragment routing = (FloatRoutingFragment) main.getTopFragment();
+        ViewGroup types = routing.getView().findViewById(R.id.llTypes);
+        for (int i = 0; i < types.getChildCount(); i++)
+            if (main.getString(R.string.bus).contentEquals(((TextView) types.getChildAt(i)).getText()))
+                types.getChildAt(i).performClick();
+        ListView steps = routing.getView().findViewById(R.id.lvSteps);
+        AppHarness.await(() -> steps.getAdapter() != null, 30);
+        String ride = null;
+        for (int i = 0; i < steps.getAdapter().getCount(); i++)
+            if (steps.getAdapter().getItem(i) instanceof TransitRouteSection)
+                ride = ((TextView) steps.getAdapter().getView(i, null, steps)).getText().toString() + "|" + ride;
+        assertTrue(ride, ride.contains("گوهردشت") && ride.contains("میدان آزادی"));
+    }
+}
