@@ -121,8 +121,8 @@ public class PointLayer extends MarkerDataSource implements ElementFilter {
         this.layerName = layersName;
         // The marker metadata tag that accept matches to recognise this layer's markers.
         this.className = "LAYER_" + layersName;
-        new PointLoadTask().execute();
         icon = MapIcons.getIcon(context, this.layerName);
+        new PointLoadTask().execute();
     }
 
 
