@@ -20,13 +20,16 @@ import org.zenvevex.map.android.view.MapView;
 import org.zenvevex.neshan.AppHarness;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.activities.drawers.PluginManagerActivity2;
+import org.zenvevex.neshan.handler.AppHelper;
 import org.zenvevex.neshan.karaj.R;
 import org.zenvevex.neshan.routing.instruction.TransitRouteSection;
+import org.zenvevex.neshan.services.PingService;
 import org.zenvevex.neshan.services.PluginDownloadService;
 
 /**
  * J14 by bus: with the bus plugin installed from the plugin screen, the bus tab of the routing screen routes
- * through the plugin's offline router and lists the ride with its stations and cost.
+ * through the plugin's offline router and lists the ride with its stations and cost. J14 by bike, taxi, bus
+ * and hybrid online: each tab's route comes from the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)   // the plugin list is fetched over https from the replacement server
@@ -66,5 +69,37 @@ public class TransitRoutingTest {
             if (steps.getAdapter().getItem(i) instanceof TransitRouteSection)
                 ride = ((TextView) steps.getAdapter().getView(i, null, steps)).getText().toString() + "|" + ride;
         assertTrue(ride, ride.contains("گوهردشت") && ride.contains("میدان آزادی"));
+    }
+
+    /**
+     * Online, the bike, taxi, bus and hybrid tabs each get their route from the replacement server between
+     * two seed points (on بلوار موذن to Azimieh) and list its steps: by bike over the roads, by the seed's
+     * shared taxi, by BRT 12 and bus 7, and taxi then bus 7.
+     */
+    @Test
+    public void eachServerRoutedTabListsItsSteps() throws Exception {
+        MainActivity2 main = app.startFromLauncher();
+        PingService.ping(main);
+        AppHarness.await(() -> AppHelper.isPingOnline(main), 30);
+        main.openRouting(new MapPos(5673397.8, 4280687.9), "A", new MapPos(5676737.4, 4280001.2), "B", false, false, false);
+        AppHarness.idle();
+        FloatRoutingFragment routing = (FloatRoutingFragment) main.getTopFragment();
+        ListView steps = routing.getView().findViewById(R.id.lvSteps);
+        int[] tabs = {R.string.bike, R.string.taxi, R.string.bus, R.string.hybrid};
+        String[][] expected = {{"خیابان شهید بهشتی"}, {"تاکسی گوهردشت - میدان شهدا", "پیاده تا مقصد"},
+                {"BRT خط 12", "اتوبوس خط 7", "عظیمیه"}, {"خط گوهردشت - میدان شهدا", "اتوبوس خط 7"}};
+        for (int t = 0; t < tabs.length; t++) {
+            int tab = tabs[t];
+            ViewGroup types = routing.getView().findViewById(R.id.llTypes);
+            for (int i = 0; i < types.getChildCount(); i++)
+                if (main.getString(tab).contentEquals(((TextView) types.getChildAt(i)).getText()))
+                    types.getChildAt(i).performClick();
+            AppHarness.await(() -> steps.getAdapter() != null, 30);
+            StringBuilder listed = new StringBuilder();
+            for (int i = 0; i < steps.getAdapter().getCount(); i++)
+                listed.append(((TextView) steps.getAdapter().getView(i, null, steps)).getText()).append('|');
+            for (String text : expected[t])
+                assertTrue(listed.toString(), listed.toString().contains(text));
+        }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Replacement for the app's form-POST data API http://api.example/<module>/<method>
  * (tools/net/ApiClient.java): modules ZurichMobileV10 (points, votes, packs, profile, commands,
- * history), NativeV6 (ping, online layers, cameras, car routes) and LeaderBoard. It keeps what is submitted in
+ * history), NativeV6 (ping, online layers, cameras, car, bike, taxi, bus and hybrid routes) and LeaderBoard. It keeps what is submitted in
  * CityStore and answers from it; replies are wrapped as {"<resName>":{"error":0,"data":...}}.
  */
 package org.zenvevex.neshan.stub.server;
@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -22,10 +23,12 @@ public class AppDataApi implements ReplacementServer.Handler {
 
     private final CityStore store;
     private final CarRouter router;
+    private final TransitRouter transit;
 
-    public AppDataApi(CityStore store, CarRouter router) {
+    public AppDataApi(CityStore store, CarRouter router, TransitRouter transit) {
         this.store = store;
         this.router = router;
+        this.transit = transit;
     }
 
     /** thrown by a method to answer with an error code */
@@ -107,6 +110,20 @@ public class AppDataApi implements ReplacementServer.Handler {
                     avoid.add("odd_even");
                 JSONObject route = router.route(r.doubleParam("p1[lng]", 0), r.doubleParam("p1[lat]", 0),
                         r.doubleParam("p2[lng]", 0), r.doubleParam("p2[lat]", 0), avoid);
+                if (route == null)
+                    throw new ApiError(1, "مسیری پیدا نشد");
+                return route;
+            }
+            case "NativeV6/getBikeRoute":
+            case "NativeV6/getTaxiRoute":
+            case "NativeV6/getBusRoute":
+            case "NativeV6/getHybridRoute": {
+                double lng1 = r.doubleParam("p1[lng]", 0), lat1 = r.doubleParam("p1[lat]", 0);
+                double lng2 = r.doubleParam("p2[lng]", 0), lat2 = r.doubleParam("p2[lat]", 0);
+                Object route = method.equals("getBikeRoute") ? router.route(CarRouter.Mode.BIKE, lng1, lat1, lng2, lat2, new ArrayList<>())
+                        : transit.route(method.equals("getTaxiRoute") ? EnumSet.of(TransitRouter.Kind.TAXI)
+                        : method.equals("getBusRoute") ? EnumSet.of(TransitRouter.Kind.BUS, TransitRouter.Kind.BRT)
+                        : EnumSet.allOf(TransitRouter.Kind.class), lng1, lat1, lng2, lat2);
                 if (route == null)
                     throw new ApiError(1, "مسیری پیدا نشد");
                 return route;

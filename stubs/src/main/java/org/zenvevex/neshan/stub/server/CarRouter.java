@@ -1,8 +1,10 @@
 /*
- * Car routing of the replacement data server (NativeV6/getCarRoute): a graph of the seed's ROADS
- * (line vertices joined where roads share a vertex, squares joining the road ends inside them),
+ * Road routing of the replacement data server (NativeV6/getCarRoute and getBikeRoute): a graph of the seed's
+ * ROADS (line vertices joined where roads share a vertex, squares joining the road ends inside them),
  * shortest travel time by Dijkstra between the two request points snapped onto the nearest road
- * segments, and the reply in the form routing/instruction/RouteFactory and CarInstruction read. A step lists
+ * segments, each mode with its own cost (a car at the road type's speed, a bike at one speed and never on
+ * a highway), and the reply in the form routing/instruction/RouteFactory and CarInstruction read (a bike
+ * route: createBicycleRoute, plain route texts and a colour per step for ColoredRouteSection). A step lists
  * the speed cameras that stand on its line ("sp", read by the navigator's camera warnings). The route has no
  * overview line ("geo"): RouteFactory would put it on the first step in place of that step's own line, and the
  * navigator would take the whole route for its first segment.
@@ -34,18 +36,20 @@ public class CarRouter {
     private static final String[] BEARINGS = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
     /** speed cameras in EPSG:3857: one on بلوار موذن */
     private static final Coordinate[] SPEED_CAMERAS = {new Coordinate(5675379.3, 4279177.2)};
+    /** the colour of a bike route's steps */
+    private static final String BIKE_COLOR = "#2E7D32";
+
+    public enum Mode {CAR, BIKE}
 
     private static class Edge {
         final int to;
         final int road;
         final double metres;
-        final double seconds;
 
-        Edge(int to, int road, double metres, double seconds) {
+        Edge(int to, int road, double metres) {
             this.to = to;
             this.road = road;
             this.metres = metres;
-            this.seconds = seconds;
         }
     }
 
@@ -116,9 +120,8 @@ public class CarRouter {
 
     private void connect(int a, int b, int road) {
         double metres = metres(nodes.get(a), nodes.get(b));
-        double seconds = metres / speed(roads.get(road).type);
-        edges.get(a).add(new Edge(b, road, metres, seconds));
-        edges.get(b).add(new Edge(a, road, metres, seconds));
+        edges.get(a).add(new Edge(b, road, metres));
+        edges.get(b).add(new Edge(a, road, metres));
         if (roads.get(road).type > 0)
             segments.add(new int[]{a, b, road});
     }
@@ -129,8 +132,10 @@ public class CarRouter {
         return a.distance(b) * Math.cos(Math.toRadians(lat));
     }
 
-    /** metres per second by road type: 1 highway, 2 boulevard, 3 street, 4 alley, 0 square */
-    private static double speed(int type) {
+    /** metres per second by mode and road type: 1 highway, 2 boulevard, 3 street, 4 alley, 0 square; 0 = not allowed */
+    private static double speed(Mode mode, int type) {
+        if (mode == Mode.BIKE)
+            return type == 1 ? 0 : 15 / 3.6;
         switch (type) {
             case 1: return 80 / 3.6;
             case 2: return 60 / 3.6;
@@ -151,12 +156,21 @@ public class CarRouter {
         }
     }
 
+    private double seconds(Edge edge, Mode mode) {
+        return edge.metres / speed(mode, roads.get(edge.road).type);
+    }
+
     /**
      * Reply "data" of getCarRoute for two WGS84 points, or null when no road joins them.
      *
      * @param avoidZones tables of POLYGONS layers (traffic_zone, odd_even) whose roads cost five times more
      */
     public JSONObject route(double lng1, double lat1, double lng2, double lat2, List<String> avoidZones) throws JSONException {
+        return route(Mode.CAR, lng1, lat1, lng2, lat2, avoidZones);
+    }
+
+    /** Reply "data" of get<Mode>Route for two WGS84 points over the roads the mode may use, or null when none joins them. */
+    public JSONObject route(Mode mode, double lng1, double lat1, double lng2, double lat2, List<String> avoidZones) throws JSONException {
         double[] from = CityStore.fromWgs84(lng1, lat1);
         double[] to = CityStore.fromWgs84(lng2, lat2);
         int start = nodes.size();
@@ -168,6 +182,8 @@ public class CarRouter {
             Coordinate point = new Coordinate(k == 0 ? from[0] : to[0], k == 0 ? from[1] : to[1]);
             double best = Double.MAX_VALUE;
             for (int[] segment : segments) {
+                if (speed(mode, roads.get(segment[2]).type) == 0)
+                    continue;
                 Coordinate projected = new com.vividsolutions.jts.geom.LineSegment(nodes.get(segment[0]), nodes.get(segment[1])).closestPoint(point);
                 double distance = projected.distance(point);
                 if (distance < best) {
@@ -186,14 +202,13 @@ public class CarRouter {
             int virtual = k == 0 ? start : end;
             for (int n : new int[]{snappedOn[k][0], snappedOn[k][1]}) {
                 double metres = metres(snapped[k], nodes.get(n));
-                double seconds = metres / speed(roads.get(snappedOn[k][2]).type);
-                extra.computeIfAbsent(virtual, x -> new ArrayList<>()).add(new Edge(n, snappedOn[k][2], metres, seconds));
-                extra.computeIfAbsent(n, x -> new ArrayList<>()).add(new Edge(virtual, snappedOn[k][2], metres, seconds));
+                extra.computeIfAbsent(virtual, x -> new ArrayList<>()).add(new Edge(n, snappedOn[k][2], metres));
+                extra.computeIfAbsent(n, x -> new ArrayList<>()).add(new Edge(virtual, snappedOn[k][2], metres));
             }
         }
         if (snappedOn[0] == snappedOn[1]) {
             double metres = metres(snapped[0], snapped[1]);
-            extra.get(start).add(new Edge(end, snappedOn[0][2], metres, metres / speed(roads.get(snappedOn[0][2]).type)));
+            extra.get(start).add(new Edge(end, snappedOn[0][2], metres));
         }
 
         // Dijkstra on travel time
@@ -214,7 +229,9 @@ public class CarRouter {
             List<Edge> out = new ArrayList<>(n < nodes.size() ? edges.get(n) : new ArrayList<>());
             out.addAll(extra.getOrDefault(n, new ArrayList<>()));
             for (Edge edge : out) {
-                double weight = edge.seconds * (inZone(all.get(n), all.get(edge.to), avoidZones) ? 5 : 1);
+                if (speed(mode, roads.get(edge.road).type) == 0)
+                    continue;
+                double weight = seconds(edge, mode) * (inZone(all.get(n), all.get(edge.to), avoidZones) ? 5 : 1);
                 if (cost[n] + weight < cost[edge.to]) {
                     cost[edge.to] = cost[n] + weight;
                     via[edge.to] = edge;
@@ -232,7 +249,7 @@ public class CarRouter {
             pathEdges.add(0, via[n]);
         }
         pathNodes.add(0, start);
-        return reply(all, pathNodes, pathEdges);
+        return reply(mode, all, pathNodes, pathEdges);
     }
 
     private boolean inZone(Coordinate a, Coordinate b, List<String> avoidZones) {
@@ -245,7 +262,7 @@ public class CarRouter {
         return false;
     }
 
-    private JSONObject reply(List<Coordinate> all, List<Integer> pathNodes, List<Edge> pathEdges) throws JSONException {
+    private JSONObject reply(Mode mode, List<Coordinate> all, List<Integer> pathNodes, List<Edge> pathEdges) throws JSONException {
         JSONArray steps = new JSONArray();
         double totalMetres = 0, totalSeconds = 0;
         double lastHeading = Double.NaN;
@@ -258,7 +275,7 @@ public class CarRouter {
             double metres = 0, seconds = 0;
             while (i < pathEdges.size() && pathEdges.get(i).road == road) {
                 metres += pathEdges.get(i).metres;
-                seconds += pathEdges.get(i).seconds;
+                seconds += seconds(pathEdges.get(i), mode);
                 line.add(all.get(pathNodes.get(i + 1)));
                 i++;
             }
@@ -268,6 +285,8 @@ public class CarRouter {
             int modifier = steps.length() == 0 ? 8 : modifier(heading - lastHeading);
             Road info = roads.get(road);
             JSONObject step = step(steps.length() == 0 ? 2 : 0, modifier, heading, info.title, line, metres, seconds, roadType(info.type));
+            if (mode == Mode.BIKE)
+                step.put("cl", b64(BIKE_COLOR));
             steps.put(step);
             lastHeading = heading(line.get(line.size() - 2), line.get(line.size() - 1));
             totalMetres += metres;
@@ -275,12 +294,16 @@ public class CarRouter {
             metresByRoad.merge(road, metres, Double::sum);
         }
         Coordinate last = all.get(pathNodes.get(pathNodes.size() - 1));
-        steps.put(step(3, 9, lastHeading, "", Arrays.asList(last, last), 0, 0, roadType(roads.get(pathEdges.get(pathEdges.size() - 1).road).type)));
+        JSONObject arrival = step(3, 9, lastHeading, "", Arrays.asList(last, last), 0, 0, roadType(roads.get(pathEdges.get(pathEdges.size() - 1).road).type));
+        if (mode == Mode.BIKE)
+            arrival.put("cl", b64(BIKE_COLOR));
+        steps.put(arrival);
 
         int main = metresByRoad.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey();
         JSONObject leg = new JSONObject();
-        leg.put("ds", b64(distanceText(totalMetres)));
-        leg.put("s", b64("از " + roads.get(main).title));
+        // a bike route's texts are plain (RouteFactory.createBicycleRoute), a car route's Base64
+        leg.put("ds", mode == Mode.BIKE ? distanceText(totalMetres) : b64(distanceText(totalMetres)));
+        leg.put("s", mode == Mode.BIKE ? "از " + roads.get(main).title : b64("از " + roads.get(main).title));
         leg.put("du", b64(String.valueOf(Math.round(totalSeconds))));
         leg.put("st", steps);
         JSONObject route = new JSONObject();

@@ -122,7 +122,7 @@ public class ReplacementServer {
         CarRouter router = new CarRouter(store);
         standIns = new StandIns(store);
         MapDataService mapData = new MapDataService(store);
-        hosts.put("api.example", new AppDataApi(store, router));
+        hosts.put("api.example", new AppDataApi(store, router, new TransitRouter(store)));
         hosts.put("map.city.example", request -> request.path.startsWith("/neshan/")
                 ? mapData.handle(request) : standIns.handle(request));
         hosts.put("whereis.mapvendor.example", new WhereIsService(store));
