@@ -111,7 +111,7 @@ public class ReplacementServer {
     private ServerSocket serverSocket;
     private ExecutorService workers;
     private SSLContext tlsContext;
-    private File trustStore;
+    private static File trustStore;
 
     public ReplacementServer() {
         this(CityStore.findSeedFolder());
@@ -186,11 +186,11 @@ public class ReplacementServer {
     }
 
     /**
-     * The PKCS12 trust store (password "changeit") holding the certificate this server shows for
+     * The PKCS12 trust store (password "changeit") holding the certificate these servers show for
      * https hosts; a client trusts it through javax.net.ssl.trustStore. Made by the JDK's keytool on
      * first use.
      */
-    public synchronized File getTrustStore() throws Exception {
+    public static synchronized File getTrustStore() throws Exception {
         if (trustStore == null) {
             File dir = java.nio.file.Files.createTempDirectory("replacement-tls").toFile();
             File store = new File(dir, "stub.p12");
