@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -26,6 +28,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.activities.SplashScreenActivity;
 import org.zenvevex.neshan.handler.AppHelper;
@@ -62,6 +65,8 @@ public class AppHarness extends ExternalResource {
     protected void before() throws Throwable {
         server();
         dropSingletons();
+        // FileProvider keeps each authority's roots, which lie in the previous test's folders
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         keepCrashesInTest();
         retrofitCallbacksOnMainLooper();
         // a device has an Android ID; the app sends it as its uuid until a login replaces it

@@ -243,7 +243,7 @@ public class ErrorRoadReportActivity extends AppCompatActivity implements Compou
                     if (underConstructionRadio.isChecked())
                         roadError.limitAccessError = RoadError.LimitAccessErrorType.UnderConstruction;
                     else if (excavationRadio.isChecked())
-                        roadError.limitAccessError = RoadError.LimitAccessErrorType.Asphalt;
+                        roadError.limitAccessError = RoadError.LimitAccessErrorType.Excavation;
                     else if (asphaltRadio.isChecked())
                         roadError.limitAccessError = RoadError.LimitAccessErrorType.Asphalt;
                     else if (etcRadio.isChecked())

@@ -143,7 +143,7 @@ public class EventReportActivity extends BaseActivity {
     }
 
     private void startPlayback() {
-        if (!StringUtils.isEmpty(audioPath)) {
+        if (StringUtils.isEmpty(audioPath)) {
             startRecording();
             return;
         }
@@ -201,7 +201,7 @@ public class EventReportActivity extends BaseActivity {
     }
 
     private void startRecording() {
-        if (!StringUtils.isEmpty(audioPath))
+        if (StringUtils.isEmpty(audioPath))
             audioPath = getCacheDir() + "/" + StringUtils.randomString(24) + ".mp3";
 
         File file = new File(audioPath);
@@ -290,6 +290,14 @@ public class EventReportActivity extends BaseActivity {
         timeText = (TextView) findViewById(R.id.tvTime);
         sendText = (TextView) findViewById(R.id.tvSend);
         addText = (TextView) findViewById(R.id.tvAdd);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The recording the user asked for starts once the microphone is granted.
+        if (requestCode == 1000 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            startRecording();
     }
 
     @Override

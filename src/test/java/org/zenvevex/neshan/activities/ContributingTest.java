@@ -11,10 +11,12 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.ImageDecoder;
 import android.database.Cursor;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -33,10 +35,14 @@ import java.io.FileNotFoundException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.Base64;
 import java.util.Map;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,12 +56,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.talsario.core.MapPos;
 import org.talsario.core.ScreenPos;
 import org.zenvevex.map.android.view.MapView;
 import org.zenvevex.neshan.AppHarness;
 import org.zenvevex.neshan.activities.drawers.AddPointActivity;
 import org.zenvevex.neshan.data.profile.UserProfile;
+import org.zenvevex.neshan.fragments.FloatFragment.FloatBottomSheetFragment;
 import org.zenvevex.neshan.fragments.drawers.addpoint.AddPointStep1Fragment;
 import org.zenvevex.neshan.fragments.drawers.addpoint.AddPointStep2Fragment;
 import org.zenvevex.neshan.fragments.drawers.addpoint.AddPointStep3Fragment;
@@ -115,6 +123,7 @@ public class ContributingTest {
 
     private CityStore server;
     private int me;
+    private boolean sent;
 
     @Before
     public void signIn() throws Exception {
@@ -208,12 +217,247 @@ public class ContributingTest {
         AppHarness.idle();
 
         // the job service sends the queued point; the server keeps it with its fields and the local row gets its id
-        Robolectric.buildIntentService(JobSendingService.class).create().handleIntent();
+        sendQueue();
         Map<String, Object> kept = AppHarness.await(() -> row("SELECT P.SERVER_ID, M.VALUE FROM POINTS P JOIN METADATA M ON M.POINT_ID=P.ID"
                 + " AND M.DIC_ID=31 WHERE P.PLAYER_ID=? AND P.LAYER_ID=3", me), 30);
         assertEquals("رستوران باغ", kept.get("VALUE"));
         int serverId = ((Number) kept.get("SERVER_ID")).intValue();
         AppHarness.await(() -> localInt("SELECT server_id FROM points WHERE id=" + local) == serverId, 30);
+    }
+
+    /**
+     * J20: a level-3 player moves a place from its sheet: a move beyond 50 m is refused, one within it is kept with
+     * the completed phone number, locally and at the server (she becomes its editor).
+     */
+    @Test
+    public void placeMovedAndCompletedFromItsSheet() throws Exception {
+        server.history(me, "addPoint", "", 250);   // level 3
+        MainActivity2 main = start();
+        AppHarness.await(() -> UserProfile.getInstance(main).getLevel() == 3, 30);
+        View sheet = searchAndPick(main, "صالحی");   // point 3, the pharmacy
+        click(sheet, "ویرایش یا تکمیل اطلاعات");
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(3, started.intent.getIntExtra("type", 0));
+        AddPointActivity edit = Robolectric.buildActivity(AddPointActivity.class, started.intent).setup().get();
+        AppHarness.idle();
+
+        View step2 = page(edit, AddPointStep2Fragment.class);
+        MapView map = step2.findViewById(R.id.map);
+        MapPos place = new MapPos(5673898.8, 4279891.3);
+        drag(map, place, new MapPos(place.getX() + 80, place.getY()));
+        step2.findViewById(R.id.nextLinearLayout).performClick();
+        AppHarness.idle();
+        assertNotNull(find(edit.getWindow().getDecorView(), String.format(edit.getString(R.string.distance_error_50), 50)));
+        drag(map, new MapPos(place.getX() + 80, place.getY()), new MapPos(place.getX() + 30, place.getY()));
+        step2.findViewById(R.id.nextLinearLayout).performClick();
+        AppHarness.idle();
+        assertEquals(0, edit.getViewPager().getCurrentItem());
+
+        View step4 = page(edit, AddPointStep4Fragment.class);
+        assertEquals("داروخانه دکتر صالحی", ((EditText) step4.findViewById(21)).getText().toString());
+        ((EditText) step4.findViewById(23)).setText("026-34445566");
+        step4.findViewById(R.id.nextLinearLayout).performClick();
+        AppHarness.idle();
+        assertTrue(edit.isFinishing());
+        // the edit is kept as a pending copy in the place's group, by her, at the new position
+        int copy = localInt("SELECT id FROM points WHERE editor_id=" + me + " AND `group`=3 AND is_transparent=1");
+        assertEquals(5673928.8, Double.parseDouble(localString("SELECT ST_X(geometry) FROM points WHERE id=" + copy)), 3);
+        assertEquals("026-34445566", localString("SELECT value FROM metadata WHERE point_id=" + copy + " AND dic_id=23"));
+
+        sendQueue();
+        AppHarness.await(() -> row("SELECT M.VALUE FROM POINTS P JOIN METADATA M ON M.POINT_ID=P.ID AND M.DIC_ID=23"
+                + " WHERE P.SERVER_ID=1003 AND P.EDITOR_ID=? AND M.VALUE='026-34445566'", me), 30);
+    }
+
+    /** J21: a place reported as no longer there; the report needs a choice, then goes to the map-data server. */
+    @Test
+    public void placeReportedAsGone() throws Exception {
+        MainActivity2 main = start();
+        View sheet = searchAndPick(main, "صالحی");
+        click(sheet, "گزارش اشکال برای این مکان");
+        ErrorPointReportActivity report = AppHarness.nextActivity(ErrorPointReportActivity.class);
+        report.findViewById(R.id.tvNext).performClick();
+        assertEquals(report.getString(R.string.please_select_one_item), ShadowToast.getTextOfLatestToast());
+        report.findViewById(R.id.tvDoesNotExist).performClick();
+        ((EditText) report.findViewById(R.id.etDescription)).setText("تعطیل شده و مغازه دیگری جایش است");
+        report.findViewById(R.id.tvNext).performClick();
+        assertEquals(report.getString(R.string.error_report_tnx), ShadowToast.getTextOfLatestToast());
+        assertTrue(report.isFinishing());
+        assertEquals(1, queued("PointErrorTask"));
+
+        sendQueue();
+        Map<String, Object> kept = AppHarness.await(() -> row("SELECT * FROM SRV_POINT_ERRORS WHERE PLAYER_ID=?", me), 30);
+        assertEquals(1003, ((Number) kept.get("POINT_ID")).intValue());
+        assertEquals("NotExist", kept.get("ERROR_TYPE"));
+        assertEquals("تعطیل شده و مغازه دیگری جایش است", kept.get("DESCRIPTION"));
+        AppHarness.await(() -> queued("PointErrorTask") == 0, 30);
+    }
+
+    /** J22: the pressed spot's road reported as closed to traffic by digging; an empty report is refused. */
+    @Test
+    public void roadReportedWithLimitedAccess() throws Exception {
+        MainActivity2 main = start();
+        View sheet = pressMapCentre(main);
+        click(sheet, "گزارش اشکال برای این معبر");
+        ErrorRoadReportActivity report = AppHarness.nextActivity(ErrorRoadReportActivity.class);
+        assertEquals("کوچه بهار", ((TextView) report.findViewById(R.id.tvSubtitle)).getText().toString());
+        report.findViewById(R.id.tvSend).performClick();
+        assertEquals(report.getString(R.string.please_select_one_item), ShadowToast.getTextOfLatestToast());
+        assertTrue(!report.isFinishing());
+        ((android.widget.CheckBox) report.findViewById(R.id.chkLimit)).setChecked(true);
+        ((android.widget.RadioButton) report.findViewById(R.id.rbExcavation)).setChecked(true);
+        report.findViewById(R.id.tvSend).performClick();
+        assertTrue(report.isFinishing());
+        assertEquals(1, queued("RoadErrorTask"));
+
+        sendQueue();
+        Map<String, Object> kept = AppHarness.await(() -> row("SELECT * FROM SRV_ROAD_ERRORS WHERE PLAYER_ID=?", me), 30);
+        JSONObject data = new JSONObject((String) kept.get("DATA"));
+        assertEquals("Excavation", data.getString("limitAccessError"));
+        assertEquals("false", data.getString("closed"));
+        assertEquals(main.getMapView().getFocusPos().getX(), ((Number) kept.get("X")).doubleValue(), 1);
+    }
+
+    /** J23: an event at the pressed spot with a text and a voice clip; recording starts once the microphone is granted. */
+    @Test
+    public void eventReportedWithVoice() throws Exception {
+        shadowOf(app.app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity2 main = start();
+        View sheet = pressMapCentre(main);
+        click(sheet, "اضافه کردن رویداد");
+        EventReportActivity report = AppHarness.nextActivity(EventReportActivity.class);
+        ((EditText) report.findViewById(R.id.etText)).setText("آب گرفتگی در کوچه");
+
+        report.findViewById(R.id.tvAdd).performClick();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(2);
+        assertEquals(1000, shadowOf(report).getLastRequestedPermission().requestCode);
+        shadowOf(app.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        report.onRequestPermissionsResult(1000, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        MediaRecorder recorder = ReflectionHelpers.getField(report, "recorder");
+        assertEquals(MediaRecorder.AudioSource.MIC, shadowOf(recorder).getAudioSource());
+        String clip = shadowOf(recorder).getOutputPath();
+        Files.write(new File(clip).toPath(), new byte[]{'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3});   // what the microphone gave
+        for (int second = 0; second < 3; second++)
+            AppHarness.idleFor(1000);
+        report.findViewById(R.id.ibAudio).performClick();   // stop
+        assertEquals("00 : 03", ((TextView) report.findViewById(R.id.tvTime)).getText().toString());
+
+        report.findViewById(R.id.tvSend).performClick();
+        assertTrue(report.isFinishing());
+        assertEquals(1, queued("AddPointWithMediaTask"));
+
+        sendQueue();
+        Map<String, Object> kept = AppHarness.await(() -> row("SELECT DESCRIPTION, CAST(AUDIO AS VARCHAR) AS AUDIO FROM SRV_EVENTS"
+                + " WHERE PLAYER_ID=?", me), 30);
+        assertEquals("آب گرفتگی در کوچه", kept.get("DESCRIPTION"));
+        assertEquals(Base64.getEncoder().encodeToString(new byte[]{'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3}),
+                String.valueOf(kept.get("AUDIO")).replaceAll("\\s", ""));
+        AppHarness.await(() -> !new File(clip).exists(), 30);
+    }
+
+    /** J24: a pending pharmacy another player added, confirmed from its sheet; the vote reaches the server. */
+    @Test
+    public void pendingPlaceConfirmed() throws Exception {
+        MainActivity2 main = start();
+        View sheet = searchAndPick(main, "آرمان");   // point 22, pending
+        click(sheet, "صحت این مکان نیازمند ارزیابی است");   // the card turns to its buttons
+        AppHarness.idleFor(1000);
+        click(sheet, "تایید");
+        assertEquals(1, queued("ValidatePointTask"));
+
+        sendQueue();
+        Map<String, Object> vote = AppHarness.await(() -> row("SELECT KIND FROM SRV_VOTES WHERE PLAYER_ID=? AND POINT_ID=1022", me), 30);
+        assertEquals("impact", vote.get("KIND"));
+        AppHarness.await(() -> queued("ValidatePointTask") == 0, 30);
+    }
+
+    /** Runs the job service as its alarm does: it sends the queue, then syncs the packs. */
+    private void sendQueue() {
+        sent = true;
+        Robolectric.buildIntentService(JobSendingService.class).create().handleIntent();
+    }
+
+    /** The pack sync the job service started writes the search index; it ends before the next test. */
+    @After
+    public void awaitPackSync() throws Exception {
+        if (sent)
+            AppHarness.await(() -> app.app().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getBoolean("pack_finished", false), 30);
+    }
+
+    /** Searches the word from the main screen, picks the first result and returns its sheet. */
+    private static View searchAndPick(MainActivity2 main, String word) throws Exception {
+        main.findViewById(R.id.tvSearch).performClick();
+        AppHarness.idle();
+        View search = main.getSupportFragmentManager().findFragmentByTag("search").getView();
+        ((EditText) search.findViewById(R.id.etSearchWord)).setText(word);
+        ViewGroup results = search.findViewById(R.id.llSearch);
+        AppHarness.await(() -> results.getChildCount() > 0, 30);
+        results.getChildAt(0).performClick();
+        AppHarness.idle();
+        return sheetOf(main);
+    }
+
+    /** Long-presses the map's centre and returns the spot's sheet once its road is known. */
+    private static View pressMapCentre(MainActivity2 main) throws Exception {
+        MapView map = main.getMapView();
+        float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        AppHarness.idleFor(1000);
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+        AppHarness.idleFor(1000);
+        View sheet = sheetOf(main);
+        AppHarness.await(() -> find(sheet, "گزارش اشکال برای این معبر"), 30);
+        return sheet;
+    }
+
+    private static View sheetOf(MainActivity2 main) {
+        AppHarness.idle();
+        return ((FloatBottomSheetFragment) main.getTopFragment()).getBottomSheet().getInnerFragment().getView();
+    }
+
+    private static void click(View group, String text) {
+        View view = find(group, text);
+        if (view == null)
+            throw new AssertionError("no \"" + text + "\" shown");
+        view.performClick();
+        AppHarness.idle();
+    }
+
+    /** The shown TextView with this text under the view, or null. */
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Drags the marker at one map position to another with the finger. */
+    private static void drag(MapView map, MapPos from, MapPos to) {
+        ScreenPos a = map.mapToScreen(from), b = map.mapToScreen(to);
+        float y0 = a.getY() - 5, y1 = b.getY() - 5;
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a.getX(), y0, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, (a.getX() + b.getX()) / 2, (y0 + y1) / 2, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, b.getX(), y1, 0));
+        AppHarness.idle();
+    }
+
+    /** Jobs of this kind waiting in the app's job queue. */
+    private int queued(String type) {
+        int count = 0;
+        for (Object record : app.app().getSharedPreferences("JOB_QUEUE", Context.MODE_PRIVATE).getAll().values())
+            if (record instanceof String && ((String) record).contains("\"type\":\"" + type + "\""))
+                count++;
+        return count;
     }
 
     /** The view of the wizard's step of this class. */

@@ -360,7 +360,7 @@ public class AddPointActivity extends AppCompatActivity {
                 acceptableDistance = 50;
             }
 
-            if (!(distance > acceptableDistance) && (level <= 2 || distance != 0)
+            if (distance > acceptableDistance && (level <= 2 || distance != 0)
                     && getType() != 6
                     && getType() != 7
                     && getType() != 8) {

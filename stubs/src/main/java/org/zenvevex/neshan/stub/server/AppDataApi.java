@@ -72,7 +72,7 @@ public class AppDataApi implements ReplacementServer.Handler {
             case "ZurichMobileV10/addPoint": return savePoint(me, r, 0);
             case "ZurichMobileV10/editPoint": return savePoint(me, r, r.intParam("pointId", -1));
             case "ZurichMobileV10/DeletePoint": return deletePoint(me, r.intParam("pointId", 0));
-            case "ZurichMobileV10/impact": return vote(me, r.intParam("pointId", 0), "impact");
+            case "ZurichMobileV10/impact": store.keep("view", me, r.param("pointId")); return new JSONObject();   // a place's sheet was opened
             case "ZurichMobileV10/notknow": return vote(me, r.intParam("pointId", 0), "notknow");
             case "ZurichMobileV10/validate":
                 return vote(me, r.intParam("pointId", 0), "1".equals(r.param("isValid")) ? "impact" : "invalid");
