@@ -80,7 +80,7 @@ INSERT INTO METADATA_DIC(ID, LAYER_ID, FIELDVIEWNAME, FIELDNAME, "TYPE", DATA, I
 (112, 10002, 'نشانی', 'address', 'bigtext', NULL, TRUE, FALSE),
 (201, 20000, 'نام', 'title', 'text', NULL, TRUE, TRUE),
 (202, 20000, 'نماد', 'icontype', 'icon', 'home:خانه,work:محل کار,other:سایر', FALSE, FALSE),
-(203, 20000, 'رنگ', 'iconcolor', 'color', '#E53935,#1E88E5,#43A047', FALSE, FALSE),
+(203, 20000, 'رنگ', 'iconcolor', 'color', '#E53935', FALSE, FALSE),
 (301, 30001, 'نام', 'title', 'text', NULL, TRUE, TRUE),
 (302, 30001, 'نشانی', 'address', 'bigtext', NULL, TRUE, FALSE),
 (303, 30001, 'تلفن', 'tel', 'text', NULL, TRUE, FALSE);

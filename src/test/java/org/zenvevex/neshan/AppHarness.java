@@ -19,11 +19,16 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import org.acra.ACRA;
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.activities.SplashScreenActivity;
 import org.zenvevex.neshan.handler.AppHelper;
+import org.zenvevex.neshan.index.IndexManager;
 import org.zenvevex.neshan.stub.server.ReplacementServer;
 import org.zenvevex.neshan.tools.net.ApiClient;
 import org.zenvevex.neshan.tools.ScreenId;
@@ -142,6 +148,19 @@ public class AppHarness extends ExternalResource {
         return main.get();
     }
 
+    /** Posts a form to the data API through the app's ApiClient and waits for its JSON reply (null on error). */
+    public static JSONObject post(Map<String, String> params) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<JSONObject> reply = new AtomicReference<>();
+        ApiClient.getJson(params, response -> {
+            reply.set(response);
+            done.countDown();
+        }, error -> done.countDown());
+        if (!done.await(20, TimeUnit.SECONDS))
+            throw new AssertionError("no reply to " + params);
+        return reply.get();
+    }
+
     /** Runs the main looper's due work. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -223,6 +242,9 @@ public class AppHarness extends ExternalResource {
                 throw new IllegalStateException(name, e);
             }
         }
+        // IndexManager's one writer for the process stays open on the previous test's folder
+        ReflectionHelpers.setField(IndexManager.instance, "writer", null);
+        ((AtomicInteger) ReflectionHelpers.getField(IndexManager.instance, "openCount")).set(0);
     }
 
     private static Object field(Object owner, String name) throws ReflectiveOperationException {

@@ -65,17 +65,6 @@ public class ServerJobsTest {
         ApiClient.deviceUuid = token;
     }
 
-    private static JSONObject post(Map<String, String> params) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AtomicReference<JSONObject> reply = new AtomicReference<>();
-        ApiClient.getJson(params, response -> {
-            reply.set(response);
-            done.countDown();
-        }, error -> done.countDown());
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        return reply.get();
-    }
-
     @Test
     public void pointQueuedInJobManagerIsInTheServersList() throws Exception {
         Map<Integer, String> fields = new HashMap<>();
@@ -95,7 +84,7 @@ public class ServerJobsTest {
             params.put("resName", "res");
             params.put("lastId", "0");
             params.put("uuid", "device-1");
-            mine = post(params).getJSONObject("res").getJSONArray("data");
+            mine = AppHarness.post(params).getJSONObject("res").getJSONArray("data");
         }
         assertEquals(1, mine.length());
         assertEquals("رستوران کنار پارک", mine.getJSONObject(0).getJSONObject("metadata").getString("31"));
@@ -126,7 +115,7 @@ public class ServerJobsTest {
         params.put("method", "profile");
         params.put("resName", "res");
         params.put("uuid", "ali");
-        int ali = post(params).getJSONObject("res").getJSONObject("data").getInt("id");
+        int ali = AppHarness.post(params).getJSONObject("res").getJSONObject("data").getInt("id");
         assertTrue(where.confirmWhere(0, "sara", "karaj", ali, ApprovalOption.Accept).execute().isSuccessful());
         FollowStatus alis = where.getWhere(ali, "ali", "karaj", "علی").execute().body();
         assertEquals(1, alis.followings.size());
@@ -164,7 +153,7 @@ public class ServerJobsTest {
         params.put("avoidTrafficZone", "0");
         params.put("avoidOddEvenZone", "0");
 
-        RouteDetails route = RoutingUtils.parseRouteResponse(context, post(params), RoutingUtils.RoutingType.ROUTING_TYPE_CAR);
+        RouteDetails route = RoutingUtils.parseRouteResponse(context, AppHarness.post(params), RoutingUtils.RoutingType.ROUTING_TYPE_CAR);
 
         assertNotNull(route);
         List<String> roads = new ArrayList<>();

@@ -20,9 +20,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
@@ -130,7 +127,7 @@ public class BackgroundJobsTest {
         place.put("geo[long]", "50.9712");
         place.put("geo[lat]", "35.8431");
         place.put("metadata[31]", "کافه نارنج");
-        int serverId = post(place).getJSONObject("res").getJSONObject("data").getInt("serverId");
+        int serverId = AppHarness.post(place).getJSONObject("res").getJSONObject("data").getInt("serverId");
         UserProfile reviewer = UserProfile.getInstance(app.app());   // a reviewer gets others' new places
         reviewer.setPlayerId(server.playerFor(token));
         reviewer.setLevel(2);
@@ -231,16 +228,5 @@ public class BackgroundJobsTest {
     private static void fireAlarm(Class<? extends IntentService> type) {
         Intent intent = shadowOf(alarmFor(type).operation).getSavedIntent();
         Robolectric.buildIntentService(type, intent).create().handleIntent();
-    }
-
-    private static JSONObject post(Map<String, String> params) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AtomicReference<JSONObject> reply = new AtomicReference<>();
-        ApiClient.getJson(params, response -> {
-            reply.set(response);
-            done.countDown();
-        }, error -> done.countDown());
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        return reply.get();
     }
 }

@@ -96,9 +96,10 @@ public class FindingThingsTest {
         View search = main.getSupportFragmentManager().findFragmentByTag("search").getView();
         ((EditText) search.findViewById(R.id.etSearchWord)).setText("آزادی");
         LinearLayout results = search.findViewById(R.id.llSearch);
-        AppHarness.await(() -> results.getChildCount() > 0, 30);
-        AppHarness.await(() -> search.findViewById(R.id.pbSearch).getVisibility() != View.VISIBLE, 30);
-        // all filters on: the station, both directions of line 12, the square and a place on it
+        // rows arrive one by one; all filters on: the station, both directions of line 12, the square and a place on it
+        AppHarness.await(() -> results.getChildCount() == 5, 30);
+        Thread.sleep(300);
+        AppHarness.idle();
         assertEquals(5, results.getChildCount());
         assertEquals("ایستگاه میدان آزادی", title(results, 0));
         // a bus line has no position: no distance, its number under the title
@@ -107,7 +108,10 @@ public class FindingThingsTest {
 
         search.findViewById(R.id.tvBuses).performClick();
         AppHarness.await(() -> search.findViewById(R.id.pbSearch).getVisibility() == View.VISIBLE, 30);
-        AppHarness.await(() -> search.findViewById(R.id.pbSearch).getVisibility() != View.VISIBLE, 30);
+        AppHarness.await(() -> results.getChildCount() == 2, 30);
+        // the search publishes a row every 20 ms: no third one follows
+        Thread.sleep(300);
+        AppHarness.idle();
         assertEquals(2, results.getChildCount());
         assertEquals("میدان آزادی", title(results, 0));
         assertEquals("داروخانه شبانه روزی مهر", title(results, 1));
