@@ -298,7 +298,9 @@ public class AccountJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // the logout job and the clearing run in the background; the restart 7 s later (System.exit) is not reached
         CityStore store = AppHarness.server().getStore();
+        // the clearing ends by writing app_version back into the cleared NESHAN preferences
         for (int i = 0; i < 300 && (main.getSharedPreferences("LOGIN", Context.MODE_PRIVATE).contains("loginToken")
+                || main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getAll().size() != 1
                 || !store.query("SELECT * FROM SRV_TOKENS WHERE TOKEN='reza-30'").isEmpty()); i++) {
             Thread.sleep(50);
             AppHarness.idle();
