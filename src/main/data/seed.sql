@@ -26,7 +26,7 @@ INSERT INTO LAYERS(ID, NAME, "TABLE", "TYPE", ICON, ISGAMIFICATION, TITLE, SIMIL
 (10, 'طرح زوج و فرد', 'odd_even', 'polygon', 'odd_even', 0, 'طرح زوج و فرد', '10', NULL, 14, 16, -1, 1.0, 'طرح زوج و فرد'),
 (10001, 'پارک', 'park', 'point', 'park', 0, 'پارک', '10001', 'بوستان', 14, 16, -1, 1.0, 'پارک,بوستان'),
 (10002, 'مسجد', 'mosque', 'point', 'mosque', 0, 'مسجد', '10002', NULL, 14, 16, -1, 1.0, 'مسجد'),
-(20000, 'مکان شخصی', 'personal', 'point', 'personal', 0, 'مکان شخصی', '20000', NULL, 14, 16, 0, 1.0, 'مکان شخصی'),
+(20000, 'مکان شخصی', '__personal', 'custom', 'personal', 0, 'مکان شخصی', '20000', NULL, 14, 16, 0, 1.0, 'مکان شخصی'),
 (30001, 'مرکز خرید', 'shopping_center', 'point', 'shopping_center', 0, 'مرکز خرید', '30001', 'پاساژ', 14, 16, 0, 1.0, 'مرکز خرید,پاساژ');
 
 INSERT INTO LAYERS_CATEGORIES(LAYER_ID, CATEGORY_ID, "ORDER", START_DATE, END_DATE) VALUES

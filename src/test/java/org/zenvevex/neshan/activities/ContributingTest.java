@@ -11,6 +11,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -53,12 +54,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.talsario.core.MapPos;
 import org.talsario.core.ScreenPos;
+import org.talsario.layers.Layer;
+import org.talsario.layers.VectorLayer;
+import org.talsario.vectorelements.Marker;
+import org.talsario.wrappedcommons.VectorElementVector;
 import org.zenvevex.map.android.view.MapView;
 import org.zenvevex.neshan.AppHarness;
 import org.zenvevex.neshan.activities.drawers.AddPointActivity;
@@ -69,6 +75,7 @@ import org.zenvevex.neshan.fragments.drawers.addpoint.AddPointStep2Fragment;
 import org.zenvevex.neshan.fragments.drawers.addpoint.AddPointStep3Fragment;
 import org.zenvevex.neshan.fragments.drawers.addpoint.AddPointStep4Fragment;
 import org.zenvevex.neshan.karaj.R;
+import org.zenvevex.neshan.layers.LayerManager;
 import org.zenvevex.neshan.services.JobSendingService;
 import org.zenvevex.neshan.stub.server.CityStore;
 import org.zenvevex.neshan.tools.database.ServiceFactory;
@@ -372,6 +379,51 @@ public class ContributingTest {
         AppHarness.await(() -> queued("ValidatePointTask") == 0, 30);
     }
 
+    /**
+     * J20: the pressed spot saved as a personal place is drawn on the personal layer and kept by the server; deleted
+     * from its sheet, it leaves the layer, the database and the server.
+     */
+    @Test
+    public void personalPlaceAddedShownAndDeleted() throws Exception {
+        MainActivity2 main = start();
+        main.findViewById(R.id.vRightMenu).performClick();
+        ((View) find(main.findViewById(R.id.llMenu), "مکان‌های من").getParent()).performClick();   // my places on
+        View sheet = pressMapCentre(main);
+        menu(sheet, 1);   // save as a personal place
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(9, started.intent.getIntExtra("type", 0));
+        AddPointActivity add = Robolectric.buildActivity(AddPointActivity.class, started.intent).setup().get();
+        AppHarness.idle();
+        page(add, AddPointStep2Fragment.class).findViewById(R.id.nextLinearLayout).performClick();
+        AppHarness.idle();
+        View step4 = page(add, AddPointStep4Fragment.class);
+        ((EditText) step4.findViewById(201)).setText("باشگاه");
+        click(step4, "محل کار");
+        step4.findViewById(R.id.nextLinearLayout).performClick();
+        AppHarness.idle();
+        assertTrue(add.isFinishing());
+        shadowOf(main).receiveResult(started.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        int local = localInt("SELECT MAX(id) FROM points WHERE layer_id=20000");
+        Marker marker = AppHarness.await(() -> personalMarker(main, local), 30);
+        assertEquals(main.getMapView().getFocusPos().getX(), marker.getGeometry().getCenterPos().getX(), 1);
+        sendQueue();
+        AppHarness.await(() -> row("SELECT P.ID FROM POINTS P JOIN METADATA M ON M.POINT_ID=P.ID AND M.DIC_ID=201"
+                + " WHERE P.PLAYER_ID=? AND P.LAYER_ID=20000 AND M.VALUE='باشگاه'", me), 30);
+        AppHarness.await(() -> localInt("SELECT server_id FROM points WHERE id=" + local) > 0, 30);
+
+        ScreenPos p = main.getMapView().mapToScreen(marker.getGeometry().getCenterPos());
+        tap(main.getMapView(), main.getMapView().screenToMap(new ScreenPos(p.getX(), p.getY() - 5)));
+        sheet = sheetOf(main);
+        assertNotNull(find(sheet, "باشگاه"));
+        menu(sheet, 5);   // delete the personal place
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.await(() -> personalMarker(main, local) == null, 30);
+        assertEquals(-1, localInt("SELECT id FROM points WHERE id=" + local));
+        sendQueue();
+        AppHarness.await(() -> row("SELECT P.ID FROM POINTS P JOIN METADATA M ON M.POINT_ID=P.ID AND M.DIC_ID=201"
+                + " WHERE P.PLAYER_ID=? AND M.VALUE='باشگاه'", me) == null, 30);
+    }
+
     /** Runs the job service as its alarm does: it sends the queue, then syncs the packs. */
     private void sendQueue() {
         sent = true;
@@ -410,6 +462,29 @@ public class ContributingTest {
         View sheet = sheetOf(main);
         AppHarness.await(() -> find(sheet, "گزارش اشکال برای این معبر"), 30);
         return sheet;
+    }
+
+    /** Picks the item with this id from the sheet's menu. */
+    private static void menu(View sheet, long id) {
+        sheet.findViewById(R.id.ibMore).performClick();
+        ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+        for (int i = 0; i < popup.getListView().getCount(); i++)
+            if (popup.getListView().getItemIdAtPosition(i) == id) {
+                popup.performItemClick(i);
+                AppHarness.idle();
+                return;
+            }
+        throw new AssertionError("no menu item " + id);
+    }
+
+    /** The marker of the local point on the main map's personal layer, or null. */
+    private static Marker personalMarker(MainActivity2 main, int pointId) {
+        Layer layer = LayerManager.getInstance(main).getLayerRegistry().getLayer("__personal");
+        VectorElementVector all = layer instanceof VectorLayer ? ((VectorLayer) layer).getDataSource().getAll() : new VectorElementVector();
+        for (int i = 0; i < all.size(); i++)
+            if (String.valueOf(pointId).equals(all.get(i).getMetaDataElement("id")))
+                return (Marker) all.get(i);
+        return null;
     }
 
     private static View sheetOf(MainActivity2 main) {
