@@ -197,7 +197,7 @@ public class MapDetailsTest {
         MapPos azadi = new MapPos(5675067.6, 4277666.7);
         AppHarness.await(() -> shown(map, azadi), 30);
         tap(map, azadi);
-        View camera = sheet(main);
+        View camera = nextSheet(main, event);
         assertEquals("میدان آزادی", ((TextView) camera.findViewById(R.id.tvTitle)).getText().toString());
         ImageView frame = camera.findViewById(R.id.ivImage);
         AppHarness.await(() -> frame.getDrawable() != null, 30);
@@ -205,7 +205,7 @@ public class MapDetailsTest {
         MapPos exhibition = new MapPos(5674288.4, 4279314.5);
         AppHarness.await(() -> shown(map, exhibition), 30);
         tap(map, exhibition);
-        View culture = sheet(main);
+        View culture = nextSheet(main, camera);
         assertEquals("نمایشگاه خوشنویسی", ((TextView) culture.findViewById(R.id.tvH1)).getText().toString());
         assertEquals("توضیحات: آثار خوشنویسان البرز", ((TextView) culture.findViewById(R.id.tvDec)).getText().toString());
         culture.findViewById(R.id.tvLink).performClick();
@@ -245,6 +245,11 @@ public class MapDetailsTest {
     static View sheet(MainActivity2 main) {
         AppHarness.idle();
         return ((FloatBottomSheetFragment) main.getTopFragment()).getBottomSheet().getInnerFragment().getView();
+    }
+
+    /** The sheet that replaces the shown one; some sheets load their content before they open. */
+    static View nextSheet(MainActivity2 main, View shown) throws InterruptedException {
+        return AppHarness.await(() -> sheet(main) != shown ? sheet(main) : null, 30);
     }
 
     /** Whether an element at the position is on the map. */
