@@ -19,18 +19,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the program, for the README's start command (not named like a test, so the normal build skips it):
- *   mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ *   mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Drobolectric.graphicsMode=NATIVE
+ * (native graphics draws the pictures; its library exists for x86-64 Linux only: elsewhere leave the last flag out,
+ * and the pictures stay blank).
  * Robolectric hosts the app: the replacement servers run on 127.0.0.1 behind the JVM proxy settings, the launcher
  * intent starts SplashScreenActivity in NeshanApplication, and the looper runs until MainActivity2 is up. What each
  * screen shows (its visible texts, and a PNG of its window) is written to the build folder, app/target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Rule
     public AppHarness app = new AppHarness();
