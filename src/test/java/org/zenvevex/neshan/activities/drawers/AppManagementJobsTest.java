@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,7 +56,6 @@ import org.zenvevex.neshan.services.PluginDownloadService;
  * and the self-update outside the store.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)   // the JDK's TLS honours the replacement server's trust store; Conscrypt's reads only the JDK's cacerts
 public class AppManagementJobsTest {
     @Rule
     public AppHarness app = new AppHarness();

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.talsario.core.MapPos;
 import org.zenvevex.map.android.view.MapView;
 import org.zenvevex.neshan.AppHarness;
@@ -32,7 +31,6 @@ import org.zenvevex.neshan.services.PluginDownloadService;
  * and hybrid online: each tab's route comes from the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)   // the plugin list is fetched over https from the replacement server
 public class TransitRoutingTest {
     @Rule
     public AppHarness app = new AppHarness();
