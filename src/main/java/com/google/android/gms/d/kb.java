@@ -1,23 +1,12 @@
 package com.google.android.gms.d;
 
-import java.io.IOException;
-
-import com.google.protobuf.nano.CodedInputByteBufferNano;
-import com.google.protobuf.nano.ExtendableMessageNano;
 import com.google.protobuf.nano.InternalNano;
-import com.google.protobuf.nano.MessageNano;
 
 /**
- * The callers name no field of this message, so it has none of its own: every field read is kept
- * as an unknown field and written back unchanged.
+ * The callers name no field of this message: see {@link UnknownFieldsMessage}.
  */
-public final class kb extends ExtendableMessageNano<kb> {
+public final class kb extends UnknownFieldsMessage<kb> {
     private static volatile kb[] a;
-
-    public kb() {
-        this.unknownFieldData = null;
-        this.cachedSize = -1;
-    }
 
     public static kb[] a() {
         if (a == null) {
@@ -28,33 +17,5 @@ public final class kb extends ExtendableMessageNano<kb> {
             }
         }
         return a;
-    }
-
-    @Override
-    public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
-        while (true) {
-            int tag = input.readTag();
-            if (tag == 0 || !super.storeUnknownField(input, tag)) {
-                return this;
-            }
-        }
-    }
-
-    @Override
-    public final boolean equals(Object obj) {
-        if (obj == this) {
-            return true;
-        }
-        if (!(obj instanceof kb)) {
-            return false;
-        }
-        kb other = (kb) obj;
-        return (this.unknownFieldData == null || this.unknownFieldData.isEmpty()) ? other.unknownFieldData == null || other.unknownFieldData.isEmpty() : this.unknownFieldData.equals(other.unknownFieldData);
-    }
-
-    @Override
-    public final int hashCode() {
-        return ((getClass().getName().hashCode() + 527) * 31)
-                + (this.unknownFieldData != null && !this.unknownFieldData.isEmpty() ? this.unknownFieldData.hashCode() : 0);
     }
 }
