@@ -252,8 +252,10 @@ public class FloatRoutingFragment extends FloatFragment {
     private void closePicker() {
         pickTarget = PickTarget.NONE;
         MainActivity2 activity = (MainActivity2) getActivity();
-        if (activity.getTopFragment() != this)
-            activity.consumeBackPress();
+        if (activity.getTopFragment() != this) {
+            activity.popFragment(activity.getTopFragment());
+            activity.restoreFragment(this);
+        }
         activity.getMapView().setOnTouchListener((View v, MotionEvent event) -> {
             activity.getMapFragment().stopFollowing();
             return false;

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentManager.FragmentLifecycleCallbacks;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,7 +42,7 @@ import org.zenvevex.neshan.tools.net.ApiClient;
  * Routing opened from the main screen between two points gets a car route from the replacement
  * server, draws it in the routing layer and lists its steps; the saved route is picked again in the
  * saved-routes list (opened from the search of an end) and routed again; start navigation starts the
- * navigator service and shows the navigator.
+ * navigator service and shows the navigator. An end picked through the search leaves the routing screen on top.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTest {
@@ -71,6 +74,19 @@ public class RoutingTest {
         List<org.zenvevex.neshan.routing.cache.RouteCache> saved = RouteCache.getInstance(activity).getRoutes();
         assertEquals(1, saved.size());
         assertEquals("A", saved.get(0).fromName);
+
+        // the destination picked through the search: the routing screen is back on top and routes to it
+        routing.getView().findViewById(R.id.tvTo).performClick();
+        AppHarness.idle();
+        View search = activity.getTopFragment().getView();
+        ((EditText) search.findViewById(R.id.etSearchWord)).setText("رجایی");
+        LinearLayout results = search.findViewById(R.id.llSearch);
+        AppHarness.await(() -> results.getChildCount() > 0, 30);
+        results.getChildAt(0).performClick();
+        AppHarness.idle();
+        assertTrue(activity.getTopFragment() == routing && routing.isVisible());
+        assertEquals("بیمارستان شهید رجایی", ((TextView) routing.getView().findViewById(R.id.tvTo)).getText().toString());
+        AppHarness.await(() -> steps.getAdapter() != null, 30);
 
         // the origin opens the search, its saved-routes button the list (the main screen pauses); the row
         // picked comes back as the result, then the main screen resumes
