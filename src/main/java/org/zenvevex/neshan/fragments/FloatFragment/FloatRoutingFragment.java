@@ -344,8 +344,8 @@ public class FloatRoutingFragment extends FloatFragment {
     }
 
     /**
-     * Asks the server for a route between the two ends with the chosen type; car requests carry the
-     * car options as NavigatorService sends them.
+     * Asks the server for a route between the two ends with the chosen type; car and taxi requests
+     * carry their options as NavigatorService sends the car ones.
      */
     private void requestRoute() {
         clearRoute();
@@ -367,10 +367,10 @@ public class FloatRoutingFragment extends FloatFragment {
         // getCarRoute is the name NavigatorService uses; the other types follow its pattern.
         String mode = type.name().substring("ROUTING_TYPE_".length());
         params.put("method", "get" + mode.charAt(0) + mode.substring(1).toLowerCase() + "Route");
-        if (type == RoutingType.ROUTING_TYPE_CAR) {
-            String[] keys = getResources().getStringArray(R.array.car_options);
-            String[] texts = getResources().getStringArray(R.array.car_options_texts);
-            TypedArray defaults = getResources().obtainTypedArray(R.array.car_options_defaults);
+        if (type == RoutingType.ROUTING_TYPE_CAR || type == RoutingType.ROUTING_TYPE_TAXI) {
+            String[] keys = getResources().getStringArray(type == RoutingType.ROUTING_TYPE_CAR ? R.array.car_options : R.array.taxi_options);
+            String[] texts = getResources().getStringArray(routingOption.getOptionTexts());
+            TypedArray defaults = getResources().obtainTypedArray(routingOption.getOptionDefaults());
             SharedPreferences settings = getContext().getSharedPreferences("ROUTING", Context.MODE_PRIVATE);
             for (int i = 0; i < keys.length; i++)
                 params.put(keys[i], settings.getBoolean(StringUtils.toKey(texts[i]), defaults.getBoolean(i, false)) ? "1" : "0");

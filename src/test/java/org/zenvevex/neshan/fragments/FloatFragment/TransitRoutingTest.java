@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.activities.drawers.PluginManagerActivity2;
 import org.zenvevex.neshan.handler.AppHelper;
 import org.zenvevex.neshan.karaj.R;
+import org.zenvevex.neshan.routing.instruction.CarInstruction;
 import org.zenvevex.neshan.routing.instruction.TransitRouteSection;
 import org.zenvevex.neshan.services.PingService;
 import org.zenvevex.neshan.services.PluginDownloadService;
@@ -72,7 +74,7 @@ public class TransitRoutingTest {
     /**
      * Online, the bike, taxi, bus and hybrid tabs each get their route from the replacement server between
      * two seed points (on بلوار موذن to Azimieh) and list its steps: by bike over the roads, by the seed's
-     * shared taxi, by BRT 12 and bus 7, and taxi then bus 7.
+     * shared taxi, by BRT 12 and bus 7, and taxi then bus 7; with the private taxi ticked, by car over the roads.
      */
     @Test
     public void eachServerRoutedTabListsItsSteps() throws Exception {
@@ -83,9 +85,9 @@ public class TransitRoutingTest {
         AppHarness.idle();
         FloatRoutingFragment routing = (FloatRoutingFragment) main.getTopFragment();
         ListView steps = routing.getView().findViewById(R.id.lvSteps);
-        int[] tabs = {R.string.bike, R.string.taxi, R.string.bus, R.string.hybrid};
+        int[] tabs = {R.string.bike, R.string.taxi, R.string.bus, R.string.hybrid, R.string.taxi};
         String[][] expected = {{"خیابان شهید بهشتی"}, {"تاکسی گوهردشت - میدان شهدا", "پیاده تا مقصد"},
-                {"BRT خط 12", "اتوبوس خط 7", "عظیمیه"}, {"خط گوهردشت - میدان شهدا", "اتوبوس خط 7"}};
+                {"BRT خط 12", "اتوبوس خط 7", "عظیمیه"}, {"خط گوهردشت - میدان شهدا", "اتوبوس خط 7"}, {"خیابان شهید بهشتی"}};
         for (int t = 0; t < tabs.length; t++) {
             int tab = tabs[t];
             ViewGroup types = routing.getView().findViewById(R.id.llTypes);
@@ -93,6 +95,10 @@ public class TransitRoutingTest {
                 if (main.getString(tab).contentEquals(((TextView) types.getChildAt(i)).getText()))
                     types.getChildAt(i).performClick();
             AppHarness.await(() -> steps.getAdapter() != null, 30);
+            if (t == 4) { // the private taxi ticked: the taxi tab lists a car route, door to door
+                ((CheckBox) ((ViewGroup) routing.getView().findViewById(R.id.llOptions)).getChildAt(0)).setChecked(true);
+                AppHarness.await(() -> steps.getAdapter() != null && steps.getAdapter().getItem(0) instanceof CarInstruction, 30);
+            }
             StringBuilder listed = new StringBuilder();
             for (int i = 0; i < steps.getAdapter().getCount(); i++)
                 listed.append(((TextView) steps.getAdapter().getView(i, null, steps)).getText()).append('|');

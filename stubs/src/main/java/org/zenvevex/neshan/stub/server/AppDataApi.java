@@ -121,6 +121,7 @@ public class AppDataApi implements ReplacementServer.Handler {
                 double lng1 = r.doubleParam("p1[lng]", 0), lat1 = r.doubleParam("p1[lat]", 0);
                 double lng2 = r.doubleParam("p2[lng]", 0), lat2 = r.doubleParam("p2[lat]", 0);
                 Object route = method.equals("getBikeRoute") ? router.route(CarRouter.Mode.BIKE, lng1, lat1, lng2, lat2, new ArrayList<>())
+                        : method.equals("getTaxiRoute") && "1".equals(r.param("privateTaxi")) ? router.route(lng1, lat1, lng2, lat2, new ArrayList<>())
                         : transit.route(method.equals("getTaxiRoute") ? EnumSet.of(TransitRouter.Kind.TAXI)
                         : method.equals("getBusRoute") ? EnumSet.of(TransitRouter.Kind.BUS, TransitRouter.Kind.BRT)
                         : EnumSet.allOf(TransitRouter.Kind.class), lng1, lat1, lng2, lat2);

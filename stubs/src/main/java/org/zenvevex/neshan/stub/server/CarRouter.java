@@ -1,7 +1,7 @@
 /*
- * Road routing of the replacement data server (NativeV6/getCarRoute and getBikeRoute): a graph of the seed's
- * ROADS (line vertices joined where roads share a vertex, squares joining the road ends inside them),
- * shortest travel time by Dijkstra between the two request points snapped onto the nearest road
+ * Road routing of the replacement data server (NativeV6/getCarRoute, getBikeRoute, a private taxi's getTaxiRoute):
+ * a graph of the seed's ROADS (line vertices joined where roads share a vertex, squares joining the road ends
+ * inside them), shortest travel time by Dijkstra between the two request points snapped onto the nearest road
  * segments, each mode with its own cost (a car at the road type's speed, a bike at one speed and never on
  * a highway), and the reply in the form routing/instruction/RouteFactory and CarInstruction read (a bike
  * route: createBicycleRoute, plain route texts and a colour per step for ColoredRouteSection). A step lists
