@@ -102,6 +102,9 @@ public class GeoParser {
 
     private void parseUri(Uri uri) {
 
+        // geo:lat,lng and geo:0,0?q=... are opaque URIs, which give no query parameters: read them as geo://...
+        if (uri.isOpaque())
+            uri = Uri.parse(uri.toString().replaceFirst(":", "://"));
         String q, saddr, daddr;
         int i;
 

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.talsario.core.MapPos;
+import org.zenvevex.map.android.view.MapView;
 import org.zenvevex.neshan.AppHarness;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.fragments.FloatFragment.FloatBottomSheetFragment;
@@ -23,7 +24,7 @@ import org.zenvevex.neshan.util.ShareHelper;
 /**
  * J18: links opened from other apps reach the launcher activity (its VIEW filters) and the running main screen,
  * where GeoParser reads them: the app's own short link, as it shares a place, opens that place's sheet; a map
- * link with a start and a destination opens routing between them.
+ * link with a start and a destination opens routing between them; a geo: link opens its spot's sheet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalLinksTest {
@@ -47,6 +48,10 @@ public class ExternalLinksTest {
         FloatRoutingFragment routing = (FloatRoutingFragment) main.getTopFragment();
         assertEquals("Moazen", ((TextView) routing.getView().findViewById(R.id.tvFrom)).getText().toString());
         assertEquals("Beheshti", ((TextView) routing.getView().findViewById(R.id.tvTo)).getText().toString());
+
+        open("geo:0,0?q=35.8305,50.9895");
+        MapPos spot = MapView.projection.fromWgs84(new MapPos(50.9895, 35.8305));
+        assertEquals(spot.getX(), main.getSupportFragmentManager().findFragmentByTag("showRoadDetail").getArguments().getDouble("x"), 0.01);
     }
 
     /** As Android delivers a link: to the splash, which hands it to the main screen already running. */
