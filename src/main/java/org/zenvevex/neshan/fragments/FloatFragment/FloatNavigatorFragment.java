@@ -1555,7 +1555,7 @@ public class FloatNavigatorFragment extends FloatFragment {
         @Override
         protected void onProgressUpdate(Object... values) {
 
-            if (values[0] != null && values[1] != null) {
+            if (values[0] != null && values[1] != null && isViewReady()) {
 
                 getMapView().getLayers().add(new VectorLayer((PolygonLayer) values[0]));
 
@@ -1735,6 +1735,9 @@ public class FloatNavigatorFragment extends FloatFragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+
+            if (!isViewReady())
+                return;
 
             VectorLayer polygonVectorLayer = new VectorLayer(polygonLayer);
             polygonVectorLayer.setVisibleZoomRange(new MapRange(0, 14));

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.talsario.core.MapPos;
 import org.zenvevex.map.android.view.MapView;
@@ -35,6 +38,7 @@ import org.zenvevex.neshan.handler.NavigatorDataSaverHandler;
 import org.zenvevex.neshan.karaj.R;
 import org.zenvevex.neshan.services.PingService;
 import org.zenvevex.neshan.services.navigator.KarajNavigatorService3;
+import org.zenvevex.neshan.services.navigator.core.NavigatorNotificationClickService;
 import org.zenvevex.neshan.speech.TextToSpeechService;
 import org.zenvevex.neshan.util.StringUtils;
 
@@ -58,11 +62,12 @@ public class NavigationTest {
     private LocationManager locations;
     private MainActivity2 main;
     private FloatNavigatorFragment navigator;
+    private ServiceController<KarajNavigatorService3> service;
 
     /**
      * J16: the screen tells the distance to the turn and the street after it, shows and speaks the instructions
      * (the spoken one is fetched from the speech server, cached and played), warns of the speed camera, and a
-     * wrong turn gets a new route from where the car is.
+     * wrong turn gets a new route from where the car is. Stopped from its notification, the routing button runs on.
      */
     @Test
     public void fixesAlongTheRouteGiveInstructionsCameraWarningSpeechAndReroute() throws Exception {
@@ -99,6 +104,18 @@ public class NavigationTest {
             saved.load();
             return saved.getRoute() != null && startOf(saved.getRoute()).distanceFromPoint(MapView.projection.toWgs84(wrongWay)) < 1e-4;
         }, 30);
+
+        // stopped from the notification, then the routing button: routing hands over to the navigator (the stopped
+        // service is still listed), which finds no route and closes at once; its zone tasks end after it
+        Robolectric.buildIntentService(NavigatorNotificationClickService.class, new Intent("stop")).create().handleIntent();
+        service.destroy();
+        AppHarness.idle();
+        int layers = main.getMapView().getLayers().count();
+        main.findViewById(R.id.vRouting).performClick();
+        AppHarness.idle();
+        AppHarness.await(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 30);
+        AppHarness.idle();
+        assertEquals(layers, main.getMapView().getLayers().count());
     }
 
     /** J17: a report picked in the crowd-report sheet goes through the job queue to the server; the navigator thanks */
@@ -138,7 +155,7 @@ public class NavigationTest {
         for (Intent started : shadowOf(app.app()).getAllStartedServices())
             if (started.getComponent().getClassName().equals(KarajNavigatorService3.class.getName()))
                 service = started;
-        Robolectric.buildService(KarajNavigatorService3.class, service).create().startCommand(0, 1);
+        this.service = Robolectric.buildService(KarajNavigatorService3.class, service).create().startCommand(0, 1);
         AppHarness.idle();
     }
 
