@@ -40,6 +40,7 @@ import org.zenvevex.neshan.handler.IntentLauncher;
 import org.zenvevex.neshan.handler.NavigatorServiceResolver;
 import org.zenvevex.neshan.karaj.R;
 import org.zenvevex.neshan.map.MapIcons;
+import org.zenvevex.neshan.geometry.GeometryType;
 import org.zenvevex.neshan.geometry.MapFeature;
 import org.zenvevex.neshan.layers.AbstractMapLayer;
 import org.zenvevex.neshan.layers.LayerManager;
@@ -909,10 +910,20 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
     }
 
     /**
-     * A place without its own details is announced by its layer name.
+     * A place without its own details is shown with the places of its layer, under the layer name: the layer is
+     * switched on as in the layers screen.
      */
     public void showPoi(String layerName) {
         ((MainActivity2) getActivity()).showMessageFragment(layerName, "", R.color.theme_color);
+        try {
+            PreparedStatement pst = ServiceFactory.getConnection(getContext()).prepareStatement("SELECT `table`, id FROM layers WHERE name=?");
+            pst.setString(1, layerName);
+            ResultSet result = pst.executeQuery();
+            if (result.next())
+                addItemToLayer(new MapFeature(result.getString(1), GeometryType.Point, layerName, result.getInt(2), true), true);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -25,10 +25,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.talsario.core.MapPos;
+import org.talsario.layers.VectorLayer;
+import org.talsario.wrappedcommons.VectorElementVector;
 import org.zenvevex.neshan.AppHarness;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.handler.SearchHistoryCache;
 import org.zenvevex.neshan.karaj.R;
+import org.zenvevex.neshan.layers.LayerManager;
+import org.zenvevex.neshan.map.markers.PoiItem;
 
 /**
  * Finding things from the main screen (J08-J10): search by typed and spoken words through the bundled
@@ -136,6 +141,21 @@ public class FindingThingsTest {
         cafes.findViewById(R.id.tvShow).performClick();
         AppHarness.idle();
         assertEquals("کافه - نزدیک", main.getSupportFragmentManager().findFragmentByTag("message").getArguments().getString("message"));
+
+        // a place of the group: its layer is switched on, so the place is on the map, under the layer's name
+        cafes.findViewById(R.id.vHeader).performClick();
+        View cafe = ((LinearLayout) cafes.findViewById(R.id.llChild)).getChildAt(0);
+        cafe.performClick();
+        AppHarness.idle();
+        assertEquals("کافه", main.getSupportFragmentManager().findFragmentByTag("message").getArguments().getString("message"));
+        MapPos at = ((PoiItem) cafe.getTag()).getPosition();
+        AppHarness.await(() -> {
+            VectorElementVector shown = ((VectorLayer) LayerManager.getInstance(null).getLayerRegistry().getLayer("cafe")).getDataSource().getAll();
+            for (int i = 0; i < shown.size(); i++)
+                if (shown.get(i).getGeometry().getCenterPos().equals(at))
+                    return true;
+            return false;
+        }, 30);
     }
 
     @Test
