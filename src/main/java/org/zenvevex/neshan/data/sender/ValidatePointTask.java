@@ -63,6 +63,13 @@ public class ValidatePointTask extends ApiRequest {
     }
 
     @Override
+    public boolean handleErrorResponse(int errorCode, JSONObject response) {
+        if (errorCode == -1 || errorCode == -2 || errorCode == -3)
+            return true;
+        return super.handleErrorResponse(errorCode, response);
+    }
+
+    @Override
     public boolean handleResponse(JSONObject response) {
         return true;
     }

@@ -164,6 +164,22 @@ public class ReviewJobsTest {
         AppHarness.await(() -> serverRow("SELECT ID FROM SRV_VOTES WHERE PLAYER_ID=? AND POINT_ID=1020 AND KIND='invalid'", me), 30);
     }
 
+    /** J25: a vote the server refuses for good (the player has voted on the place before) leaves the queue. */
+    @Test
+    public void refusedVoteLeavesTheQueue() throws Exception {
+        store.update("INSERT INTO SRV_VOTES(POINT_ID, PLAYER_ID, KIND, TIME) VALUES(1024, ?, 'invalid', 0)", me);
+        app.installDatabase();
+        UserProfile.getInstance(app.app()).setFullName("رضا داور");
+        Intent open = new Intent(app.app(), PointSubmissionActivity.class)
+                .putIntegerArrayListExtra("entity_list", new java.util.ArrayList<>(Arrays.asList(24)));
+        PointSubmissionActivity screen = Robolectric.buildActivity(PointSubmissionActivity.class, open).setup().get();
+        firstRow(screen, "درمانگاه شفا").findViewById(R.id.acceptButton).performClick();
+        assertEquals(1, app.app().getSharedPreferences("JOB_QUEUE", 0).getAll().size() - 1);
+
+        Robolectric.buildIntentService(JobSendingService.class, new Intent(app.app(), JobSendingService.class)).create().handleIntent();
+        AppHarness.await(() -> app.app().getSharedPreferences("JOB_QUEUE", 0).getAll().size() == 1, 30);
+    }
+
     /** J26: another player's report that café 1007 has closed, accepted by a level-2 player on the review screen. */
     @Test
     public void reportedPlaceErrorIsAccepted() throws Exception {
