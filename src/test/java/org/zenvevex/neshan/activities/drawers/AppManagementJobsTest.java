@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.zenvevex.neshan.AppHarness;
 import org.zenvevex.neshan.activities.DebugActivity;
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -123,6 +124,17 @@ public class AppManagementJobsTest {
     @Test
     public void settingsAreStoredAndHonouredAndTheDebugScreenOpens() throws Exception {
         MainActivity2 main = app.startFromLauncher();
+        // the debug screen's unlock: the map zoomed in fully with its buttons, the right drawer's title tapped five times, twice
+        for (int i = 0; i < 4; i++)
+            main.findViewById(R.id.ibZoomIn).performClick();
+        View title = main.findViewById(R.id.fRightDrawer).findViewById(R.id.tvTitle);
+        for (int i = 1; i <= 10; i++) {
+            title.performClick();
+            if (i == 5)
+                Thread.sleep(1100);   // the bursts are timed by the wall clock
+        }
+        assertEquals("OK!", ShadowToast.getTextOfLatestToast());
+
         click(main, R.id.tvSetting);
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(5000, request.requestCode);
@@ -140,8 +152,7 @@ public class AppManagementJobsTest {
         assertTrue(SettingsActivity.isNearShakeEnabled(main));
         assertEquals(10, TrafficSettings.getTrafficRefreshTime(main));
 
-        // the right drawer's title easter egg, then a long press on settings with the map zoomed out
-        RightDrawerFragment4.easterEggUnlocked = true;
+        // a long press on settings with the map zoomed out
         main.getMapView().setZoom(11, 0);
         assertTrue(drawerRow(main, R.id.tvSetting).performLongClick());
         request = shadowOf(main).getNextStartedActivityForResult();
