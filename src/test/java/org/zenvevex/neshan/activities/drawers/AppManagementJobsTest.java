@@ -250,6 +250,7 @@ public class AppManagementJobsTest {
         assertEquals(1, rows.getChildCount());
         TextView action = rows.getChildAt(0).findViewById(R.id.tvAction);
         assertEquals("دانلود", action.getText().toString());
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.tvMore).getVisibility());   // nothing installed to update
 
         action.performClick();
         Intent download;
