@@ -223,6 +223,8 @@ public class MapDetailsTest {
         View measure = sheet(main);
         TextView text = measure.findViewById(R.id.tvTitle);
         assertEquals("لطفا یک نقطه دیگر انتخاب کنید.", text.getText().toString());
+        assertEquals(View.GONE, measure.findViewById(R.id.ibUndo).getVisibility());   // undo from the second point on
+        assertEquals(View.GONE, measure.findViewById(R.id.ibMode).getVisibility());   // the area toggle from the third
 
         MapPos second = map.getFocusPos();
         measure.findViewById(R.id.ibAdd).performClick();
