@@ -223,13 +223,34 @@ public class ContributingTest {
         shadowOf(main).receiveResult(started.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         AppHarness.idle();
 
-        // the job service sends the queued point; the server keeps it with its fields and the local row gets its id
+        // a second restaurant, added before the queue is sent
+        main.findViewById(R.id.fLeftDrawer).findViewById(R.id.tvAddPoint).performClick();
+        AddPointActivity second = Robolectric.buildActivity(AddPointActivity.class, shadowOf(main).getNextStartedActivityForResult().intent)
+                .setup().get();
+        AppHarness.idle();
+        ((ListView) page(second, AddPointStep1Fragment.class).findViewById(R.id.groupListView)).performItemClick(null, 0, 0);
+        AppHarness.idle();
+        tap(page(second, AddPointStep2Fragment.class).findViewById(R.id.map), spot);
+        for (Class<?> step : new Class<?>[]{AddPointStep2Fragment.class, AddPointStep3Fragment.class}) {
+            page(second, step).findViewById(R.id.nextLinearLayout).performClick();
+            AppHarness.idle();
+        }
+        View form = page(second, AddPointStep4Fragment.class);
+        ((EditText) form.findViewById(31)).setText("رستوران سرو");
+        ((android.widget.RadioButton) ((ViewGroup) form.findViewById(34)).getChildAt(1)).setChecked(true);
+        form.findViewById(R.id.nextLinearLayout).performClick();
+        AppHarness.idle();
+        int other = localInt("SELECT MAX(id) FROM points WHERE layer_id=3 AND player_id=" + me);
+
+        // the job service sends both queued places together; the server keeps each under its own id with its fields,
+        // and the local rows get their ids
         sendQueue();
-        Map<String, Object> kept = AppHarness.await(() -> row("SELECT P.SERVER_ID, M.VALUE FROM POINTS P JOIN METADATA M ON M.POINT_ID=P.ID"
-                + " AND M.DIC_ID=31 WHERE P.PLAYER_ID=? AND P.LAYER_ID=3", me), 30);
-        assertEquals("رستوران باغ", kept.get("VALUE"));
-        int serverId = ((Number) kept.get("SERVER_ID")).intValue();
-        AppHarness.await(() -> localInt("SELECT server_id FROM points WHERE id=" + local) == serverId, 30);
+        AppHarness.await(() -> localInt("SELECT COUNT(DISTINCT server_id) FROM points WHERE server_id > 0 AND id IN (" + local + ", "
+                + other + ")") == 2, 30);
+        for (int id : new int[]{local, other})
+            assertEquals(localString("SELECT value FROM metadata WHERE point_id=" + id + " AND dic_id=31"), row("SELECT M.VALUE FROM POINTS P"
+                    + " JOIN METADATA M ON M.POINT_ID=P.ID AND M.DIC_ID=31 WHERE P.SERVER_ID=?", localInt("SELECT server_id FROM points WHERE id=" + id))
+                    .get("VALUE"));
     }
 
     /**

@@ -1,5 +1,6 @@
 package org.zenvevex.neshan.layers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.talsario.graphics.Color;
 import org.talsario.layers.Layer;
 import org.talsario.layers.VectorLayer;
 import org.talsario.vectorelements.Line;
@@ -114,6 +116,8 @@ public class MapContentTest {
         clickRow(main, "دوربین‌ها");
         clickRow(main, "ترافیک");
         AppHarness.await(() -> live(main).equals("1 events, 2 cameras, 13 traffic lines"), 30);
+        // a segment without recent speed reports is drawn in the free-flow colour, none black
+        assertEquals(0, count(main, e -> e instanceof Line && ((Line) e).getStyle().getColor().equals(new Color(0xFF000000))));
 
         MainActivity2 again = restart();
         AppHarness.await(() -> live(again).equals("1 events, 2 cameras, 13 traffic lines"), 30);

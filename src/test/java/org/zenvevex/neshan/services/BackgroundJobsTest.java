@@ -115,7 +115,10 @@ public class BackgroundJobsTest {
         assertTrue(new File(app.app().getCacheDir(), "icons/cafe.png").length() > 0);
     }
 
-    /** J40: after boot, the pack alarm brings a place another player added into the database and the search index. */
+    /**
+     * J40: after boot, the pack alarm brings a place another player added, and others accepted, into the database and
+     * the search index; one she added and deleted again stays out.
+     */
     @Test
     public void packAlarmBringsNewPlaceIntoDatabaseAndSearch() throws Exception {
         Map<String, String> place = new HashMap<>();
@@ -127,7 +130,19 @@ public class BackgroundJobsTest {
         place.put("geo[long]", "50.9712");
         place.put("geo[lat]", "35.8431");
         place.put("metadata[31]", "کافه نارنج");
-        int serverId = AppHarness.post(place).getJSONObject("res").getJSONObject("data").getInt("serverId");
+        int serverId = AppHarness.post(new HashMap<>(place)).getJSONObject("res").getJSONObject("data").getInt("serverId");
+        place.put("metadata[31]", "کافه ترنج");
+        int deleted = AppHarness.post(new HashMap<>(place)).getJSONObject("res").getJSONObject("data").getInt("serverId");
+        place.put("method", "DeletePoint");
+        place.put("pointId", String.valueOf(deleted));
+        AppHarness.post(new HashMap<>(place));
+        place.put("method", "validate");   // three players accept the first
+        place.put("pointId", String.valueOf(serverId));
+        place.put("isValid", "1");
+        for (int voter = 1; voter <= 3; voter++) {
+            place.put("uuid", "voter" + voter + "-" + token);
+            AppHarness.post(new HashMap<>(place));
+        }
         UserProfile reviewer = UserProfile.getInstance(app.app());   // a reviewer gets others' new places
         reviewer.setPlayerId(server.playerFor(token));
         reviewer.setLevel(2);
@@ -138,10 +153,12 @@ public class BackgroundJobsTest {
         fireAlarm(PackHandlerService.class);
 
         AppHarness.await(() -> app.app().getSharedPreferences("NESHAN", 0).getBoolean("pack_finished", false), 30);
-        assertEquals(1, localCount("SELECT COUNT(*) FROM points WHERE server_id=" + serverId + " AND layer_id=3"));
+        assertEquals(1, localCount("SELECT COUNT(*) FROM points WHERE server_id=" + serverId + " AND layer_id=3 AND is_transparent=0"));
         List<PoiItem> found = new PointSearcher(app.app()).search("نارنج", new ArrayList<>());
         assertEquals(1, found.size());
         assertEquals(serverId, localCount("SELECT server_id FROM points WHERE id=" + found.get(0).getId()));
+        assertEquals(0, localCount("SELECT COUNT(*) FROM points WHERE server_id=" + deleted));
+        assertTrue(new PointSearcher(app.app()).search("ترنج", new ArrayList<>()).isEmpty());
     }
 
     /** J41: boot schedules the background services; the database upkeep alarm compacts the database and keeps its rows. */

@@ -126,6 +126,7 @@ public class AccountJobsTest {
         CityStore store = AppHarness.server().getStore();
         int player = store.playerFor(token);
         store.update("UPDATE PLAYERS SET NAME=? WHERE ID=?", name, player);
+        store.keep("login", player, token);   // as the sign-in page does
         app.app().getSharedPreferences("LOGIN", Context.MODE_PRIVATE).edit().putString("loginToken", token).commit();
         return player;
     }
@@ -147,6 +148,10 @@ public class AccountJobsTest {
     @Test
     public void logInThroughTheSignInPageAndPickAProfileImage() throws Exception {
         MainActivity2 main = startOnline();
+        // after the first profile sync a new device's player has no name and may not log out: a guest
+        AppHarness.await(() -> UserProfile.getInstance(main).getPlayerId() > 0, 30);
+        ((LeftDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.fLeftDrawer)).onResume();
+        assertEquals(View.GONE, main.findViewById(R.id.ibLogout).getVisibility());
         click(main, R.id.flHeader);   // a guest: the header opens the sign-in page
         LoginActivity login = AppHarness.nextActivity(LoginActivity.class);
         assertNotNull(login);
@@ -176,6 +181,7 @@ public class AccountJobsTest {
         String minas = signIn("مینا");
         page.setToken(minas);
         AppHarness.await(() -> "مینا".equals(UserProfile.getInstance(main).getFullName()), 30);
+        assertTrue(UserProfile.getInstance(main).canLogout());
         assertEquals(minas, login.getSharedPreferences("LOGIN", Context.MODE_PRIVATE).getString("loginToken", null));
         AppHarness.idleFor(10000);
         assertTrue(login.isFinishing());

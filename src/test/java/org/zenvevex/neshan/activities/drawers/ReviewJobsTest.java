@@ -29,6 +29,7 @@ import org.zenvevex.neshan.data.profile.UserProfile;
 import org.zenvevex.neshan.fragments.drawers.LeftDrawerFragment;
 import org.zenvevex.neshan.karaj.R;
 import org.zenvevex.neshan.services.JobSendingService;
+import org.zenvevex.neshan.services.PackHandlerService;
 import org.zenvevex.neshan.stub.server.CityStore;
 
 /**
@@ -104,28 +105,37 @@ public class ReviewJobsTest {
         return ((TextView) row.findViewById(R.id.titleTextView)).getText().toString();
     }
 
-    /** J25: the places around the user that need evaluation, one group at a time: confirm one, don't know the next; the queue sends both votes. */
+    /**
+     * J25: the places around the user that others have judged and he has not, one group at a time: confirm one, don't
+     * know the next; the queue sends both votes and the server takes them.
+     */
     @Test
     public void placesAroundMeAreConfirmedAndNotKnownThroughTheJobQueue() throws Exception {
         store.history(me, "addPoint", "نانوایی", 0);   // level 1
-        app.app().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit().putBoolean("pack_finished", true).commit();
+        store.update("DELETE FROM SRV_VOTES");   // votes of earlier tests are dropped
+        int other = store.playerFor("other-" + token);
+        store.update("INSERT INTO SRV_VOTES(POINT_ID, PLAYER_ID, KIND, TIME) VALUES(1003, ?1, 'impact', 0), (1009, ?1, 'impact', 0),"
+                + " (1009, ?2, 'notknow', 0)", other, me);   // the bank 1009 he has judged before
         MainActivity2 main = startAtHere(1);
+        // the pack service the main screen starts marks the places judged
+        Robolectric.buildIntentService(PackHandlerService.class, new Intent(app.app(), PackHandlerService.class)).create().handleIntent();
+        AppHarness.await(() -> app.app().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getBoolean("pack_finished", false), 30);
 
         click(main, R.id.tvPointReview);
         Intent open = AppHarness.await(() -> shadowOf(app.app()).getNextStartedActivity(), 30);
         assertTrue(open.getBooleanExtra("is_near_by", false));
-        assertEquals(Arrays.asList(24, 25), open.getIntegerArrayListExtra("entity_list"));   // the seed's reviewed places 1024 and 1025
+        assertEquals(Arrays.asList(3, 24, 25), open.getIntegerArrayListExtra("entity_list"));   // 1003, and the seed's reviewed 1024 and 1025
         PointSubmissionActivity screen = Robolectric.buildActivity(PointSubmissionActivity.class, open).setup().get();
 
-        firstRow(screen, "درمانگاه شفا").findViewById(R.id.acceptButton).performClick();
-        firstRow(screen, "دبستان فردوسی");
+        firstRow(screen, "داروخانه دکتر صالحی").findViewById(R.id.acceptButton).performClick();
+        firstRow(screen, "درمانگاه شفا");
         screen.findViewById(R.id.dontKnowButton).performClick();
         assertEquals(2, app.app().getSharedPreferences("JOB_QUEUE", 0).getAll().size() - 1);
 
         // the hourly job alarm sends the queue
         Robolectric.buildIntentService(JobSendingService.class, new Intent(app.app(), JobSendingService.class)).create().handleIntent();
-        AppHarness.await(() -> serverRow("SELECT ID FROM SRV_VOTES WHERE PLAYER_ID=? AND POINT_ID=1024 AND KIND='impact'", me), 30);
-        AppHarness.await(() -> serverRow("SELECT ID FROM SRV_VOTES WHERE PLAYER_ID=? AND POINT_ID=1025 AND KIND='notknow'", me), 30);
+        AppHarness.await(() -> serverRow("SELECT ID FROM SRV_VOTES WHERE PLAYER_ID=? AND POINT_ID=1003 AND KIND='impact'", me), 30);
+        AppHarness.await(() -> serverRow("SELECT ID FROM SRV_VOTES WHERE PLAYER_ID=? AND POINT_ID=1024 AND KIND='notknow'", me), 30);
         AppHarness.await(() -> app.app().getSharedPreferences("JOB_QUEUE", 0).getAll().size() == 1, 30);
     }
 

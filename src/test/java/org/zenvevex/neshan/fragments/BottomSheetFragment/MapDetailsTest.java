@@ -2,6 +2,7 @@ package org.zenvevex.neshan.fragments.BottomSheetFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,12 +55,22 @@ public class MapDetailsTest {
     @Rule
     public AppHarness app = new AppHarness();
 
-    /** J03: the pressed spot's actions add a place there, report its road, share it and route to it. */
+    /** J03: a spot far from roads offers no road; the pressed spot's actions add a place there, report its road, share it and route to it. */
     @Test
     public void spotActionsStartTheirScreens() throws Exception {
         MainActivity2 main = app.startFromLauncher();
         main.getSharedPreferences("NESHAN", 0).edit().putString("ping_state", "online").commit();
         MapView map = main.getMapView();
+        MapPos centre = map.getFocusPos();
+        map.setFocusPos(new MapPos(5668450, 4281950), 0);   // 2.3 km from any road, in the Gohardasht area
+        longPress(map, map.getWidth() / 2f, map.getHeight() / 2f);
+        View far = sheet(main);
+        AppHarness.await(() -> "گوهردشت".contentEquals(((TextView) far.findViewById(R.id.tvH1)).getText()), 10);
+        Thread.sleep(1000);   // the server's answer for the spot is in
+        AppHarness.idle();
+        assertEquals("گوهردشت", ((TextView) far.findViewById(R.id.tvH1)).getText().toString());
+        assertNull(find(far, "گزارش اشکال برای این معبر"));
+        map.setFocusPos(centre, 0);
         longPress(map, map.getWidth() / 2f, map.getHeight() / 2f);
         FloatBottomSheetFragment host = (FloatBottomSheetFragment) main.getTopFragment();
         View sheet = host.getBottomSheet().getInnerFragment().getView();

@@ -184,8 +184,8 @@ public class AppDataApi implements ReplacementServer.Handler {
         return list;
     }
 
-    /** addPoint (pointId 0) and editPoint */
-    private JSONObject savePoint(int me, ReplacementServer.Request r, int pointId) throws Exception {
+    /** addPoint (pointId 0) and editPoint; one at a time, so that places sent together each get their own server id */
+    private synchronized JSONObject savePoint(int me, ReplacementServer.Request r, int pointId) throws Exception {
         int layer = r.intParam("layer_id", -1);
         Map<String, Object> layerRow = store.first("SELECT SIMILAR FROM LAYERS WHERE ID=?", layer);
         if (layerRow == null)
@@ -275,37 +275,34 @@ public class AppDataApi implements ReplacementServer.Handler {
         return new JSONObject();
     }
 
-    /** public journal entries after the user cursor, validation (AT) entries of others after the player cursor */
+    /** in the order they happened: public journal entries after the user cursor, validation (AT) entries of others after the player cursor */
     private JSONObject packs(int me, int user, int player) throws Exception {
         JSONArray jobs = new JSONArray();
         int lastUser = user;
         int lastPlayer = player;
-        List<Map<String, Object>> publicJobs = store.query("SELECT * FROM SRV_JOURNAL WHERE ACTION != 'AT' AND ID>? ORDER BY ID LIMIT 100", user);
-        for (Map<String, Object> job : publicJobs) {
+        List<Map<String, Object>> journal = store.query("SELECT * FROM SRV_JOURNAL WHERE (ACTION != 'AT' AND ID>?1)"
+                + " OR (ACTION = 'AT' AND ?2 >= 0 AND ID>?2 AND TARGET != ?3) ORDER BY ID LIMIT 100", user, player, me);
+        for (Map<String, Object> job : journal) {
             jobs.put(new JSONObject().put("action", job.get("ACTION")).put("data", new JSONObject((String) job.get("DATA"))));
-            lastUser = ((Number) job.get("ID")).intValue();
-        }
-        List<Map<String, Object>> playerJobs = new ArrayList<>();
-        if (player >= 0) {
-            playerJobs = store.query("SELECT * FROM SRV_JOURNAL WHERE ACTION = 'AT' AND ID>? AND TARGET != ? ORDER BY ID LIMIT 100", player, me);
-            for (Map<String, Object> job : playerJobs) {
-                jobs.put(new JSONObject().put("action", "AT").put("data", new JSONObject((String) job.get("DATA"))));
+            if ("AT".equals(job.get("ACTION")))
                 lastPlayer = ((Number) job.get("ID")).intValue();
-            }
+            else
+                lastUser = ((Number) job.get("ID")).intValue();
         }
         return new JSONObject().put("packs", new JSONArray().put(new JSONObject().put("jobs", jobs)))
                 .put("user", lastUser).put("player", lastPlayer)
-                .put("finished", publicJobs.size() < 100 && playerJobs.size() < 100);
+                .put("finished", journal.size() < 100);
     }
 
+    /** places players validated or marked don't-know after the cursors, but not those the asker voted on (he may vote on the rest) */
     private JSONObject votesOf(int me, int validatedAfter, int notKnowAfter) throws Exception {
         JSONObject result = new JSONObject();
         String[][] kinds = {{"playersvalidated", "impact"}, {"playersNotKnow", "notknow"}};
         for (String[] kind : kinds) {
             JSONArray ids = new JSONArray();
             int last = kind[1].equals("impact") ? validatedAfter : notKnowAfter;
-            for (Map<String, Object> row : store.query("SELECT ID, POINT_ID FROM SRV_VOTES WHERE PLAYER_ID=? AND KIND=? AND ID>? ORDER BY ID",
-                    me, kind[1], last)) {
+            for (Map<String, Object> row : store.query("SELECT ID, POINT_ID FROM SRV_VOTES WHERE KIND=?1 AND ID>?2 AND POINT_ID NOT IN"
+                    + " (SELECT POINT_ID FROM SRV_VOTES WHERE PLAYER_ID=?3) ORDER BY ID", kind[1], last, me)) {
                 ids.put(row.get("POINT_ID"));
                 last = ((Number) row.get("ID")).intValue();
             }
@@ -337,9 +334,11 @@ public class AppDataApi implements ReplacementServer.Handler {
         int accepted = ((Number) store.first("SELECT COUNT(*) AS N FROM POINTS WHERE PLAYER_ID=? AND IS_TRANSPARENT=0", playerId).get("N")).intValue();
         int votes = ((Number) store.first("SELECT COUNT(*) AS N FROM SRV_VOTES WHERE PLAYER_ID=?", playerId).get("N")).intValue();
         Map<String, Object> email = store.first("SELECT DATA FROM SRV_REPORTS WHERE KIND='email' AND PLAYER_ID=? ORDER BY ID DESC", playerId);
+        // a player signed in through the sign-in page (StandIns) may log out; a device's own player may not
+        boolean signedIn = store.first("SELECT ID FROM SRV_REPORTS WHERE KIND='login' AND PLAYER_ID=?", playerId) != null;
         return new JSONObject().put("id", playerId).put("name", store.playerName(playerId)).put("score", score)
                 .put("user_level", Math.min(3, 1 + score / 100)).put("impact", votes).put("email", email == null ? "" : email.get("DATA"))
-                .put("hasWarning", false).put("canLogout", true).put("birthDate", "").put("gender", "m")
+                .put("hasWarning", false).put("canLogout", signedIn).put("birthDate", "").put("gender", "m")
                 .put("points", new JSONObject().put("Validated", accepted)).put("additional", store.badges(playerId));
     }
 

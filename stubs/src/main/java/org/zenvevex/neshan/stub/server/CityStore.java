@@ -161,7 +161,7 @@ public class CityStore {
         if (row != null)
             return ((Number) row.get("PLAYER_ID")).intValue();
         int id = ((Number) first("SELECT COALESCE(MAX(ID),0)+1 AS N FROM PLAYERS").get("N")).intValue();
-        update("INSERT INTO PLAYERS(ID, NAME) VALUES(?, ?)", id, "کاربر " + id);
+        update("INSERT INTO PLAYERS(ID, NAME) VALUES(?, '')", id);   // no name until the player registers or signs in
         update("INSERT INTO SRV_TOKENS(TOKEN, PLAYER_ID) VALUES(?, ?)", token, id);
         return id;
     }

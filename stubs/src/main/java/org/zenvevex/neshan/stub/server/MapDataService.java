@@ -2,7 +2,7 @@
  * Replacement for the map-data REST server http://map.city.example/neshan/ (api/MapDataApi.java):
  * keeps point errors, road errors, user events and speed reports, answers the error lists near a
  * position (without the asker's own and those the asker already reviewed), counts review votes,
- * finds the nearest seed road and turns reported events into getEvents items.
+ * finds the nearest seed road line within 150 m and turns reported events into getEvents items.
  */
 package org.zenvevex.neshan.stub.server;
 
@@ -28,6 +28,8 @@ public class MapDataService implements ReplacementServer.Handler {
     static final int VOTES_TO_CLOSE = 3;
     /** metres around the asker within which error reports are listed */
     static final double NEAR = 5000;
+    /** metres within which a spot's nearest road is answered, as the app's own lookup (RoadTypeHelper) */
+    static final double ROAD_NEAR = 150;
 
     private final CityStore store;
 
@@ -162,8 +164,9 @@ public class MapDataService implements ReplacementServer.Handler {
     }
 
     private JSONObject nearestRoad(double x, double y) throws Exception {
-        Map<String, Object> road = store.first("SELECT ID, TITLE, \"TYPE\" AS T, GEOMETRY FROM ROADS"
-                + " ORDER BY ST_Distance(GEOMETRY, ST_GeomFromText(?, 3857)) LIMIT 1", String.format(Locale.US, "POINT(%f %f)", x, y));
+        Map<String, Object> road = store.first("SELECT ID, TITLE, \"TYPE\" AS T, GEOMETRY FROM ROADS WHERE ST_Dimension(GEOMETRY) = 1"
+                + " AND ST_Distance(GEOMETRY, ST_GeomFromText(?1, 3857)) <= ?2 ORDER BY ST_Distance(GEOMETRY, ST_GeomFromText(?1, 3857)) LIMIT 1",
+                String.format(Locale.US, "POINT(%f %f)", x, y), ROAD_NEAR);
         if (road == null)
             return null;
         int type = ((Number) road.get("T")).intValue();

@@ -44,6 +44,8 @@ public class StandIns implements ReplacementServer.Handler {
 
     /** minutes a speed report counts for the traffic colours */
     static final int TRAFFIC_MINUTES = 15;
+    /** colour of a fast segment, and of one without recent speed reports */
+    static final int FREE_FLOW = 0xFF43A047;
 
     private final CityStore store;
     private final RoutingPlugin routing;
@@ -116,8 +118,9 @@ public class StandIns implements ReplacementServer.Handler {
     }
 
     /**
-     * int32 header, uint8 run count, then per colour: int32 ARGB, the count and the ascending ids as
-     * deltas, each number a tag byte (1, 2 or 4) and that many bytes.
+     * int32 header (the default colour, TrafficLayer's for segments without a run: the free-flow one),
+     * uint8 run count, then per colour: int32 ARGB, the count and the ascending ids as deltas, each
+     * number a tag byte (1, 2 or 4) and that many bytes.
      */
     private ReplacementServer.Reply trafficColours() throws Exception {
         long since = System.currentTimeMillis() - TRAFFIC_MINUTES * 60_000L;
@@ -137,12 +140,12 @@ public class StandIns implements ReplacementServer.Handler {
             if (count == 0)
                 continue;
             int average = sum / count;
-            int colour = average < 15 ? 0xFFE53935 : average < 35 ? 0xFFFB8C00 : 0xFF43A047;
+            int colour = average < 15 ? 0xFFE53935 : average < 35 ? 0xFFFB8C00 : FREE_FLOW;
             byColour.computeIfAbsent(colour, k -> new ArrayList<>()).add(((Number) segment.get("ID")).intValue());
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(0);
+        out.writeInt(FREE_FLOW);
         out.writeByte(byColour.size());
         for (Map.Entry<Integer, List<Integer>> run : byColour.entrySet()) {
             out.writeInt(run.getKey());
@@ -203,7 +206,7 @@ public class StandIns implements ReplacementServer.Handler {
         return new ReplacementServer.Reply(200, "image/png", bytes.toByteArray());
     }
 
-    /** GET: a name form; POST: the player of that name (new if unknown) gets a fresh login token */
+    /** GET: a name form; POST: the player of that name (new if unknown) gets a fresh login token and counts as signed in */
     private ReplacementServer.Reply login(ReplacementServer.Request r) throws Exception {
         String page;
         if ("POST".equals(r.method) && r.param("name") != null && !r.param("name").trim().isEmpty()) {
@@ -213,10 +216,12 @@ public class StandIns implements ReplacementServer.Handler {
             int id = store.playerFor(token);
             if (player != null) {
                 store.update("DELETE FROM PLAYERS WHERE ID=?", id);
-                store.bindToken(token, ((Number) player.get("ID")).intValue());
+                id = ((Number) player.get("ID")).intValue();
+                store.bindToken(token, id);
             } else {
                 store.update("UPDATE PLAYERS SET NAME=? WHERE ID=?", name, id);
             }
+            store.keep("login", id, token);
             page = "<script>JSInterface.setToken('" + token + "');</script>";
         } else {
             page = "<form id='f' method='post' action='/mobile_login'><input name='name'>"
