@@ -172,6 +172,8 @@ public class ReviewJobsTest {
         AppHarness.await(() -> serverRow("SELECT ID FROM SRV_VOTES WHERE PLAYER_ID=? AND POINT_ID=1023 AND KIND='impact'", me), 30);
         AppHarness.await(() -> serverRow("SELECT ID FROM SRV_VOTES WHERE PLAYER_ID=? AND POINT_ID=1007 AND KIND='invalid'", me), 30);
         AppHarness.await(() -> serverRow("SELECT ID FROM SRV_VOTES WHERE PLAYER_ID=? AND POINT_ID=1020 AND KIND='invalid'", me), 30);
+        // the pack sync the job service started marks places in the database it finds open; it ends before the next test
+        AppHarness.await(() -> app.app().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getBoolean("pack_finished", false), 30);
     }
 
     /** J26: another player's report that café 1007 has closed, accepted by a level-2 player on the review screen. */
