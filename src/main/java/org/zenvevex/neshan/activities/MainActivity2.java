@@ -1414,6 +1414,7 @@ public class MainActivity2 extends BaseActivity
 	@Override
 	protected void onNewIntent(Intent intent)
 	{
+		setIntent(intent);
 		// SHOW_USER_LAYER bypasses handleLaunchIntent; a missing player_id gives 0.
 		if ("SHOW_USER_LAYER".equals(intent.getAction()))
 			getMapFragment().addUserLayer(intent.getExtras().getInt("player_id", 0));

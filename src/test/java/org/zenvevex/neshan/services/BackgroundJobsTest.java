@@ -35,6 +35,7 @@ import org.zenvevex.neshan.AppHarness;
 import org.zenvevex.neshan.activities.drawers.PointSubmissionActivity;
 import org.zenvevex.neshan.data.profile.UserProfile;
 import org.zenvevex.neshan.data.sender.JobManager;
+import org.zenvevex.neshan.fragments.BadgeProfileDialogFragment;
 import org.zenvevex.neshan.index.PointSearcher;
 import org.zenvevex.neshan.map.markers.PoiItem;
 import org.zenvevex.neshan.notification.NeshanNotificationService;
@@ -113,6 +114,21 @@ public class BackgroundJobsTest {
         AppHarness.await(() -> app.app().getSharedPreferences("JOB_QUEUE", 0).getAll().size() == 1, 10);
         AppHarness.await(() -> app.app().getSharedPreferences("ICONCACHE", 0).getAll().isEmpty(), 10);
         assertTrue(new File(app.app().getCacheDir(), "icons/cafe.png").length() > 0);
+    }
+
+    /** J39: a badge the server awards comes as a remote command; its notification, tapped on the running main screen, shows it. */
+    @Test
+    public void badgeNotificationTappedOnMainScreenShowsTheBadge() throws Exception {
+        server.history(server.playerFor(token), "addPoint", "نانوایی", 0);   // the first place earns badge 1
+        app.startFromLauncher();
+        runStartedService(app.app(), JobSendingService.class);
+        NotificationManager manager = (NotificationManager) app.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification badge = AppHarness.await(() -> shadowOf(manager).getAllNotifications().stream().findFirst().orElse(null), 30);
+
+        app.main.newIntent(shadowOf(badge.contentIntent).getSavedIntent());   // singleTask: the tap comes as a new intent
+        AppHarness.idle();
+        BadgeProfileDialogFragment dialog = (BadgeProfileDialogFragment) app.main.get().getSupportFragmentManager().findFragmentByTag("badgeProfile");
+        assertEquals("نخستین مکان", dialog.getArguments().getString("title"));
     }
 
     /** J40: after boot, the pack alarm brings a place another player added into the database and the search index. */
