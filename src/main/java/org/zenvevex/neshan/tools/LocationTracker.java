@@ -255,7 +255,7 @@ public class LocationTracker {
             }
             TYPE_ALL_TYPES:
             {
-                for (LocationUpdateListener listener : listeners) {
+                for (LocationUpdateListener listener : new ArrayList<>(listeners)) {
                     if (listener.onLocationChanged(location, lastPosition)) {
                         break TYPE_ALL_TYPES;
                     }

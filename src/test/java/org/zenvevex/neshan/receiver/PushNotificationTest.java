@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.onesignal.OSNotificationPayload;
@@ -93,5 +96,29 @@ public class PushNotificationTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://map.karaj.example/bus", opened.getDataString());
         assertEquals(0, store.countUnread());
+    }
+
+    /** J45: a push for the area around a position waits for the first GPS fix and is shown when the fix lies within it. */
+    @Test
+    public void pushWithAPositionIsShownOnAFixWithinItsRadius() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        OSNotificationReceivedResult push = new OSNotificationReceivedResult();
+        push.payload = new OSNotificationPayload();
+        push.payload.additionalData = new JSONObject("{\"title\":\"Road works\",\"message\":\"Azadi square closed\","
+                + "\"x\":5675067.6,\"y\":4277666.7,\"r\":3000}");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Robolectric.buildService(OneSignalPushReceiver2.class).get().onNotificationProcessing(push);
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);   // 1.3 km from the square, within the radius
+        fix.setLatitude(35.8220);
+        fix.setLongitude(50.9750);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Road works", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 }
