@@ -64,7 +64,7 @@ public class BitmapUtils2 {
     public static void saveToFile(Bitmap bitmap, String path, String filename) {
         FileOutputStream out;
         File folder = new File(path);
-        if (folder.exists() || folder.mkdir()) {
+        if (folder.mkdir() || folder.exists()) {
             File file = new File(folder, filename + ".png");
             try {
                 out = new FileOutputStream(file);

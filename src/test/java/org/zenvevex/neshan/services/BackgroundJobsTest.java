@@ -95,7 +95,7 @@ public class BackgroundJobsTest {
 
     /**
      * J39 (and J41's icon cache): the main screen's periodic run sends a queued "don't know" vote, runs a remote
-     * command that deletes a point, and fetches an icon a pack could not download.
+     * command that deletes a point, and fetches the two icons a pack could not download, both into the new folder.
      */
     @Test
     public void mainScreenSendsQueuedJobsRunsRemoteCommandsAndCachesIcons() throws Exception {
@@ -103,7 +103,8 @@ public class BackgroundJobsTest {
         JobManager.getInstance(app.app()).dontKnowJob(20);   // local point 20 is the server's 1020
         server.update("INSERT INTO SRV_COMMANDS(PLAYER_ID, COMMAND, DATA, DONE) VALUES(?, 'point', ?, FALSE)",
                 me, "{\"id\":1012,\"action\":\"PointDeleted\"}");
-        app.app().getSharedPreferences("ICONCACHE", 0).edit().putString("cafe", "http://maps.example/avatar/7.png").commit();
+        app.app().getSharedPreferences("ICONCACHE", 0).edit().putString("cafe", "http://maps.example/avatar/7.png")
+                .putString("bank", "http://maps.example/avatar/8.png").commit();
 
         app.startFromLauncher();
         runStartedService(app.app(), JobSendingService.class);
@@ -114,6 +115,7 @@ public class BackgroundJobsTest {
         AppHarness.await(() -> app.app().getSharedPreferences("JOB_QUEUE", 0).getAll().size() == 1, 10);
         AppHarness.await(() -> app.app().getSharedPreferences("ICONCACHE", 0).getAll().isEmpty(), 10);
         assertTrue(new File(app.app().getCacheDir(), "icons/cafe.png").length() > 0);
+        assertTrue(new File(app.app().getCacheDir(), "icons/bank.png").length() > 0);
     }
 
     /** J39: a badge the server awards comes as a remote command; its notification, tapped on the running main screen, shows it. */
