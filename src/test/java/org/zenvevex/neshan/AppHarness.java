@@ -80,9 +80,34 @@ public class AppHarness extends ExternalResource {
         ApiClient.deviceUuid = AppHelper.getLoginToken(app());
     }
 
+    /**
+     * The test's background work (job sends, the pack sync, AsyncTasks) ends first: going on into the next test, it
+     * would rebuild the singletons dropped here with this test's context. The events the test gave the shared
+     * replacement server end with it, as a later test taps the map where they lie.
+     */
     @Override
     protected void after() {
+        try {
+            // quiet twice: a queued http call passes from one OkHttp thread to the next
+            for (int round = 0, quiet = 0; round < 600 && quiet < 2; round++) {
+                quiet = backgroundWorkRuns() ? 0 : quiet + 1;
+                Thread.sleep(50);
+            }
+            server.getStore().update("DELETE FROM SRV_EVENTS");
+        } catch (InterruptedException | java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
         dropSingletons();
+    }
+
+    /** Whether another thread runs the app's code or an http call. */
+    private static boolean backgroundWorkRuns() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : thread.getValue())
+                if (thread.getKey() != Thread.currentThread() && (frame.getClassName().startsWith("org.zenvevex.neshan.")
+                        && !frame.getClassName().startsWith("org.zenvevex.neshan.stub.") || frame.getClassName().startsWith("okhttp3.RealCall")))
+                    return true;
+        return false;
     }
 
     /** The replacement servers, started on first use; the JVM's http and https proxy settings point at them. */

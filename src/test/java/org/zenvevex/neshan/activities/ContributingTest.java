@@ -43,7 +43,6 @@ import java.util.Base64;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -130,7 +129,6 @@ public class ContributingTest {
 
     private CityStore server;
     private int me;
-    private boolean sent;
 
     @Before
     public void signIn() throws Exception {
@@ -426,15 +424,7 @@ public class ContributingTest {
 
     /** Runs the job service as its alarm does: it sends the queue, then syncs the packs. */
     private void sendQueue() {
-        sent = true;
         Robolectric.buildIntentService(JobSendingService.class).create().handleIntent();
-    }
-
-    /** The pack sync the job service started writes the search index; it ends before the next test. */
-    @After
-    public void awaitPackSync() throws Exception {
-        if (sent)
-            AppHarness.await(() -> app.app().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getBoolean("pack_finished", false), 30);
     }
 
     /** Searches the word from the main screen, picks the first result and returns its sheet. */

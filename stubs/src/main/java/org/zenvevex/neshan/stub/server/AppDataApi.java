@@ -15,12 +15,15 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class AppDataApi implements ReplacementServer.Handler {
 
     /** accept votes that make a pending point public */
     static final int VOTES_TO_ACCEPT = 3;
 
+    /** the last id given to a new point: a deleted point's id is not given again, or its D in the journal would delete the new one */
+    private final AtomicInteger lastServerId = new AtomicInteger();
     private final CityStore store;
     private final CarRouter router;
     private final TransitRouter transit;
@@ -199,7 +202,8 @@ public class AppDataApi implements ReplacementServer.Handler {
         int group;
         boolean transparent;
         if (pointId == 0) {
-            serverId = ((Number) store.first("SELECT COALESCE(MAX(SERVER_ID),1000)+1 AS N FROM POINTS").get("N")).intValue();
+            int highest = ((Number) store.first("SELECT COALESCE(MAX(SERVER_ID),1000) AS N FROM POINTS").get("N")).intValue();
+            serverId = lastServerId.accumulateAndGet(highest, (last, max) -> Math.max(last, max) + 1);
             group = serverId;
             List<Integer> similar = new ArrayList<>();
             for (String id : String.valueOf(layerRow.get("SIMILAR")).split(","))
