@@ -27,6 +27,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
+import com.onesignal.OneSignal;
+
 import org.acra.ACRA;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
@@ -77,12 +79,21 @@ public class AppHarness extends ExternalResource {
         retrofitCallbacksOnMainLooper();
         // a device has an Android ID; the app sends it as its uuid until a login replaces it
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c01d3e4b687");
+        // and no browser that offers custom tabs, which OneSignal binds to (Robolectric would connect it with no binder)
+        shadowOf(app()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         ApiClient.deviceUuid = AppHelper.getLoginToken(app());
     }
 
     @Override
     protected void after() {
         dropSingletons();
+        // the OneSignal SDK keeps its start and its device id in static fields; the next test's application, a new
+        // install, starts it afresh and registers its own device
+        ReflectionHelpers.setStaticField(OneSignal.class, "initDone", false);
+        ReflectionHelpers.setStaticField(OneSignal.class, "userId", null);
+        ReflectionHelpers.setStaticField(OneSignal.class, "waitingToPostStateSync", false);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(OneSignal.class.getClassLoader(),
+                "com.onesignal.OneSignalStateSynchronizer"), "userStateSynchronizers")).clear();
     }
 
     /** The replacement servers, started on first use; the JVM's http and https proxy settings point at them. */

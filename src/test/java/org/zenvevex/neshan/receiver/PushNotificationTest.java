@@ -2,7 +2,6 @@ package org.zenvevex.neshan.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,72 +11,52 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.onesignal.OSNotificationPayload;
-import com.onesignal.OSNotificationReceivedResult;
-
-import java.net.InetAddress;
-import java.net.ServerSocket;
+import java.sql.SQLException;
+import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.zenvevex.neshan.AppHarness;
 import org.zenvevex.neshan.notification.NotificationPayload;
 import org.zenvevex.neshan.notification.NotificationStore;
 import org.zenvevex.neshan.services.OneSignalNotificationClickService;
-import org.zenvevex.neshan.tools.net.ApiClient;
+import org.zenvevex.neshan.stub.server.CityStore;
 
 /**
  * A OneSignal push becomes a posted notification and an inbox entry; tapping it runs the click service,
- * which marks the entry read and opens the push's link.
+ * which marks the entry read, reports the open to the push service and opens the push's link.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PushNotificationTest {
-
-    @Before
-    public void setUp() throws Exception {
-        // the click reports the open to OneSignal's host: lead it to a closed local port
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty("https.proxyHost", "127.0.0.1");
-            System.setProperty("https.proxyPort", String.valueOf(socket.getLocalPort()));
-        }
-        ApiClient.deviceUuid = "device-1";
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
-    }
+    @Rule
+    public AppHarness harness = new AppHarness();
 
     @Test
     public void pushIsShownStoredAndItsClickOpensTheLink() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // what the OneSignal SDK stores once the device is registered
-        app.getSharedPreferences("OneSignal", Context.MODE_PRIVATE).edit()
-                .putString("GT_APP_ID", "app-1").putString("GT_PLAYER_ID", "player-1").commit();
+        // the app's start registered the device with the push stand-in, which can then address it
+        String device = AppHarness.await(() -> app.getSharedPreferences("OneSignal", Context.MODE_PRIVATE).getString("GT_PLAYER_ID", null), 60);
 
-        OSNotificationReceivedResult push = new OSNotificationReceivedResult();
-        push.payload = new OSNotificationPayload();
-        push.payload.notificationID = "os-1";
-        push.payload.additionalData = new JSONObject("{\"title\":\"New map\",\"message\":\"Bus lines updated\","
-                + "\"date\":\"1397/05/01\",\"action\":\"link\",\"uri\":\"http://map.karaj.example/bus\",\"jsonObject\":{}}");
-        OneSignalPushReceiver2 receiver = Robolectric.buildService(OneSignalPushReceiver2.class).get();
-        assertTrue(receiver.onNotificationProcessing(push));
+        String id = "os-" + System.nanoTime();
+        // the SDK hands a received push to the app's extender service, the message as json_payload
+        String data = "{\"title\":\"New map\",\"message\":\"Bus lines updated\",\"date\":\"1397/05/01\","
+                + "\"action\":\"link\",\"uri\":\"http://map.karaj.example/bus\",\"jsonObject\":{}}";
+        Intent push = new Intent("com.onesignal.NotificationExtender").putExtra("timestamp", System.currentTimeMillis() / 1000)
+                .putExtra("json_payload", new JSONObject().put("alert", "Bus lines updated")
+                        .put("custom", new JSONObject().put("i", id).put("a", new JSONObject(data)).toString()).toString());
+        Robolectric.buildService(OneSignalPushReceiver2.class, push).create().startCommand(0, 1);
 
         NotificationStore store = new NotificationStore(app);
-        NotificationPayload entry = store.getNotifications().get(0);
+        NotificationPayload entry = AppHarness.await(() -> store.getNotifications().isEmpty() ? null : store.getNotifications().get(0), 30);
         assertEquals("Bus lines updated", entry.message);
         assertEquals(1, store.countUnread());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(entry.id);
-        assertNotNull(notification);
+        Notification notification = AppHarness.await(() -> shadowOf(manager).getNotification(entry.id), 30);
         assertEquals("New map", notification.extras.getString(Notification.EXTRA_TITLE));
 
         Intent click = shadowOf(notification.contentIntent).getSavedIntent();
@@ -93,5 +72,14 @@ public class PushNotificationTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://map.karaj.example/bus", opened.getDataString());
         assertEquals(0, store.countUnread());
+        CityStore server = AppHarness.server().getStore();
+        Map<String, Object> report = AppHarness.await(() -> {
+            try {
+                return server.first("SELECT DEVICE FROM SRV_PUSH_OPENS WHERE NOTIFICATION=?", id);
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 30);
+        assertEquals(device, report.get("DEVICE"));
     }
 }

@@ -168,7 +168,7 @@ public class BackgroundJobsTest {
         assertEquals(points - 1, localCount("SELECT COUNT(*) FROM points"));
     }
 
-    /** J42: the main screen's start syncs the profile from the server and reports the device. */
+    /** J42: the main screen's start syncs the profile from the server, reports the device and tags it for push. */
     @Test
     public void mainScreenSyncsProfileAndSendsDeviceInfo() throws Exception {
         int me = server.playerFor(token);
@@ -182,6 +182,11 @@ public class BackgroundJobsTest {
         assertEquals(250, UserProfile.getInstance(app.app()).getScore());
         Map<String, Object> device = AppHarness.await(() -> serverRow("SELECT DATA FROM SRV_REPORTS WHERE KIND='device' AND PLAYER_ID=?", me), 30);
         assertTrue(String.valueOf(device.get("DATA")), new JSONObject(String.valueOf(device.get("DATA"))).getString("is_active").equals("true"));
+        // the push stand-in keeps the tags the OneSignal SDK sent for the device it registered
+        String pushDevice = AppHarness.await(() -> app.app().getSharedPreferences("OneSignal", 0).getString("GT_PLAYER_ID", null), 60);
+        AppHarness.await(() -> serverRow("SELECT 1 AS X FROM SRV_PUSH_TAGS WHERE DEVICE=? AND NAME='PlayerID' AND VALUE=?", pushDevice, "" + me), 30);
+        assertEquals("3", serverRow("SELECT VALUE FROM SRV_PUSH_TAGS WHERE DEVICE=? AND NAME='UserLvl'", pushDevice).get("VALUE"));
+        assertEquals("250", serverRow("SELECT VALUE FROM SRV_PUSH_TAGS WHERE DEVICE=? AND NAME='Score'", pushDevice).get("VALUE"));
     }
 
     /** J44: the stop prompt with the places near the stop; "open review" starts the app and reaches their submission screen. */

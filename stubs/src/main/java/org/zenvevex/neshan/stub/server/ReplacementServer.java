@@ -7,7 +7,8 @@
  *   map.city.example             map-data REST under /neshan/ (MapDataService), plugin list (StandIns)
  *   whereis.mapvendor.example    "where is" (WhereIsService)
  *   tts.maps.example             text-to-speech through espeak-ng (StandIns)
- *   tiles.example, maps.example, update.example, bugs.crashreports.example, onesignal.com,
+ *   onesignal.com, api.onesignal.com  push service: devices, their tags, "opened" reports (PushService)
+ *   tiles.example, maps.example, update.example, bugs.crashreports.example,
  *   map.example                  plain stand-ins (StandIns)
  * Start: java ... org.zenvevex.neshan.stub.server.ReplacementServer [port] [seed folder], or
  * start(port)/stop() from a test; useAsProxy() sets the JVM proxy properties to this server.
@@ -126,8 +127,10 @@ public class ReplacementServer {
         hosts.put("map.city.example", request -> request.path.startsWith("/neshan/")
                 ? mapData.handle(request) : standIns.handle(request));
         hosts.put("whereis.mapvendor.example", new WhereIsService(store));
+        hosts.put("onesignal.com", new PushService(store));
+        hosts.put("api.onesignal.com", hosts.get("onesignal.com"));
         for (String host : new String[]{"tts.maps.example", "tiles.example", "maps.example", "update.example",
-                "bugs.crashreports.example", "onesignal.com", "map.example"})
+                "bugs.crashreports.example", "map.example"})
             hosts.put(host, standIns);
     }
 
@@ -197,7 +200,7 @@ public class ReplacementServer {
             String keytool = System.getProperty("java.home") + "/bin/keytool";
             Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stub", "-keyalg", "RSA",
                     "-keysize", "2048", "-dname", "CN=replacement", "-validity", "3650",
-                    "-ext", "SAN=dns:map.city.example,dns:tiles.example,dns:map.example,dns:onesignal.com,dns:maps.example,dns:api.example",
+                    "-ext", "SAN=dns:map.city.example,dns:tiles.example,dns:map.example,dns:onesignal.com,dns:api.onesignal.com,dns:maps.example,dns:api.example",
                     "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit")
                     .redirectErrorStream(true).start();
             process.getInputStream().readAllBytes();

@@ -11,7 +11,6 @@
  *                                    test offers a newer one (offerVersion); karaj.apk is that version's
  *                                    placeholder package (text, not an installable APK), md5 in version.json
  *   bugs.crashreports.example        crash reports kept
- *   onesignal.com                    push calls acknowledged
  *   map.example/mobile_login         sign-in page stand-in: a name form that gives the player a login
  *                                    token and hands it to the app's JSInterface.setToken
  */
@@ -78,8 +77,6 @@ public class StandIns implements ReplacementServer.Handler {
             case "bugs.crashreports.example":
                 store.keep("crash", 0, new JSONObject(r.params).toString());
                 return ReplacementServer.Reply.text(200, "ok");
-            case "onesignal.com":
-                return ReplacementServer.Reply.json(new JSONObject().put("success", true));
             case "map.example":
                 return r.path.equals("/mobile_login") ? login(r) : ReplacementServer.Reply.notFound();
             default:
