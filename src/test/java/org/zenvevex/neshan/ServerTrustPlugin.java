@@ -8,7 +8,8 @@ import org.zenvevex.neshan.stub.server.ReplacementServer;
  * the replacement servers' certificate is made the trusted one (javax.net.ssl.trustStore) before the app's
  * OkHttp client in ApiClient takes its trust anchors, which happens once per sandbox, when NeshanApplication
  * first touches ApiClient (before a test's rules run). Without it the app's https calls (traffic colours on
- * https://tiles.example/, the plugin list on https://map.city.example/) fail the TLS handshake.
+ * https://tiles.example/, the plugin list on https://map.city.example/) fail the TLS handshake. The servers are
+ * started and made the proxy here too, as the OneSignal SDK calls its service from the application's start.
  */
 public class ServerTrustPlugin implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -16,8 +17,9 @@ public class ServerTrustPlugin implements TestEnvironmentLifecyclePlugin {
         try {
             System.setProperty("javax.net.ssl.trustStore", ReplacementServer.getTrustStore().getPath());
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            AppHarness.server();
         } catch (Exception e) {
-            throw new IllegalStateException("replacement servers' trust store", e);
+            throw new IllegalStateException("replacement servers", e);
         }
     }
 }
