@@ -79,8 +79,10 @@ public class AppHarness extends ExternalResource {
         retrofitCallbacksOnMainLooper();
         // a device has an Android ID; the app sends it as its uuid until a login replaces it
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c01d3e4b687");
-        // and no browser that offers custom tabs, which OneSignal binds to (Robolectric would connect it with no binder)
-        shadowOf(app()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
+        // and no browser with custom tabs, in which the OneSignal SDK opens its page once per process: count it as
+        // opened (Robolectric would connect any bound service, with no binder, also from a previous test's SDK thread)
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(OneSignal.class.getClassLoader(),
+                "com.onesignal.OneSignalChromeTabAndroidFrame"), "opened", true);
         ApiClient.deviceUuid = AppHelper.getLoginToken(app());
     }
 
