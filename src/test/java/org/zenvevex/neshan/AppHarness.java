@@ -27,6 +27,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
+import com.onesignal.OneSignal;
+
 import org.acra.ACRA;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
@@ -77,6 +79,10 @@ public class AppHarness extends ExternalResource {
         retrofitCallbacksOnMainLooper();
         // a device has an Android ID; the app sends it as its uuid until a login replaces it
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c01d3e4b687");
+        // and no browser with custom tabs, in which the OneSignal SDK opens its page once per process: count it as
+        // opened (Robolectric would connect any bound service, with no binder, also from a previous test's SDK thread)
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(OneSignal.class.getClassLoader(),
+                "com.onesignal.OneSignalChromeTabAndroidFrame"), "opened", true);
         ApiClient.deviceUuid = AppHelper.getLoginToken(app());
     }
 
@@ -98,6 +104,13 @@ public class AppHarness extends ExternalResource {
             throw new IllegalStateException(e);
         }
         dropSingletons();
+        // the OneSignal SDK keeps its start and its device id in static fields; the next test's application, a new
+        // install, starts it afresh and registers its own device
+        ReflectionHelpers.setStaticField(OneSignal.class, "initDone", false);
+        ReflectionHelpers.setStaticField(OneSignal.class, "userId", null);
+        ReflectionHelpers.setStaticField(OneSignal.class, "waitingToPostStateSync", false);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(OneSignal.class.getClassLoader(),
+                "com.onesignal.OneSignalStateSynchronizer"), "userStateSynchronizers")).clear();
     }
 
     /** Whether another thread runs the app's code or an http call. */
