@@ -15,7 +15,6 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class AppDataApi implements ReplacementServer.Handler {
 
@@ -23,7 +22,7 @@ public class AppDataApi implements ReplacementServer.Handler {
     static final int VOTES_TO_ACCEPT = 3;
 
     /** the last id given to a new point: a deleted point's id is not given again, or its D in the journal would delete the new one */
-    private final AtomicInteger lastServerId = new AtomicInteger();
+    private int lastServerId;
     private final CityStore store;
     private final CarRouter router;
     private final TransitRouter transit;
@@ -204,7 +203,7 @@ public class AppDataApi implements ReplacementServer.Handler {
         boolean transparent;
         if (pointId == 0) {
             int highest = ((Number) store.first("SELECT COALESCE(MAX(SERVER_ID),1000) AS N FROM POINTS").get("N")).intValue();
-            serverId = lastServerId.accumulateAndGet(highest, (last, max) -> Math.max(last, max) + 1);
+            serverId = lastServerId = Math.max(lastServerId, highest) + 1;
             group = serverId;
             List<Integer> similar = new ArrayList<>();
             for (String id : String.valueOf(layerRow.get("SIMILAR")).split(","))
