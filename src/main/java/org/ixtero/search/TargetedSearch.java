@@ -43,7 +43,7 @@ public class TargetedSearch {
                 vertex.setValue(vertex.getDistance());
             }
             for (Object edge : graph.edgesOf(vertex)) {
-                SearchVertex next = Graphs.getOppositeVertex(graph, edge, vertex);
+                SearchVertex next = (SearchVertex) Graphs.getOppositeVertex(graph, edge, vertex);
                 double distance = vertex.getDistance() + graph.getEdgeWeight(edge);
                 if (!settled.contains(next) && distance < next.getDistance()) {
                     queue.remove(next);
