@@ -61,7 +61,7 @@ public class BaseGraph<V, E> implements Graph<V, E> {
     public List<E> edgesBetween(V source, V target) {
         List<E> edges = new ArrayList<E>();
         for (E edge : outgoing.get(source)) {
-            if (targets.get(edge) == target) {
+            if (target == null ? targets.get(edge) == null : target.equals(targets.get(edge))) {
                 edges.add(edge);
             }
         }
