@@ -58,6 +58,7 @@ public class SimpleIndexedDirectedGraph
             vertexMap.put(id, vertex);
             return addVertex(vertex);
         } catch (Exception e) {
+            log.error("Could not create vertex with id " + id, e);
             return false;
         }
     }
@@ -80,6 +81,9 @@ public class SimpleIndexedDirectedGraph
         V target = findVertex(id2);
         if (!containsVertex(target)) {
             addVertexWithId(id2);
+        }
+        if (findVertex(id1) == null || findVertex(id2) == null) {
+            throw new IllegalStateException("Could not create the vertices of edge " + edgeId);
         }
         // Looks both vertices up again, because source or target is still null when it was only
         // just created.

@@ -61,6 +61,7 @@ public class SimpleIndexedUndirectedGraph<V extends IndexedElement, E extends Id
             vertexMap.put(id, vertex);
             return addVertex(vertex);
         } catch (Exception e) {
+            log.error("Could not create vertex with id " + id, e);
             return false;
         }
     }
@@ -83,6 +84,9 @@ public class SimpleIndexedUndirectedGraph<V extends IndexedElement, E extends Id
         V target = findVertex(id2);
         if (!containsVertex(target)) {
             addVertexWithId(id2);
+        }
+        if (findVertex(id1) == null || findVertex(id2) == null) {
+            throw new IllegalStateException("Could not create the vertices of edge " + edgeId);
         }
         // Both vertices are fetched again because the earlier lookups return null for vertices
         // created just above.
