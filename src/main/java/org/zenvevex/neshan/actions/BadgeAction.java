@@ -49,6 +49,9 @@ public class BadgeAction extends Action {
 
   @Override
   public void execute() {
+    if (type == null) {
+      return;
+    }
     switch (type) {
       case add:
         // The notification is built and shown on a new thread, not the caller's.
