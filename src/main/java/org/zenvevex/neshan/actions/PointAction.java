@@ -27,6 +27,9 @@ public class PointAction extends Action {
   public void execute() {
     // Only PointDeleted does anything. It removes the local point whose server id matches and logs
     // any failure.
+    if (type == null) {
+      return;
+    }
     switch (type) {
       case PointDeleted:
         try {
