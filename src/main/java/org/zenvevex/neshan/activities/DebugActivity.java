@@ -62,7 +62,7 @@ public class DebugActivity extends AppCompatActivity {
                     String dbPath = getDatabasePath("_").getPath();
                     File exportDir = new File(Environment.getExternalStorageDirectory() + "/" + getPackageName() + "/");
                     if (exportDir.exists()) {
-                        exportDir.delete();
+                        deleteRecursively(exportDir);
                     }
                     FileUtils.copyRecursively(Build.VERSION.SDK_INT >= 24 ? getDataDir() : new File(dbPath.substring(0, dbPath.length() - 1)), exportDir);
                 } catch (Exception e) {
@@ -77,6 +77,16 @@ public class DebugActivity extends AppCompatActivity {
                 MapIcons.showIds = b;
             }
         });
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     private void showDebugInfo() {
