@@ -213,7 +213,7 @@ public class ErrorRoadReportActivity extends AppCompatActivity implements Compou
             // which re-validates the current form state.
             if (ProfileManager.hasStoredUser(getBaseContext())) {
                 RoadError roadError = new RoadError();
-                roadError.roadId = road.id;
+                if (road != null) roadError.roadId = road.id;
 
                 roadError.invalidName = nameCheckBox.isChecked();
                 roadError.shapeError = shapeCheckBox.isChecked();
@@ -231,7 +231,7 @@ public class ErrorRoadReportActivity extends AppCompatActivity implements Compou
                 // between WrongOneway and Twoway.
                 if (directionCheckBox.isChecked()) {
                     roadError.directionError = RoadError.DirectionErrorType.Oneway;
-                    if (road.oneway != null && road.oneway == 1) {
+                    if (road != null && road.oneway != null && road.oneway == 1) {
                         if (oneWayRadio.isChecked())
                             roadError.directionError = RoadError.DirectionErrorType.WrongOneway;
                         else roadError.directionError = RoadError.DirectionErrorType.Twoway;
@@ -254,7 +254,7 @@ public class ErrorRoadReportActivity extends AppCompatActivity implements Compou
                 // without waiting for a result.
                 JobManager.getInstance(getBaseContext()).roadErrorJob(roadError);
                 Toast.makeText(this, getString(R.string.report_road_error_sent
-                        , RoadTypeHelper.toPersianRoadType(road.highway)), Toast.LENGTH_SHORT).show();
+                        , road != null ? RoadTypeHelper.toPersianRoadType(road.highway) : ""), Toast.LENGTH_SHORT).show();
                 finish();
             } else {
                 new RegistrationDialog(ErrorRoadReportActivity.this, new Runnable() {
@@ -293,7 +293,7 @@ public class ErrorRoadReportActivity extends AppCompatActivity implements Compou
             case R.id.chkDirection:
                 // Direction options exist only for roads with oneway == 1, and "one way" is
                 // preselected.
-                if (road.oneway != null && road.oneway == 1) {
+                if (road != null && road.oneway != null && road.oneway == 1) {
                     directionOptions.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                     if (isChecked) {
                         oneWayRadio.setChecked(true);
@@ -369,7 +369,7 @@ public class ErrorRoadReportActivity extends AppCompatActivity implements Compou
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         String html = nameText.getText().toString();
         if (isChecked) {
-            if (road.hasName(this)) {
+            if (road != null && road.hasName(this)) {
                 nameInput.setText(road.name);
                 // For a named road, the field is prefilled with the current name, and the name is
                 // shown struck through in red. The <b> to <strike> swap relies on the resource
@@ -383,10 +383,10 @@ public class ErrorRoadReportActivity extends AppCompatActivity implements Compou
                 imm.showSoftInput(nameInput, InputMethodManager.SHOW_IMPLICIT);
         } else {
             nameInput.setText("");
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+            imm.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
             // Same 24-bit colour masking as in loadRoad, restoring the themed look of the name.
             String color = String.format("#%06X", (0xFFFFFF & getResources().getColor(R.color.theme_color)));
-            if (road.hasName(this))
+            if (road != null && road.hasName(this))
                 html = getString(R.string.report_road_error_invalid_name, color, road.name);
         }
         nameText.setHtml(html);
