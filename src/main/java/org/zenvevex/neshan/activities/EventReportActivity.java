@@ -58,6 +58,8 @@ public class EventReportActivity extends BaseActivity {
      */
     private String encodedImage = "";
     private String audioPath = "";
+    private final Handler tickHandler = new Handler();
+    private final Runnable recordingTick = () -> tickRecording();
 
     @Override
     protected void initListeners() {
@@ -162,6 +164,10 @@ public class EventReportActivity extends BaseActivity {
             schedulePlaybackTick();
         } catch (IOException e) {
             Log.e(ACRA.LOG_TAG, "prepare() failed");
+            player.release();
+            player = null;
+            isPlaying = false;
+            audioButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_play_arrow_white_48dp));
         }
     }
 
@@ -226,6 +232,11 @@ public class EventReportActivity extends BaseActivity {
             recorder.prepare();
         } catch (IOException e) {
             Log.e(ACRA.LOG_TAG, "prepare() failed");
+            recorder.release();
+            recorder = null;
+            audioPath = "";
+            stopRecording();
+            return;
         }
         recorder.start();
 
@@ -236,7 +247,7 @@ public class EventReportActivity extends BaseActivity {
     }
 
     private void scheduleRecordingTick() {
-        new Handler().postDelayed(() -> tickRecording(), 1000);
+        tickHandler.postDelayed(recordingTick, 1000);
     }
 
     private void tickRecording() {
@@ -261,9 +272,14 @@ public class EventReportActivity extends BaseActivity {
         // 50". This must be computed before the count is reset to -1.
         int remaining = 180 - remainingSeconds;
         remainingSeconds = -1;
+        tickHandler.removeCallbacks(recordingTick);
         showTime(remaining);
         if (recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                Log.e(ACRA.LOG_TAG, "stop() failed");
+            }
             recorder.release();
             recorder = null;
         }
@@ -305,6 +321,15 @@ public class EventReportActivity extends BaseActivity {
         super.onStop();
         // Recording ends when the screen leaves the foreground.
         if (isRecording) stopRecording();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
 

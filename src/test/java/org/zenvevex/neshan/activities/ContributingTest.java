@@ -382,6 +382,26 @@ public class ContributingTest {
         AppHarness.await(() -> !new File(clip).exists(), 30);
     }
 
+    /** J23: a voice clip recorded again within a second of stopping the first still counts down one second a second. */
+    @Test
+    public void eventVoiceRecordedAgainCountsDownInSeconds() throws Exception {
+        MainActivity2 main = start();
+        View sheet = pressMapCentre(main);
+        click(sheet, "اضافه کردن رویداد");
+        EventReportActivity report = AppHarness.nextActivity(EventReportActivity.class);
+        shadowOf(app.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+
+        report.findViewById(R.id.tvAdd).performClick();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(2);
+        AppHarness.idleFor(500);
+        report.findViewById(R.id.ibAudio).performClick();   // stop
+        report.findViewById(R.id.tvAdd).performClick();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(2);   // record again
+        for (int second = 0; second < 100; second++)
+            AppHarness.idleFor(1000);
+        assertEquals("01 : 20", ((TextView) report.findViewById(R.id.tvTime)).getText().toString());
+    }
+
     /** J24: a pending pharmacy another player added, confirmed from its sheet; the vote reaches the server. */
     @Test
     public void pendingPlaceConfirmed() throws Exception {
