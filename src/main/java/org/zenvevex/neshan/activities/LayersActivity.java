@@ -450,6 +450,7 @@ public class LayersActivity extends BaseActivity {
 
 			rs.close();
 			pstmt.close();
+			c.close();
 		}
 
 		@Override
@@ -460,14 +461,20 @@ public class LayersActivity extends BaseActivity {
 		protected void onLoaded(Void aVoid) {
 			loading = false;
 			progressBar.setVisibility(View.GONE);
+			HashMap<String, List<MapFeature>> loadedLayers = new HashMap<>(layersByCategory);
 
 			// Search results open every category and show the clear button; the full list stays
 			// collapsed.
 			if (query.length() > 0) {
-				populateCategories(categoryNames, layersByCategory, true);
+				populateCategories(categoryNames, loadedLayers, true);
 				clearSearchButton.setVisibility(View.VISIBLE);
 			} else {
-				populateCategories(categoryNames, layersByCategory, false);
+				populateCategories(categoryNames, loadedLayers, false);
+			}
+
+			String current = searchEditText.getText().toString().trim();
+			if (!current.equals(query)) {
+				new LoadLayersTask(current).execute();
 			}
 		}
 	}
