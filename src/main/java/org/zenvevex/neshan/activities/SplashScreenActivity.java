@@ -82,15 +82,20 @@ public class SplashScreenActivity extends AppCompatActivity {
                 }
                 // Test query to check that the database can be opened
                 Statement stmt = ServiceFactory.getConnection(getBaseContext()).createStatement();
-                // The query should return 13. A false result shows the error dialog instead of
-                // opening the main screen.
-                ResultSet rs = stmt.executeQuery("select 13");
-                if (rs.next()) {
-                    int count = rs.getInt(1);
-                    return count == 13;
+                try {
+                    // The query should return 13. A false result shows the error dialog instead of
+                    // opening the main screen.
+                    ResultSet rs = stmt.executeQuery("select 13");
+                    if (rs.next()) {
+                        int count = rs.getInt(1);
+                        return count == 13;
+                    }
+                } finally {
+                    stmt.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
