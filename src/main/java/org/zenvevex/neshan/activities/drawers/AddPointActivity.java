@@ -132,17 +132,38 @@ public class AddPointActivity extends AppCompatActivity {
      * Returns the layer of the point with this id, or 0 when no row matches or the query throws.
      */
     private int queryLayerId(int pointId) {
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
         try {
-            PreparedStatement pstmt = ServiceFactory.getConnection(this).prepareStatement("SELECT layer_id FROM points where id=?");
+            pstmt = ServiceFactory.getConnection(this).prepareStatement("SELECT layer_id FROM points where id=?");
             pstmt.setInt(1, pointId);
-            ResultSet rs = pstmt.executeQuery();
+            rs = pstmt.executeQuery();
             if (rs.next()) {
                 return rs.getInt(1);
             }
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(rs, pstmt);
         }
         return 0;
+    }
+
+    private static void closeQuietly(ResultSet resultSet, PreparedStatement statement) {
+        try {
+            if (resultSet != null) {
+                resultSet.close();
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        try {
+            if (statement != null) {
+                statement.close();
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -247,13 +268,16 @@ public class AddPointActivity extends AppCompatActivity {
      */
     public void loadNearbyPoints() {
         ArrayList<Integer> ids = new ArrayList<Integer>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
         try {
-            PreparedStatement stmt = ServiceFactory.getConnection(this).prepareStatement("select similar from layers where id=?");
+            stmt = ServiceFactory.getConnection(this).prepareStatement("select similar from layers where id=?");
             stmt.setInt(1, layerId);
-            ResultSet rs = stmt.executeQuery();
+            rs = stmt.executeQuery();
             rs.first();
             final String query = "Select id from points WHERE layer_id in (" + rs.getString(1)
                     + ") and st_distance(geometry,st_geomfromtext(?))<250 and `group`!=0";
+            closeQuietly(rs, stmt);
             stmt = ServiceFactory.getConnection(this).prepareStatement(query);
             // Locale.US keeps a dot as the decimal separator in the geometry text. For example,
             // (51.4, 35.7) becomes "POINT(51.400000 35.700000)".
@@ -264,6 +288,8 @@ public class AddPointActivity extends AppCompatActivity {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(rs, stmt);
         }
 
         // The list is replaced even when the query failed, which leaves no nearby points.
@@ -334,12 +360,14 @@ public class AddPointActivity extends AppCompatActivity {
             return true;
         }
 
+        PreparedStatement preparedStatement = null;
+        ResultSet resultSet = null;
         try {
-            PreparedStatement preparedStatement = ServiceFactory.getConnection(this)
+            preparedStatement = ServiceFactory.getConnection(this)
                     .prepareStatement("SELECT ST_DISTANCE(GEOMETRY,ST_GEOMFROMTEXT(?)) as distance FROM points WHERE id=?");
             preparedStatement.setString(1, String.format(Locale.US, "POINT(%f %f)", getPointX(), getPointY()));
             preparedStatement.setInt(2, pointId);
-            ResultSet resultSet = preparedStatement.executeQuery();
+            resultSet = preparedStatement.executeQuery();
 
             // If the id has no row, distance stays 0.
             double distance = 0;
@@ -377,6 +405,8 @@ public class AddPointActivity extends AppCompatActivity {
             Log.e("exception", ex.toString());
             ex.printStackTrace();
             return false;
+        } finally {
+            closeQuietly(resultSet, preparedStatement);
         }
 
         return true;
