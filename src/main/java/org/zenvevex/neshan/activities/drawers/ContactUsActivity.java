@@ -147,12 +147,13 @@ public class ContactUsActivity extends AppCompatActivity {
                             // The progress bar is shown before the request starts. Only the
                             // response or error handler hides it again.
                             progressBar.setVisibility(View.VISIBLE);
+                            final Map<String, String> requestParams = buildRequestParams();
                             // The request runs off the UI thread. Its callbacks post all view work
                             // with runOnUiThread.
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    sendRequest();
+                                    sendRequest(requestParams);
                                 }
                             }).start();
                         } else {
@@ -183,8 +184,8 @@ public class ContactUsActivity extends AppCompatActivity {
         typeface = Typeface.createFromAsset(getAssets(), getResources().getString(R.string.font_path));
     }
 
-    private void sendRequest() {
-        ApiClient.getJson(buildRequestParams(), new ApiClient.ResponseListener() {
+    private void sendRequest(Map<String, String> requestParams) {
+        ApiClient.getJson(requestParams, new ApiClient.ResponseListener() {
             @Override
             public void onResponse(Object returnData) {
                 handleResponse((JSONObject) returnData);
