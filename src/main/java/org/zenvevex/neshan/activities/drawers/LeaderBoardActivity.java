@@ -204,16 +204,16 @@ public class LeaderBoardActivity extends AppCompatActivity {
             }
 
             public void handleResponse(JSONObject response) {
-                SharedPreferences preferences = getSharedPreferences("CACHE", MODE_PRIVATE);
-                SharedPreferences.Editor editor = preferences.edit();
-                // The whole response is cached before parsing, whatever it contains. A later
-                // offline load reads exactly this text.
-                editor.putString("LEADER_BOARD_LIST", response.toString());
-                editor.apply();
                 List<LeaderBoardEntry> leaderBoardList = parseLeaderBoard(response);
-                if (leaderBoardList.size() > 0)
+                if (leaderBoardList.size() > 0) {
+                    SharedPreferences preferences = getSharedPreferences("CACHE", MODE_PRIVATE);
+                    SharedPreferences.Editor editor = preferences.edit();
+                    // The whole response is cached once it parses to at least one entry. A later
+                    // offline load reads exactly this text.
+                    editor.putString("LEADER_BOARD_LIST", response.toString());
+                    editor.apply();
                     showLeaderBoard(leaderBoardList);
-                else
+                } else if (!loadCachedLeaderBoard())
                     errorFrameLayout.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
             }
