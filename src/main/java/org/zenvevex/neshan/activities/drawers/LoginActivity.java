@@ -114,6 +114,15 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 progressBar.setVisibility(View.GONE);
+                // evaluateJavascript exists only from API 19, so older versions run the same call through
+                // a javascript: URL.
+                if (Build.VERSION.SDK_INT >= 19) {
+                    view.evaluateJavascript(
+                            "enable();",
+                            null);
+                } else {
+                    view.loadUrl("javascript:enable();");
+                }
             }
 
             @TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
@@ -176,16 +185,6 @@ public class LoginActivity extends AppCompatActivity {
                                 + message);
             }
         });
-
-        // evaluateJavascript exists only from API 19, so older versions run the same call through
-        // a javascript: URL.
-        if (Build.VERSION.SDK_INT >= 19) {
-            webView.evaluateJavascript(
-                    "enable();",
-                    null);
-        } else {
-            webView.loadUrl("javascript:enable();");
-        }
 
         webView.canGoBackOrForward(0);
 
@@ -253,11 +252,15 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * The storage permission asked for under 1003 answers here; onActivityResult opens the chooser for it.
+     * The storage permission asked for under 1003 answers here; once granted, onActivityResult opens the chooser for it.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1003 && (grantResults.length == 0
+                || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+            return;
+        }
         onActivityResult(requestCode, RESULT_OK, null);
     }
 
