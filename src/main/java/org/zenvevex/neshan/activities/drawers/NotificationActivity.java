@@ -125,6 +125,9 @@ public class NotificationActivity extends BaseActivity {
                                 .load(payload.largeIconUrl)
                                 .placeholder(R.mipmap.ic_launcher)
                                 .error(R.mipmap.ic_launcher).into(ivIcon);
+                    } else {
+                        ImageLoaders.getLowMemoryCache(NotificationActivity.this).cancelRequest(ivIcon);
+                        ivIcon.setImageResource(R.mipmap.ic_launcher);
                     }
 
                     tvDelete.setOnClickListener(new View.OnClickListener() {
