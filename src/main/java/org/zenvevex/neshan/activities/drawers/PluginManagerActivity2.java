@@ -36,6 +36,7 @@ public class PluginManagerActivity2 extends BaseActivity {
     private LinearLayout rowContainer;
     private List<PluginItem> plugins;
     private BroadcastReceiver downloadReceiver;
+    private boolean receiverRegistered;
 
     @Override
     protected void initViews() {
@@ -465,7 +466,10 @@ public class PluginManagerActivity2 extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(downloadReceiver, new IntentFilter("pluginDownloadService"));
+        if (!receiverRegistered) {
+            registerReceiver(downloadReceiver, new IntentFilter("pluginDownloadService"));
+            receiverRegistered = true;
+        }
     }
 
     @Override
