@@ -475,6 +475,12 @@ public class PointErrorReviewActivity extends AppCompatActivity
 		{
 			return reviews.size();
 		}
+
+		@Override
+		public long getItemId(int position)
+		{
+			return reviews.get(position).pointErrorId;
+		}
 	}
 
 	public enum ReviewAction

@@ -212,6 +212,28 @@ public class ReviewJobsTest {
         assertTrue(review.isFinishing());   // it was the only one
     }
 
+    /** J26: of two reports on café 1007, the first one voted on leaves the screen, which then shows the other. */
+    @Test
+    public void votedPlaceErrorGivesWayToTheOtherReport() throws Exception {
+        int reporter = store.playerFor("reporter-" + token);
+        int closed = store.insert("INSERT INTO SRV_POINT_ERRORS(POINT_ID, PLAYER_ID, ERROR_TYPE, DESCRIPTION, IMAGE, STATE)"
+                + " VALUES(1007, ?, 'PermanentClose', 'تعطیل شده', '', 'open')", reporter);
+        store.insert("INSERT INTO SRV_POINT_ERRORS(POINT_ID, PLAYER_ID, ERROR_TYPE, DESCRIPTION, IMAGE, STATE)"
+                + " VALUES(1007, ?, 'Transferred', 'به خیابان بعدی رفته', '', 'open')", reporter);
+        store.history(me, "addPoint", "نانوایی", 150);   // level 2
+        MainActivity2 main = startAtHere(2);
+
+        click(main, R.id.tvPointErrorReview);
+        PointErrorReviewActivity review = AppHarness.await(() -> AppHarness.nextActivity(PointErrorReviewActivity.class), 30);
+        review.findViewById(R.id.ibLeft).performClick();   // the first report
+        AppHarness.idle();
+        review.findViewById(R.id.btnAccept).performClick();
+        AppHarness.idle();
+        Map<String, Object> vote = AppHarness.await(() -> serverRow("SELECT ERROR_ID FROM SRV_ERROR_VOTES WHERE KIND='point' AND PLAYER_ID=?", me), 30);
+        String other = ((Number) vote.get("ERROR_ID")).intValue() == closed ? "به خیابان بعدی رفته" : "تعطیل شده";
+        assertEquals(other, ((TextView) review.findViewById(R.id.vpMain).findViewById(R.id.tvDescription)).getText().toString());
+    }
+
     /** J27: another player's report that Bahar lane has another name, rejected by a level-2 player. */
     @Test
     public void reportedRoadErrorIsRejected() throws Exception {
