@@ -160,7 +160,7 @@ public class PointSubmissionActivity extends AppCompatActivity {
 
         noPointButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                if (submitChoice(2, currentPointId)) {
+                if (currentPointId != -1 && submitChoice(2, currentPointId)) {
                     position++;
                     loadNext();
                 }
@@ -168,7 +168,7 @@ public class PointSubmissionActivity extends AppCompatActivity {
         });
         dontKnowPointButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                if (submitChoice(3, currentPointId)) {
+                if (currentPointId != -1 && submitChoice(3, currentPointId)) {
                     position++;
                     loadNext();
                 }
@@ -185,6 +185,23 @@ public class PointSubmissionActivity extends AppCompatActivity {
         groupPointsStatement = dbConnection.prepareStatement("select id from points where `group`=? and is_trap=0");
         trapPointStatement =
             dbConnection.prepareStatement("select id,server_id from points where is_trap=1 and is_validate is null limit 1");
+    }
+
+    @Override protected void onDestroy() {
+        closeStatement(ownPointsStatement);
+        closeStatement(groupPointsStatement);
+        closeStatement(trapPointStatement);
+        super.onDestroy();
+    }
+
+    private void closeStatement(PreparedStatement statement) {
+        if (statement == null)
+            return;
+        try {
+            statement.close();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 
     private void loadPointIds() {
@@ -295,15 +312,23 @@ public class PointSubmissionActivity extends AppCompatActivity {
     private int getGroupOf(int pointId) throws SQLException {
         Connection dbConnection = ServiceFactory.getConnection(this);
         PreparedStatement groupOf = dbConnection.prepareStatement("SELECT `group` from points WHERE id=?");
-        groupOf.setInt(1, pointId);
+        try {
+            groupOf.setInt(1, pointId);
 
-        ResultSet set2 = groupOf.executeQuery();
-        if (!set2.next()) {
-            // A point id with no row yields group 0. Callers then query group 0 as if it were
-            // real.
-            return 0;
+            ResultSet set2 = groupOf.executeQuery();
+            try {
+                if (!set2.next()) {
+                    // A point id with no row yields group 0. Callers then query group 0 as if it were
+                    // real.
+                    return 0;
+                }
+                return set2.getInt(1);
+            } finally {
+                set2.close();
+            }
+        } finally {
+            groupOf.close();
         }
-        return set2.getInt(1);
     }
 
     private void handleChoice(final int pointId, final boolean accepted) {
@@ -343,6 +368,8 @@ public class PointSubmissionActivity extends AppCompatActivity {
             JobManager.getInstance(PointSubmissionActivity.this)
                       .validateJob(set.getInt(1), set.getInt(1) == selectedId);
         }
+        set.close();
+        groups.close();
     }
 
     private void showMarkers(final List<PoiItem> poiItems) {
@@ -494,6 +521,8 @@ public class PointSubmissionActivity extends AppCompatActivity {
         }
 
         protected void showPoints(final List<PoiItem> pointList) {
+            if (pointList == null)
+                return;
             if (pointList.size() == 0) {
                 finishIfNoPoints();
                 return;
@@ -597,7 +626,7 @@ public class PointSubmissionActivity extends AppCompatActivity {
             tries = 0;
             maxTries = new Random().nextInt(3) + 6;
 
-            if (pointList.size() == 0) {
+            if (pointList == null || pointList.size() == 0) {
                 new LoadPointsTask().execute();
                 return;
             }
