@@ -75,7 +75,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         // A missing "player_data" extra leaves this null, which initViews treats as the own
         // profile.
-        playerData = getIntent().getExtras().getString("player_data", null);
+        playerData = getIntent().getStringExtra("player_data");
 
     }
 
@@ -318,7 +318,7 @@ public class ProfileActivity extends AppCompatActivity {
         final EditText descriptionEditText = view.findViewById(R.id.reportDescriptionEditText);
         descriptionEditText.setTypeface(typeface);
         titleTextView.setTypeface(typeface);
-        descriptionEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        descriptionEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         titleTextView.setText(getString(R.string.report_user) + " " + profileData.getFullName());
         b.setView(view);
         b.setPositiveButton(getString(R.string.submit), new DialogInterface.OnClickListener() {
