@@ -92,6 +92,16 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
             return this.entities.size();
         }
 
+        @Override
+        public long getItemId(final int position) {
+            return this.entities.get(position).id;
+        }
+
+        @Override
+        public int getItemPosition(final Object object) {
+            return POSITION_NONE;
+        }
+
         public ReviewPagerAdapter(final FragmentManager supportFragmentManager, final List<RoadError> entities) {
             super(supportFragmentManager);
             this.entities = entities;
@@ -262,6 +272,8 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(final Call<List<RoadError>> call, final Throwable t) {
                             t.printStackTrace();
+                            --RoadErrorReviewActivity.this.pageNumber;
+                            RoadErrorReviewActivity.this.loadingMore = false;
                         }
                         
                         @Override
@@ -350,7 +362,9 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
         this.pager.setAdapter(new ReviewPagerAdapter(this.getSupportFragmentManager(), this.entities));
         // Review starts on the last entity and the user pages back toward index 0.
         this.pager.setCurrentItem(this.entities.size() - 1, false);
-        this.showEntity(this.entities.size() - 1);
+        if (!this.entities.isEmpty()) {
+            this.showEntity(this.entities.size() - 1);
+        }
         this.updateNavButtons();
     }
 
