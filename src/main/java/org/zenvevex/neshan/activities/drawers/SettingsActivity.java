@@ -296,7 +296,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void setupDebug() {
         // The debug section appears only when the launching intent carries show_debug set to true;
         // a missing extra counts as false.
-        boolean open = getIntent().getExtras().getBoolean("show_debug", false);
+        boolean open = getIntent().getBooleanExtra("show_debug", false);
         if(!open)
             return;
         findViewById(R.id.debug_layout).setVisibility(View.VISIBLE);
