@@ -43,6 +43,7 @@ public class WhereIsActivity extends BaseActivity {
     public int serviceId;
     public String userId, cityName, deviceCode;
     private RefreshReceiver refreshReceiver;
+    private CountDownTimer countDownTimer;
 
 
     @Override
@@ -80,7 +81,7 @@ public class WhereIsActivity extends BaseActivity {
             public boolean onLongClick(View v) {
                 AppHelper.shareText(WhereIsActivity.this, "کد " +
                         UserProfile.getInstance(WhereIsActivity.this).getFullName() + " :" + codeTextView.getText().toString());
-                return false;
+                return true;
             }
         });
     }
@@ -157,7 +158,10 @@ public class WhereIsActivity extends BaseActivity {
         // Restores the active color, because expiry greys the code out.
         codeTextView.setTextColor(getResources().getColor(R.color.dark_theme));
         // Count down the code's validity; once expired the code is hidden and refresh is offered
-        new CountDownTimer(followStatus.time, 1000) {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        countDownTimer = new CountDownTimer(followStatus.time, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 timeProgressBar.setProgress((int) (millisUntilFinished / 1000));
@@ -200,6 +204,9 @@ public class WhereIsActivity extends BaseActivity {
         // Null when initListeners never ran, in which case unregistering would throw.
         if (refreshReceiver != null) {
             unregisterReceiver(refreshReceiver);
+        }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
         super.onDestroy();
     }

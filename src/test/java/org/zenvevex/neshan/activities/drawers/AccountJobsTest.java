@@ -404,6 +404,22 @@ public class AccountJobsTest {
         assertEquals(friend.getX(), main.getMapView().getFocusPos().getX(), 1);
     }
 
+    /** A "where is" refresh while the code is valid counts down afresh: the code stays shown until it runs out. */
+    @Test
+    public void whereIsCodeStaysShownAfterARefresh() throws Exception {
+        signedInAs("ali-34", "علی");
+        WhereIsActivity whereIs = Robolectric.buildActivity(WhereIsActivity.class).setup().get();
+        TextView code = whereIs.findViewById(R.id.tvCode);
+        AppHarness.await(() -> code.getText().toString().matches("\\d{6}"), 30);
+        AppHarness.idleFor(6 * 60 * 1000);   // the code is valid for 10 minutes
+
+        whereIs.sendBroadcast(new Intent("where-is"));
+        AppHarness.idle();
+        AppHarness.await(() -> whereIs.findViewById(R.id.vLoad).getVisibility() == View.GONE, 30);
+        AppHarness.idleFor(5 * 60 * 1000);
+        assertTrue(code.getText().toString(), code.getText().toString().matches("\\d{6}"));
+    }
+
     private static List<Map<String, Object>> query(CityStore store, String sql, Object... args) {
         try {
             return store.query(sql, args);
