@@ -109,7 +109,10 @@ public class PointSubmissionAdapter extends RecyclerView.Adapter {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((PointSubmissionActivity) context).focusOnPoint(items.get(holder.getAdapterPosition()));
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION)
+                    return;
+                ((PointSubmissionActivity) context).focusOnPoint(items.get(position));
                 notifyDataSetChanged();
             }
         });

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.talsario.core.MapPos;
+import org.zenvevex.map.android.view.MapView;
 import org.zenvevex.neshan.AppHarness;
 import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.data.profile.UserProfile;
@@ -190,6 +191,21 @@ public class ReviewJobsTest {
 
         Robolectric.buildIntentService(JobSendingService.class, new Intent(app.app(), JobSendingService.class)).create().handleIntent();
         AppHarness.await(() -> app.app().getSharedPreferences("JOB_QUEUE", 0).getAll().size() == 1, 30);
+    }
+
+    /** J25: a place's row tapped twice in a row shows the place on the map both times. */
+    @Test
+    public void rowTappedTwiceShowsThePlace() throws Exception {
+        app.installDatabase();
+        Intent open = new Intent(app.app(), PointSubmissionActivity.class)
+                .putIntegerArrayListExtra("entity_list", new java.util.ArrayList<>(Arrays.asList(24)));
+        PointSubmissionActivity screen = Robolectric.buildActivity(PointSubmissionActivity.class, open).setup().get();
+        View row = firstRow(screen, "درمانگاه شفا");
+        row.performClick();
+        row.performClick();   // before the list is laid out again
+        MapView map = screen.findViewById(R.id.map);
+        assertEquals(5673509.2, map.getFocusPos().getX(), 1);   // place 1024
+        assertEquals(17, map.getZoom(), 0.01);
     }
 
     /** J26: another player's report that café 1007 has closed, accepted by a level-2 player on the review screen. */
