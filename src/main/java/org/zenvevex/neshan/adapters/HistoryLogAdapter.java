@@ -61,7 +61,7 @@ public class HistoryLogAdapter extends ArrayAdapter<HistoryLogAdapter.HistoryLog
             badgeLayout.setVisibility(View.INVISIBLE);
             scoreLayout.setVisibility(View.VISIBLE);
             String scoreText = getItem(position).getScore();
-            // A null or empty score skips the sign styling and is passed to setText as-is.
+            // A null or empty score clears the sign image and is passed to setText as-is.
             if (scoreText != null && !scoreText.equals("")) {
                 // A leading minus marks a negative score and is shown unchanged. Anything else
                 // gets a "+" prefix, e.g. "5" shows as "+5" while "-3" stays "-3".
@@ -73,6 +73,8 @@ public class HistoryLogAdapter extends ArrayAdapter<HistoryLogAdapter.HistoryLog
                     circleImageView.setImageResource(R.drawable.history_log_positive);
                     scoreTextView.setTextColor(getContext().getResources().getColor(R.color.positive_color));
                 }
+            } else {
+                circleImageView.setImageDrawable(null);
             }
             scoreTextView.setText(scoreText);
         }
