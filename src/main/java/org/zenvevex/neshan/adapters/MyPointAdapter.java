@@ -90,6 +90,7 @@ public class MyPointAdapter extends RecyclerView.Adapter {
         // Status label: syncState 0 is local only; syncState above 0 with serverId 0 is sent to
         // the server; a positive serverId is launched, with a separate label when transparent. A
         // negative syncState hides the tag.
+        holder.tag.setVisibility(View.VISIBLE);
         if (items.get(position).getSyncState() == 0) {
             holder.tag.setText(activity.getResources().getString(R.string.myPointStatusLocal));
         } else if (items.get(position).getSyncState() > 0 && items.get(position).getServerId() == 0) {
@@ -130,6 +131,9 @@ public class MyPointAdapter extends RecyclerView.Adapter {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        activity.setPendingPointId(items.get(position).getId());
+                        IntentLauncher.openAddPoint(activity, 7, items.get(position).getLongitude(), items.get(position).getLatitude(), items.get(position).getId(),
+                                -1, 15.5f, 0f, items.get(position).getLongitude(), items.get(position).getLatitude());
                     }
                 } else if (items.get(position).getSyncState() > 0 && items.get(position).serverId == 0) {
                     activity.setPendingPointId(items.get(position).getId());
