@@ -31,7 +31,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Lifecycl
 
     @Override
     protected void onStart() {
-        // In start, resume and destroy, the state change is recorded before the parent call.
+        // From start on, each callback records the state change before the parent call.
         lifecycleRegistry.markState(Lifecycle.State.STARTED);
         super.onStart();
     }
@@ -46,6 +46,18 @@ public abstract class BaseActivity extends AppCompatActivity implements Lifecycl
     protected void onResume() {
         lifecycleRegistry.markState(Lifecycle.State.RESUMED);
         super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        lifecycleRegistry.markState(Lifecycle.State.STARTED);
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        lifecycleRegistry.markState(Lifecycle.State.CREATED);
+        super.onStop();
     }
 
 
