@@ -17,7 +17,7 @@ import org.talsario.core.MapPos;
 
 /**
  * Pulls every page by chaining requests. Each response saves its items, then requests the page
- * after the last saved id.
+ * after the last item's id.
  */
 public class PaginationLoader {
     public static void fetchPage(Context context, int lastId) {
@@ -36,13 +36,15 @@ public class PaginationLoader {
             int _id = 0;
             if (null != jsonData && jsonData.length() > 0) {
                 for (int i = 0; i < jsonData.length(); i++) {
-                    // Only the last item's id is kept. If that item fails to save, saveItem
-                    // returns 0 and paging stops even when earlier items were saved.
-                    _id = saveItem(context, jsonData.getJSONObject(i));
+                    // Only the last item's id is kept, taken from the item itself so paging
+                    // continues even when that item fails to save.
+                    JSONObject item = jsonData.getJSONObject(i);
+                    saveItem(context, item);
+                    _id = item.optInt("id", _id);
                 }
             }
 
-            // continue with the next page after the last saved id
+            // continue with the next page after the last item's id
             if (0 != _id) fetchPage(context, _id);
         } catch (JSONException e) {
             // JSON errors are only printed, which also ends the chain.
@@ -87,7 +89,7 @@ public class PaginationLoader {
 
         while (keys.hasNext()) {
             String key = keys.next();
-            if ("null".equals(key)) {
+            if (metadata.isNull(key)) {
                 map.put(Integer.valueOf(key), null);
             } else {
                 map.put(Integer.valueOf(key), metadata.getString(key));
