@@ -32,6 +32,7 @@ public class CategoryDao implements Dao {
         statement.setInt(3, order);
         statement.setBoolean(4, isMain);
         statement.execute();
+        statement.close();
 
     }
 
@@ -43,5 +44,6 @@ public class CategoryDao implements Dao {
         statement.setInt(3, order);
         statement.setBoolean(4, isMain);
         statement.execute();
+        statement.close();
     }
 }
