@@ -59,6 +59,7 @@ public class LayerCategoryDao implements Dao {
     }
 
     statement.execute();
+    statement.close();
   }
   public static class Category2 {
 
