@@ -55,6 +55,7 @@ public class LayerDao implements Dao {
         statement.setFloat(13, layer2.boost);
         statement.setString(14, layer2.relatedTitles);
         statement.execute();
+        statement.close();
     }
 
     /**
@@ -78,6 +79,7 @@ public class LayerDao implements Dao {
         statement.setFloat(13, layer2.boost);
         statement.setString(14, layer2.relatedTitles);
         statement.execute();
+        statement.close();
     }
 
 
