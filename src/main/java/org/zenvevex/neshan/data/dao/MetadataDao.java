@@ -44,6 +44,7 @@ public class MetadataDao implements Dao {
         statement.setBoolean(7,metadata.isShow());
         statement.setBoolean(8, metadata.isSearch());
         statement.execute();
+        statement.close();
 
         insertMetadataValue(metadata);
     }
@@ -63,6 +64,7 @@ public class MetadataDao implements Dao {
         statement.setBoolean(7,metadata.isShow());
         statement.setBoolean(8, metadata.isSearch());
         statement.execute();
+        statement.close();
     }
     // Fills the default value in for every existing point of the layer
     private void insertMetadataValue(Metadata metadata) throws SQLException {
@@ -77,6 +79,7 @@ public class MetadataDao implements Dao {
         statement.setString(2, metadata.getDefaultValue());
         statement.setInt(3, metadata.getLayerId());
         statement.execute();
+        statement.close();
 
     }
 
@@ -96,8 +99,8 @@ public class MetadataDao implements Dao {
         /**
          * Only an integer equal to 1 sets is_search or is_showed; 0, 2 or any other value gives
          * false. Parsing stops at the first failing key and returns the object with the later
-         * fields at their defaults. A JSON null default comes back from getString as the text
-         * "null", which passes the empty check in insertMetadataValue.
+         * fields at their defaults. A JSON null default is kept as null, so no per-point values
+         * are written.
          */
         public static Metadata fromJson(JSONObject jsonObject) {
             Metadata metadata = new Metadata();
@@ -112,7 +115,7 @@ public class MetadataDao implements Dao {
                 metadata.setShow((jsonObject.getInt("is_showed")==1?true:false));
                 // This is the last key, so any earlier failure leaves defaultValue null and no
                 // per-point values are written.
-                metadata.setDefaultValue(jsonObject.getString("default"));
+                metadata.setDefaultValue(jsonObject.isNull("default") ? null : jsonObject.getString("default"));
 
             } catch (Exception e) {
                 e.printStackTrace();
