@@ -91,5 +91,6 @@ public class MetroLineDao implements Dao {
         ps.setString(6, line.title);
         ps.setString(7, line.color);
         ps.execute();
+        ps.close();
     }
 }
