@@ -95,5 +95,6 @@ public class MetroStationDao implements Dao {
         ps.setString(7, station.price);
         ps.setInt(8, station.order);
         ps.execute();
+        ps.close();
     }
 }
