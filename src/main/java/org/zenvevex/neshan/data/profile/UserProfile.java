@@ -281,9 +281,9 @@ public class UserProfile {
             long lastUpdate = context.getSharedPreferences("NESHAN", Context.MODE_PRIVATE)
                     .getLong("last_update_profile", 0);
 
-            // 2 * 60 * 1000 is 120000 ms, two minutes. A non-positive id is skipped when the
-            // stored update time minus now is below that.
-            if ((serverId <= 0) && ((lastUpdate - System.currentTimeMillis()) < 2 * 60 * 1000)) {
+            // 2 * 60 * 1000 is 120000 ms, two minutes. A non-positive id is skipped when now
+            // minus the stored update time is below that.
+            if ((serverId <= 0) && ((System.currentTimeMillis() - lastUpdate) < 2 * 60 * 1000)) {
                 return;
             }
 
