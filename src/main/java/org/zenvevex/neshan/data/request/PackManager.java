@@ -112,6 +112,8 @@ public class PackManager
             pStat.setString(1, "validation");
             pStat.setInt(2, id);
             pStat.execute();
+            statement.close();
+            pStat.close();
             Log.e("packs" , "validation:"+id);
         }
         catch (SQLException e)
@@ -130,6 +132,8 @@ public class PackManager
             pStat.setString(1, "dontknow");
             pStat.setInt(2, id);
             pStat.execute();
+            statement.close();
+            pStat.close();
             Log.e("packs" , "dontknow:"+id);
         }
         catch (SQLException e)
@@ -153,6 +157,8 @@ public class PackManager
             pStat.setString(1, "player");
             pStat.setInt(2, player);
             pStat.execute();
+            statement.close();
+            pStat.close();
             Log.e("packs" , "user-player:"+user+"**"+player);
         }
         catch (SQLException e)
@@ -185,6 +191,8 @@ public class PackManager
                 else if (resultSet.getString("key").equals("validation"))
                     validatedLastId = resultSet.getInt("value");
             }
+            resultSet.close();
+            statement.close();
         }
         catch (SQLException e)
         {
@@ -324,6 +332,7 @@ public class PackManager
 
                 }
             }
+            pStat.close();
 
         } catch (SQLException e) {
             e.printStackTrace();
@@ -348,6 +357,7 @@ public class PackManager
                 pStat.setInt(1,ids.getInt(i));
                 pStat.execute();
             }
+            pStat.close();
 
         } catch (SQLException e) {
             e.printStackTrace();
