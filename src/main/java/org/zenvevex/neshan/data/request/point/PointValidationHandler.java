@@ -147,7 +147,7 @@ public class PointValidationHandler extends PackAction {
         @SuppressWarnings("unchecked") Iterator<String> iter = data.keys();
         while (iter.hasNext()) {
             String key = iter.next();
-            if ("null".equals(key)) {
+            if (data.isNull(key)) {
                 fields.put(Integer.valueOf(key), null);
             } else {
                 fields.put(Integer.valueOf(key), data.getString(key));
