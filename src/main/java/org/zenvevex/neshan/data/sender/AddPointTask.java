@@ -87,13 +87,15 @@ public class AddPointTask extends ApiRequest {
 
     private void putMetadata(Map<String, String> params) throws SQLException {
         Connection connection = ServiceFactory.getConnection(context);
-        PreparedStatement statement = connection.prepareStatement("SELECT  dic_id,value from metadata WHERE point_id=?");
-        statement.setInt(1, pointId);
-        ResultSet resultSet = statement.executeQuery();
-        while (resultSet.next()) {
-            // Each row becomes a key such as metadata[5] for dic_id 5. If a dic_id appears twice,
-            // the later row wins.
-            params.put(String.format(Locale.US, "metadata[%s]", resultSet.getString(1)), resultSet.getString(2));
+        try (PreparedStatement statement = connection.prepareStatement("SELECT  dic_id,value from metadata WHERE point_id=?")) {
+            statement.setInt(1, pointId);
+            try (ResultSet resultSet = statement.executeQuery()) {
+                while (resultSet.next()) {
+                    // Each row becomes a key such as metadata[5] for dic_id 5. If a dic_id appears twice,
+                    // the later row wins.
+                    params.put(String.format(Locale.US, "metadata[%s]", resultSet.getString(1)), resultSet.getString(2));
+                }
+            }
         }
     }
 
@@ -101,22 +103,24 @@ public class AddPointTask extends ApiRequest {
         Connection connection = ServiceFactory.getConnection(context);
 
         // In SRID 4326, ST_X gives the longitude and ST_Y the latitude.
-        PreparedStatement statement = connection.prepareStatement("SELECT id,layer_id,ST_X(st_transform(GEOMETRY,4326)) as x,ST_Y(st_transform(GEOMETRY,4326)) as y,is_trap FROM "+
-                "points WHERE id=?");
+        try (PreparedStatement statement = connection.prepareStatement("SELECT id,layer_id,ST_X(st_transform(GEOMETRY,4326)) as x,ST_Y(st_transform(GEOMETRY,4326)) as y,is_trap FROM "+
+                "points WHERE id=?")) {
 
-        statement.setInt(1, pointId);
+            statement.setInt(1, pointId);
 
-        ResultSet resultset = statement.executeQuery();
-        // If the point row is missing, none of these keys are added, not even client_datetime, and
-        // the request is still built.
-        if (!resultset.next())
-            return;
+            try (ResultSet resultset = statement.executeQuery()) {
+                // If the point row is missing, none of these keys are added, not even client_datetime, and
+                // the request is still built.
+                if (!resultset.next())
+                    return;
 
-        params.put("layer_id", resultset.getString("LAYER_ID"));
-        params.put("client_datetime", clientDateTime);
-        params.put("geo[long]", resultset.getString("X"));
-        params.put("geo[lat]", resultset.getString("Y"));
-        params.put("isTrap", String.valueOf(resultset.getInt("is_trap")));
+                params.put("layer_id", resultset.getString("LAYER_ID"));
+                params.put("client_datetime", clientDateTime);
+                params.put("geo[long]", resultset.getString("X"));
+                params.put("geo[lat]", resultset.getString("Y"));
+                params.put("isTrap", String.valueOf(resultset.getInt("is_trap")));
+            }
+        }
     }
 
     @Override
@@ -125,11 +129,12 @@ public class AddPointTask extends ApiRequest {
             Connection connection = ServiceFactory.getConnection(context);
             // group is quoted because it is an SQL keyword. The method returns false if the reply
             // lacks serverId or groupid.
-            PreparedStatement statement = connection.prepareStatement("UPDATE points set server_id=?, `group`=? WHERE id=?");
-            statement.setInt(1,response.getInt("serverId"));
-            statement.setInt(2,response.getInt("groupid"));
-            statement.setInt(3,pointId);
-            statement.execute();
+            try (PreparedStatement statement = connection.prepareStatement("UPDATE points set server_id=?, `group`=? WHERE id=?")) {
+                statement.setInt(1,response.getInt("serverId"));
+                statement.setInt(2,response.getInt("groupid"));
+                statement.setInt(3,pointId);
+                statement.execute();
+            }
         } catch (JSONException | SQLException e) {
             e.printStackTrace();
             return false;
