@@ -44,8 +44,8 @@ class AddPointWithMediaTask extends RemoteJob {
     }
 
     /**
-     * restoreState reads every key back with getDouble or getString, which throw if a key is
-     * absent, so the key names here must match it.
+     * restoreState reads the keys back by these names (the media paths may be absent), so the key
+     * names here must match it.
      */
     @Override
     public String saveState() throws JSONException {
@@ -64,8 +64,8 @@ class AddPointWithMediaTask extends RemoteJob {
         JSONObject jsonObject = new JSONObject(content);
         position = new MapPos(jsonObject.getDouble("x"), jsonObject.getDouble("y"));
         description = jsonObject.getString("description");
-        imagePath = jsonObject.getString("imagePath");
-        audioPath = jsonObject.getString("audioPath");
+        imagePath = jsonObject.optString("imagePath", null);
+        audioPath = jsonObject.optString("audioPath", null);
     }
 
     @Override
