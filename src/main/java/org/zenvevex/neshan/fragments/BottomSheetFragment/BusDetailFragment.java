@@ -34,17 +34,21 @@ public class BusDetailFragment extends MapBottomSheetFragment {
     }
 
     private void loadBusLine(long id) {
-        Connection conn;
+        Connection conn = null;
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
+        boolean found = false;
             try {
             // The query runs synchronously on the caller's thread, from initContent or updateBus.
             conn = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity()));
-                PreparedStatement pstmt = conn.prepareStatement("SELECT * FROM BUS_LINES WHERE id = ?");
+                pstmt = conn.prepareStatement("SELECT * FROM BUS_LINES WHERE id = ?");
                 pstmt.setLong(1, id);
-                ResultSet rs = pstmt.executeQuery();
+                rs = pstmt.executeQuery();
                 SpatialResultSet srs = rs.unwrap(SpatialResultSet.class);
                 // Each matching row calls showBus and adds another header action. With no match
-                // showBus never runs, so hideLoading and unlockMap are not reached.
+                // showBus never runs, so the sheet is closed instead.
                 while (srs.next()) {
+                    found = true;
                     int res_id = srs.getInt("id");
                     int layerId = StringUtils.getLayerId(String.valueOf(res_id));
                     String layerName = StringUtils.getLayerName(String.valueOf(res_id));
@@ -61,8 +65,20 @@ public class BusDetailFragment extends MapBottomSheetFragment {
                 srs.close();
                 pstmt.close();
                 conn.close();
+                if (!found) {
+                    closeSheet();
+                }
             } catch (SQLException e) {
             e.printStackTrace();
+            closeSheet();
+        } finally {
+            try {
+                if (rs != null) rs.close();
+                if (pstmt != null) pstmt.close();
+                if (conn != null) conn.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         }
     }
 
