@@ -326,9 +326,13 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
     private class LineLoadTask extends AsyncTask<Void, Void, Void> {
 
         private long lineId;
+        private BusLine target;
+        private BusLine loaded;
 
         public LineLoadTask(long lineId2) {
             this.lineId = lineId2;
+            this.target = line;
+            this.loaded = line;
         }
 
         @Override
@@ -359,7 +363,7 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
                 if (srs.next()) {
                     // If no line row matches, line keeps the object set up by the caller, and the
                     // stations are still appended to it.
-                    line = new BusLine(srs);
+                    loaded = new BusLine(srs);
                 }
 
                 // Stations come in STATION_LINE ORDER, so indexes 0 and size-1 are the ends used
@@ -369,9 +373,11 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
                 ResultSet rs2 = pstmt2.executeQuery();
                 SpatialResultSet srs2 = rs2.unwrap(SpatialResultSet.class);
                 while (srs2.next()) {
-                    line.stations.add(new BusStation(srs2));
+                    loaded.stations.add(new BusStation(srs2));
                 }
 
+                srs.close();
+                pstmt.close();
                 srs2.close();
                 pstmt2.close();
                 conn.close();
@@ -384,6 +390,9 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
 
         protected void onLineLoaded(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (line != target)
+                return;
+            line = loaded;
 
             hideLoading();
 
