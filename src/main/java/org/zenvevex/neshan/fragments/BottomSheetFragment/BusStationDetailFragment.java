@@ -40,6 +40,7 @@ public class BusStationDetailFragment extends MapBottomSheetFragment {
 
 	private int stationId;
 	private List<View> lineViews;
+	private BusStationLoadTask loadTask;
 
 	@Override
 	protected void initContent() {
@@ -56,7 +57,8 @@ public class BusStationDetailFragment extends MapBottomSheetFragment {
 	private void openMetroTimings() {
 		// Uses the thread pool so this load is not queued behind other AsyncTasks on the default
 		// serial executor.
-		new BusStationLoadTask(stationId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		loadTask = new BusStationLoadTask(stationId);
+		loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private void showStation(final BusStation station) {
@@ -274,8 +276,9 @@ public class BusStationDetailFragment extends MapBottomSheetFragment {
 					thisStation.title = rs.getString("TITLE");
 					thisStation.selected = rs.getBoolean("is_accessibility");
 
-					// Closed here because rs is reassigned to the lines query below.
+					// Closed here because rs and pst are reassigned to the lines query below.
 					rs.close();
+					pst.close();
 
 					pst = conn.prepareStatement(
 							"SELECT BUS_LINES.* FROM BUS_LINES JOIN STATION_LINE ON BUS_LINES.ID = STATION_LINE.LINE_ID WHERE STATION_LINE.STATION_ID = ?");
@@ -305,6 +308,9 @@ public class BusStationDetailFragment extends MapBottomSheetFragment {
 		@Override
 		protected void onPostExecute(BusStation station) {
 			super.onPostExecute(station);
+			if (loadTask != this) {
+				return;
+			}
 			showStation(station);
 		}
 	}
