@@ -33,6 +33,7 @@ public class CameraDetailFragment extends BaseBottomSheetFragment {
 	private TextView titleView;
 	private TouchImageView imageView;
 	private ProgressBar progressBar;
+	private View.OnLayoutChangeListener imageLayoutListener;
 
 	private MapPos position;
 	private int cameraId;
@@ -73,7 +74,8 @@ public class CameraDetailFragment extends BaseBottomSheetFragment {
 
 		// The spinner is hidden and the gray background set on the first layout after a drawable
 		// is present.
-		imageView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+		imageView.removeOnLayoutChangeListener(imageLayoutListener);
+		imageView.addOnLayoutChangeListener(imageLayoutListener = new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int l, int t, int r, int b, int oldL, int oldT, int oldR, int oldB) {
 				if (imageView.getDrawable() != null) {
