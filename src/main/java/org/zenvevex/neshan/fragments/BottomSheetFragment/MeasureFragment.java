@@ -14,6 +14,7 @@ import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.Polygon;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Random;
 
 import org.zenvevex.neshan.activities.MainActivity2;
@@ -190,9 +191,14 @@ public class MeasureFragment extends BaseBottomSheetFragment {
         }
         GeometryFactory gf = new GeometryFactory();
         Polygon polygon = gf.createPolygon(buildPolygonCoordinates());
-        // The area is planar, taken over the raw MapPos x/y values. It is divided by 1.609 before
-        // formatting.
-        titleView.setText(String.format("مساحت: %sمربع", StringUtils.formatLength(polygon.getArea()/1.609)));
+        // The area is planar, taken over the raw MapPos x/y values, and is formatted as an area.
+        titleView.setText(String.format("مساحت: %sمربع", formatArea(polygon.getArea())));
+    }
+
+    private static String formatArea(double area) {
+        if (area >= 1000000d)
+            return StringUtils.toPersianDigits(String.format(Locale.US, "%.2f کیلومتر ", area / 1000000d));
+        return StringUtils.toPersianDigits(String.format(Locale.US, "%.0f متر ", area));
     }
 
     /**

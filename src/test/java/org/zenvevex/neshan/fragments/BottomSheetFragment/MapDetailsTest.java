@@ -22,6 +22,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -251,7 +252,7 @@ public class MapDetailsTest {
         measure.findViewById(R.id.ibMode).performClick();
         double area = Math.abs((second.getX() - first.getX()) * (third.getY() - first.getY())
                 - (third.getX() - first.getX()) * (second.getY() - first.getY())) / 2;
-        assertEquals("مساحت: " + StringUtils.formatLength(area / 1.609) + "مربع", text.getText().toString());
+        assertEquals("مساحت: " + StringUtils.toPersianDigits(String.format(Locale.US, "%.0f متر مربع", area)), text.getText().toString());
     }
 
     /** The view of the sheet on top of the main screen. */
