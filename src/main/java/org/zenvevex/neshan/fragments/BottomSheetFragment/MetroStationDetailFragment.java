@@ -66,25 +66,30 @@ public class MetroStationDetailFragment extends MapBottomSheetFragment {
 	}
 
 	private void openMetroTimings() {
+		if (station == null)
+			return;
 		try {
 			Connection connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity()));
-			// ?1 is a numbered parameter bound by setInt(1). The join yields one row per station
-			// of the line.
-			PreparedStatement prepared = connection.prepareStatement("SELECT ML.LINENUMBER, ML.ORIGIN, ML.DESTINATION, Ml.GEOMETRY as line, ml.COLOR, ml.TITLE, MS.TITLE as station, Ms.GEOMETRY as point FROM METRO_STATIONS ms JOIN METRO_LINES ml on (ms.LINENUMBER = ml.LINENUMBER) WHERE ML.LINENUMBER = ?1");
+			// ?1 and ?2 are numbered parameters bound by setInt(1) and setInt(2). The join yields
+			// the row of the selected station on its line.
+			PreparedStatement prepared = connection.prepareStatement("SELECT ML.LINENUMBER, ML.ORIGIN, ML.DESTINATION, Ml.GEOMETRY as line, ml.COLOR, ml.TITLE, MS.TITLE as station, Ms.GEOMETRY as point FROM METRO_STATIONS ms JOIN METRO_LINES ml on (ms.LINENUMBER = ml.LINENUMBER) WHERE ML.LINENUMBER = ?1 AND MS.ID = ?2");
 			prepared.setInt(1, station.lineNumber);
+			prepared.setInt(2, station.id);
 			SpatialResultSet rs = prepared.executeQuery().unwrap(SpatialResultSet.class);
-			// Only the first joined row is read, so the station name and point come from whichever
-			// station of the line is returned first.
+			// Only the first joined row is read; it holds the selected station's name and point.
 			if (rs.next()) {
 				int lineNumber = rs.getInt("LINENUMBER");
 				String lineName = String.format(Locale.US, "%s %s-%s", rs.getString("title"), rs.getString("origin"), rs.getString("DESTINATION"));
 				String stationName = "ایستگاه " + rs.getString("station");
 				Geometry position = rs.getGeometry("point");
-				Geometry geometry = rs.getGeometry("GEOMETRY");
+				Geometry geometry = rs.getGeometry("line");
 				// The colour string must be parseable by Color.parseColor.
 				int color = Color.parseColor(rs.getString("color"));
 				stationInfo = new MetroLineLayer(lineNumber, position, geometry, lineName, stationName, "metro", "METRO", color);
 			}
+			rs.close();
+			prepared.close();
+			connection.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
