@@ -261,6 +261,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
         // Resolves the theme's selectable background so the row shows touch feedback.
         TypedArray styledAttributes = getContext().obtainStyledAttributes(styleList);
         int selectorId = styledAttributes.getResourceId(0, 0);
+        styledAttributes.recycle();
         linearLayout.setBackgroundResource(selectorId);
 
         // Added first in a horizontal layout, so the subtitle sits to the left of the title. The
