@@ -76,9 +76,12 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
      */
     private void showNamedPlace(final MapPos pos, String title, String icon, float zoom) {
         hasTitle = true;
+        handler = null;
         zoomLevel = zoom;
         addPeek(16);
         showPlaceOptions(pos);
+        if (isNotMainActivityHost())
+            return;
         setH1(title, R.color.theme_color, R.color.white);
         setIcon(MapIcons.getIcon(getContext(), icon), null, 1.0F);
         ((MainActivity2) getActivity()).handleIntent(new Intent("CAN_NOT_EXPAND"));
@@ -92,7 +95,10 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
     }
 
     private void showPlace(MapPos pos) {
+        hasTitle = false;
         showPlaceOptions(pos);
+        if (isNotMainActivityHost())
+            return;
         showPoint(pos);
         ((MainActivity2) getActivity()).handleIntent(new Intent("CAN_EXPAND"));
     }
@@ -402,7 +408,12 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
                 e.printStackTrace();
                 png = getActivity().getAssets().open("icons/marker.png");
             }
-            Bitmap bitmap = BitmapFactory.decodeStream(png);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(png);
+            } finally {
+                png.close();
+            }
             BitmapUtils2.saveToFile(bitmap, path, code);
             return new BitmapDrawable(getResources(), bitmap);
         } else
@@ -448,7 +459,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
         @Override
         public void handleMessage(Message msg) {
             RoadDetailFragment2 fragment = fragmentRef.get();
-            if (fragment != null) {
+            if (fragment != null && fragment.handler == this) {
                 fragment.hideLoading();
                 // Once road info has arrived, the nearest-point result no longer overrides it
                 if (msg.obj instanceof PointCache && !roadReceived)
@@ -465,9 +476,11 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
 
     private class RoadDataThread extends Thread {
         MapPos pos;
+        RoadHandler target;
 
         RoadDataThread(MapPos pos) {
             this.pos = pos;
+            this.target = handler;
         }
 
         @Override
@@ -477,7 +490,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
             ServiceFactory.getNeshanService().getNearestRoad(pos.getX(), pos.getY()).enqueue(new Callback<Road>() {
                 @Override
                 public void onResponse(Call<Road> call, Response<Road> response) {
-                    handler.obtainMessage(0, response.body()).sendToTarget();
+                    target.obtainMessage(0, response.body()).sendToTarget();
                 }
 
                 @Override
@@ -488,7 +501,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
 
             // Runs on this worker thread, off the main thread.
             PointCache pointCache = RoadTypeHelper.findNearestRoad(getActivity(), pos);
-            handler.obtainMessage(0, pointCache).sendToTarget();
+            target.obtainMessage(0, pointCache).sendToTarget();
         }
     }
 
