@@ -6,7 +6,9 @@ import com.vividsolutions.jts.geom.Geometry;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.h2gis.utilities.SFSUtilities;
 import org.h2gis.utilities.SpatialResultSet;
@@ -71,6 +73,12 @@ public class TaxiDetailFragment extends MapBottomSheetFragment {
 		if(isMainActivityHost())
 			getFloatMapFragment().clearMarkers();
 	}
+
+	private static void closeQuietly(ResultSet rs, Statement stmt, Connection connection) {
+		try { if(rs != null) rs.close(); } catch(SQLException e) { e.printStackTrace(); }
+		try { if(stmt != null) stmt.close(); } catch(SQLException e) { e.printStackTrace(); }
+		try { if(connection != null) connection.close(); } catch(SQLException e) { e.printStackTrace(); }
+	}
 	private class NearbyTaxiTask extends AsyncTask<Void, Void, Boolean> {
 		private float line;
 		private int taxiId, otherTaxiId;
@@ -81,29 +89,32 @@ public class TaxiDetailFragment extends MapBottomSheetFragment {
 		 */
 		protected Boolean queryNearby(Void... args) {
 			boolean foundPoints = false;
+			Connection connection = null;
+			PreparedStatement stmt = null;
+			SpatialResultSet rs = null;
 			try {
-				Connection connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity()));
-				PreparedStatement stmt = connection.prepareStatement("SELECT * FROM TAXI WHERE tid = ? and id != ?");
+				connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity()));
+				stmt = connection.prepareStatement("SELECT * FROM TAXI WHERE tid = ? and id != ?");
 				stmt.setFloat(1, line);
 				stmt.setInt(2, taxiId);
-				SpatialResultSet rs = stmt.executeQuery().unwrap(SpatialResultSet.class);
+				rs = stmt.executeQuery().unwrap(SpatialResultSet.class);
 				if(rs.next()) {
 					otherTaxiId = rs.getInt("id");
 					geometry = rs.getGeometry("geometry");
 					foundPoints = true;
 				}
-				
-				rs.close();
-				stmt.close();
-				connection.close();
 			} catch(SQLException e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(rs, stmt, connection);
 			}
 			return foundPoints;
 		}
 		
 		protected void showNearbyResult(Boolean result) {
 			super.onPostExecute(result);
+			if(!isMainActivityHost() || getFloatMapFragment() == null)
+				return;
 			if(result && geometry != null) {
 				final MapMarker marker = new MapMarker(otherTaxiId, geometry, "", "", "taxi", "TAXI");
 				addHeaderAction("مسیر برگشت", R.drawable.ic_supplement_line_white_24dp, new Runnable() {
@@ -138,27 +149,33 @@ public class TaxiDetailFragment extends MapBottomSheetFragment {
 	
 	private class TaxiLoadTask extends AsyncTask<Void, Void, Void> {
 		private int id;
+		private RouteSegment loaded;
 		
 		protected Void queryTaxi(Void... args) {
+			Connection connection = null;
+			PreparedStatement stmt = null;
+			SpatialResultSet rs = null;
 			try {
-				Connection connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity()));
-				PreparedStatement stmt = connection.prepareStatement("SELECT * FROM TAXI WHERE id = ?");
+				connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity()));
+				stmt = connection.prepareStatement("SELECT * FROM TAXI WHERE id = ?");
 				stmt.setInt(1, id);
-				SpatialResultSet rs = stmt.executeQuery().unwrap(SpatialResultSet.class);
+				rs = stmt.executeQuery().unwrap(SpatialResultSet.class);
 				// When no row matches, the placeholder created by the caller remains.
-				if(rs.next()) taxi = new RouteSegment(rs);
-				
-				rs.close();
-				stmt.close();
-				connection.close();
+				if(rs.next()) loaded = new RouteSegment(rs);
 			} catch(SQLException e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(rs, stmt, connection);
 			}
 			return null;
 		}
 		
 		protected void onTaxiLoaded(Void result) {
 			super.onPostExecute(result);
+			if(taxi == null || taxi.id != id)
+				return;
+			if(loaded != null)
+				taxi = loaded;
 			hideLoading();
 			openMetroTimings();
 		}
