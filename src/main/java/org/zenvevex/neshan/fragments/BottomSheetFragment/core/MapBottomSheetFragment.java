@@ -351,7 +351,8 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
         items.clear();
         extras.clear();
 
-        // telegramShown and headerButtonShown are not reset here.
+        // telegramShown is not reset here.
+        headerButtonShown = false;
         expanded = false;
         actionsShown = false;
         peekSize = defaultPeek;
