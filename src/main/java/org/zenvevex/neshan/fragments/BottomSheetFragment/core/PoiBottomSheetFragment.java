@@ -217,12 +217,14 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
     private class PoiLoadTask extends AsyncTask<Void, Void, Void> {
 
         private int pointId;
+        // Each task fills its own state object, which is also the sheet's state while it is the latest.
+        private final NavigationState poiData;
 
         public PoiLoadTask(int pointId) {
             this.pointId = pointId;
             // Runs on the calling thread, so the sheet reads a fresh empty state until the
             // background load fills it.
-            poiData = new NavigationState();
+            this.poiData = PoiBottomSheetFragment.this.poiData = new NavigationState();
         }
 
         @Override
@@ -242,11 +244,12 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
 
                 if (poiData.mapLayer != null) {
 
+                    PreparedStatement statement = null;
                     try {
                         Connection connection = ServiceFactory.getConnection(getActivity());
                         // The layer's title replaces the point title, and the layer type decides
                         // below whether the online color cache is read.
-                        PreparedStatement statement = connection.prepareStatement("SELECT title, type FROM LAYERS WHERE id = ?");
+                        statement = connection.prepareStatement("SELECT title, type FROM LAYERS WHERE id = ?");
                         statement.setInt(1, poiData.mapLayer.getLayerId());
 
                         ResultSet rs = statement.executeQuery();
@@ -257,6 +260,8 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
                         }
                     } catch (SQLException e) {
                         e.printStackTrace();
+                    } finally {
+                        closeStatement(statement);
                     }
 
                     // Added before the metadata notes, so the id is the first row.
@@ -267,7 +272,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
                     try {
 
                         Connection connection = ServiceFactory.getConnection(getActivity());
-                        PreparedStatement statement = connection.prepareStatement("SELECT METADATA_DIC.FIELDNAME, METADATA_DIC.FIELDVIEWNAME, METADATA.VALUE, METADATA_DIC.IS_SHOWED\n" +
+                        statement = connection.prepareStatement("SELECT METADATA_DIC.FIELDNAME, METADATA_DIC.FIELDVIEWNAME, METADATA.VALUE, METADATA_DIC.IS_SHOWED\n" +
                                 "FROM METADATA\n" +
                                 "JOIN METADATA_DIC ON METADATA_DIC.ID = METADATA.DIC_ID\n" +
                                 "JOIN LAYERS ON LAYERS.ID = METADATA_DIC.LAYER_ID\n" +
@@ -318,6 +323,8 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
 
                     } catch (SQLException e) {
                         e.printStackTrace();
+                    } finally {
+                        closeStatement(statement);
                     }
 
                     if (poiData.mapLayer.getLayerId() == 20000) {
@@ -328,7 +335,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
                             // Left joins keep the row even without icon metadata, so title and
                             // subtitle may become null; if several rows come back the last one
                             // wins.
-                            PreparedStatement statement = connection.prepareStatement("SELECT \n" +
+                            statement = connection.prepareStatement("SELECT \n" +
                                     "icon.point_icon,\n" +
                                     "color.point_icon_color\n" +
                                     "from points\n" +
@@ -363,6 +370,8 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
 
                         } catch (SQLException e) {
                             e.printStackTrace();
+                        } finally {
+                            closeStatement(statement);
                         }
 
                     } else if ("online".equals(poiData.lineName)) {
@@ -424,9 +433,14 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
             TextView descriptionTv = (TextView) view.findViewById(R.id.description_text_view);
             ImageView iconIv = (ImageView) view.findViewById(R.id.icon_image_view);
             String text = texts.get(i);
-            for (String url : PoiBottomSheetFragment.extractUrls(text)) {
-                text = text.replace(url, "<a href='" + url + "'>" + url + "</a>");
+            Matcher urlMatcher = Patterns.WEB_URL.matcher(text);
+            StringBuffer linked = new StringBuffer();
+            while (urlMatcher.find()) {
+                String url = urlMatcher.group();
+                urlMatcher.appendReplacement(linked, Matcher.quoteReplacement("<a href='" + url + "'>" + url + "</a>"));
             }
+            urlMatcher.appendTail(linked);
+            text = linked.toString();
             descriptionTv.setClickable(true);
             descriptionTv.setMovementMethod(LinkMovementMethod.getInstance());
             descriptionTv.setText(Html.fromHtml(text));
@@ -443,16 +457,15 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
     }
 
     /**
-     * Returns an empty array when input contains no URL.
+     * Closes the statement, which also closes its open result set.
      */
-    private static String[] extractUrls(String input) {
-        List<String> result = new ArrayList<>();
-
-        Matcher matcher = Patterns.WEB_URL.matcher(input);
-        while (matcher.find()) {
-            result.add(matcher.group());
+    private static void closeStatement(PreparedStatement statement) {
+        if (statement == null) return;
+        try {
+            statement.close();
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
-        return result.toArray(new String[result.size()]);
     }
 
     @Override
