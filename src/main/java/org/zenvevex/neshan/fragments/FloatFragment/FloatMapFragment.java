@@ -488,9 +488,8 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
      * Returns 0 when no row matches or the query throws, and callers treat 0 as "no point".
      */
     private int addPointMarkerByPos(MapPos pos) {
-        try {
-            // Both ?1 placeholders take the single value bound at index 1.
-            PreparedStatement pst = ServiceFactory.getConnection(getContext()).prepareStatement("SELECT id FROM points WHERE ST_BUFFER(ST_GEOMFROMTEXT(?1),5) && GEOMETRY order by st_distance(ST_GEOMFROMTEXT(?1),GEOMETRY) LIMIT 1");
+        // Both ?1 placeholders take the single value bound at index 1.
+        try (PreparedStatement pst = ServiceFactory.getConnection(getContext()).prepareStatement("SELECT id FROM points WHERE ST_BUFFER(ST_GEOMFROMTEXT(?1),5) && GEOMETRY order by st_distance(ST_GEOMFROMTEXT(?1),GEOMETRY) LIMIT 1")) {
             // Locale.UK forces '.' as the decimal separator so the WKT parses under any device
             // locale. For example, x=1.5, y=2.25 gives "POINT(1.500000 2.250000)".
             pst.setString(1, String.format(Locale.UK, "POINT(%f %f)", pos.getX(), pos.getY()));
@@ -915,8 +914,7 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
      */
     public void showPoi(String layerName) {
         ((MainActivity2) getActivity()).showMessageFragment(layerName, "", R.color.theme_color);
-        try {
-            PreparedStatement pst = ServiceFactory.getConnection(getContext()).prepareStatement("SELECT `table`, id FROM layers WHERE name=?");
+        try (PreparedStatement pst = ServiceFactory.getConnection(getContext()).prepareStatement("SELECT `table`, id FROM layers WHERE name=?")) {
             pst.setString(1, layerName);
             ResultSet result = pst.executeQuery();
             if (result.next())
@@ -1069,13 +1067,21 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
         // Returns until two readings are buffered, so the azimuth updates on every second event.
         if (mSensorEventBuffer.size() < 2f) return;
         // average the buffered pair of readings
+        // Readings on the other side of 0/360 from the first are unwrapped before summing.
+        float first = mSensorEventBuffer.get(0);
         float sum = 0;
         for (int i = 0; i < mSensorEventBuffer.size(); i++) {
-            sum += mSensorEventBuffer.get(i);
+            float value = mSensorEventBuffer.get(i);
+            if (value - first > 180) {
+                value -= 360;
+            } else if (first - value > 180) {
+                value += 360;
+            }
+            sum += value;
         }
         // The buffer holds exactly two readings here, since it is cleared after each average. For
         // example, 10.4 and 11.6 round to 10 and 12, giving 11.
-        float smoothedAzimuth = sum / 2f;
+        float smoothedAzimuth = ((sum / 2f) + 360) % 360;
         mSensorEventBuffer.clear();
         locationOverlay.setBearing(smoothedAzimuth);
         // The map turns only in compass mode and when getStackSize is not above 0. The location

@@ -73,4 +73,20 @@ public class MapViewingTest {
         AppHarness.idle();
         assertEquals(0f, map.getMapRotation(), 0f);
     }
+
+    /** Facing north, readings on both sides of 0/360 turn the map by their mean, not to the south. */
+    @Test
+    public void compassNearNorthKeepsTheMapNorth() throws Exception {
+        SensorManager sensors = (SensorManager) app.app().getSystemService(Context.SENSOR_SERVICE);
+        Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+        shadowOf(sensors).addSensor(orientation);
+        MainActivity2 main = app.startFromLauncher();
+        main.findViewById(R.id.ibCompass).performClick();
+        AppHarness.idleFor(700);
+        for (float azimuth : new float[]{358f, 4f})
+            shadowOf(sensors).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[]{azimuth, 0f, 0f}).build());
+        AppHarness.idle();
+        assertEquals(-1f, main.getMapView().getMapRotation(), 0f);
+    }
 }
