@@ -129,6 +129,8 @@ public class FloatNavigatorFragment extends FloatFragment {
 
     private LocalVectorDataSource routeDataSource;
 
+    private VectorLayer routeLayer;
+
     private float markerDegreeCache;
 
     private long lastRouteTime = 0, lastUpdateTime;
@@ -1033,7 +1035,7 @@ public class FloatNavigatorFragment extends FloatFragment {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.SECOND, (int) time);
 
-        timeView.setText(calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE));
+        timeView.setText(String.format("%d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)));
     }
 
     private void showMessage(String message, final int duration, final int delay) {
@@ -1368,7 +1370,11 @@ public class FloatNavigatorFragment extends FloatFragment {
             try {
 
                 if (getMapView() != null && getMapView().getLayers() != null) {
-                    getMapView().getLayers().add(new VectorLayer(routeDataSource));
+                    if (routeLayer != null) {
+                        getMapView().getLayers().remove(routeLayer);
+                    }
+                    routeLayer = new VectorLayer(routeDataSource);
+                    getMapView().getLayers().add(routeLayer);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1591,9 +1597,11 @@ public class FloatNavigatorFragment extends FloatFragment {
         @Override
         protected Void doInBackground(String... zones) {
 
+            PreparedStatement pst = null;
+
             try {
 
-                PreparedStatement pst = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity()))
+                pst = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity()))
                         .prepareStatement("SELECT * from polygons join layers on(layers.id=polygons.layer_id) where `table`=?");
 
                 for (String zone : zones) {
@@ -1628,8 +1636,18 @@ public class FloatNavigatorFragment extends FloatFragment {
                             }
                         }
                     }
+
+                    rs.close();
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                if (pst != null) {
+                    try {
+                        pst.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
 
             return null;
