@@ -19,9 +19,10 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
-import java.util.TreeMap;
 
 import org.apache.lucene.queryParser.ParseException;
 import org.h2gis.utilities.SFSUtilities;
@@ -384,16 +385,21 @@ public class FloatNearbyFragment extends FloatFragment {
 
                     if (position != null) {
                         // sort search results by their distance to the given position
-                        TreeMap<Double, PoiItem> ordered = new TreeMap<>();
+                        List<PoiItem> ordered = new ArrayList<>(search);
 
-                        // The TreeMap is keyed by distance, so hits at exactly the same distance
-                        // keep only the last one put.
-                        for (PoiItem o : search) {
+                        // The sort is stable, so hits at exactly the same distance keep their
+                        // search order.
+                        for (PoiItem o : ordered) {
                             o.setDistance(position.distanceFromPoint(o.getPosition()));
-                            ordered.put(o.getDistance(), o);
                         }
+                        Collections.sort(ordered, new Comparator<PoiItem>() {
+                            @Override
+                            public int compare(PoiItem a, PoiItem b) {
+                                return Double.compare(a.getDistance(), b.getDistance());
+                            }
+                        });
 
-                        items.addAll(ordered.values());
+                        items.addAll(ordered);
                     } else {
                         items.addAll(search);
                     }
