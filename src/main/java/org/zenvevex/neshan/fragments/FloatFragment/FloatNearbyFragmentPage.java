@@ -226,6 +226,7 @@ public class FloatNearbyFragmentPage extends NeshanFragment {
                                                 llChild.setVisibility(View.GONE);
                                                 vSeparator.setVisibility(View.GONE);
                                                 tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_white_18dp), null);
+                                                tvTitle.getCompoundDrawables()[2].setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
 
                                             }
                                         });
