@@ -89,6 +89,10 @@ public class FloatRoutingFragment extends FloatFragment {
     private JSONObject routeJson;
     private RouteDetails routeDetails;
     private int selectedRoute = 0;
+    /**
+     * Counts route requests; a reply to any but the latest one is dropped.
+     */
+    private int routeRequest = 0;
 
     private ImageButton backButton;
     private TextView fromView, toView;
@@ -349,6 +353,7 @@ public class FloatRoutingFragment extends FloatFragment {
      */
     private void requestRoute() {
         clearRoute();
+        final int request = ++routeRequest;
         if (fromPos == null || toPos == null || routingOption == null)
             return;
         final RoutingType type = routingOption.getType();
@@ -378,8 +383,14 @@ public class FloatRoutingFragment extends FloatFragment {
         }
         loadProgress.setVisibility(View.VISIBLE);
         ApiClient.getJsonOnMain(getActivity(), params,
-                response -> onRouteLoaded(response, type),
-                error -> onRouteLoaded(null, type));
+                response -> {
+                    if (request == routeRequest)
+                        onRouteLoaded(response, type);
+                },
+                error -> {
+                    if (request == routeRequest)
+                        onRouteLoaded(null, type);
+                });
     }
 
     /**
@@ -390,6 +401,7 @@ public class FloatRoutingFragment extends FloatFragment {
         loadProgress.setVisibility(View.VISIBLE);
         final Context context = getContext().getApplicationContext();
         final MapPos from = MapView.projection.toWgs84(fromPos), to = MapView.projection.toWgs84(toPos);
+        final int request = routeRequest;
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             JSONObject response = null;
             try {
@@ -400,7 +412,10 @@ public class FloatRoutingFragment extends FloatFragment {
                 e.printStackTrace();
             }
             final JSONObject reply = response;
-            new Handler(Looper.getMainLooper()).post(() -> onRouteLoaded(reply, RoutingType.ROUTING_TYPE_BUS));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (request == routeRequest)
+                    onRouteLoaded(reply, RoutingType.ROUTING_TYPE_BUS);
+            });
         });
     }
 
