@@ -595,7 +595,7 @@ public class FloatSearchFragment extends FloatFragment {
         poi.setExtraData(item.getExtraData());
         // Zoom follows the type: 16.5 for street, square and boulevard, 14 for area, 18 for alley,
         // 15 for anything else.
-        switch (item.getType()) {
+        switch (item.getType() == null ? "" : item.getType()) {
             case "street":
             case "square":
             case "boulevard":
@@ -638,7 +638,12 @@ public class FloatSearchFragment extends FloatFragment {
             // An unknown icon name falls back to the generic marker asset.
             inputStream = getContext().getAssets().open("icons/marker.png");
         }
-        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(inputStream);
+        } finally {
+            inputStream.close();
+        }
         // Saved under the requested name even when the marker fallback was used. Later loads of
         // that type therefore read the fallback from the disk cache.
         BitmapUtils2.saveToFile(bitmap, cacheDir, icon);
@@ -714,8 +719,10 @@ public class FloatSearchFragment extends FloatFragment {
         // Height 80 and the margins below are raw pixels, not dp. A weight of 1.3333334 is 4/3.
         param = new LinearLayout.LayoutParams(0, 80, 1.3333334f);
         this.moreText.setLayoutParams(param);
+        param = new LinearLayout.LayoutParams(0, 80, 1.3333334f);
         param.setMargins(3, 0, 0, 0);
         this.roadText.setLayoutParams(param);
+        param = new LinearLayout.LayoutParams(0, 80, 1.3333334f);
         param.setMargins(6, 0, 0, 0);
         this.pointText.setLayoutParams(param);
     }
@@ -1094,6 +1101,14 @@ public class FloatSearchFragment extends FloatFragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (this.searchTimer != null) {
+            this.searchTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         if (this.showSearchBar) {
@@ -1278,7 +1293,7 @@ public class FloatSearchFragment extends FloatFragment {
                                 // m with weight 1, which scores 400.
                                 double d1 = ((double) item1.getPosition().distanceFromPoint(position)) / ((double) item1.getWeight());
                                 double d2 = ((double) item2.getPosition().distanceFromPoint(position)) / ((double) item2.getWeight());
-                                return d1 > d2 ? 1 : -1;
+                                return Double.compare(d1, d2);
                             });
                         } catch (Exception e) {
                             // If sorting throws, publishing continues with the list in whatever
@@ -1350,11 +1365,12 @@ public class FloatSearchFragment extends FloatFragment {
                             setSearchState(SearchState.BeforeSearch);
                             searching = false;
                         } else if (searchInput.getText().toString().trim().length() == 0) {
-                            // Empty input switches to the result view only if the default view is
-                            // not already showing.
+                            // Empty input switches to the default view if it is not already
+                            // showing.
                             if (searchState != SearchState.Default) {
-                                setSearchState(SearchState.Search);
+                                setSearchState(SearchState.Default);
                             }
+                            clearSearchButton.setVisibility(View.GONE);
                             searching = false;
                         } else {
                             searching = false;
