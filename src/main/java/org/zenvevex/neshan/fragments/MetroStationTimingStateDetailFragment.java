@@ -1,6 +1,7 @@
 package org.zenvevex.neshan.fragments;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -61,7 +62,8 @@ public class MetroStationTimingStateDetailFragment extends NeshanFragment {
     protected void initData() {
         // Any failure, such as absent arguments, ends in a toast instead of a crash.
         try {
-            TimingEntry[] timingEntries = (TimingEntry[]) getArguments().getParcelableArray("list");
+            Parcelable[] parcelables = getArguments().getParcelableArray("list");
+            TimingEntry[] timingEntries = Arrays.copyOf(parcelables, parcelables.length, TimingEntry[].class);
             List<TimingEntry> list = Arrays.asList(timingEntries);
 
             populateStationButtons(list);
