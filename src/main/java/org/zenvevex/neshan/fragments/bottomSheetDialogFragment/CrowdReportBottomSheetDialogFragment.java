@@ -75,7 +75,7 @@ public class CrowdReportBottomSheetDialogFragment extends NeshanBottomSheetDialo
         // In portrait, many items are spread over several rows
         if (views != null && views.size() > 3 && currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
             for (int i = 0; i < views.size(); i++) {
-                if ((i + 1) % 3 == 0) {
+                if (i > 0 && i % 3 == 0) {
                     linearLayout = new LinearLayout(getContext());
                     linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
@@ -212,6 +212,7 @@ public class CrowdReportBottomSheetDialogFragment extends NeshanBottomSheetDialo
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        pendingTitle = titleView.getText().toString();
         dismiss();
         show(getFragmentManager(), "bottom_sheet_dialog_fragment_crowd_report");
     }
@@ -221,6 +222,9 @@ public class CrowdReportBottomSheetDialogFragment extends NeshanBottomSheetDialo
      * read only as a pair.
      */
     private void readPositionArgs() {
+        if (sendDataBundle == null)
+            return;
+
         if (sendDataBundle.get("GPS_MAP_POS_X") != null &&
                 sendDataBundle.get("GPS_MAP_POS_Y") != null) {
             gpsX = sendDataBundle.getDouble("GPS_MAP_POS_X");
