@@ -321,10 +321,15 @@ public class LeaderBoardFragment extends Fragment {
     }
 
     /**
-     * This only resets the paging state and clears the list. The next fetch comes from the scroll
-     * listener once the empty list reports its last row.
+     * Online, this only resets the paging state and clears the list. The next fetch comes from the
+     * scroll listener once the empty list reports its last row. Offline, the cached list is kept.
      */
     private void refresh() {
+        if (!AppHelper.isPingOnline((Context) getActivity())) {
+            // offline: keep the cached list shown
+            refreshLayout.setRefreshing(false);
+            return;
+        }
         currentPage = 1;
         firstPage = true;
         loading = false;
