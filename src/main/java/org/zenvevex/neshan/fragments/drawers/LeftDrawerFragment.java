@@ -612,6 +612,7 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
      */
     private class LogoutTask extends AsyncTask<Void, Void, Void> {
         ProgressDialog logoutDialog;
+        long startTime;
 
         @Override
         protected void onPreExecute() {
@@ -622,9 +623,14 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
             logoutDialog.setCanceledOnTouchOutside(false);
             logoutDialog.show();
 
-            // finishLogout runs 7 seconds after the dialog appears, whether or not doInBackground
-            // has returned by then.
-            new Handler().postDelayed(this::finishLogout, 7000);
+            // finishLogout runs once doInBackground has returned, and no sooner than 7 seconds
+            // after the dialog appears.
+            startTime = System.currentTimeMillis();
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            new Handler().postDelayed(this::finishLogout, Math.max(0, 7000 - (System.currentTimeMillis() - startTime)));
         }
 
         private void finishLogout(){
