@@ -39,9 +39,17 @@ public class MyActionHistoryFragment extends Fragment {
     private ProgressBar centerProgressBar;
     /**
      * Set while a page request is pending so scrolling doesn't start a second one. It is cleared
-     * only in appendHistory and resetList.
+     * in appendHistory, resetList and when a request fails.
      */
     private boolean loading = false;
+    /**
+     * Advanced by resetList so responses to requests made before a refresh are ignored.
+     */
+    private volatile int requestGeneration = 0;
+    /**
+     * True when the screen was opened offline and shows only the cached first page.
+     */
+    private boolean openedOffline = false;
     /**
      * True until the first response after creation or refresh arrives; only that response is
      * written to the cache.
@@ -67,6 +75,10 @@ public class MyActionHistoryFragment extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                if (openedOffline) {
+                    swipeRefreshLayout.setRefreshing(false);
+                    return;
+                }
                 // Pull-to-refresh shows its own indicator, so the center bar is hidden before the
                 // list is restarted from page 1.
                 centerProgressBar.setVisibility(View.INVISIBLE);
@@ -83,6 +95,7 @@ public class MyActionHistoryFragment extends Fragment {
         // requested.
         if (!AppHelper.isPingOnline(getActivity())) {
             // Offline: show the cached first page
+            openedOffline = true;
             progressBar.setVisibility(View.INVISIBLE);
             centerProgressBar.setVisibility(View.INVISIBLE);
             try {
@@ -109,8 +122,8 @@ public class MyActionHistoryFragment extends Fragment {
                     if (listView.getLastVisiblePosition() == adapter.getCount() - 1 && !loading) {
                         loading = true;
                         progressBar.setVisibility(View.VISIBLE);
-                        // loading stays true until a non-empty page is appended, so an empty page
-                        // stops further paging.
+                        // loading stays true after an empty page, so an empty page stops further
+                        // paging.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -130,6 +143,7 @@ public class MyActionHistoryFragment extends Fragment {
      * cleared so the scroll listener can request again.
      */
     private void resetList() {
+        requestGeneration++;
         pageNumber = 1;
         firstPage = true;
         loading = false;
@@ -139,10 +153,14 @@ public class MyActionHistoryFragment extends Fragment {
     }
 
     private void loadNextPage() {
+        final int generation = requestGeneration;
         ApiClient.getJsonOnMain(getActivity(), buildRequestParams(),
                 new ApiClient.ResponseListener() {
                     @Override
                     public void onResponse(Object response) {
+                        if (generation != requestGeneration) {
+                            return;
+                        }
                         JSONObject jsonObject = (JSONObject) response;
                         // The raw page-1 response is stored so the offline branch can parse it
                         // with the same parseHistory.
@@ -167,6 +185,10 @@ public class MyActionHistoryFragment extends Fragment {
                 }, new ApiClient.ErrorListener() {
                     @Override
                     public void onErrorResponse(Exception error) {
+                        if (generation != requestGeneration) {
+                            return;
+                        }
+                        loading = false;
                         progressBar.setVisibility(View.INVISIBLE);
                         centerProgressBar.setVisibility(View.INVISIBLE);
                         swipeRefreshLayout.setRefreshing(false);
