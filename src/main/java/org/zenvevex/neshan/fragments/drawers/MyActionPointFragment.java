@@ -146,6 +146,8 @@ public class MyActionPointFragment extends Fragment {
             // No rows, including after a failed query, shows the error frame.
             if (points.size() == 0)
                 showEmptyError();
+            else if (getView() != null)
+                getView().findViewById(R.id.errorFrameLayout).setVisibility(View.GONE);
         }
     }
 }
