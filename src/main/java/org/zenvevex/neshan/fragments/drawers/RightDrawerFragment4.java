@@ -499,7 +499,7 @@ public class RightDrawerFragment4 extends NeshanFragment {
 
             // This sorts the application's shared list in place, by ascending position.
             Collections.sort(items, (item1, item2) ->
-                    item1.position > item2.position ? 1 : -1);
+                    item1.position > item2.position ? 1 : (item1.position < item2.position ? -1 : 0));
 
             for (RightMenuItem item : items) {
                 // A minSdk of 0 means no SDK limit. Once the view is not ready, every remaining
@@ -534,14 +534,13 @@ public class RightDrawerFragment4 extends NeshanFragment {
         protected Integer doInBackground(Void... values) {
             int count = 0;
 
-            try {
-                Connection con = ServiceFactory.getConnection(getActivity());
-                Connection wrapped = SFSUtilities.wrapConnection(con);
-                Statement st = wrapped.createStatement();
-                // Counts non-main-category layers with flag -1, id below 1000, a category link
-                // whose date window contains now (open ends allowed), and at least one non-trap
-                // point.
-                ResultSet rs = st.executeQuery("SELECT COUNT(*) as c FROM layers      JOIN layers_categories AS cl ON (layers.id = cl.layer_id)      JOIN category ON (category.id = cl.category_id) WHERE (NOW() > cl.start_date OR cl.start_date IS NULL) AND (NOW() < cl.end_date OR cl.end_date IS NULL) AND category.is_main = 0 AND layers.flag = -1 AND layers.id < 1000 AND (EXISTS (SELECT id FROM points WHERE layer_id = layers.id and is_trap = 0))");
+            try (Connection con = ServiceFactory.getConnection(getActivity());
+                 Connection wrapped = SFSUtilities.wrapConnection(con);
+                 Statement st = wrapped.createStatement();
+                 // Counts non-main-category layers with flag -1, id below 1000, a category link
+                 // whose date window contains now (open ends allowed), and at least one non-trap
+                 // point.
+                 ResultSet rs = st.executeQuery("SELECT COUNT(*) as c FROM layers      JOIN layers_categories AS cl ON (layers.id = cl.layer_id)      JOIN category ON (category.id = cl.category_id) WHERE (NOW() > cl.start_date OR cl.start_date IS NULL) AND (NOW() < cl.end_date OR cl.end_date IS NULL) AND category.is_main = 0 AND layers.flag = -1 AND layers.id < 1000 AND (EXISTS (SELECT id FROM points WHERE layer_id = layers.id and is_trap = 0))")) {
 
                 if (rs.next()) {
                     count = rs.getInt("c");
