@@ -3,6 +3,7 @@ package org.zenvevex.neshan.fragments.drawers;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -224,6 +225,11 @@ public class WhereIsFragment extends NeshanFragment {
             // Each bind re-arms the find button. The click handler sets the tag to false so
             // repeated taps send one request.
             ibFind.setTag(true);
+            Object originalFindIcon = ibFind.getTag(R.id.ibFind);
+            if (originalFindIcon != null) {
+                ibFind.setImageDrawable((Drawable) originalFindIcon);
+            }
+            ibFind.setColorFilter(getResources().getColor(R.color.blue), PorterDuff.Mode.SRC_ATOP);
 
             tvTitle.setText(players.get(position).name);
             if (followings) {
@@ -302,6 +308,7 @@ public class WhereIsFragment extends NeshanFragment {
                     if (enabled) {
                         v.setTag(false);
                         Toast.makeText(getActivity(), "درخواست مشاهده موقعیت ارسال شد", Toast.LENGTH_SHORT).show();
+                        v.setTag(R.id.ibFind, ((ImageButton) v).getDrawable());
                         ((ImageButton) v).setImageDrawable(getResources().getDrawable(R.drawable.ic_timelapse_white_24dp));
                         ((ImageButton) v).setColorFilter(getResources().getColor(R.color.gray));
                         // The response is ignored. The button stays in its waiting look and
