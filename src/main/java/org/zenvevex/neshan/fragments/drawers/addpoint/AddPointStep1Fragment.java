@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -158,23 +159,32 @@ public class AddPointStep1Fragment extends AddPointBaseFragment
 	{
 		Map<Integer, CategoryItem> categories = new LinkedHashMap<>();
 		Connection connection = ServiceFactory.getConnection(getActivity());
-		ResultSet result = connection.createStatement().executeQuery("" +
-				"SELECT category.id as cat_id, category.name as cat_name,layers.id as layer_id,layers.title as layer_name from layers\n" +
-				"join layers_categories as cl on (layers.id=cl.layer_id)\n" +
-				"join category on(cl.category_id=category.id)\n" +
-				" where isGamification =1 and category.id<1000\n" +
-				"order by category.`order`,cl.`order` ");
-
-		while (result.next())
+		Statement statement = connection.createStatement();
+		try
 		{
-			int catId = result.getInt("cat_id");
+			ResultSet result = statement.executeQuery("" +
+					"SELECT category.id as cat_id, category.name as cat_name,layers.id as layer_id,layers.title as layer_name from layers\n" +
+					"join layers_categories as cl on (layers.id=cl.layer_id)\n" +
+					"join category on(cl.category_id=category.id)\n" +
+					" where isGamification =1 and category.id<1000\n" +
+					"order by category.`order`,cl.`order` ");
 
-			// The first row of a category creates its entry and later rows reuse it. A category
-			// with 3 layers therefore yields one entry with 3 children.
-			if (categories.get(catId) == null)
-				categories.put(catId, new CategoryItem(result.getString("cat_name"), catId));
+			while (result.next())
+			{
+				int catId = result.getInt("cat_id");
 
-			categories.get(catId).children.add(new CategoryItem(result.getString("layer_name"), result.getInt("layer_id")));
+				// The first row of a category creates its entry and later rows reuse it. A category
+				// with 3 layers therefore yields one entry with 3 children.
+				if (categories.get(catId) == null)
+					categories.put(catId, new CategoryItem(result.getString("cat_name"), catId));
+
+				categories.get(catId).children.add(new CategoryItem(result.getString("layer_name"), result.getInt("layer_id")));
+			}
+		}
+		finally
+		{
+			// Closing the statement also closes its result set.
+			statement.close();
 		}
 
 		return categories;
@@ -217,17 +227,26 @@ public class AddPointStep1Fragment extends AddPointBaseFragment
 	{
 		Map<Integer, CategoryItem> layers = new LinkedHashMap<>();
 		Connection connection = ServiceFactory.getConnection(getActivity());
-		ResultSet result = connection.createStatement().executeQuery("" +
-				"SELECT id, title from layers where id>=30000 and id<31000"
-		);
-
-		while (result.next())
+		Statement statement = connection.createStatement();
+		try
 		{
-			int id = result.getInt("id");
+			ResultSet result = statement.executeQuery("" +
+					"SELECT id, title from layers where id>=30000 and id<31000"
+			);
 
-			// A repeated id keeps the first title seen.
-			if (layers.get(id) == null)
-				layers.put(id, new CategoryItem(result.getString("title"), id));
+			while (result.next())
+			{
+				int id = result.getInt("id");
+
+				// A repeated id keeps the first title seen.
+				if (layers.get(id) == null)
+					layers.put(id, new CategoryItem(result.getString("title"), id));
+			}
+		}
+		finally
+		{
+			// Closing the statement also closes its result set.
+			statement.close();
 		}
 
 		return layers;
