@@ -65,10 +65,13 @@ public class AddPointStep3Fragment extends AddPointBaseFragment
 
 			// Reloaded each time the step becomes visible, because step 2 may have changed the
 			// nearby points after this view was built.
-			recyclerView.setVisibility(View.VISIBLE);
-			items.clear();
-			items.addAll(((AddPointActivity) getActivity()).getPoints());
-			adapter.notifyDataSetChanged();
+			if (adapter != null)
+			{
+				recyclerView.setVisibility(View.VISIBLE);
+				items.clear();
+				items.addAll(((AddPointActivity) getActivity()).getPoints());
+				adapter.notifyDataSetChanged();
+			}
 		}
 		else
 		{
