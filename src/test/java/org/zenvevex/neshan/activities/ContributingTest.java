@@ -251,6 +251,31 @@ public class ContributingTest {
                     .get("VALUE"));
     }
 
+    /** J19: a restaurant whose food type is left unpicked is stored all the same. */
+    @Test
+    public void newPlaceWithAnUnpickedChoiceIsStored() throws Exception {
+        MainActivity2 main = start();
+        main.findViewById(R.id.fLeftDrawer).findViewById(R.id.tvAddPoint).performClick();
+        AddPointActivity add = Robolectric.buildActivity(AddPointActivity.class, shadowOf(main).getNextStartedActivityForResult().intent)
+                .setup().get();
+        AppHarness.idle();
+        ((ListView) page(add, AddPointStep1Fragment.class).findViewById(R.id.groupListView)).performItemClick(null, 0, 0);
+        AppHarness.idle();
+        MapView map = page(add, AddPointStep2Fragment.class).findViewById(R.id.map);
+        tap(map, map.getFocusPos());
+        for (Class<?> step : new Class<?>[]{AddPointStep2Fragment.class, AddPointStep3Fragment.class}) {
+            page(add, step).findViewById(R.id.nextLinearLayout).performClick();
+            AppHarness.idle();
+        }
+        View form = page(add, AddPointStep4Fragment.class);
+        ((EditText) form.findViewById(31)).setText("رستوران نارون");
+        form.findViewById(R.id.nextLinearLayout).performClick();
+        AppHarness.idle();
+        assertTrue(add.isFinishing());
+        int local = localInt("SELECT MAX(id) FROM points WHERE layer_id=3 AND player_id=" + me);
+        assertEquals("رستوران نارون", localString("SELECT value FROM metadata WHERE point_id=" + local + " AND dic_id=31"));
+    }
+
     /**
      * J20: a level-3 player moves a place from its sheet: a move beyond 50 m is refused, one within it is kept with
      * the completed phone number, locally and at the server (she becomes its editor).
@@ -293,6 +318,26 @@ public class ContributingTest {
         sendQueue();
         AppHarness.await(() -> row("SELECT M.VALUE FROM POINTS P JOIN METADATA M ON M.POINT_ID=P.ID AND M.DIC_ID=23"
                 + " WHERE P.SERVER_ID=1003 AND P.EDITOR_ID=? AND M.VALUE='026-34445566'", me), 30);
+    }
+
+    /** J20: a level-3 player's edit of a restaurant keeps its food type. */
+    @Test
+    public void editedPlaceKeepsItsChoice() throws Exception {
+        server.history(me, "addPoint", "", 250);   // level 3
+        MainActivity2 main = start();
+        AppHarness.await(() -> UserProfile.getInstance(main).getLevel() == 3, 30);
+        View sheet = searchAndPick(main, "باغ ایرانی");   // point 5, food type سنتی
+        click(sheet, "ویرایش یا تکمیل اطلاعات");
+        AddPointActivity edit = Robolectric.buildActivity(AddPointActivity.class, shadowOf(main).getNextStartedActivityForResult().intent)
+                .setup().get();
+        AppHarness.idle();
+        page(edit, AddPointStep2Fragment.class).findViewById(R.id.nextLinearLayout).performClick();
+        AppHarness.idle();
+        page(edit, AddPointStep4Fragment.class).findViewById(R.id.nextLinearLayout).performClick();
+        AppHarness.idle();
+        assertTrue(edit.isFinishing());
+        int copy = localInt("SELECT id FROM points WHERE editor_id=" + me + " AND `group`=5 AND is_transparent=1");
+        assertEquals("سنتی", localString("SELECT value FROM metadata WHERE point_id=" + copy + " AND dic_id=34"));
     }
 
     /** J21: a place reported as no longer there; the report needs a choice, then goes to the map-data server. */

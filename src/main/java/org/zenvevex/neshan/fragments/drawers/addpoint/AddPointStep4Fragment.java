@@ -321,6 +321,8 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 				}
 			}
 
+			resultSet.close();
+			preparedStatement.close();
 			savedValues.clear();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -519,7 +521,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 			llBase.addView(button);
 		}
 
-		// Restore: every icon goes gray, then the one whose tag ends with the saved layer name is
+		// Restore: every icon goes gray, then the one whose tag names exactly the saved layer is
 		// selected.
 		if (savedValues.containsKey(id)) {
 			for (int i = 0; i < llBase.getChildCount(); ++i) {
@@ -531,8 +533,8 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 			}
 			for (int i = 0; i < llBase.getChildCount(); ++i) {
 				View child = llBase.getChildAt(i);
-				if (child instanceof Button && ((String) child.getTag()).endsWith(savedValues.get(id))) {
-					((Button) child).getCompoundDrawables()[2].setColorFilter(selectedColor, PorterDuff.Mode.SRC_ATOP);
+				if (child instanceof Button && ((String) child.getTag()).substring(2).equals(savedValues.get(id))) {
+					((Button) child).getCompoundDrawables()[2].setColorFilter(selectedColor == -1 ? getResources().getColor(R.color.validatation_red) : selectedColor, PorterDuff.Mode.SRC_ATOP);
 					child.setTag("1" + ((String) child.getTag()).substring(1));
 				}
 			}
@@ -559,6 +561,9 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 			RadioButton radioButton = (RadioButton) LayoutInflater.from(getActivity()).inflate(R.layout.metadata_radiobutton, null);
 			radioButton.setText(s);
 			radioGroup.addView(radioButton);
+			if (savedValues.containsKey(id) && savedValues.get(id).equals(s)) {
+				radioButton.setChecked(true);
+			}
 		}
 
 		radioGroups.add(radioGroup);
@@ -612,9 +617,9 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 			checkBox.setText(s);
 			checkBox.setId(id);
 			checkBox.setTypeface(typeface);
-			// A box is checked when its label appears anywhere in the saved string, e.g. saved
-			// "a,c," checks "a" and "c".
-			if (savedValues.containsKey(id) && savedValues.get(id).contains(s)) {
+			// A box is checked when its label is one of the comma separated entries of the saved
+			// string, e.g. saved "a,c," checks "a" and "c".
+			if (savedValues.containsKey(id) && Arrays.asList(savedValues.get(id).split(",")).contains(s)) {
 				checkBox.setChecked(true);
 			}
 			tempCheckBoxes.add(checkBox);
@@ -726,6 +731,10 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 				showImageSourceMenu(imageView);
 			}
 		});
+		if (savedValues.containsKey(id)) {
+			imageView.setImageBitmap(BitmapUtils2.loadBitmap(getContext(), Uri.parse(savedValues.get(id))));
+			imageView.setTag(savedValues.get(id));
+		}
 		imageViews.add(imageView);
 
 		containerLayout.addView(temp);
@@ -1005,6 +1014,9 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 
 		for (RadioGroup radioGroup : radioGroups) {
 			int id = radioGroup.getId();
+			if (radioGroup.getCheckedRadioButtonId() == -1) {
+				continue;
+			}
 
 			String s = ((RadioButton) radioGroup.findViewById(radioGroup.getCheckedRadioButtonId()))
 							.getText()
@@ -1029,9 +1041,13 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 			preparedStatement.setInt(1, id);
 
 			ResultSet resultSet = preparedStatement.executeQuery();
+			String fieldName = "";
 			if (resultSet.next()) {
-				return resultSet.getString(1);
+				fieldName = resultSet.getString(1);
 			}
+			resultSet.close();
+			preparedStatement.close();
+			return fieldName;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
