@@ -69,10 +69,11 @@ public class FavoriteHelper {
             // Every entry in the file is parsed. Keys must be integers and values must hold at
             // least three '/'-separated parts, or this throws.
             String data = pairs.getValue().toString();
-            String[] strs = data.split("/");
-            String name = strs[0];
-            double lat = Double.parseDouble(strs[1]);
-            double lon = Double.parseDouble(strs[2]);
+            int yIndex = data.lastIndexOf('/');
+            int xIndex = data.lastIndexOf('/', yIndex - 1);
+            String name = data.substring(0, xIndex);
+            double lat = Double.parseDouble(data.substring(xIndex + 1, yIndex));
+            double lon = Double.parseDouble(data.substring(yIndex + 1));
             // The other PoiItem text fields are left empty. No order is guaranteed for the
             // returned list.
             MapPos position = new MapPos(lat, lon);
