@@ -49,6 +49,7 @@ public class NavigatorDataSaverHandler {
     public MapPos src = null;
     public MapPos dsc = null;
     private final File file;
+    private static final Object LOCK = new Object();
 
 
     public NavigatorDataSaverHandler(Context context) {
@@ -206,22 +207,42 @@ public class NavigatorDataSaverHandler {
     /**
      * clean up all data in file but active sound and speaker are kept in file
      */
-    public synchronized void clean() {
-        try {
-            // Reload first so the activeSound and speaker kept are the latest ones in the file,
-            // not this instance's copies.
-            load();
-            // Only the file is cleared; the in-memory fields keep their values. Later loads find
-            // only these two keys, so the other getters on this instance still return the old
-            // values.
-            JSONObject loc = new JSONObject();
-            loc.put("activeSound", activeSound);
-            loc.put("speaker", speaker);
+    public void clean() {
+        synchronized (LOCK) {
+            try {
+                // Reload first so the activeSound and speaker kept are the latest ones in the
+                // file, not this instance's copies.
+                load();
+                // The other in-memory fields go back to their initial values, because later loads
+                // find only these two keys and would leave the old values in place.
+                index = -1;
+                route = null;
+                nextLocation = null;
+                icon = -1;
+                pos = null;
+                src = null;
+                dsc = null;
+                degree = 0;
+                markerDegree = 0;
+                distance = 0;
+                remainingTime = 0;
+                time = 0;
+                maxSpeed = 0;
+                remainingDistance = 0;
+                speed = 0;
+                location = null;
+                srcTitle = null;
+                dscTitle = null;
+                currentLineNumber = 0;
+                JSONObject loc = new JSONObject();
+                loc.put("activeSound", activeSound);
+                loc.put("speaker", speaker);
 
-            FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(loc.toString().getBytes());
-            outputStream.close();
-        } catch (Exception ignored) {
+                FileOutputStream outputStream = new FileOutputStream(file);
+                outputStream.write(loc.toString().getBytes());
+                outputStream.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -233,9 +254,11 @@ public class NavigatorDataSaverHandler {
     public void setIndex(int index) {
         // Load before changing one field, because save writes every field and would otherwise
         // overwrite values other instances stored.
-        load();
-        this.index = index;
-        save();
+        synchronized (LOCK) {
+            load();
+            this.index = index;
+            save();
+        }
     }
 
     public String getRoute() {
@@ -244,9 +267,11 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setRoute(String route) {
-        load();
-        this.route = route;
-        save();
+        synchronized (LOCK) {
+            load();
+            this.route = route;
+            save();
+        }
     }
 
     public String getNextLocation() {
@@ -255,9 +280,11 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setNextLocation(String nextLocation) {
-        load();
-        this.nextLocation = nextLocation;
-        save();
+        synchronized (LOCK) {
+            load();
+            this.nextLocation = nextLocation;
+            save();
+        }
     }
 
     public int getIcon() {
@@ -266,9 +293,11 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setIcon(int icon) {
-        load();
-        this.icon = icon;
-        save();
+        synchronized (LOCK) {
+            load();
+            this.icon = icon;
+            save();
+        }
     }
 
     public boolean isActiveSound() {
@@ -277,9 +306,11 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setActiveSound(boolean activeSound) {
-        load();
-        this.activeSound = activeSound;
-        save();
+        synchronized (LOCK) {
+            load();
+            this.activeSound = activeSound;
+            save();
+        }
     }
 
     public MapPos getPos() {
@@ -288,9 +319,11 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setPos(MapPos pos) {
-        load();
-        this.pos = pos;
-        save();
+        synchronized (LOCK) {
+            load();
+            this.pos = pos;
+            save();
+        }
     }
 
     public MapPos getSrc() {
@@ -299,9 +332,11 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setSrc(MapPos src) {
-        load();
-        this.src = src;
-        save();
+        synchronized (LOCK) {
+            load();
+            this.src = src;
+            save();
+        }
     }
 
     public String getSrcTitle() {
@@ -310,9 +345,11 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setSrcTitle(String srcTitle) {
-        load();
-        this.srcTitle = srcTitle;
-        save();
+        synchronized (LOCK) {
+            load();
+            this.srcTitle = srcTitle;
+            save();
+        }
     }
 
     public MapPos getDsc() {
@@ -321,9 +358,11 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setDsc(MapPos dsc) {
-        load();
-        this.dsc = dsc;
-        save();
+        synchronized (LOCK) {
+            load();
+            this.dsc = dsc;
+            save();
+        }
     }
 
     public String getDscTitle() {
@@ -332,9 +371,11 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setDscTitle(String dscTitle) {
-        load();
-        this.dscTitle = dscTitle;
-        save();
+        synchronized (LOCK) {
+            load();
+            this.dscTitle = dscTitle;
+            save();
+        }
     }
 
     public float getDegree() {
@@ -343,9 +384,11 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setDegree(float degree) {
-        load();
-        this.degree = degree;
-        save();
+        synchronized (LOCK) {
+            load();
+            this.degree = degree;
+            save();
+        }
     }
 
     public float getMarkerDegree() {
@@ -354,15 +397,19 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setMarkerDegree(float markerDegree) {
-        load();
-        this.markerDegree = markerDegree;
-        save();
+        synchronized (LOCK) {
+            load();
+            this.markerDegree = markerDegree;
+            save();
+        }
     }
 
     public void setDistance(int distance) {
-        load();
-        this.distance = distance;
-        save();
+        synchronized (LOCK) {
+            load();
+            this.distance = distance;
+            save();
+        }
     }
 
     public int getDistance() {
@@ -371,9 +418,11 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setRemainingTime(long remainingTime) {
-        load();
-        this.remainingTime = remainingTime;
-        save();
+        synchronized (LOCK) {
+            load();
+            this.remainingTime = remainingTime;
+            save();
+        }
     }
 
     public long getRemainingTime() {
@@ -382,9 +431,11 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setRemainingDistance(double remainingDistance) {
-        load();
-        this.remainingDistance = remainingDistance;
-        save();
+        synchronized (LOCK) {
+            load();
+            this.remainingDistance = remainingDistance;
+            save();
+        }
     }
 
     public double getRemainingDistance() {
@@ -393,9 +444,11 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setMaxSpeed(int maxSpeed) {
-        load();
-        this.maxSpeed = maxSpeed;
-        save();
+        synchronized (LOCK) {
+            load();
+            this.maxSpeed = maxSpeed;
+            save();
+        }
     }
 
     public int getMaxSpeed() {
@@ -404,9 +457,11 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setSpeed(int speed) {
-        load();
-        this.speed = speed;
-        save();
+        synchronized (LOCK) {
+            load();
+            this.speed = speed;
+            save();
+        }
     }
 
     public int getSpeed() {
@@ -415,9 +470,11 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setLocation(String location) {
-        load();
-        this.location = location;
-        save();
+        synchronized (LOCK) {
+            load();
+            this.location = location;
+            save();
+        }
     }
 
     public String getLocation() {
@@ -426,9 +483,11 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setSpeaker(String speaker) {
-        load();
-        this.speaker = speaker;
-        save();
+        synchronized (LOCK) {
+            load();
+            this.speaker = speaker;
+            save();
+        }
     }
 
     public String getSpeaker() {
@@ -437,9 +496,11 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setTime(long time) {
-        load();
-        this.time = time;
-        save();
+        synchronized (LOCK) {
+            load();
+            this.time = time;
+            save();
+        }
     }
 
     public long getTime() {
@@ -448,9 +509,11 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setCurrentLineNumber(int currentLineNumber) {
-        load();
-        this.currentLineNumber = currentLineNumber;
-        save();
+        synchronized (LOCK) {
+            load();
+            this.currentLineNumber = currentLineNumber;
+            save();
+        }
     }
 
     public int getCurrentLineNumber() {
