@@ -139,6 +139,10 @@ public class OptionDialog {
             this.checked = checked;
         }
 
+        public boolean isChecked() {
+            return checked;
+        }
+
         public Dialog getDialog() {
             return dialog;
         }
