@@ -178,11 +178,11 @@ public class PluginManager {
                             }
 
                             public void processStream(InputStream stream) {
+                                File tempFile = new File(context.getCacheDir(), pluginsFileName + ".tmp");
+                                Writer writer = null;
                                 try {
                                     File file = new File(context.getCacheDir(), pluginsFileName);
-                                    if (file.exists())
-                                        file.delete();
-                                    Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
+                                    writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile), "UTF-8"));
                                     BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "utf8"), 8192);
                                     String line = null;
                                     // readLine strips line terminators, so lines are written back
@@ -191,6 +191,14 @@ public class PluginManager {
                                         writer.write(line);
                                     }
                                     writer.close();
+                                    writer = null;
+                                    if (file.exists())
+                                        file.delete();
+                                    if (!tempFile.renameTo(file)) {
+                                        tempFile.delete();
+                                        Log.e("json", " Download error ==> rename failed");
+                                        return;
+                                    }
                                     // callback runs only after the file is fully written. A failed
                                     // write is logged and callback is not run.
                                     if (callback != null) {
@@ -199,6 +207,13 @@ public class PluginManager {
                                     }
                                 } catch (Exception e) {
                                     Log.e("json", " Download error ==> " + e.toString());
+                                    if (writer != null) {
+                                        try {
+                                            writer.close();
+                                        } catch (Exception ignored) {
+                                        }
+                                    }
+                                    tempFile.delete();
                                 }
                             }
                         }, null);
