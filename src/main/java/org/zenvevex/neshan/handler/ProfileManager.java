@@ -24,12 +24,6 @@ import org.zenvevex.neshan.util.StringUtils;
 
 public class ProfileManager {
 
-    /**
-     * One flag is shared by all downloads; each downloadProfile call resets it, so cancelling
-     * affects only the request in flight.
-     */
-    private static boolean cancelled = false;
-
     public static boolean hasStoredUser(Context context) {
         return StringUtils.isNotEmpty(UserProfile.getInstance(context).getFullName());
     }
@@ -50,7 +44,8 @@ public class ProfileManager {
      */
     public static void downloadProfile(final Context context, int playerId) {
 
-        cancelled = false;
+        // Each call keeps its own cancel flag, so cancelling affects only this request.
+        final boolean[] requestCancelled = {false};
 
         final ProgressDialog dialog = new ProgressDialog(context);
         dialog.setTitle(context.getString(R.string.loading_profile_title));
@@ -67,7 +62,7 @@ public class ProfileManager {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                cancelled = true;
+                requestCancelled[0] = true;
             }
         });
         dialog.show();
@@ -88,7 +83,7 @@ public class ProfileManager {
                                 public void run() {
                                     // A cancelled dialog still receives the response; it is only
                                     // dismissed, and the profile is not opened.
-                                    if(!cancelled) {
+                                    if(!requestCancelled[0]) {
                                         IntentLauncher.openProfileWithData(context, object.toString());
                                     }
                                     dialog.dismiss();
