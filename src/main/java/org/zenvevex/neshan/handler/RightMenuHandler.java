@@ -177,22 +177,21 @@ public class RightMenuHandler {
 
             try {
 
-                Connection connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(activity));
                 String sqlQuery = "SELECT * FROM METRO_LINES";
-                PreparedStatement ps = connection.prepareStatement(sqlQuery);
-                SpatialResultSet rs = ps.executeQuery().unwrap(SpatialResultSet.class);
                 List<MetroLineLayer> metroLines = new ArrayList<>();
-                while (rs.next()) {
-                    int id = rs.getInt("LINENUMBER");
-                    String title = String.format(Locale.US, "%s %s-%s", rs.getString("title"), rs.getString("origin"), rs.getString("DESTINATION"));
-                    Geometry polyline = rs.getGeometry("GEOMETRY");
-                    // A color text that Color.parseColor cannot read throws, so the whole enable
-                    // returns false.
-                    int color = Color.parseColor(rs.getString("color"));
-                    metroLines.add(new MetroLineLayer(id, null, polyline, title, null, "metro", "METRO", color));
+                try (Connection connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(activity));
+                     PreparedStatement ps = connection.prepareStatement(sqlQuery);
+                     SpatialResultSet rs = ps.executeQuery().unwrap(SpatialResultSet.class)) {
+                    while (rs.next()) {
+                        int id = rs.getInt("LINENUMBER");
+                        String title = String.format(Locale.US, "%s %s-%s", rs.getString("title"), rs.getString("origin"), rs.getString("DESTINATION"));
+                        Geometry polyline = rs.getGeometry("GEOMETRY");
+                        // A color text that Color.parseColor cannot read throws, so the whole
+                        // enable returns false.
+                        int color = Color.parseColor(rs.getString("color"));
+                        metroLines.add(new MetroLineLayer(id, null, polyline, title, null, "metro", "METRO", color));
+                    }
                 }
-                rs.close();
-                connection.close();
 
                 final AbstractMapLayer headMetroStations = new AbstractMapLayer() {
                     // The station detail is shown on the UI thread. accept returns true even when
