@@ -90,13 +90,13 @@ public class RoadTypeHelper {
         item.setRoad(true);
         item.setX(mapPos.getX());
         item.setY(mapPos.getY());
-        try {
-            // ?1 is a numbered parameter used twice, so setString(1) fills both. The && test on a
-            // 150-unit buffer in EPSG:3857 limits candidates before ordering by distance.
-            PreparedStatement statement = ServiceFactory.getConnection(context).prepareStatement("select id, title, type from roads " +
-                    "WHERE GEOMETRY &&  ST_BUFFER(st_geomfromtext(?1, 3857),150) " +
-                    "ORDER by st_distance(geometry,st_geomfromtext(?1,3857)) " +
-                    "limit 1");
+        // ?1 is a numbered parameter used twice, so setString(1) fills both. The && test on a
+        // 150-unit buffer in EPSG:3857 limits candidates before ordering by distance. Closing the
+        // statement also closes its result set.
+        try (PreparedStatement statement = ServiceFactory.getConnection(context).prepareStatement("select id, title, type from roads " +
+                "WHERE GEOMETRY &&  ST_BUFFER(st_geomfromtext(?1, 3857),150) " +
+                "ORDER by st_distance(geometry,st_geomfromtext(?1,3857)) " +
+                "limit 1")) {
             // Locale.US keeps a '.' decimal separator so the WKT parses under any device locale.
             statement.setString(1,
                     String.format(Locale.US,"POINT (%f %f 0)", mapPos.getX(), mapPos.getY()));
