@@ -113,18 +113,22 @@ public class SearchHistoryCache {
     }
 
     private boolean hasPoint(int id, Connection conn) throws SQLException {
-        PreparedStatement statement = conn.prepareStatement("SELECT id FROM points WHERE id=?");
-        statement.setInt(1, id);
-        ResultSet result = statement.executeQuery();
-        // True when at least one row matches the id.
-        return result.next();
+        try (PreparedStatement statement = conn.prepareStatement("SELECT id FROM points WHERE id=?")) {
+            statement.setInt(1, id);
+            try (ResultSet result = statement.executeQuery()) {
+                // True when at least one row matches the id.
+                return result.next();
+            }
+        }
     }
 
     private boolean hasRoad(int id, Connection conn) throws SQLException {
-        PreparedStatement statement = conn.prepareStatement("SELECT id FROM roads WHERE id=?");
-        statement.setInt(1, id);
-        ResultSet result = statement.executeQuery();
-        return result.next();
+        try (PreparedStatement statement = conn.prepareStatement("SELECT id FROM roads WHERE id=?")) {
+            statement.setInt(1, id);
+            try (ResultSet result = statement.executeQuery()) {
+                return result.next();
+            }
+        }
     }
 
     private void remove(long id) {
