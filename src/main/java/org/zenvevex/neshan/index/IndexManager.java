@@ -53,9 +53,17 @@ public class IndexManager {
             // open.
             if (openCount.decrementAndGet() == 0) {
                 if (writer != null) {
-                    writer.close();
-                    openCount.set(0);
-                    writer = null;
+                    try {
+                        writer.close();
+                    } catch (IOException e) {
+                        // A failed close keeps the index's write lock, which would stop the next
+                        // writer from opening; rollback releases it.
+                        writer.rollback();
+                        throw e;
+                    } finally {
+                        openCount.set(0);
+                        writer = null;
+                    }
                 }
             }
         } catch (IOException e) {
