@@ -89,8 +89,9 @@ public class PointIndexer {
             }
         } finally {
             IndexManager.instance.release();
+            resultSet.close();
+            statement.close();
         }
-        resultSet.close();
     }
     /**
      * Matches documents by exact term on the "id" field written in addPointDocument.
@@ -124,7 +125,8 @@ public class PointIndexer {
         if (description != null)
             doc.add(new Field("description", description, Field.Store.YES, Field.Index.NO));
         final StringBuilder nonTitleSearchBuilder = new StringBuilder();
-        nonTitleSearchBuilder.append(search);
+        if (search != null)
+            nonTitleSearchBuilder.append(search);
         doc.add(new Field("original_title", name, Field.Store.YES, Field.Index.NO));
         String strippedTitle = name.replaceAll("[\\(\\)\"]", " ");
         String search_title = strippedTitle;
