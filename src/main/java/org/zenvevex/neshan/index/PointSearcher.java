@@ -128,10 +128,14 @@ public class PointSearcher {
             // A reader opened from the writer sees changes not yet committed, with deletes
             // applied.
             IndexReader reader = IndexReader.open(writer, true);
-            IndexSearcher searcher = new IndexSearcher(reader);
-            query2 = parser.parse(q);
-            Log.e("POINTSEARCH doSearch", "doSearch: " + query2);
-            return searcher.search(query2, maxResults);
+            try {
+                IndexSearcher searcher = new IndexSearcher(reader);
+                query2 = parser.parse(q);
+                Log.e("POINTSEARCH doSearch", "doSearch: " + query2);
+                return searcher.search(query2, maxResults);
+            } finally {
+                reader.close();
+            }
         } finally {
             IndexManager.instance.release();
         }
@@ -144,8 +148,12 @@ public class PointSearcher {
         try {
             IndexWriter writer = IndexManager.instance.acquireWriter(context);
             IndexReader reader = IndexReader.open(writer, true);
-            IndexSearcher searcher = new IndexSearcher(reader);
-            doc = searcher.doc(scoreDoc.doc);
+            try {
+                IndexSearcher searcher = new IndexSearcher(reader);
+                doc = searcher.doc(scoreDoc.doc);
+            } finally {
+                reader.close();
+            }
         } finally {
             IndexManager.instance.release();
         }
