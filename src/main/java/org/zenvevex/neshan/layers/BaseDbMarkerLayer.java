@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.zenvevex.map.android.view.MapView;
 import org.zenvevex.map.overlay.DbMarkerItem;
@@ -42,6 +43,8 @@ public abstract class BaseDbMarkerLayer extends MarkerDataSource implements Elem
 		// A mode above 1 also lets transparent points through when reading from the shared points
 		// table.
 		this.mode=mode;
+		if(markerImageDrawable!=null)
+			new LoadTask().execute(connection);
 	}
 	private BaseDbMarkerLayer(Context context,String tableName,Drawable markerImageDrawable,Connection connection,String idColumn) {
 		super(MapView.PROJECTION,LocalSpatialIndexType.LOCAL_SPATIAL_INDEX_TYPE_KDTREE);
@@ -51,7 +54,6 @@ public abstract class BaseDbMarkerLayer extends MarkerDataSource implements Elem
 		// With no drawable there is no style and nothing is loaded.
 		if(markerImageDrawable!=null){
 			applyDrawable(markerImageDrawable);
-			new LoadTask().execute(connection);
 		}
 	}
 
@@ -95,33 +97,43 @@ public abstract class BaseDbMarkerLayer extends MarkerDataSource implements Elem
 
 	void loadElements(Connection connection) throws SQLException {
 		ResultSet resultSet=queryElements(connection);
-		// next() here already moves to the first row, so the loop below is a do-while that reads
-		// that row first.
-		if(resultSet==null||!resultSet.next())
+		if(resultSet==null)
 			return;
-
-		int colTransparent;
 		try {
-			// Tables without an is_transparent column get -1, and all their markers use the
-			// default style.
-			colTransparent = resultSet.findColumn("is_transparent");
-		}catch (SQLException e){
-			colTransparent=-1;
+			// next() here already moves to the first row, so the loop below is a do-while that reads
+			// that row first.
+			if(!resultSet.next())
+				return;
+
+			int colTransparent;
+			try {
+				// Tables without an is_transparent column get -1, and all their markers use the
+				// default style.
+				colTransparent = resultSet.findColumn("is_transparent");
+			}catch (SQLException e){
+				colTransparent=-1;
+			}
+
+			VectorElementVector markers = new VectorElementVector();
+
+			do {
+				MapPos mapPos=new MapPos(resultSet.getDouble("X"),resultSet.getDouble("Y"));
+				int id=resultSet.getInt(idColumn);
+
+				DbMarkerItem dbMarkerItem=new DbMarkerItem(id,mapPos,selectStyle(resultSet,colTransparent));
+
+				markers.add(dbMarkerItem.getMarker());
+			}while (resultSet.next());
+
+			// All markers are added in one batch rather than one by one.
+			addAll(markers);
+		} finally {
+			Statement statement=resultSet.getStatement();
+			if(statement!=null)
+				statement.close();
+			else
+				resultSet.close();
 		}
-
-		VectorElementVector markers = new VectorElementVector();
-
-		do {
-			MapPos mapPos=new MapPos(resultSet.getDouble("X"),resultSet.getDouble("Y"));
-			int id=resultSet.getInt(idColumn);
-
-			DbMarkerItem dbMarkerItem=new DbMarkerItem(id,mapPos,selectStyle(resultSet,colTransparent));
-
-			markers.add(dbMarkerItem.getMarker());
-		}while (resultSet.next());
-
-		// All markers are added in one batch rather than one by one.
-		addAll(markers);
 	}
 
 	private MarkerStyle selectStyle(ResultSet resultSet,int colTransparent) throws SQLException{
@@ -133,9 +145,13 @@ public abstract class BaseDbMarkerLayer extends MarkerDataSource implements Elem
 	
 	ResultSet queryElements(Connection connection){
 		ResultSet resultSet=null;
+		Statement plainStatement=null;
 		try {
-			resultSet= connection.createStatement().executeQuery("SELECT *,ST_X(GEOMETRY) as x ,ST_Y(GEOMETRY) as y from " + tableName);
+			plainStatement=connection.createStatement();
+			resultSet= plainStatement.executeQuery("SELECT *,ST_X(GEOMETRY) as x ,ST_Y(GEOMETRY) as y from " + tableName);
 		} catch (SQLException e) {
+			if(plainStatement!=null)
+				try { plainStatement.close(); } catch (SQLException ignored) { }
 			// No table of that name: read the layer's points from the shared points table instead
 			try {
 				String query;
