@@ -118,7 +118,7 @@ public class DraggableMarkerLayer extends MarkerDataSource implements MapTouchLi
 				addItem(selectedElement);
 				setPoint(selectedElement, mapPos);
 
-				for (int i=2;i<getCount();i++)
+				for (int i=getCount()-1;i>=2;i--)
 					removeItem(getItem(i));
 
 				notifyChanged();
