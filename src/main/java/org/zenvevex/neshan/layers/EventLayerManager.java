@@ -35,6 +35,7 @@ import org.talsario.styles.PointStyleBuilder;
 import org.talsario.styles.PolygonStyleBuilder;
 import org.talsario.vectorelements.Line;
 import org.talsario.wrappedcommons.MapPosVector;
+import org.talsario.wrappedcommons.MapPosVectorVector;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -49,6 +50,8 @@ public class EventLayerManager extends VectorLayer implements LegacyListener {
 
     private final HashMap<String, VectorLayer> layersByType = new HashMap<>();
 
+    private final Timer timer;
+
     public EventLayerManager(MainActivity2 activity) {
         super(new LocalVectorDataSource(MapView.projection));
 
@@ -58,7 +61,7 @@ public class EventLayerManager extends VectorLayer implements LegacyListener {
         // The first load runs after 5000 ms and then every 5 * 60000 = 300000 ms (5 minutes). It
         // runs on the timer thread, which keeps the blocking network call in loadEvents off the UI
         // thread.
-        final Timer timer = new Timer();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -137,7 +140,16 @@ public class EventLayerManager extends VectorLayer implements LegacyListener {
                             MapPosVector coordinateList = toPolygonPosVector(geometry);
                             if (coordinateList != null) {
                                 PolygonStyleBuilder builder = CartoCSSParser.createPolygonStyleBuilder((event.getStyle().isEmpty()) ? event.getType().getPolygonStyle() : event.getStyle());
-                                org.talsario.vectorelements.Polygon polygon = new org.talsario.vectorelements.Polygon(coordinateList, builder.buildStyle());
+                                Polygon shape = (Polygon) geometry;
+                                MapPosVectorVector holes = new MapPosVectorVector();
+                                for (int i = 0; i < shape.getNumInteriorRing(); i++) {
+                                    MapPosVector hole = new MapPosVector();
+                                    for (Coordinate coordinate : shape.getInteriorRingN(i).getCoordinates()) {
+                                        hole.add(MapView.projection.fromWgs84(new MapPos(coordinate.x, coordinate.y)));
+                                    }
+                                    holes.add(hole);
+                                }
+                                org.talsario.vectorelements.Polygon polygon = new org.talsario.vectorelements.Polygon(coordinateList, holes, builder.buildStyle());
                                 ((LocalVectorDataSource) layersByType.get(event.getZoomLevel().name()).getDataSource()).add(polygon);
                             }
                             if (event.getType() != MapEvent.MapEventType.CustomType) {
@@ -187,9 +199,8 @@ public class EventLayerManager extends VectorLayer implements LegacyListener {
         if (!(geometry instanceof Polygon)) {
             return null;
         }
-        // JTS returns the shell coordinates first, followed by any hole coordinates, all in this
-        // one list.
-        Coordinate[] coordinates = ((Polygon) geometry).getCoordinates();
+        // Only the shell ring is taken here. The holes are converted separately.
+        Coordinate[] coordinates = ((Polygon) geometry).getExteriorRing().getCoordinates();
         MapPosVector list = new MapPosVector();
 
         for (Coordinate coordinate : coordinates) {
@@ -229,6 +240,7 @@ public class EventLayerManager extends VectorLayer implements LegacyListener {
      */
     @Override
     public void onUpdate() {
+        timer.cancel();
         for (Map.Entry<String, VectorLayer> entry : layersByType.entrySet()) {
             activity.getMapView().getLayers().remove(entry.getValue());
         }

@@ -6,8 +6,9 @@ import java.util.List;
 
 import org.talsario.core.MapPos;
 import org.talsario.wrappedcommons.MapPosVector;
+import org.talsario.wrappedcommons.MapPosVectorVector;
 
-/** The outer ring; holes are not used. */
+/** The outer ring; holes are taken but not drawn. */
 public class PolygonGeometry extends Geometry {
     private final List<MapPos> poses = new ArrayList<>();
 
@@ -15,6 +16,10 @@ public class PolygonGeometry extends Geometry {
         for (int i = 0; i < poses.size(); i++) {
             this.poses.add(poses.get(i));
         }
+    }
+
+    public PolygonGeometry(MapPosVector poses, MapPosVectorVector holes) {
+        this(poses);
     }
 
     @Override

@@ -5,6 +5,7 @@ import org.talsario.geometry.Geometry;
 import org.talsario.geometry.PolygonGeometry;
 import org.talsario.styles.PolygonStyle;
 import org.talsario.wrappedcommons.MapPosVector;
+import org.talsario.wrappedcommons.MapPosVectorVector;
 
 public class Polygon extends VectorElement {
     private final PolygonGeometry geometry;
@@ -12,6 +13,10 @@ public class Polygon extends VectorElement {
 
     public Polygon(MapPosVector poses, PolygonStyle style) {
         this(new PolygonGeometry(poses), style);
+    }
+
+    public Polygon(MapPosVector poses, MapPosVectorVector holes, PolygonStyle style) {
+        this(new PolygonGeometry(poses, holes), style);
     }
 
     public Polygon(PolygonGeometry geometry, PolygonStyle style) {

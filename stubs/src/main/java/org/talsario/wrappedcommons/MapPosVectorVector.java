@@ -1,0 +1,21 @@
+/* Stand-in for the map renderer (native map SDK): a plain Java list of rings. */
+package org.talsario.wrappedcommons;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MapPosVectorVector {
+    private final List<MapPosVector> items = new ArrayList<>();
+
+    public long size() {
+        return items.size();
+    }
+
+    public MapPosVector get(int i) {
+        return items.get(i);
+    }
+
+    public void add(MapPosVector ring) {
+        items.add(ring);
+    }
+}
