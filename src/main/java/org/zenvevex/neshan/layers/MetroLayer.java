@@ -98,6 +98,9 @@ public class MetroLayer extends MarkerDataSource {
                         e.printStackTrace();
                     }
                 }
+                lineResultSet.close();
+                lineStatement.close();
+                connection.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
