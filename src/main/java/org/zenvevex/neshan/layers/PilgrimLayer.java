@@ -141,6 +141,7 @@ public class PilgrimLayer extends MarkerDataSource {
                         e.printStackTrace();
                     }
                 }
+                statement.close();
 
 
             } catch (SQLException e) {
