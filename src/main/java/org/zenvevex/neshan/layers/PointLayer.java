@@ -13,10 +13,10 @@ import android.os.AsyncTask;
 import android.util.LruCache;
 import android.util.Pair;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -151,10 +151,8 @@ public class PointLayer extends MarkerDataSource implements ElementFilter {
             // Clears previously stored online metadata for this layer before the fresh response is
             // inserted by saveAndApply.
             deleteOnlineMetadata();
-            try {
-                Connection connection = ServiceFactory.getConnection(context);
-                PreparedStatement statement = connection.prepareStatement("select points.id, ST_X(geometry) as x, ST_Y(geometry) as y" +
-                        "  from points WHERE layer_id=?");
+            try (PreparedStatement statement = ServiceFactory.getConnection(context).prepareStatement("select points.id, ST_X(geometry) as x, ST_Y(geometry) as y" +
+                        "  from points WHERE layer_id=?")) {
                 statement.setInt(1, layerId);
                 ResultSet resultSet = statement.executeQuery();
                 VectorElementVector markers = new VectorElementVector();
@@ -215,10 +213,8 @@ public class PointLayer extends MarkerDataSource implements ElementFilter {
         }
 
         private void deleteOnlineMetadata() {
-            try {
-                Connection connection = ServiceFactory.getConnection(context);
-                final PreparedStatement deletePreviousOnlineMetadata = connection.prepareStatement("DELETE FROM metadata\n" +
-                        "WHERE dic_id in(SELECT id from METADATA_DIC as mtd WHERE (LAYER_ID=?1 and mtd.type='online') or id=645) ");
+            try (PreparedStatement deletePreviousOnlineMetadata = ServiceFactory.getConnection(context).prepareStatement("DELETE FROM metadata\n" +
+                        "WHERE dic_id in(SELECT id from METADATA_DIC as mtd WHERE (LAYER_ID=?1 and mtd.type='online') or id=645) ")) {
                 deletePreviousOnlineMetadata.setInt(1, layerId);
                 deletePreviousOnlineMetadata.execute();
             } catch (SQLException e) {
@@ -279,8 +275,8 @@ public class PointLayer extends MarkerDataSource implements ElementFilter {
             // drop the trailing comma of the last values row
             String sql = insertString.toString().trim();
             sql = sql.substring(0, sql.length() - 1);
-            try {
-                ServiceFactory.getConnection(context).createStatement().execute(sql);
+            try (Statement statement = ServiceFactory.getConnection(context).createStatement()) {
+                statement.execute(sql);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -294,9 +290,7 @@ public class PointLayer extends MarkerDataSource implements ElementFilter {
          */
         private Map<Integer, Integer> loadServerIds() {
             Map<Integer, Integer> serverMap = new HashMap<Integer, Integer>();
-            try {
-                Connection connection = ServiceFactory.getConnection(context);
-                PreparedStatement preparedStatement = connection.prepareStatement("SELECT id,server_id from points WHERE layer_id=?");
+            try (PreparedStatement preparedStatement = ServiceFactory.getConnection(context).prepareStatement("SELECT id,server_id from points WHERE layer_id=?")) {
                 preparedStatement.setInt(1, layerId);
                 ResultSet resultSet = preparedStatement.executeQuery();
                 while (resultSet.next()) {
