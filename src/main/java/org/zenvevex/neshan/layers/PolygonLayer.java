@@ -25,6 +25,7 @@ import org.talsario.styles.LineStyleBuilder;
 import org.talsario.styles.PolygonStyle;
 import org.talsario.styles.PolygonStyleBuilder;
 import org.talsario.wrappedcommons.MapPosVector;
+import org.talsario.wrappedcommons.MapPosVectorVector;
 
 /**
  * Draws the polygons of one layer table from the local spatial database, with no spatial index.
@@ -53,22 +54,31 @@ public class PolygonLayer extends MarkerDataSource {
 
     private void loadPolygons(Context context, String table_name) throws SQLException {
         final Connection connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(context));
+        PreparedStatement preparedStatement = null;
+        ResultSet resultSet = null;
+        try {
+            // The table name is bound as a parameter; only rows of the layer whose `table` matches are
+            // loaded.
+            preparedStatement = connection.prepareStatement("SELECT * from polygons join layers on(layers.id=polygons.layer_id) where `table`=?");
+            preparedStatement.setString(1, table_name);
 
-        // The table name is bound as a parameter; only rows of the layer whose `table` matches are
-        // loaded.
-        PreparedStatement preparedStatement = connection.prepareStatement("SELECT * from polygons join layers on(layers.id=polygons.layer_id) where `table`=?");
-        preparedStatement.setString(1, table_name);
+            resultSet = preparedStatement.executeQuery();
+            final SpatialResultSet spatialResultSet = resultSet.unwrap(SpatialResultSet.class);
 
-        ResultSet resultSet = preparedStatement.executeQuery();
-        final SpatialResultSet spatialResultSet = resultSet.unwrap(SpatialResultSet.class);
+            while (spatialResultSet.next()) {
+                Geometry polygonGeometry = spatialResultSet.getGeometry("GEOMETRY");
 
-        while (spatialResultSet.next()) {
-            Geometry polygonGeometry = spatialResultSet.getGeometry("GEOMETRY");
-
-            // Only single Polygon geometries are drawn; any other geometry type in a row is
-            // ignored.
-            if (polygonGeometry instanceof Polygon)
-                addPolygon((Polygon) polygonGeometry);
+                // Only single Polygon geometries are drawn; any other geometry type in a row is
+                // ignored.
+                if (polygonGeometry instanceof Polygon)
+                    addPolygon((Polygon) polygonGeometry);
+            }
+        } finally {
+            if (resultSet != null)
+                resultSet.close();
+            if (preparedStatement != null)
+                preparedStatement.close();
+            connection.close();
         }
     }
 
@@ -77,12 +87,20 @@ public class PolygonLayer extends MarkerDataSource {
 
         // getCoordinates gives the ring as stored, including the closing point that repeats the
         // first.
-        for (Coordinate coordinate : polygon.getCoordinates()) {
+        for (Coordinate coordinate : polygon.getExteriorRing().getCoordinates()) {
             polygonPoses.add(new MapPos(coordinate.x, coordinate.y));
         }
 
+        MapPosVectorVector holes = new MapPosVectorVector();
+        for (int i = 0; i < polygon.getNumInteriorRing(); i++) {
+            MapPosVector holePoses = new MapPosVector();
+            for (Coordinate coordinate : polygon.getInteriorRingN(i).getCoordinates()) {
+                holePoses.add(new MapPos(coordinate.x, coordinate.y));
+            }
+            holes.add(holePoses);
+        }
 
-        PolygonGeometry polyGeom = new PolygonGeometry(polygonPoses);
+        PolygonGeometry polyGeom = new PolygonGeometry(polygonPoses, holes);
 
         org.talsario.vectorelements.Polygon poly = new org.talsario.vectorelements.Polygon(polyGeom, buildPolygonStyle());
         add(poly);
