@@ -13,6 +13,7 @@ import com.vividsolutions.jts.geom.MultiLineString;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -87,7 +88,7 @@ public class TrafficLayer extends VectorLayer implements LegacyListener, LegacyH
         try {
             refreshTask = new RefreshTask();
             if (refreshTimer != null) {
-                refreshTimer.purge();
+                refreshTimer.cancel();
             }
             refreshTimer = new Timer();
             refreshTimer.schedule(refreshTask, delay, refreshInterval);
@@ -160,9 +161,13 @@ public class TrafficLayer extends VectorLayer implements LegacyListener, LegacyH
         if (!loadingFlag.compareAndSet(false, true)) {
             return;
         }
+        Connection con = null;
+        Statement st = null;
+        SpatialResultSet rs = null;
         try {
-            Connection con = SFSUtilities.wrapConnection(ServiceFactory.getConnection(context));
-            SpatialResultSet rs = con.createStatement().executeQuery(
+            con = SFSUtilities.wrapConnection(ServiceFactory.getConnection(context));
+            st = con.createStatement();
+            rs = st.executeQuery(
                     "SELECT data1,id,LEVEL FROM traffic").unwrap(SpatialResultSet.class);
             Map<Integer, VectorElementVector> zoomGroups = new HashMap<>();
             while (rs.next()) {
@@ -184,6 +189,7 @@ public class TrafficLayer extends VectorLayer implements LegacyListener, LegacyH
                 zoomGroups.get(zoom).add(new Line(points, getLineStyle(color, 0)));
             }
             rs.close();
+            st.close();
             con.close();
             // Old layers are removed only after the query has finished, so a failing query leaves
             // the previous traffic on screen.
@@ -228,6 +234,21 @@ public class TrafficLayer extends VectorLayer implements LegacyListener, LegacyH
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
+            try {
+                if (rs != null) rs.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (st != null) st.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (con != null) con.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
             loadingFlag.set(false);
         }
     }
