@@ -93,14 +93,15 @@ public class UserMarkerLayer extends MarkerDataSource implements ElementFilter{
                 }
             };
 
+            PreparedStatement pst = null;
+            ResultSet rs = null;
             try {
                 Connection con = ServiceFactory.getConnection(context);
-                PreparedStatement pst;
                 // ?1 appears twice, so the single setInt binds userId to both editor_id and
                 // player_id.
                 pst = con.prepareStatement("select points.id, ST_X(geometry) as x, ST_Y(geometry) as y ,layers.`table` as type,is_transparent from points join layers on(layers.id=points.layer_id) WHERE editor_id=?1 or player_id=?1");
                 pst.setInt(1, userId);
-                ResultSet rs = pst.executeQuery();
+                rs = pst.executeQuery();
 
                 VectorElementVector vectorElementVector = new VectorElementVector();
                 while (rs.next()) {
@@ -119,6 +120,21 @@ public class UserMarkerLayer extends MarkerDataSource implements ElementFilter{
                 addAll(vectorElementVector);
             } catch (SQLException e) {
                 e.printStackTrace();
+            } finally {
+                if (rs != null) {
+                    try {
+                        rs.close();
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (pst != null) {
+                    try {
+                        pst.close();
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return null;
         }
