@@ -72,6 +72,7 @@ public class ApiTileDataSource extends HTTPTileDataSource {
                 Response response = httpClient.newCall(request).execute();
                 // Any value other than 200 is treated like a failed request.
                 if (response.code() != 200) {
+                    response.close();
                     return emptyTile();
                 }
                 byte[] array = response.body().bytes();
