@@ -98,6 +98,7 @@ public class MapIcons {
                         ims = context.getAssets().open("icons/marker.png");
                     }
                     Bitmap bitmapImage = BitmapFactory.decodeStream(ims);
+                    ims.close();
                     BitmapUtils2.saveToFile(bitmapImage, iconPath, fileName);
                     BitmapDrawable res = new BitmapDrawable(context.getResources(), bitmapImage);
                     iconCache.put(iconName, res);
@@ -125,12 +126,16 @@ public class MapIcons {
        Connection connection = ServiceFactory.getConnection(context);
        String query = "SELECT * from layers WHERE `table` = ?";
        PreparedStatement preparedStatement = connection.prepareStatement(query);
+       try {
        preparedStatement.setString(1, iconName.trim());
          ResultSet rs = preparedStatement.executeQuery();
          rs.next();
        String icon = rs.getString("icon");
        rs.close();
        return icon;
+       } finally {
+           preparedStatement.close();
+       }
    }
 
     /**
@@ -151,6 +156,7 @@ public class MapIcons {
                 Connection connection = ServiceFactory.getConnection(context);
                 String query = "SELECT * from layers WHERE `table` = ?";
                 PreparedStatement preparedStatement = connection.prepareStatement(query);
+                try {
                 preparedStatement.setString(1, iconName.trim());
                 ResultSet rs = preparedStatement.executeQuery();
                 rs.next();
@@ -161,6 +167,9 @@ public class MapIcons {
                 // Only names actually read from the database are cached.
                 layerNameCache.put(iconName, s);
                 return s;
+                } finally {
+                    preparedStatement.close();
+                }
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -202,10 +211,14 @@ public class MapIcons {
                     "DESCRIPTION,        PLAYER_ID,        PLAYER_NAME,        EDITOR_ID,        " +
                     "EDITOR_NAME,        IS_TRANSPARENT,        SERVER_ID,        `GROUP`,        " +
                     "is_validate,        layer_id  FROM VIEW_POINTS_DATA   WHERE server_id=?");
+            try {
             preparedStatement.setInt(1, serverId);
             ResultSet resultSet = preparedStatement.executeQuery();
 
            return  readPoint(resultSet);
+            } finally {
+                preparedStatement.close();
+            }
 
         } catch (SQLException e) {
             e.printStackTrace();
@@ -222,10 +235,14 @@ public class MapIcons {
                         "DESCRIPTION,        PLAYER_ID,        PLAYER_NAME,        EDITOR_ID,        " +
                         "EDITOR_NAME,        IS_TRANSPARENT,        SERVER_ID,        `GROUP`,        " +
                         "is_validate,        layer_id  FROM VIEW_POINTS_DATA   WHERE id=?");
+                try {
                 preparedStatement.setInt(1, id);
                 ResultSet resultSet = preparedStatement.executeQuery();
 
                return readPoint(resultSet);
+                } finally {
+                    preparedStatement.close();
+                }
 
             } catch (SQLException e) {
                 e.printStackTrace();
