@@ -84,10 +84,12 @@ public class BusLineLayer extends MapMarker {
         protected Void loadStations(Object... params) {
             Context context = (Context) params[0];
             LocalVectorDataSource elementsDataSource = (LocalVectorDataSource) params[1];
+            PreparedStatement preparedStatement = null;
+            ResultSet resultSet = null;
             try {
                 Connection connection = ServiceFactory.getConnection(context);
 
-                PreparedStatement preparedStatement = connection.prepareStatement("" +
+                preparedStatement = connection.prepareStatement("" +
                         "SELECT s.ID as bid, " +
                         "ST_X(GEOMETRY) as x, " +
                         "ST_Y(GEOMETRY) as y " +
@@ -97,7 +99,7 @@ public class BusLineLayer extends MapMarker {
                 // Stations are matched on the layer id, not lineCode.
                 preparedStatement.setLong(1, BusLineLayer.this.getId());
 
-                ResultSet resultSet = preparedStatement.executeQuery();
+                resultSet = preparedStatement.executeQuery();
 
                 // One style is built once and shared by every station marker.
                 MarkerStyleBuilder builder=new MarkerStyleBuilder();
@@ -118,6 +120,17 @@ public class BusLineLayer extends MapMarker {
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (resultSet != null) resultSet.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (preparedStatement != null) preparedStatement.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
             }
 
             return null;
