@@ -85,6 +85,8 @@ public class MetroLineLayer extends BusLineLayer {
                     marker.setMetaDataElement("id", String.valueOf(resultSet.getInt("ID")));
                     elementsDataSource.add(marker);
                 }
+                resultSet.close();
+                preparedStatement.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
