@@ -222,7 +222,7 @@ public class RouteSegment {
             }
         } else {
             // The first segment also gets an opening prompt, placed at its full length.
-            if (index == 1) {
+            if (index == 1 && carInstructionLines.get(index - 1) != null) {
                 CarInstruction thisIp = (CarInstruction) carInstructionLines.get(index - 1);
                 if (currentIp != null && !"".equals(thisIp.getName())) {
                     if (!currentIp.getName().equals("") && !currentIp.getName().equals(thisIp.getName())) {
@@ -235,7 +235,7 @@ public class RouteSegment {
                         instructions.add(new Instruction(0, idParamDistance, " در " + thisIp.getName() + "، بعد از " + formatDistance(currentIp.getRealDistance() + idParamDistance) + nextIp.getNavigationText()));
                         count++;
                     } else if (thisIp.getModifier() == 4 && nextIp != null && !nextIp.getName().equals("")) {
-                        instructions.add(new Instruction(0, idParamDistance, "در " + thisIp.getName() + " ، به سمتِ " + nextIp + "، به مسیر خود ادامه دهید. "));
+                        instructions.add(new Instruction(0, idParamDistance, "در " + thisIp.getName() + " ، به سمتِ " + nextIp.getName() + "، به مسیر خود ادامه دهید. "));
                         count++;
                     } else if (thisIp.getModifier() != 4 || nextIp != null) {
                         // nothing to announce here
@@ -252,12 +252,12 @@ public class RouteSegment {
             CarInstruction thisIp = (CarInstruction) carInstructionLines.get(index - 1);
             // A prompt is needed when the name changes, the name is blank, the modifier is 0, or
             // either instruction has type 10, 11 or 16. Otherwise the road simply continues.
-            if (currentIp != null && (!currentIp.getName().equals(thisIp.getName()) || "".equals(thisIp.getName()) || currentIp.getModifier() == 0 || currentIp.getType() == 10 || currentIp.getType() == 11 || currentIp.getType() == 16 || thisIp.getType() == 10 || thisIp.getType() == 11 || thisIp.getType() == 16)) {
+            if (currentIp != null && (thisIp == null || !currentIp.getName().equals(thisIp.getName()) || "".equals(thisIp.getName()) || currentIp.getModifier() == 0 || currentIp.getType() == 10 || currentIp.getType() == 11 || currentIp.getType() == 16 || thisIp.getType() == 10 || thisIp.getType() == 11 || thisIp.getType() == 16)) {
                 if (currentIp.getModifier() == 4 && currentIp.getType() != 11) {
                     if (lineDistance > 250 && osrmLineDistance > 250) {
                         // When this segment's own instruction has type 11, the early prompt leads
                         // by 150 instead of 80.
-                        if (((CarInstruction) carInstructionLines.get(index - 1)).getType() == 11) {
+                        if (thisIp != null && thisIp.getType() == 11) {
                             instructions.add(new Instruction(count, idParamDistance - 150, " بعد از " + formatDistance(idParamDistance - 150) + currentIp.getNavigationText()));
                         } else
                             instructions.add(new Instruction(count, idParamDistance - 80, " بعد از " + formatDistance(idParamDistance - 80) + currentIp.getNavigationText()));
@@ -280,7 +280,7 @@ public class RouteSegment {
                         // The first segment is skipped here because its opening prompt already
                         // sits at the full length.
                         if (index - 1 > 0) {
-                            if (((CarInstruction) carInstructionLines.get(index - 1)).getType() == 11) {
+                            if (thisIp != null && thisIp.getType() == 11) {
                                 instructions.add(new Instruction(count, idParamDistance - 150, " بعد از " + formatDistance(idParamDistance - 150) + currentIp.getNavigationText()));
                             } else
                                 instructions.add(new Instruction(count, idParamDistance - 80, " بعد از " + formatDistance(idParamDistance - 80) + currentIp.getNavigationText()));
@@ -316,7 +316,8 @@ public class RouteSegment {
 
     /**
      * Below 1000 the value is floored to hundreds: 780 gives "700", and 0 to 99 gives the "a
-     * little more" wording. From 1000 up it rounds to whole kilometres: 2499 gives 2. Locale.US
+     * little more" wording. From 1000 up it rounds to whole kilometres, except that values between
+     * 1.5 and 2 km use the one-and-a-half wording: 2499 gives 2. Locale.US
      * keeps the digits Latin.
      */
     private String formatDistance(double distance) {
@@ -331,7 +332,7 @@ public class RouteSegment {
         } else {
             double km = distance / 1000D;
 
-            if (Math.round(km) > 1.5 && Math.round(km) < 2) {
+            if (km > 1.5 && km < 2) {
                 modifiedS = " یک و نیم کیلومترِ دیگر ";
             } else {
                 modifiedS = String.format(Locale.US, " %d  کیلومترِ دیگر،", (int) Math.round(km));
