@@ -69,7 +69,7 @@ public class RightMenuItem {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof RightMenuItem) {
-            return ((RightMenuItem) obj).key.equals(key);
+            return key == null ? ((RightMenuItem) obj).key == null : key.equals(((RightMenuItem) obj).key);
         }
         // Objects that are not menu items fall back to identity comparison, which is false for
         // them.
