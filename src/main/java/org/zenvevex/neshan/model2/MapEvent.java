@@ -6,6 +6,7 @@ import com.vividsolutions.jts.io.WKTReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class MapEvent {
 
@@ -53,11 +54,12 @@ public class MapEvent {
 
     /**
      * A new formatter is built on every call. The trailing 'Z' is matched as a literal, not as a
-     * zone, so the time is read in the default time zone. Text not in that pattern throws
+     * zone, so the time is read in UTC. Text not in that pattern throws
      * ParseException.
      */
     public Date getEndDate() throws ParseException {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return dateFormat.parse(this.endDate);
     }
 

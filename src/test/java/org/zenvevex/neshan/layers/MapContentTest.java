@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.Predicate;
 
 import org.junit.Rule;
@@ -125,6 +126,24 @@ public class MapContentTest {
         clickRow(again, "دوربین‌ها");
         clickRow(again, "ترافیک");
         AppHarness.await(() -> live(again).equals("0 events, 0 cameras, 0 traffic lines"), 30);
+    }
+
+    /** J13: an event that ends within the hour is shown on a phone set to Iran's time. */
+    @Test
+    public void eventEndingSoonIsShownInIranTime() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
+        try {
+            AppHarness.server().getStore().insert("INSERT INTO SRV_EVENTS(PLAYER_ID, TYPE, DESCRIPTION, X, Y, END_TIME)"
+                    + " VALUES(1, 'Warning', 'تصادف', 5675067.6, 4277666.7, ?)", System.currentTimeMillis() + 3600_000L);
+            MainActivity2 main = app.startFromLauncher();
+            ping(main);
+            main.findViewById(R.id.vRightMenu).performClick();
+            clickRow(main, "رویدادها");
+            AppHarness.await(() -> live(main).startsWith("1 events"), 30);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private static String live(MainActivity2 main) {
