@@ -242,9 +242,9 @@ public class NeshanNotificationService extends IntentService {
                 intent.putExtra(extraBundleKey, bundle);
             }
             intent.setAction(toString());
-            // The request code is always 100, so PendingIntents differ only by action; reusing an
-            // action replaces the extras of the earlier one through FLAG_UPDATE_CURRENT.
-            return PendingIntent.getService(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The request code is the notification id, so PendingIntents differ by action and
+            // notification; reusing both replaces the earlier extras through FLAG_UPDATE_CURRENT.
+            return PendingIntent.getService(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
     }
 }
