@@ -185,6 +185,7 @@ public class NotificationPayload {
             positionX = jsonObject.getDouble("x");
             positionY = jsonObject.getDouble("y");
             positionRadius = jsonObject.getDouble("r");
+            hasPosition = (positionX + positionY + positionRadius) != 0;
             if (jsonObject.has("model")) {
                 priority = NotificationStyle.valueOf(jsonObject.getString("model"));
             }
