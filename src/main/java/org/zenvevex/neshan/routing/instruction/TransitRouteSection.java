@@ -143,8 +143,7 @@ public class TransitRouteSection implements RouteSegment {
             details.add(new PriceLabel("\u0647\u0632\u06cc\u0646\u0647 \u0645\u0633\u06cc\u0631", price.toString()));
 
         // Walk sections carry a distance and a target; bus, taxi, metro and BRT sections share
-        // one layout. Errors inside these parsers are only printed, which leaves fields such as
-        // line, endId or strokeColor unset.
+        // one layout. Errors inside these parsers are printed and then passed on to the caller.
         try {
             switch (type) {
                 case WALK:
@@ -161,6 +160,7 @@ public class TransitRouteSection implements RouteSegment {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
