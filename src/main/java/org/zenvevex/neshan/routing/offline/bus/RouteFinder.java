@@ -406,7 +406,7 @@ public class RouteFinder {
         if (B.equals(notOk)) lineStops.add(new Long[]{g2, j2});
         ArrayList<Long[]> trStops = new ArrayList<>();
         trStops.add(new Long[]{transitId, i1});
-        if (B.equals(notOk)) trStops.add(new Long[]{g1, i2});
+        if (A.equals(notOk)) trStops.add(new Long[]{g1, i2});
         ArrayList<Long[]> betterTrStops = new ArrayList<>();
         for (Long[] p : trStops) {
             boolean any = false;
@@ -1260,7 +1260,7 @@ public class RouteFinder {
         BusLine line = this.db.getLine(line_id);
         for (Long s : line.stationIds) {
             Double[] a = this.db.getStationCoordinates(s);
-            if (a[0].equals(0) || a[1].equals(0)) continue;
+            if (a[0].equals(0.0) || a[1].equals(0.0)) continue;
             Double d = this.haversine(a, new Double[]{src.get("lat"), src.get("lng")});
             if (d < minDist) {
                 minDist = d;
