@@ -54,10 +54,9 @@ public class TransitDatabase {
     public Station getStation(Long stationId) {
         Station result = null;
         if (stationId != null) {
-            try {
-                PreparedStatement st = getConnection().prepareStatement(
+            try (PreparedStatement st = getConnection().prepareStatement(
                         "  SELECT Id, Lat, Lng, Name, English_Name, Transit, Address, Direction " +
-                                " FROM  Station  WHERE Id = ? ");
+                                " FROM  Station  WHERE Id = ? ")) {
                 st.setLong(1, stationId);
 
                 ResultSet rs = st.executeQuery();
@@ -84,10 +83,9 @@ public class TransitDatabase {
         // caller cannot tell this apart from a real origin point.
         Double[] result = new Double[]{0.0, 0.0};
         if (stationId != null) {
-            try {
-                PreparedStatement st = getConnection().prepareStatement(
+            try (PreparedStatement st = getConnection().prepareStatement(
                         "  SELECT Lat, Lng " +
-                                " FROM  Station  WHERE Id = ? ");
+                                " FROM  Station  WHERE Id = ? ")) {
                 st.setLong(1, stationId);
 
                 ResultSet rs = st.executeQuery();
@@ -106,14 +104,13 @@ public class TransitDatabase {
         // Returns -1 when no station matches or the query fails. Rows with a negative StationRow
         // are excluded.
         Long result = -1L;
-        try {
-            PreparedStatement st = getConnection().prepareStatement(
+        try (PreparedStatement st = getConnection().prepareStatement(
                     "  SELECT TOP 1 ts.Station " +
                             " FROM StationLine sl " +
                             "      INNER JOIN TransitStation ts ON sl.StationId = ts.Station " +
                             " WHERE ts.TransitId = ? " +
                             "       AND sl.Linettccid = ? " +
-                            "      AND sl.StationRow >= 0 ");
+                            "      AND sl.StationRow >= 0 ")) {
             st.setInt(1, transitId);
             st.setLong(2, lineId);
 
@@ -130,12 +127,11 @@ public class TransitDatabase {
     public Long findStationRow(long stationId, long ttccId) {
         // Returns null when the station is not on the line.
         Long result = null;
-        try {
-            PreparedStatement st = getConnection().prepareStatement(
+        try (PreparedStatement st = getConnection().prepareStatement(
                     "    SELECT StationRow " +
                             " FROM StationLine " +
                             " WHERE StationId = ? " +
-                            "       AND Linettccid = ? ");
+                            "       AND Linettccid = ? ")) {
             st.setLong(1, stationId);
             st.setLong(2, ttccId);
 
@@ -152,15 +148,14 @@ public class TransitDatabase {
     public ArrayList<Long> findStationRows(long fromStationId, long toStationId, long lineId) {
         ArrayList<Long> result = new ArrayList<>();
 
-        try {
-            // Returns up to one row per station. The query has no ORDER BY, so the result order
-            // does not follow the argument order, and a missing station gives fewer than two
-            // values.
-            PreparedStatement st = getConnection().prepareStatement(
+        // Returns up to one row per station. The query has no ORDER BY, so the result order
+        // does not follow the argument order, and a missing station gives fewer than two
+        // values.
+        try (PreparedStatement st = getConnection().prepareStatement(
                     "    SELECT StationRow " +
                             " FROM StationLine " +
                             " WHERE StationId IN (?, ?) " +
-                            "       AND Linettccid = ? ");
+                            "       AND Linettccid = ? ")) {
             st.setLong(1, fromStationId);
             st.setLong(2, toStationId);
             st.setLong(3, lineId);
@@ -185,11 +180,10 @@ public class TransitDatabase {
             if (line != null)
                 return line;
 
-            try {
-                PreparedStatement st = getConnection().prepareStatement(
+            try (PreparedStatement st = getConnection().prepareStatement(
                         "  SELECT Id, LineNumber, PathType, Cost, LineType, Lenth, Title, English_Title, TTCCId, StationCSV, TransitCSV, ShapeCSV " +
                                 " FROM Lines l" +
-                                " WHERE Id = ? ");
+                                " WHERE Id = ? ")) {
                 st.setLong(1, lineId);
 
                 ResultSet rs = st.executeQuery();
@@ -227,13 +221,12 @@ public class TransitDatabase {
 
     public ArrayList<Long> getStationIdsOnLine(Integer transitId, Long lineId) {
         ArrayList<Long> result = new ArrayList<>();
-        try {
-            PreparedStatement st = getConnection().prepareStatement(
+        try (PreparedStatement st = getConnection().prepareStatement(
                     "    SELECT sl.StationId " +
                             " FROM StationLine sl " +
                             "      INNER JOIN TransitStation ts on ts.Station = sl.StationId " +
                             "  WHERE ts.TransitId = ? " +
-                            "       AND sl.Linettccid = ? ");
+                            "       AND sl.Linettccid = ? ")) {
             st.setInt(1, transitId);
             st.setLong(2, lineId);
 
@@ -250,12 +243,11 @@ public class TransitDatabase {
     public ArrayList<Long> findNeighbors(Integer source, Integer target) {
         ArrayList<Long> result = new ArrayList<>();
 
-        try {
-            PreparedStatement st = getConnection().prepareStatement(
+        try (PreparedStatement st = getConnection().prepareStatement(
                     "   SELECT Neighbor " +
                             " FROM TransitNeighbor " +
                             "  WHERE TransitId = ? " +
-                            "       AND Neighbor = ? ");
+                            "       AND Neighbor = ? ")) {
             st.setLong(1, source);
             st.setInt(2, target);
 
@@ -274,15 +266,14 @@ public class TransitDatabase {
      */
     public ArrayList<Long> findCommonLines(Integer from, Integer to) {
         ArrayList<Long> result = new ArrayList<>();
-        try {
-            PreparedStatement st = getConnection().prepareStatement(
+        try (PreparedStatement st = getConnection().prepareStatement(
                     "   SELECT MapValue AS Linettccid " +
                             " FROM TransitLine " +
                             " WHERE TransitId = ? " +
                             " INTERSECT " +
                             " SELECT MapValue " +
                             " FROM TransitLine " +
-                            " WHERE TransitId = ? ");
+                            " WHERE TransitId = ? ")) {
             st.setInt(1, from);
             st.setInt(2, to);
 
@@ -303,13 +294,12 @@ public class TransitDatabase {
     public ArrayList<StationRow> getStationLines(Integer transitId, Long fromLineId, Long toLineId) {
         ArrayList<StationRow> result = new ArrayList<>();
 
-        try {
-            PreparedStatement st = getConnection().prepareStatement(
+        try (PreparedStatement st = getConnection().prepareStatement(
                     "   SELECT sl.StationId, sl.Linettccid, sl.StationRow " +
                             " FROM StationLine sl " +
                             "      INNER JOIN TransitStation ts on ts.Station = sl.StationId " +
                             "  WHERE ts.TransitId = ? " +
-                            "       AND sl.Linettccid IN (?, ?) ");
+                            "       AND sl.Linettccid IN (?, ?) ")) {
             st.setInt(1, transitId);
             st.setLong(2, fromLineId);
             st.setLong(3, toLineId);
@@ -332,16 +322,15 @@ public class TransitDatabase {
     public ArrayList<Integer> findNearestTransits(Double latitude, Double longitude) {
         ArrayList<Integer> result = new ArrayList<>();
 
-        try {
-            // Locale.ENGLISH forces a dot decimal separator inside the WKT text. The point is
-            // written as longitude then latitude in SRID 4326. At most four transit ids are
-            // returned, nearest first.
-            PreparedStatement st = getConnection().prepareStatement(
+        // Locale.ENGLISH forces a dot decimal separator inside the WKT text. The point is
+        // written as longitude then latitude in SRID 4326. At most four transit ids are
+        // returned, nearest first.
+        try (PreparedStatement st = getConnection().prepareStatement(
                     String.format(Locale.ENGLISH,
                             "  SELECT TOP 4 Id " +
                                     " FROM Transit " +
                                     " ORDER BY ST_DISTANCE(st_geomfromtext('POINT(%f %f)' , 4326), geom) ",
-                            longitude, latitude));
+                            longitude, latitude))) {
 
             ResultSet rs = st.executeQuery();
             while (rs.next()) {
@@ -362,11 +351,10 @@ public class TransitDatabase {
             list.add(source);
             paths.add(list);
         } else {
-            try {
-                PreparedStatement st = getConnection().prepareStatement(
+            try (PreparedStatement st = getConnection().prepareStatement(
                         " SELECT ANS " +
                                 " FROM AStar " +
-                                " WHERE t1 = ? AND t2 = ?");
+                                " WHERE t1 = ? AND t2 = ?")) {
                 st.setInt(1, source);
                 st.setInt(2, destination);
 
@@ -382,7 +370,7 @@ public class TransitDatabase {
                 }
                 st.close();
 
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
