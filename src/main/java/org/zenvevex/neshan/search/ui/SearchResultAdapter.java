@@ -92,6 +92,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
         }
 
         holder.iconView.setImageDrawable(MapIcons.getIcon(context, items.get(position).getCategory()));
+        holder.distanceView.setVisibility(View.VISIBLE);
 
         // Roads (type highway or street) and the mahalat category show no distance at all.
         if ("highway".equals(items.get(position).getType()) || "street".equals(items.get(position).getType()) ||
