@@ -107,17 +107,20 @@ public class AutoUpdateService extends IntentService {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            HttpURLConnection connection = null;
+            InputStream input = null;
+            OutputStream outputStream = null;
             try {
 
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
 
                 connection.setConnectTimeout(15 * 1000);
                 connection.setReadTimeout(15 * 1000);
                 connection.connect();
 
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    InputStream input = connection.getInputStream();
-                    OutputStream outputStream = new FileOutputStream(filePath);
+                    input = connection.getInputStream();
+                    outputStream = new FileOutputStream(filePath);
                     byte[] data = new byte[4096];
                     int count;
                     while ((count = input.read(data)) != -1) {
@@ -135,6 +138,16 @@ public class AutoUpdateService extends IntentService {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (outputStream != null) outputStream.close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    if (input != null) input.close();
+                } catch (IOException ignored) {
+                }
+                if (connection != null) connection.disconnect();
             }
             return false;
         }
@@ -142,7 +155,8 @@ public class AutoUpdateService extends IntentService {
         @Override
         protected void onPostExecute(Boolean updated) {
             super.onPostExecute(updated);
-            saveUpdateInfo(version, target, type, filePath, md5);
+            if (Boolean.TRUE.equals(updated))
+                saveUpdateInfo(version, target, type, filePath, md5);
         }
     }
 
