@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -32,8 +33,8 @@ public class PluginDownloadService extends IntentService {
         if (intent == null || !intent.hasExtra("url") || !intent.hasExtra("tag"))
             return;
 
-        InputStream is;
-        OutputStream os;
+        InputStream is = null;
+        OutputStream os = null;
         String tag = intent.getStringExtra("tag");
         int version = intent.getIntExtra("version", 1);
         String mUrl = intent.getStringExtra("url");
@@ -139,6 +140,9 @@ public class PluginDownloadService extends IntentService {
             i.putExtra("status", 4);
             i.putExtra("tag", tag);
             sendBroadcast(i);
+        } finally {
+            closeQuietly(os);
+            closeQuietly(is);
         }
     }
 
@@ -146,35 +150,41 @@ public class PluginDownloadService extends IntentService {
         InputStream fileInputStream = new FileInputStream(inputData);
         String directory = context.getApplicationInfo().dataDir + "/plugins";
         ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
-        ZipEntry zipEntry = null;
-        //Make directory if needed
-        File csvDirFile = new File(directory);
-        if (!csvDirFile.exists())
-            if (!csvDirFile.mkdirs())
-                return false;
-        //Unzip files
-        while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-            if (zipEntry.isDirectory()) {
-                File file = resolveEntry(csvDirFile, zipEntry.getName());
-                if (!file.mkdirs())
+        try {
+            ZipEntry zipEntry = null;
+            //Make directory if needed
+            File csvDirFile = new File(directory);
+            if (!csvDirFile.exists())
+                if (!csvDirFile.mkdirs())
                     return false;
-            } else {
-                //Delete file if exists
-                File file = resolveEntry(csvDirFile, zipEntry.getName());
-                if (file.exists())
-                    file.delete();
+            //Unzip files
+            while ((zipEntry = zipInputStream.getNextEntry()) != null) {
+                if (zipEntry.isDirectory()) {
+                    File file = resolveEntry(csvDirFile, zipEntry.getName());
+                    if (!file.mkdirs() && !file.isDirectory())
+                        return false;
+                } else {
+                    //Delete file if exists
+                    File file = resolveEntry(csvDirFile, zipEntry.getName());
+                    if (file.exists())
+                        file.delete();
 
-                FileOutputStream fout = new FileOutputStream(file);
-                copyStream(zipInputStream, fout);
-                fout.flush();
-                fout.close();
+                    FileOutputStream fout = new FileOutputStream(file);
+                    try {
+                        copyStream(zipInputStream, fout);
+                        fout.flush();
+                    } finally {
+                        fout.close();
+                    }
+                }
             }
+            // delete zip file
+            new File(inputData).delete();
+            return true;
+        } finally {
+            zipInputStream.close();
+            fileInputStream.close();
         }
-        zipInputStream.close();
-        fileInputStream.close();
-        // delete zip file
-        new File(inputData).delete();
-        return true;
     }
 
     private File resolveEntry(File baseDir, String entryName) throws IOException {
@@ -183,6 +193,15 @@ public class PluginDownloadService extends IntentService {
         if (!file.getCanonicalPath().startsWith(basePath))
             throw new IOException("Zip entry is outside of the target directory: " + entryName);
         return file;
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private void copyStream(InputStream input, OutputStream output) throws IOException {
