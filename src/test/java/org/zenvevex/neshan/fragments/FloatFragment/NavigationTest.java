@@ -132,6 +132,19 @@ public class NavigationTest {
         assertEquals(View.VISIBLE, navigator.getView().findViewById(R.id.vCrowdReportMessage).getVisibility());
     }
 
+    /** a fix far off the route gets a new route, and the navigator says so */
+    @Test
+    public void rerouteIsSpoken() throws Exception {
+        startNavigation();
+        drive(50);
+        fix(SOUTH, 12);
+        boolean spoken = false;
+        for (Intent started : shadowOf(app.app()).getAllStartedServices())
+            spoken |= started.getAction() != null && started.getAction().endsWith("READ_IMMEDIATELY")
+                    && "مسیریابی مجدد.".equals(started.getStringExtra("org.zenvevex.mocklocation.extra.TEXT"));
+        assertTrue(spoken);
+    }
+
     /** Launcher, online, a GPS fix at START; routing from there to DESTINATION; start navigation; the navigator's service runs. */
     private void startNavigation() throws Exception {
         shadowOf(app.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

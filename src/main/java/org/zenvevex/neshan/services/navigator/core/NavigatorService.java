@@ -123,25 +123,29 @@ public class NavigatorService extends Service {
 					publishProgress(loadPolygon(zoneTable));
 				} catch (SQLException e) {
 					e.printStackTrace();
+					publishProgress((Polygon) null);
 				}
 			}
 			return null;
 		}
 
 		private Polygon loadPolygon(String tableName) throws SQLException {
-			Connection connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getBaseContext()));
-			PreparedStatement statement = connection.prepareStatement("SELECT * from polygons join layers on(layers.id=polygons.layer_id) where `table`=?");
-			statement.setString(1, tableName);
-			ResultSet result = statement.executeQuery();
-			SpatialResultSet resultSet = result.unwrap(SpatialResultSet.class);
-			// Only the first row whose geometry is a Polygon is used. A table with none gives
-			// null, which addPolygon skips. An SQLException skips just that table.
-			while (resultSet.next()) {
-				Geometry geometry = resultSet.getGeometry("GEOMETRY");
-				if (geometry instanceof Polygon)
-					return (Polygon) geometry;
+			try (Connection connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getBaseContext()));
+				 PreparedStatement statement = connection.prepareStatement("SELECT * from polygons join layers on(layers.id=polygons.layer_id) where `table`=?")) {
+				statement.setString(1, tableName);
+				try (ResultSet result = statement.executeQuery()) {
+					SpatialResultSet resultSet = result.unwrap(SpatialResultSet.class);
+					// Only the first row whose geometry is a Polygon is used. A table with none gives
+					// null, for which addPolygon keeps an empty placeholder. An SQLException gives a
+					// placeholder for just that table.
+					while (resultSet.next()) {
+						Geometry geometry = resultSet.getGeometry("GEOMETRY");
+						if (geometry instanceof Polygon)
+							return (Polygon) geometry;
+					}
+					return null;
+				}
 			}
-			return null;
 		}
 
 		@Override
@@ -155,6 +159,10 @@ public class NavigatorService extends Service {
 				NavigatorService.this.zonePolygons.add(polygon);
 				NavigatorService.this.zoneAlerted.add(false);
 				NavigatorService.this.zoneEnvelopes.add(polygon.getEnvelopeInternal());
+			} else {
+				NavigatorService.this.zonePolygons.add(null);
+				NavigatorService.this.zoneAlerted.add(false);
+				NavigatorService.this.zoneEnvelopes.add(new Envelope());
 			}
 		}
 
@@ -224,9 +232,13 @@ public class NavigatorService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			new PolygonLoader(intent.getExtras().getStringArray("zone")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			Collections.addAll(this.zoneNames, intent.getExtras().getStringArray("zoneName"));
-			Collections.addAll(this.zones, intent.getExtras().getStringArray("zone"));
+			String[] zoneTables = intent.getStringArrayExtra("zone");
+			String[] zoneTitles = intent.getStringArrayExtra("zoneName");
+			if (zoneTables != null && zoneTitles != null) {
+				new PolygonLoader(zoneTables).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				Collections.addAll(this.zoneNames, zoneTitles);
+				Collections.addAll(this.zones, zoneTables);
+			}
 		}
 		return START_STICKY;
 	}
@@ -236,6 +248,13 @@ public class NavigatorService extends Service {
 		if (routeDetails != null && routeDetails.getRouteInstructions() != null && routeDetails.getRouteInstructions().size() > 0) {
 			routeLines.clear();
 			speedCameras.clear();
+			currentLineIndex = 0;
+			totalLength = 0.0;
+			totalTime = 0;
+			passedDistance = 0.0;
+			passedTime = 0;
+			traveledDistance = 0.0;
+			currentIndex = 0.0;
 			List<List<org.zenvevex.neshan.routing.instruction.RouteSegment>> routeItems = routeDetails.getRouteInstructions();
 			if (isReroute) {
 				// A rerouted response is read at alternative 0. The index, JSON and time are saved
@@ -249,8 +268,8 @@ public class NavigatorService extends Service {
 				intent.putExtra("route", jsonObject.toString());
 				sendAppBroadcast(intent);
 			}
-			// Segment ids and camera indices use the position in routeItems. Steps with no line,
-			// or with fewer than two points, are skipped.
+			// Segment ids are the step's position in routeItems; camera indices use the position in
+			// routeLines. Steps with no line, or with fewer than two points, are skipped.
 			for (int i = 0; i < routeItems.get(routeIndex).size(); i++) {
 				if (routeItems.get(routeIndex).get(i).getLine() == null)
 					continue;
@@ -269,7 +288,7 @@ public class NavigatorService extends Service {
 						e.printStackTrace();
 					}
 					for (MapPos cc : lineString.getSpeedCameras()) {
-						speedCameras.add(new MarkerEntry(i, cc, null));
+						speedCameras.add(new MarkerEntry(routeLines.size(), cc, null));
 					}
 
 					routeLines.add(lineString);
@@ -488,10 +507,9 @@ public class NavigatorService extends Service {
 		sendAppBroadcast(intent);
 		if (locationManager != null) {
 			try {
-				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-					return;
+				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+					locationManager.removeUpdates(locationListeners[0]);
 				}
-				locationManager.removeUpdates(locationListeners[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -691,8 +709,9 @@ public class NavigatorService extends Service {
 				float lineDegree = item.getTangentDegree(new MapPos(nearestPoint.x, nearestPoint.y));
 				float difference = GeoUtils.angleDifference(gpsHeading, lineDegree);
 				// When the heading is known, a nearby segment is accepted only if angleDifference
-				// between the GPS heading and the tangent at the nearest point exceeds 160.
-				if (difference > 160) {
+				// between the GPS heading and the tangent at the nearest point is at most 130, the
+				// limit processLocation uses for the wrong way.
+				if (difference <= 130) {
 					skipToLine(item);
 					noLineFound = false;
 					break;
@@ -707,8 +726,8 @@ public class NavigatorService extends Service {
 				return true;
 			}
 
-			// Progress counters are reset before the new request. buildRoute only adds to
-			// totalLength and totalTime, so they must be zero when the new route arrives.
+			// Progress counters are reset before the new request. buildRoute also resets them
+			// before adding the new route's totals.
 			currentLineIndex = 0;
 			dataSaver.setCurrentLineNumber(currentLineIndex);
 			totalLength = 0.0;
@@ -727,12 +746,13 @@ public class NavigatorService extends Service {
 	private void skipToLine(RouteSegment to) {
 		// Every segment before the target is marked passed. markLinePassed adds each length and
 		// time only once.
-		for (int i = 0; i < to.getId() && i < routeLines.size(); i++) {
+		int index = routeLines.indexOf(to);
+		for (int i = 0; i < index; i++) {
 			if (!routeLines.get(i).isLinePassed()) {
 				markLinePassed(routeLines.get(i));
 			}
 		}
-		currentLineIndex = to.getId();
+		currentLineIndex = index;
 		dataSaver.setCurrentLineNumber(currentLineIndex);
 	}
 
@@ -914,6 +934,7 @@ public class NavigatorService extends Service {
 		// stored time.
 		if (dataSaver.isActiveSound() && canAnnounce("TalkReroute", 10)) {
 			recordAnnouncement("TalkReroute");
+			TextToSpeechService.speakNow(getBaseContext(), "\u0645\u0633\u06cc\u0631\u06cc\u0627\u0628\u06cc \u0645\u062c\u062f\u062f.");
 		}
 		showProgress();
 		ApiClient.getJson(buildRouteParams(from, to, bearing),
