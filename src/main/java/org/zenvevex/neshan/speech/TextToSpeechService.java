@@ -77,6 +77,20 @@ public class TextToSpeechService extends IntentService {
     }
 
     @Override
+    public void onDestroy() {
+        synchronized (this) {
+            if (mediaPlayer != null) {
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (dataSaver == null) {
             dataSaver = new NavigatorDataSaverHandler(getBaseContext());
@@ -130,10 +144,14 @@ public class TextToSpeechService extends IntentService {
                 try {
                     ResponseBody body = response.body();
                     if (body != null) {
-                        InputStream in = body.byteStream();
-                        File file = writeToCache(in, fileName);
-                        touchCacheEntry(fileName);
-                        if (play) playFile(file, now);
+                        try {
+                            InputStream in = body.byteStream();
+                            File file = writeToCache(in, fileName);
+                            touchCacheEntry(fileName);
+                            if (play) playFile(file, now);
+                        } finally {
+                            body.close();
+                        }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -185,7 +203,7 @@ public class TextToSpeechService extends IntentService {
         PriorityQueue<Map.Entry<String, Long>> queue = new PriorityQueue<>(200, new Comparator<Map.Entry<String, Long>>() {
             @Override
             public int compare(Map.Entry<String, Long> o1, Map.Entry<String, Long> o2) {
-                return o2.getValue().compareTo(o1.getValue());
+                return o1.getValue().compareTo(o2.getValue());
             }
         });
         Map<String, ?> preferenceEntries = preferences.getAll();
@@ -202,24 +220,32 @@ public class TextToSpeechService extends IntentService {
     }
 
     private synchronized void deleteCacheFile(String fileName) {
-        if (new File(getCacheDir().getAbsolutePath() + "/speech/" + fileName).delete()) {
-            SharedPreferences preferences = getSharedPreferences("TTS", Context.MODE_PRIVATE);
-            int count = preferences.getInt("key_count", 0);
-            preferences.edit()
-                    .putInt("key_count", count - 1)
-                    .apply();
-        }
+        new File(getCacheDir().getAbsolutePath() + "/speech/" + fileName).delete();
+        SharedPreferences preferences = getSharedPreferences("TTS", Context.MODE_PRIVATE);
+        int count = preferences.getInt("key_count", 0);
+        preferences.edit()
+                .remove("file_" + fileName)
+                .putInt("key_count", count - 1)
+                .apply();
     }
 
     private File writeToCache(InputStream in, String fileName) throws IOException {
         File file = new File(getCacheDir().getAbsolutePath() + "/speech/" + fileName);
         FileOutputStream out = new FileOutputStream(file);
-        int len;
-        byte[] buffer = new byte[1024];
-        while ((len = in.read(buffer)) > 0) {
-            out.write(buffer, 0, len);
+        try {
+            try {
+                int len;
+                byte[] buffer = new byte[1024];
+                while ((len = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            file.delete();
+            throw e;
         }
-        out.close();
         return file;
     }
 
