@@ -77,17 +77,23 @@ public class GeoParser {
         // Short-link form. The last character is a 1-based digit selecting a prefix from
         // olc_prefixes. The seven characters before it go to OlcCodec.decodeSuffix.
         if (uri.contains(context.getResources().getString(R.string.telegram_link_domain))) {
-            int i = Integer.parseInt(uri.substring(uri.length() - 1)) - 1;
-            TypedArray types = context.getResources().obtainTypedArray(R.array.olc_prefixes);
-            String type = types.getString(i);
-            types.recycle();
-            String decode = OlcCodec.decodeSuffix(uri.substring(uri.length() - 8, uri.length() - 1));
-            decode = (type + decode).toUpperCase();
-            // The prefix and decoded suffix are uppercased, and "+" is inserted after the eighth
-            // character before decoding.
-            OlcCodec.CodeArea codeArea = OlcCodec.decode(decode.substring(0, 8) + "+" + decode.substring(8));
-            // MapPos takes x = longitude, y = latitude.
-            pointA = new MapPos(codeArea.getLongitude(), codeArea.getLatitude());
+            try {
+                int i = Integer.parseInt(uri.substring(uri.length() - 1)) - 1;
+                TypedArray types = context.getResources().obtainTypedArray(R.array.olc_prefixes);
+                String type = types.getString(i);
+                types.recycle();
+                String decode = OlcCodec.decodeSuffix(uri.substring(uri.length() - 8, uri.length() - 1));
+                decode = (type + decode).toUpperCase();
+                // The prefix and decoded suffix are uppercased, and "+" is inserted after the eighth
+                // character before decoding.
+                OlcCodec.CodeArea codeArea = OlcCodec.decode(decode.substring(0, 8) + "+" + decode.substring(8));
+                // MapPos takes x = longitude, y = latitude.
+                pointA = new MapPos(codeArea.getLongitude(), codeArea.getLatitude());
+            } catch (RuntimeException e) {
+                // Not a short code: read it as an ordinary link.
+                parseUri(intent.getData());
+                return;
+            }
             // Links containing "/MAP" open as a location; any other short link opens as a point.
             if (uri.contains("/MAP")) {
                 mode = Mode.location;

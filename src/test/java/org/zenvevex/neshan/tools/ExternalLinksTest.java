@@ -12,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.talsario.core.MapPos;
 import org.zenvevex.map.android.view.MapView;
 import org.zenvevex.neshan.AppHarness;
@@ -52,6 +53,14 @@ public class ExternalLinksTest {
         open("geo:0,0?q=35.8305,50.9895");
         MapPos spot = MapView.projection.fromWgs84(new MapPos(50.9895, 35.8305));
         assertEquals(spot.getX(), main.getSupportFragmentManager().findFragmentByTag("showRoadDetail").getArguments().getDouble("x"), 0.01);
+    }
+
+    /** A link to the site itself, with no short code after the host, is read as an ordinary link: it holds no place. */
+    @Test
+    public void siteLinkWithoutShortCodeIsReadAsOrdinaryLink() throws Exception {
+        app.startFromLauncher();
+        open("https://map.karaj.example/");
+        assertEquals("مکان مورد نظر خارج از محدوده است", ShadowToast.getTextOfLatestToast());
     }
 
     /** As Android delivers a link: to the splash, which hands it to the main screen already running. */
