@@ -92,6 +92,7 @@ public class PointQueries {
             // Reversing gives descending id order, e.g. ids 3, 7, 12 come out as 12, 7, 3.
             Collections.reverse(markers);
             resultSet.close();
+            con.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
