@@ -125,8 +125,11 @@ public class ApiClient {
                                 e.printStackTrace();
                             }
                         }
+                    } else {
+                        response.close();
                     }
                 } else {
+                    response.close();
                     onFailure(call, new IOException("response not success:" + response.request().url()));
                 }
             }
@@ -159,6 +162,7 @@ public class ApiClient {
                         e.printStackTrace();
                     }
                 } else {
+                    response.close();
                     onFailure(call, new IOException("response not success:" + response.request().url()));
                 }
             }
