@@ -79,6 +79,10 @@ public class AvatarUploader {
             // fallback
         }
 
+        if (avatarBitmap == null) {
+            return null;
+        }
+
         avatarBitmap = BitmapUtils2.fixOrientation(context, avatarBitmap, imgUri);
 
         int minDim = Math.min(avatarBitmap.getWidth(), avatarBitmap.getHeight());
