@@ -147,13 +147,13 @@ public class BitmapUtils2 {
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90:
-                        bitmap = rotate(bitmap, 90);
+                        bitmap = rotateSwapped(bitmap, 90);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_180:
                         bitmap = rotate(bitmap, 180);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_270:
-                        bitmap = rotate(bitmap, 270);
+                        bitmap = rotateSwapped(bitmap, 270);
                         break;
                 }
             } catch (IOException e) {
@@ -161,6 +161,17 @@ public class BitmapUtils2 {
             }
         }
         return bitmap;
+    }
+
+    private static Bitmap rotateSwapped(Bitmap bitmap, float angle) {
+        try {
+            Matrix matrix = new Matrix();
+            matrix.postRotate(angle);
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        } catch (OutOfMemoryError e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /**
@@ -411,11 +422,15 @@ public class BitmapUtils2 {
             Cursor cursor = activity.getContentResolver().query(data.getData(),
                     filePathColumn,
                     null, null, null);
-            cursor.moveToFirst();
+            String picturePath;
+            try {
+                cursor.moveToFirst();
 
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
-            cursor.close();
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                picturePath = cursor.getString(columnIndex);
+            } finally {
+                cursor.close();
+            }
 
             // Each call adds a new entry to the media store.
             String path = MediaStore.Images.Media.insertImage(activity.getContentResolver(), picturePath, "Title", null);
