@@ -122,7 +122,7 @@ public class GeoUtils {
         }
         if (diff < 0) diff += 360;
         else if (diff > 360) diff -= 360;
-        return diff;
+        return diff > 180 ? 360 - diff : diff;
     }
     /**
      * Converts an angle to an equivalent angle in [0, 360)
