@@ -174,6 +174,11 @@ public class MapLayers {
             @Override
             public TileData loadTile(MapTile mapTile) {
                 TileData tileData = super.loadTile(mapTile);
+                if (tileData == null) {
+                    tileData = new TileData(new UnsignedCharVector());
+                    tileData.setReplaceWithParent(true);
+                    return tileData;
+                }
                 // Gives each fetched tile a max age of 120000 so cached copies expire and are
                 // fetched again.
                 tileData.setMaxAge(120000);
@@ -427,7 +432,7 @@ public class MapLayers {
                 .getInt(ScreenId.Map, StringUtils.hash(map.name), 0);
         // The file is copied again when it is absent, when its version is newer than the stored
         // one, or (with checkByte) when the available() sizes differ.
-        if (!file.exists() || map.version > storedVersion || (map.checkByte && new FileInputStream(file).available() != is.available())) {
+        if (!file.exists() || map.version > storedVersion || (map.checkByte && availableBytes(file) != is.available())) {
             if (file.exists())
                 file.delete();
 
@@ -449,7 +454,17 @@ public class MapLayers {
             return cachePath;
         }
 
+        is.close();
         return cachePath;
+    }
+
+    private static int availableBytes(File file) throws IOException {
+        FileInputStream fis = new FileInputStream(file);
+        try {
+            return fis.available();
+        } finally {
+            fis.close();
+        }
     }
 
     public static void addLayer(Activity activity, MapView mapView, String key) {
