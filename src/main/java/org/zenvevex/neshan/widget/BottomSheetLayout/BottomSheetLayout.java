@@ -322,10 +322,9 @@ public class BottomSheetLayout extends ViewGroup {
                     ((BottomSheetFragment) fragment).onSheetHidden();
                 if (dismissListener != null)
                     dismissListener.onSheetDismissed();
-                if (innerFragment == fragment) {
+                if (innerFragment == fragment)
                     innerFragment = null;
-                    removeFragment(fragment);
-                }
+                removeFragment(fragment);
             }
         });
     }
