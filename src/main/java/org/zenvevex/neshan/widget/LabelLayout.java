@@ -66,7 +66,9 @@ public class LabelLayout extends ViewGroup implements View.OnClickListener {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        addChildViews();
+        if (getChildCount() == 0) {
+            addChildViews();
+        }
     }
 
     @Override
@@ -164,6 +166,9 @@ public class LabelLayout extends ViewGroup implements View.OnClickListener {
             childBounds.put(view, new ChildBounds(startLeft, startTop, startRight, bottom));
         }
 
+        if (rowSize > contentWidth) {
+            contentWidth = rowSize;
+        }
         contentHeight += restHeight + lineHeight;
     }
 
