@@ -124,9 +124,10 @@ class HandlerAnimator extends TabAnimator.AnimatorImpl {
 
     private void tick() {
         if (running) {
-            // Not clamped: 210 ms into a 200 ms run gives 1.05, so the last frame's fraction and
-            // getValue can overshoot.
-            float linearFraction = (float) (SystemClock.uptimeMillis() - startTime) / duration;
+            // Clamped to 1: 210 ms into a 200 ms run gives 1, so the last frame's fraction and
+            // getValue stop at the end value.
+            float linearFraction = Math.min(1f,
+                    (float) (SystemClock.uptimeMillis() - startTime) / duration);
             fraction = interpolator != null
                     ? interpolator.getInterpolation(linearFraction) : linearFraction;
             if (updateListener != null) {
