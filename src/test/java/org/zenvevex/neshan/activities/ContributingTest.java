@@ -80,7 +80,7 @@ import org.zenvevex.neshan.stub.server.CityStore;
 import org.zenvevex.neshan.tools.database.ServiceFactory;
 
 /**
- * Contributing map data (J19-J24) through the app's screens: what a user adds, edits, reports or votes is
+ * Contributing map data through the app's screens: what a user adds, edits, reports or votes is
  * stored locally, queued in JobManager and, when the job service runs, kept by the replacement servers.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -150,7 +150,7 @@ public class ContributingTest {
         return main;
     }
 
-    /** J19: a restaurant added from the drawer through the four steps, with a photo, reaches the server. */
+    /** A restaurant added from the drawer through the four steps, with a photo, reaches the server. */
     @Test
     public void newPlaceThroughTheFourSteps() throws Exception {
         MainActivity2 main = start();
@@ -251,7 +251,7 @@ public class ContributingTest {
                     .get("VALUE"));
     }
 
-    /** J19: a restaurant whose food type is left unpicked is stored all the same. */
+    /** A restaurant whose food type is left unpicked is stored all the same. */
     @Test
     public void newPlaceWithAnUnpickedChoiceIsStored() throws Exception {
         MainActivity2 main = start();
@@ -277,7 +277,7 @@ public class ContributingTest {
     }
 
     /**
-     * J20: a level-3 player moves a place from its sheet: a move beyond 50 m is refused, one within it is kept with
+     * A level-3 player moves a place from its sheet: a move beyond 50 m is refused, one within it is kept with
      * the completed phone number, locally and at the server (she becomes its editor).
      */
     @Test
@@ -320,7 +320,7 @@ public class ContributingTest {
                 + " WHERE P.SERVER_ID=1003 AND P.EDITOR_ID=? AND M.VALUE='026-34445566'", me), 30);
     }
 
-    /** J20: a level-3 player's edit of a restaurant keeps its food type. */
+    /** A level-3 player's edit of a restaurant keeps its food type. */
     @Test
     public void editedPlaceKeepsItsChoice() throws Exception {
         server.history(me, "addPoint", "", 250);   // level 3
@@ -340,7 +340,7 @@ public class ContributingTest {
         assertEquals("سنتی", localString("SELECT value FROM metadata WHERE point_id=" + copy + " AND dic_id=34"));
     }
 
-    /** J21: a place reported as no longer there; the report needs a choice, then goes to the map-data server. */
+    /** A place reported as no longer there; the report needs a choice, then goes to the map-data server. */
     @Test
     public void placeReportedAsGone() throws Exception {
         MainActivity2 main = start();
@@ -364,7 +364,7 @@ public class ContributingTest {
         AppHarness.await(() -> queued("PointErrorTask") == 0, 30);
     }
 
-    /** J22: the pressed spot's road reported as closed to traffic by digging; an empty report is refused. */
+    /** The pressed spot's road reported as closed to traffic by digging; an empty report is refused. */
     @Test
     public void roadReportedWithLimitedAccess() throws Exception {
         MainActivity2 main = start();
@@ -389,7 +389,7 @@ public class ContributingTest {
         assertEquals(main.getMapView().getFocusPos().getX(), ((Number) kept.get("X")).doubleValue(), 1);
     }
 
-    /** J23: an event at the pressed spot with a text and a voice clip; recording starts once the microphone is granted. */
+    /** An event at the pressed spot with a text and a voice clip; recording starts once the microphone is granted. */
     @Test
     public void eventReportedWithVoice() throws Exception {
         shadowOf(app.app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
@@ -427,7 +427,7 @@ public class ContributingTest {
         AppHarness.await(() -> !new File(clip).exists(), 30);
     }
 
-    /** J23: a voice clip recorded again within a second of stopping the first still counts down one second a second. */
+    /** A voice clip recorded again within a second of stopping the first still counts down one second a second. */
     @Test
     public void eventVoiceRecordedAgainCountsDownInSeconds() throws Exception {
         MainActivity2 main = start();
@@ -447,7 +447,7 @@ public class ContributingTest {
         assertEquals("01 : 20", ((TextView) report.findViewById(R.id.tvTime)).getText().toString());
     }
 
-    /** J24: a pending pharmacy another player added, confirmed from its sheet; the vote reaches the server. */
+    /** A pending pharmacy another player added, confirmed from its sheet; the vote reaches the server. */
     @Test
     public void pendingPlaceConfirmed() throws Exception {
         MainActivity2 main = start();
@@ -464,7 +464,7 @@ public class ContributingTest {
     }
 
     /**
-     * J20: the pressed spot saved as a personal place is drawn on the personal layer and kept by the server; deleted
+     * The pressed spot saved as a personal place is drawn on the personal layer and kept by the server; deleted
      * from its sheet, it leaves the layer, the database and the server.
      */
     @Test

@@ -38,7 +38,7 @@ import org.zenvevex.neshan.karaj.R;
 import org.zenvevex.neshan.services.PingService;
 
 /**
- * Map content (J11–J13): a right-drawer row, a layer of the layer list and the live layers put their
+ * Map content: a right-drawer row, a layer of the layer list and the live layers put their
  * elements on the map, take them off on the second toggle, and the choice outlives a restart of the screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +46,7 @@ public class MapContentTest {
     @Rule
     public AppHarness app = new AppHarness();
 
-    /** J11: the traffic-zone row draws the zone polygon of the seed, is restored after a restart, and turns off. */
+    /** The traffic-zone row draws the zone polygon of the seed, is restored after a restart, and turns off. */
     @Test
     public void drawerRowTogglesItsLayerAndIsRemembered() throws Exception {
         MainActivity2 main = app.startFromLauncher();
@@ -61,7 +61,7 @@ public class MapContentTest {
     }
 
     /**
-     * J12 (and J13's online layers): the parking layer of the database's list is shown on the main map with its
+     * The parking layer of the database's list is shown on the main map with its
      * colours from the server, and its switch stays on when the list is opened again.
      */
     @Test
@@ -85,7 +85,7 @@ public class MapContentTest {
         AppHarness.await(() -> count(main, e -> "LAYER_parking".equals(e.getMetaDataElement("__class_name"))) == 0, 30);
     }
 
-    /** J11/J12: the drawer's clear button takes off the rows' layers and the layers switched on in the list. */
+    /** The drawer's clear button takes off the rows' layers and the layers switched on in the list. */
     @Test
     public void clearMapTurnsOffRowsAndListLayers() throws Exception {
         MainActivity2 main = app.startFromLauncher();
@@ -103,7 +103,7 @@ public class MapContentTest {
     }
 
     /**
-     * J13: events and cameras (http) and traffic colours (https, see ServerTrustPlugin) from the replacement
+     * Events and cameras (http) and traffic colours (https, see ServerTrustPlugin) from the replacement
      * servers come and go with their rows.
      */
     @Test
@@ -128,7 +128,7 @@ public class MapContentTest {
         AppHarness.await(() -> live(again).equals("0 events, 0 cameras, 0 traffic lines"), 30);
     }
 
-    /** J13: an event that ends within the hour is shown on a phone set to Iran's time. */
+    /** An event that ends within the hour is shown on a phone set to Iran's time. */
     @Test
     public void eventEndingSoonIsShownInIranTime() throws Exception {
         TimeZone zone = TimeZone.getDefault();

@@ -89,7 +89,7 @@ public class PushNotificationTest {
         assertEquals(device, report.get("DEVICE"));
     }
 
-    /** J45: a push for the area around a position waits for the first GPS fix and is shown when the fix lies within it. */
+    /** A push for the area around a position waits for the first GPS fix and is shown when the fix lies within it. */
     @Test
     public void pushWithAPositionIsShownOnAFixWithinItsRadius() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -94,7 +94,7 @@ public class BackgroundJobsTest {
     }
 
     /**
-     * J39 (and J41's icon cache): the main screen's periodic run sends a queued "don't know" vote, runs a remote
+     * The main screen's periodic run sends a queued "don't know" vote, runs a remote
      * command that deletes a point, and fetches the two icons a pack could not download, both into the new folder.
      */
     @Test
@@ -118,7 +118,7 @@ public class BackgroundJobsTest {
         assertTrue(new File(app.app().getCacheDir(), "icons/bank.png").length() > 0);
     }
 
-    /** J39: a badge the server awards comes as a remote command; its notification, tapped on the running main screen, shows it. */
+    /** A badge the server awards comes as a remote command; its notification, tapped on the running main screen, shows it. */
     @Test
     public void badgeNotificationTappedOnMainScreenShowsTheBadge() throws Exception {
         server.history(server.playerFor(token), "addPoint", "نانوایی", 0);   // the first place earns badge 1
@@ -134,7 +134,7 @@ public class BackgroundJobsTest {
     }
 
     /**
-     * J40: after boot, the pack alarm brings a place another player added, and others accepted, into the database and
+     * After boot, the pack alarm brings a place another player added, and others accepted, into the database and
      * the search index; one she added and deleted again stays out.
      */
     @Test
@@ -179,7 +179,7 @@ public class BackgroundJobsTest {
         assertTrue(new PointSearcher(app.app()).search("ترنج", new ArrayList<>()).isEmpty());
     }
 
-    /** J41: boot schedules the background services; the database upkeep alarm compacts the database and keeps its rows. */
+    /** Boot schedules the background services; the database upkeep alarm compacts the database and keeps its rows. */
     @Test
     public void bootSchedulesServicesAndDatabaseUpkeepKeepsRows() throws Exception {
         int points = localCount("SELECT COUNT(*) FROM points");
@@ -203,7 +203,7 @@ public class BackgroundJobsTest {
         assertEquals(points - 1, localCount("SELECT COUNT(*) FROM points"));
     }
 
-    /** J42: the main screen's start syncs the profile from the server, reports the device and tags it for push. */
+    /** The main screen's start syncs the profile from the server, reports the device and tags it for push. */
     @Test
     public void mainScreenSyncsProfileAndSendsDeviceInfo() throws Exception {
         int me = server.playerFor(token);
@@ -224,7 +224,7 @@ public class BackgroundJobsTest {
         assertEquals("250", serverRow("SELECT VALUE FROM SRV_PUSH_TAGS WHERE DEVICE=? AND NAME='Score'", pushDevice).get("VALUE"));
     }
 
-    /** J44: the stop prompt with the places near the stop; "open review" starts the app and reaches their submission screen. */
+    /** The stop prompt with the places near the stop; "open review" starts the app and reaches their submission screen. */
     @Test
     public void stopPromptOpensPointSubmissionAtTheStop() throws Exception {
         UserProfile reviewer = UserProfile.getInstance(app.app());

@@ -21,7 +21,7 @@ import org.zenvevex.neshan.handler.AppHelper;
 import org.zenvevex.neshan.karaj.R;
 
 /**
- * J43: five seconds after the start the map pings the server (NativeV6/ping on the replacement server) and the
+ * Five seconds after the start the map pings the server (NativeV6/ping on the replacement server) and the
  * app counts as online; when the network goes, the connectivity receiver records offline and the map shows the
  * connection-status button; when a network comes back, the main screen's network callback pings again and the
  * button goes.

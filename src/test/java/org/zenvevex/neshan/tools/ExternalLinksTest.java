@@ -23,7 +23,7 @@ import org.zenvevex.neshan.karaj.R;
 import org.zenvevex.neshan.util.ShareHelper;
 
 /**
- * J18: links opened from other apps reach the launcher activity (its VIEW filters) and the running main screen,
+ * Links opened from other apps reach the launcher activity (its VIEW filters) and the running main screen,
  * where GeoParser reads them: the app's own short link, as it shares a place, opens that place's sheet; a map
  * link with a start and a destination opens routing between them; a geo: link opens its spot's sheet.
  */

@@ -72,7 +72,7 @@ import org.zenvevex.map.android.view.MapView;
 import org.talsario.core.MapPos;
 
 /**
- * Account and community jobs from the left drawer (J28-J33) against the replacement servers: log in through
+ * Account and community jobs from the left drawer against the replacement servers: log in through
  * the sign-in page's JavaScript bridge, profiles with badges and a report, log out, the leaderboard, my
  * actions and "where is".
  */

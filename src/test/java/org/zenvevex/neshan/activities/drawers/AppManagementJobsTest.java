@@ -52,7 +52,7 @@ import org.zenvevex.neshan.services.AutoUpdateService;
 import org.zenvevex.neshan.services.PluginDownloadService;
 
 /**
- * Information, settings and app management from the left drawer and the main screen (J34-J38): the
+ * Information, settings and app management from the left drawer and the main screen: the
  * notification inbox, plugins, settings with the debug screen, about / what's new / contact us / share,
  * and the self-update outside the store.
  */
@@ -91,7 +91,7 @@ public class AppManagementJobsTest {
         return payload;
     }
 
-    /** J34: stored notifications are counted in the drawer, listed newest first, a link one opens its page, one is deleted. */
+    /** Stored notifications are counted in the drawer, listed newest first, a link one opens its page, one is deleted. */
     @Test
     public void inboxListsStoredNotificationsOpensALinkAndDeletesOne() throws Exception {
         NotificationStore store = new NotificationStore(app.app());
@@ -120,7 +120,7 @@ public class AppManagementJobsTest {
         assertEquals(1002, left.get(0).id);
     }
 
-    /** J36: settings from the drawer are stored and honoured (zoom controls, shake, traffic interval); the debug screen behind the easter egg. */
+    /** Settings from the drawer are stored and honoured (zoom controls, shake, traffic interval); the debug screen behind the easter egg. */
     @Test
     public void settingsAreStoredAndHonouredAndTheDebugScreenOpens() throws Exception {
         MainActivity2 main = app.startFromLauncher();
@@ -163,7 +163,7 @@ public class AppManagementJobsTest {
         assertTrue(((TextView) debug.findViewById(R.id.txtDebugView)).getText().toString().contains("app version: 18"));
     }
 
-    /** J37: what's new lists this version's changes; contact us reaches the server; about shows its pages; the 10th exit offers share and rate. */
+    /** What's new lists this version's changes; contact us reaches the server; about shows its pages; the 10th exit offers share and rate. */
     @Test
     public void whatsNewContactUsAboutAndShareOnTheTenthExit() throws Exception {
         MainActivity2 main = startOnline();
@@ -209,7 +209,7 @@ public class AppManagementJobsTest {
         assertEquals(11, main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getInt("exitcount", 0));
     }
 
-    /** J38: the update check boot schedules downloads the newer version the update server offers; the main screen's banner hands it to the installer. */
+    /** The update check boot schedules downloads the newer version the update server offers; the main screen's banner hands it to the installer. */
     @Test
     public void scheduledUpdateCheckDownloadsANewerVersionAndTheBannerInstallsIt() throws Exception {
         AppHarness.server().getStandIns().offerVersion(19);
@@ -238,7 +238,7 @@ public class AppManagementJobsTest {
         }
     }
 
-    /** J35: the plugin list from the server, the bus router's data downloaded and installed, and the offline router finding a bus ride on it. */
+    /** The plugin list from the server, the bus router's data downloaded and installed, and the offline router finding a bus ride on it. */
     @Test
     public void busPluginIsListedDownloadedInstalledAndRoutes() throws Exception {
         MainActivity2 main = startOnline();

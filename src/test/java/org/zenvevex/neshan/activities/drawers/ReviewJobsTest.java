@@ -34,7 +34,7 @@ import org.zenvevex.neshan.services.PackHandlerService;
 import org.zenvevex.neshan.stub.server.CityStore;
 
 /**
- * Reviewing from the left drawer (J25-J27) against the replacement servers: places around the user
+ * Reviewing from the left drawer against the replacement servers: places around the user
  * judged on the submission screen and sent through the job queue, and other players' reports on
  * places and roads voted on directly. The user stands at the seed's café 1007 on Jomhouri boulevard.
  */
@@ -107,7 +107,7 @@ public class ReviewJobsTest {
     }
 
     /**
-     * J25: the places around the user that others have judged and he has not, one group at a time: confirm one, don't
+     * The places around the user that others have judged and he has not, one group at a time: confirm one, don't
      * know the next; the queue sends both votes and the server takes them.
      */
     @Test
@@ -177,7 +177,7 @@ public class ReviewJobsTest {
         AppHarness.await(() -> app.app().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getBoolean("pack_finished", false), 30);
     }
 
-    /** J25: a vote the server refuses for good (the player has voted on the place before) leaves the queue. */
+    /** A vote the server refuses for good (the player has voted on the place before) leaves the queue. */
     @Test
     public void refusedVoteLeavesTheQueue() throws Exception {
         store.update("INSERT INTO SRV_VOTES(POINT_ID, PLAYER_ID, KIND, TIME) VALUES(1024, ?, 'invalid', 0)", me);
@@ -193,7 +193,7 @@ public class ReviewJobsTest {
         AppHarness.await(() -> app.app().getSharedPreferences("JOB_QUEUE", 0).getAll().size() == 1, 30);
     }
 
-    /** J25: a place's row tapped twice in a row shows the place on the map both times. */
+    /** A place's row tapped twice in a row shows the place on the map both times. */
     @Test
     public void rowTappedTwiceShowsThePlace() throws Exception {
         app.installDatabase();
@@ -208,7 +208,7 @@ public class ReviewJobsTest {
         assertEquals(17, map.getZoom(), 0.01);
     }
 
-    /** J26: another player's report that café 1007 has closed, accepted by a level-2 player on the review screen. */
+    /** Another player's report that café 1007 has closed, accepted by a level-2 player on the review screen. */
     @Test
     public void reportedPlaceErrorIsAccepted() throws Exception {
         int reporter = store.playerFor("reporter-" + token);
@@ -228,7 +228,7 @@ public class ReviewJobsTest {
         assertTrue(review.isFinishing());   // it was the only one
     }
 
-    /** J26: of two reports on café 1007, the first one voted on leaves the screen, which then shows the other. */
+    /** Of two reports on café 1007, the first one voted on leaves the screen, which then shows the other. */
     @Test
     public void votedPlaceErrorGivesWayToTheOtherReport() throws Exception {
         int reporter = store.playerFor("reporter-" + token);
@@ -250,7 +250,7 @@ public class ReviewJobsTest {
         assertEquals(other, ((TextView) review.findViewById(R.id.vpMain).findViewById(R.id.tvDescription)).getText().toString());
     }
 
-    /** J27: another player's report that Bahar lane has another name, rejected by a level-2 player. */
+    /** Another player's report that Bahar lane has another name, rejected by a level-2 player. */
     @Test
     public void reportedRoadErrorIsRejected() throws Exception {
         int reporter = store.playerFor("reporter-" + token);

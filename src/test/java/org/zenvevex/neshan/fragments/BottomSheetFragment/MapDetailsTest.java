@@ -48,7 +48,7 @@ import org.zenvevex.neshan.karaj.R;
 import org.zenvevex.neshan.util.StringUtils;
 
 /**
- * Details on the map (J03-J07): the sheets a press or tap on the map opens, filled from the bundled database and
+ * Details on the map: the sheets a press or tap on the map opens, filled from the bundled database and
  * the replacement servers, and what their actions start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +56,7 @@ public class MapDetailsTest {
     @Rule
     public AppHarness app = new AppHarness();
 
-    /** J03: a spot far from roads offers no road; the pressed spot's actions add a place there, report its road, share it and route to it. */
+    /** A spot far from roads offers no road; the pressed spot's actions add a place there, report its road, share it and route to it. */
     @Test
     public void spotActionsStartTheirScreens() throws Exception {
         MainActivity2 main = app.startFromLauncher();
@@ -97,7 +97,7 @@ public class MapDetailsTest {
         assertEquals("کوچه بهار", routing.getArguments().getString("TO"));
     }
 
-    /** J04: a tapped place shows its details from the database; its actions keep it as a favourite and dial it. */
+    /** A tapped place shows its details from the database; its actions keep it as a favourite and dial it. */
     @Test
     public void tappedPlaceShowsItsDetails() throws Exception {
         MainActivity2 main = app.startFromLauncher();
@@ -125,7 +125,7 @@ public class MapDetailsTest {
         assertEquals("tel:026-32001122", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
-    /** J05: a bus line of the public transport list shows its stations; a tapped station shows its lines. */
+    /** A bus line of the public transport list shows its stations; a tapped station shows its lines. */
     @Test
     public void busLineAndStationSheets() throws Exception {
         MainActivity2 main = app.startFromLauncher();
@@ -152,7 +152,7 @@ public class MapDetailsTest {
         assertTrue(texts(station, R.id.tvTag2).isEmpty());
     }
 
-    /** J05: a station of the metro layer shows its sheet; its actions open the station's timetable and fares. */
+    /** A station of the metro layer shows its sheet; its actions open the station's timetable and fares. */
     @Test
     public void metroStationSheetOpensTimetableAndFares() throws Exception {
         MainActivity2 main = app.startFromLauncher();
@@ -185,7 +185,7 @@ public class MapDetailsTest {
         assertEquals("6000", ((TextView) first.findViewById(R.id.tvPrice2)).getText().toString());
     }
 
-    /** J06: a reported event, a traffic camera and a culture event from the servers, each tapped on the map, show their sheets. */
+    /** A reported event, a traffic camera and a culture event from the servers, each tapped on the map, show their sheets. */
     @Test
     public void liveEventSheets() throws Exception {
         AppHarness.server().getStore().insert("INSERT INTO SRV_EVENTS(PLAYER_ID, TYPE, DESCRIPTION, X, Y, END_TIME)"
@@ -224,7 +224,7 @@ public class MapDetailsTest {
         assertEquals("http://culture.example/events/1", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
-    /** J07: from the pressed spot, points taken at the map centre give the line's length, then the area. */
+    /** From the pressed spot, points taken at the map centre give the line's length, then the area. */
     @Test
     public void measuresLengthAndArea() throws Exception {
         MainActivity2 main = app.startFromLauncher();

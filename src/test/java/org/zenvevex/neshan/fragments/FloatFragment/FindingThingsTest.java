@@ -36,7 +36,7 @@ import org.zenvevex.neshan.layers.LayerManager;
 import org.zenvevex.neshan.map.markers.PoiItem;
 
 /**
- * Finding things from the main screen (J08-J10): search by typed and spoken words through the bundled
+ * Finding things from the main screen: search by typed and spoken words through the bundled
  * Lucene index, nearby places by category and public transport around the map centre from the bundled
  * database.
  */

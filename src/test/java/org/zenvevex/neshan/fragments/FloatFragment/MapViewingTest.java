@@ -23,7 +23,7 @@ import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.karaj.R;
 
 /**
- * J01: the map opens on the base map of raw/layer (start zoom and zoom range) at the city centre, follows a finger
+ * The map opens on the base map of raw/layer (start zoom and zoom range) at the city centre, follows a finger
  * drag, zooms by the buttons, and the compass button enters compass mode (the map turns with the device azimuth)
  * and turns it back north.
  */

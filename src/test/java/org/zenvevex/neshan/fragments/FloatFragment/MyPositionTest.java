@@ -27,7 +27,7 @@ import org.zenvevex.neshan.activities.MainActivity2;
 import org.zenvevex.neshan.karaj.R;
 
 /**
- * J02: with the location permission granted, the first GPS fix centres the map on it at zoom 16 and shows the
+ * With the location permission granted, the first GPS fix centres the map on it at zoom 16 and shows the
  * position marker; the GPS button turns following on (the camera goes with each fix); a touch on the map ends it
  * (the marker moves, the camera stays).
  */

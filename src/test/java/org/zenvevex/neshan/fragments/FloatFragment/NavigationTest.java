@@ -43,7 +43,7 @@ import org.zenvevex.neshan.speech.TextToSpeechService;
 import org.zenvevex.neshan.util.StringUtils;
 
 /**
- * J16 and J17: at a GPS fix on بلوار موذن, routing to the north end of خیابان شهید بهشتی (the seed's roads, routed
+ * At a GPS fix on بلوار موذن, routing to the north end of خیابان شهید بهشتی (the seed's roads, routed
  * by the replacement server) starts navigation; the navigator service started by the navigator screen is fed the
  * drive as GPS fixes.
  */
@@ -65,7 +65,7 @@ public class NavigationTest {
     private ServiceController<KarajNavigatorService3> service;
 
     /**
-     * J16: the screen tells the distance to the turn and the street after it, shows and speaks the instructions
+     * The screen tells the distance to the turn and the street after it, shows and speaks the instructions
      * (the spoken one is fetched from the speech server, cached and played), warns of the speed camera, and a
      * wrong turn gets a new route from where the car is. Stopped from its notification, the routing button runs on.
      */
@@ -118,7 +118,7 @@ public class NavigationTest {
         assertEquals(layers, main.getMapView().getLayers().count());
     }
 
-    /** J17: a report picked in the crowd-report sheet goes through the job queue to the server; the navigator thanks */
+    /** A report picked in the crowd-report sheet goes through the job queue to the server; the navigator thanks */
     @Test
     public void crowdReportWhileNavigatingReachesServer() throws Exception {
         startNavigation();

@@ -28,8 +28,8 @@ import org.zenvevex.neshan.services.PingService;
 import org.zenvevex.neshan.services.PluginDownloadService;
 
 /**
- * J14 by bus: with the bus plugin installed from the plugin screen, the bus tab of the routing screen routes
- * through the plugin's offline router and lists the ride with its stations and cost. J14 by bike, taxi, bus
+ * By bus: with the bus plugin installed from the plugin screen, the bus tab of the routing screen routes
+ * through the plugin's offline router and lists the ride with its stations and cost. By bike, taxi, bus
  * and hybrid online: each tab's route comes from the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
