@@ -177,7 +177,7 @@ public final class kg extends ExtendableMessageNano<kg> {
     @Override
     public final int hashCode() {
         int i = 0;
-        // The hash folds a, b, c and lz.a(d) in field order onto a seed of (class-name hash + 527)
+        // The hash folds a, b, c and InternalNano.hashCode(d) in field order onto a seed of (class-name hash + 527)
         // × 31.
         int hashCode = (((this.c == null ? 0 : this.c.hashCode()) + (((this.b == null ? 0 : this.b.hashCode()) + (((this.a == null ? 0 : this.a.intValue()) + ((getClass().getName().hashCode() + 527) * 31)) * 31)) * 31)) * 31) + InternalNano.hashCode(this.d);
         if (this.unknownFieldData != null && !this.unknownFieldData.isEmpty()) {

@@ -229,7 +229,7 @@ public final class ki extends ExtendableMessageNano<ki> {
     @Override
     public final int hashCode() {
         int i = 0;
-        // The hash folds a, b, f, then lz.a of c, d and e, each step multiplied by 31, onto a seed
+        // The hash folds a, b, f, then InternalNano.hashCode of c, d and e, each step multiplied by 31, onto a seed
         // of (class-name hash + 527) × 31.
         int hashCode = (((this.f == null ? 0 : this.f.hashCode()) + (((this.b == null ? 0 : this.b.hashCode()) + (((this.a == null ? 0 : this.a.hashCode()) + ((getClass().getName().hashCode() + 527) * 31)) * 31)) * 31)) * 31) + InternalNano.hashCode(this.c);
         int hashCode2 = ((((hashCode * 31) + InternalNano.hashCode(this.d)) * 31) + InternalNano.hashCode(this.e)) * 31;
