@@ -55,7 +55,7 @@ public class ViewAnimator {
      * Does nothing when context is null. Any failure while loading or starting is printed and
      * swallowed, so the view is left unanimated rather than crashing.
      */
-    public void start2() {
+    public void start() {
         if (context != null) {
             try {
                 Animation animation = AnimationUtils.loadAnimation(context,

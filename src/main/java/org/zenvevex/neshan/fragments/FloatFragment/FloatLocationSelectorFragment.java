@@ -141,7 +141,7 @@ public class FloatLocationSelectorFragment extends FloatFragment {
                     if (isViewReady()) {
                         ((MainActivity2) getActivity()).getMapFragment().stopFollowing();
                         if (locationName.isShown()) {
-                            new ViewAnimator(getContext(), locationName, R.anim.to_down_100, 200, 0).start2();
+                            new ViewAnimator(getContext(), locationName, R.anim.to_down_100, 200, 0).start();
                             // The 400 ms delay gives the 200 ms slide-out time to finish before
                             // the views are swapped.
                             new Handler().postDelayed(new Runnable() {
@@ -150,7 +150,7 @@ public class FloatLocationSelectorFragment extends FloatFragment {
                                     locationName.setText("");
                                     locationName.setVisibility(View.GONE);
                                     loadProgress.setVisibility(View.VISIBLE);
-                                    new ViewAnimator(getContext(), loadProgress, R.anim.down_to_100, 200, 0).start2();
+                                    new ViewAnimator(getContext(), loadProgress, R.anim.down_to_100, 200, 0).start();
                                 }
                             }, 400);
                         }
@@ -168,8 +168,8 @@ public class FloatLocationSelectorFragment extends FloatFragment {
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ViewAnimator(getContext(), bottomHolder, R.anim.to_down_100, 200, 100).start2();
-                new ViewAnimator(getContext(), markerView, R.anim.fade_out, 150, 0).start2();
+                new ViewAnimator(getContext(), bottomHolder, R.anim.to_down_100, 200, 100).start();
+                new ViewAnimator(getContext(), markerView, R.anim.fade_out, 150, 0).start();
 
                 // The 200 ms delay lets the exit animations play. The view may be torn down by
                 // then, hence the readiness check.
@@ -233,7 +233,7 @@ public class FloatLocationSelectorFragment extends FloatFragment {
         // A marker of 0 keeps the image from the layout.
         if (marker != 0)
             markerView.setImageResource(marker);
-        new ViewAnimator(getContext(), loadProgress, R.anim.down_to_100, 200, 200).start2();
+        new ViewAnimator(getContext(), loadProgress, R.anim.down_to_100, 200, 200).start();
         uiHandler = new UiHandler(this);
         // The thread runs until onStop() interrupts it.
         resolverThread = new FocusPollThread(mapView, AppHelper.hasNetworkConnection(getActivity()));
@@ -246,8 +246,8 @@ public class FloatLocationSelectorFragment extends FloatFragment {
 
     @Override
     protected void initViews() {
-        new ViewAnimator(getContext(), bottomHolder, R.anim.down_to_100, 150, 0).start2();
-        new ViewAnimator(getContext(), markerView, R.anim.fade_in, 200, 100).start2();
+        new ViewAnimator(getContext(), bottomHolder, R.anim.down_to_100, 150, 0).start();
+        new ViewAnimator(getContext(), markerView, R.anim.fade_in, 200, 100).start();
     }
 
     @Override
@@ -268,7 +268,7 @@ public class FloatLocationSelectorFragment extends FloatFragment {
         // A null title leaves the current display unchanged.
         if (res1.getTitle() != null) {
             if (loadProgress.isShown()) {
-                new ViewAnimator(getContext(), loadProgress, R.anim.to_down_100, 200, 0).start2();
+                new ViewAnimator(getContext(), loadProgress, R.anim.to_down_100, 200, 0).start();
                 // The name view is revealed only after the 200 ms progress slide-out. Its text and
                 // tag are set right away.
                 new Handler().postDelayed(new Runnable() {
@@ -277,13 +277,13 @@ public class FloatLocationSelectorFragment extends FloatFragment {
                         if (getActivity() != null && getContext() != null && isAdded()) {
                             loadProgress.setVisibility(View.GONE);
                             locationName.setVisibility(View.VISIBLE);
-                            new ViewAnimator(getContext(), locationName, R.anim.down_to_100, 200, 0).start2();
+                            new ViewAnimator(getContext(), locationName, R.anim.down_to_100, 200, 0).start();
                         }
                     }
                 }, 200);
             } else if (!locationName.isShown()) {
                 locationName.setVisibility(View.VISIBLE);
-                new ViewAnimator(getContext(), locationName, R.anim.down_to_100, 200, 0).start2();
+                new ViewAnimator(getContext(), locationName, R.anim.down_to_100, 200, 0).start();
             }
             locationName.setText(res1.getTitle());
             // The tag is read back by the select button to save the point to search history.

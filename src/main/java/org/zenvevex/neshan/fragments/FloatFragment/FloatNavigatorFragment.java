@@ -982,7 +982,7 @@ public class FloatNavigatorFragment extends FloatFragment {
                 getActivity(),
                 iconView,
                 R.anim.navigator_icon
-        ).start2();
+        ).start();
     }
 
     private void showSpeedCameraIcon() {

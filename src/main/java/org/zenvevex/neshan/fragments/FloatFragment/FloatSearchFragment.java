@@ -562,10 +562,10 @@ public class FloatSearchFragment extends FloatFragment {
         ((MainActivity2) getActivity()).dispatchIntent(FloatSearchFragment.class.getName(), intent);
         // Both panels fade out over 150 ms and then replay the entry animation after 200 and 300
         // ms, so the body follows the actions row.
-        new ViewAnimator(getContext(), this.moreActionView, R.anim.fade_out, 150L, 0).start2();
-        new ViewAnimator(getContext(), this.bodyView, R.anim.fade_out, 150L, 0).start2();
-        new ViewAnimator(getContext(), this.moreActionView, R.anim.routing_main_items, 350L, 200).start2();
-        new ViewAnimator(getContext(), this.bodyView, R.anim.routing_main_items, 350L, 300).start2();
+        new ViewAnimator(getContext(), this.moreActionView, R.anim.fade_out, 150L, 0).start();
+        new ViewAnimator(getContext(), this.bodyView, R.anim.fade_out, 150L, 0).start();
+        new ViewAnimator(getContext(), this.moreActionView, R.anim.routing_main_items, 350L, 200).start();
+        new ViewAnimator(getContext(), this.bodyView, R.anim.routing_main_items, 350L, 300).start();
         // Without a permanent search bar, the search is closed and reset in place, without
         // hideSearchMode's collapse animation.
         if (!showSearchBar) {
@@ -1003,7 +1003,7 @@ public class FloatSearchFragment extends FloatFragment {
             if (!this.searchField.isShown()) {
                 if (this.showSearchBar) {
                     animCount += 100;
-                    new ViewAnimator(getContext(), this.searchField, R.anim.routing_main_items, 350, 250).start2();
+                    new ViewAnimator(getContext(), this.searchField, R.anim.routing_main_items, 350, 250).start();
                 } else if (this.searchModeActive) {
                     DimenUtils.expand(this.searchField, this.animTime, DimenUtils.dpToPx(getContext(), 56.0f));
                 }
@@ -1014,7 +1014,7 @@ public class FloatSearchFragment extends FloatFragment {
             list.add(this.moreActionView);
             if (!this.moreActionView.isShown()) {
                 animCount += 100;
-                new ViewAnimator(getContext(), this.moreActionView, R.anim.routing_main_items, 350, animCount - 100).start2();
+                new ViewAnimator(getContext(), this.moreActionView, R.anim.routing_main_items, 350, animCount - 100).start();
             }
             // The search button appears only when no search field is showing.
             if (!this.showSearchBar && !this.searchModeActive) {
@@ -1039,7 +1039,7 @@ public class FloatSearchFragment extends FloatFragment {
         }
         if (this.loadHistory) {
             if (!this.historyLayout.isShown()) {
-                new ViewAnimator(getContext(), this.bodyView, R.anim.routing_main_items, 350, animCount).start2();
+                new ViewAnimator(getContext(), this.bodyView, R.anim.routing_main_items, 350, animCount).start();
             }
             list.add(this.historyHeaderView);
             list.add(this.historyLayout);
@@ -1051,7 +1051,7 @@ public class FloatSearchFragment extends FloatFragment {
         }
         if (this.showAdditionalOption) {
             if (!this.additionalOptionView.isShown()) {
-                new ViewAnimator(getContext(), this.additionalOptionView, R.anim.down_to_100, 300, 0).start2();
+                new ViewAnimator(getContext(), this.additionalOptionView, R.anim.down_to_100, 300, 0).start();
             }
             this.additionalOptionView.setVisibility(View.VISIBLE);
         }
