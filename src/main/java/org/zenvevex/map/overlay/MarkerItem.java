@@ -56,7 +56,7 @@ public class MarkerItem {
         return marker;
     }
 
-    public Bitmap getBitmap2() {
+    public Bitmap getBitmap() {
         return BitmapUtils.createAndroidBitmapFromBitmap(marker.getStyle().getBitmap());
     }
 }

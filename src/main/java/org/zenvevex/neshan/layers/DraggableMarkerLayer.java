@@ -70,7 +70,7 @@ public class DraggableMarkerLayer extends MarkerDataSource implements MapTouchLi
 					ScreenPos screenPos = view.mapToScreen(mp.getPos());
 
 					BitmapDrawable drawable = new BitmapDrawable(
-							mp.getBitmap2());
+							mp.getBitmap());
 
 					boolean contains = containsPoint(drawable, x, screenPos.getX(), y,
 							screenPos.getY());

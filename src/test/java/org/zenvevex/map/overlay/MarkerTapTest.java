@@ -87,7 +87,7 @@ public class MarkerTapTest {
         assertEquals(42, item.getDataId());
         assertEquals(pos, item.getPos());
         assertFalse(item.getMarker().getStyle().isHideIfOverlapped());
-        assertEquals(40, item.getBitmap2().getHeight());
+        assertEquals(40, item.getBitmap().getHeight());
         assertEquals(0, mapTaps.size());
 
         tap(mapView, onMarker.getX() + 100, onMarker.getY() + 50);
