@@ -27,6 +27,6 @@ public abstract class PackAction
      * Applies one job's "data" object through the dao that PackManager picks for this action's
      * group of ActionType constants.
      */
-    public abstract void apply2(JSONObject jsonObject, Dao dao) throws IOException, JSONException;
+    public abstract void apply(JSONObject jsonObject, Dao dao) throws IOException, JSONException;
 
 }

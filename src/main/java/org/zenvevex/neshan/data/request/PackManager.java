@@ -521,34 +521,34 @@ public class PackManager
                                 case AT:
                                 case D:
                                 case DT:
-                                    packAction.apply2(jsonObject.getJSONObject("data"), pointDao);
+                                    packAction.apply(jsonObject.getJSONObject("data"), pointDao);
                                     break;
                                 case AL:
                                 case EL:
                                 case DL:
-                                    packAction.apply2(jsonObject.getJSONObject("data"), layerDao);
+                                    packAction.apply(jsonObject.getJSONObject("data"), layerDao);
                                     break;
                                 case AC:
                                 case EC:
                                 case DC:
-                                    packAction.apply2(jsonObject.getJSONObject("data"), categoryDao);
+                                    packAction.apply(jsonObject.getJSONObject("data"), categoryDao);
                                     break;
                                 case ALC:
                                 case DLC:
-                                    packAction.apply2(jsonObject.getJSONObject("data"), layerCategoryDao);
+                                    packAction.apply(jsonObject.getJSONObject("data"), layerCategoryDao);
                                     break;
                                 case AM:
                                 case EM:
                                 case DM:
-                                    packAction.apply2(jsonObject.getJSONObject("data"), metadataDao);
+                                    packAction.apply(jsonObject.getJSONObject("data"), metadataDao);
                                     break;
                                 case AML:
                                 case DML:
-                                    packAction.apply2(jsonObject.getJSONObject("data"), metroLineDao);
+                                    packAction.apply(jsonObject.getJSONObject("data"), metroLineDao);
                                     break;
                                 case AMS:
                                 case DMS:
-                                    packAction.apply2(jsonObject.getJSONObject("data"), metroStationDao);
+                                    packAction.apply(jsonObject.getJSONObject("data"), metroStationDao);
                                     break;
                             }
                         }

@@ -27,7 +27,7 @@ public class IconFetchHandler extends PackAction {
     }
 
     @Override
-    public void apply2(JSONObject object, Dao target) {
+    public void apply(JSONObject object, Dao target) {
         try {
             if(target instanceof LayerDao) {
                 final LayerDao.Layer2 layer = LayerDao.Layer2.fromJson(object);

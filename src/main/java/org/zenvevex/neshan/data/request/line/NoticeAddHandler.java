@@ -17,7 +17,7 @@ public class NoticeAddHandler extends PackAction {
     }
 
     @Override
-    public void apply2(JSONObject object, Dao target) {
+    public void apply(JSONObject object, Dao target) {
         try {
             // Any other DAO type makes this a no-op.
             if(target instanceof MetroLineDao)

@@ -18,7 +18,7 @@ public class PoiAddHandler extends PackAction {
     }
 
     @Override
-    public void apply2(JSONObject object, Dao target) {
+    public void apply(JSONObject object, Dao target) {
         try {
             if(target instanceof MetadataDao)
                 ((MetadataDao)target).insert(MetadataDao.Metadata.fromJson(object));

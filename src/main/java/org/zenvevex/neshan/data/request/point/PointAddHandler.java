@@ -35,7 +35,7 @@ public class PointAddHandler extends PointValidationHandler {
      * If inner point info is not valid
      */
     @Override
-    public void apply2(JSONObject data, Dao dao) throws IOException, JSONException {
+    public void apply(JSONObject data, Dao dao) throws IOException, JSONException {
         // Points that arrive through this handler are stored as not validated.
         // PointValidationHandler stores the same fields with the flag set. Any other DAO type is
         // ignored.

@@ -24,7 +24,7 @@ public class PointDeleteHandler extends PackAction {
     }
 
     @Override
-    public void apply2(JSONObject data, Dao dao) throws IOException, JSONException {
+    public void apply(JSONObject data, Dao dao) throws IOException, JSONException {
         if(dao instanceof PointDao)
             deletePoint(data, (PointDao) dao);
     }

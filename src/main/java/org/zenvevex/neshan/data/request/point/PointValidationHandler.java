@@ -45,7 +45,7 @@ public class PointValidationHandler extends PackAction {
      * @throws JSONException If inner point info is not valid
      */
     @Override
-    public void apply2(JSONObject data, Dao dao) throws IOException, JSONException {
+    public void apply(JSONObject data, Dao dao) throws IOException, JSONException {
         if (dao instanceof PointDao) {
             addPoint(data, true, (PointDao) dao);
         }
