@@ -33,19 +33,19 @@ public class TextToSpeechService extends IntentService {
     private static final String ACTION_READ_IMMEDIATELY = "org.zenvevex.mocklocation.action.READ_IMMEDIATELY";
     private static final String ACTION_CACHE = "org.zenvevex.mocklocation.action.CACHE";
 
-    private static final String EXTRA_PARAM1 = "org.zenvevex.mocklocation.extra.TEXT";
+    private static final String EXTRA_TEXT = "org.zenvevex.mocklocation.extra.TEXT";
 
     public static void cacheSpeech(Context context, String text) {
         Intent intent = new Intent(context, TextToSpeechService.class);
         intent.setAction(ACTION_CACHE);
-        intent.putExtra(EXTRA_PARAM1, text);
+        intent.putExtra(EXTRA_TEXT, text);
         context.startService(intent);
     }
 
     public static void speakNow(Context context, String text) {
         Intent intent = new Intent(context, TextToSpeechService.class);
         intent.setAction(ACTION_READ_IMMEDIATELY);
-        intent.putExtra(EXTRA_PARAM1, text);
+        intent.putExtra(EXTRA_TEXT, text);
         context.startService(intent);
     }
 
@@ -99,11 +99,11 @@ public class TextToSpeechService extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_READ_IMMEDIATELY.equals(action)) {
-                final String param1 = intent.getStringExtra(EXTRA_PARAM1);
-                speakImmediately(param1);
+                final String text = intent.getStringExtra(EXTRA_TEXT);
+                speakImmediately(text);
             } else if (ACTION_CACHE.equals(action)) {
-                final String param1 = intent.getStringExtra(EXTRA_PARAM1);
-                cacheText(param1);
+                final String text = intent.getStringExtra(EXTRA_TEXT);
+                cacheText(text);
             }
         }
     }
