@@ -8,9 +8,9 @@ public class PanoramaTouchListener extends com.panoramagl.d.a_2 {
 
     private PanoramaActivity activity;
 
-    public PanoramaTouchListener(PanoramaActivity activity, long duration, h_2 panorama,
-                          float fromAngleX, float fromAngleY, float toAngleX, float toAngleY) {
-        super(duration, panorama, fromAngleX, fromAngleY, toAngleX, toAngleY);
+    public PanoramaTouchListener(PanoramaActivity activity, long id, h_2 image,
+                          float pitch, float yaw, float width, float height) {
+        super(id, image, pitch, yaw, width, height);
         this.activity = activity;
     }
 
