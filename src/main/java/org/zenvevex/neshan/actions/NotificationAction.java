@@ -27,10 +27,10 @@ public class NotificationAction extends Action {
       return;
     }
     if (notification.hasPosition) {
-      LocationTracker instance = LocationTracker.getInstance(
+      LocationTracker tracker = LocationTracker.getInstance(
           context, MapView.a);
       // One-shot listener: show only when the first fix lies within the notification's radius
-      instance.addListener(new LocationTracker.LocationUpdateListener() {
+      tracker.addListener(new LocationTracker.LocationUpdateListener() {
         @Override
         public boolean onLocationChanged(Location location, MapPos mapLocation) {
           // The listener is removed first, so a later fix never shows the notification a second
@@ -51,7 +51,7 @@ public class NotificationAction extends Action {
           return false;
         }
       });
-      instance.start();
+      tracker.start();
     } else {
       showNotificationNow();
     }
