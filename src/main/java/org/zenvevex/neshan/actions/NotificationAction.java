@@ -28,14 +28,14 @@ public class NotificationAction extends Action {
     }
     if (notification.hasPosition) {
       LocationTracker tracker = LocationTracker.getInstance(
-          context, MapView.a);
+          context, MapView.projection);
       // One-shot listener: show only when the first fix lies within the notification's radius
       tracker.addListener(new LocationTracker.LocationUpdateListener() {
         @Override
         public boolean onLocationChanged(Location location, MapPos mapLocation) {
           // The listener is removed first, so a later fix never shows the notification a second
           // time.
-          LocationTracker.getInstance(context, MapView.a)
+          LocationTracker.getInstance(context, MapView.projection)
               .removeListener(this);
 
           if (mapLocation != null) {

@@ -55,7 +55,6 @@ public class MapView extends View {
     public static final Projection PROJECTION = projection;
     public static final Projection BASE_PROJECTION = projection;
     public static final Projection instance = projection;
-    public static final Projection a = projection;
 
     private static final double EARTH_CIRCUMFERENCE = 2 * Math.PI * 6378137.0;
 
