@@ -93,22 +93,22 @@ public final class ke extends ExtendableMessageNano<ke> {
 
     @Override
     protected final int computeSerializedSize() {
-        int b = super.computeSerializedSize();
+        int size = super.computeSerializedSize();
         if (this.a != null) {
-            b += CodedOutputByteBufferNano.computeInt32Size(1, this.a.intValue());
+            size += CodedOutputByteBufferNano.computeInt32Size(1, this.a.intValue());
         }
         if (this.b != null) {
             this.b.booleanValue();
             // A boolean always encodes as one byte, so only the size of the field-2 tag varies.
-            b += CodedOutputByteBufferNano.computeTagSize(2) + 1;
+            size += CodedOutputByteBufferNano.computeTagSize(2) + 1;
         }
         if (this.c != null) {
-            b += CodedOutputByteBufferNano.computeStringSize(3, this.c);
+            size += CodedOutputByteBufferNano.computeStringSize(3, this.c);
         }
         if (this.d != null) {
-            b += CodedOutputByteBufferNano.computeStringSize(4, this.d);
+            size += CodedOutputByteBufferNano.computeStringSize(4, this.d);
         }
-        return this.e != null ? b + CodedOutputByteBufferNano.computeStringSize(5, this.e) : b;
+        return this.e != null ? size + CodedOutputByteBufferNano.computeStringSize(5, this.e) : size;
     }
 
     @Override

@@ -81,14 +81,14 @@ public final class kf extends ExtendableMessageNano<kf> {
     protected final int computeSerializedSize() {
         // Keep this in step with writeTo: each field written there is counted here under the same
         // null check.
-        int b = super.computeSerializedSize();
+        int size = super.computeSerializedSize();
         if (this.a != null) {
-            b += CodedOutputByteBufferNano.computeInt32Size(1, this.a.intValue());
+            size += CodedOutputByteBufferNano.computeInt32Size(1, this.a.intValue());
         }
         if (this.b != null) {
-            b += CodedOutputByteBufferNano.computeStringSize(2, this.b);
+            size += CodedOutputByteBufferNano.computeStringSize(2, this.b);
         }
-        return this.c != null ? b + CodedOutputByteBufferNano.computeMessageSize(3, this.c) : b;
+        return this.c != null ? size + CodedOutputByteBufferNano.computeMessageSize(3, this.c) : size;
     }
 
     @Override

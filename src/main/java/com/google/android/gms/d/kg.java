@@ -107,20 +107,20 @@ public final class kg extends ExtendableMessageNano<kg> {
 
     @Override
     protected final int computeSerializedSize() {
-        int b = super.computeSerializedSize();
+        int size = super.computeSerializedSize();
         if (this.a != null) {
-            b += CodedOutputByteBufferNano.computeInt32Size(1, this.a.intValue());
+            size += CodedOutputByteBufferNano.computeInt32Size(1, this.a.intValue());
         }
         if (this.b != null) {
-            b += CodedOutputByteBufferNano.computeStringSize(2, this.b);
+            size += CodedOutputByteBufferNano.computeStringSize(2, this.b);
         }
         if (this.c != null) {
             this.c.booleanValue();
             // A boolean always takes one byte after its tag.
-            b += CodedOutputByteBufferNano.computeTagSize(3) + 1;
+            size += CodedOutputByteBufferNano.computeTagSize(3) + 1;
         }
         if (this.d == null || this.d.length <= 0) {
-            return b;
+            return size;
         }
         int i = 0;
         int i2 = 0;
@@ -135,7 +135,7 @@ public final class kg extends ExtendableMessageNano<kg> {
         }
         // Each field-4 tag is 34, which fits in one varint byte. So i3 non-null strings add i3 tag
         // bytes on top of their encoded sizes in i.
-        return b + i + (i3 * 1);
+        return size + i + (i3 * 1);
     }
 
     @Override

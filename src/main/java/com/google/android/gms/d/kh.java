@@ -71,20 +71,20 @@ public final class kh extends ExtendableMessageNano<kh> {
 
     @Override
     protected final int computeSerializedSize() {
-        int b = super.computeSerializedSize();
+        int size = super.computeSerializedSize();
         if (this.a != null) {
-            b += CodedOutputByteBufferNano.computeStringSize(1, this.a);
+            size += CodedOutputByteBufferNano.computeStringSize(1, this.a);
         }
         if (this.b != null) {
             this.b.booleanValue();
             // Booleans always take one byte, so only the tag size for fields 2 and 3 varies.
-            b += CodedOutputByteBufferNano.computeTagSize(2) + 1;
+            size += CodedOutputByteBufferNano.computeTagSize(2) + 1;
         }
         if (this.c == null) {
-            return b;
+            return size;
         }
         this.c.booleanValue();
-        return b + CodedOutputByteBufferNano.computeTagSize(3) + 1;
+        return size + CodedOutputByteBufferNano.computeTagSize(3) + 1;
     }
 
     @Override

@@ -148,39 +148,39 @@ public final class ki extends ExtendableMessageNano<ki> {
     protected final int computeSerializedSize() {
         // Keep this in step with writeTo: the same fields, the same null checks and the same
         // skipping of null entries.
-        int b = super.computeSerializedSize();
+        int size = super.computeSerializedSize();
         if (this.a != null) {
-            b += CodedOutputByteBufferNano.computeInt64Size(1, this.a.longValue());
+            size += CodedOutputByteBufferNano.computeInt64Size(1, this.a.longValue());
         }
         if (this.b != null) {
-            b += CodedOutputByteBufferNano.computeStringSize(2, this.b);
+            size += CodedOutputByteBufferNano.computeStringSize(2, this.b);
         }
         if (this.f != null) {
-            b += CodedOutputByteBufferNano.computeInt32Size(3, this.f.intValue());
+            size += CodedOutputByteBufferNano.computeInt32Size(3, this.f.intValue());
         }
         if (this.c != null && this.c.length > 0) {
             for (kj entry : this.c) {
                 if (entry != null) {
-                    b += CodedOutputByteBufferNano.computeMessageSize(4, entry);
+                    size += CodedOutputByteBufferNano.computeMessageSize(4, entry);
                 }
             }
         }
         if (this.d != null && this.d.length > 0) {
             for (kh entry : this.d) {
                 if (entry != null) {
-                    b += CodedOutputByteBufferNano.computeMessageSize(5, entry);
+                    size += CodedOutputByteBufferNano.computeMessageSize(5, entry);
                 }
             }
         }
         if (this.e == null || this.e.length <= 0) {
-            return b;
+            return size;
         }
         for (kb entry : this.e) {
             if (entry != null) {
-                b += CodedOutputByteBufferNano.computeMessageSize(6, entry);
+                size += CodedOutputByteBufferNano.computeMessageSize(6, entry);
             }
         }
-        return b;
+        return size;
     }
 
     @Override

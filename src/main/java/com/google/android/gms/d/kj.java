@@ -69,11 +69,11 @@ public final class kj extends ExtendableMessageNano<kj> {
     protected final int computeSerializedSize() {
         // Keep this in step with writeTo, which writes the same two fields under the same null
         // checks.
-        int b = super.computeSerializedSize();
+        int size = super.computeSerializedSize();
         if (this.a != null) {
-            b += CodedOutputByteBufferNano.computeStringSize(1, this.a);
+            size += CodedOutputByteBufferNano.computeStringSize(1, this.a);
         }
-        return this.b != null ? b + CodedOutputByteBufferNano.computeStringSize(2, this.b) : b;
+        return this.b != null ? size + CodedOutputByteBufferNano.computeStringSize(2, this.b) : size;
     }
 
     @Override

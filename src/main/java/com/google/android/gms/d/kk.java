@@ -87,22 +87,22 @@ public final class kk extends ExtendableMessageNano<kk> {
     protected final int computeSerializedSize() {
         // Keep this in step with writeTo: the same four fields are counted under the same null
         // checks.
-        int b = super.computeSerializedSize();
+        int size = super.computeSerializedSize();
         if (this.a != null) {
-            b += CodedOutputByteBufferNano.computeInt32Size(1, this.a.intValue());
+            size += CodedOutputByteBufferNano.computeInt32Size(1, this.a.intValue());
         }
         if (this.b != null) {
-            b += CodedOutputByteBufferNano.computeMessageSize(2, this.b);
+            size += CodedOutputByteBufferNano.computeMessageSize(2, this.b);
         }
         if (this.c != null) {
-            b += CodedOutputByteBufferNano.computeMessageSize(3, this.c);
+            size += CodedOutputByteBufferNano.computeMessageSize(3, this.c);
         }
         if (this.d == null) {
-            return b;
+            return size;
         }
         this.d.booleanValue();
         // A boolean always takes one byte after its tag.
-        return b + CodedOutputByteBufferNano.computeTagSize(4) + 1;
+        return size + CodedOutputByteBufferNano.computeTagSize(4) + 1;
     }
 
     @Override
