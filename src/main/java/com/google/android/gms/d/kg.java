@@ -122,20 +122,20 @@ public final class kg extends ExtendableMessageNano<kg> {
         if (this.d == null || this.d.length <= 0) {
             return size;
         }
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
-        while (i2 < this.d.length) {
-            String str = this.d[i2];
-            if (str != null) {
-                i3++;
-                i += CodedOutputByteBufferNano.computeStringSizeNoTag(str);
+        int dataSize = 0;
+        int index = 0;
+        int dataCount = 0;
+        while (index < this.d.length) {
+            String value = this.d[index];
+            if (value != null) {
+                dataCount++;
+                dataSize += CodedOutputByteBufferNano.computeStringSizeNoTag(value);
             }
-            i2++;
+            index++;
         }
-        // Each field-4 tag is 34, which fits in one varint byte. So i3 non-null strings add i3 tag
-        // bytes on top of their encoded sizes in i.
-        return size + i + (i3 * 1);
+        // Each field-4 tag is 34, which fits in one varint byte. So dataCount non-null strings add dataCount
+        // tag bytes on top of their encoded sizes in dataSize.
+        return size + dataSize + (dataCount * 1);
     }
 
     @Override
