@@ -147,7 +147,7 @@ public class AddPointTask extends ApiRequest {
         try {
             PoiItem localPoint = MapIcons.loadPointById(this.context, pointId);
             if (localPoint != null) {
-                if (localPoint.getStatus() == 20000)
+                if (localPoint.getStatus() == PoiItem.PRIVATE_LAYER_ID)
                     return false;
 
                 PointDao pointDao = new PointDao(context);

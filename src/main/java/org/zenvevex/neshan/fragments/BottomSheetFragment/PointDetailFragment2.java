@@ -27,6 +27,7 @@ import org.zenvevex.neshan.handler.IntentLauncher;
 import org.zenvevex.neshan.handler.ProfileManager;
 import org.zenvevex.neshan.karaj.R;
 import org.zenvevex.neshan.map.MapIcons;
+import org.zenvevex.neshan.map.markers.PoiItem;
 import org.zenvevex.neshan.model.common.BottomSheetItem;
 import org.zenvevex.neshan.model.common.BannerItem;
 import org.zenvevex.neshan.model.common.DrawerItem;
@@ -74,7 +75,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
         // Type 20000 takes its icon and tint from poiData (title and subtitle hold the icon type and
         // colour loaded for own places). Other types use the point's own icon,
         // drawn at half opacity while pending.
-        if (poiData.point.getType() == 20000) {
+        if (poiData.point.getType() == PoiItem.PRIVATE_LAYER_ID) {
             setIcon(MapIcons.getIcon(getContext(), poiData.title), poiData.subtitle, 1.0f);
         } else {
             setIcon(MapIcons.getIcon(getActivity(), poiData.point.getIconName()), null, poiData.point.isPending() ? 0.5f : 1f);
@@ -85,7 +86,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
 
         // The validation prompt appears only for a pending point that needs validation, that this
         // user has not voted on today, and that is not type 20000.
-        if (poiData.point.isPending() && needValidation && !votedToday && poiData.point.getType() != 20000) {
+        if (poiData.point.isPending() && needValidation && !votedToday && poiData.point.getType() != PoiItem.PRIVATE_LAYER_ID) {
             setSubH2(getString(R.string.point_need_validate), R.color.warning, R.color.shine_yellow);
             showTitleAndButtons("صحت مکان مورد تایید است؟", "صحت این مکان نیازمند ارزیابی است",
                     new DrawerItem("رد مکان", R.color.validatation_red, new Runnable() {
@@ -146,7 +147,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
 
         // After today's vote the prompt is gone, and this banner links to the submission screen
         // instead.
-        if (votedToday && needValidation && poiData.point.getType() != 20000) {
+        if (votedToday && needValidation && poiData.point.getType() != PoiItem.PRIVATE_LAYER_ID) {
             addItemAction(new BannerItem("صحت این مکان نیازمند ارزیابی است", 0, 0, 0,
                     R.color.warning, R.color.white, 17, new Runnable() {
                 @Override
@@ -161,7 +162,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
         addSeparator(true);
 
 
-        if (poiData.point.getType() != 20000) {
+        if (poiData.point.getType() != PoiItem.PRIVATE_LAYER_ID) {
             // An id of 0 means no creator is recorded, so no row is built.
             if (poiData.point.getCreatorId() != 0) {
                 buildActionRow(new BottomSheetItem("ثبت شده توسط:", poiData.point.getCreatorName(), R.drawable.ic_add_location_white_18dp, new Runnable() {
@@ -189,7 +190,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
         addPeek(8);
 
         // This item is shown when canEdit allows it, or always for type 20000.
-        if (poiData.point.canEdit(getContext()) || poiData.point.getType() == 20000) {
+        if (poiData.point.canEdit(getContext()) || poiData.point.getType() == PoiItem.PRIVATE_LAYER_ID) {
             addTextAction(new ToolbarItem("ویرایش یا تکمیل اطلاعات",
                     R.drawable.ic_mode_edit_white_18dp,
                     new Runnable() {
@@ -200,7 +201,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
                             // The second argument depends on the user. 8 is for type 20000 or the
                             // point's own creator, 2 is for level 2, and 3 is for level 3 or
                             // above. Any other user gets no action from this tap.
-                            if (poiData.point.getType() == 20000 || poiData.point.getCreatorId() == userProfile.getPlayerId()) {
+                            if (poiData.point.getType() == PoiItem.PRIVATE_LAYER_ID || poiData.point.getCreatorId() == userProfile.getPlayerId()) {
                                 IntentLauncher.openAddPoint(getContext(), 8, poiData.point.getPosition().getX(), poiData.point.getPosition().getY(), poiData.point.getId(), -1, view.getZoom(), view.getMapRotation(), view.getFocusPos().getX(), view.getFocusPos().getY());
                             } else if (userProfile.getLevel() == 2) {
                                 IntentLauncher.openAddPoint(getContext(), 2, poiData.point.getPosition().getX(), poiData.point.getPosition().getY(), poiData.point.getId(), -1, view.getZoom(), view.getMapRotation(), view.getFocusPos().getX(), view.getFocusPos().getY());
@@ -213,7 +214,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
                     }), false);
         }
 
-        if (poiData.point.getType() == 20000) {
+        if (poiData.point.getType() == PoiItem.PRIVATE_LAYER_ID) {
             addTextAction(new ToolbarItem("حذف مکان شخصی",
                     R.drawable.ic_delete_white_18dp,
                     new Runnable() {
@@ -228,7 +229,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
         if (poiData.point.getTitle() != null) {
             // Reporting needs a title and a point that is not pending, is reportable, and is not
             // type 20000.
-            if (!poiData.point.isPending() && poiData.point.isReportable() && poiData.point.getType() != 20000)
+            if (!poiData.point.isPending() && poiData.point.isReportable() && poiData.point.getType() != PoiItem.PRIVATE_LAYER_ID)
                 addTextAction(new ToolbarItem("گزارش اشکال برای این مکان",
                         R.drawable.ic_report_white_18dp,
                         new Runnable() {

@@ -387,7 +387,7 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
             return;
 
         //noinspection ConstantConditions
-        if (poi.getLayerId() == 20000 || poi.getOwnerId() == profile.getPlayerId()) {
+        if (poi.getLayerId() == PoiItem.PRIVATE_LAYER_ID || poi.getOwnerId() == profile.getPlayerId()) {
             final Typeface tf = Typeface.createFromAsset(getActivity().getAssets(),
                     getResources().getString(R.string.font_path));
             AlertDialog.Builder builder =
@@ -407,7 +407,7 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
                         // The category refresh and close run only when getActivity() is non-null and isAdded() is
                         // true. The point is deleted either way.
                         if (getActivity() != null && isAdded()) {
-                            ((MainActivity2) getActivity()).getRightDrawerFragment().refreshCategory(20000);
+                            ((MainActivity2) getActivity()).getRightDrawerFragment().refreshCategory(PoiItem.PRIVATE_LAYER_ID);
                             closeSheet();
                         }
                     } catch (Exception e) {
@@ -487,7 +487,7 @@ public abstract class MapBottomSheetFragment extends BaseBottomSheetFragment {
         // Needs "pos" in extras; pos.getX() throws if it is absent.
         MapPos pos = ((MapPos) extras.get("pos"));
         IntentLauncher.openAddPoint(getContext(), 9, pos.getX(), pos.getY(), -1,
-                20000, mapView.getZoom(),
+                PoiItem.PRIVATE_LAYER_ID, mapView.getZoom(),
                 mapView.getMapRotation(),
                 mapView.getFocusPos().getX(),
                 mapView.getFocusPos().getY());

@@ -93,7 +93,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
             activeActions.add(actions.get("call"));
         }
         // layer 20000 holds the user's own places
-        if (poiData.mapLayer.getLayerId() != 20000) {
+        if (poiData.mapLayer.getLayerId() != PoiItem.PRIVATE_LAYER_ID) {
             activeActions.add(actions.get("fave"));
         }
 
@@ -111,7 +111,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
         }
 
         // The ids given to IdMessage items here are the cases handled in onActionSelected.
-        if (poiData.mapLayer.getLayerId() != 20000) {
+        if (poiData.mapLayer.getLayerId() != PoiItem.PRIVATE_LAYER_ID) {
             items.add(new IdMessage(0, "مورد علاقه"));
         }
 
@@ -136,7 +136,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
             items.add(new IdMessage(3, "تماس"));
         }
 
-        if (poiData.mapLayer.getLayerId() == 20000) {
+        if (poiData.mapLayer.getLayerId() == PoiItem.PRIVATE_LAYER_ID) {
             items.add(new IdMessage(5, "حذف مکان شخصی"));
         }
 
@@ -327,7 +327,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
                         closeStatement(statement);
                     }
 
-                    if (poiData.mapLayer.getLayerId() == 20000) {
+                    if (poiData.mapLayer.getLayerId() == PoiItem.PRIVATE_LAYER_ID) {
 
                         try {
 
