@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,7 +82,7 @@ public class BadgeProfileDialogFragment extends DialogFragment {
             int height = (int) ((double) screenHeight * 0.8D);
             try {
                 window.setLayout(width, height);
-                window.setGravity(17);
+                window.setGravity(Gravity.CENTER);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -103,7 +104,7 @@ public class BadgeProfileDialogFragment extends DialogFragment {
         int width = (int) ((double) screenWidth * 0.8D);
         int height = (int) ((double) screenHeight * 0.8D);
         window.setLayout(width, height);
-        window.setGravity(17);
+        window.setGravity(Gravity.CENTER);
     }
 
 }

@@ -235,13 +235,13 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
                 if (RoadErrorReviewActivity.this.pager.getCurrentItem() < RoadErrorReviewActivity.this.pager.getAdapter().getCount() - 1) {
                     RoadErrorReviewActivity.this.pager.setCurrentItem(RoadErrorReviewActivity.this.pager.getCurrentItem() + 1);
                     RoadErrorReviewActivity.this.prevButton.setColorFilter(RoadErrorReviewActivity.this.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-                    RoadErrorReviewActivity.this.prevButton.setVisibility(0);
+                    RoadErrorReviewActivity.this.prevButton.setVisibility(View.VISIBLE);
                 }
                 if (RoadErrorReviewActivity.this.pager.getCurrentItem() == RoadErrorReviewActivity.this.pager.getAdapter().getCount() - 1) {
-                    RoadErrorReviewActivity.this.nextButton.setVisibility(4);
+                    RoadErrorReviewActivity.this.nextButton.setVisibility(View.INVISIBLE);
                     return;
                 }
-                RoadErrorReviewActivity.this.nextButton.setVisibility(0);
+                RoadErrorReviewActivity.this.nextButton.setVisibility(View.VISIBLE);
             }
         });
         this.prevButton.setOnClickListener(new View.OnClickListener() {
@@ -251,13 +251,13 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
                 if (RoadErrorReviewActivity.this.pager.getCurrentItem() > 0) {
                     RoadErrorReviewActivity.this.pager.setCurrentItem(RoadErrorReviewActivity.this.pager.getCurrentItem() - 1);
                     RoadErrorReviewActivity.this.nextButton.setColorFilter(RoadErrorReviewActivity.this.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-                    RoadErrorReviewActivity.this.nextButton.setVisibility(0);
+                    RoadErrorReviewActivity.this.nextButton.setVisibility(View.VISIBLE);
                 }
                 if (RoadErrorReviewActivity.this.pager.getCurrentItem() == 0) {
-                    RoadErrorReviewActivity.this.prevButton.setVisibility(4);
+                    RoadErrorReviewActivity.this.prevButton.setVisibility(View.INVISIBLE);
                     return;
                 }
-                RoadErrorReviewActivity.this.prevButton.setVisibility(0);
+                RoadErrorReviewActivity.this.prevButton.setVisibility(View.VISIBLE);
             }
         });
         this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -352,7 +352,7 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
                 this.centerY = position.getY();
             }
         }
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
         final ArrayList parcelableArrayListExtra = this.getIntent().getParcelableArrayListExtra("entity_list");
         if (parcelableArrayListExtra != null) {
             // The extra replaces the empty list created in findViews. The adapter built next holds
@@ -374,7 +374,7 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
         this.rejectButton.getBackground().setColorFilter(this.getResources().getColor(R.color.validatation_red), PorterDuff.Mode.SRC_ATOP);
         this.dontKnowButton.getBackground().setColorFilter(this.getResources().getColor(R.color.deep_gray), PorterDuff.Mode.SRC_ATOP);
         // Starts hidden because review opens on the last entity, where there is no next page.
-        this.nextButton.setVisibility(4);
+        this.nextButton.setVisibility(View.INVISIBLE);
     }
 
     private void showEntity(final int n) {
@@ -429,20 +429,20 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
             return;
         }
         // The last entity has been reviewed, so the user is thanked and the screen closes.
-        Toast.makeText(this, R.string.review_tnx_for_taking_part, 0).show();
+        Toast.makeText(this, R.string.review_tnx_for_taking_part, Toast.LENGTH_SHORT).show();
         this.finish();
     }
 
     private void updateNavButtons() {
         // Both buttons start hidden and are shown only if there is a page in that direction. With
         // a single entity both stay hidden.
-        this.prevButton.setVisibility(4);
-        this.nextButton.setVisibility(4);
+        this.prevButton.setVisibility(View.INVISIBLE);
+        this.nextButton.setVisibility(View.INVISIBLE);
         if (this.pager.getCurrentItem() != 0) {
-            this.prevButton.setVisibility(0);
+            this.prevButton.setVisibility(View.VISIBLE);
         }
         if (this.pager.getCurrentItem() != this.pager.getAdapter().getCount() - 1) {
-            this.nextButton.setVisibility(0);
+            this.nextButton.setVisibility(View.VISIBLE);
         }
     }
 
