@@ -1,5 +1,6 @@
 package org.zenvevex.neshan.fragments.FloatFragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -420,7 +421,7 @@ public class FloatSearchFragment extends FloatFragment {
     private void focusSearchInput() {
         this.searchInput.setFocusableInTouchMode(true);
         this.searchInput.requestFocus();
-        InputMethodManager imm = (InputMethodManager) getContext().getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.showSoftInput(this.searchInput, InputMethodManager.SHOW_FORCED);
         }
@@ -545,7 +546,7 @@ public class FloatSearchFragment extends FloatFragment {
         Log.e("Kaveh", String.valueOf(item));
         ((MainActivity2) getActivity()).getMapFragment().clearSelection();
         ((MainActivity2) getActivity()).getMapFragment().clearMarkers();
-        InputMethodManager imm = (InputMethodManager) getContext().getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(this.searchInput.getWindowToken(), 0);
         }
@@ -1114,7 +1115,7 @@ public class FloatSearchFragment extends FloatFragment {
         if (this.showSearchBar) {
             this.searchInput.setFocusableInTouchMode(true);
             this.searchInput.requestFocus();
-            InputMethodManager imm = (InputMethodManager) getContext().getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.showSoftInput(this.searchInput, InputMethodManager.SHOW_FORCED);
             }
@@ -1125,7 +1126,7 @@ public class FloatSearchFragment extends FloatFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful result for request 2500, the code passed to startVoiceRecognition, is
         // handled here. Everything else goes to the superclass.
-        if (resultCode == -1 && requestCode == 2500 && data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 2500 && data != null) {
             ArrayList<String> result = data.getStringArrayListExtra("android.speech.extra.RESULTS");
             // setText fires the text watcher, so the recognised phrase is searched after the usual
             // 500 ms delay.
