@@ -118,6 +118,6 @@ public class ShareAppActivity extends AppCompatActivity implements View.OnClickL
 
     private void markShareDismissed(){
         // Mode 0 is MODE_PRIVATE. apply() writes in the background.
-        getSharedPreferences("NESHAN", 0).edit().putBoolean("shareActivity_dont_show", true).apply();
+        getSharedPreferences("NESHAN", MODE_PRIVATE).edit().putBoolean("shareActivity_dont_show", true).apply();
     }
 }

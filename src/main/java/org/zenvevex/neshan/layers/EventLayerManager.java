@@ -1,5 +1,6 @@
 package org.zenvevex.neshan.layers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
@@ -96,7 +97,7 @@ public class EventLayerManager extends VectorLayer implements LegacyListener {
             // to the last cached list, or to an empty list if nothing was cached.
             if (response.body() != null) {
                 events = (List<MapEvent>) response.body();
-                SharedPreferences.Editor e = activity.getSharedPreferences("CACHE", 0).edit();
+                SharedPreferences.Editor e = activity.getSharedPreferences("CACHE", Context.MODE_PRIVATE).edit();
                 e.putString("event_cache", new Gson().toJson(events));
                 e.apply();
             } else {
@@ -222,7 +223,7 @@ public class EventLayerManager extends VectorLayer implements LegacyListener {
      * Returns an empty list, not null, when no cache entry exists.
      */
     private List<MapEvent> loadCachedEvents() {
-        SharedPreferences p = activity.getSharedPreferences("CACHE", 0);
+        SharedPreferences p = activity.getSharedPreferences("CACHE", Context.MODE_PRIVATE);
         String t = p.getString("event_cache", null);
         List<MapEvent> mapEvents = new ArrayList<>();
         if (t != null) {

@@ -147,7 +147,7 @@ public class PointLayer extends MarkerDataSource implements ElementFilter {
         @Override
         protected Void doInBackground(Void... params) {
 
-            SharedPreferences pref = context.getSharedPreferences("NESHAN", 0);
+            SharedPreferences pref = context.getSharedPreferences("NESHAN", Context.MODE_PRIVATE);
             // Clears previously stored online metadata for this layer before the fresh response is
             // inserted by saveAndApply.
             deleteOnlineMetadata();
@@ -235,7 +235,7 @@ public class PointLayer extends MarkerDataSource implements ElementFilter {
         }
 
         private void saveAndApply(JSONObject response) throws JSONException {
-            SharedPreferences pref = context.getSharedPreferences("NESHAN", 0);
+            SharedPreferences pref = context.getSharedPreferences("NESHAN", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             // The cache is written before the data is applied, so the next load starts from this
             // response. The timestamp key records when it was fetched.

@@ -187,7 +187,7 @@ public class GeoParser {
             }
         }
         // Every URI parsed here resets the stored routing type to car before the listener runs.
-        context.getSharedPreferences("NESHAN", 0).edit().putString("routing_type_2", RoutingUtils.RoutingType.ROUTING_TYPE_CAR.name()).apply();
+        context.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit().putString("routing_type_2", RoutingUtils.RoutingType.ROUTING_TYPE_CAR.name()).apply();
         notifyFound();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -75,7 +76,7 @@ public class MapContentTest {
         assertFalse(parking.isChecked());
         ((View) parking.getParent()).performClick();
         AppHarness.await(() -> count(main, e -> "LAYER_parking".equals(e.getMetaDataElement("__class_name"))) == 2, 30);
-        AppHarness.await(() -> main.getSharedPreferences("NESHAN", 0).contains("online_layer_8"), 30);
+        AppHarness.await(() -> main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).contains("online_layer_8"), 30);
 
         list.pause().stop().destroy();
         list = Robolectric.buildActivity(LayersActivity.class, open).setup();
@@ -177,7 +178,7 @@ public class MapContentTest {
             return null;
         }, 10);
         Robolectric.buildIntentService(PingService.class, service).create().handleIntent();
-        AppHarness.await(() -> main.getSharedPreferences("NESHAN", 0).getString("ping_state", "").equals("online"), 30);
+        AppHarness.await(() -> main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("ping_state", "").equals("online"), 30);
     }
 
     private Intent startedActivity(Class<?> type) {

@@ -103,7 +103,7 @@ public class BackgroundJobsTest {
         JobManager.getInstance(app.app()).dontKnowJob(20);   // local point 20 is the server's 1020
         server.update("INSERT INTO SRV_COMMANDS(PLAYER_ID, COMMAND, DATA, DONE) VALUES(?, 'point', ?, FALSE)",
                 me, "{\"id\":1012,\"action\":\"PointDeleted\"}");
-        app.app().getSharedPreferences("ICONCACHE", 0).edit().putString("cafe", "http://maps.example/avatar/7.png")
+        app.app().getSharedPreferences("ICONCACHE", Context.MODE_PRIVATE).edit().putString("cafe", "http://maps.example/avatar/7.png")
                 .putString("bank", "http://maps.example/avatar/8.png").commit();
 
         app.startFromLauncher();
@@ -112,8 +112,8 @@ public class BackgroundJobsTest {
         AppHarness.await(() -> serverRow("SELECT ID FROM SRV_VOTES WHERE PLAYER_ID=? AND POINT_ID=1020 AND KIND='notknow'", me), 30);
         AppHarness.await(() -> serverRow("SELECT ID FROM SRV_COMMANDS WHERE PLAYER_ID=? AND DONE=TRUE", me), 30);
         assertEquals(0, localCount("SELECT COUNT(*) FROM points WHERE server_id=1012"));
-        AppHarness.await(() -> app.app().getSharedPreferences("JOB_QUEUE", 0).getAll().size() == 1, 10);
-        AppHarness.await(() -> app.app().getSharedPreferences("ICONCACHE", 0).getAll().isEmpty(), 10);
+        AppHarness.await(() -> app.app().getSharedPreferences("JOB_QUEUE", Context.MODE_PRIVATE).getAll().size() == 1, 10);
+        AppHarness.await(() -> app.app().getSharedPreferences("ICONCACHE", Context.MODE_PRIVATE).getAll().isEmpty(), 10);
         assertTrue(new File(app.app().getCacheDir(), "icons/cafe.png").length() > 0);
         assertTrue(new File(app.app().getCacheDir(), "icons/bank.png").length() > 0);
     }
@@ -170,7 +170,7 @@ public class BackgroundJobsTest {
         AppHarness.idle();
         fireAlarm(PackHandlerService.class);
 
-        AppHarness.await(() -> app.app().getSharedPreferences("NESHAN", 0).getBoolean("pack_finished", false), 30);
+        AppHarness.await(() -> app.app().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getBoolean("pack_finished", false), 30);
         assertEquals(1, localCount("SELECT COUNT(*) FROM points WHERE server_id=" + serverId + " AND layer_id=3 AND is_transparent=0"));
         List<PoiItem> found = new PointSearcher(app.app()).search("نارنج", new ArrayList<>());
         assertEquals(1, found.size());
@@ -218,7 +218,7 @@ public class BackgroundJobsTest {
         Map<String, Object> device = AppHarness.await(() -> serverRow("SELECT DATA FROM SRV_REPORTS WHERE KIND='device' AND PLAYER_ID=?", me), 30);
         assertTrue(String.valueOf(device.get("DATA")), new JSONObject(String.valueOf(device.get("DATA"))).getString("is_active").equals("true"));
         // the push stand-in keeps the tags the OneSignal SDK sent for the device it registered
-        String pushDevice = AppHarness.await(() -> app.app().getSharedPreferences("OneSignal", 0).getString("GT_PLAYER_ID", null), 60);
+        String pushDevice = AppHarness.await(() -> app.app().getSharedPreferences("OneSignal", Context.MODE_PRIVATE).getString("GT_PLAYER_ID", null), 60);
         AppHarness.await(() -> serverRow("SELECT 1 AS X FROM SRV_PUSH_TAGS WHERE DEVICE=? AND NAME='PlayerID' AND VALUE=?", pushDevice, "" + me), 30);
         assertEquals("3", serverRow("SELECT VALUE FROM SRV_PUSH_TAGS WHERE DEVICE=? AND NAME='UserLvl'", pushDevice).get("VALUE"));
         assertEquals("250", serverRow("SELECT VALUE FROM SRV_PUSH_TAGS WHERE DEVICE=? AND NAME='Score'", pushDevice).get("VALUE"));

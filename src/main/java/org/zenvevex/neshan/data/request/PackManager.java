@@ -371,7 +371,7 @@ public class PackManager
 
     private void setPackFinished(boolean finished){
         // Mode 0 is private. apply() writes asynchronously.
-        context.getSharedPreferences("NESHAN", 0).edit().putBoolean("pack_finished", finished).apply();
+        context.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit().putBoolean("pack_finished", finished).apply();
     }
 
     private synchronized Map<String, String> buildValidationParams()

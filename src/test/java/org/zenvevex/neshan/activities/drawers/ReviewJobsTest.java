@@ -131,13 +131,13 @@ public class ReviewJobsTest {
         firstRow(screen, "داروخانه دکتر صالحی").findViewById(R.id.acceptButton).performClick();
         firstRow(screen, "درمانگاه شفا");
         screen.findViewById(R.id.dontKnowButton).performClick();
-        assertEquals(2, app.app().getSharedPreferences("JOB_QUEUE", 0).getAll().size() - 1);
+        assertEquals(2, app.app().getSharedPreferences("JOB_QUEUE", Context.MODE_PRIVATE).getAll().size() - 1);
 
         // the hourly job alarm sends the queue
         Robolectric.buildIntentService(JobSendingService.class, new Intent(app.app(), JobSendingService.class)).create().handleIntent();
         AppHarness.await(() -> serverRow("SELECT ID FROM SRV_VOTES WHERE PLAYER_ID=? AND POINT_ID=1003 AND KIND='impact'", me), 30);
         AppHarness.await(() -> serverRow("SELECT ID FROM SRV_VOTES WHERE PLAYER_ID=? AND POINT_ID=1024 AND KIND='notknow'", me), 30);
-        AppHarness.await(() -> app.app().getSharedPreferences("JOB_QUEUE", 0).getAll().size() == 1, 30);
+        AppHarness.await(() -> app.app().getSharedPreferences("JOB_QUEUE", Context.MODE_PRIVATE).getAll().size() == 1, 30);
     }
 
     /**
@@ -187,10 +187,10 @@ public class ReviewJobsTest {
                 .putIntegerArrayListExtra("entity_list", new java.util.ArrayList<>(Arrays.asList(24)));
         PointSubmissionActivity screen = Robolectric.buildActivity(PointSubmissionActivity.class, open).setup().get();
         firstRow(screen, "درمانگاه شفا").findViewById(R.id.acceptButton).performClick();
-        assertEquals(1, app.app().getSharedPreferences("JOB_QUEUE", 0).getAll().size() - 1);
+        assertEquals(1, app.app().getSharedPreferences("JOB_QUEUE", Context.MODE_PRIVATE).getAll().size() - 1);
 
         Robolectric.buildIntentService(JobSendingService.class, new Intent(app.app(), JobSendingService.class)).create().handleIntent();
-        AppHarness.await(() -> app.app().getSharedPreferences("JOB_QUEUE", 0).getAll().size() == 1, 30);
+        AppHarness.await(() -> app.app().getSharedPreferences("JOB_QUEUE", Context.MODE_PRIVATE).getAll().size() == 1, 30);
     }
 
     /** A place's row tapped twice in a row shows the place on the map both times. */

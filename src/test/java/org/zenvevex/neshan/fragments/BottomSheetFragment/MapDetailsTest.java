@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -60,7 +61,7 @@ public class MapDetailsTest {
     @Test
     public void spotActionsStartTheirScreens() throws Exception {
         MainActivity2 main = app.startFromLauncher();
-        main.getSharedPreferences("NESHAN", 0).edit().putString("ping_state", "online").commit();
+        main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit().putString("ping_state", "online").commit();
         MapView map = main.getMapView();
         MapPos centre = map.getFocusPos();
         map.setFocusPos(new MapPos(5668450, 4281950), 0);   // 2.3 km from any road, in the Gohardasht area
@@ -191,7 +192,7 @@ public class MapDetailsTest {
         AppHarness.server().getStore().insert("INSERT INTO SRV_EVENTS(PLAYER_ID, TYPE, DESCRIPTION, X, Y, END_TIME)"
                 + " VALUES(1, 'Accident', 'تصادف دو خودرو', 5673954.4, 4279932.5, ?)", System.currentTimeMillis() + 3600_000L);
         MainActivity2 main = app.startFromLauncher();
-        main.getSharedPreferences("NESHAN", 0).edit().putString("ping_state", "online").commit();
+        main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit().putString("ping_state", "online").commit();
         main.findViewById(R.id.vRightMenu).performClick();
         View menu = main.findViewById(R.id.llMenu);
         for (String row : new String[]{"رویدادها", "دوربین‌ها", "رویدادهای فرهنگی"})
