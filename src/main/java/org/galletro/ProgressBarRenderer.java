@@ -82,7 +82,7 @@ public class ProgressBarRenderer {
         // character makes the inside width+1 wide.
         int spaceLeft = (int)((percent * width/ 100));
 
-        int spaceRight = width - (int)spaceLeft;
+        int spaceRight = width - spaceLeft;
 
         builder.append("  [");
         for (int i=0; i < spaceLeft; i++ )

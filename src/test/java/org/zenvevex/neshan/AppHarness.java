@@ -227,7 +227,7 @@ public class AppHarness extends ExternalResource {
     }
 
     public static <T extends Activity> T nextActivity(Class<T> type) {
-        Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return intent == null ? null : Robolectric.buildActivity(type, intent).setup().get();
     }
 

@@ -557,7 +557,7 @@ public class PanoramaActivity extends ah {
         if (mm[0] == null || mm[1] == null) return null;
 
 
-        int width = (int) (mm[0].getWidth() * 2);
+        int width = mm[0].getWidth() * 2;
 
 
         Bitmap cs = Bitmap.createBitmap(width, mm[0].getHeight(), Bitmap.Config.ARGB_8888);
@@ -589,8 +589,8 @@ public class PanoramaActivity extends ah {
             return null;
 
 
-        int width = (int) (mm[0].getWidth() * 4);
-        int height = (int) (mm[0].getHeight() * 2);
+        int width = mm[0].getWidth() * 4;
+        int height = mm[0].getHeight() * 2;
 
         Bitmap cs = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas comboImage = new Canvas(cs);

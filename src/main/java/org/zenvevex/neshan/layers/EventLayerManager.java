@@ -96,15 +96,15 @@ public class EventLayerManager extends VectorLayer implements LegacyListener {
             // A non-null body replaces the cached copy. A null body or an IOException falls back
             // to the last cached list, or to an empty list if nothing was cached.
             if (response.body() != null) {
-                events = (List<MapEvent>) response.body();
+                events = response.body();
                 SharedPreferences.Editor e = activity.getSharedPreferences("CACHE", Context.MODE_PRIVATE).edit();
                 e.putString("event_cache", new Gson().toJson(events));
                 e.apply();
             } else {
-                events = (List<MapEvent>) loadCachedEvents();
+                events = loadCachedEvents();
             }
         } catch (IOException e) {
-            events = (List<MapEvent>) loadCachedEvents();
+            events = loadCachedEvents();
             e.printStackTrace();
         }
         // Any other exception ends drawing for the rest of this round. A ParseException from

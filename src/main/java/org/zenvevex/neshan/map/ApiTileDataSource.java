@@ -77,7 +77,7 @@ public class ApiTileDataSource extends HTTPTileDataSource {
                 }
                 byte[] array = response.body().bytes();
                 // Sized up front so every set(i) within the array length stays in range.
-                UnsignedCharVector unsignedCharVector = new UnsignedCharVector((int) array.length);
+                UnsignedCharVector unsignedCharVector = new UnsignedCharVector(array.length);
                 for (int i = 0; i < array.length; i++) {
                     unsignedCharVector.set(i, (short) array[i]);
                 }

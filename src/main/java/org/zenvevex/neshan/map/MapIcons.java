@@ -191,7 +191,7 @@ public class MapIcons {
         builder.setSize(sizeInDp);
         builder.setHideIfOverlapped(false);
         builder.setPlacementPriority(2);
-        builder.setColor(new Color((int) 0xffffffff));
+        builder.setColor(new Color(0xffffffff));
 
         MarkerStyle style = builder.buildStyle();
         return style;

@@ -25,7 +25,7 @@ public class InteractiveScrollView extends ScrollView {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         // distance from the last child's bottom to the bottom of the visible area
-        View view = (View) getChildAt(getChildCount() - 1);
+        View view = getChildAt(getChildCount() - 1);
         int diff = (view.getBottom() - (getHeight() + getScrollY() ));
 
         if (diff == 0 && bottomReachedListener != null) {

@@ -1029,7 +1029,7 @@ public class FloatBottomSheetFragment extends FloatFragment {
                 closeSheet(false);
                 return false;
             case "SET_PEEK_ACTIVE_INDEX":
-                bottomSheet.setPeekActiveIndex((int) intent.getExtras().getInt("index"));
+                bottomSheet.setPeekActiveIndex(intent.getExtras().getInt("index"));
                 return false;
             case "ADD_PEEK_INDEX":
                 // The int extra is widened to the float height addPeekHeight takes.

@@ -53,7 +53,6 @@ import org.zenvevex.neshan.map.markers.MetroLineLayer;
 import org.zenvevex.neshan.map.markers.PoiItem;
 import org.zenvevex.neshan.core.NeshanApplication;
 import org.zenvevex.neshan.core.NeshanFragment;
-import org.zenvevex.neshan.model.core.LayerItem;
 import org.zenvevex.neshan.model.core.LayerMapItem;
 import org.zenvevex.neshan.services.PingService;
 import org.zenvevex.neshan.tools.GeoParser;
@@ -226,7 +225,7 @@ public class FloatMapFragment extends NeshanFragment implements SensorEventListe
         // Uses the first entry of the application's layer list, so that list must not be empty
         // here.
         MapLayers.configureMapView(getActivity(), map,
-                (LayerItem) ((NeshanApplication) getActivity().getApplication()).getLayers().get(0));
+                ((NeshanApplication) getActivity().getApplication()).getLayers().get(0));
 
         // Added after the base map configuration, so this layer lies above it.
         map.getLayers().add(vectorLayer);

@@ -1402,7 +1402,7 @@ public class FloatNavigatorFragment extends FloatFragment {
                             markerStyleBuilder.setSize(16);
                             markerStyleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.navigator_destination_flag)));
 
-                            Marker marker = (Marker) routeInstruction.get(routeIndex).get(routeInstruction.get(routeIndex).size() - 1).getMarkers().get(0);
+                            Marker marker = routeInstruction.get(routeIndex).get(routeInstruction.get(routeIndex).size() - 1).getMarkers().get(0);
                             marker.setStyle(markerStyleBuilder.buildStyle());
 
                             routeDataSource.add(marker);
@@ -1478,7 +1478,7 @@ public class FloatNavigatorFragment extends FloatFragment {
 
                                     if (rotateMap) {
 
-                                        float degree = (float) segment.getTangentDegree(segment.getFirstPoint());
+                                        float degree = segment.getTangentDegree(segment.getFirstPoint());
                                         degree = normalizeDegree(-1 * degree);
                                         degree = 180 + degree;
 

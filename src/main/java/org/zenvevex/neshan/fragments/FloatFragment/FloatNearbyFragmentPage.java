@@ -132,12 +132,12 @@ public class FloatNearbyFragmentPage extends NeshanFragment {
                                 FontManager.applyFontToViews(getContext(), (ViewGroup) convertView);
                             }
                             final PoiGroup poiGroup = (PoiGroup) getItems().get(position);
-                            View vHeader = (View) convertView.findViewById(R.id.vHeader);
+                            View vHeader = convertView.findViewById(R.id.vHeader);
                             TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
                             ImageView ivIcon = (ImageView) convertView.findViewById(R.id.ivIcon);
                             ProgressBar pbLoadData = (ProgressBar) convertView.findViewById(R.id.pbLoadData);
                             TextView tvShow = (TextView) convertView.findViewById(R.id.tvShow);
-                            View vSeparator = (View) convertView.findViewById(R.id.vSeparator);
+                            View vSeparator = convertView.findViewById(R.id.vSeparator);
                             LinearLayout llChild = (LinearLayout) convertView.findViewById(R.id.llChild);
 
 
@@ -278,7 +278,7 @@ public class FloatNearbyFragmentPage extends NeshanFragment {
                                     TextView tvDescription = (TextView) childView.findViewById(R.id.tvDescription);
                                     TextView tvDistance = (TextView) childView.findViewById(R.id.tvDistance);
                                     TextView tvTransparentWarning = (TextView) childView.findViewById(R.id.tvTransparentWarning);
-                                    View vIcon = (View) childView.findViewById(R.id.vIcon);
+                                    View vIcon = childView.findViewById(R.id.vIcon);
 
                                     tvTitle.setText(poiItem.getTitle());
                                     // Icon height in dp: 52 for the title alone, 64 with a
@@ -403,7 +403,7 @@ public class FloatNearbyFragmentPage extends NeshanFragment {
                             TextView tvDistance = (TextView) convertView.findViewById(R.id.tvDistance);
                             TextView tvTransparentWarning = (TextView) convertView.findViewById(R.id.tvTransparentWarning);
                             ImageView ivIcon = (ImageView) convertView.findViewById(R.id.ivIcon);
-                            View vIcon = (View) convertView.findViewById(R.id.vIcon);
+                            View vIcon = convertView.findViewById(R.id.vIcon);
 
                             tvTitle.setText(poiItem.getTitle());
                             // Height in dp: 52 base, 64 with a description, plus 12 with a

@@ -63,7 +63,7 @@ public class CrowdReportBottomSheetDialogFragment extends NeshanBottomSheetDialo
             // Without an item list in the arguments, the top-level items come from the raw JSON
             // resource.
             String str = StringUtils.readRawResource(getContext(), R.raw.navigator_cs_item);
-            views = (List<CrowdReportObject>) CrowdReportObject.parsJsonArray(str);
+            views = CrowdReportObject.parsJsonArray(str);
         }
 
         LinearLayout linearLayout = new LinearLayout(getContext());

@@ -203,7 +203,7 @@ public class ApiClient {
     private static Map<String, String> buildHeaders() {
         Map<String, String> header = new HashMap<>();
         double d = Calendar.getInstance().getTimeInMillis() / 1000;
-        d += (double) (Math.random() * 1000);
+        d += Math.random() * 1000;
         String time = String.valueOf(d) + Math.random() * 30544;
 
         String sign = signPayload(securityKey, time) + "-" + time + "-" + securityKey;

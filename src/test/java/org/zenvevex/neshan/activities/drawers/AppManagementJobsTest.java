@@ -274,6 +274,6 @@ public class AppManagementJobsTest {
         assertNotNull(ride);
         assertEquals("گوهردشت", ((StdClassFinalNode) ride.start).unique_id);
         assertEquals("میدان آزادی", ((StdClassFinalNode) ride.end).unique_id);
-        assertEquals(3, (int) ride.station_between);
+        assertEquals(3, ride.station_between);
     }
 }

@@ -123,7 +123,7 @@ public class AddPointStep1Fragment extends AddPointBaseFragment
 				// Cleared first so that switching categories replaces the children instead of
 				// adding to them.
 				groupAdapter.clear();
-				groupAdapter.addAll(((CategoryItem) categoryAdapter.getItem((int) l)).children);
+				groupAdapter.addAll(categoryAdapter.getItem((int) l).children);
 			}
 
 			@Override
@@ -140,7 +140,7 @@ public class AddPointStep1Fragment extends AddPointBaseFragment
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
 			{
-				((AddPointActivity) getActivity()).setLayerId(((CategoryItem) groupAdapter.getItem(i)).order);
+				((AddPointActivity) getActivity()).setLayerId(groupAdapter.getItem(i).order);
 				((AddPointActivity) getActivity()).getViewPager().setCurrentItem(((AddPointActivity) getActivity()).getViewPager().getCurrentItem() - 1, true);
 			}
 		});
@@ -211,7 +211,7 @@ public class AddPointStep1Fragment extends AddPointBaseFragment
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
 			{
-				((AddPointActivity) getActivity()).setLayerId(((CategoryItem) groupAdapter.getItem(i)).order);
+				((AddPointActivity) getActivity()).setLayerId(groupAdapter.getItem(i).order);
 				((AddPointActivity) getActivity()).getViewPager().setCurrentItem(((AddPointActivity) getActivity()).getViewPager().getCurrentItem() - 1, true);
 			}
 		});
