@@ -193,8 +193,7 @@ public class MapIcons {
         builder.setPlacementPriority(2);
         builder.setColor(new Color(0xffffffff));
 
-        MarkerStyle style = builder.buildStyle();
-        return style;
+        return builder.buildStyle();
     }
 
 

@@ -17,8 +17,7 @@ public class PersianCalendarUtils {
         // 7*30+6 = 216.
         final long monthOffset = month < 7 ? month * 31 : month * 30 + 6;
 
-        final long res = preYears + (long) Math.floor(leap / 2816.0) + 1948320L + (long) Math.floor(yearsFromRef / 2820.0) * PERSIA_CYCLE + monthOffset + day;
-        return res;
+        return preYears + (long) Math.floor(leap / 2816.0) + 1948320L + (long) Math.floor(yearsFromRef / 2820.0) * PERSIA_CYCLE + monthOffset + day;
     }
 
     public static long fromJulianDay(long julianDay) {

@@ -110,8 +110,7 @@ public class GeoUtils {
         double dLon = Math.toRadians(lon2 - lon1);
         double y = Math.sin(dLon) * Math.cos(lat2);
         double x = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLon);
-        double angle = (Math.toDegrees(Math.atan2(y, x)));
-        return angle;
+        return Math.toDegrees(Math.atan2(y, x));
     }
     public static float angleDifference(float angle1, float angle2) {
         float diff = angle1 - angle2;

@@ -1656,8 +1656,7 @@ public class FloatNavigatorFragment extends FloatFragment {
         private LineString toLineString(Polygon polygon) {
             Coordinate[] coordinates = polygon.getCoordinates();
             GeometryFactory fac = new GeometryFactory();
-            LineString line = fac.createLineString(coordinates);
-            return line;
+            return fac.createLineString(coordinates);
         }
 
         private PolygonGeometry toPolygonGeometry(Polygon polygon) {

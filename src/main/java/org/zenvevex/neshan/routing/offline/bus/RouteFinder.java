@@ -597,8 +597,7 @@ public class RouteFinder {
                 }
                 Long tId = b.transitId;
                 Station transitNode = this.db.getStation(tId);
-                Double d = 0.0;
-                d = this.haversine(lastPoint, this.db.getStationCoordinates(tId));
+                Double d = this.haversine(lastPoint, this.db.getStationCoordinates(tId));
                 if (d > 0.1) {
                     currentResult = new NodeReturn();
                     currentResult.section = new StdClassSection();
@@ -671,14 +670,12 @@ public class RouteFinder {
                 tmp2.list = this.collectStops(b);
                 tmp2.icon = "bs.png";
                 // The exact first and last station positions close the drawn path at both ends.
-                Double tmpLat = ((StdClassFinalNode) tmp2.list.get(tmp2.list.size() - 1)).lat;
                 StdClassFinalNode tmp5 = new StdClassFinalNode();
-                tmp5.lat = tmpLat;
+                tmp5.lat = ((StdClassFinalNode) tmp2.list.get(tmp2.list.size() - 1)).lat;
                 tmp5.lng = ((StdClassFinalNode) tmp2.list.get(tmp2.list.size() - 1)).lng;
                 tmp4.list.get(0).path.add(tmp5);
-                Double tmpLat2 = ((StdClassFinalNode) tmp2.list.get(0)).lat;
                 StdClassFinalNode tmp6 = new StdClassFinalNode();
-                tmp6.lat = tmpLat2;
+                tmp6.lat = ((StdClassFinalNode) tmp2.list.get(0)).lat;
                 tmp6.lng = ((StdClassFinalNode) tmp2.list.get(0)).lng;
                 tmp4.list.get(0).path.add(0, tmp6);
                 // Stations ridden, not counting the boarding one.
