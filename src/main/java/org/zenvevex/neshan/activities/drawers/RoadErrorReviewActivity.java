@@ -136,16 +136,16 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
         this.vectorSource = null;
     }
 
-    private void drawRoad(final int n) {
-        final RoadError roadError = this.entities.get(n);
+    private void drawRoad(final int index) {
+        final RoadError roadError = this.entities.get(index);
         final WKTReader wktReader = new WKTReader();
         LineGeometry lineGeometry = null;
         try {
             // Only LineString shapes are drawn. Other geometry types or unparsable WKT leave the
             // layer untouched, so the previous road stays on the map.
-            final Geometry read = wktReader.read(roadError.shape);
-            if (read instanceof LineString) {
-                final Coordinate[] coordinates = ((LineString)read).getCoordinates();
+            final Geometry geometry = wktReader.read(roadError.shape);
+            if (geometry instanceof LineString) {
+                final Coordinate[] coordinates = ((LineString)geometry).getCoordinates();
                 final MapPosVector mapPosVector = new MapPosVector();
                 for (int length = coordinates.length, i = 0; i < length; ++i) {
                     final Coordinate coordinate = coordinates[i];
@@ -190,11 +190,11 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
             final MapBounds mapBounds = new MapBounds(this.vectorSource.getDataExtent().getMin(), this.vectorSource.getDataExtent().getMax());
             // The road is fitted into the middle third of the view. Example: a 900 px wide map
             // gives a 300 px margin, so the bounds go into 300..600.
-            final int n2 = this.mapView.getWidth() / 3;
-            final int n3 = this.mapView.getHeight() / 3;
+            final int marginX = this.mapView.getWidth() / 3;
+            final int marginY = this.mapView.getHeight() / 3;
             // A zero width means the map has not been laid out yet.
-            if (n2 != 0) {
-                this.mapView.moveToFitBounds(mapBounds, new ScreenBounds(new ScreenPos(n2, n3), new ScreenPos(this.mapView.getWidth() - n2, this.mapView.getHeight() - n3)), true, 0.5f);
+            if (marginX != 0) {
+                this.mapView.moveToFitBounds(mapBounds, new ScreenBounds(new ScreenPos(marginX, marginY), new ScreenPos(this.mapView.getWidth() - marginX, this.mapView.getHeight() - marginY)), true, 0.5f);
                 return;
             }
             // The map has not been laid out yet; retry fitting the bounds later
@@ -202,11 +202,11 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     final MapBounds mapBounds = new MapBounds(RoadErrorReviewActivity.this.vectorSource.getDataExtent().getMin(), RoadErrorReviewActivity.this.vectorSource.getDataExtent().getMax());
-                    final int n = RoadErrorReviewActivity.this.mapView.getWidth() / 3;
-                    final int n2 = RoadErrorReviewActivity.this.mapView.getHeight() / 3;
+                    final int marginX = RoadErrorReviewActivity.this.mapView.getWidth() / 3;
+                    final int marginY = RoadErrorReviewActivity.this.mapView.getHeight() / 3;
                     // Retried once only. If the map is still unsized, the view is not moved.
-                    if (n != 0) {
-                        RoadErrorReviewActivity.this.mapView.moveToFitBounds(mapBounds, new ScreenBounds(new ScreenPos(n, n2), new ScreenPos(RoadErrorReviewActivity.this.mapView.getWidth() - n, RoadErrorReviewActivity.this.mapView.getHeight() - n2)), true, 0.5f);
+                    if (marginX != 0) {
+                        RoadErrorReviewActivity.this.mapView.moveToFitBounds(mapBounds, new ScreenBounds(new ScreenPos(marginX, marginY), new ScreenPos(RoadErrorReviewActivity.this.mapView.getWidth() - marginX, RoadErrorReviewActivity.this.mapView.getHeight() - marginY)), true, 0.5f);
                     }
                 }
             }, 1500L);
@@ -261,8 +261,8 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
             }
         });
         this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            private void loadMoreIfNeeded(final int n) {
-                if (n == RoadErrorReviewActivity.this.preloadThreshold && !RoadErrorReviewActivity.this.loadingMore) {
+            private void loadMoreIfNeeded(final int position) {
+                if (position == RoadErrorReviewActivity.this.preloadThreshold && !RoadErrorReviewActivity.this.loadingMore) {
                     RoadErrorReviewActivity.this.loadingMore = true;
                     ++RoadErrorReviewActivity.this.pageNumber;
                     // Fires only when the selected index equals the threshold exactly, and only
@@ -302,11 +302,11 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
             }
             
             @Override
-            public void onPageScrollStateChanged(final int n) {
+            public void onPageScrollStateChanged(final int state) {
             }
             
             @Override
-            public void onPageScrolled(final int n, final float n2, final int n3) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
             }
             
             @Override
@@ -344,20 +344,20 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
         // A zero in either coordinate counts as "no center given". The tracked position is used in
         // that case, and if none is known yet both stay 0.
         if (this.centerX == 0.0 || this.centerY == 0.0) {
-            final LocationTracker instance = LocationTracker.getInstance(this, MapView.PROJECTION);
-            instance.start();
-            final MapPos position = instance.getPosition();
+            final LocationTracker tracker = LocationTracker.getInstance(this, MapView.PROJECTION);
+            tracker.start();
+            final MapPos position = tracker.getPosition();
             if (position != null) {
                 this.centerX = position.getX();
                 this.centerY = position.getY();
             }
         }
         this.progressBar.setVisibility(View.GONE);
-        final ArrayList parcelableArrayListExtra = this.getIntent().getParcelableArrayListExtra("entity_list");
-        if (parcelableArrayListExtra != null) {
+        final ArrayList list = this.getIntent().getParcelableArrayListExtra("entity_list");
+        if (list != null) {
             // The extra replaces the empty list created in findViews. The adapter built next holds
             // this same list instance.
-            this.entities = parcelableArrayListExtra;
+            this.entities = list;
         }
         this.pager.setAdapter(new ReviewPagerAdapter(this.getSupportFragmentManager(), this.entities));
         // Review starts on the last entity and the user pages back toward index 0.
@@ -377,19 +377,19 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
         this.nextButton.setVisibility(View.INVISIBLE);
     }
 
-    private void showEntity(final int n) {
+    private void showEntity(final int index) {
         // A null or empty old name falls back to the generic "no name" title.
-        if (this.entities.get(n).oldName != null && this.entities.get(n).oldName.length() > 0) {
-            this.titleView.setText(this.entities.get(n).oldName);
+        if (this.entities.get(index).oldName != null && this.entities.get(index).oldName.length() > 0) {
+            this.titleView.setText(this.entities.get(index).oldName);
         }
         else {
             this.titleView.setText(R.string.road_no_name);
         }
-        this.iconView.setImageDrawable(MapIcons.getIcon(this.getBaseContext(), RoadTypeHelper.toStreetType(this.entities.get(n).highway)));
-        this.drawRoad(n);
+        this.iconView.setImageDrawable(MapIcons.getIcon(this.getBaseContext(), RoadTypeHelper.toStreetType(this.entities.get(index).highway)));
+        this.drawRoad(index);
     }
 
-    private void submitReview(final String s) {
+    private void submitReview(final String reviewAction) {
         // With nothing to review, the screen just closes.
         if (this.entities.size() == 0) {
             this.finish();
@@ -397,7 +397,7 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
         }
         final int currentItem = this.pager.getCurrentItem();
         // The result is not awaited. The entity is removed locally whatever the server answers.
-        ServiceFactory.getNeshanService().setRoadErrorValidation(this.entities.get(currentItem).id, AppHelper.getLoginToken(this.getBaseContext()), s).enqueue(new Callback<Boolean>() {
+        ServiceFactory.getNeshanService().setRoadErrorValidation(this.entities.get(currentItem).id, AppHelper.getLoginToken(this.getBaseContext()), reviewAction).enqueue(new Callback<Boolean>() {
             @Override
             public void onFailure(final Call<Boolean> call, final Throwable t) {
             }
@@ -408,9 +408,9 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
         });
         this.entities.remove(currentItem);
         // Selection moves to the previous entity, or stays at 0 when the first one was removed.
-        int n = currentItem;
+        int nextIndex = currentItem;
         if (currentItem > 0) {
-            n = currentItem - 1;
+            nextIndex = currentItem - 1;
         }
         if (this.entities.size() != 0) {
             // Clearing and re-creating the adapter makes the pager rebuild its pages for the
@@ -423,8 +423,8 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
             catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
-            this.pager.setCurrentItem(n);
-            this.showEntity(n);
+            this.pager.setCurrentItem(nextIndex);
+            this.showEntity(nextIndex);
             this.updateNavButtons();
             return;
         }
