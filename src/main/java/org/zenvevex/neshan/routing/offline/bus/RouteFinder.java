@@ -603,15 +603,15 @@ public class RouteFinder {
                     currentResult.section = new StdClassSection();
                     currentResult.section.type = "walk";
                     currentResult.section.distance = d * 1000;
-                    StdClassFinalNode tmp10 = new StdClassFinalNode();
+                    StdClassFinalNode walkEnd = new StdClassFinalNode();
                     if (useHashIds) {
-                        tmp10.unique_id = blankToSpace(transitNode.englishName);
+                        walkEnd.unique_id = blankToSpace(transitNode.englishName);
                     } else {
-                        tmp10.unique_id = transitNode.name;
+                        walkEnd.unique_id = transitNode.name;
                     }
-                    tmp10.lat = transitNode.latitude;
-                    tmp10.lng = transitNode.longitude;
-                    currentResult.end = tmp10;
+                    walkEnd.lat = transitNode.latitude;
+                    walkEnd.lng = transitNode.longitude;
+                    currentResult.end = walkEnd;
                     currentResult.end_line = b.idText;
                     currentResult.start = "مبدا"; //origin
                     currentResult.start_line = "مبدا"; //origin
@@ -642,44 +642,44 @@ public class RouteFinder {
                         currentResult.line_name = b.label.replace(" ", "");
                     }
                 }
-                Station tmp7 = this.db.getStation(lineId);
-                StdClassFinalNode tmp8 = new StdClassFinalNode();
+                Station alightStation = this.db.getStation(lineId);
+                StdClassFinalNode endNode = new StdClassFinalNode();
                 if (useHashIds) {
-                    tmp8.unique_id = blankToSpace(tmp7.englishName);
+                    endNode.unique_id = blankToSpace(alightStation.englishName);
                 } else {
-                    tmp8.unique_id = tmp7.name;
+                    endNode.unique_id = alightStation.name;
                 }
-                tmp8.lat = tmp7.latitude;
-                tmp8.lng = tmp7.longitude;
-                currentResult.end = tmp8;
-                StdClassFinalNode tmp3 = new StdClassFinalNode();
+                endNode.lat = alightStation.latitude;
+                endNode.lng = alightStation.longitude;
+                currentResult.end = endNode;
+                StdClassFinalNode startNode = new StdClassFinalNode();
                 if (useHashIds) {
-                    tmp3.unique_id = blankToSpace(transitNode.englishName);
+                    startNode.unique_id = blankToSpace(transitNode.englishName);
                 } else {
-                    tmp3.unique_id = transitNode.name;
+                    startNode.unique_id = transitNode.name;
                 }
 
-                tmp3.lat = transitNode.latitude;
-                tmp3.lng = transitNode.longitude;
-                currentResult.start = tmp3;
-                StdClassPath2 tmp4 = new StdClassPath2();
-                currentResult.path = tmp4;
-                tmp4.list = new ArrayList<StdClassForMetadata>(Arrays.asList(this.buildPathMetadata(b)));
-                StdClassPoint tmp2 = new StdClassPoint();
-                currentResult.point = tmp2;
-                tmp2.list = this.collectStops(b);
-                tmp2.icon = "bs.png";
+                startNode.lat = transitNode.latitude;
+                startNode.lng = transitNode.longitude;
+                currentResult.start = startNode;
+                StdClassPath2 sectionPath = new StdClassPath2();
+                currentResult.path = sectionPath;
+                sectionPath.list = new ArrayList<StdClassForMetadata>(Arrays.asList(this.buildPathMetadata(b)));
+                StdClassPoint sectionStops = new StdClassPoint();
+                currentResult.point = sectionStops;
+                sectionStops.list = this.collectStops(b);
+                sectionStops.icon = "bs.png";
                 // The exact first and last station positions close the drawn path at both ends.
-                StdClassFinalNode tmp5 = new StdClassFinalNode();
-                tmp5.lat = ((StdClassFinalNode) tmp2.list.get(tmp2.list.size() - 1)).lat;
-                tmp5.lng = ((StdClassFinalNode) tmp2.list.get(tmp2.list.size() - 1)).lng;
-                tmp4.list.get(0).path.add(tmp5);
-                StdClassFinalNode tmp6 = new StdClassFinalNode();
-                tmp6.lat = ((StdClassFinalNode) tmp2.list.get(0)).lat;
-                tmp6.lng = ((StdClassFinalNode) tmp2.list.get(0)).lng;
-                tmp4.list.get(0).path.add(0, tmp6);
+                StdClassFinalNode lastStopNode = new StdClassFinalNode();
+                lastStopNode.lat = ((StdClassFinalNode) sectionStops.list.get(sectionStops.list.size() - 1)).lat;
+                lastStopNode.lng = ((StdClassFinalNode) sectionStops.list.get(sectionStops.list.size() - 1)).lng;
+                sectionPath.list.get(0).path.add(lastStopNode);
+                StdClassFinalNode firstStopNode = new StdClassFinalNode();
+                firstStopNode.lat = ((StdClassFinalNode) sectionStops.list.get(0)).lat;
+                firstStopNode.lng = ((StdClassFinalNode) sectionStops.list.get(0)).lng;
+                sectionPath.list.get(0).path.add(0, firstStopNode);
                 // Stations ridden, not counting the boarding one.
-                currentResult.station_between = tmp2.list.size() - 1;
+                currentResult.station_between = sectionStops.list.size() - 1;
                 sections.add(currentResult);
             }
             // The walk-only route becomes a single origin-to-destination walk and skips the final
@@ -690,11 +690,11 @@ public class RouteFinder {
                 currentResult.section = new StdClassSection();
                 currentResult.section.type = "walk";
                 currentResult.section.distance = distance * 1000;
-                StdClassFinalNode tmp9 = new StdClassFinalNode();
-                tmp9.unique_id = "مقصد"; //destination
-                tmp9.lat = destination.get("lat");
-                tmp9.lng = destination.get("lng");
-                currentResult.end = tmp9;
+                StdClassFinalNode destinationNode = new StdClassFinalNode();
+                destinationNode.unique_id = "مقصد"; //destination
+                destinationNode.lat = destination.get("lat");
+                destinationNode.lng = destination.get("lng");
+                currentResult.end = destinationNode;
                 currentResult.end_line = "";
                 currentResult.start = "مبدا";//origin
                 currentResult.start_line = "مبدا";//origin
@@ -710,17 +710,17 @@ public class RouteFinder {
                 currentResult.section = new StdClassSection();
                 currentResult.section.type = "walk";
                 currentResult.section.distance = finalTime * 1000;
-                Long t1 = stops[stops.length - 1].lineId;
-                Station t11 = this.db.getStation(t1);
-                StdClassFinalNode tmp11 = new StdClassFinalNode();
+                Long lastAlightingId = stops[stops.length - 1].lineId;
+                Station lastStation = this.db.getStation(lastAlightingId);
+                StdClassFinalNode walkStart = new StdClassFinalNode();
                 if (useHashIds) {
-                    tmp11.unique_id = blankToSpace(t11.englishName);
+                    walkStart.unique_id = blankToSpace(lastStation.englishName);
                 } else {
-                    tmp11.unique_id = t11.name;
+                    walkStart.unique_id = lastStation.name;
                 }
-                tmp11.lat = t11.latitude;
-                tmp11.lng = t11.longitude;
-                currentResult.start = tmp11;
+                walkStart.lat = lastStation.latitude;
+                walkStart.lng = lastStation.longitude;
+                currentResult.start = walkStart;
                 currentResult.start_line = stops[stops.length - 1].idText;
                 currentResult.end = "مقصد";
                 currentResult.end_line = "مقصد";
@@ -958,40 +958,40 @@ public class RouteFinder {
                         p.get(p.size() - 1).lineId = stopId1;
                         p.add(stop);
                         Double baseCost = stateRef.cost;
-                        StdClassWalk tmp = new StdClassWalk();
-                        Double[] tmp2 = this.db.getStationCoordinates(stopId1);
-                        tmp.lat = tmp2[0];
-                        tmp.lng = tmp2[1];
-                        cItem.cost = baseCost + this.segmentCost(tmp, stopId2, c.toIds.get(indexTr + 2), cItem.id);
+                        StdClassWalk walkStart = new StdClassWalk();
+                        Double[] stationCoordinates = this.db.getStationCoordinates(stopId1);
+                        walkStart.lat = stationCoordinates[0];
+                        walkStart.lng = stationCoordinates[1];
+                        cItem.cost = baseCost + this.segmentCost(walkStart, stopId2, c.toIds.get(indexTr + 2), cItem.id);
                         cItem.ttccId = stopId2;
                         cItem.stops = p;
                         res.add(cItem);
                     }
                     continue;
                 }
-                Long lId2 = Long.parseLong(lId.toString());
+                Long lineId = Long.parseLong(lId.toString());
                 Long stopId = stateRef.stops.get(stateRef.stops.size() - 1).getLongId();
-                Long[][][] stopIds = this.candidateSlices(stopId, lId2, sTtId);
+                Long[][][] stopIds = this.candidateSlices(stopId, lineId, sTtId);
                 Long[] stopIds_ = this.bestSplit(stopIds[0], stopIds[1]);
                 Long stopId1 = stopIds_[0];
                 Long stopId2 = stopIds_[1];
-                BusLine line = this.db.getLine(lId2);
+                BusLine line = this.db.getLine(lineId);
                 if (useHashIds) {
                     if (!line.lineType.equals("metro"))
                         line.title = line.englishTitle;
                 }
                 Double baseCost = stateRef.cost;
-                StdClassWalk tmp = new StdClassWalk();
+                StdClassWalk walkStart = new StdClassWalk();
                 if (stopId1 != null) {
-                    Double[] tmp2 = this.db.getStationCoordinates(stopId1);
-                    tmp.lat = tmp2[0];
-                    tmp.lng = tmp2[1];
+                    Double[] stationCoordinates = this.db.getStationCoordinates(stopId1);
+                    walkStart.lat = stationCoordinates[0];
+                    walkStart.lng = stationCoordinates[1];
                 }
-                Double cost = baseCost + this.segmentCost(tmp, stopId2, c.toIds.get(indexTr + 1), lId2);
-                TransitRoute cItem = new TransitRoute(lId2, stopId2, sTtId, c.toIds.get(indexTr + 1), candidateId, indexTr + 1, cost, stateRef.stops);
+                Double cost = baseCost + this.segmentCost(walkStart, stopId2, c.toIds.get(indexTr + 1), lineId);
+                TransitRoute cItem = new TransitRoute(lineId, stopId2, sTtId, c.toIds.get(indexTr + 1), candidateId, indexTr + 1, cost, stateRef.stops);
 
                 cItem.stops.get(cItem.stops.size() - 1).lineId = stopId1;
-                cItem.stops.add(new TransitStop(stopId2, null, lId2.toString(), line.title));
+                cItem.stops.add(new TransitStop(stopId2, null, lineId.toString(), line.title));
                 res.add(cItem);
             }
         }
@@ -1239,8 +1239,8 @@ public class RouteFinder {
                 p.add(line_id);
             }
         }
-        ArrayList<Long> tmp = this.db.findNeighbors(sTt0, sTt1);
-        for (Long line_id : tmp) {
+        ArrayList<Long> neighbors = this.db.findNeighbors(sTt0, sTt1);
+        for (Long line_id : neighbors) {
             line_id.longValue();
             Object a = "neighbor";
             p.add(a);
