@@ -827,8 +827,8 @@ public class RouteFinder {
 
         });
         for (int i = 0; i < this.candidates.size(); i++) {
-            ArrayList<TransitRoute> a1 = this.expandFrom(i, 0);
-            for (TransitRoute r : a1) {
+            ArrayList<TransitRoute> startRoutes = this.expandFrom(i, 0);
+            for (TransitRoute r : startRoutes) {
                 // routeType is the candidate index. It becomes the finished route's transitId,
                 // which pruneRoutes and sharesLine use to index candidates.
                 r.routeType = i;
@@ -841,28 +841,28 @@ public class RouteFinder {
         // then becomes the line's station nearest the destination, and the walk from there is
         // added to the cost.
         while (!pq.isEmpty()) {
-            TransitRoute sTt = (TransitRoute) pq.remove();
-            if (sTt.lineCount + 1 >= this.candidates.get(sTt.transferCount).toIds.size()) {
-                System.out.println(String.format("%d indexTr+1: %d   COUNT: %.12f", sTt.transferCount, sTt.lineCount + 1, sTt.cost));
-                Long stopId = sTt.stops.get(sTt.stops.size() - 1).getLongId();
+            TransitRoute state = (TransitRoute) pq.remove();
+            if (state.lineCount + 1 >= this.candidates.get(state.transferCount).toIds.size()) {
+                System.out.println(String.format("%d indexTr+1: %d   COUNT: %.12f", state.transferCount, state.lineCount + 1, state.cost));
+                Long stopId = state.stops.get(state.stops.size() - 1).getLongId();
                 stopId = this.nearestStop(stopId, destination);
-                TransitStop[] stopId0 = sTt.stops.toArray(new TransitStop[0]);
-                stopId0[sTt.stops.size() - 1].lineId = stopId;
+                TransitStop[] finalStops = state.stops.toArray(new TransitStop[0]);
+                finalStops[state.stops.size() - 1].lineId = stopId;
                 TransitSegment r = new TransitSegment();
-                r.transitId = sTt.routeType;
-                r.stops = stopId0;
+                r.transitId = state.routeType;
+                r.stops = finalStops;
                 StdClassWalk walk = new StdClassWalk();
                 walk.lat = destination.get("lat");
                 walk.lng = destination.get("lng");
-                r.distance = sTt.cost + this.walkCost(walk, stopId);
-                String lic = routeSignature(stopId0);
+                r.distance = state.cost + this.walkCost(walk, stopId);
+                String signature = routeSignature(finalStops);
                 // Equal signatures overwrite each other: the map keeps the first insertion's
                 // position but the last route stored.
-                routes.put(lic, r);
+                routes.put(signature, r);
             } else {
-                ArrayList<TransitRoute> r1 = this.expandState(sTt.transferCount, sTt.lineCount, sTt);
-                for (TransitRoute r : r1) {
-                    r.routeType = sTt.routeType;
+                ArrayList<TransitRoute> nextRoutes = this.expandState(state.transferCount, state.lineCount, state);
+                for (TransitRoute r : nextRoutes) {
+                    r.routeType = state.routeType;
                     r.distance = r.cost;
                     pq.add(r);
                 }
