@@ -136,7 +136,7 @@ public class RouteFinder {
     private ArrayList<TransitSegment> pruneRoutes() {
         ArrayList<TransitSegment> newRoutes = new ArrayList<TransitSegment>();
         Map<Integer, TransitSegment> secondRoutes = new HashMap<Integer, TransitSegment>();
-        Double shr = 999999999999.0;
+        Double fastestTime = 999999999999.0;
         // walking the whole way is always offered as a route
         Double walkTime = this.haversine(new Double[]{origin.get("lat"), origin.get("lng")}, new Double[]{destination.get("lat"), destination.get("lng")}) / this.walkSpeeed * 60.0;
         TransitSegment walkOnly = new TransitSegment();
@@ -146,10 +146,10 @@ public class RouteFinder {
         walkOnly.distance = walkTime;
         routes.add(walkOnly);
         for (TransitSegment r : routes)
-            if (r.distance < shr) shr = r.distance;
-        Double secondaryTime = shr * 1.3;
-        Double secondaryThreshold = shr * 1.5;
-        Double primaryTime = shr * 1.2;
+            if (r.distance < fastestTime) fastestTime = r.distance;
+        Double secondaryTime = fastestTime * 1.3;
+        Double secondaryThreshold = fastestTime * 1.5;
+        Double primaryTime = fastestTime * 1.2;
         Map<Integer, Integer> primaryFacs = new HashMap<Integer, Integer>();
         ArrayList<TransitSegment> uniqRoutes = new ArrayList<TransitSegment>();
         Map<String, String> uniqMap = new HashMap<>();
@@ -704,12 +704,12 @@ public class RouteFinder {
                 this.results.add(sections);
                 continue;
             }
-            Double finalTime = this.haversine(lastPoint, new Double[]{destination.get("lat"), destination.get("lng")});
-            if (finalTime > 0.1) {
+            Double finalWalkKm = this.haversine(lastPoint, new Double[]{destination.get("lat"), destination.get("lng")});
+            if (finalWalkKm > 0.1) {
                 currentResult = new NodeReturn();
                 currentResult.section = new StdClassSection();
                 currentResult.section.type = "walk";
-                currentResult.section.distance = finalTime * 1000;
+                currentResult.section.distance = finalWalkKm * 1000;
                 Long lastAlightingId = stops[stops.length - 1].lineId;
                 Station lastStation = this.db.getStation(lastAlightingId);
                 StdClassFinalNode walkStart = new StdClassFinalNode();
@@ -1145,15 +1145,15 @@ public class RouteFinder {
     private Long[] bestStopPair(Long a, Long b, Integer a1, Integer b1) {
         ArrayList<Long> ids1 = this.db.getStationIdsOnLine(a1, a);
         ArrayList<Long> ids2 = this.db.getStationIdsOnLine(b1, b);
-        Double maxDist1 = 9999999d;
+        Double minDistance = 9999999d;
         Long[] p = new Long[]{-1L, -1L};
         for (Long i1 : ids1) {
             Double[] a2 = this.db.getStationCoordinates(i1);
             for (Long i2 : ids2) {
                 Double d = this.haversine(a2, this.db.getStationCoordinates(i2));
-                if (d < maxDist1) {
+                if (d < minDistance) {
                     p = new Long[]{i1, i2};
-                    maxDist1 = d;
+                    minDistance = d;
                 }
             }
         }
