@@ -45,15 +45,15 @@ public class RouteFinder {
     /**
      * Minutes added per boarding in segmentCost.
      */
-    public Double trConst = 7.;
+    public Double boardingMinutes = 7.;
     /**
      * Minutes per station row between the boarding station and the line's first station.
      */
-    public Double omg = 0.5;
+    public Double minutesPerRow = 0.5;
     /**
      * Walking speed in km/h used for every walk time.
      */
-    public Double walkSpeeed = 3.5;
+    public Double walkSpeedKmh = 3.5;
     /**
      * Weight of ride cost against walking distance in bestSplit.
      */
@@ -138,7 +138,7 @@ public class RouteFinder {
         Map<Integer, TransitSegment> secondRoutes = new HashMap<Integer, TransitSegment>();
         Double fastestTime = 999999999999.0;
         // walking the whole way is always offered as a route
-        Double walkTime = this.haversine(new Double[]{origin.get("lat"), origin.get("lng")}, new Double[]{destination.get("lat"), destination.get("lng")}) / this.walkSpeeed * 60.0;
+        Double walkTime = this.haversine(new Double[]{origin.get("lat"), origin.get("lng")}, new Double[]{destination.get("lat"), destination.get("lng")}) / this.walkSpeedKmh * 60.0;
         TransitSegment walkOnly = new TransitSegment();
         // -2 marks the walk-only route; sharesLine treats negative ids as sharing nothing.
         walkOnly.transitId = -2;
@@ -1025,10 +1025,10 @@ public class RouteFinder {
         if (fId != null) {
             Long a1 = this.transferNodeId(stopId, lid2);
             Long a2 = this.transferNodeId(fId, lid2);
-            baseTime += (a2 - a1) * this.omg;
+            baseTime += (a2 - a1) * this.minutesPerRow;
         }
         if (lid2 != null) {
-            baseTime += this.trConst;
+            baseTime += this.boardingMinutes;
         }
 
         Double[] a = this.db.getStationCoordinates(stopId);
@@ -1036,7 +1036,7 @@ public class RouteFinder {
         // Without a start latitude, the walk is measured from (0, 0).
         if (s1 != null && s1.lat != null)
             endPoint = new Double[]{s1.lat, s1.lng};
-        Double walkTime = this.haversine(a, endPoint) / this.walkSpeeed * 60.;
+        Double walkTime = this.haversine(a, endPoint) / this.walkSpeedKmh * 60.;
         baseTime += walkTime;
         Double busTime = 0.;
         if (lid2 != null) {
