@@ -344,8 +344,8 @@ public class RouteFinder {
                 Long t1 = stp.transitId;
                 Long line = stp.lineId;
                 Long stopId = stp.getLongId();
-                Long t1LineIdx = this.lookupCost(t1, stopId);
-                Long t2LineIdx = this.lookupCost(line, stopId);
+                Long t1LineIdx = this.stationRow(t1, stopId);
+                Long t2LineIdx = this.stationRow(line, stopId);
                 if (t1LineIdx > t2LineIdx) {
                     ok = false;
                     break;
@@ -387,10 +387,10 @@ public class RouteFinder {
                 g2 = k;
             }
         }
-        Long i1 = this.lookupCost(transitId, r.getLongId());
-        Long i2 = this.lookupCost(g1, r.getLongId());
-        Long j1 = this.lookupCost(lineId, r.getLongId());
-        Long j2 = this.lookupCost(g2, r.getLongId());
+        Long i1 = this.stationRow(transitId, r.getLongId());
+        Long i2 = this.stationRow(g1, r.getLongId());
+        Long j1 = this.stationRow(lineId, r.getLongId());
+        Long j2 = this.stationRow(g2, r.getLongId());
         // A station without a row on this line leaves r untouched.
         if (i1 == -1 || i2 == -1 || j1 == -1 || j2 == -1) {
             return;
@@ -450,7 +450,7 @@ public class RouteFinder {
     /**
      * -1 only when transitId is null; otherwise whatever findStationRow returns.
      */
-    private Long lookupCost(Long transitId, Long stopId) {
+    private Long stationRow(Long transitId, Long stopId) {
         return transitId != null ? this.db.findStationRow(transitId, stopId) : -1L;
     }
 
@@ -1023,8 +1023,8 @@ public class RouteFinder {
             speed = brtSpeed;
         }
         if (fId != null) {
-            Long a1 = this.transferNodeId(stopId, lid2);
-            Long a2 = this.transferNodeId(fId, lid2);
+            Long a1 = this.stationRowOnLine(stopId, lid2);
+            Long a2 = this.stationRowOnLine(fId, lid2);
             baseTime += (a2 - a1) * this.minutesPerRow;
         }
         if (lid2 != null) {
@@ -1088,7 +1088,7 @@ public class RouteFinder {
     /**
      * The row, or -1 when either id or the row is null.
      */
-    private Long transferNodeId(Long t1, Long t2) {
+    private Long stationRowOnLine(Long t1, Long t2) {
         if (t1 != null && t2 != null) {
             Long a = this.db.findStationRow(t1, t2);
             if (a != null) return a;
