@@ -192,11 +192,11 @@ public class ContactUsActivity extends AppCompatActivity {
             }
 
             public void handleResponse(JSONObject jsonResponse) {
-                class TempRunnable implements Runnable {
-                    private JSONObject param;
+                class ResponseRunnable implements Runnable {
+                    private JSONObject response;
 
-                    TempRunnable(JSONObject jsonObject) {
-                        param = jsonObject;
+                    ResponseRunnable(JSONObject jsonObject) {
+                        response = jsonObject;
                     }
 
                     @Override
@@ -208,7 +208,7 @@ public class ContactUsActivity extends AppCompatActivity {
                             // res.data.accepted. The message is read first, so it can still be
                             // shown when accepted is missing. A missing message gives an empty
                             // toast, and success stays false.
-                            JSONObject serverDataObject = param.getJSONObject("res").getJSONObject("data");
+                            JSONObject serverDataObject = response.getJSONObject("res").getJSONObject("data");
                             message = serverDataObject.getString("message");
                             int accepted = serverDataObject.getInt("accepted");
                             sendSuccess = accepted == 1;
@@ -227,12 +227,12 @@ public class ContactUsActivity extends AppCompatActivity {
                         }
                     }
                 }
-                runOnUiThread(new TempRunnable(jsonResponse));
+                runOnUiThread(new ResponseRunnable(jsonResponse));
             }
         }, new ApiClient.ErrorListener() {
             @Override
             public void onErrorResponse(final Exception e) {
-                class TempRunnable implements Runnable {
+                class ErrorRunnable implements Runnable {
                     @Override
                     public void run() {
                         progressBar.setVisibility(View.INVISIBLE);
@@ -241,7 +241,7 @@ public class ContactUsActivity extends AppCompatActivity {
                     }
                 }
 
-                runOnUiThread(new TempRunnable());
+                runOnUiThread(new ErrorRunnable());
             }
         });
 
