@@ -1469,9 +1469,9 @@ public class MainActivity2 extends BaseActivity
 				// The count defaults to 1 and is read before the increment, so the share screen
 				// opens on the 10th, 20th, … exit unless the user opted out.
 				int count = getSharedPreferences("NESHAN", MODE_PRIVATE).getInt("exitcount", 1);
-				boolean hideDialog2 = getSharedPreferences("NESHAN", MODE_PRIVATE).getBoolean("shareActivity_dont_show", false);
+				boolean shareOptedOut = getSharedPreferences("NESHAN", MODE_PRIVATE).getBoolean("shareActivity_dont_show", false);
 				getSharedPreferences("NESHAN", MODE_PRIVATE).edit().putInt("exitcount", count + 1).apply();
-				if (count % 10 == 0 && !hideDialog2)
+				if (count % 10 == 0 && !shareOptedOut)
 				{
 					Intent shareIntent = new Intent(this, ShareAppActivity.class);
 					shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

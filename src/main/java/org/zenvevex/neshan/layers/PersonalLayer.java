@@ -95,8 +95,8 @@ public class PersonalLayer extends MarkerDataSource implements ElementFilter {
                         try {
                             MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
                             final Drawable original = MapIcons.getIcon(context, icon);
-                            final Bitmap BitmapV6 = org.zenvevex.map.util.BitmapHelper.drawableToBitmap(original);
-                            final org.talsario.graphics.Bitmap b = org.talsario.utils.BitmapUtils.createBitmapFromAndroidBitmap(BitmapV6);
+                            final Bitmap androidBitmap = org.zenvevex.map.util.BitmapHelper.drawableToBitmap(original);
+                            final org.talsario.graphics.Bitmap b = org.talsario.utils.BitmapUtils.createBitmapFromAndroidBitmap(androidBitmap);
                             markerStyleBuilder.setBitmap(b);
                             int color;
                             try {
