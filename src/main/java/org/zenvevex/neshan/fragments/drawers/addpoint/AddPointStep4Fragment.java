@@ -600,9 +600,9 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 	private void addCheckboxListField(String fieldviewName, int id, String data) {
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View view = inflater.inflate(R.layout.metadata_checkbox_container, null);
-		TextView Textview1 = (TextView) view.findViewById(R.id.metacheck_container_NameLable);
-		Textview1.setText(fieldviewName);
-		Textview1.setTypeface(typeface);
+		TextView nameLabel = (TextView) view.findViewById(R.id.metacheck_container_NameLable);
+		nameLabel.setText(fieldviewName);
+		nameLabel.setTypeface(typeface);
 		List<String> strings = splitOptions(data);
 		LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.metadata_checkbox_container);
 
@@ -631,9 +631,9 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 
 	private void addCheckboxField(String fieldviewName, int id, String data) {
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
-		View temp = inflater.inflate(R.layout.metadata_checkbox, null);
+		View fieldView = inflater.inflate(R.layout.metadata_checkbox, null);
 
-		CheckBox checkBox = (CheckBox) temp.findViewById(R.id.metadata_Checkbox);
+		CheckBox checkBox = (CheckBox) fieldView.findViewById(R.id.metadata_Checkbox);
 		checkBox.setText(fieldviewName);
 		checkBox.setId(id);
 		checkBox.setTypeface(typeface);
@@ -647,16 +647,16 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 
 		checkBoxes.add(checkBox);
 
-		containerLayout.addView(temp);
+		containerLayout.addView(fieldView);
 	}
 
 	private void addTextField(String fieldviewName, int id, String fieldName) {
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
-		View temp = inflater.inflate(R.layout.metadata_textbox, null);
-		TextView textview = (TextView) temp.findViewById(R.id.metatext_NameLable);
+		View fieldView = inflater.inflate(R.layout.metadata_textbox, null);
+		TextView textview = (TextView) fieldView.findViewById(R.id.metatext_NameLable);
 		textview.setText(fieldviewName);
 		textview.setTypeface(typeface);
-		EditText editText = (EditText) temp.findViewById(R.id.metatext_Name);
+		EditText editText = (EditText) fieldView.findViewById(R.id.metatext_Name);
 		editText.setTypeface(typeface);
 		editText.setId(id);
 
@@ -676,16 +676,16 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 
 		textFields.add(editText);
 
-		containerLayout.addView(temp);
+		containerLayout.addView(fieldView);
 	}
 
 	private void addBigTextField(String fieldviewName, int id, String fieldName) {
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
-		View temp = inflater.inflate(R.layout.metadata_bigtextbox, null);
-		TextView textview = (TextView) temp.findViewById(R.id.metatext_NameLable);
+		View fieldView = inflater.inflate(R.layout.metadata_bigtextbox, null);
+		TextView textview = (TextView) fieldView.findViewById(R.id.metatext_NameLable);
 		textview.setText(fieldviewName);
 		textview.setTypeface(typeface);
-		EditText editText = (EditText) temp.findViewById(R.id.metatext_Name);
+		EditText editText = (EditText) fieldView.findViewById(R.id.metatext_Name);
 		editText.setTypeface(typeface);
 		editText.setId(id);
 
@@ -702,18 +702,18 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 
 		textFields.add(editText);
 
-		containerLayout.addView(temp);
+		containerLayout.addView(fieldView);
 	}
 
 	private void addImageField(String fieldviewName, int id, String data) {
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
-		View temp = inflater.inflate(R.layout.metadata_imagebox, null);
-		temp.setTag("image");
-		TextView textview = (TextView) temp.findViewById(R.id.metatext_NameLable);
+		View fieldView = inflater.inflate(R.layout.metadata_imagebox, null);
+		fieldView.setTag("image");
+		TextView textview = (TextView) fieldView.findViewById(R.id.metatext_NameLable);
 		textview.setText(fieldviewName);
 		textview.setTypeface(typeface);
 
-		final ImageView imageView = (ImageView) temp.findViewById(R.id.metaimage_Name);
+		final ImageView imageView = (ImageView) fieldView.findViewById(R.id.metaimage_Name);
 		imageView.setId(id);
 
 		imageView.setOnClickListener(new View.OnClickListener() {
@@ -737,7 +737,7 @@ public class AddPointStep4Fragment extends AddPointBaseFragment {
 		}
 		imageViews.add(imageView);
 
-		containerLayout.addView(temp);
+		containerLayout.addView(fieldView);
 	}
 
 	/**
