@@ -246,19 +246,25 @@ public class NavigatorDataSaverHandler {
         }
     }
 
+    /**
+     * Loads, changes one field and saves, under one lock for all instances. The load comes first
+     * because save writes every field and would otherwise overwrite values other instances stored.
+     */
+    private void update(Runnable change) {
+        synchronized (LOCK) {
+            load();
+            change.run();
+            save();
+        }
+    }
+
     public int getIndex() {
         load();
         return index;
     }
 
     public void setIndex(int index) {
-        // Load before changing one field, because save writes every field and would otherwise
-        // overwrite values other instances stored.
-        synchronized (LOCK) {
-            load();
-            this.index = index;
-            save();
-        }
+        update(() -> this.index = index);
     }
 
     public String getRoute() {
@@ -267,11 +273,7 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setRoute(String route) {
-        synchronized (LOCK) {
-            load();
-            this.route = route;
-            save();
-        }
+        update(() -> this.route = route);
     }
 
     public String getNextLocation() {
@@ -280,11 +282,7 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setNextLocation(String nextLocation) {
-        synchronized (LOCK) {
-            load();
-            this.nextLocation = nextLocation;
-            save();
-        }
+        update(() -> this.nextLocation = nextLocation);
     }
 
     public int getIcon() {
@@ -293,11 +291,7 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setIcon(int icon) {
-        synchronized (LOCK) {
-            load();
-            this.icon = icon;
-            save();
-        }
+        update(() -> this.icon = icon);
     }
 
     public boolean isActiveSound() {
@@ -306,11 +300,7 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setActiveSound(boolean activeSound) {
-        synchronized (LOCK) {
-            load();
-            this.activeSound = activeSound;
-            save();
-        }
+        update(() -> this.activeSound = activeSound);
     }
 
     public MapPos getPos() {
@@ -319,11 +309,7 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setPos(MapPos pos) {
-        synchronized (LOCK) {
-            load();
-            this.pos = pos;
-            save();
-        }
+        update(() -> this.pos = pos);
     }
 
     public MapPos getSrc() {
@@ -332,11 +318,7 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setSrc(MapPos src) {
-        synchronized (LOCK) {
-            load();
-            this.src = src;
-            save();
-        }
+        update(() -> this.src = src);
     }
 
     public String getSrcTitle() {
@@ -345,11 +327,7 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setSrcTitle(String srcTitle) {
-        synchronized (LOCK) {
-            load();
-            this.srcTitle = srcTitle;
-            save();
-        }
+        update(() -> this.srcTitle = srcTitle);
     }
 
     public MapPos getDsc() {
@@ -358,11 +336,7 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setDsc(MapPos dsc) {
-        synchronized (LOCK) {
-            load();
-            this.dsc = dsc;
-            save();
-        }
+        update(() -> this.dsc = dsc);
     }
 
     public String getDscTitle() {
@@ -371,11 +345,7 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setDscTitle(String dscTitle) {
-        synchronized (LOCK) {
-            load();
-            this.dscTitle = dscTitle;
-            save();
-        }
+        update(() -> this.dscTitle = dscTitle);
     }
 
     public float getDegree() {
@@ -384,11 +354,7 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setDegree(float degree) {
-        synchronized (LOCK) {
-            load();
-            this.degree = degree;
-            save();
-        }
+        update(() -> this.degree = degree);
     }
 
     public float getMarkerDegree() {
@@ -397,19 +363,11 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setMarkerDegree(float markerDegree) {
-        synchronized (LOCK) {
-            load();
-            this.markerDegree = markerDegree;
-            save();
-        }
+        update(() -> this.markerDegree = markerDegree);
     }
 
     public void setDistance(int distance) {
-        synchronized (LOCK) {
-            load();
-            this.distance = distance;
-            save();
-        }
+        update(() -> this.distance = distance);
     }
 
     public int getDistance() {
@@ -418,11 +376,7 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setRemainingTime(long remainingTime) {
-        synchronized (LOCK) {
-            load();
-            this.remainingTime = remainingTime;
-            save();
-        }
+        update(() -> this.remainingTime = remainingTime);
     }
 
     public long getRemainingTime() {
@@ -431,11 +385,7 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setRemainingDistance(double remainingDistance) {
-        synchronized (LOCK) {
-            load();
-            this.remainingDistance = remainingDistance;
-            save();
-        }
+        update(() -> this.remainingDistance = remainingDistance);
     }
 
     public double getRemainingDistance() {
@@ -444,11 +394,7 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setMaxSpeed(int maxSpeed) {
-        synchronized (LOCK) {
-            load();
-            this.maxSpeed = maxSpeed;
-            save();
-        }
+        update(() -> this.maxSpeed = maxSpeed);
     }
 
     public int getMaxSpeed() {
@@ -457,11 +403,7 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setSpeed(int speed) {
-        synchronized (LOCK) {
-            load();
-            this.speed = speed;
-            save();
-        }
+        update(() -> this.speed = speed);
     }
 
     public int getSpeed() {
@@ -470,11 +412,7 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setLocation(String location) {
-        synchronized (LOCK) {
-            load();
-            this.location = location;
-            save();
-        }
+        update(() -> this.location = location);
     }
 
     public String getLocation() {
@@ -483,11 +421,7 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setSpeaker(String speaker) {
-        synchronized (LOCK) {
-            load();
-            this.speaker = speaker;
-            save();
-        }
+        update(() -> this.speaker = speaker);
     }
 
     public String getSpeaker() {
@@ -496,11 +430,7 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setTime(long time) {
-        synchronized (LOCK) {
-            load();
-            this.time = time;
-            save();
-        }
+        update(() -> this.time = time);
     }
 
     public long getTime() {
@@ -509,11 +439,7 @@ public class NavigatorDataSaverHandler {
     }
 
     public void setCurrentLineNumber(int currentLineNumber) {
-        synchronized (LOCK) {
-            load();
-            this.currentLineNumber = currentLineNumber;
-            save();
-        }
+        update(() -> this.currentLineNumber = currentLineNumber);
     }
 
     public int getCurrentLineNumber() {
