@@ -144,11 +144,7 @@ public class EventLayerManager extends VectorLayer implements LegacyListener {
                                 Polygon shape = (Polygon) geometry;
                                 MapPosVectorVector holes = new MapPosVectorVector();
                                 for (int i = 0; i < shape.getNumInteriorRing(); i++) {
-                                    MapPosVector hole = new MapPosVector();
-                                    for (Coordinate coordinate : shape.getInteriorRingN(i).getCoordinates()) {
-                                        hole.add(MapView.projection.fromWgs84(new MapPos(coordinate.x, coordinate.y)));
-                                    }
-                                    holes.add(hole);
+                                    holes.add(toLinePosVector(shape.getInteriorRingN(i)));
                                 }
                                 org.talsario.vectorelements.Polygon polygon = new org.talsario.vectorelements.Polygon(coordinateList, holes, builder.buildStyle());
                                 ((LocalVectorDataSource) layersByType.get(event.getZoomLevel().name()).getDataSource()).add(polygon);

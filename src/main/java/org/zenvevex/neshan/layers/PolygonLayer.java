@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.geom.LineString;
 import com.vividsolutions.jts.geom.Polygon;
 
 import java.sql.Connection;
@@ -83,27 +84,28 @@ public class PolygonLayer extends MarkerDataSource {
     }
 
     private void addPolygon(Polygon polygon) {
-        MapPosVector polygonPoses = new MapPosVector();
-
-        // getCoordinates gives the ring as stored, including the closing point that repeats the
-        // first.
-        for (Coordinate coordinate : polygon.getExteriorRing().getCoordinates()) {
-            polygonPoses.add(new MapPos(coordinate.x, coordinate.y));
-        }
+        MapPosVector polygonPoses = toPoses(polygon.getExteriorRing());
 
         MapPosVectorVector holes = new MapPosVectorVector();
         for (int i = 0; i < polygon.getNumInteriorRing(); i++) {
-            MapPosVector holePoses = new MapPosVector();
-            for (Coordinate coordinate : polygon.getInteriorRingN(i).getCoordinates()) {
-                holePoses.add(new MapPos(coordinate.x, coordinate.y));
-            }
-            holes.add(holePoses);
+            holes.add(toPoses(polygon.getInteriorRingN(i)));
         }
 
         PolygonGeometry polyGeom = new PolygonGeometry(polygonPoses, holes);
 
         org.talsario.vectorelements.Polygon poly = new org.talsario.vectorelements.Polygon(polyGeom, buildPolygonStyle());
         add(poly);
+    }
+
+    private static MapPosVector toPoses(LineString ring) {
+        MapPosVector poses = new MapPosVector();
+
+        // getCoordinates gives the ring as stored, including the closing point that repeats the
+        // first.
+        for (Coordinate coordinate : ring.getCoordinates()) {
+            poses.add(new MapPos(coordinate.x, coordinate.y));
+        }
+        return poses;
     }
 
     private PolygonStyle buildPolygonStyle() {
