@@ -6,9 +6,7 @@ import com.vividsolutions.jts.geom.Geometry;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 import org.h2gis.utilities.SFSUtilities;
 import org.h2gis.utilities.SpatialResultSet;
@@ -73,12 +71,6 @@ public class TaxiDetailFragment extends MapBottomSheetFragment {
 		if(isMainActivityHost())
 			getFloatMapFragment().clearMarkers();
 	}
-
-	private static void closeQuietly(ResultSet rs, Statement stmt, Connection connection) {
-		try { if(rs != null) rs.close(); } catch(SQLException e) { e.printStackTrace(); }
-		try { if(stmt != null) stmt.close(); } catch(SQLException e) { e.printStackTrace(); }
-		try { if(connection != null) connection.close(); } catch(SQLException e) { e.printStackTrace(); }
-	}
 	private class NearbyTaxiTask extends AsyncTask<Void, Void, Boolean> {
 		private float line;
 		private int taxiId, otherTaxiId;
@@ -89,24 +81,19 @@ public class TaxiDetailFragment extends MapBottomSheetFragment {
 		 */
 		protected Boolean queryNearby(Void... args) {
 			boolean foundPoints = false;
-			Connection connection = null;
-			PreparedStatement stmt = null;
-			SpatialResultSet rs = null;
-			try {
-				connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity()));
-				stmt = connection.prepareStatement("SELECT * FROM TAXI WHERE tid = ? and id != ?");
+			try (Connection connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity()));
+				 PreparedStatement stmt = connection.prepareStatement("SELECT * FROM TAXI WHERE tid = ? and id != ?")) {
 				stmt.setFloat(1, line);
 				stmt.setInt(2, taxiId);
-				rs = stmt.executeQuery().unwrap(SpatialResultSet.class);
-				if(rs.next()) {
-					otherTaxiId = rs.getInt("id");
-					geometry = rs.getGeometry("geometry");
-					foundPoints = true;
+				try (SpatialResultSet rs = stmt.executeQuery().unwrap(SpatialResultSet.class)) {
+					if(rs.next()) {
+						otherTaxiId = rs.getInt("id");
+						geometry = rs.getGeometry("geometry");
+						foundPoints = true;
+					}
 				}
 			} catch(SQLException e) {
 				e.printStackTrace();
-			} finally {
-				closeQuietly(rs, stmt, connection);
 			}
 			return foundPoints;
 		}
@@ -152,20 +139,15 @@ public class TaxiDetailFragment extends MapBottomSheetFragment {
 		private RouteSegment loaded;
 		
 		protected Void queryTaxi(Void... args) {
-			Connection connection = null;
-			PreparedStatement stmt = null;
-			SpatialResultSet rs = null;
-			try {
-				connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity()));
-				stmt = connection.prepareStatement("SELECT * FROM TAXI WHERE id = ?");
+			try (Connection connection = SFSUtilities.wrapConnection(ServiceFactory.getConnection(getActivity()));
+				 PreparedStatement stmt = connection.prepareStatement("SELECT * FROM TAXI WHERE id = ?")) {
 				stmt.setInt(1, id);
-				rs = stmt.executeQuery().unwrap(SpatialResultSet.class);
-				// When no row matches, the placeholder created by the caller remains.
-				if(rs.next()) loaded = new RouteSegment(rs);
+				try (SpatialResultSet rs = stmt.executeQuery().unwrap(SpatialResultSet.class)) {
+					// When no row matches, the placeholder created by the caller remains.
+					if(rs.next()) loaded = new RouteSegment(rs);
+				}
 			} catch(SQLException e) {
 				e.printStackTrace();
-			} finally {
-				closeQuietly(rs, stmt, connection);
 			}
 			return null;
 		}
