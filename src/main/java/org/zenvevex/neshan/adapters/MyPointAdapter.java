@@ -119,20 +119,19 @@ public class MyPointAdapter extends RecyclerView.Adapter {
                 // 6 when they were, 7 when they were not, the same mode used for a point already
                 // sent.
                 if (items.get(position).getSyncState() == 0) {
+                    boolean jobsDeleted = false;
                     try {
-                        if (!JobManager.getInstance(activity).deleteJobsForPoint(items.get(position).getId())) {
-                            activity.setPendingPointId(items.get(position).getId());
-                            IntentLauncher.openAddPoint(activity, 7, items.get(position).getLongitude(), items.get(position).getLatitude(), items.get(position).getId(),
-                                    -1, 15.5f, 0f, items.get(position).getLongitude(), items.get(position).getLatitude());
-                        } else {
-                            activity.setPendingPointId(items.get(position).getId());
-                            IntentLauncher.openAddPoint(activity, 6, items.get(position).getLongitude(), items.get(position).getLatitude(), items.get(position).getId(),
-                                    -1, 15.5f, 0f, items.get(position).getLongitude(), items.get(position).getLatitude());
-                        }
+                        jobsDeleted = JobManager.getInstance(activity).deleteJobsForPoint(items.get(position).getId());
                     } catch (Exception e) {
                         e.printStackTrace();
+                    }
+                    if (!jobsDeleted) {
                         activity.setPendingPointId(items.get(position).getId());
                         IntentLauncher.openAddPoint(activity, 7, items.get(position).getLongitude(), items.get(position).getLatitude(), items.get(position).getId(),
+                                -1, 15.5f, 0f, items.get(position).getLongitude(), items.get(position).getLatitude());
+                    } else {
+                        activity.setPendingPointId(items.get(position).getId());
+                        IntentLauncher.openAddPoint(activity, 6, items.get(position).getLongitude(), items.get(position).getLatitude(), items.get(position).getId(),
                                 -1, 15.5f, 0f, items.get(position).getLongitude(), items.get(position).getLatitude());
                     }
                 } else if (items.get(position).getSyncState() > 0 && items.get(position).serverId == 0) {
