@@ -7,14 +7,6 @@ import java.util.List;
 public class MapPosVectorVector {
     private final List<MapPosVector> items = new ArrayList<>();
 
-    public long size() {
-        return items.size();
-    }
-
-    public MapPosVector get(int i) {
-        return items.get(i);
-    }
-
     public void add(MapPosVector ring) {
         items.add(ring);
     }
