@@ -109,11 +109,7 @@ public class MapContentTest {
      */
     @Test
     public void liveLayersComeFromTheServers() throws Exception {
-        AppHarness.server().getStore().insert("INSERT INTO SRV_EVENTS(PLAYER_ID, TYPE, DESCRIPTION, X, Y, END_TIME)"
-                + " VALUES(1, 'Warning', 'تصادف', 5675067.6, 4277666.7, ?)", System.currentTimeMillis() + 3600_000L);
-        MainActivity2 main = app.startFromLauncher();
-        ping(main);
-        main.findViewById(R.id.vRightMenu).performClick();
+        MainActivity2 main = openMenuWithAnEventEndingInAnHour();
         clickRow(main, "رویدادها");
         clickRow(main, "دوربین‌ها");
         clickRow(main, "ترافیک");
@@ -135,16 +131,22 @@ public class MapContentTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
         try {
-            AppHarness.server().getStore().insert("INSERT INTO SRV_EVENTS(PLAYER_ID, TYPE, DESCRIPTION, X, Y, END_TIME)"
-                    + " VALUES(1, 'Warning', 'تصادف', 5675067.6, 4277666.7, ?)", System.currentTimeMillis() + 3600_000L);
-            MainActivity2 main = app.startFromLauncher();
-            ping(main);
-            main.findViewById(R.id.vRightMenu).performClick();
+            MainActivity2 main = openMenuWithAnEventEndingInAnHour();
             clickRow(main, "رویدادها");
             AppHarness.await(() -> live(main).startsWith("1 events"), 30);
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    /** The server holds one event ending in an hour; the app is started and its layer menu opened. */
+    private MainActivity2 openMenuWithAnEventEndingInAnHour() throws Exception {
+        AppHarness.server().getStore().insert("INSERT INTO SRV_EVENTS(PLAYER_ID, TYPE, DESCRIPTION, X, Y, END_TIME)"
+                + " VALUES(1, 'Warning', 'تصادف', 5675067.6, 4277666.7, ?)", System.currentTimeMillis() + 3600_000L);
+        MainActivity2 main = app.startFromLauncher();
+        ping(main);
+        main.findViewById(R.id.vRightMenu).performClick();
+        return main;
     }
 
     private static String live(MainActivity2 main) {
