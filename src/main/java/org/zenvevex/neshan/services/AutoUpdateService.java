@@ -24,7 +24,7 @@ import org.zenvevex.neshan.util.StringUtils;
 
 public class AutoUpdateService extends IntentService {
 
-    private String updateUrl = "http://update.example/";
+    private String updateUrl = "https://update.example/";
 
     public AutoUpdateService() {
         super("AutoUpdateService");

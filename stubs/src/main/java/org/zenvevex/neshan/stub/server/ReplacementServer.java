@@ -200,7 +200,7 @@ public class ReplacementServer {
             String keytool = System.getProperty("java.home") + "/bin/keytool";
             Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stub", "-keyalg", "RSA",
                     "-keysize", "2048", "-dname", "CN=replacement", "-validity", "3650",
-                    "-ext", "SAN=dns:map.city.example,dns:tiles.example,dns:map.example,dns:onesignal.com,dns:api.onesignal.com,dns:maps.example,dns:api.example",
+                    "-ext", "SAN=dns:map.city.example,dns:tiles.example,dns:map.example,dns:update.example,dns:onesignal.com,dns:api.onesignal.com,dns:maps.example,dns:api.example",
                     "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit")
                     .redirectErrorStream(true).start();
             process.getInputStream().readAllBytes();
