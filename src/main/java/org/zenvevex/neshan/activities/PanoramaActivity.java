@@ -62,7 +62,10 @@ public class PanoramaActivity extends ah {
     private ProgressBar progressBar;
     private LruCache<String, Bitmap> bitmapCache = new LruCache<>(20);
     private Map<String, String> responseCache = new android.support.v4.util.ArrayMap<>();
-    private int[] layerIds;
+    /**
+     * Stays empty when no city below matches the build, so the request then names no layers.
+     */
+    private int[] layerIds = {};
     /**
      * -1 means no panorama is current yet. While it is -1, every arriving tile is shown.
      */
@@ -148,7 +151,7 @@ public class PanoramaActivity extends ah {
         {
             hqButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
             // loadedPanoId is set before the download finishes. Toggling HQ off and on again for
-            // the same panorama therefore sends no new request.
+            // the same panorama therefore sends no new request, unless that download failed.
             if (loadedPanoId == -1 || loadedPanoId != currentPanoId)
             {
                 loadedPanoId = currentPanoId;
@@ -170,8 +173,10 @@ public class PanoramaActivity extends ah {
                     public void onError(Throwable e)
                     {
                         // On failure the toggle is reset to off and the icon goes back to dark
-                        // gray, so state and icon match.
+                        // gray, so state and icon match; the next toggle requests the tiles again.
                         hqEnabled = false;
+                        loadedPanoId = -1;
+                        progressBar.setVisibility(View.GONE);
                         Toast.makeText(PanoramaActivity.this, "خطا در دریافت", Toast.LENGTH_SHORT).show();
                         hqButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
                     }
@@ -300,11 +305,9 @@ public class PanoramaActivity extends ah {
                         baseUrl = result.panoProvider;
                         hqButton.setTag(result.feature.cd);
                         String panoPrefix = result.panoProvider + "PanoSphereProvider.ashx?cd=";
-                        // Set only on the first result. Later changes come from showCachedPano
-                        // when the user moves to a neighbour.
-                        if (currentPanoId == -1) {
-                            currentPanoId = result.feature.code;
-                        }
+                        // Every result becomes current, so the tiles of a neighbour that was not
+                        // cached yet are shown when they arrive.
+                        currentPanoId = result.feature.code;
                         // Cache keys are the provider prefix, cd and "&z=" plus 1. Only the
                         // stitched z=1 panorama is ever stored, here and by the neighbour
                         // prefetch. showCachedPano builds the same key with "1", which gives the
@@ -371,6 +374,7 @@ public class PanoramaActivity extends ah {
                                     public void onError(Throwable e)
                                     {
                                         e.printStackTrace();
+                                        progressBar.setVisibility(View.GONE);
                                         Toast.makeText(PanoramaActivity.this, "خطا در دریافت", Toast.LENGTH_SHORT).show();
                                     }
 
@@ -653,8 +657,8 @@ public class PanoramaActivity extends ah {
             {
                 if (feature.code == neighborId)
                 {
-                    // The view and currentPanoId change only if this feature's z=1 panorama is
-                    // already cached.
+                    // The view and currentPanoId change at once only if this feature's z=1
+                    // panorama is already cached; otherwise when its data arrives.
                     showCachedPano(feature.cd, feature.code);
                     // Requests data for the new centre and overwrites the activity result with the
                     // new position.
@@ -678,9 +682,10 @@ public class PanoramaActivity extends ah {
     @Override
     protected void onStop() {
         // Every subscription in this class is added to disposables, so this one place hands them
-        // all back when the activity stops.
+        // all back when the activity stops. clear() keeps the container open for the loads started
+        // after the user comes back.
         if (disposables != null && !disposables.isDisposed()) {
-            disposables.dispose();
+            disposables.clear();
         }
         super.onStop();
     }

@@ -28,8 +28,10 @@ import java.util.Locale;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.talsario.core.MapPos;
 import org.talsario.core.ScreenPos;
 import org.talsario.layers.Layer;
@@ -40,6 +42,7 @@ import org.zenvevex.neshan.AppHarness;
 import org.zenvevex.neshan.activities.drawers.AddPointActivity;
 import org.zenvevex.neshan.activities.ErrorRoadReportActivity;
 import org.zenvevex.neshan.activities.MainActivity2;
+import org.zenvevex.neshan.activities.PanoramaActivity;
 import org.zenvevex.neshan.activities.bottomSheet.MetroStationPriceActivity;
 import org.zenvevex.neshan.activities.bottomSheet.MetroStationTimingActivity;
 import org.zenvevex.neshan.fragments.FloatFragment.FloatBottomSheetFragment;
@@ -254,6 +257,15 @@ public class MapDetailsTest {
         double area = Math.abs((second.getX() - first.getX()) * (third.getY() - first.getY())
                 - (third.getX() - first.getX()) * (second.getY() - first.getY())) / 2;
         assertEquals("مساحت: " + StringUtils.toPersianDigits(String.format(Locale.US, "%.0f متر مربع", area)), text.getText().toString());
+    }
+
+    /** The street view, opened for a spot as the sheet opens it, finds no panorama in this city: it says so and closes. */
+    @Test
+    public void streetViewWithoutPanoramaSaysSoAndCloses() throws Exception {
+        Intent open = new Intent(app.app(), PanoramaActivity.class).putExtra("lng", 50.9921).putExtra("lat", 35.8327);
+        PanoramaActivity panorama = Robolectric.buildActivity(PanoramaActivity.class, open).setup().get();
+        AppHarness.await(panorama::isFinishing, 30);
+        assertEquals("خطا در دریافت تصاویر", ShadowToast.getTextOfLatestToast());
     }
 
     /** The view of the sheet on top of the main screen. */
