@@ -31,8 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.talsario.core.MapPos;
+import org.zenvevex.map.android.view.MapView;
 import org.zenvevex.neshan.AppHarness;
 import org.zenvevex.neshan.activities.drawers.PointSubmissionActivity;
+import org.zenvevex.neshan.data.dao.PointDao;
 import org.zenvevex.neshan.data.profile.UserProfile;
 import org.zenvevex.neshan.data.sender.JobManager;
 import org.zenvevex.neshan.fragments.BadgeProfileDialogFragment;
@@ -139,28 +142,14 @@ public class BackgroundJobsTest {
      */
     @Test
     public void packAlarmBringsNewPlaceIntoDatabaseAndSearch() throws Exception {
-        Map<String, String> place = new HashMap<>();
-        place.put("module", "ZurichMobileV10");
-        place.put("method", "addPoint");
-        place.put("resName", "res");
-        place.put("uuid", "sara-" + token);
-        place.put("layer_id", "3");
-        place.put("geo[long]", "50.9712");
-        place.put("geo[lat]", "35.8431");
-        place.put("metadata[31]", "کافه نارنج");
+        Map<String, String> place = placeOfAnotherPlayer("کافه نارنج", "50.9712", "35.8431");
         int serverId = AppHarness.post(new HashMap<>(place)).getJSONObject("res").getJSONObject("data").getInt("serverId");
         place.put("metadata[31]", "کافه ترنج");
         int deleted = AppHarness.post(new HashMap<>(place)).getJSONObject("res").getJSONObject("data").getInt("serverId");
         place.put("method", "DeletePoint");
         place.put("pointId", String.valueOf(deleted));
         AppHarness.post(new HashMap<>(place));
-        place.put("method", "validate");   // three players accept the first
-        place.put("pointId", String.valueOf(serverId));
-        place.put("isValid", "1");
-        for (int voter = 1; voter <= 3; voter++) {
-            place.put("uuid", "voter" + voter + "-" + token);
-            AppHarness.post(new HashMap<>(place));
-        }
+        acceptByThreePlayers(place, serverId);
         UserProfile reviewer = UserProfile.getInstance(app.app());   // a reviewer gets others' new places
         reviewer.setPlayerId(server.playerFor(token));
         reviewer.setLevel(2);
@@ -177,6 +166,26 @@ public class BackgroundJobsTest {
         assertEquals(serverId, localCount("SELECT server_id FROM points WHERE id=" + found.get(0).getId()));
         assertEquals(0, localCount("SELECT COUNT(*) FROM points WHERE server_id=" + deleted));
         assertTrue(new PointSearcher(app.app()).search("ترنج", new ArrayList<>()).isEmpty());
+    }
+
+    /** A place that a pack brings in an older version than the phone holds keeps the phone's name, in the database and in search. */
+    @Test
+    public void packKeepsTheNewerPlaceOnThePhone() throws Exception {
+        Map<String, String> place = placeOfAnotherPlayer("نانوایی سنگک", "50.9655", "35.8390");
+        int serverId = AppHarness.post(new HashMap<>(place)).getJSONObject("res").getJSONObject("data").getInt("serverId");
+        acceptByThreePlayers(place, serverId);
+        Map<Integer, String> newer = new HashMap<>();
+        newer.put(31, "نانوایی بربری");
+        new PointDao(app.app()).savePoint(MapView.projection.fromWgs84(new MapPos(50.9655, 35.8390)), 3, false, 0, null,
+                serverId, 7, 0, null, 0, newer, false);
+
+        app.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppHarness.idle();
+        fireAlarm(PackHandlerService.class);
+
+        AppHarness.await(() -> app.app().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getBoolean("pack_finished", false), 30);
+        assertEquals(1, new PointSearcher(app.app()).search("بربری", new ArrayList<>()).size());
+        assertTrue(new PointSearcher(app.app()).search("سنگک", new ArrayList<>()).isEmpty());
     }
 
     /** Boot schedules the background services; the database upkeep alarm compacts the database and keeps its rows. */
@@ -262,6 +271,31 @@ public class BackgroundJobsTest {
             if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(type.getName()))
                 return alarm;
         return null;
+    }
+
+    /** The request by which another player adds a place of this name to layer 3 at the spot. */
+    private Map<String, String> placeOfAnotherPlayer(String name, String longitude, String latitude) {
+        Map<String, String> place = new HashMap<>();
+        place.put("module", "ZurichMobileV10");
+        place.put("method", "addPoint");
+        place.put("resName", "res");
+        place.put("uuid", "sara-" + token);
+        place.put("layer_id", "3");
+        place.put("geo[long]", longitude);
+        place.put("geo[lat]", latitude);
+        place.put("metadata[31]", name);
+        return place;
+    }
+
+    /** Three players accept the place with this server id. */
+    private void acceptByThreePlayers(Map<String, String> place, int serverId) throws Exception {
+        place.put("method", "validate");
+        place.put("pointId", String.valueOf(serverId));
+        place.put("isValid", "1");
+        for (int voter = 1; voter <= 3; voter++) {
+            place.put("uuid", "voter" + voter + "-" + token);
+            AppHarness.post(new HashMap<>(place));
+        }
     }
 
     /** Runs the IntentService of the alarm set for it, as the alarm's firing would. */

@@ -54,8 +54,8 @@ public class PointDao implements Dao {
      * @return the local id of the point, or 0 when the transaction was rolled back.
      */
     public synchronized int savePoint(MapPos position, int layerId, boolean hasImpact, int playerId, String playerName, int serverId, int version, int editorId, String editorName, int group, Map<Integer, String> properties, boolean isTrap) throws IOException, SQLException {
-        // Runs with autocommit off. Only SQLiteException rolls back and returns 0. SQLException
-        // and IOException propagate to the caller.
+        // Runs with autocommit off. SQLiteException rolls back and returns 0. SQLException and
+        // IOException roll back and propagate to the caller.
         int id = 0;
         try {
             connection.createStatement().execute("SET AUTOCOMMIT OFF");
@@ -76,6 +76,9 @@ public class PointDao implements Dao {
             e.printStackTrace();
             connection.createStatement().execute("ROLLBACK ");
             return 0;
+        } catch (SQLException | IOException e) {
+            connection.createStatement().execute("ROLLBACK ");
+            throw e;
         }
         finally {
             try {
@@ -106,7 +109,7 @@ public class PointDao implements Dao {
     private int updatePoint(int id, MapPos position, int layerId, boolean hasImpact, int playerId, String playerName, int serverId, int version, int editorId, String editorName, int group, Map<Integer, String> properties,boolean isTrap) throws IOException, SQLException {
         // ?6 is bound once and used twice. An incoming version older than the stored one leaves
         // the row untouched. is_trap<=?10 means a trap row is only overwritten when isTrap is
-        // true. Metadata is still replaced below even if no row matched.
+        // true. Metadata is replaced below only if the row matched.
         PreparedStatement ps = connection.prepareStatement("UPDATE points SET GEOMETRY=ST_GEOMFROMTEXT(?1,3857)" +
                 " ,server_id=?2,is_transparent=?3,player_id=?4, layer_id=?5,version=?6,editor_id=?7, `group`=?8, is_validate=null WHERE id=?9 and version<=?6 " +
                 " and is_trap<=?10 ");
@@ -147,7 +150,8 @@ public class PointDao implements Dao {
             savePlayerName(editorId, editorName);
         }
 
-        ps.execute();
+        if (ps.executeUpdate() == 0)
+            return id;
 
         // Metadata is replaced as a whole set: the old rows and the index entry go first, then the
         // new set is inserted.
