@@ -26,12 +26,12 @@ public class MapImageInfo {
     }
 
     public static class GeoReference {
-        public long lat;
-        public long lng;
+        public double lat;
+        public double lng;
         public int x;
         public int y;
 
-        GeoReference(long lat, long lng, int x, int y) {
+        GeoReference(double lat, double lng, int x, int y) {
             this.lat = lat;
             this.lng = lng;
             this.x = x;
@@ -48,8 +48,8 @@ public class MapImageInfo {
             for (int i = 0; i < items.length(); i++) {
                 JSONObject obj = items.getJSONObject(i);
                 res.add(new GeoReference(
-                        obj.getLong("lat"),
-                        obj.getLong("lng"),
+                        obj.getDouble("lat"),
+                        obj.getDouble("lng"),
                         obj.getInt("x"),
                         obj.getInt("y")
                 ));
