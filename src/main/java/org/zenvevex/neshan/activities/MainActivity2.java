@@ -124,6 +124,7 @@ public class MainActivity2 extends BaseActivity
 	private RightDrawerFragment4 rightDrawerFragment;
 	private View viewNotification;
 	private BroadcastReceiver connectivityReceiver;
+	private ConnectivityManager.NetworkCallback networkCallback;
 	/**
 	 * Set by clearFragmentStack and reset at the end of pushFragment. While true, the next
 	 * pushFragment skips its own cleanup (closing bottom sheets, clearing on a duplicate tag),
@@ -348,7 +349,7 @@ public class MainActivity2 extends BaseActivity
 		{
 			connectivityManager.registerNetworkCallback(
 					new NetworkRequest.Builder().build(),
-					new ConnectivityManager.NetworkCallback()
+					networkCallback = new ConnectivityManager.NetworkCallback()
 					{
 						@Override
 						public void onAvailable(Network network)
@@ -1429,6 +1430,8 @@ public class MainActivity2 extends BaseActivity
 		super.onDestroy();
 		if (connectivityReceiver != null)
 			unregisterReceiver(connectivityReceiver);
+		if (networkCallback != null)
+			((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
 		// Resets the LayerManager singleton so the next activity starts with a fresh instance.
 		LayerManager.resetInstance();
 	}
@@ -1671,8 +1674,6 @@ public class MainActivity2 extends BaseActivity
 					pendingPersonTitle = data.getExtras().getString("title");
 					pendingPlayerId = data.getExtras().getInt("playerId");
 					break;
-				default:
-					super.onActivityResult(requestCode, resultCode, data);
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package org.zenvevex.neshan.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -24,7 +25,7 @@ import org.zenvevex.neshan.karaj.R;
  * Five seconds after the start the map pings the server (NativeV6/ping on the replacement server) and the
  * app counts as online; when the network goes, the connectivity receiver records offline and the map shows the
  * connection-status button; when a network comes back, the main screen's network callback pings again and the
- * button goes.
+ * button goes. A closed main screen leaves no network callback behind.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityTest {
@@ -57,5 +58,8 @@ public class ConnectivityTest {
             callback.onAvailable(network);
         AppHarness.await(() -> AppHelper.isPingOnline(main), 10);
         AppHarness.await(() -> status.getVisibility() == View.GONE, 10);
+
+        app.main.pause().stop().destroy();
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
     }
 }
