@@ -9,6 +9,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
 import okhttp3.Headers;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 
@@ -189,7 +190,13 @@ public class ApiClient {
         }
 
         if (httpMethod == HttpMethod.GET) {
-            requestBuilder.get();
+            // A GET has no body, so the parameters go into the query.
+            HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
+            if (bundle != null) {
+                for (Map.Entry<String, String> entry : bundle.entrySet())
+                    urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
+            }
+            requestBuilder.url(urlBuilder.build()).get();
         } else if (httpMethod == HttpMethod.POST)
             requestBuilder.post(formBodyBuilder.build());
         else if (httpMethod == HttpMethod.PUT)
