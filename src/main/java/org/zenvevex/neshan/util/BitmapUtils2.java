@@ -239,6 +239,8 @@ public class BitmapUtils2 {
     }
 
     public static String toBase64(Bitmap image) {
+        // No image (a file that can't be read) gives the empty text the senders use for no media.
+        if (image == null) return "";
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] b = baos.toByteArray();

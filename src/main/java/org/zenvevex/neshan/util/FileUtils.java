@@ -218,8 +218,9 @@ public class FileUtils {
 
     public static String encodeFileBase64(File file) {
         byte []bytes = readFileBytes(file);
-        // DEFAULT flags insert line breaks into the encoded text.
-        return Base64.encodeToString(bytes, Base64.DEFAULT);
+        // DEFAULT flags insert line breaks into the encoded text. A file that can't be read gives
+        // the empty text the senders use for no media.
+        return bytes == null ? "" : Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
     public static void unzipAsset(Context context, String srcPath, String destPath) throws IOException {

@@ -427,6 +427,28 @@ public class ContributingTest {
         AppHarness.await(() -> !new File(clip).exists(), 30);
     }
 
+    /** An event whose voice clip is gone from the cache by the time the queue is sent still reaches the server, without it. */
+    @Test
+    public void eventWhoseClipIsGoneIsSentWithoutIt() throws Exception {
+        MainActivity2 main = start();
+        View sheet = pressMapCentre(main);
+        click(sheet, "اضافه کردن رویداد");
+        EventReportActivity report = AppHarness.nextActivity(EventReportActivity.class);
+        ((EditText) report.findViewById(R.id.etText)).setText("درخت افتاده");
+        shadowOf(app.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        report.findViewById(R.id.tvAdd).performClick();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(2);
+        AppHarness.idleFor(2000);
+        report.findViewById(R.id.ibAudio).performClick();   // stop; no clip file is left
+        report.findViewById(R.id.tvSend).performClick();
+
+        sendQueue();
+        Map<String, Object> kept = AppHarness.await(() -> row("SELECT DESCRIPTION, CAST(AUDIO AS VARCHAR) AS AUDIO FROM SRV_EVENTS"
+                + " WHERE PLAYER_ID=?", me), 30);
+        assertEquals("درخت افتاده", kept.get("DESCRIPTION"));
+        assertEquals("", kept.get("AUDIO"));
+    }
+
     /** A voice clip recorded again within a second of stopping the first still counts down one second a second. */
     @Test
     public void eventVoiceRecordedAgainCountsDownInSeconds() throws Exception {
