@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -67,7 +69,8 @@ public class NavigationTest {
     /**
      * The screen tells the distance to the turn and the street after it, shows and speaks the instructions
      * (the spoken one is fetched from the speech server, cached and played), warns of the speed camera, and a
-     * wrong turn gets a new route from where the car is. Stopped from its notification, the routing button runs on.
+     * wrong turn gets a new route from where the car is. Its notification is shown; stopped from it, the routing
+     * button runs on.
      */
     @Test
     public void fixesAlongTheRouteGiveInstructionsCameraWarningSpeechAndReroute() throws Exception {
@@ -104,6 +107,10 @@ public class NavigationTest {
             saved.load();
             return saved.getRoute() != null && startOf(saved.getRoute()).distanceFromPoint(MapView.projection.toWgs84(wrongWay)) < 1e-4;
         }, 30);
+
+        NotificationManager notifications = (NotificationManager) app.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getNotification(8585);
+        assertTrue(notifications.getNotificationChannel(shown.getChannelId()).getImportance() > NotificationManager.IMPORTANCE_NONE);
 
         // stopped from the notification, then the routing button: routing hands over to the navigator (the stopped
         // service is still listed), which finds no route and closes at once; its zone tasks end after it

@@ -1019,7 +1019,7 @@ public class NavigatorService extends Service {
 			if (notificationChannel == null) {
 				notificationChannel = new NotificationChannel("org.zenvevex.neshan.notify",
 						"\u0645\u0633\u06cc\u0631\u06cc\u0627\u0628 \u0633\u062e\u0646\u06af\u0648",
-						NotificationManager.IMPORTANCE_NONE);
+						NotificationManager.IMPORTANCE_LOW);
 				notificationChannel.setLightColor(Color.BLUE);
 				notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 			}
