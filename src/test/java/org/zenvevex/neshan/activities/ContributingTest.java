@@ -222,18 +222,9 @@ public class ContributingTest {
         AppHarness.idle();
 
         // a second restaurant, added before the queue is sent
-        main.findViewById(R.id.fLeftDrawer).findViewById(R.id.tvAddPoint).performClick();
-        AddPointActivity second = Robolectric.buildActivity(AddPointActivity.class, shadowOf(main).getNextStartedActivityForResult().intent)
-                .setup().get();
-        AppHarness.idle();
-        ((ListView) page(second, AddPointStep1Fragment.class).findViewById(R.id.groupListView)).performItemClick(null, 0, 0);
-        AppHarness.idle();
+        AddPointActivity second = restaurantWizard(main);
         tap(page(second, AddPointStep2Fragment.class).findViewById(R.id.map), spot);
-        for (Class<?> step : new Class<?>[]{AddPointStep2Fragment.class, AddPointStep3Fragment.class}) {
-            page(second, step).findViewById(R.id.nextLinearLayout).performClick();
-            AppHarness.idle();
-        }
-        View form = page(second, AddPointStep4Fragment.class);
+        View form = formAfterSteps2And3(second);
         ((EditText) form.findViewById(31)).setText("رستوران سرو");
         ((android.widget.RadioButton) ((ViewGroup) form.findViewById(34)).getChildAt(1)).setChecked(true);
         form.findViewById(R.id.nextLinearLayout).performClick();
@@ -255,19 +246,10 @@ public class ContributingTest {
     @Test
     public void newPlaceWithAnUnpickedChoiceIsStored() throws Exception {
         MainActivity2 main = start();
-        main.findViewById(R.id.fLeftDrawer).findViewById(R.id.tvAddPoint).performClick();
-        AddPointActivity add = Robolectric.buildActivity(AddPointActivity.class, shadowOf(main).getNextStartedActivityForResult().intent)
-                .setup().get();
-        AppHarness.idle();
-        ((ListView) page(add, AddPointStep1Fragment.class).findViewById(R.id.groupListView)).performItemClick(null, 0, 0);
-        AppHarness.idle();
+        AddPointActivity add = restaurantWizard(main);
         MapView map = page(add, AddPointStep2Fragment.class).findViewById(R.id.map);
         tap(map, map.getFocusPos());
-        for (Class<?> step : new Class<?>[]{AddPointStep2Fragment.class, AddPointStep3Fragment.class}) {
-            page(add, step).findViewById(R.id.nextLinearLayout).performClick();
-            AppHarness.idle();
-        }
-        View form = page(add, AddPointStep4Fragment.class);
+        View form = formAfterSteps2And3(add);
         ((EditText) form.findViewById(31)).setText("رستوران نارون");
         form.findViewById(R.id.nextLinearLayout).performClick();
         AppHarness.idle();
@@ -394,13 +376,10 @@ public class ContributingTest {
     public void eventReportedWithVoice() throws Exception {
         shadowOf(app.app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         MainActivity2 main = start();
-        View sheet = pressMapCentre(main);
-        click(sheet, "اضافه کردن رویداد");
-        EventReportActivity report = AppHarness.nextActivity(EventReportActivity.class);
+        EventReportActivity report = reportEventAtMapCentre(main);
         ((EditText) report.findViewById(R.id.etText)).setText("آب گرفتگی در کوچه");
 
-        report.findViewById(R.id.tvAdd).performClick();
-        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(2);
+        recordVoice(report);
         assertEquals(1000, shadowOf(report).getLastRequestedPermission().requestCode);
         shadowOf(app.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         report.onRequestPermissionsResult(1000, new String[]{Manifest.permission.RECORD_AUDIO},
@@ -418,9 +397,7 @@ public class ContributingTest {
         assertTrue(report.isFinishing());
         assertEquals(1, queued("AddPointWithMediaTask"));
 
-        sendQueue();
-        Map<String, Object> kept = AppHarness.await(() -> row("SELECT DESCRIPTION, CAST(AUDIO AS VARCHAR) AS AUDIO FROM SRV_EVENTS"
-                + " WHERE PLAYER_ID=?", me), 30);
+        Map<String, Object> kept = sentEvent();
         assertEquals("آب گرفتگی در کوچه", kept.get("DESCRIPTION"));
         assertEquals(Base64.getEncoder().encodeToString(new byte[]{'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3}),
                 String.valueOf(kept.get("AUDIO")).replaceAll("\\s", ""));
@@ -431,20 +408,15 @@ public class ContributingTest {
     @Test
     public void eventWhoseClipIsGoneIsSentWithoutIt() throws Exception {
         MainActivity2 main = start();
-        View sheet = pressMapCentre(main);
-        click(sheet, "اضافه کردن رویداد");
-        EventReportActivity report = AppHarness.nextActivity(EventReportActivity.class);
+        EventReportActivity report = reportEventAtMapCentre(main);
         ((EditText) report.findViewById(R.id.etText)).setText("درخت افتاده");
         shadowOf(app.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        report.findViewById(R.id.tvAdd).performClick();
-        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(2);
+        recordVoice(report);
         AppHarness.idleFor(2000);
         report.findViewById(R.id.ibAudio).performClick();   // stop; no clip file is left
         report.findViewById(R.id.tvSend).performClick();
 
-        sendQueue();
-        Map<String, Object> kept = AppHarness.await(() -> row("SELECT DESCRIPTION, CAST(AUDIO AS VARCHAR) AS AUDIO FROM SRV_EVENTS"
-                + " WHERE PLAYER_ID=?", me), 30);
+        Map<String, Object> kept = sentEvent();
         assertEquals("درخت افتاده", kept.get("DESCRIPTION"));
         assertEquals("", kept.get("AUDIO"));
     }
@@ -453,17 +425,13 @@ public class ContributingTest {
     @Test
     public void eventVoiceRecordedAgainCountsDownInSeconds() throws Exception {
         MainActivity2 main = start();
-        View sheet = pressMapCentre(main);
-        click(sheet, "اضافه کردن رویداد");
-        EventReportActivity report = AppHarness.nextActivity(EventReportActivity.class);
+        EventReportActivity report = reportEventAtMapCentre(main);
         shadowOf(app.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 
-        report.findViewById(R.id.tvAdd).performClick();
-        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(2);
+        recordVoice(report);
         AppHarness.idleFor(500);
         report.findViewById(R.id.ibAudio).performClick();   // stop
-        report.findViewById(R.id.tvAdd).performClick();
-        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(2);   // record again
+        recordVoice(report);   // record again
         for (int second = 0; second < 100; second++)
             AppHarness.idleFor(1000);
         assertEquals("01 : 20", ((TextView) report.findViewById(R.id.tvTime)).getText().toString());
@@ -533,6 +501,44 @@ public class ContributingTest {
     /** Runs the job service as its alarm does: it sends the queue, then syncs the packs. */
     private void sendQueue() {
         Robolectric.buildIntentService(JobSendingService.class).create().handleIntent();
+    }
+
+    /** From the left drawer, the add-place wizard with restaurants picked in step 1. */
+    private static AddPointActivity restaurantWizard(MainActivity2 main) {
+        main.findViewById(R.id.fLeftDrawer).findViewById(R.id.tvAddPoint).performClick();
+        AddPointActivity add = Robolectric.buildActivity(AddPointActivity.class, shadowOf(main).getNextStartedActivityForResult().intent)
+                .setup().get();
+        AppHarness.idle();
+        ((ListView) page(add, AddPointStep1Fragment.class).findViewById(R.id.groupListView)).performItemClick(null, 0, 0);
+        AppHarness.idle();
+        return add;
+    }
+
+    /** Goes on from step 2, where the place is marked, past step 3; returns the step-4 form. */
+    private static View formAfterSteps2And3(AddPointActivity add) {
+        for (Class<?> step : new Class<?>[]{AddPointStep2Fragment.class, AddPointStep3Fragment.class}) {
+            page(add, step).findViewById(R.id.nextLinearLayout).performClick();
+            AppHarness.idle();
+        }
+        return page(add, AddPointStep4Fragment.class);
+    }
+
+    /** The event report screen, opened from the sheet of the pressed map centre. */
+    private static EventReportActivity reportEventAtMapCentre(MainActivity2 main) throws Exception {
+        click(pressMapCentre(main), "اضافه کردن رویداد");
+        return AppHarness.nextActivity(EventReportActivity.class);
+    }
+
+    /** Picks the voice clip from the report's add menu. */
+    private static void recordVoice(EventReportActivity report) {
+        report.findViewById(R.id.tvAdd).performClick();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(2);
+    }
+
+    /** Sends the queue and returns the server's row of this player's event, with its audio as text. */
+    private Map<String, Object> sentEvent() throws Exception {
+        sendQueue();
+        return AppHarness.await(() -> row("SELECT DESCRIPTION, CAST(AUDIO AS VARCHAR) AS AUDIO FROM SRV_EVENTS WHERE PLAYER_ID=?", me), 30);
     }
 
     /** Searches the word from the main screen, picks the first result and returns its sheet. */

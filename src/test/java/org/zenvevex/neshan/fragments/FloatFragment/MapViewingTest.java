@@ -10,6 +10,7 @@ import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +33,19 @@ public class MapViewingTest {
     @Rule
     public AppHarness app = new AppHarness();
 
+    private SensorManager sensors;
+    private Sensor orientation;
+
+    /** The device has an orientation sensor, which compass mode listens to. */
+    @Before
+    public void addOrientationSensor() {
+        sensors = (SensorManager) app.app().getSystemService(Context.SENSOR_SERVICE);
+        orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+        shadowOf(sensors).addSensor(orientation);
+    }
+
     @Test
     public void mapPansZoomsAndTurnsWithCompass() throws Exception {
-        SensorManager sensors = (SensorManager) app.app().getSystemService(Context.SENSOR_SERVICE);
-        Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
-        shadowOf(sensors).addSensor(orientation);
         MainActivity2 main = app.startFromLauncher();
         MapView map = main.getMapView();
 
@@ -62,8 +71,7 @@ public class MapViewingTest {
         main.findViewById(R.id.ibCompass).performClick();
         AppHarness.idleFor(700);
         for (int i = 0; i < 2; i++)
-            shadowOf(sensors).sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[]{40f, 0f, 0f}).build());
+            readAzimuth(40f);
         AppHarness.idle();
         assertEquals(-40f, map.getMapRotation(), 0f);
         assertEquals(-40f, main.findViewById(R.id.ibCompass).getRotation(), 0f);
@@ -77,16 +85,18 @@ public class MapViewingTest {
     /** Facing north, readings on both sides of 0/360 turn the map by their mean, not to the south. */
     @Test
     public void compassNearNorthKeepsTheMapNorth() throws Exception {
-        SensorManager sensors = (SensorManager) app.app().getSystemService(Context.SENSOR_SERVICE);
-        Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
-        shadowOf(sensors).addSensor(orientation);
         MainActivity2 main = app.startFromLauncher();
         main.findViewById(R.id.ibCompass).performClick();
         AppHarness.idleFor(700);
         for (float azimuth : new float[]{358f, 4f})
-            shadowOf(sensors).sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[]{azimuth, 0f, 0f}).build());
+            readAzimuth(azimuth);
         AppHarness.idle();
         assertEquals(-1f, main.getMapView().getMapRotation(), 0f);
+    }
+
+    /** One reading of the orientation sensor with this azimuth. */
+    private void readAzimuth(float azimuth) {
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[]{azimuth, 0f, 0f}).build());
     }
 }
