@@ -188,9 +188,6 @@ public class TrafficLayer extends VectorLayer implements LegacyListener, LegacyH
                 }
                 zoomGroups.get(zoom).add(new Line(points, getLineStyle(color, 0)));
             }
-            rs.close();
-            st.close();
-            con.close();
             // Old layers are removed only after the query has finished, so a failing query leaves
             // the previous traffic on screen.
             clearTrafficLayers();
@@ -234,21 +231,7 @@ public class TrafficLayer extends VectorLayer implements LegacyListener, LegacyH
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (rs != null) rs.close();
-            } catch (SQLException e) {
-                e.printStackTrace();
-            }
-            try {
-                if (st != null) st.close();
-            } catch (SQLException e) {
-                e.printStackTrace();
-            }
-            try {
-                if (con != null) con.close();
-            } catch (SQLException e) {
-                e.printStackTrace();
-            }
+            ServiceFactory.closeQuietly(rs, st, con);
             loadingFlag.set(false);
         }
     }

@@ -144,26 +144,9 @@ public class AddPointActivity extends AppCompatActivity {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(rs, pstmt);
+            ServiceFactory.closeQuietly(rs, pstmt);
         }
         return 0;
-    }
-
-    private static void closeQuietly(ResultSet resultSet, PreparedStatement statement) {
-        try {
-            if (resultSet != null) {
-                resultSet.close();
-            }
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
-        try {
-            if (statement != null) {
-                statement.close();
-            }
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
     }
 
     @Override
@@ -277,7 +260,7 @@ public class AddPointActivity extends AppCompatActivity {
             rs.first();
             final String query = "Select id from points WHERE layer_id in (" + rs.getString(1)
                     + ") and st_distance(geometry,st_geomfromtext(?))<250 and `group`!=0";
-            closeQuietly(rs, stmt);
+            ServiceFactory.closeQuietly(rs, stmt);
             stmt = ServiceFactory.getConnection(this).prepareStatement(query);
             // Locale.US keeps a dot as the decimal separator in the geometry text. For example,
             // (51.4, 35.7) becomes "POINT(51.400000 35.700000)".
@@ -289,7 +272,7 @@ public class AddPointActivity extends AppCompatActivity {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(rs, stmt);
+            ServiceFactory.closeQuietly(rs, stmt);
         }
 
         // The list is replaced even when the query failed, which leaves no nearby points.
@@ -406,7 +389,7 @@ public class AddPointActivity extends AppCompatActivity {
             ex.printStackTrace();
             return false;
         } finally {
-            closeQuietly(resultSet, preparedStatement);
+            ServiceFactory.closeQuietly(resultSet, preparedStatement);
         }
 
         return true;

@@ -188,20 +188,8 @@ public class PointSubmissionActivity extends AppCompatActivity {
     }
 
     @Override protected void onDestroy() {
-        closeStatement(ownPointsStatement);
-        closeStatement(groupPointsStatement);
-        closeStatement(trapPointStatement);
+        ServiceFactory.closeQuietly(ownPointsStatement, groupPointsStatement, trapPointStatement);
         super.onDestroy();
-    }
-
-    private void closeStatement(PreparedStatement statement) {
-        if (statement == null)
-            return;
-        try {
-            statement.close();
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
     }
 
     private void loadPointIds() {

@@ -62,9 +62,6 @@ public class BusDetailFragment extends MapBottomSheetFragment {
                     showBus(lineNumber, title, ln);
                 }
 
-                srs.close();
-                pstmt.close();
-                conn.close();
                 if (!found) {
                     closeSheet();
                 }
@@ -72,13 +69,7 @@ public class BusDetailFragment extends MapBottomSheetFragment {
             e.printStackTrace();
             closeSheet();
         } finally {
-            try {
-                if (rs != null) rs.close();
-                if (pstmt != null) pstmt.close();
-                if (conn != null) conn.close();
-            } catch (SQLException e) {
-                e.printStackTrace();
-            }
+            ServiceFactory.closeQuietly(rs, pstmt, conn);
         }
     }
 

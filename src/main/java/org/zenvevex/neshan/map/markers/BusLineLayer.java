@@ -121,16 +121,7 @@ public class BusLineLayer extends MapMarker {
             } catch (SQLException e) {
                 e.printStackTrace();
             } finally {
-                try {
-                    if (resultSet != null) resultSet.close();
-                } catch (SQLException e) {
-                    e.printStackTrace();
-                }
-                try {
-                    if (preparedStatement != null) preparedStatement.close();
-                } catch (SQLException e) {
-                    e.printStackTrace();
-                }
+                ServiceFactory.closeQuietly(resultSet, preparedStatement);
             }
 
             return null;

@@ -24,6 +24,22 @@ public class ServiceFactory {
         return NeshanDatabase.getInstance(context, "karaj",9).getConnection();
     }
 
+    /**
+     * Closes each result set, statement or connection that is not null, in the order given. A
+     * failure to close one is printed and the rest are still closed.
+     */
+    public static void closeQuietly(AutoCloseable... resources) {
+        for (AutoCloseable resource : resources) {
+            if (resource == null)
+                continue;
+            try {
+                resource.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     public static MapDataApi getNeshanService() {
         // Built on first use and reused afterwards.
         if(neshanRetrofit==null){

@@ -261,7 +261,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
                     } catch (SQLException e) {
                         e.printStackTrace();
                     } finally {
-                        closeStatement(statement);
+                        ServiceFactory.closeQuietly(statement);
                     }
 
                     // Added before the metadata notes, so the id is the first row.
@@ -324,7 +324,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
                     } catch (SQLException e) {
                         e.printStackTrace();
                     } finally {
-                        closeStatement(statement);
+                        ServiceFactory.closeQuietly(statement);
                     }
 
                     if (poiData.mapLayer.getLayerId() == PoiItem.PRIVATE_LAYER_ID) {
@@ -371,7 +371,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
                         } catch (SQLException e) {
                             e.printStackTrace();
                         } finally {
-                            closeStatement(statement);
+                            ServiceFactory.closeQuietly(statement);
                         }
 
                     } else if ("online".equals(poiData.lineName)) {
@@ -454,18 +454,6 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 0));
         return linearLayout;
-    }
-
-    /**
-     * Closes the statement, which also closes its open result set.
-     */
-    private static void closeStatement(PreparedStatement statement) {
-        if (statement == null) return;
-        try {
-            statement.close();
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
     }
 
     @Override
